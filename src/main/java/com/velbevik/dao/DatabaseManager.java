@@ -1,0 +1,600 @@
+package com.velbevik.dao;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
+
+import com.velbevik.handler.AppPaths;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.ConstructorOverloads;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
+
+/**
+ * Single access point for the app database. Instances made with the two-argument constructor are
+ * separate and are not held in the shared field.
+ */
+public final class DatabaseManager {
+    private static DatabaseManager instance;
+    private SQLiteOpenHelper dbHelper;
+
+    /**
+     * Builds the shared instance lazily on first call. Later calls return the same object,
+     * whatever context they pass.
+     */
+    public static DatabaseManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new DatabaseManager(context);
+        }
+        return instance;
+    }
+
+    /**
+     * Opens the app database under the name from AppPaths at schema version 56. The application
+     * context is used so the helper does not hold on to the caller's activity.
+     */
+    private DatabaseManager(Context context) {
+        // Raising 56 is what makes onUpgrade run. A new "oldVersion <= N" block only runs on
+        // devices whose stored version is below the number given here.
+        dbHelper = new SQLiteOpenHelper(context.getApplicationContext(), AppPaths.getDbName(context),
+                null, 56) {
+            
+            // Nothing is created here, so a database file that is new to this helper gets no
+            // tables from it.
+            @Override public final void onCreate(SQLiteDatabase database) { }
+            
+            // The blocks are cumulative and run in ascending order. A database at version N runs
+            // every block whose threshold is N or higher, so a device at version 9 runs all of
+            // them. Each statement goes through execSafely, so one that fails, such as adding a
+            // column that already exists, is logged and the upgrade carries on.
+            @Override public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+                // Set by any block whose change needs the stored data refreshed. It is acted on
+                // once, after all blocks have run.
+                boolean dataUpdated = false;
+                
+                // Adds the review columns and the ZUSERREVIEW table, then its indexes. The table
+                // must exist before the indexes are created.
+                if(oldVersion <= 9){
+                    execSafely(" ALTER TABLE ZPOI ADD COLUMN ZREVIEWABLE INTEGER ", database);
+                	execSafely(" ALTER TABLE ZGROUPINFO ADD COLUMN ZHAS_REVIEW_ACTIVITIES INTEGER ", database);
+                	execSafely(" ALTER TABLE ZUSERRATING ADD COLUMN ZPOIIDSHARE INTEGER ", database);
+                	// The ON CONFLICT REPLACE constraints make an insert that matches an existing
+                	// key tuple delete the old row and keep the new one.
+                	execSafely("CREATE TABLE IF NOT EXISTS ZUSERREVIEW ( Z_PK INTEGER PRIMARY KEY, ZIDMTRIP INTEGER UNIQUE , "+ "  ZALREADYSUGGESTED INTEGER not null default 0, ZIDSHARE INTEGER UNIQUE, ZUSERID INTEGER, ZPOI INTEGER, ZPOIIDSHARE INTEGER, ZPOIIDLOCAL INTEGER, ZCREATEDAT TIMESTAMP, " +
+                			"  ZRATING FLOAT, ZSHAREDAT TIMESTAMP, ZUPDATEDAT TIMESTAMP, ZIDLOCAL VARCHAR, ZLANGUAGE VARCHAR, ZNAME VARCHAR, ZTEXT VARCHAR , ZVOYAGEID INTEGER , "+
+                			"UNIQUE(ZUSERID,ZVOYAGEID,ZPOI,ZIDMTRIP) ON CONFLICT REPLACE, "+
+                			"UNIQUE(ZUSERID,ZVOYAGEID,ZPOIIDSHARE,ZIDMTRIP) ON CONFLICT REPLACE, "+
+                			"UNIQUE(ZUSERID,ZVOYAGEID,ZPOIIDLOCAL,ZIDMTRIP) ON CONFLICT REPLACE )  ", database);
+                	execSafely(" CREATE INDEX IF NOT EXISTS   ZUSERREVIEW_ZUSERID_ZVOYAGEID_ZPOIIDSHARE_INDEX  ON  ZUSERREVIEW (ZUSERID,ZVOYAGEID,ZPOIIDSHARE); "+
+              		    " CREATE INDEX IF NOT EXISTS   ZUSERREVIEW_ZUSERID_INDEX  ON  ZUSERREVIEW (ZUSERID); "+
+                 		" CREATE INDEX IF NOT EXISTS   ZUSERREVIEW_ZPOIIDSHARE_INDEX  ON  ZUSERREVIEW (ZPOIIDSHARE); "+
+                 		" CREATE INDEX IF NOT EXISTS   ZUSERREVIEW_ZPOIIDLOCAL_INDEX  ON  ZUSERREVIEW (ZPOIIDLOCAL); "+
+                 		" CREATE INDEX IF NOT EXISTS   ZUSERREVIEW_ZPOI_ZLANGUAGE_INDEX  ON ZUSERREVIEW (ZLANGUAGE); "+
+                 		" CREATE INDEX IF NOT EXISTS  ZUSERREVIEW_ZNAME_ZLANGUAGE_INDEX  ON ZUSERREVIEW (ZLANGUAGE,ZNAME); "+
+                 		" CREATE INDEX IF NOT EXISTS  ZUSERREVIEW_ZPOI_ZNAME_ZLANGUAGE_INDEX  ON ZUSERREVIEW (ZPOI,ZNAME,ZLANGUAGE); "
+             		    ,database);
+                	execSafely("CREATE INDEX IF NOT EXISTS index_poi_subject_active_hidden_featured  ON ZPOI (zsubject,ZISACTIVE,ZHIDDEN,ZFEATURED,ZNAME,ZCATEGORY); "+
+          		     "CREATE INDEX IF NOT EXISTS  ZPOI_ZCATEGORY_INDEX ON ZPOI (ZCATEGORY); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZBOOKINGID_INDEX ON ZPOI (ZBOOKINGID); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZCITY_INDEX ON ZPOI (ZCITY); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZSUBJECT_INDEX ON ZPOI (ZSUBJECT); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZFEATURED_INDEX ON ZPOI (ZFEATURED); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZPICTURE_INDEX ON ZPOI (ZPICTURE); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZFAVORITE_INDEX ON ZPOI (ZFAVORITE); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZCITYAREA_INDEX ON ZPOI (ZCITYAREA); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZGEOFENCE_POSITION_INDEX ON ZPOI (ZGEOFENCE_POSITION); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZISACTIVE_INDEX ON ZPOI (ZISACTIVE); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZISACTIVE_INDEX ON ZPOI (ZISACTIVE); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZHIDDEN_INDEX ON ZPOI (ZHIDDEN); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZIDSHARE_INDEX ON ZPOI (ZIDSHARE);"+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZIDLOCAL_INDEX ON ZPOI (ZIDLOCAL);"+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZIDMTRIP_INDEX ON ZPOI (ZIDMTRIP);"+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZNAME_NFD_INDEX ON ZPOI (ZNAME_NFD);"+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZNAME_INDEX ON ZPOI (ZNAME);"+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_zcity_zsubject_ZGEOFENCE_POSITION_zisactive_ZHIDDEN_INDEX ON ZPOI (zcity,zsubject,ZGEOFENCE_POSITION,zisactive,ZHIDDEN); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZPOPULARITYRANK_INDEX ON ZPOI (ZPOPULARITYRANK); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZCITY_ZSUBJECT_ZIDMTRIP_INDEX ON ZPOI (ZCITY,ZSUBJECT,ZIDMTRIP); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZCITY_ZSUBJECT_INDEX ON ZPOI (ZCITY,ZSUBJECT); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_zsubject_ZISACTIVE_ZHIDDEN_ZFEATURED_ZPOPULARITYRANK_INDEX ON ZPOI ( zsubject,ZISACTIVE,ZHIDDEN,ZFEATURED,ZPOPULARITYRANK ); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZFAVORITE_ZSUBJECT_ISACTIVE_ZHIDDEN_INDEX ON ZPOI (zfavorite,zsubject,ZISACTIVE,ZHIDDEN );   "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZSUBJECT_ZISACTIVE_ZCITY_INDEX ON ZPOI ( zsubject,ZISACTIVE,zcity ); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZSUBJECT_ZISACTIVE_ZCITY_INDEX11 ON ZPOI ( zcity,ZISACTIVE,ZHIDDEN ,zidmtrip); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZSUBJECT_ZISACTIVE_ZCITY_INDEX21 ON ZPOI ( zcity,ZISACTIVE,ZHIDDEN ,zidshare); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZSUBJECT_ZISACTIVE_ZCITY_INDEX31 ON ZPOI ( zcity,ZISACTIVE,ZHIDDEN ,zidlocal); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZIDMTRIP_ZIDLOCAL_ZIDLOCAL ON ZPOI ( ZIDMTRIP,zidlocal ,zidlocal); "+
+                     "CREATE INDEX IF NOT EXISTS  ZPOI_ZREVIEWABLE ON ZPOI ( ZREVIEWABLE); ",database);
+                	execSafely(" CREATE INDEX IF NOT EXISTS index_group_Info ON ZGROUPINFO (zidshare,zlanguage); "+
+             		           " CREATE INDEX IF NOT EXISTS ZGROUPINFO_ZHAS_REVIEW_ACTIVITIES_INDEX ON ZGROUPINFO (ZHAS_REVIEW_ACTIVITIES); "
+                    		   ,database);
+                	dataUpdated = true;
+                }
+                
+                // This matches only version 11 exactly. Versions 10 and 11 run no schema step of
+                // their own.
+                if (oldVersion == 11) dataUpdated = true;
+                
+                if(oldVersion <= 12){
+                	execSafely(" ALTER TABLE ZDESTINATIONS ADD COLUMN ZSHOWINDESTINATION INTEGER DEFAULT 1 ",database);
+                	dataUpdated = true;
+                }
+                
+                if(oldVersion <= 13){
+                	// Removes the translations of the two model types so they are loaded again.
+                	execSafely(" delete from ZTRANSLATION where ZMODELTYPE='expense_categories' or ZMODELTYPE='payment_modes' ",database);
+                	dataUpdated = true;
+                }
+                
+                if(oldVersion <= 14){
+                	execSafely(" ALTER TABLE ZDESTINATIONS ADD COLUMN ZTRIPLOCAL VARCHAR ",database);
+                }
+                
+                if(oldVersion <= 15){
+                	execSafely(" ALTER TABLE ZVISIT ADD COLUMN ZBOOKING_URL VARCHAR ",database);
+                	execSafely(" ALTER TABLE ZVISIT ADD COLUMN ZISOPTIONEL INTEGER ",database); 
+                	dataUpdated = true;
+                }
+               
+            	if(oldVersion <= 16){
+                	execSafely(" ALTER TABLE ZDESTINATIONS ADD COLUMN ZISACCOMMODATION INTEGER DEFAULT 0 ",database);
+                	dataUpdated = true;
+                }
+
+            	if(oldVersion <= 21){
+            		// Clears the download records so the matching files count as not yet
+            		// downloaded. Only language-specific rows for 'cities' are kept.
+            		execSafely(" delete from ZDATADOWNLOAD where ( ifnull(ZLANGUAGE,'')!='' and zfile !='cities') or zfile = 'articles' or zfile = 'main'  or zfile = 'article_category_conf' ",database);
+                	
+            		// drop translations without share id or normalized name
+                	execSafely(" delete from ZTRANSLATION  where ifnull(ZMODELIDSHARE,'')==''  or ifnull(ZNAME_NFD,'')=='' ",database);
+                	dataUpdated = true;
+                }
+                
+                if(oldVersion <= 22){
+                	// Drops the table before creating it again, so all existing rows are lost. If
+                	// the table is absent, the drop fails, the error is logged and the create
+                	// still runs.
+                	execSafely("  drop table ZACTIVEITEM ",database);
+                	execSafely("CREATE TABLE IF NOT EXISTS ZACTIVEITEM ( Z_PK INTEGER PRIMARY KEY UNIQUE , ZIDMTRIP INTEGER , ZVOYAGEID INTEGER ,"+
+                			" ZACTIVEITEMNAME VARCHAR ,  ZACTIVEITEMTYPE VARCHAR , ZAFFILIATEID VARCHAR, ZAFFILIATESUBID VARCHAR, "+ 
+                			" ZANCILLARYTYPE VARCHAR , ZISACTIVE INTEGER , ZPROVIDERNAME VARCHAR ,ZDATA VARCHAR , UNIQUE(ZIDMTRIP, ZVOYAGEID,ZACTIVEITEMTYPE) ON CONFLICT REPLACE )",database);
+                	execSafely(" CREATE INDEX IF NOT EXISTS  ZACTIVEITEM_ZVOYAGEID_INDEX ON ZACTIVEITEM (ZVOYAGEID);"+
+       		                   " CREATE INDEX IF NOT EXISTS  ZACTIVEITEM_ZIDMTRIP_INDEX ON ZACTIVEITEM (ZIDMTRIP); "
+                        	   ,database);
+                	
+                	dataUpdated = true;
+                }
+                
+                if(oldVersion <= 25){
+                	// As with ZACTIVEITEM, the old rows are discarded and the table is rebuilt
+                	// with the new columns and a unique ZIDSHARE.
+                	execSafely("  drop table ZTRIPINFO ",database);
+                	execSafely("CREATE TABLE IF NOT EXISTS ZTRIPINFO (  ZIDSHARE INTEGER, ZTRIPIDSHARE INTEGER, ZDESC VARCHAR, ZLANGUAGE VARCHAR,"+
+                			" ZNAME VARCHAR, ZTHEME VARCHAR , UNIQUE(ZIDSHARE) ON CONFLICT REPLACE ) ",database);
+                	execSafely(" CREATE INDEX IF NOT EXISTS  ZTRIPINFO_ZIDSHARE_ZLANGUAGE_INDEX ON ZTRIPINFO (ZIDSHARE,ZLANGUAGE); "+
+      		                   " CREATE INDEX IF NOT EXISTS  ZTRIPINFO_ZTRIP_INDEX ON ZTRIPINFO (ZTRIPIDSHARE); "
+                       	   ,database);
+                	
+                  	// Template trips are removed along with the old trip info.
+                  	execSafely("delete from ztrip where ztrip.zistemplate=1", database);
+                }
+                
+                if(oldVersion <= 26){
+                	execSafely(" ALTER TABLE ZPOI ADD COLUMN ZGEOFENCE_NOTIFIED INTEGER ",database);
+                }
+                
+                
+                if(oldVersion <= 27){
+                	execSafely(" ALTER TABLE ZVOYAGE ADD COLUMN ZAIRPORT VARCHAR ",database);
+                	dataUpdated = true;
+                }
+                
+                if(oldVersion <= 28){
+                	execSafely(" delete from ZDATADOWNLOAD where  zfile = 'tag_conf' ",database);
+                	execSafely(" delete from ZTRANSLATION where zmodeltype='tag' ",database);
+                	dataUpdated = true;
+                }
+                
+                if(oldVersion <= 29){
+                	execSafely(" delete from ZDATADOWNLOAD where  zfile = 'subject_conf' ",database);
+                	// Empties the categories table together with their download record, so both
+                	// are fetched again.
+                	execSafely(" delete from ZCATEGORY ",database);
+                	dataUpdated = true;
+                }  
+                
+                // This block changes no schema. It exists only to trigger the data refresh.
+                if(oldVersion <= 30){
+                	dataUpdated = true;
+                }  
+                
+                if(oldVersion <= 31){
+                	execSafely(" ALTER TABLE ZVISIT ADD COLUMN ZREMINDER VARCHAR ",database);
+                }    
+                if(oldVersion <= 34){
+                	execSafely(" delete from ZDATADOWNLOAD where  zfile = 'article_category_conf' ",database);
+                	execSafely(" delete from ZARTICLECATEGORY ",database);
+                }    
+              
+                
+                if(oldVersion <= 36){
+                	execSafely(" ALTER TABLE ZPOI ADD COLUMN ZISTRACKING INTEGER ",database);
+                	dataUpdated = true;
+                }
+                
+                if(oldVersion <= 37){
+                	execSafely(" ALTER TABLE ZGROUPINFO ADD COLUMN ZDATA VARCHAR ",database);
+                	dataUpdated = true;
+                }
+                 
+                if(oldVersion <= 39){
+                	dataUpdated = true;
+                }
+
+                if(oldVersion <= 41){
+                	 //delete old review table
+                	execSafely("  drop table ZREVIEW ",database);
+                	execSafely("CREATE TABLE IF NOT EXISTS ZREVIEW ( Z_PK INTEGER PRIMARY KEY, ZIDMTRIP INTEGER   , "+ "  ZALREADYSUGGESTED INTEGER not null default 0, ZIDSHARE INTEGER, ZUSERID INTEGER, ZPOI INTEGER, ZPOIIDSHARE INTEGER,"+
+                			"ZPOIIDLOCAL INTEGER, ZCREATEDAT TIMESTAMP, ZPOSTONFACEBOOKAT TIMESTAMP, ZRATING FLOAT, ZSHAREDAT TIMESTAMP, ZUPDATEDAT TIMESTAMP, ZIDLOCAL VARCHAR,"+ 
+                			" ZLANGUAGE VARCHAR, ZNAME VARCHAR, ZTEXT VARCHAR , ZUSERASKTOPOSTONFACEBOOK INTEGER, UNIQUE(ZIDMTRIP,ZPOI,ZPOIIDSHARE,ZPOIIDLOCAL,ZLANGUAGE) ON CONFLICT REPLACE )  ",database);
+                	execSafely(" CREATE INDEX IF NOT EXISTS  ZREVIEW_ZIDSHARE_INDEX  ON ZREVIEW (ZIDSHARE); "+
+                		       " CREATE INDEX IF NOT EXISTS  ZREVIEW_ZPOI_INDEX  ON ZREVIEW (ZPOI); "+
+                			   " CREATE INDEX IF NOT EXISTS  ZREVIEW_ZPOIIDSHARE_INDEX  ON ZREVIEW (ZPOIIDSHARE); "+
+                 		       " CREATE INDEX IF NOT EXISTS  ZREVIEW_ZPOIIDLOCAL_INDEX  ON ZREVIEW (ZPOIIDLOCAL); "+
+                               " CREATE INDEX IF NOT EXISTS  ZREVIEW_ZPOI_ZLANGUAGE_INDEX  ON ZREVIEW (ZLANGUAGE); "+
+                               " CREATE INDEX IF NOT EXISTS  ZREVIEW_ZNAME_ZLANGUAGE_INDEX  ON ZREVIEW (ZNAME); "+
+                           	   " CREATE INDEX IF NOT EXISTS  ZREVIEW_ZPOI_ZNAME_ZLANGUAGE_INDEX  ON ZREVIEW (ZPOI,ZNAME); "
+                               ,database);
+                	
+                	 //force download of cities
+                	execSafely(" delete from ZDATADOWNLOAD where  zfile = 'cities' ",database);
+                	dataUpdated = true;
+                }
+                
+                // Rows that already exist receive the default of 1, so every category starts out
+                // selected.
+                if(oldVersion <= 42){
+                	//add selected column to categories, selected by default
+                	execSafely(" ALTER TABLE ZCATEGORY ADD COLUMN ZISSELECTED INTEGER not null default 1 ",database);
+                }                
+                // Rows that already exist receive the default of 1, so every tag starts out
+                // selected.
+                if(oldVersion <= 43){
+                	//add selected column to tags, selected by default
+                	execSafely(" ALTER TABLE ZTAG ADD COLUMN ZISSELECTED INTEGER not null default 1 ",database);
+                }    
+                if(oldVersion <= 44){
+                	
+                	//recreate the description table
+          			execSafely("  drop table ZDESCRIPTION ",database);
+                	// ZLANGUAGE is NOT NULL, so inserting a description without a language fails.
+                	// The last UNIQUE constraint keeps one row per local POI id and language.
+                	execSafely("CREATE TABLE IF NOT EXISTS ZDESCRIPTION ( Z_PK INTEGER PRIMARY KEY AUTOINCREMENT  NOT NULL, ZIDMTRIP INTEGER UNIQUE , "+ 
+                			"ZIDSHARE INTEGER , ZARTICLE INTEGER , ZPOI INTEGER, ZPOIIDSHARE INTEGER ,ZPOIIDLOCAL VARCHAR ,  ZCREATEDAT TIMESTAMP, ZUPDATEDAT TIMESTAMP, "+  
+                			"ZEXTERNALLINK VARCHAR, ZLANGUAGE VARCHAR NOT NULL, ZSUBJECT VARCHAR, ZTEXTHTML VARCHAR, "+ 
+                			"UNIQUE(ZIDMTRIP,ZIDSHARE,ZARTICLE,ZPOI ,ZLANGUAGE) ON CONFLICT REPLACE, "+
+                			"UNIQUE(ZIDMTRIP,ZIDSHARE,ZARTICLE, ZPOIIDSHARE ,ZLANGUAGE) ON CONFLICT REPLACE, "+ 
+                		    "UNIQUE(ZIDMTRIP,ZIDSHARE,ZARTICLE, ZPOIIDLOCAL,ZLANGUAGE) ON CONFLICT REPLACE, "+ 
+                			"UNIQUE( ZPOIIDLOCAL,ZLANGUAGE) ON CONFLICT REPLACE )  ",database);
+                	execSafely(" CREATE INDEX IF NOT EXISTS  ZDESCRIPTION_ZPOI_INDEX  ON ZDESCRIPTION (ZPOI); "+
+    		                   " CREATE INDEX IF NOT EXISTS  ZDESCRIPTION_ZPOIIDLOCAL_INDEX  ON ZDESCRIPTION (ZPOIIDLOCAL); "+
+    		                   " CREATE INDEX IF NOT EXISTS  ZDESCRIPTION_ZLANGUAGE_INDEX  ON ZDESCRIPTION (ZLANGUAGE); "+
+    		                   " CREATE INDEX IF NOT EXISTS  ZDESCRIPTION_ZIDSHARE_INDEX  ON ZDESCRIPTION (ZIDSHARE);"+
+    		                   " CREATE INDEX IF NOT EXISTS  ZDESCRIPTION_ZARTICLE_INDEX ON ZDESCRIPTION (ZARTICLE);"+
+    		                   " CREATE INDEX IF NOT EXISTS  ZDESCRIPTION_ZARTICLE_ZTEXTHTML_INDEX ON ZDESCRIPTION (ZARTICLE,ZTEXTHTML);"+
+    		                   " CREATE INDEX IF NOT EXISTS  ZDESCRIPTION_ZPOI_ZLANGUAGE_INDEX ON ZDESCRIPTION (ZPOI,ZLANGUAGE); "+ 
+                			   " CREATE INDEX IF NOT EXISTS  ZDESCRIPTION_ZPOIIDLOCAL_ZLANGUAGE_INDEX ON ZDESCRIPTION (ZPOIIDLOCAL,ZLANGUAGE); "+ 
+                			   " CREATE INDEX IF NOT EXISTS  ZDESCRIPTION_ZPOIIDSHARE_ZLANGUAGE_INDEX ON ZDESCRIPTION (ZPOIIDSHARE,ZLANGUAGE); "
+                    		   ,database);
+                	
+                	execSafely(" delete from ZDATADOWNLOAD where    ( ifnull(ZLANGUAGE,'')!='' and zfile  ='cities')  or zfile = 'articles'  or zfile = 'languages'  or zfile = 'guide_pois'  or zfile = 'languages' ",database);
+                    dataUpdated = true;
+                }
+                
+                if(oldVersion <= 45){
+                	// Removes every download record except the three named files, so almost
+                	// everything is downloaded again.
+                	execSafely(" delete from ZDATADOWNLOAD where    zfile  !='poi_pictures'  and zfile  !='station_names'   and zfile  !='street_names'  ",database);
+                    dataUpdated = true;
+                }
+                
+                //add legal table 
+               if(oldVersion <= 47){
+            	   // ZLANGUAGE, ZMODELTYPE, ZMODELID and ZLINK are NOT NULL. A second row for the
+            	   // same model and language replaces the first.
+            	   execSafely("CREATE TABLE IF NOT EXISTS ZLEGAL (z_pk INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , ZLANGUAGE VARCHAR NOT NULL , ZMODELTYPE VARCHAR NOT NULL, ZMODELID INTEGER NOT NULL , ZLINK VARCHAR   NOT NULL  , ZDATA VARCHAR, UNIQUE(ZMODELTYPE, ZMODELID,ZLANGUAGE ) ON CONFLICT REPLACE )",database);
+            	   execSafely( " CREATE INDEX IF NOT EXISTS index_modeltype_languages ON ZLEGAL (ZMODELTYPE,ZLANGUAGE,ZMODELID);",database);
+            	   //force the reload of app main files
+            	   execSafely("delete from ZDATADOWNLOAD where zsku in ( select zguide.zsku from zguide where zguidetype='app'  ) and zfile='main'",database);
+               }
+               
+               if(oldVersion <= 48){
+            	   // NOT NULL with a default of 0, so existing POIs become non-cruise.
+            	   execSafely(" ALTER TABLE ZPOI ADD COLUMN ZISCRUISE INTEGER not null default 0 ",database);
+            	   
+            	   dataUpdated = true;
+               }
+
+               if(oldVersion <= 49){
+            	   // Removes the download record for 'poi_pictures', which the version 45 step had
+            	   // kept.
+            	   execSafely(" delete from ZDATADOWNLOAD where    zfile  =='poi_pictures'   ",database);
+            	   
+               }
+
+                if(oldVersion <= 50){
+                  	execSafely(" CREATE INDEX IF NOT EXISTS index_modeltype_languages ON ZTRANSLATION (ZMODELTYPE,ZLANGUAGE,ZMODELID);"
+                  			+" CREATE INDEX IF NOT EXISTS  ZTRANSLATION_ZMODELTYPE_INDEX ON ZTRANSLATION (ZMODELTYPE);"
+                  			+" CREATE INDEX IF NOT EXISTS  ZTRANSLATION_ZMODELID_INDEX ON ZTRANSLATION (ZMODELID);"
+                  			+" CREATE INDEX IF NOT EXISTS  ZTRANSLATION_ZNAME_INDEX ON ZTRANSLATION (ZNAME);"
+                  			+" CREATE INDEX IF NOT EXISTS  ZTRANSLATION_ZNAME_NFD_INDEX ON ZTRANSLATION (ZNAME_NFD);"
+                  			+" CREATE INDEX IF NOT EXISTS  ZTRANSLATION_ZLANGUAGE_INDEX ON ZTRANSLATION (ZLANGUAGE); "
+                  			+" CREATE INDEX IF NOT EXISTS index_modeltype_languages_modelidshare ON ZTRANSLATION (ZMODELTYPE,ZLANGUAGE,ZMODELIDSHARE); "
+                            ,database);
+                	
+                }
+
+                if(oldVersion<=52){
+                	// NOT NULL with a default of 0, so existing destinations get a cruise id of 0.
+                	execSafely(" ALTER TABLE ZDESTINATIONS ADD COLUMN ZCRUISEID INTEGER not null default 0 ",database);
+                	dataUpdated = true;
+                }
+                
+                if(oldVersion<=53){
+                	execSafely(" ALTER TABLE ZDESTINATIONS ADD COLUMN ZENDTIME VARCHAR ",database);
+                	execSafely(" ALTER TABLE ZDESTINATIONS ADD COLUMN ZSTARTTIME VARCHAR ",database);
+                	execSafely(" ALTER TABLE ZDESTINATIONS ADD COLUMN ZVIEWDAY INTEGER not null default 0 ",database);
+                }
+                
+                // any upgrade from version 54 or older always refreshes the data
+                if(oldVersion<=54){
+                	dataUpdated = true;
+                }
+                
+                if(oldVersion<=55){
+                	
+                	execSafely(" ALTER TABLE ZDESTINATIONS ADD COLUMN ZLATITUDE FLOAT ",database);
+                	execSafely(" ALTER TABLE ZDESTINATIONS ADD COLUMN ZLONGITUDE FLOAT ",database);
+                	execSafely(" ALTER TABLE ZDESTINATIONS ADD COLUMN ZTRIPGEOPOINT VARCHAR ",database);
+                }
+                
+                if(oldVersion<=56){
+                	execSafely(" ALTER TABLE ZVOYAGE ADD COLUMN ZUSERSHIPSTOPLAT FLOAT ",database);
+                	execSafely(" ALTER TABLE ZVOYAGE ADD COLUMN ZUSERSHIPSTOPLON FLOAT ",database);
+                	execSafely(" ALTER TABLE ZVOYAGE ADD COLUMN ZUSERSHIPSTOPEXPIRATION TIMESTAMP ",database);
+                }
+                
+                // The refresh is reported once per upgrade, however many blocks asked for it.
+                if(dataUpdated){
+                	AppPreferences.onDataUpdated(context);
+                }
+                 
+            }
+           
+            // Swallows and logs any error from a single statement, so a failing step never aborts
+            // onUpgrade or the blocks after it.
+            private static void execSafely(String query, SQLiteDatabase database) {
+            	try{
+            		database.execSQL(query);
+                }catch (Exception e) {
+            		AppUtils.logException(e,false);
+            	}
+            }
+       };
+    }
+
+    /**
+     * Opens a separately named database at version 7 with no creation or upgrade steps. The schema
+     * of that file is used as it stands.
+     */
+    public DatabaseManager(Context context, String dbName) {
+        dbHelper = new SQLiteOpenHelper(context.getApplicationContext(), dbName, null, 7) {
+            @Override public final void onCreate(SQLiteDatabase database) { }
+
+            @Override public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) { }
+        };
+    }
+
+    /**Closes and release the database*/
+    final void closeDatabase() {
+    	// Any failure while closing is logged and not rethrown.
+    	try{
+	        if (dbHelper != null) {
+	        	// This opens the database if it is not already open, only so that it can then be
+	        	// closed.
+	        	SQLiteDatabase db = dbHelper.getWritableDatabase();
+	        	if(db!=null){
+	        		try{
+	        			db.close();
+		        	}catch (Exception e) {
+		        		AppUtils.logException(e,false);
+					}
+	        	}
+	        	dbHelper.close();
+	        	// After this, only the transaction helpers and compileStatement2 check for a null
+	        	// helper. The other query and update methods must not be called on an instance
+	        	// that has been closed.
+	        	dbHelper = null;
+	        	SQLiteDatabase.releaseMemory();//Releases memory held by all databases in this process
+	        }
+    	}catch (Exception e) {
+    		AppUtils.logException(e,false);
+		}
+    }
+    /**
+     * Plain query with no group or having clause.
+     */
+    final Cursor query2(String table, String[] columns, String selection, String[] selectionArgs, String orderBy) {
+    	new ConstructorOverloads((short)0);
+    	return dbHelper.getWritableDatabase().query(table, columns, selection, selectionArgs, null, null, orderBy);
+    }
+    
+    /**
+     * Runs the SQL text from buildQuery without DISTINCT. The args fill the ? placeholders in that
+     * text, in order.
+     */
+    final Cursor queryWithSelection(String table, String selection,String[] columns,String groupBy,String[]args,String orderby){
+    	
+    	String sq=buildQuery(table, selection, columns, groupBy, orderby,false);
+    	
+    	new ConstructorOverloads();
+    	Cursor cursor=dbHelper.getWritableDatabase().rawQuery(sq,args);
+    	return cursor;    
+    }
+    
+    
+    /**
+     * Assembles "select [distinct] cols from table [selection] [ where groupBy] [ ORDER BY
+     * orderby]". columns must not be null. selection is appended verbatim after the table name,
+     * and the groupBy text follows the word "where". Example: columns {"a","b",""}, table "t",
+     * orderby "a" gives "select a,b from t ORDER BY a".
+     */
+    private static String buildQuery(String table, String selection,String[] columns,String groupBy,String orderby,boolean distinct){
+    	
+    	StringBuilder sbq=new StringBuilder();
+    	sbq.append("select ");
+    	if(distinct){
+    		sbq.append(" distinct ");
+    	}
+    	int nc=columns.length;
+    	for(int i=0;i<nc;i++){
+    		//skip empty column names
+    		if(!StringUtils.isEmpty(columns[i])){
+	    		sbq.append(columns[i]);
+	    		// A comma is written only when a next column exists and is not empty. This keeps a
+	    		// trailing empty name from leaving a dangling comma.
+	    		if(i!=nc-1){
+	    			if(StringUtils.isEmpty(columns[i+1])){
+	    			}else{
+	    				sbq.append(",");
+	    			}
+	    		}
+        	}
+    	}
+    	sbq.append(" from ");
+    	sbq.append(table);
+    	if(selection!=null){
+    		sbq.append(" ");
+    		sbq.append(selection);
+    	}
+    	if(groupBy!=null){
+    		sbq.append(" where ");
+    		sbq.append(groupBy);
+    	}
+    	
+    	if(orderby!=null){
+    		sbq.append(" ORDER BY ");
+    		sbq.append(orderby);
+    	}
+    	return sbq.toString();
+    }
+    
+    /**
+     * Same as queryWithSelection, except that DISTINCT is added when distinct is true.
+     */
+    public final Cursor queryDistinct(String table, String selection,String[] columns,String groupBy,String[]args,String orderby,boolean distinct){
+    	String sq=buildQuery(table, selection, columns, groupBy, orderby,distinct);
+    	new ConstructorOverloads();
+    	Cursor cursor=dbHelper.getWritableDatabase().rawQuery(sq,args);
+    	return cursor;
+    }
+    /**
+     * The caller owns the returned cursor and must close it.
+     */
+    public final Cursor rawQuery2(String rawSql, String[] selectionArgs) {
+    	new ConstructorOverloads();
+    	return dbHelper.getWritableDatabase().rawQuery(rawSql, selectionArgs);
+    }
+    /**
+     * Executes a statement, with its bind arguments when they are given.
+     * @param query insert, update or delete statement with parameters 
+     * @param bindArgs parameters
+     */
+    public final void execSql(String query, String[] bindArgs) {
+    	new ConstructorOverloads();
+    	// Without arguments, the overload that takes no bind array is used.
+    	if(bindArgs==null)dbHelper.getWritableDatabase().execSQL(query);else dbHelper.getWritableDatabase().execSQL(query, bindArgs);
+    }
+
+    /**
+     * Returns at most one distinct row, already moved to its first position. When nothing matches,
+     * the cursor is empty, so check getCount before reading.
+     */
+    public final Cursor queryFirst(String table,String[] columns,String selection,String[] selectionArgs) {
+    	new ConstructorOverloads((short) 0); 	
+    	Cursor cursor=dbHelper.getWritableDatabase().query(true, table, columns, selection, selectionArgs, null, null,null,"1");
+    	if(cursor!=null)cursor.moveToFirst();
+    	
+    	
+    	return cursor;
+    }
+    
+    public final int updateRows(String table, String where, ContentValues contentValues) {
+    	// Returns -1 when there is nothing to set, which is distinct from 0 for no matching rows.
+    	// No whereArgs are bound here, so where must not contain ? placeholders.
+    	if(contentValues==null || contentValues.size()==0)return -1;
+    	new ConstructorOverloads((short) 0);
+    	return dbHelper.getWritableDatabase().update(table, contentValues, where, null);
+     }
+    public final int updateRowsWithArgs(String table, String where, ContentValues contentValues, String[] whereArgs) {
+    	// Same -1 rule as updateRows, but with bound arguments for where.
+    	if(contentValues==null || contentValues.size()==0)return -1;
+    	new ConstructorOverloads((short) 0);
+    	return dbHelper.getWritableDatabase().update(table, contentValues, where, whereArgs);
+     }
+    
+    public final long insertRow(String table, ContentValues values) {
+    	new ConstructorOverloads();
+    	// Android's insert returns -1 when the insert fails.
+    	return dbHelper.getWritableDatabase().insert(table, null, values);
+    }
+    public final long replaceRow(String table, ContentValues values) {
+    	new ConstructorOverloads();
+    	// On a unique conflict, replace deletes the existing row and inserts this one.
+    	return dbHelper.getWritableDatabase().replace(table, null, values);
+    }
+    
+    public final boolean deleteRows(String table, String where, String[] whereArgs) {
+    	new ConstructorOverloads((short) 0);
+    	// True only when at least one row was deleted.
+    	return dbHelper.getWritableDatabase().delete(table,where,whereArgs)>0;
+    }
+    /**
+     * Does nothing once the database has been closed. Every call must be paired with
+     * endTransaction.
+     */
+    public final void beginTransaction2() {
+    	if(dbHelper!=null){
+	    	dbHelper.getWritableDatabase().beginTransaction();	
+    	}
+    }
+    public final void endTransaction() {
+    	if(dbHelper!=null){
+    		SQLiteDatabase dbw=dbHelper.getWritableDatabase();
+    		// The check makes a call without an open transaction a no-op instead of an error.
+    		if(dbw.inTransaction())
+    			dbw.endTransaction();
+    	}
+    }
+    public final void setTransactionSuccessful() {
+    	if(dbHelper!=null){
+    		SQLiteDatabase dbw=dbHelper.getWritableDatabase();
+    		// Marks only the innermost open transaction. Without an open transaction it does
+    		// nothing.
+    		if(dbw.inTransaction())
+    		dbw.setTransactionSuccessful();
+    	}
+    }
+    /**
+     * Returns null once the database has been closed, so callers must check for null.
+     */
+    public final SQLiteStatement compileStatement2(String query) {
+    	if(dbHelper!=null){
+    		return dbHelper.getWritableDatabase().compileStatement(query);
+    	}else{
+    		return null;
+    	}
+    }
+}

@@ -1,0 +1,38 @@
+package com.velbevik.sync;
+
+import android.content.Context;
+
+import com.velbevik.handler.http.HttpClient;
+import com.velbevik.handler.http.HttpResponse;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.SettingsStore;
+import com.velbevik.tools.TextUtils2;
+
+public final class SsoLauncher {
+
+    /**
+     * Builds the partner SSO URL in a fixed order: token, then the optional username and
+     * destination. Returns null if an exception is thrown.
+     */
+    public static HttpResponse<String> openSsoLogin(Context ctx, String customData, String targetUrl) {
+        HttpResponse<String> result=null;
+        try {
+            SettingsStore prefs = SettingsStore.getInstance(ctx);            
+            String userToken = prefs.getUserAccount(ctx).getToken(ctx);
+            
+            String url = "https://links.tourapp.example/partner_custom_sso?token=" + userToken;
+            // Empty or null customData leaves the username parameter out entirely.
+            if(!TextUtils2.isEmpty(customData)) url += "&username="+customData;
+            
+            if(!TextUtils2.isEmpty(targetUrl)) {
+                url += "&destination_url="+targetUrl;
+            }
+            
+            result = HttpClient.execute(url, null, ctx);
+        }
+        catch (Exception e) {
+            AppUtils.logError(e,false);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,19 @@
+package com.velbevik.view;
+
+/**
+ * Only getTitle is current. The other labels are deprecated.
+ */
+public interface LabelProvider {
+
+    String getTitle();
+
+    @Deprecated
+    String getSubtitle();
+
+    @Deprecated
+    String getDisplayName();
+
+    @Deprecated
+    String getDescriptionText();
+
+}

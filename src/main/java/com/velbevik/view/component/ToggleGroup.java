@@ -1,0 +1,77 @@
+package com.velbevik.view.component;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ToggleButton;
+
+/**
+ * Pairs two ToggleButtons so that toggling one of them unchecks the other.
+ */
+public final class ToggleGroup {
+
+  private final ToggleButton first;
+  private final ToggleButton second;
+
+  public ToggleGroup(ToggleButton first, ToggleButton second) {
+    this.first = first;
+    this.second = second;
+    // Installs the pairing behaviour with no extra listener, so the buttons are exclusive even if
+    // no setter is called later.
+    setFirstTouchListener(null);
+    setSecondTouchListener(null);
+  }
+
+  public final void setFirstTouchListener(View.OnTouchListener onTouchListener) {
+    first.setOnTouchListener(new View.OnTouchListener() {
+      @Override
+      public final boolean onTouch(View p1, MotionEvent p2) {
+        boolean consumed = false;
+        switch (p2.getAction()) {
+          case MotionEvent.ACTION_UP:
+            // With no extra listener the touch counts as consumed. The toggle flips on every
+            // ACTION_UP regardless of the listener's result, and other actions return false.
+            consumed = onTouchListener == null || onTouchListener.onTouch(p1, p2);
+            // Because the touch is consumed, the button's own click toggle may not run, so the
+            // checked state is flipped here by hand.
+            first.setChecked(!first.isChecked());
+            second.setChecked(false);
+            break;
+        }
+        return consumed;
+      }
+    });
+  }
+
+  public final void setSecondTouchListener(View.OnTouchListener onTouchListener) {
+    second.setOnTouchListener(new View.OnTouchListener() {
+      @Override
+      public final boolean onTouch(View p1, MotionEvent p2) {
+        boolean consumed = false;
+        switch (p2.getAction()) {
+          case MotionEvent.ACTION_UP:
+            consumed = onTouchListener == null || onTouchListener.onTouch(p1, p2);
+            second.setChecked(!second.isChecked());
+            first.setChecked(false);
+            break;
+        }
+        return consumed;
+      }
+    });
+  }
+
+  /**
+   * This forces exactly one button checked, unlike touches, which can leave both unchecked.
+   */
+  public final void setFirstChecked(boolean checked) {
+    first.setChecked(checked);
+    second.setChecked(!checked);
+  }
+
+  public final void setSecondVisibility(int i) {
+    second.setVisibility(i);
+  }
+
+  public final void setFirstEnabled(boolean b) {
+    first.setEnabled(b);
+  }
+}

@@ -1,0 +1,42 @@
+package com.velbevik.view.fragment.browse;
+
+import android.os.AsyncTask;
+
+import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.tools.AppUtils;
+
+final class SearchColorTask extends AsyncTask {
+
+    final BaseBrowserListFragment fragment;
+
+    SearchColorTask(BaseBrowserListFragment browserListFragment) {
+        super();
+        fragment = browserListFragment;
+    }
+
+    @Override
+    protected final Object doInBackground(Object o[]) {
+        return queryInBackground();
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj) {
+        Boolean boolean1 = (Boolean) obj;
+        super.onPostExecute(boolean1);
+        // The search colour is updated only while the fragment is still live. A database failure
+        // is reported as false.
+        if (fragment != null && !fragment.isFinishing())
+            fragment.updateSearchColor(boolean1.booleanValue());
+    }
+
+    private Boolean queryInBackground() {
+        boolean flag;
+        try {
+            flag = fragment.loadFromDatabase(DatabaseHelper2.getHelper(fragment.getContext()));
+        } catch (Exception exception) {
+            AppUtils.logException(exception, false);
+            flag = false;
+        }
+        return Boolean.valueOf(flag);
+    }
+}

@@ -1,0 +1,31 @@
+package com.velbevik.view.poi;
+
+/**
+ * Defers showPoiDialog so it can be posted to a handler or view; the ids may be null and are
+ * passed through unchanged.
+ */
+final class BrowsePoiRunnable implements Runnable {
+
+	private final BaseBrowsePoiActivity activity;
+	
+	private final Integer poiId;
+	private final Integer secondId;
+	private final String  key;
+	
+	public BrowsePoiRunnable(
+			BaseBrowsePoiActivity activity, 
+			Integer poiId,
+			Integer secondId,
+			String  key){
+		this.activity = activity;
+		this.poiId = poiId;
+		this.secondId = secondId;
+		this.key = key;
+	}
+	
+	@Override
+	public final void run() {
+		activity.showPoiDialog(this.poiId, this.secondId, this.key);
+	}
+	
+}
