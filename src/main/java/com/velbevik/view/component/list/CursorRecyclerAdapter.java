@@ -153,8 +153,8 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
                 if (isPositionValid(position))
                     bindView(holder, cursor, position);
             } else if (position > hiddenPosition) {
-                if (isPositionValid(position-1))
-                    bindView(holder, cursor, position-1);
+                if (isPositionValid(position+1))
+                    bindView(holder, cursor, position+1);
             }
         } else {
             if (isPositionValid(position))
