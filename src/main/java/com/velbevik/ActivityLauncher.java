@@ -994,7 +994,7 @@ public final class ActivityLauncher {
                 try {
                     // Any error while loading, including a null itinerary, leads to the catch and
                     // a null result.
-                    Itinerary itinerary = Itinerary.load(dbHelper);
+                    Itinerary itinerary = Itinerary.getCurrent(dbHelper);
 
                     // The itinerary screen is chosen only when it was opened before and the
                     // itinerary is active. Every other case falls back to the suggested itinerary.

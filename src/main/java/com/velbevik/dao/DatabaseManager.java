@@ -3,48 +3,95 @@ package com.velbevik.dao;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
+import android.os.Bundle;
 
+import com.velbevik.dao.sqlite.SqliteDatabase;
 import com.velbevik.handler.AppPaths;
+import com.velbevik.model.ContactInfo;
+import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
+import com.velbevik.view.SavedItemsActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 /**
- * Single access point for the app database. Instances made with the two-argument constructor are
- * separate and are not held in the shared field.
+ * Single access point for the app database. The shared instance is a DatabaseHelper2; the names
+ * Database, GuideDatabase, DatabaseHelper and DatabaseHelper2 all stand for this class, each a
+ * subclass of the one before, so any of them can be passed where another is asked for. Instances
+ * made with the two-argument constructor are separate and are not held in the shared field.
  */
-public final class DatabaseManager {
-    private static DatabaseManager instance;
+public class DatabaseManager {
+    private static DatabaseHelper2 instance;
     private SQLiteOpenHelper dbHelper;
+
+    /** The application context. */
+    public final Context context;
+
+    /** The same context, under the name some callers read. */
+    public final Context master;
+
+    /** The file name of the database. */
+    public final String name;
 
     /**
      * Builds the shared instance lazily on first call. Later calls return the same object,
      * whatever context they pass.
      */
-    public static DatabaseManager getInstance(Context context) {
+    public static synchronized DatabaseHelper2 getInstance(Context context) {
         if (instance == null) {
-            instance = new DatabaseManager(context);
+            instance = new DatabaseHelper2(context);
         }
         return instance;
+    }
+
+    /** The shared instance, as getInstance. */
+    public static DatabaseHelper2 getDatabase(Context context) {
+        return getInstance(context);
+    }
+
+    /** The shared instance, as getInstance. */
+    public static DatabaseHelper2 getHelper(Context context) {
+        return getInstance(context);
+    }
+
+    /** The shared instance, as getInstance. */
+    public static DatabaseHelper2 getDatabaseHelper(Context context) {
+        return getInstance(context);
     }
 
     /**
      * Opens the app database under the name from AppPaths at schema version 56. The application
      * context is used so the helper does not hold on to the caller's activity.
      */
-    private DatabaseManager(Context context) {
+    protected DatabaseManager(final Context context) {
+        this.context = context.getApplicationContext();
+        this.master = this.context;
+        this.name = AppPaths.getDbName(context);
         // Raising 56 is what makes onUpgrade run. A new "oldVersion <= N" block only runs on
         // devices whose stored version is below the number given here.
-        dbHelper = new SQLiteOpenHelper(context.getApplicationContext(), AppPaths.getDbName(context),
+        dbHelper = new SQLiteOpenHelper(this.context, name,
                 null, 56) {
             
-            // Nothing is created here, so a database file that is new to this helper gets no
-            // tables from it.
-            @Override public final void onCreate(SQLiteDatabase database) { }
+            // A new database file gets the whole schema at once: the tables of the guide
+            // database, then their indexes. The upgrade steps below are for older files only.
+            @Override public final void onCreate(SQLiteDatabase database) {
+                for (String table : SqliteDatabase.TABLES) {
+                    database.execSQL(table);
+                }
+                for (String script : SqliteDatabase.INDEXES) {
+                    execSafely(script, database);
+                }
+            }
             
             // The blocks are cumulative and run in ascending order. A database at version N runs
             // every block whose threshold is N or higher, so a device at version 9 runs all of
@@ -372,17 +419,21 @@ public final class DatabaseManager {
                 }
                  
             }
-           
-            // Swallows and logs any error from a single statement, so a failing step never aborts
-            // onUpgrade or the blocks after it.
-            private static void execSafely(String query, SQLiteDatabase database) {
-            	try{
-            		database.execSQL(query);
-                }catch (Exception e) {
-            		AppUtils.logException(e,false);
-            	}
-            }
        };
+    }
+
+    // Swallows and logs any error from a single statement, so a failing step never aborts
+    // onUpgrade or the blocks after it. execSQL runs one statement only, so a script of several
+    // statements separated by semicolons is run one statement at a time.
+    private static void execSafely(String query, SQLiteDatabase database) {
+    	for (String statement : query.split(";")) {
+    		if (statement.trim().length() == 0) continue;
+    		try{
+    			database.execSQL(statement);
+    		}catch (Exception e) {
+    			AppUtils.logException(e,false);
+    		}
+    	}
     }
 
     /**
@@ -390,6 +441,9 @@ public final class DatabaseManager {
      * of that file is used as it stands.
      */
     public DatabaseManager(Context context, String dbName) {
+        this.context = context.getApplicationContext();
+        this.master = this.context;
+        this.name = dbName;
         dbHelper = new SQLiteOpenHelper(context.getApplicationContext(), dbName, null, 7) {
             @Override public final void onCreate(SQLiteDatabase database) { }
 
@@ -595,6 +649,490 @@ public final class DatabaseManager {
     		return dbHelper.getWritableDatabase().compileStatement(query);
     	}else{
     		return null;
+    	}
+    }
+
+    // ---- the forms the callers use ----
+
+    /**
+     * Closes the open connection. The next call opens the database again, so the shared instance
+     * stays usable.
+     */
+    public final void close() {
+    	if(dbHelper!=null){
+    		dbHelper.close();
+    	}
+    }
+
+    public final Cursor rawQuery(String rawSql, String[] selectionArgs) {
+    	return rawQuery2(rawSql, selectionArgs);
+    }
+
+    /** A raw query, as rawQuery. */
+    public final Cursor query(String rawSql, String[] selectionArgs) {
+    	return rawQuery2(rawSql, selectionArgs);
+    }
+
+    public final Cursor query(String table, String[] columns, String selection, String[] selectionArgs) {
+    	return query2(table, columns, selection, selectionArgs, null);
+    }
+
+    public final Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String orderBy) {
+    	return query2(table, columns, selection, selectionArgs, orderBy);
+    }
+
+    /** "select columns from table join where selection order by orderBy", as queryWithJoin. */
+    public final Cursor query(String table, String join, String[] columns, String selection, String[] selectionArgs, String orderBy) {
+    	return queryWithSelection(table, join, columns, selection, selectionArgs, orderBy);
+    }
+
+    /**
+     * Selects the columns from the table with the join clauses written after it, the selection
+     * as the where clause, and the order.
+     */
+    public final Cursor queryWithJoin(String table, String join, String[] columns, String selection, String[] selectionArgs, String orderBy) {
+    	return queryWithSelection(table, join, columns, selection, selectionArgs, orderBy);
+    }
+
+    public final long insert(String table, ContentValues values) {
+    	return insertRow(table, values);
+    }
+
+    public final long insertValues(String table, ContentValues values) {
+    	return insertRow(table, values);
+    }
+
+    /** The number of rows changed, or -1 when there is nothing to set. */
+    public final int update(String table, String where, ContentValues values) {
+    	return updateRows(table, where, values);
+    }
+
+    public final int updateRow(String table, String where, ContentValues values) {
+    	return updateRows(table, where, values);
+    }
+
+    /** True when at least one row was deleted. */
+    public final boolean delete(String table, String where) {
+    	return deleteRows(table, where, null);
+    }
+
+    public final boolean delete(String table, String where, String[] whereArgs) {
+    	return deleteRows(table, where, whereArgs);
+    }
+
+    public final void execSql(String query) {
+    	execSql(query, null);
+    }
+
+    public final void execSQL(String query) {
+    	execSql(query, null);
+    }
+
+    public final void execute(String query) {
+    	execSql(query, null);
+    }
+
+    public final void executeSql(String query) {
+    	execSql(query, null);
+    }
+
+    public final void beginTransaction() {
+    	beginTransaction2();
+    }
+
+    /** True when a row of the table matches the where clause. */
+    public final boolean exists(String table, String where) {
+    	Cursor cursor = null;
+    	try {
+    		cursor = rawQuery2("select 1 from " + table + (StringUtils.isEmpty(where) ? "" : " where " + where) + " limit 1", null);
+    		return cursor != null && cursor.moveToFirst();
+    	} finally {
+    		AppUtils.closeCursor(cursor);
+    	}
+    }
+
+    /**
+     * The picture file of a POI, for queries that join ZPICTURE as PICTUREMTRIP (by its id),
+     * PICTURELOCAL (by its local id) and PICTURESHARE (by its share id).
+     */
+    public static String pictureColumn() {
+    	return " coalesce(PICTUREMTRIP.ZIMAGEFILENAME, PICTURELOCAL.ZIMAGEFILENAME, PICTURESHARE.ZIMAGEFILENAME) ";
+    }
+
+    /** Joins the translation of a tag, by its id, in the language joined as LANGUAGE. */
+    public static String tagTranslationJoin(String tagColumn) {
+    	return " left join ZTRANSLATION TAGTRANSLATION on TAGTRANSLATION.ZMODELTYPE='tag' and TAGTRANSLATION.zlanguage=LANGUAGE.ZCODE and TAGTRANSLATION.ZMODELID=" + tagColumn + " ";
+    }
+
+    /** Joins the translation of a tag, by its share id, in the language joined as LANGUAGE. */
+    public static String tagTranslationIdShareJoin(String tagColumn) {
+    	return " left join ZTRANSLATION TAGTRANSLATIONIDSHARE on TAGTRANSLATIONIDSHARE.ZMODELTYPE='tag' and TAGTRANSLATIONIDSHARE.zlanguage=LANGUAGE.ZCODE and TAGTRANSLATIONIDSHARE.ZMODELIDSHARE=" + tagColumn + " ";
+    }
+
+    /**
+     * Sets the modification time in values that are about to be written; a new row (update
+     * false) gets its creation time as well.
+     */
+    public static void applyDefaults(boolean update, ContentValues values) {
+    	final long now = StringUtils.now();
+    	values.put("ZUPDATEDAT", now);
+    	if (!update) {
+    		values.put("ZCREATEDAT", now);
+    	}
+    }
+
+    // ---- row ids ----
+
+    /** The first integer of the first row, or -1. */
+    private int readInt(String sql, String[] args) {
+    	Cursor cursor = null;
+    	try {
+    		cursor = rawQuery2(sql, args);
+    		return cursor != null && cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getInt(0) : -1;
+    	} finally {
+    		AppUtils.closeCursor(cursor);
+    	}
+    }
+
+    /** The primary key of the row with the given guide id (ZIDMTRIP), or -1. */
+    public final int findRowId(int idMtrip, String table) {
+    	return readInt("select Z_PK from " + table + " where ZIDMTRIP=? limit 1", new String[]{String.valueOf(idMtrip)});
+    }
+
+    /** The primary key of the row with the given share (server) id, or -1. */
+    public final int getPrimaryKey(int idShare, String table) {
+    	return readInt("select Z_PK from " + table + " where ZIDSHARE=? limit 1", new String[]{String.valueOf(idShare)});
+    }
+
+    public final int getRowId(int idShare, String table) {
+    	return getPrimaryKey(idShare, table);
+    }
+
+    public final int findIdByIdShare(int idShare, String table) {
+    	return getPrimaryKey(idShare, table);
+    }
+
+    /** The primary key of the first row matching the where clause, or -1. */
+    public final int findId(String where, String table) {
+    	return readInt("select Z_PK from " + table + " where " + where + " limit 1", null);
+    }
+
+    /** The share (server) id of the row with the given primary key, or -1. */
+    public final int getServerId(int id, String table) {
+    	return readInt("select ZIDSHARE from " + table + " where Z_PK=? limit 1", new String[]{String.valueOf(id)});
+    }
+
+    /** The primary key of the row with the given local id, as codes carry it, or -1. */
+    public final int findIdByCode(String code, String table) {
+    	return readInt("select Z_PK from " + table + " where ZIDLOCAL=? limit 1", new String[]{code});
+    }
+
+    /** The row with the given guide id, moved to it; empty when there is none. */
+    public final Cursor findRecord(int idMtrip, String table) {
+    	final Cursor cursor = rawQuery2("select * from " + table + " where ZIDMTRIP=? limit 1", new String[]{String.valueOf(idMtrip)});
+    	if (cursor != null) cursor.moveToFirst();
+    	return cursor;
+    }
+
+    // ---- guide content ----
+
+    /** Id, colour and symbol of every subject. */
+    public final ArrayList<String[]> getSubjects() {
+    	final ArrayList<String[]> subjects = new ArrayList<String[]>();
+    	Cursor cursor = null;
+    	try {
+    		cursor = rawQuery2("select ZIDMTRIP, ZCOLOR, ZSYMBOL from ZSUBJECT", null);
+    		while (cursor != null && cursor.moveToNext()) {
+    			subjects.add(new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2)});
+    		}
+    	} finally {
+    		AppUtils.closeCursor(cursor);
+    	}
+    	return subjects;
+    }
+
+    /** The booking contact (email, phone, web site) of the POI with the given guide id, or null. */
+    public final ContactInfo getContactById(int poiId) {
+    	Cursor cursor = null;
+    	try {
+    		cursor = rawQuery2("select ZEMAIL, ZPHONE, ZWEBSITE from ZBOOKINGINFO where ZPOI=? limit 1", new String[]{String.valueOf(poiId)});
+    		if (cursor == null || !cursor.moveToFirst()) {
+    			return null;
+    		}
+    		final ContactInfo contact = new ContactInfo();
+    		contact.email = cursor.getString(0);
+    		contact.phone = cursor.getString(1);
+    		contact.website = cursor.getString(2);
+    		return contact;
+    	} finally {
+    		AppUtils.closeCursor(cursor);
+    	}
+    }
+
+    /** The sort name stored for a sort key, or null. */
+    public final String getSortColumn(String sortKey) {
+    	Cursor cursor = null;
+    	try {
+    		cursor = rawQuery2("select ZNAME from ZSORTKEY where ZSORTKEY=? limit 1", new String[]{StringUtils.nullToEmpty(sortKey)});
+    		return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+    	} finally {
+    		AppUtils.closeCursor(cursor);
+    	}
+    }
+
+    /** The number of rows of the table in the city. */
+    public final int countByPlace(int cityId, String table) {
+    	return readInt("select count(*) from " + table + " where ZCITY=?", new String[]{String.valueOf(cityId)});
+    }
+
+    /** The number of rows of the table in the city area. */
+    public final int countByArea(int areaId, String table) {
+    	return readInt("select count(*) from " + table + " where ZCITYAREA=?", new String[]{String.valueOf(areaId)});
+    }
+
+    // ---- user data ----
+
+    /** The number of the user's own trips (templates excluded). */
+    public final int getTripCount() {
+    	return Math.max(0, readInt("select count(*) from ZTRIP where ifnull(ZISTEMPLATE,0)=0", null));
+    }
+
+    /** The row id of the trip with the given share id, for a tour row. */
+    public final int tourTypeIdOf(int tripIdShare) {
+    	return getPrimaryKey(tripIdShare, "ZTRIP");
+    }
+
+    /** Links a user POI (share id) to a guide POI at a one-based position. */
+    public final long insertRelation(int poiShareId, int poiIdMtrip, int position) {
+    	final ContentValues values = new ContentValues();
+    	values.put("ZPOI_SHARE_ID", poiShareId);
+    	values.put("ZPOI_ID_MTRIP_RELATION", poiIdMtrip);
+    	values.put("ZPOSITION", position);
+    	return insertRow("ZUSER_POI_RELATIONS", values);
+    }
+
+    /** True when the POI (row id) is marked visited in any trip. */
+    public final boolean isVisited(int poiId) {
+    	return readInt("select 1 from ZPOIVISIT where ZPOI=? and ZVISITED=1 limit 1", new String[]{String.valueOf(poiId)}) == 1;
+    }
+
+    /** Marks the POI (row id) visited or not in the trip (row id). */
+    public final void setVisited(boolean visited, int poiId, int tripId) {
+    	final long now = StringUtils.now();
+    	final ContentValues values = new ContentValues();
+    	values.put("ZVISITED", visited ? 1 : 0);
+    	values.put("ZDATE", now);
+    	values.put("ZUPDATEDAT", now);
+    	if (updateRowsWithArgs("ZPOIVISIT", "ZPOI=? and ZTRIP=?", values, new String[]{String.valueOf(poiId), String.valueOf(tripId)}) <= 0) {
+    		values.put("ZPOI", poiId);
+    		values.put("ZTRIP", tripId);
+    		values.put("ZCREATEDAT", now);
+    		insertRow("ZPOIVISIT", values);
+    	}
+    	final ContentValues poiValues = new ContentValues();
+    	poiValues.put("ZVISITED", visited ? 1 : 0);
+    	updateRowsWithArgs("ZPOI", "Z_PK=?", poiValues, new String[]{String.valueOf(poiId)});
+    }
+
+    /** The visited state of the POI in the itinerary, as setVisited. */
+    public final void updatePoiState(boolean visited, int poiId, int tripId) {
+    	setVisited(visited, poiId, tripId);
+    }
+
+    /**
+     * Deletes a user POI (row id) with its visits and description. One that was saved on the
+     * server is listed in ZDELETEDOBJECTS, so the next upload deletes it there too.
+     */
+    public final void deletePoi(Poi poi, Database db) {
+    	final String[] id = new String[]{String.valueOf(poi.id)};
+    	final int shareId = db.getServerId(poi.id, "ZPOI");
+    	if (shareId > 0) {
+    		final ContentValues values = new ContentValues();
+    		values.put("ZOBJECTSHAREID", shareId);
+    		values.put("ZCREATEDAT", StringUtils.now());
+    		values.put("ZOBJECTCLASS", "UserPoi");
+    		db.replaceRow("ZDELETEDOBJECTS", values);
+    	}
+    	db.execSql("delete from ZVISIT where (ZPOIIDSHARE>0 and ZPOIIDSHARE=(select ZIDSHARE from ZPOI where Z_PK=?)) or (ifnull(ZPOIIDLOCAL,'')!='' and ZPOIIDLOCAL=(select ZIDLOCAL from ZPOI where Z_PK=?))", new String[]{id[0], id[0]});
+    	db.execSql("delete from ZDESCRIPTION where ifnull(ZPOIIDLOCAL,'')!='' and ZPOIIDLOCAL=(select ZIDLOCAL from ZPOI where Z_PK=?)", id);
+    	db.deleteRows("ZPOIVISIT", "ZPOI=?", id);
+    	db.deleteRows("ZPOI", "Z_PK=?", id);
+    }
+
+    /** The user's favourite POIs by their three ids (ZA_ZIDMTRIP, ZA_ZIDSHARE, ZA_ZIDLOCAL). */
+    public final Cursor queryFavorites() {
+    	return rawQuery2("select Z_PK as _id, ZIDMTRIP as ZA_ZIDMTRIP, ZIDSHARE as ZA_ZIDSHARE, ZIDLOCAL as ZA_ZIDLOCAL from ZPOI where ZFAVORITE=1", null);
+    }
+
+    /** The objects deleted here that the server still has. */
+    public final Cursor queryDeletedObjects() {
+    	return rawQuery2("select ZOBJECTSHAREID as ZDELETEDOBJECTS_ZOBJECTSHAREID, ZOBJECTCLASS as ZDELETEDOBJECTS_ZOBJECTCLASS, ZCREATEDAT as ZDELETEDOBJECTS_ZCREATEDAT from ZDELETEDOBJECTS", null);
+    }
+
+    // ---- suggestions waiting for upload ----
+
+    /**
+     * The places the user added in the guide of the city code and did not suggest yet, with the
+     * columns SuggestionUploader reads (_id, ZA_ZNAME, ZA_ZLATITUDE, ZA_ZPICTURE...).
+     */
+    public final Cursor queryPoiSuggestions(String cityCode) {
+    	return rawQuery2("select ZPOI.Z_PK as _id, ZPOI.ZLATITUDE as ZA_ZLATITUDE, ZPOI.ZLONGITUDE as ZA_ZLONGITUDE, ZPOI.ZNAME as ZA_ZNAME, "
+    			+ pictureColumn() + " as ZA_ZPICTURE, ZPOI.ZIDMTRIP as ZIDMTRIP, ZCATEGORY.ZIDMTRIP as ZCATEGORY_ZIDMTRIP, "
+    			+ "ZDESCRIPTION.ZTEXTHTML as ZDESCRIPTION_ZTEXTHTML, ZPOI.ZPHONE as ZA_ZPHONE, ZPOI.ZZIP as ZA_ZZIP, ZPOI.ZSTREET as ZA_ZSTREET, "
+    			+ "ZPOI.ZEMAIL as ZA_ZEMAIL, ZPOI.ZHOUSENO as ZA_ZHOUSE_NUMBER, ZPOI.ZFAX as ZA_ZFAX "
+    			+ "from ZPOI left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY left join ZCITY on ZCITY.ZIDMTRIP=ZPOI.ZCITY "
+    			+ "left join ZGUIDE on ZGUIDE.ZIDMTRIP=ZCITY.ZGUIDE "
+    			+ "left join ZDESCRIPTION on ifnull(ZPOI.ZIDLOCAL,'')!='' and ZDESCRIPTION.ZPOIIDLOCAL=ZPOI.ZIDLOCAL "
+    			+ "left join ZPICTURE PICTUREMTRIP on ZPOI.ZPICTURE=PICTUREMTRIP.ZIDMTRIP "
+    			+ "left join ZPICTURE PICTURELOCAL on ZPOI.ZIDLOCAL=PICTURELOCAL.ZPOIIDLOCAL "
+    			+ "left join ZPICTURE PICTURESHARE on ZPOI.ZIDSHARE=PICTURESHARE.ZPOIIDSHARE "
+    			+ "where ifnull(ZPOI.ZIDMTRIP,0)<=0 and ifnull(ZPOI.ZALREADYSUGGESTED,0)=0 and ifnull(ZPOI.ZISPRIVATE,0)=0 "
+    			+ "and (ZCITY.ZSKU=? or ZGUIDE.ZSKU=?) group by ZPOI.Z_PK", new String[]{cityCode, cityCode});
+    }
+
+    /**
+     * The corrections waiting for upload, as name (ZINFO), address (ZTRANSPORTINFOS), phone
+     * (ZCONTACTINFOS), web site (ZPRICINGINFOS), notes (ZOPENINGHOURS) and POI id (ZIDMTRIP).
+     */
+    public final Cursor queryPoiCorrections() {
+    	return rawQuery2("select ZINFO, ZTRANSPORTINFOS, ZCONTACTINFOS, ZPRICINGINFOS, ZOPENINGHOURS, ZIDMTRIP, Z_PK as _id from ZSUGGESTPOICORRECTION order by ZCREATEDAT", null);
+    }
+
+    public final boolean hasPendingCorrections() {
+    	return exists("ZSUGGESTPOICORRECTION", null);
+    }
+
+    /** Drops the corrections once they were uploaded. */
+    public final void clearPoiCorrections() {
+    	deleteRows("ZSUGGESTPOICORRECTION", null, null);
+    }
+
+    /** The pictures suggested for POIs and not uploaded yet: POI id, file name, row id. */
+    public final Cursor queryCorrectionPictures() {
+    	return rawQuery2("select ZPOI, ZIMAGEFILENAME, Z_PK from ZPICTURE where ZISSUGGEST=1 and ifnull(ZALREADYSUGGESTED,0)=0", null);
+    }
+
+    public final boolean hasPendingPictures() {
+    	return exists("ZPICTURE", "ZISSUGGEST=1 and ifnull(ZALREADYSUGGESTED,0)=0");
+    }
+
+    /**
+     * The number of things waiting for upload: places, corrections, pictures, ratings and
+     * reviews.
+     */
+    public final int getModifiedItemsCount() {
+    	return Math.max(0, readInt("select (select count(*) from ZPOI where ifnull(ZIDMTRIP,0)<=0 and ifnull(ZALREADYSUGGESTED,0)=0 and ifnull(ZISPRIVATE,0)=0)"
+    			+ " + (select count(*) from ZSUGGESTPOICORRECTION)"
+    			+ " + (select count(*) from ZPICTURE where ZISSUGGEST=1 and ifnull(ZALREADYSUGGESTED,0)=0)"
+    			+ " + (select count(*) from ZUSERRATING where ifnull(ZALREADYSUGGESTED,0)=0)"
+    			+ " + (select count(*) from ZUSERREVIEW where ifnull(ZALREADYSUGGESTED,0)=0)", null));
+    }
+
+    // ---- posts saved to be shared later ----
+
+    /**
+     * Posts that wait for a Wi-Fi connection to be shared are kept in a database file of their
+     * own, made with the first one: one row per key ("post_" and the given key), with the post's
+     * data as JSON.
+     */
+    private static final String SAVED_ITEMS_DB = "saved_items";
+
+    private SQLiteDatabase openSavedItems() {
+    	return new SQLiteOpenHelper(context, SAVED_ITEMS_DB, null, 1) {
+    		@Override public final void onCreate(SQLiteDatabase database) {
+    			database.execSQL("CREATE TABLE IF NOT EXISTS ZSAVEDITEM (Z_PK INTEGER PRIMARY KEY, ZKEY VARCHAR UNIQUE ON CONFLICT REPLACE, ZTITLE VARCHAR, ZPICTURE VARCHAR, ZDATA VARCHAR, ZCREATEDAT TIMESTAMP)");
+    		}
+
+    		@Override public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+    		}
+    	}.getWritableDatabase();
+    }
+
+    /** True once a post was saved to be shared later. */
+    public final boolean dbAlreadyExists() {
+    	return context.getDatabasePath(SAVED_ITEMS_DB).exists();
+    }
+
+    /** Saves a post under the key; a second one with the same key replaces the first. */
+    public final void addPendingShare(String key, Bundle data) {
+    	final JSONObject json = new JSONObject();
+    	try {
+    		for (String dataKey : data.keySet()) {
+    			json.put(dataKey, String.valueOf(data.get(dataKey)));
+    		}
+    	} catch (JSONException e) {
+    		AppUtils.logException(e, false);
+    	}
+    	final ContentValues values = new ContentValues();
+    	values.put("ZKEY", "post_" + key);
+    	values.put("ZTITLE", data.containsKey("name") ? data.getString("name") : key);
+    	values.put("ZPICTURE", data.containsKey("picture_local") ? data.getString("picture_local") : data.getString("picture"));
+    	values.put("ZDATA", json.toString());
+    	values.put("ZCREATEDAT", System.currentTimeMillis());
+    	final SQLiteDatabase database = openSavedItems();
+    	try {
+    		database.insert("ZSAVEDITEM", null, values);
+    	} finally {
+    		database.close();
+    	}
+    }
+
+    public final void addPendingEvent(String key, Bundle data) {
+    	addPendingShare(key, data);
+    }
+
+    public final void logEvent(String key, Bundle data) {
+    	addPendingShare(key, data);
+    }
+
+    /** The saved posts, oldest first. */
+    public final ArrayList<SavedItemsActivity.SavedItem> getSavedItems() {
+    	final ArrayList<SavedItemsActivity.SavedItem> items = new ArrayList<SavedItemsActivity.SavedItem>();
+    	if (!dbAlreadyExists()) {
+    		return items;
+    	}
+    	final SQLiteDatabase database = openSavedItems();
+    	Cursor cursor = null;
+    	try {
+    		cursor = database.rawQuery("select ZKEY, ZDATA, ZPICTURE, ZTITLE from ZSAVEDITEM order by ZCREATEDAT", null);
+    		while (cursor.moveToNext()) {
+    			final SavedItemsActivity.SavedItem item = new SavedItemsActivity.SavedItem();
+    			item.articleUrl = cursor.getString(0);
+    			item.description = cursor.getString(1);
+    			item.picturePath = cursor.getString(2);
+    			item.title = cursor.getString(3);
+    			items.add(item);
+    		}
+    	} finally {
+    		AppUtils.closeCursor(cursor);
+    		database.close();
+    	}
+    	return items;
+    }
+
+    /** Removes the saved post with the key getSavedItems gave (articleUrl). */
+    public final void deleteSavedItem(String key) {
+    	if (!dbAlreadyExists()) {
+    		return;
+    	}
+    	final SQLiteDatabase database = openSavedItems();
+    	try {
+    		database.delete("ZSAVEDITEM", "ZKEY=?", new String[]{key});
+    	} finally {
+    		database.close();
+    	}
+    }
+
+    /** The number of saved posts. */
+    public final int getCount() {
+    	if (!dbAlreadyExists()) {
+    		return 0;
+    	}
+    	final SQLiteDatabase database = openSavedItems();
+    	try {
+    		return (int) DatabaseUtils.queryNumEntries(database, "ZSAVEDITEM");
+    	} finally {
+    		database.close();
     	}
     }
 }

@@ -9,22 +9,23 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.support.media.ExifInterface;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.dao.services.JournalSyncService;
 import com.velbevik.model.BrowseSettings;
 import com.velbevik.model.CityInfo;
 import com.velbevik.model.Journal;
-import com.velbevik.model.JournalPhoto;
-import com.velbevik.model.SubjectProvider;
+import com.velbevik.model.FileManager;
+import com.velbevik.model.ActivityDateHelper;
 import com.velbevik.model.TripJournal;
 import com.velbevik.osm.region.MapPoi;
 import com.velbevik.osm.views.markers.MarkerUtils;
 import com.velbevik.paths.StoragePaths;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.CityLocator;
-import com.velbevik.tools.CommonUtils;
-import com.velbevik.tools.Preferences;
+import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.StringUtils;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.JournalEntryListener;
 import com.velbevik.view.fragment.journal.JournalFragment;
 
@@ -57,13 +58,13 @@ public final class JournalDao implements JournalRepository {
         try {
             this.context = context;
             this.databasePath = StoragePaths.get(context).getDatabaseDirectory() + "/users_article";
-            CommonUtils.ensureParentDirectory(new File(this.databasePath));
-            Preferences pref = Preferences.getInstance(context);
+            StringUtils.ensureParentDirectory(new File(this.databasePath));
+            AppPreferences pref = AppPreferences.getInstance(context);
             // A missing file means a fresh install: the helper creates the schema, and every
             // migration flag is reset to false because there is no old data to migrate.
             if (!new File(this.databasePath).exists()) {
                 this.database = new DatabaseHelper(context).getWritableDatabase();
-                Preferences.getInstance(context).putBoolean("IS_FREE_MTRIP_GUIDES", false);
+                AppPreferences.getInstance(context).putBoolean("IS_FREE_MTRIP_GUIDES", false);
                 pref.putBoolean("IS_PAID_COUPON_PERIOD", false);
                 pref.putBoolean("IS_FREE_MTRIP_GUIDES_V2", false);
                 pref.putBoolean("IS_FREE_MTRIP_GUIDES_V22", false);
@@ -160,8 +161,8 @@ public final class JournalDao implements JournalRepository {
                     AppUtils.logException(e, false);
                 }
             }
-            Preferences.getInstance(this.context).putBoolean("IS_FREE_MTRIP_GUIDES", false);
-            Preferences.getInstance(this.context).putBoolean("IS_PAID_COUPON_PERIOD", false);
+            AppPreferences.getInstance(this.context).putBoolean("IS_FREE_MTRIP_GUIDES", false);
+            AppPreferences.getInstance(this.context).putBoolean("IS_PAID_COUPON_PERIOD", false);
             return false;
         } catch (Exception e) {
             AppUtils.logException(e, false);
@@ -178,7 +179,7 @@ public final class JournalDao implements JournalRepository {
     private boolean removeThbEntries() {
         try {
             this.database.execSQL("delete from  ZJOURNALENTRY where ZIMAGEFILENAME like 'thb%'");
-            Preferences.getInstance(this.context).putBoolean("IS_FREE_MTRIP_GUIDES_V2", false);
+            AppPreferences.getInstance(this.context).putBoolean("IS_FREE_MTRIP_GUIDES_V2", false);
         } catch (Exception e) {
             AppUtils.logException(e, false);
         } finally {
@@ -204,7 +205,7 @@ public final class JournalDao implements JournalRepository {
             AppUtils.logException(e, false);
         } finally {
             AppUtils.closeCursor(null);
-            Preferences.getInstance(this.context).putBoolean("IS_FREE_MTRIP_GUIDES_V22", false);
+            AppPreferences.getInstance(this.context).putBoolean("IS_FREE_MTRIP_GUIDES_V22", false);
         }
         return true;
     }
@@ -235,7 +236,7 @@ public final class JournalDao implements JournalRepository {
                                 // path comes first and the legacy path second, while the legacy
                                 // file is then deleted. The code is kept exactly as is; a reader
                                 // must not assume the direction from the deletion.
-                                CommonUtils.copyFile(new File(StoragePaths.get(this.context).getImagePath(imageName)), pictureDirectory + "/" + stripExtension(imageName));
+                                StringUtils.copyFile(new File(StoragePaths.get(this.context).getImagePath(imageName)), pictureDirectory + "/" + stripExtension(imageName));
                                 file.delete();
                             }
                         }
@@ -317,7 +318,7 @@ public final class JournalDao implements JournalRepository {
         FileOutputStream fileOutputStream = null;
         try {
             if (!file.exists()) {
-                CommonUtils.createFile(file);
+                StringUtils.createFile(file);
             }
             FileOutputStream fos = new FileOutputStream(file);
             try {
@@ -399,9 +400,9 @@ public final class JournalDao implements JournalRepository {
         try {
             // The first save after the flag is set creates the default main journal before any
             // entry is attached to it.
-            if (Preferences.getInstance(this.context).isFlagSet("PREF_IS_NEW_JOURNAL")) {
+            if (AppPreferences.getInstance(this.context).isFlagSet("PREF_IS_NEW_JOURNAL")) {
                 insertOrUpdateJournal(createDefaultJournal());
-                Preferences.getInstance(this.context).putBoolean("PREF_IS_NEW_JOURNAL", false);
+                AppPreferences.getInstance(this.context).putBoolean("PREF_IS_NEW_JOURNAL", false);
             }
             // A journal id of zero or below means "the main journal", which is created on demand.
             if (entry.journalId <= 0) {
@@ -415,7 +416,7 @@ public final class JournalDao implements JournalRepository {
             this.values.put("ZTEXT", entry.text);
             // Only the file name part is stored, while the file itself was saved under the full
             // imageFileName.
-            this.values.put("ZIMAGEFILENAME", CommonUtils.getFileName(entry.imageFileName));
+            this.values.put("ZIMAGEFILENAME", StringUtils.getFileName(entry.imageFileName));
             this.values.put("ZTYPE", Integer.valueOf(entry.type));
             this.values.put("ZPOIIDMTRIP", Integer.valueOf(entry.poiId));
             // Pictures without a subject get the fallback subject 900002, matching
@@ -428,9 +429,9 @@ public final class JournalDao implements JournalRepository {
                 // map queries can show them without the guide database. A subject whose symbol is
                 // empty is not cached. Failures are logged and the entry is saved anyway.
                 if (entry.subjectId > 0) {
-                    BrowseSettings mtripSubject = SubjectProvider.getSubject((Database) guideDatabase, entry.subjectId);
+                    BrowseSettings mtripSubject = ActivityDateHelper.getBrowseSettings((Database) guideDatabase, entry.subjectId);
                     String subjectSymbol = mtripSubject.symbol;
-                    if (!CommonUtils.isEmpty(subjectSymbol)) {
+                    if (!StringUtils.isEmpty(subjectSymbol)) {
                         ContentValues values2 = new ContentValues();
                         values2.put("ZIDMTRIP", Integer.valueOf(entry.subjectId));
                         // The alpha byte is dropped and the color kept as six hex digits. For
@@ -451,28 +452,28 @@ public final class JournalDao implements JournalRepository {
             this.values.put("ZCATEGORYIDMTRIP", Integer.valueOf(entry.categoryId));
             this.values.put("ZSHOULDSHAREONFACEBOOK", Boolean.valueOf(entry.shouldShareOnFacebook));
             this.values.put("ZJOURNAL", Integer.valueOf(entry.journalId));
-            this.values.put("ZDATE", Long.valueOf(entry.getDate()));
+            this.values.put("ZDATE", Long.valueOf(entry.getDateMillis()));
             this.values.put("ZLATITUDE", Double.valueOf(entry.getLatitude()));
             this.values.put("ZLONGITUDE", Double.valueOf(entry.getLongitude()));
             if (entry.sharedAt != null) {
                 this.values.put("ZSHAREDAT", Long.valueOf(entry.sharedAt.getTime()));
             }
-            long utcTimeMillis = CommonUtils.currentUtcTime();
+            long utcTimeMillis = StringUtils.currentUtcTime();
             this.values.put("ZUPDATEDAT", Long.valueOf(utcTimeMillis));
             // Missing or empty local ids are generated here. Those ids land only in the row; the
             // entry object keeps its empty value.
-            this.values.put("ZPOIIDLOCAL", (entry.poiIdLocal == null || entry.poiIdLocal.length() <= 0) ? CommonUtils.newPoiLocalId() : entry.poiIdLocal);
-            this.values.put("ZIDLOCAL", (entry.idLocal == null || entry.idLocal.length() <= 0) ? CommonUtils.newEntryLocalId() : entry.idLocal);
+            this.values.put("ZPOIIDLOCAL", (entry.poiIdLocal == null || entry.poiIdLocal.length() <= 0) ? StringUtils.newPoiLocalId() : entry.poiIdLocal);
+            this.values.put("ZIDLOCAL", (entry.idLocal == null || entry.idLocal.length() <= 0) ? StringUtils.newEntryLocalId() : entry.idLocal);
             // The creation time is the entry's own date, not the current time, so the day queries
             // match on the date the entry was made for.
-            this.values.put("ZCREATEDAT", Long.valueOf(entry.getDate()));
+            this.values.put("ZCREATEDAT", Long.valueOf(entry.getDateMillis()));
             boolean isUpdated = false;
             // An update is attempted only for a positive id. A positive id that matches no row
             // falls through to an insert, which gets a new primary key.
             if (entry.id > 0 && this.database.update("ZJOURNALENTRY", this.values, "z_pk=" + entry.id, null) > 0) {
                 isUpdated = true;
             }
-            Preferences.markJournalChanged(this.context);
+            AppPreferences.markJournalChanged(this.context);
             if (!isUpdated) {
                 // Auto sync starts only for new rows, and only when a listener is supplied.
                 // Updates never trigger it.
@@ -498,7 +499,7 @@ public final class JournalDao implements JournalRepository {
         clearValues();
         boolean entryUpdated = false;
         try {
-            Preferences.markJournalChanged(this.context);
+            AppPreferences.markJournalChanged(this.context);
             this.values.put("ZLATITUDE", Double.valueOf(latitude));
             this.values.put("ZLONGITUDE", Double.valueOf(longitude));
             if (this.database.update("ZJOURNALENTRY", this.values, " ZIMAGEFILENAME like ?", new String[]{"%" + imageName.replace("thb_", "").replace("local_", "") + "%"}) > 0) {
@@ -620,7 +621,7 @@ public final class JournalDao implements JournalRepository {
         try {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(date);
-            CommonUtils.clearTime(cal);
+            StringUtils.clearTime(cal);
             long dayBeginTime = cal.getTimeInMillis();
             // end of the day: +23 h 59 min
             cal.add(10, 23);
@@ -649,7 +650,7 @@ public final class JournalDao implements JournalRepository {
     private TripJournal createDefaultJournal() {
         TripJournal journal = new TripJournal();
         journal.isMain = true;
-        String city = Preferences.getInstance(this.context).getString("HACK_ZCITY_ZNAME_VALUE");
+        String city = AppPreferences.getInstance(this.context).getString("HACK_ZCITY_ZNAME_VALUE");
         journal.name = this.context.getString(R.string.My_Trip_Journal___STRING, new Object[]{city});
         journal.userId = this.userId;
         return journal;
@@ -701,13 +702,13 @@ public final class JournalDao implements JournalRepository {
             if (journal.sharedAt != null) {
                 this.values.put("ZSHAREDAT", Long.valueOf(journal.sharedAt.getTime()));
             }
-            long utcTimeMillis = CommonUtils.currentUtcTime();
+            long utcTimeMillis = StringUtils.currentUtcTime();
             this.values.put("ZUPDATEDAT", Long.valueOf(utcTimeMillis));
             this.values.put("ZCREATEDAT", Long.valueOf(journal.getCreatedAt()));
             this.values.put("ZPKG", this.context.getPackageName());
-            CityLocator.init(this.context);
-            this.values.put("ZCITY", CityLocator.getCity());
-            this.values.put("zidlocal", CommonUtils.newJournalLocalId());
+            AppSettings.init(this.context);
+            this.values.put("ZCITY", AppSettings.getCity());
+            this.values.put("zidlocal", StringUtils.newJournalLocalId());
             if (journal.id > 0 && this.database.update("ZJOURNAL", this.values, "z_pk=" + journal.id, null) > 0) {
                 isUpdated = true;
             }
@@ -732,8 +733,8 @@ public final class JournalDao implements JournalRepository {
             // The EXIF reader opens the file path resolved from the URI before the URI is checked
             // for null. A null URI therefore ends in the catch block, and the entry is returned
             // without being saved.
-            android.support.d.a exif = new android.support.d.a(AppUtils.getPath(uri, ctx));
-            int intValue = exif.b("Orientation");
+            ExifInterface exif = new ExifInterface(AppUtils.getPath(uri, ctx));
+            int intValue = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
             // EXIF orientation codes 6, 3 and 8 stand for 90, 180 and 270 degrees
             int rotate = 0;
             if (intValue == 6) {
@@ -910,7 +911,7 @@ public final class JournalDao implements JournalRepository {
                 clearValues();
                 this.values.put("zuserid", Integer.valueOf(this.userId));
                 this.values.put("zname", name);
-                Preferences.markJournalChanged(this.context);
+                AppPreferences.markJournalChanged(this.context);
                 return this.database.update("ZJOURNAL", this.values, "zismain=1" + getUserFilter(), null) > 0;
             } catch (Exception e) {
                 AppUtils.logException(e, false);
@@ -974,8 +975,8 @@ public final class JournalDao implements JournalRepository {
             Calendar c = Calendar.getInstance();
             while (cursor != null && cursor.moveToNext()) {
                 entry.setDate(cursor.getLong(1));
-                c.setTimeInMillis(entry.getDateTime().getTime());
-                CommonUtils.clearTime(c);
+                c.setTimeInMillis(entry.getDateMillis());
+                StringUtils.clearTime(c);
                 Date dateOnly = c.getTime();
                 if (!dates.contains(dateOnly)) {
                     dates.add(dateOnly);
@@ -1032,7 +1033,7 @@ public final class JournalDao implements JournalRepository {
             }
             // The first element is always true here, because this point is only reached when a row
             // exists.
-            Boolean[] boolArr = {Boolean.valueOf(true), Boolean.valueOf(!CommonUtils.isEmpty(cursor.getString(1))), Boolean.valueOf(cursor.getInt(2) > 0)};
+            Boolean[] boolArr = {Boolean.valueOf(true), Boolean.valueOf(!StringUtils.isEmpty(cursor.getString(1))), Boolean.valueOf(cursor.getInt(2) > 0)};
             AppUtils.closeCursor(cursor);
             return boolArr;
         } catch (Throwable e) {
@@ -1050,11 +1051,11 @@ public final class JournalDao implements JournalRepository {
         try {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(date);
-            CommonUtils.clearTime(cal);
-            long dayBeginTime = CommonUtils.toUtc(cal.getTimeInMillis());
+            StringUtils.clearTime(cal);
+            long dayBeginTime = StringUtils.toUtc(cal.getTimeInMillis());
             cal.add(10, 23);
             cal.add(12, 59);
-            return queryWithJoin("ZJOURNALENTRY", "left join ZJOURNAL on ZJOURNALENTRY.zjournal=zjournal.z_pk left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip", JournalColumns.appendColumns(JournalColumns.entryColumns, "ZJOURNAL.ZIDSHARE as ZJOURNAL_ZIDSHARE"), "ZJOURNAL.zismain=1 and ZJOURNALENTRY.ZCREATEDAT BETWEEN " + dayBeginTime + " AND " + CommonUtils.toUtc(cal.getTimeInMillis()) + getUserFilter(), "ZJOURNALENTRY.ZCREATEDAT asc");
+            return queryWithJoin("ZJOURNALENTRY", "left join ZJOURNAL on ZJOURNALENTRY.zjournal=zjournal.z_pk left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip", JournalColumns.appendColumns(JournalColumns.entryColumns, "ZJOURNAL.ZIDSHARE as ZJOURNAL_ZIDSHARE"), "ZJOURNAL.zismain=1 and ZJOURNALENTRY.ZCREATEDAT BETWEEN " + dayBeginTime + " AND " + StringUtils.toUtc(cal.getTimeInMillis()) + getUserFilter(), "ZJOURNALENTRY.ZCREATEDAT asc");
         } catch (Throwable e) {
             AppUtils.logException(e, false);
             return null;
@@ -1150,14 +1151,14 @@ public final class JournalDao implements JournalRepository {
         try {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(date);
-            CommonUtils.clearTime(cal);
-            long dayBeginTime = CommonUtils.toUtc(cal.getTimeInMillis());
+            StringUtils.clearTime(cal);
+            long dayBeginTime = StringUtils.toUtc(cal.getTimeInMillis());
             cal.add(10, 23);
             cal.add(12, 59);
             // The switch below reads these columns by position. Index 3 is the image name, 5 the
             // POI name, 10 and 11 latitude and longitude, 15 the subject id, and 17 and 18 the
             // subject color and symbol. Reordering this array would break every case.
-            cursor = queryWithJoin("ZJOURNALENTRY", "left join ZJOURNAL on ZJOURNALENTRY.zjournal=zjournal.z_pk left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip", new String[]{"ZJOURNALENTRY.Z_PK", "ZJOURNALENTRY.zcreatedat", "ZJOURNALENTRY.ZTYPE", "ZJOURNALENTRY.ZIMAGEFILENAME", "ZJOURNALENTRY.ZTEXT", "ZJOURNALENTRY.ZPOINAME", "ZJOURNALENTRY.ZPOIIDMTRIP", "ZJOURNALENTRY.ZIDSHARE", "ZJOURNALENTRY.ZSHOULDSHAREONFACEBOOK", "ZJOURNALENTRY.ZJOURNAL", "ZJOURNALENTRY.ZLATITUDE", "ZJOURNALENTRY.ZLONGITUDE", "ZJOURNALENTRY.ZSHAREDAT", "ZJOURNALENTRY.ZUPDATEDAT", "ZJOURNALENTRY.ZPOIIDLOCAL", "ZJOURNALENTRY.ZSUBJECTIDMTRIP", "ZJOURNALENTRY.ZIDLOCAL as ZTRIPJOURNALENTRY_ZIDLOCAL", "zsubject.ZSBJMC", "zsubject.ZSBJSMB"}, " ZJOURNAL.ZISMAIN=1 and zjournalentry.ZLATITUDE !=-500.0 and zjournalentry.ZLONGITUDE !=-500.0 and ZJOURNALENTRY.ZCREATEDAT BETWEEN " + dayBeginTime + " AND " + CommonUtils.toUtc(cal.getTimeInMillis()) + getUserFilter() + getPackageFilter(), "ZJOURNALENTRY.ZCREATEDAT desc");
+            cursor = queryWithJoin("ZJOURNALENTRY", "left join ZJOURNAL on ZJOURNALENTRY.zjournal=zjournal.z_pk left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip", new String[]{"ZJOURNALENTRY.Z_PK", "ZJOURNALENTRY.zcreatedat", "ZJOURNALENTRY.ZTYPE", "ZJOURNALENTRY.ZIMAGEFILENAME", "ZJOURNALENTRY.ZTEXT", "ZJOURNALENTRY.ZPOINAME", "ZJOURNALENTRY.ZPOIIDMTRIP", "ZJOURNALENTRY.ZIDSHARE", "ZJOURNALENTRY.ZSHOULDSHAREONFACEBOOK", "ZJOURNALENTRY.ZJOURNAL", "ZJOURNALENTRY.ZLATITUDE", "ZJOURNALENTRY.ZLONGITUDE", "ZJOURNALENTRY.ZSHAREDAT", "ZJOURNALENTRY.ZUPDATEDAT", "ZJOURNALENTRY.ZPOIIDLOCAL", "ZJOURNALENTRY.ZSUBJECTIDMTRIP", "ZJOURNALENTRY.ZIDLOCAL as ZTRIPJOURNALENTRY_ZIDLOCAL", "zsubject.ZSBJMC", "zsubject.ZSBJSMB"}, " ZJOURNAL.ZISMAIN=1 and zjournalentry.ZLATITUDE !=-500.0 and zjournalentry.ZLONGITUDE !=-500.0 and ZJOURNALENTRY.ZCREATEDAT BETWEEN " + dayBeginTime + " AND " + StringUtils.toUtc(cal.getTimeInMillis()) + getUserFilter() + getPackageFilter(), "ZJOURNALENTRY.ZCREATEDAT desc");
             while (cursor != null && cursor.moveToNext()) {
                 MapPoi mapPoi = new MapPoi(cursor.getDouble(10), cursor.getDouble(11));
                 mapPoi.id = cursor.getInt(0);
@@ -1211,13 +1212,13 @@ public final class JournalDao implements JournalRepository {
      * Returns the newest entry whose image name matches fileName as a LIKE pattern, so "%" and "_"
      * in fileName act as wildcards. Null means there is no match or an error occurred.
      */
-    public final JournalPhoto getJournalEntryByImage(String fileName) {
-        JournalPhoto place = null;
+    public final FileManager getJournalEntryByImage(String fileName) {
+        FileManager place = null;
         Cursor cursor = null;
         try {
             cursor = this.database.query("ZJOURNALENTRY", new String[]{"Z_PK", "ZLONGITUDE", "ZLATITUDE", "ZCREATEDAT", "ZIMAGEFILENAME", "ZTEXT AS ZCAPTION", "ZDATE", "ZIDSHARE"}, "ZIMAGEFILENAME like ?", new String[]{fileName}, null, null, "ZCREATEDAT desc ");
             if (cursor != null && cursor.moveToFirst()) {
-                place = new JournalPhoto();
+                place = new FileManager();
                 place.id = cursor.getInt(cursor.getColumnIndex("Z_PK"));
                 place.fileName = cursor.getString(cursor.getColumnIndex("ZIMAGEFILENAME"));
                 place.setLongitude(cursor.getDouble(cursor.getColumnIndex("ZLONGITUDE")));
@@ -1285,7 +1286,7 @@ public final class JournalDao implements JournalRepository {
      */
     public final boolean deleteEntry(int id) {
         Journal entry = getEntry(id);
-        if (!(entry == null || CommonUtils.isEmpty(entry.imageFileName) || (!entry.imageFileName.contains("local_") && !entry.imageFileName.contains("thb_")))) {
+        if (!(entry == null || StringUtils.isEmpty(entry.imageFileName) || (!entry.imageFileName.contains("local_") && !entry.imageFileName.contains("thb_")))) {
             deleteImageFiles(entry.imageFileName);
             try {
                 deleteRows("ZJOURNALENTRY", " ZIMAGEFILENAME like '%" + entry.imageFileName.substring(entry.imageFileName.indexOf("_") + 1, entry.imageFileName.length()).replace("'", "''") + "%'");
@@ -1445,7 +1446,7 @@ public final class JournalDao implements JournalRepository {
         } catch (Exception e) {
             AppUtils.logException(e, false);
         }
-        return CommonUtils.removeTrailing(",", buffer.toString());
+        return StringUtils.removeTrailing(",", buffer.toString());
     }
 
     /**
@@ -1675,7 +1676,7 @@ public final class JournalDao implements JournalRepository {
                             if (fileName != null && fileName.lastIndexOf(".") > 0) {
                                 fileName = fileName.substring(0, fileName.lastIndexOf("."));
                             }
-                            CommonUtils.writeBytes(cursor2.getBlob(1), StoragePaths.get(JournalDao.this.context).getLegacyPictureDirectory() + "/" + fileName);
+                            StringUtils.writeBytes(cursor2.getBlob(1), StoragePaths.get(JournalDao.this.context).getLegacyPictureDirectory() + "/" + fileName);
                             // The blob is cleared only after its file write succeeds, so a failed
                             // write keeps the picture in the database.
                             db.execSQL("UPDATE ZJOURNALENTRY SET  ZPICTURE =null WHERE z_pk =" + cursor2.getInt(2));
@@ -1705,7 +1706,7 @@ public final class JournalDao implements JournalRepository {
                     db.execSQL("CREATE TABLE ZSUBJECT ( Z_PK INTEGER PRIMARY KEY NOT NULL,     ZIDMTRIP INTEGER NOT NULL  UNIQUE , ZSBJMC VARCHAR, ZSBJSMB VARCHAR)");
                     // Sets a migration flag for the newly created subject table. This class itself
                     // never reads the flag.
-                    Preferences.getInstance(JournalDao.this.context).putBoolean("KY_NEED_MIGRATION", true);
+                    AppPreferences.getInstance(JournalDao.this.context).putBoolean("KY_NEED_MIGRATION", true);
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                 }

@@ -9,6 +9,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 
+import java.io.File;
 import java.util.Locale;
 
 /**
@@ -181,6 +182,23 @@ public final class AppPaths
     // Only the path is built; the suggested/tripId directory is not created here.
     final String dirPath = tempDir + "/suggested/" + tripId;
     return dirPath + "/kml_" + tripId + "_" + dayIndex + "_" + tourType;
+  }
+
+  /**
+   * Gets the file a suggested itinerary's KML for one map is kept in; its directory is created.
+   */
+  public final File getKmlFile(final String city, final int tripId, final int mapId)
+  {
+    final String dirPath = StringUtils.ensureDir(tempDir + "/suggested/" + city + "/" + tripId);
+    return new File(dirPath, "kml_" + tripId + "_" + mapId);
+  }
+
+  /**
+   * @return the app's internal root, the parent of {@link #dataDirectory}
+   */
+  public final String getHomePath()
+  {
+    return new File(dataDirectory).getParent();
   }
 
   /**

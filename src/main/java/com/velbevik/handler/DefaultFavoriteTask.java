@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.dao.db.GuideFileStatus;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.SettingsStore;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
 
 /**
@@ -15,14 +15,14 @@ import com.velbevik.view.BaseMtripActivity;
 final class DefaultFavoriteTask extends AsyncTask<Void, Void, GuideFileStatus>
 {
 	private final BaseMtripActivity activity;
-	private final SettingsStore settings;
+	private final AppPreferences settings;
 	private final int destinationId, viewId;
 	private final String city;
 	private final int voyageId;
 
 	DefaultFavoriteTask(
 			final BaseMtripActivity pActivity,
-			final SettingsStore pSettings,
+			final AppPreferences pSettings,
 			final String pCity,
 			final int pVoyageId){
 

@@ -7,12 +7,12 @@ import android.os.AsyncTask;
 
 import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.DatabaseHelper2;
-import com.velbevik.handler.response.HttpResponse;
-import com.velbevik.mode.AddMode;
+import com.velbevik.handler.http.HttpResponse;
+import com.velbevik.types.AddMode;
 import com.velbevik.model.ActivityDateHelper;
 import com.velbevik.sync.FileDownloader;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMainMtripActivity;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public final class GuideLauncher
 		    	super.onPostExecute(count);
 		    	
 		    	if(count != null && count.intValue() > 0){
-		    		// The tour count, not a destination id, is passed as pDestinationId.
+		    		// The subject of the tours is opened.
 		    		openGuide(
 		    				count.intValue(), 
 		    				context);
@@ -150,7 +150,7 @@ public final class GuideLauncher
 					
 					if (downloadResponse != null
 							&& downloadResponse.isSuccessful()
-							&& !TextUtils2.isEmpty(downloadResponse.filePath)) {
+							&& !StringUtils.isEmpty(downloadResponse.filePath)) {
 
 						try{
 							final File pdfFile = new File(downloadResponse.filePath);

@@ -26,8 +26,8 @@ import com.velbevik.model.Poi;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.BaseMtripActivity;
@@ -121,7 +121,7 @@ public final class NavigationHelper
 		
 		// get last location
 		final Location lastLocation = LocationProvider.getInstance()
-				.getLastKnownLocation();
+				.getLastLocation();
 		
 		if(lastLocation != null){
 
@@ -191,7 +191,7 @@ public final class NavigationHelper
 		
 		// get last location
 		final Location lastLocation = LocationProvider.getInstance()
-				.getLastKnownLocation();
+				.getLastLocation();
 		
 		if(lastLocation != null){
 
@@ -383,7 +383,7 @@ public final class NavigationHelper
 		    							DatabaseHelper2.getInstance(appContext),
 		    							pVoyageId);
 		    		
-		    		final SettingsStore store = SettingsStore.getInstance(appContext);
+		    		final AppPreferences store = AppPreferences.getInstance(appContext);
 		    		store.clearKey("KY_KEY_SCROLL_STATE_TRAVEL");
 
 		    	}catch(Exception ex){
@@ -428,7 +428,7 @@ public final class NavigationHelper
  				-1, 
  				context);
 
- 		final SettingsStore store = pActivity.loadPreferences();
+ 		final AppPreferences store = pActivity.loadPreferences();
 
 		// clear saved destination voyage id
  		store.setInt(
@@ -454,7 +454,7 @@ public final class NavigationHelper
 		
 		try{
 
-			final SettingsStore settings = pActivity.loadPreferences();
+			final AppPreferences settings = pActivity.loadPreferences();
 			settings.clearKey("KY_KEY_SCROLL_STATE");
 
 			AutoSyncLauncher.startSyncRefresh(pActivity.getApplicationContext());
@@ -490,7 +490,7 @@ public final class NavigationHelper
 				// isStateInvalid guards against a fragment that was detached while loading.
 				if (pFrg != null && !pFrg.isStateInvalid()) {
 
-					if (!TextUtils2.isEmpty(result)) {
+					if (!StringUtils.isEmpty(result)) {
 
 						// open in web view
 						ActivityLauncher.openInternalWebView(
@@ -543,7 +543,7 @@ public final class NavigationHelper
 			final String pContentName,
 			final String pLink) {
 
-		if (!TextUtils2.isEmpty(pLink)) {
+		if (!StringUtils.isEmpty(pLink)) {
 
 			AppUtils.openContactLink(
 					"webSite", 
@@ -571,9 +571,9 @@ public final class NavigationHelper
 							
 							// check by vital fields i.e phone, email or web
 							// site no matter of contact type
-							final boolean hasPhone = !TextUtils2.isEmpty(result.phone);
-							final boolean hasEmail = !TextUtils2.isEmpty(result.email);
-							final boolean hasWeb = !TextUtils2.isEmpty(result.website);
+							final boolean hasPhone = !StringUtils.isEmpty(result.phone);
+							final boolean hasEmail = !StringUtils.isEmpty(result.email);
+							final boolean hasWeb = !StringUtils.isEmpty(result.website);
 
 							// True when at least two of phone, email and web are present. In that
 							// case the user picks one in the dialog.
@@ -596,17 +596,17 @@ public final class NavigationHelper
 								
 								// With only one channel present, it is opened directly in the
 								// order email, phone, web. If none is present, nulls are passed.
-								if (!TextUtils2.isEmpty(result.email)) {
+								if (!StringUtils.isEmpty(result.email)) {
 
 									methodId = "email";
 									link = result.email;
 								}else
-									if(!TextUtils2.isEmpty(result.phone)){
+									if(!StringUtils.isEmpty(result.phone)){
 										
 										methodId = "phone";
 										link = result.phone;
 									}else
-										if(!TextUtils2.isEmpty(result.website)){
+										if(!StringUtils.isEmpty(result.website)){
 											
 											methodId = "webSite";
 											link = result.website;

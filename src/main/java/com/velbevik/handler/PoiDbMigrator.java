@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.velbevik.dao.DatabaseHelper;
 import com.velbevik.dao.DatabaseHelper2;
-import com.velbevik.listener.ProgressListener;
+import com.velbevik.listeners.ProgressListener;
 import com.velbevik.model.UserRating;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;

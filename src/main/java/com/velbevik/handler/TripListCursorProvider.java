@@ -19,7 +19,7 @@ import java.util.Date;
 
 /**
  * Builds a cursor of POIs for the trip list. A search of "ac_date" or "trip_dates" (any case)
- * takes the date path; any other search goes straight to Poi.queryPois.
+ * takes the date path; any other search goes straight to Poi.querySorted.
  */
 public final class TripListCursorProvider implements CursorQuery
 {
@@ -30,7 +30,7 @@ public final class TripListCursorProvider implements CursorQuery
     {
       if (!("ac_date".equalsIgnoreCase(search) || "trip_dates".equalsIgnoreCase(search)))
       {
-        return Poi.queryPois(dbHelper, sdCardPath, searchMode, search);
+        return Poi.querySorted(sdCardPath, searchMode, search, null, false, true, dbHelper);
       }
       // Any browseObj that is not a Location yields no location, so a wrong type never throws
       // here.
@@ -44,7 +44,7 @@ public final class TripListCursorProvider implements CursorQuery
       // column set is returned.
       if (dateFrom != null && dateTo != null)
       {
-        tripCursor = Poi.queryPoisByDate(sdCardPath, searchMode, search, dateFrom, dateTo, myLoc, dbHelper);
+        tripCursor = Poi.queryByDates(sdCardPath, searchMode, search, dateFrom, dateTo, myLoc, dbHelper);
 
         Calendar calendar1 = Calendar.getInstance();
         // The day count bounds the scan below; for example, a three-day range tries at most three
@@ -64,15 +64,15 @@ public final class TripListCursorProvider implements CursorQuery
           m.rating = tripCursor.getFloat(tripCursor.getColumnIndex("ZA_ZRATING"));
           m.picture = imgPath;
           m.priceRange = priceRange;
-          m.category = tripCursor.getString(tripCursor.getColumnIndex("ZCATEGORY_ZNAME"));
-          m.cityArea = tripCursor.getString(tripCursor.getColumnIndex("ZCITYAREA_ZNAME"));
+          m.categoryName = tripCursor.getString(tripCursor.getColumnIndex("ZCATEGORY_ZNAME"));
+          m.cityAreaName = tripCursor.getString(tripCursor.getColumnIndex("ZCITYAREA_ZNAME"));
           m.idMtrip = tripCursor.getInt(tripCursor.getColumnIndex("ZIDMTRIP"));
           m.symbol = tripCursor.getString(tripCursor.getColumnIndex("ZSYMBOL"));
           m.poiIdMtrip = tripCursor.getInt(tripCursor.getColumnIndex("ZA_ZIDMTRIP"));
           m.usedInTrip = tripCursor.getInt(tripCursor.getColumnIndex("ZA_ZUSEDINTRIP")) == 1;
           m.favorite = tripCursor.getInt(tripCursor.getColumnIndex("ZA_ZFAVORITE")) == 1;
           m.visited = tripCursor.getInt(tripCursor.getColumnIndex("ZPOIVISIT_ZVISITED")) == 1;
-          m.visitTripId = tripCursor.getInt(tripCursor.getColumnIndex("ZPOIVISIT_ZTRIP"));
+          m.visitTrip = tripCursor.getInt(tripCursor.getColumnIndex("ZPOIVISIT_ZTRIP"));
           m.showPicture = tripCursor.getInt(tripCursor.getColumnIndex("ZSHOW_PICTURE")) == 1;
           m.featured = tripCursor.getInt(tripCursor.getColumnIndex("ZA_ZFEATURED")) == 1;
           m.distance = tripCursor.getDouble(tripCursor.getColumnIndex("ZA_ZDISTANCE"));
@@ -80,14 +80,14 @@ public final class TripListCursorProvider implements CursorQuery
 
           // find the first day of the period on which the poi is available
           calendar1.setTime(dateFrom);
-          // Stops at the first available day; if none matches, availableDate keeps whatever the
+          // Stops at the first available day; if none matches, matchingDate keeps whatever the
           // Poi constructor set.
           for (int day = 0; day < daysPeriod; day++)
           {
             final Date date = calendar1.getTime();
             if (m.isAvailableOn(date, dateTo, dbHelper))
             {
-              m.availableDate = date;
+              m.matchingDate = date;
               break;
             }
             calendar1.add(Calendar.DAY_OF_MONTH, 1);
@@ -109,7 +109,7 @@ public final class TripListCursorProvider implements CursorQuery
       MatrixCursor mc = new MatrixCursor(new String[]{BaseColumns._ID, "ZA_ZNAME", "ZA_ZRATING", "ZA_ZPICTURE", "ZA_ZPRICERANGE", "ZCATEGORY_ZNAME", "ZA_ZDISTANCE", "ZA_ZUSEDINTRIP", "ZIDMTRIP", "ZA_ZIDMTRIP", "ZA_ZFAVORITE", "ZPOIVISIT_ZVISITED", "ZPOIVISIT_ZTRIP", "ZCITYAREA_ZNAME", "ZA_ZMUNICIPALITY", "ZA_ZFEATURED", "ZSYMBOL", "ZSHOW_PICTURE", "ZA_HAS_YELP"});
       for (final Poi m : modelsD)
       {
-        mc.addRow(new Object[]{m.id, m.name, m.rating, m.picture, m.priceRange, m.category, m.distance, m.usedInTrip ? 1 : 0, m.idMtrip, m.poiIdMtrip, m.favorite ? 1 : 0, m.visited ? 1 : 0, m.visitTripId, m.cityArea, m.municipality, m.featured ? 1 : 0, m.symbol, m.showPicture, m.hasYelp});
+        mc.addRow(new Object[]{m.id, m.name, m.rating, m.picture, m.priceRange, m.categoryName, m.distance, m.usedInTrip ? 1 : 0, m.idMtrip, m.poiIdMtrip, m.favorite ? 1 : 0, m.visited ? 1 : 0, m.visitTrip, m.cityAreaName, m.municipality, m.featured ? 1 : 0, m.symbol, m.showPicture, m.hasYelp});
       }
       return mc;
     }

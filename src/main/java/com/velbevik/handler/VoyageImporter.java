@@ -14,7 +14,7 @@ import com.velbevik.dao.db.GuideFileStatus;
 import com.velbevik.dao.services.DownloadStarter;
 import com.velbevik.dao.services.SyncCallback;
 import com.velbevik.dao.services.download.DownloadTasks;
-import com.velbevik.handler.network.HttpResponse;
+import com.velbevik.handler.http.HttpResponse;
 import com.velbevik.model.AffiliateLinks;
 import com.velbevik.model.DayCursors;
 import com.velbevik.model.DestinationCleaner;
@@ -1365,8 +1365,8 @@ public final class VoyageImporter {
 					iti.timestamp = mainTrip.optLong("timestamp");
 					iti.mainTrip = true;
 					iti.startTime = mainTrip.optLong("timestamp");
-					iti.setStartMillis(startDate);
-					iti.setEndMillis(endDate);
+					iti.setStartTime(startDate);
+					iti.setEndTime(endDate);
 				} else {
 					iti = DestinationQueries.loadTrip(dbFacade, idDestination);
 				}

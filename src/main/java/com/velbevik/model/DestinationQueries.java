@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.constants.PeriodType;
+import com.velbevik.common.DateUtils;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.JournalColumns;
 import com.velbevik.dao.query.VoyageColumns;
@@ -95,7 +95,7 @@ public final class DestinationQueries {
                     " zvoyage.ZSHOULDUPDATE as ZVOYAGE_ZSHOULDUPDATE",
                     " (select zsubject.zidmtrip FROM zsubject                        left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject                       left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf                       left join ZCITY CITY on zguide.zidmtrip=CITY.zguide                         left join zpoi on zpoi.zcity=city.zidmtrip                        WHERE               zguide.zsku=  ZDESTINATIONS.zguidesku                        AND zsubject.ztype='tour'                       AND zsubject.zidmtrip in (select ZACTIVEITEM.zidmtrip from ZACTIVEITEM   where ZACTIVEITEM.zisactive==1 and ZACTIVEITEM.zvoyageid=zvoyage.zidmtrip )                       AND ZPOI.zsubject=zsubject.zidmtrip                        AND ZPOI.ZISACTIVE==1                       AND ifnull(zpoi.ZHIDDEN,0) !=1                        LIMIT 1) AS ZDS_ZSUBJECT_TOUR"})
                     + " from ZVOYAGE  LEFT JOIN ZDESTINATIONS ON ZDESTINATIONS.zvoyageid=zvoyage.zidmtrip  AND ZDESTINATIONS.ZSHOWINDESTINATION=1  LEFT JOIN ztrip ON ztrip.zidshare=zdestinations.ZMAINTRIP  LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  AND zvisit.zdaynumber=ZDESTINATIONS.ZDAY  AND zvisit.zperiodtype="
-                    + PeriodType.DAY.value
+                    + DateUtils.ALL.value
                     + " LEFT JOIN zguide ON zguide.zguidetype='app'  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  left join ZLANGUAGE LANGUAGEDEFAULT on LANGUAGEDEFAULT.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  LEFT JOIN ZTRANSLATION DESTINATIONTRANSLATION ON DESTINATIONTRANSLATION.ZMODELTYPE='Destination'  AND DESTINATIONTRANSLATION.zlanguage=LANGUAGE.ZCODE AND DESTINATIONTRANSLATION.zmodelid=ZDESTINATIONS.zidmtrip  LEFT JOIN ZTRANSLATION DESTINATIONPOITRANSLATION ON DESTINATIONPOITRANSLATION.ZMODELTYPE='poi'  AND DESTINATIONPOITRANSLATION.zlanguage=LANGUAGE.ZCODE AND DESTINATIONPOITRANSLATION.zmodelid=ZDESTINATIONS.zpoi_id  LEFT JOIN ZTRANSLATION DESTINATIONPOIUSERTRANSLATION ON DESTINATIONPOIUSERTRANSLATION.ZMODELTYPE='poi'  AND DESTINATIONPOIUSERTRANSLATION.zlanguage=LANGUAGE.ZCODE AND DESTINATIONPOIUSERTRANSLATION.zmodelidshare=ZDESTINATIONS.zuser_poi LEFT JOIN ZAIRLINECOMPANY ON ZAIRLINECOMPANY.ZDESTINATIONS=ZDESTINATIONS.z_PK  AND ZAIRLINECOMPANY.zlanguage=LANGUAGE.ZCODE  where  zvoyage.zidmtrip>0  AND zvoyage.zismain=1  ORDER BY  ZDESTINATIONS.z_pk desc , ZVISIT.zorderinperiod desc )  group by  CASE WHEN ZVOYAGE_ZTRAVELTYPE=='default_new' THEN ZDS_ZIDM else CASE WHEN ZDS_ZDAY >0 AND ZDS_ZMAINTRIP>0 AND ifnull( ZDS_TRANSPORT_TYPE,'')=='' THEN ZDS_ZDAY else _id end end , CASE WHEN ZDS_ZDAY >0 AND ZDS_ZMAINTRIP>0 AND ifnull( ZDS_TRANSPORT_TYPE,'')=='' THEN ZDS_TRANSPORT_TYPE else _id end  ORDER BY CASE WHEN ZDS_TRANSPORT_TYPE ='TT_SS' THEN 1 else 0 end asc , CASE WHEN ZVOYAGE_ZTRAVELTYPE=='default_new' THEN _id  end asc , CASE  WHEN ZDS_ZMAINTRIP>0  AND ( ZDS_ZDAY ==1 or ZDS_ZDAY ==0  )  AND ifnull( ZDS_TRANSPORT_TYPE,'')!='' THEN 0  else 1  end asc , CASE  WHEN ZDS_ZMAINTRIP>0 AND ZDS_ZDAY ==max_day AND ifnull( ZDS_TRANSPORT_TYPE,'')!='' THEN 0  else 1  end desc , CASE WHEN ZDS_ZMAINTRIP>0 THEN ZDS_ZDAY end  asc , CASE  WHEN ZDS_ZMAINTRIP>0 and ZVOYAGE_ZTRAVELTYPE=='organized_trip_2'  AND ZDS_ZDAY !=max_day  AND ZDS_ZDAY !=1  AND ifnull(ZDS_TRANSPORT_TYPE,'')!=''  THEN zdestinations_zstartdate  else 0  end asc ,  CASE  WHEN ZDS_ZMAINTRIP>0 AND ifnull( ZDS_TRANSPORT_TYPE,'') =='' THEN  _id end desc  , CASE  WHEN ZDS_ZMAINTRIP<1 THEN  _id end asc "
             );
             // The final ORDER BY puts 'TT_SS' rows last. For 'default_new' voyages it orders by
@@ -382,8 +382,8 @@ public final class DestinationQueries {
                             "then 0 else 1 end desc ");
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    itinerary.setEndDate(cursor.getLong(cursor.getColumnIndex("ZENDDATE")));
-                    itinerary.setStartDate(cursor.getLong(cursor.getColumnIndex("ZSTARTDATE")));
+                    itinerary.setEndTime(cursor.getLong(cursor.getColumnIndex("ZENDDATE")));
+                    itinerary.setStartTime(cursor.getLong(cursor.getColumnIndex("ZSTARTDATE")));
                     itinerary.name = cursor.getString(cursor.getColumnIndex("ZNAME"));
                     if (StringUtils.isEmpty(itinerary.name) && !"ghost_city".equalsIgnoreCase(null)) {
                         // When the destination has no name, a name is built from the string

@@ -3,7 +3,7 @@ package com.velbevik.ride;
 import android.content.Context;
 import android.location.Location;
 
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.uber.sdk.android.rides.RideParameters;
 import com.uber.sdk.android.rides.b;
 import com.uber.sdk.core.a.c;
@@ -29,8 +29,8 @@ public final class RideLauncher
 				.a(
 						pLocation.getLatitude(), 
 						pLocation.getLongitude(),
-						TextUtils2.normalize(pRideTitle),
-						TextUtils2.normalize(pAddress)
+						StringUtils.normalize(pRideTitle),
+						StringUtils.normalize(pAddress)
 				).b();
 				
 		// The request button is built only to run its action at once. It is never shown in a

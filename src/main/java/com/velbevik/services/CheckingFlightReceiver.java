@@ -18,7 +18,7 @@ import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.model.DestinationQueries;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.NotificationHelper;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
 import com.velbevik.view.web.BookingActivity;
 
@@ -49,7 +49,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                     final String onlineCheckingIn = c.getString(8);
                     // Rows without a check-in URL are skipped, since the notification would have
                     // nothing to open.
-                    if (TextUtils2.isEmpty(onlineCheckingIn)) continue;
+                    if (StringUtils.isEmpty(onlineCheckingIn)) continue;
                     final Context ctx = dh.context;
                     final String arrName = c.getString(2);
                     final String arrCity = c.getString(1);
@@ -63,9 +63,9 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
 
 
                     final String bodyString = String.format("%s %s \u2708\ufe0f %s:\n%s",
-                            TextUtils2.safeText(arrName),
-                            TextUtils2.safeText(arrCity),
-                            TextUtils2.safeText(companyName),
+                            StringUtils.safeText(arrName),
+                            StringUtils.safeText(arrCity),
+                            StringUtils.safeText(companyName),
                             ctx.getString(R.string.Online_check_in_is_now_available));
                     intent.putExtra("body_key", bodyString);
 

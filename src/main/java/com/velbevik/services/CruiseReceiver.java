@@ -14,7 +14,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.handler.NavigationHelper;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.NotificationHelper;
-import com.velbevik.tools.SettingsStore;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
 import com.velbevik.view.map.CruiseRouteMapActivity;
@@ -42,7 +42,7 @@ public class CruiseReceiver extends BroadcastReceiver {
     public static void scheduleCruiseReminder(Context context, long trigger, final a arrGeo) {
         try {
 
-            final SettingsStore ss = SettingsStore.getInstance(context);
+            final AppPreferences ss = AppPreferences.getInstance(context);
             cancelCruiseReminder(context);
 
             final Intent intent = new Intent(context, CruiseReceiver.class);
@@ -71,7 +71,7 @@ public class CruiseReceiver extends BroadcastReceiver {
     }
 
     public static void cancelCruiseReminder(Context context) {
-        SettingsStore.getInstance(context).removeKey("key.SAVE_TIME");
+        AppPreferences.getInstance(context).removeKey("key.SAVE_TIME");
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) return;

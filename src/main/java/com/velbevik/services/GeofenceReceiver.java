@@ -21,8 +21,8 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.NotificationHelper;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.GuideAdsActivity;
 import com.velbevik.view.LabelProvider;
 import com.velbevik.view.browse.GuideBrowserGeofenceListActivity;
@@ -85,7 +85,7 @@ import java.util.List;
                                 " WHERE" +
                                 " ZPOI.z_pk=" + String.valueOf(id));
                         Poi poi = Poi.findById(id, DatabaseHelper2.getInstance(getApplicationContext()));
-                        if (poi == null || TextUtils2.isEmpty(poi.name)) return;
+                        if (poi == null || StringUtils.isEmpty(poi.name)) return;
 
                         String text = poi.name;
                         if (lastLocation != null) {
@@ -93,7 +93,7 @@ import java.util.List;
                             // Distances of 0.1 m or less are left out, so the text is just the
                             // name.
                             if (distanceM > 0.1) {
-                                text = text + getString(R.string.at) + " " + MapUtils.formatDistance(getApplicationContext(), distanceM, SettingsStore.isMetricDistance(getApplicationContext()));
+                                text = text + getString(R.string.at) + " " + MapUtils.formatDistance(getApplicationContext(), distanceM, AppPreferences.isMetricDistance(getApplicationContext()));
                             }
                         }
 
@@ -151,11 +151,11 @@ import java.util.List;
                             // counting toward the three.
                             if (i < maxTitles) {
                                 Poi poi = Poi.findById(Integer.valueOf(gid), DatabaseHelper2.getInstance(getApplicationContext()));
-                                if (poi == null || TextUtils2.isEmpty(poi.name)) continue;
+                                if (poi == null || StringUtils.isEmpty(poi.name)) continue;
                                 // The first name becomes the title and the rest go into the body,
                                 // one per line. Example: with POIs A, B, C, the title is A and the
                                 // body is "B\nC".
-                                if (TextUtils2.isEmpty(title)) title += poi.name;
+                                if (StringUtils.isEmpty(title)) title += poi.name;
                                 else {
                                     text.append(poi.name);
                                     text.append(i + 1 == maxTitles ? "" : "\n");
@@ -206,7 +206,7 @@ import java.util.List;
     public final String getSubtitle() {
         String name = GuideAdsActivity.class.getName();
         AppSettings.getInstance(getApplicationContext());
-        return "CURRENT_POSITION_POI_" + name + "_" + AppSettings.getCityName();
+        return "CURRENT_POSITION_POI_" + name + "_" + AppSettings.getCity();
     }
 
     @Override
@@ -218,6 +218,6 @@ import java.util.List;
     public final String getDisplayName() {
         String name = GuideAdsActivity.class.getName();
         AppSettings.getInstance(getApplicationContext());
-        return "KY_CURRENT_SUBJECT_" + name + "_" + AppSettings.getCityName();
+        return "KY_CURRENT_SUBJECT_" + name + "_" + AppSettings.getCity();
     }
 }

@@ -20,8 +20,8 @@ import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Base64Codec;
 import com.velbevik.tools.S3Transfers;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 
 import java.io.File;
 import java.util.Iterator;
@@ -65,8 +65,8 @@ public final class JournalSync
                 // A journal with no local id gets a new one, which is written back so later
                 // publishes send the same id. If the write fails, it is only logged and this
                 // payload still carries the new id.
-                if (TextUtils2.isBlank(localId)) {
-                    localId = TextUtils2.newLocalId();
+                if (StringUtils.isBlank(localId)) {
+                    localId = StringUtils.newLocalId();
                     ContentValues cv = new ContentValues();
                     cv.put("ZIDLOCAL", localId);
                     try {
@@ -110,8 +110,8 @@ public final class JournalSync
                         String poiLocalId = journalEntries.getString(journalEntries.getColumnIndex("ZTRIPJOURNALENTRY_ZPOIIDLOCAL"));
                         // Entries missing a POI local id get one generated and saved, so
                         // "poi_local_id" is never blank in the payload.
-                        if (TextUtils2.isBlank(poiLocalId) || poiLocalId.length() <= 0) {
-                            poiLocalId = TextUtils2.newPoiId();
+                        if (StringUtils.isBlank(poiLocalId) || poiLocalId.length() <= 0) {
+                            poiLocalId = StringUtils.newPoiId();
                             ContentValues poiCv = new ContentValues();
                             poiCv.put("ZPOIIDLOCAL", poiLocalId);
                             try {
@@ -125,7 +125,7 @@ public final class JournalSync
                         // has to be stored before publishing so applyShareResponse can match the
                         // returned ids to rows.
                         if (idLocal == null || idLocal.length() <= 0) {
-                            idLocal = TextUtils2.newId();
+                            idLocal = StringUtils.newId();
                             ContentValues cvLocal = new ContentValues();
                             cvLocal.put("ZIDLOCAL", idLocal);
                             try {
@@ -207,7 +207,7 @@ public final class JournalSync
                     null);
             while (journalEntries != null && journalEntries.moveToNext()) {
                 final String fileName = journalEntries.getString(journalEntries.getColumnIndex("ZTRIPJOURNALENTRY_ZIMAGEFILENAME"));
-                if (!TextUtils2.isBlank(fileName)) {
+                if (!StringUtils.isBlank(fileName)) {
                     final Context appContext = task.getApplicationContext();
                     task.enqueue(new AutoSyncManadgerIntentService.SyncTask("") {
                         @Override
@@ -216,7 +216,7 @@ public final class JournalSync
                             // upload time. For example, user 42 and "A.JPG" give
                             // "user_pictures/42/journal/a.jpg". The key is lowercased with the
                             // default locale.
-                            String bucket = ("user_pictures/" + SettingsStore.getInstance(appContext).getUserAccount(appContext).userId + "/journal/" + fileName).toLowerCase(Locale.getDefault());
+                            String bucket = ("user_pictures/" + AppPreferences.getInstance(appContext).getUserAccount(appContext).userId + "/journal/" + fileName).toLowerCase(Locale.getDefault());
                             File file = new File(AppPaths.getInstance(appContext).getJournalPicPath(fileName));
                             succeeded = S3Transfers.uploadFile(appContext, "cdn.travelapp.example", bucket, file, CannedAccessControlList.PublicRead) != null;
                             succeeded = true;
@@ -267,7 +267,7 @@ public final class JournalSync
     private static boolean uploadPicture(String fileName, Context context) {
         try {
             if (fileName != null && fileName.length() > 0) {
-                S3Transfers.uploadFile(context, "cdn.travelapp.example", ("user_pictures/" + SettingsStore.getInstance(context).getUserAccount(context).userId + "/" + fileName).toLowerCase(Locale.getDefault()), new File(AppPaths.getInstance(context).getJournalPicPath(fileName)), CannedAccessControlList.PublicRead);
+                S3Transfers.uploadFile(context, "cdn.travelapp.example", ("user_pictures/" + AppPreferences.getInstance(context).getUserAccount(context).userId + "/" + fileName).toLowerCase(Locale.getDefault()), new File(AppPaths.getInstance(context).getJournalPicPath(fileName)), CannedAccessControlList.PublicRead);
                 return true;
             }
         } catch (Exception e) {
@@ -285,14 +285,14 @@ public final class JournalSync
         boolean flag = false;
         try {
             if (jObj.length() > 0) {
-                String secret = TextUtils2.buildKey(context.getString(R.string.share_m_publish_journal_key_sk), context.getString(R.string.share_m_publish_journal_key_em), context.getString(R.string.share_m_publish_journal_key_ss));
+                String secret = StringUtils.buildKey(context.getString(R.string.share_m_publish_journal_key_sk), context.getString(R.string.share_m_publish_journal_key_em), context.getString(R.string.share_m_publish_journal_key_ss));
                 // The payload and the auth token dictionary are both encrypted with the same
                 // derived key and sent Base64-encoded. The payload goes in the form field and the
                 // token in the header.
-                byte[] bytes = TextUtils2.encrypt(jObj.toString().getBytes("UTF-8"), secret);
+                byte[] bytes = StringUtils.encrypt(jObj.toString().getBytes("UTF-8"), secret);
                 JSONObject authDict = new JSONObject();
-                authDict.put("authentication_token", SettingsStore.getInstance(context).getUserAccount(context).getAuthToken(context));
-                byte[] userDataEncrypted = TextUtils2.encrypt(authDict.toString().getBytes("UTF-8"), secret);
+                authDict.put("authentication_token", AppPreferences.getInstance(context).getUserAccount(context).getAuthToken(context));
+                byte[] userDataEncrypted = StringUtils.encrypt(authDict.toString().getBytes("UTF-8"), secret);
                 RequestHeaders headers = new RequestHeaders();
                 headers.add("X-mTrip-Dict", Base64Codec.encode(userDataEncrypted));
                 FormDataPart form = new FormDataPart(MultipartBody.Part.createFormData("user_data[data]", Base64Codec.encode(bytes)));
@@ -317,7 +317,7 @@ public final class JournalSync
         try {
             ContentValues values = new ContentValues();
             values.put("zidshare", obj.getInt("journal_id"));
-            values.put("zsharedat", TextUtils2.now());
+            values.put("zsharedat", StringUtils.now());
             values.put("zuserid", this.journalDb.getUserId());
             // Marks every main journal row of the current user as shared with the returned journal
             // id.
@@ -337,7 +337,7 @@ public final class JournalSync
                             String k = keys.next();
                             userPoiId = ids.optInt(k);
                             values.clear();
-                            values.put("zsharedat", TextUtils2.now());
+                            values.put("zsharedat", StringUtils.now());
                             values.put("zpoiidshare", userPoiId);
                             try {
                                 // Single quotes in the key are doubled so it stays inside the SQL
@@ -349,7 +349,7 @@ public final class JournalSync
                             }
 
                             values.clear();
-                            values.put("zsharedat", TextUtils2.now());
+                            values.put("zsharedat", StringUtils.now());
                             values.put("zidshare", userPoiId);
                             try {
                                 this.poiDb.updateRows("zpoi", " ZIDLOCAL like '%" + k.replace("'", "''") + "%'", values);
@@ -375,7 +375,7 @@ public final class JournalSync
                             String k = keys.next();
                             int id = ids.optInt(k);
                             values.clear();
-                            values.put("zsharedat", TextUtils2.now());
+                            values.put("zsharedat", StringUtils.now());
                             values.put("zidshare", id);
                             try {
                                 this.poiDb.updateRows("zpicture", " ZIMAGEFILENAME like '%" + k.replace("'", "''") + "%'", values);
@@ -401,7 +401,7 @@ public final class JournalSync
                     while (keys2.hasNext()) {
                         try {
                             values.clear();
-                            values.put("zsharedat", TextUtils2.now());
+                            values.put("zsharedat", StringUtils.now());
                             String uuid = keys2.next().toString();
                             values.put("zidshare", entIds.getInt(uuid));
                             // This pattern has no trailing wildcard, so it matches local ids that

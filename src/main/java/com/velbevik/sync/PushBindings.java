@@ -9,8 +9,8 @@ import com.velbevik.handler.http.HttpHeader;
 import com.velbevik.handler.http.HttpResponse;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Base64Codec;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 
 import java.util.Locale;
 
@@ -35,9 +35,9 @@ public final class PushBindings {
             if(body == null) return;
             
             // Skip the upload when the stored binding already matches
-            SettingsStore prefs = SettingsStore.getInstance(ctx);
+            AppPreferences prefs = AppPreferences.getInstance(ctx);
             String cached = prefs.getFbSharePicName("UFT_WEROIGER3");
-            if(!TextUtils2.isEmpty(cached)) {
+            if(!StringUtils.isEmpty(cached)) {
                 JSONObject stored = new JSONObject(cached);
                 // The upload is skipped only when all six fields match the stored copy, ignoring
                 // case. Any change in token, language, locale, device or identity sends again.
@@ -47,7 +47,7 @@ public final class PushBindings {
             String cipher = "YOUR_16_BYTE_KEY";
             // The payload travels encrypted and Base64-encoded in a request header, not in the
             // body.
-            byte[] encrypted = TextUtils2.encrypt(body.toString().getBytes("UTF-8"), cipher);
+            byte[] encrypted = StringUtils.encrypt(body.toString().getBytes("UTF-8"), cipher);
             JSONObject headerJson = new JSONObject();
             headerJson.put("X-mTrip-Dict", Base64Codec.encode(encrypted));
             
@@ -72,15 +72,15 @@ public final class PushBindings {
         JSONObject payload = new JSONObject();
         
         try {            
-            SettingsStore prefs = SettingsStore.getInstance(ctx);
+            AppPreferences prefs = AppPreferences.getInstance(ctx);
             String lang = prefs.getString("UFT_WEROIGER2");
-            if(TextUtils2.isEmpty(lang)) return null;
+            if(StringUtils.isEmpty(lang)) return null;
             
             String fbToken = prefs.getString("UFT_WEROIGER");
-            if(TextUtils2.isEmpty(fbToken)) {
+            if(StringUtils.isEmpty(fbToken)) {
                 // A newly fetched token is persisted so later calls read it from settings.
-                fbToken = FirebaseInstanceId.getInstance().d();
-                if(TextUtils2.isEmpty(fbToken)) return null;
+                fbToken = FirebaseInstanceId.getInstance().getToken();
+                if(StringUtils.isEmpty(fbToken)) return null;
                 
                 prefs.setString2("UFT_WEROIGER", fbToken);
             }
@@ -93,8 +93,8 @@ public final class PushBindings {
             // runs. A signed-in user with id 42 becomes "user_42".
             if(userId <= 0) {
                 identity = prefs.getString("UFT_WEROIGER4");
-                if(TextUtils2.isEmpty(identity)) {
-                    identity = TextUtils2.randomString();
+                if(StringUtils.isEmpty(identity)) {
+                    identity = StringUtils.randomString();
                     prefs.setString2("UFT_WEROIGER4", identity);
                 }
                 identity = String.format("user_%s", identity);

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.velbevik.handler.http.HttpClient;
 import com.velbevik.handler.http.HttpResponse;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 
 public final class SsoLauncher {
 
@@ -17,14 +17,14 @@ public final class SsoLauncher {
     public static HttpResponse<String> openSsoLogin(Context ctx, String customData, String targetUrl) {
         HttpResponse<String> result=null;
         try {
-            SettingsStore prefs = SettingsStore.getInstance(ctx);            
+            AppPreferences prefs = AppPreferences.getInstance(ctx);            
             String userToken = prefs.getUserAccount(ctx).getToken(ctx);
             
             String url = "https://links.tourapp.example/partner_custom_sso?token=" + userToken;
             // Empty or null customData leaves the username parameter out entirely.
-            if(!TextUtils2.isEmpty(customData)) url += "&username="+customData;
+            if(!StringUtils.isEmpty(customData)) url += "&username="+customData;
             
-            if(!TextUtils2.isEmpty(targetUrl)) {
+            if(!StringUtils.isEmpty(targetUrl)) {
                 url += "&destination_url="+targetUrl;
             }
             

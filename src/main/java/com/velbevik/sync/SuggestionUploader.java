@@ -24,8 +24,8 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Base64Codec;
 import com.velbevik.tools.ConstructorOverloads;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 
 import java.io.File;
 import java.util.Locale;
@@ -72,7 +72,7 @@ public final class SuggestionUploader {
         // A failure here is logged and swallowed, leaving secretKey null. Each later header build
         // then passes that null key to encrypt.
         try {
-            secretKey = TextUtils2.buildSecret(context.getString(R.string.sek_sk),
+            secretKey = StringUtils.buildSecret(context.getString(R.string.sek_sk),
                     context.getString(R.string.sek_em),
                     context.getString(R.string.sek_ss));
         } catch (Throwable e) {
@@ -87,8 +87,8 @@ public final class SuggestionUploader {
         // Lower-cased with the device's default locale, not a fixed one, so the region text can
         // differ between device locales.
         region = GuideCache.getRegionCode(true, this.database).toLowerCase(Locale.getDefault());
-        language = SettingsStore.getLocale(context).getLanguage();
-        language = SettingsStore.normalizeLanguage(language);
+        language = AppPreferences.getLocale(context).getLanguage();
+        language = AppPreferences.normalizeLanguage(language);
     }
 
     /**
@@ -117,7 +117,7 @@ public final class SuggestionUploader {
                 poi.setLongitude(cursor.getDouble(cursor.getColumnIndex("ZA_ZLONGITUDE")));
                 poi.name = cursor.getString(cursor.getColumnIndex("ZA_ZNAME"));
                 poi.picture = cursor.getString(cursor.getColumnIndex("ZA_ZPICTURE"));
-                poi.mtripId = cursor.getInt(cursor.getColumnIndex("ZIDMTRIP"));
+                poi.idMtrip = cursor.getInt(cursor.getColumnIndex("ZIDMTRIP"));
                 poi.categoryId = cursor.getInt(cursor.getColumnIndex("ZCATEGORY_ZIDMTRIP"));
                 poi.description = cursor.getString(cursor.getColumnIndex("ZDESCRIPTION_ZTEXTHTML"));
                 poi.phone = cursor.getString(cursor.getColumnIndex("ZA_ZPHONE"));
@@ -147,7 +147,7 @@ public final class SuggestionUploader {
 
                 RequestHeaders headers = new RequestHeaders();
                 headers.add("X-mTrip-Prod", cityCode + "|" + appVersion);
-                headers.add("X-mTrip-Dict", Base64Codec.encode(TextUtils2.encrypt(buildRequestInfo().getBytes("UTF-8"), secretKey)));
+                headers.add("X-mTrip-Dict", Base64Codec.encode(StringUtils.encrypt(buildRequestInfo().getBytes("UTF-8"), secretKey)));
 
                 HttpResponse<String> response = HttpClient.send("https://suggest.tourguide.example/suggestions", false, multipartForm, headers, context);
 
@@ -224,11 +224,11 @@ public final class SuggestionUploader {
 
                 while (cursor != null && cursor.moveToNext()) {
                     poiCorrection = new PoiCorrection();
-                    poiCorrection.name = TextUtils2.orEmpty(cursor.getString(0));
-                    poiCorrection.address = TextUtils2.orEmpty(cursor.getString(1));
-                    poiCorrection.phone = TextUtils2.orEmpty(cursor.getString(2));
-                    poiCorrection.website = TextUtils2.orEmpty(cursor.getString(3));
-                    poiCorrection.notes = TextUtils2.orEmpty(cursor.getString(4));
+                    poiCorrection.name = StringUtils.orEmpty(cursor.getString(0));
+                    poiCorrection.address = StringUtils.orEmpty(cursor.getString(1));
+                    poiCorrection.phone = StringUtils.orEmpty(cursor.getString(2));
+                    poiCorrection.website = StringUtils.orEmpty(cursor.getString(3));
+                    poiCorrection.notes = StringUtils.orEmpty(cursor.getString(4));
                     poiCorrection.poiId = cursor.getInt(5);
                     String correctionJson = poiCorrection.toJson();
                     jsonArray.put(new JSONObject(correctionJson));
@@ -247,7 +247,7 @@ public final class SuggestionUploader {
 
                     RequestHeaders headers = new RequestHeaders();
                     headers.add("X-mTrip-Prod", CityCache.getCityCode(database) + "|" + appVersion);
-                    headers.add("X-mTrip-Dict", Base64Codec.encode(TextUtils2.encrypt(buildRequestInfo().getBytes("UTF-8"), secretKey)));
+                    headers.add("X-mTrip-Dict", Base64Codec.encode(StringUtils.encrypt(buildRequestInfo().getBytes("UTF-8"), secretKey)));
 
                     HttpResponse<String> response = HttpClient.send("https://suggest.tourguide.example/suggestions", false, multipartForm, headers, context);
 
@@ -304,7 +304,7 @@ public final class SuggestionUploader {
 
                             RequestHeaders headers = new RequestHeaders();
                             headers.add("X-mTrip-Prod", CityCache.getCityCode(database) + "|" + appVersion);
-                            headers.add("X-mTrip-Dict", Base64Codec.encode(TextUtils2.encrypt(buildRequestInfo().getBytes("UTF-8"), secretKey)));
+                            headers.add("X-mTrip-Dict", Base64Codec.encode(StringUtils.encrypt(buildRequestInfo().getBytes("UTF-8"), secretKey)));
 
                             HttpResponse<String> response = HttpClient.send("https://suggest.tourguide.example/suggestions", false, multipartForm, headers, context);
 
@@ -371,7 +371,7 @@ public final class SuggestionUploader {
 
             RequestHeaders headers = new RequestHeaders();
             headers.add("X-mTrip-Prod", cityCode + "|" + appVersion);
-            headers.add("X-mTrip-Dict", Base64Codec.encode(TextUtils2.encrypt(buildRequestInfo().getBytes("UTF-8"), secretKey)));
+            headers.add("X-mTrip-Dict", Base64Codec.encode(StringUtils.encrypt(buildRequestInfo().getBytes("UTF-8"), secretKey)));
 
             HttpResponse<String> response = HttpClient.send("https://suggest.tourguide.example/suggestions", false, multipartForm, headers, context);
 
@@ -402,7 +402,7 @@ public final class SuggestionUploader {
 
         try {
             cursor = Review.findUnsuggestedReviews(database, cityCode);
-            ShareSettings shareSettings = SettingsStore.getInstance(context).getUserAccount(context);
+            ShareSettings shareSettings = AppPreferences.getInstance(context).getUserAccount(context);
             JSONArray jsonArray = new JSONArray();
             String reviewIdentifier = cityCode + "_" + udid;
 
@@ -431,7 +431,7 @@ public final class SuggestionUploader {
 
             RequestHeaders headers = new RequestHeaders();
             headers.add("X-mTrip-Prod", cityCode + "|" + appVersion);
-            headers.add("X-mTrip-Dict", Base64Codec.encode(TextUtils2.encrypt(buildRequestInfo().getBytes("UTF-8"), secretKey)));
+            headers.add("X-mTrip-Dict", Base64Codec.encode(StringUtils.encrypt(buildRequestInfo().getBytes("UTF-8"), secretKey)));
 
             HttpResponse<String> response = HttpClient.send("https://suggest.tourguide.example/suggestions", false, multipartForm, headers, context);
 

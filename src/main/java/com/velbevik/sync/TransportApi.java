@@ -7,7 +7,7 @@ import com.velbevik.handler.http.HttpResponse;
 import com.velbevik.model.ShareSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Base64Codec;
-import com.velbevik.tools.SettingsStore;
+import com.velbevik.tools.AppPreferences;
 
 import org.json.JSONObject;
 
@@ -24,7 +24,7 @@ public final class TransportApi {
             String url = new StringBuilder().append("https://api.tourguide.example/v1/guides/").append("-1").append("/transports").toString();
 
             JSONObject headerObject = new JSONObject();
-            ShareSettings shareSettings = SettingsStore.getInstance(context).getUserAccount(context);
+            ShareSettings shareSettings = AppPreferences.getInstance(context).getUserAccount(context);
             // Basic authorization is the Base64 of the account's share text, encoded as UTF-8.
             headerObject.put("Authorization", "Basic " + Base64Codec.encode(shareSettings.getShareText(context).getBytes("UTF-8")));
             headerObject.put("Content-Type", "application/json");
@@ -41,7 +41,7 @@ public final class TransportApi {
             String url = "https://api.tourguide.example/v1/guides/" + guideId + "/transports/" + transportId;
 
             JSONObject headerObject = new JSONObject();
-            ShareSettings shareSettings = SettingsStore.getInstance(context).getUserAccount(context);
+            ShareSettings shareSettings = AppPreferences.getInstance(context).getUserAccount(context);
             headerObject.put("Authorization", "Basic " + Base64Codec.encode(shareSettings.getShareText(context).getBytes("UTF-8")));
             headerObject.put("Content-Type", "application/json");
 
@@ -62,7 +62,7 @@ public final class TransportApi {
             String url = "https://api.tourguide.example/v1/guides/" + guideId + "/transports/" + transportId;
 
             JSONObject headerObject = new JSONObject();
-            ShareSettings shareSettings = SettingsStore.getInstance(context).getUserAccount(context);
+            ShareSettings shareSettings = AppPreferences.getInstance(context).getUserAccount(context);
             headerObject.put("Authorization", "Basic " + Base64Codec.encode(shareSettings.getShareText(context).getBytes("UTF-8")));
 
             return HttpClient.send(url, "", headerObject, "DELETE", context);

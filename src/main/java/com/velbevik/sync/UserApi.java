@@ -7,7 +7,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.handler.http.HttpClient;
 import com.velbevik.handler.http.HttpResponse;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 
 import java.util.Locale;
 
@@ -79,7 +79,7 @@ public final class UserApi {
      * host rather than producing a relative URL.
      */
     private static String getBaseUrl() {
-        if(!TextUtils2.isEmpty(UserApi.apiBaseUrl)) return UserApi.apiBaseUrl;
+        if(!StringUtils.isEmpty(UserApi.apiBaseUrl)) return UserApi.apiBaseUrl;
         return "https://prod-profile.travel-app.example/api/v1";
     }
     

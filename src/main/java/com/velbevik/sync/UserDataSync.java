@@ -14,7 +14,7 @@ import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.dao.services.DownloadStarter;
 import com.velbevik.dao.services.SyncCallback;
 import com.velbevik.dao.services.SyncTask;
-import com.velbevik.handler.DestinationCleaner;
+import com.velbevik.handler.AppPaths;
 import com.velbevik.handler.http.FormDataPart;
 import com.velbevik.handler.http.HttpClient;
 import com.velbevik.handler.http.HttpHeader;
@@ -166,7 +166,7 @@ public class UserDataSync {
 
 			itin.isUserTrip = true;
 			itin.isActive = true;
-			itin.serverId = tp.tripId;
+			itin.idShare = tp.tripId;
 			itin.userId = tp.userId;
 
 			if (tp.shareCode!=null && tp.shareCode.length() > 0)
@@ -182,7 +182,7 @@ public class UserDataSync {
 			int length = tp.visits.length();
 			// Looked up after the save, because visits reference the local ztrip key of the row
 			// that save created.
-			int tripOrderId = base.getPrimaryKey(itin.serverId, "ztrip");
+			int tripOrderId = base.getPrimaryKey(itin.idShare, "ztrip");
 
 			// make it in transaction
 			base.beginTransaction();
@@ -367,7 +367,7 @@ public class UserDataSync {
 
 									while(mapsIds.hasNext() ) {
 										currentMapID = mapsIds.next().toString();
-										kml = DestinationCleaner.getInstance(context).getKmlFile(city, userItineraryObject.optInt("id"), Integer.valueOf(currentMapID));
+										kml = AppPaths.getInstance(context).getKmlFile(city, userItineraryObject.optInt("id"), Integer.valueOf(currentMapID));
 										FileDownloader.download(kmlUrl.optString(currentMapID), kml, context);
 									}
 								}
@@ -381,7 +381,7 @@ public class UserDataSync {
 						it.guideId = userItineraryObject.optInt("guide_id");
 						it.name = userItineraryObject.optString("name");
 						it.userId = userItineraryObject.optInt("user_id");
-						it.serverId = userItineraryObject.optInt("id");
+						it.idShare = userItineraryObject.optInt("id");
 						it.isTemplate = 
 								userItineraryObject.optBoolean("is_template");
 						it.isUserTrip = !it.isTemplate;
@@ -399,11 +399,11 @@ public class UserDataSync {
 
 						// Removes any stored trip with the same share id, so the save below does
 						// not leave two rows for one server trip.
-						base.delete("ztrip", "zidshare=" + it.serverId);
+						base.delete("ztrip", "zidshare=" + it.idShare);
 
 						Itinerary.save(it, true, true, base);
 
-						int userTripID = it.serverId;
+						int userTripID = it.idShare;
 
 						Integer.valueOf(i);
 						// add trip_infos to db
@@ -738,10 +738,10 @@ public class UserDataSync {
 
 			// A trip not yet known to the server is sent with its local id; the server id it gets
 			// back is stored after a successful upload.
-			if (it.serverId > 0)
-				userItinerary.put("id", it.serverId);
+			if (it.idShare > 0)
+				userItinerary.put("id", it.idShare);
 			else
-				userItinerary.put("id_local", it.localId);
+				userItinerary.put("id_local", it.idLocal);
 
 			// Dates are sent as whole seconds; for example 1700000000000 ms is sent as
 			// "1700000000".
@@ -860,8 +860,8 @@ public class UserDataSync {
 				if (toParse != null) {
 					JSONObject responseJSONObject = new JSONObject(toParse);
 					// see what has been succesfully saved
-					if (it.serverId <= 0) {
-						it.serverId = responseJSONObject.optInt("trip_id");
+					if (it.idShare <= 0) {
+						it.idShare = responseJSONObject.optInt("trip_id");
 						it.tripUrl = responseJSONObject.optString("trip_url");
 						Itinerary.update(it, false, database);
 					}

@@ -8,8 +8,8 @@ import com.velbevik.handler.http.HttpResponse;
 import com.velbevik.model.ShareSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Base64Codec;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 
 import org.json.JSONObject;
 
@@ -21,7 +21,7 @@ public final class VoyageApi {
 
     public static HttpResponse<String> fetchTracking(Context context) {
         try {
-            ShareSettings shareSettings = SettingsStore.getInstance(context).getUserAccount(context);
+            ShareSettings shareSettings = AppPreferences.getInstance(context).getUserAccount(context);
             String url = String.format("https://api.tourguide.example/v1/guides/%d/tracking", Integer.valueOf(-1));
 
             JSONObject headerObject = new JSONObject();
@@ -39,11 +39,11 @@ public final class VoyageApi {
     public static HttpResponse<String> sendUserVoyages(Context context) {
         try {
             JSONObject jsonObject = new JSONObject();
-            SettingsStore settingsStore = SettingsStore.getInstance(context);
+            AppPreferences settingsStore = AppPreferences.getInstance(context);
 
             jsonObject.put("device_type", settingsStore.deviceInfo);
             jsonObject.put("udid", AppUtils.getUdid(context));
-            jsonObject.put("app_language", SettingsStore.normalizeLanguage(SettingsStore.getLocale(context).getLanguage()));
+            jsonObject.put("app_language", AppPreferences.normalizeLanguage(AppPreferences.getLocale(context).getLanguage()));
 
             // Push binding info is added only when a payload exists. Otherwise the key is left out
             // entirely.
@@ -60,7 +60,7 @@ public final class VoyageApi {
 
             // The whole JSON body is encrypted with a key built from separate resources than the
             // suggestion key, then Base64-encoded.
-            return HttpClient.send(url, Base64Codec.encode(TextUtils2.encrypt(jsonObject.toString().getBytes("UTF-8"), TextUtils2.buildSecret(context.getString(R.string.PLGRGNNDDAR_sk), context.getString(R.string.PLGRGNNDDAR_em), context.getString(R.string.PLGRGNNDDAR_ss)))), context);
+            return HttpClient.send(url, Base64Codec.encode(StringUtils.encrypt(jsonObject.toString().getBytes("UTF-8"), StringUtils.buildSecret(context.getString(R.string.PLGRGNNDDAR_sk), context.getString(R.string.PLGRGNNDDAR_em), context.getString(R.string.PLGRGNNDDAR_ss)))), context);
         } catch (Exception e) {
             AppUtils.logError(e, AppUtils.getAppTag(context), new StringBuilder().append("https://voyages.tourguide.example/get_user_voyages_with_transport").append("|gid:123").toString());
         }
@@ -77,11 +77,11 @@ public final class VoyageApi {
                 jsonObject.put("push_notification_info", pushData);
             }
 
-            SettingsStore settingsStore = SettingsStore.getInstance(context);
+            AppPreferences settingsStore = AppPreferences.getInstance(context);
             jsonObject.put("device_type", settingsStore.deviceInfo);
             jsonObject.put("udid", AppUtils.getUdid(context));
             jsonObject.put("voyage_id", voyageId);
-            jsonObject.put("app_language", SettingsStore.normalizeLanguage(SettingsStore.getLocale(context).getLanguage()));
+            jsonObject.put("app_language", AppPreferences.normalizeLanguage(AppPreferences.getLocale(context).getLanguage()));
             jsonObject.put("with_visits", 1);
             jsonObject.put("remove_last_accommodation_visit", 1);
             jsonObject.put("authentication_token", settingsStore.getUserAccount(context).getShareText(context));
@@ -97,7 +97,7 @@ public final class VoyageApi {
             }
 
             String url = "https://voyages.tourguide.example/get_voyage";
-            return HttpClient.send(url, Base64Codec.encode(TextUtils2.encrypt(jsonObject.toString().getBytes("UTF-8"), TextUtils2.buildSecret(context.getString(R.string.PLGRGNNDDAR_sk), context.getString(R.string.PLGRGNNDDAR_em), context.getString(R.string.PLGRGNNDDAR_ss)))), context);
+            return HttpClient.send(url, Base64Codec.encode(StringUtils.encrypt(jsonObject.toString().getBytes("UTF-8"), StringUtils.buildSecret(context.getString(R.string.PLGRGNNDDAR_sk), context.getString(R.string.PLGRGNNDDAR_em), context.getString(R.string.PLGRGNNDDAR_ss)))), context);
         } catch (Exception e) {
             AppUtils.logError(e, AppUtils.getAppTag(context), "https://voyages.tourguide.example/get_voyage|v_id:" + String.valueOf(voyageId));
         }

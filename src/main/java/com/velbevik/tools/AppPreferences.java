@@ -25,7 +25,7 @@ import com.velbevik.dao.services.AutoSyncLauncher;
 import com.velbevik.dao.services.download.ContentUpdater;
 import com.velbevik.aws.BackgroundSync;
 import com.velbevik.handler.AppPaths;
-import com.velbevik.handler.net.HttpClient;
+import com.velbevik.handler.http.HttpClient;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -1620,6 +1620,489 @@ public final class AppPreferences
    public static String getSupportEmail()
    {
       return "info@company.example";
+   }
+
+
+   // ---- Names under which the callers reach the members above ----
+
+   /**
+    * In-memory state of the automatic sync: a sync waits for the network, or runs. Both are
+    * cleared before a new sync starts.
+    */
+   public boolean syncPending;
+   public boolean syncRunning;
+
+   public static AppPreferences get(Context ctx)
+   {
+      return getInstance(ctx);
+   }
+
+   public static AppPreferences getDefaultInstance(Context ctx)
+   {
+      return getInstance(ctx);
+   }
+
+   public final ShareSettings getUser(Context ctx)
+   {
+      return getUserAccount(ctx);
+   }
+
+   public static boolean isSignedIn(Context ctx)
+   {
+      return isLoggedIn(ctx);
+   }
+
+   public static void setSyncPending(Context ctx, boolean pending)
+   {
+      getInstance(ctx).syncPending = pending;
+   }
+
+   public static void setSyncRunning(Context ctx, boolean running)
+   {
+      getInstance(ctx).syncRunning = running;
+   }
+
+   /**
+    * Plain entries, read back with getString, getInt, getLong, getFloat and getBoolean(key,
+    * default).
+    */
+   public final void setString(String key, String value)
+   {
+      setString2(key, value);
+   }
+
+   public final void putString(String key, String value)
+   {
+      setString2(key, value);
+   }
+
+   /**
+    * Like setBooleanCached for text; the entry is the plain one that getString reads.
+    */
+   public final void setStringCached(String key, String value)
+   {
+      setString2(key, value);
+   }
+
+   public final String getStringValue(String key)
+   {
+      return getString(key);
+   }
+
+   public final String getStringPref(String key)
+   {
+      return getString(key);
+   }
+
+   public final String getFbSharePicName(String key)
+   {
+      return getString(key, "");
+   }
+
+   public final void putInt(String key, int value)
+   {
+      setInt(key, value);
+   }
+
+   public final void setInt2(String key, int value)
+   {
+      setInt(key, value);
+   }
+
+   public final void put(String key, int value)
+   {
+      setInt(key, value);
+   }
+
+   public final void put(String key, long value)
+   {
+      setLong(key, value);
+   }
+
+   public final void putLong(String key, long value)
+   {
+      setLong(key, value);
+   }
+
+   public final void putFloat(String key, float value)
+   {
+      setFloat(key, value);
+   }
+
+   public final int getIntValue(String key)
+   {
+      return getInt(key);
+   }
+
+   public final void putBoolean(String key, boolean value)
+   {
+      setBoolean(key, value);
+   }
+
+   public final boolean isFlagSet(String key)
+   {
+      return getFlag(key);
+   }
+
+   public final boolean isEnabled(String key)
+   {
+      return getFlag(key);
+   }
+
+   /**
+    * Private flags, written by setBooleanCached and read by getBoolean(key).
+    */
+   public final boolean isTrue(String key)
+   {
+      return getBooleanSecure(key);
+   }
+
+   public final void storeFlag(String key, boolean value)
+   {
+      setBooleanCached(key, value);
+   }
+
+   /**
+    * Removes the private entry, as the setBooleanCached flags are.
+    */
+   public final void resetKey(String key)
+   {
+      removeKey(key);
+   }
+
+   public final void remove(String key)
+   {
+      clearKey(key);
+   }
+
+   public final void removeValue(String key)
+   {
+      clearKey(key);
+   }
+
+   public final void clearSetting(String key)
+   {
+      clearKey(key);
+   }
+
+   public final void removeAll(String[] keys)
+   {
+      removeKeys(keys);
+   }
+
+   /**
+    * Keeps a confidential text (a reservation code, a phone number) as a private entry and
+    * returns the reference stored in its place; getSecureStringSafe(reference) gives the text
+    * back. The same text always gets the same reference.
+    */
+   public final String encode(String text)
+   {
+      if(text == null)
+      {
+         return null;
+      }
+      String reference = "rv_" + java.util.UUID.nameUUIDFromBytes(text.getBytes(java.nio.charset.Charset.forName("UTF-8")));
+      store.putString(reference, text, true);
+      return reference;
+   }
+
+   /**
+    * The camera picture waiting to be imported, whose path the camera intents store under
+    * C_IMAGE_FILE_NAME_.
+    */
+   public final String getPendingPicturePath()
+   {
+      return getString("C_IMAGE_FILE_NAME_");
+   }
+
+   public final void clearPendingPicture()
+   {
+      clearKey("C_IMAGE_FILE_NAME_");
+   }
+
+   /**
+    * The place waiting to be published in the journal, -1 when there is none.
+    */
+   public final int getPendingPoiId()
+   {
+      return getInt("C_PENDING_POI_ID_", -1);
+   }
+
+   public final void setPendingPoiId(int poiId)
+   {
+      setInt("C_PENDING_POI_ID_", poiId);
+   }
+
+   public final void putPoiId(int poiId)
+   {
+      setPendingPoiId(poiId);
+   }
+
+   public final void clearPendingPoiId()
+   {
+      clearKey("C_PENDING_POI_ID_");
+   }
+
+   /**
+    * The POI id stored under the screen's key, -1 when there is none.
+    */
+   public final int getSelectedPoiId(String key)
+   {
+      return getInt(key, -1);
+   }
+
+   /**
+    * The map settings of a map slot (2 is the main map): the mode key saved by setMapMode and
+    * read by getMapMode2, and the position saved by setOsmLatitude/Longitude.
+    */
+   public static void setModeFor(int slot, int modeKey, Context ctx)
+   {
+      setMapMode(slot, modeKey, ctx);
+   }
+
+   public static void setMapAction(int slot, int modeKey, Context ctx)
+   {
+      setMapMode(slot, modeKey, ctx);
+   }
+
+   public static void saveMapSettings(int slot, int modeKey, Context ctx)
+   {
+      setMapMode(slot, modeKey, ctx);
+   }
+
+   public static void recordEvent(int slot, int modeKey, Context ctx)
+   {
+      setMapMode(slot, modeKey, ctx);
+   }
+
+   public static void setIntSetting(int slot, int modeKey, Context ctx)
+   {
+      setMapMode(slot, modeKey, ctx);
+   }
+
+   public static void setSearchType(int slot, int modeKey, Context ctx)
+   {
+      setMapMode(slot, modeKey, ctx);
+   }
+
+   public static int getStoredKey(Context ctx, int defaultMode)
+   {
+      return getMapMode2(ctx, defaultMode);
+   }
+
+   public static int getSettingString(Context ctx, int defaultMode)
+   {
+      return getMapMode2(ctx, defaultMode);
+   }
+
+   public static int getSavedMode(Context ctx, int defaultMode)
+   {
+      return getMapMode2(ctx, defaultMode);
+   }
+
+   public static int getString(Context ctx, int defaultMode)
+   {
+      return getMapMode2(ctx, defaultMode);
+   }
+
+   public static String getMapMode(Context ctx, int defaultMode)
+   {
+      return String.valueOf(getMapMode2(ctx, defaultMode));
+   }
+
+   public static void clearIntSetting(int pwi, Context ctx)
+   {
+      clearOsmPosition(pwi, ctx);
+   }
+
+   public static void saveLatitude(double latitude, int pwi, Context ctx)
+   {
+      setOsmLatitude(latitude, pwi, ctx);
+   }
+
+   public static void saveLongitude(double longitude, int pwi, Context ctx)
+   {
+      setOsmLongitude(longitude, pwi, ctx);
+   }
+
+   public static float getStoredLatitude(int pwi, Context ctx)
+   {
+      return getOsmLatitude(pwi, ctx);
+   }
+
+   public static float getStoredLongitude(int pwi, Context ctx)
+   {
+      return getOsmLongitude(pwi, ctx);
+   }
+
+   public static int getStoredZoom(int pwi, Context ctx)
+   {
+      return getOsmZoom(pwi, ctx);
+   }
+
+   /**
+    * The route settings of the current city. The routing map reads the target under
+    * "start_poi_id" (getStartPoiId) and the origin POI under "end_poi_id" (getEndPoiId); the
+    * origin coordinates are the start latitude and longitude.
+    */
+   public static void setSelectedPoiId(int poiId, Context ctx)
+   {
+      setStartPoiId(poiId, ctx);
+   }
+
+   public static int getRouteDestination(Context ctx)
+   {
+      return getEndPoiId(ctx);
+   }
+
+   public static void setLatitude(float latitude, Context ctx)
+   {
+      setStartLat(latitude, ctx);
+   }
+
+   public static void setLongitude(float longitude, Context ctx)
+   {
+      setStartLon(longitude, ctx);
+   }
+
+   public static void saveLastLatitude(float latitude, Context ctx)
+   {
+      setStartLat(latitude, ctx);
+   }
+
+   public static void saveLastLongitude(float longitude, Context ctx)
+   {
+      setStartLon(longitude, ctx);
+   }
+
+   /**
+    * Whether the route starts from the device location.
+    */
+   public static void setRouteFlag(boolean fromLocation, Context ctx)
+   {
+      setGeoLoc(fromLocation, ctx);
+   }
+
+   public static void setRouteIndex(int index, Context ctx)
+   {
+      setCurrentDirection(index, ctx);
+   }
+
+   public static void setSubwaySelected(boolean selected, Context ctx)
+   {
+      setSecondBtnChecked(selected, ctx);
+   }
+
+   public static void setSearchPoiId(int poiId, Context ctx)
+   {
+      setStreetUserEntry(poiId, ctx);
+   }
+
+   public static void setCurrentPoiId(int poiId, Context ctx)
+   {
+      setStreetUserEntry(poiId, ctx);
+   }
+
+   /**
+    * The category chosen in the place search of the current city, -1 for none.
+    */
+   public static void setSearchCategory(int category, Context ctx)
+   {
+      try
+      {
+         getInstance(ctx).setInt("KY_SEARCH_CATEGORY" + AppSettings.getInstance(ctx).getCity(), category);
+      }
+      catch (Exception e)
+      {
+         AppUtils.logException(e, false);
+      }
+   }
+
+   /**
+    * The documents flag of a voyage or a POI (-1 for the guide's own documents).
+    */
+   public static void setDocumentFlag(Context ctx, int id, boolean status)
+   {
+      setUserDoc(ctx, id, status);
+   }
+
+   public static void setVoyageFlag(Context ctx, int voyageId, boolean status)
+   {
+      setUserDoc(ctx, voyageId, status);
+   }
+
+   /**
+    * The guides whose data were installed on the device, kept as the private install flags
+    * (AppSettings.buildInstallKey) that the maps read with getBoolean(key).
+    */
+   public static boolean containsValue(String guide, Context ctx)
+   {
+      return getInstance(ctx).getBooleanSecure(AppSettings.buildInstallKey(guide));
+   }
+
+   public static void addValue(String guide, Context ctx)
+   {
+      getInstance(ctx).setBooleanCached(AppSettings.buildInstallKey(guide), true);
+   }
+
+   public static boolean hasSavedGuide(String guide, Context ctx)
+   {
+      return containsValue(guide, ctx);
+   }
+
+   /**
+    * Journal entries changed: the journal waits for the next sync.
+    */
+   public static void markJournalChanged(Context ctx)
+   {
+      enableUserAskSyncJ(ctx);
+   }
+
+   /**
+    * The database was upgraded with new data: the content waits for the next sync.
+    */
+   public static void onDataUpdated(Context ctx)
+   {
+      enableUserAskSync(ctx);
+   }
+
+   /**
+    * Remembers a completed in-app purchase of the current city's guide.
+    */
+   public static void setPurchaseDone(Context ctx)
+   {
+      try
+      {
+         getInstance(ctx).setBooleanCached("KY_PURCHASE_DONE_" + AppSettings.getInstance(ctx).getCity(), true);
+      }
+      catch (Exception e)
+      {
+         AppUtils.logException(e, false);
+      }
+   }
+
+   /**
+    * The name the user signs reviews with.
+    */
+   public static void saveDisplayName(String name, Context ctx)
+   {
+      getInstance(ctx).setString2("KY_REVIEW_DISPLAY_NAME", name);
+   }
+
+   /**
+    * The number of places of the city's full guide, as stored for it; 0 when unknown.
+    */
+   public static int getPoiCountForCity(String city, Context ctx)
+   {
+      return getInt(ctx, "KY_POI_COUNT_" + city, 0);
+   }
+
+   /**
+    * List rows are a third of the screen height.
+    */
+   public static int getHeightDivisor()
+   {
+      return getThree();
    }
 
 }

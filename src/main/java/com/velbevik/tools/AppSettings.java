@@ -13,10 +13,14 @@ public final class AppSettings {
     private static Boolean poiTranslated;
     public static boolean isSpecialCity; //Flag special cities (Budapest and Prague)
     private static Boolean filterCityPoiTranslated;
+    /** The place form edits an existing place rather than adding one. */
+    public boolean editMode;
+    /** The place being saved cannot be changed. */
+    public boolean isReadOnly;
 
     private AppSettings(){}
     public static void setCity(String city, Context ctx){
-        SettingsStore preferences = SettingsStore.getInstance(ctx);
+        AppPreferences preferences = AppPreferences.getInstance(ctx);
         preferences.putString("",city);
         if(city!=null) {
             city = city.toLowerCase(Locale.getDefault());
@@ -28,13 +32,13 @@ public final class AppSettings {
 
     @Deprecated
     public static void setCategoryId(int id, Context ctx){
-        SettingsStore preferences = SettingsStore.getInstance(ctx);
+        AppPreferences preferences = AppPreferences.getInstance(ctx);
         preferences.setInt("PREF_C_A3",id);
     }
 
     public static void setPoiTranslated(boolean status, Context ctx){
         poiTranslated = status;
-        SettingsStore preferences = SettingsStore.getInstance(ctx);
+        AppPreferences preferences = AppPreferences.getInstance(ctx);
         preferences.setBoolean("KY_IS_CATEGORY_POI_TRANSLATED",status);
     }
 
@@ -45,20 +49,45 @@ public final class AppSettings {
         if(city==null && ctx!=null) city = ctx.getString(R.string.app_name).toLowerCase(Locale.getDefault());
         return instance;
     }
+    /**
+     * Makes sure the settings exist, with the default city when none is set.
+     */
+    public static void init(Context ctx){
+        getInstance(ctx);
+    }
+
+    /**
+     * The settings as they are, without setting a default city.
+     */
+    public static AppSettings getInstance(){
+        return getInstance(null);
+    }
+
+    /**
+     * The in-app product of a guide is named after its city, as the purchase flows name it.
+     */
+    public static String getInAppProductId(Context ctx){
+        return getCityName(ctx);
+    }
+
+    public static String getAppId(Context ctx){
+        return getCityName(ctx);
+    }
+
     public static boolean isPoiTranslated(Context ctx){
         if(poiTranslated==null ) {
-            poiTranslated = SettingsStore.getInstance(ctx).getBoolean("KY_IS_CATEGORY_POI_TRANSLATED");
+            poiTranslated = AppPreferences.getInstance(ctx).getBoolean("KY_IS_CATEGORY_POI_TRANSLATED");
         }
         return poiTranslated;
     }
 
     public static void setFilterCityPoiTranslated(boolean value, Context ctx) {
         filterCityPoiTranslated = value;
-        SettingsStore.getInstance(ctx).putBoolean("KY_IS_FILTER_CITY_POI_TRANSLATED", value);
+        AppPreferences.getInstance(ctx).putBoolean("KY_IS_FILTER_CITY_POI_TRANSLATED", value);
     }
 
     public static int getCategoryId(Context ctx){
-        return SettingsStore.getInstance(ctx).getInt("PREF_C_A3",-1);
+        return AppPreferences.getInstance(ctx).getInt("PREF_C_A3",-1);
     }
 
     /**

@@ -32,7 +32,7 @@ public final class AppState {
     private NumberFormat distanceFormat, decimalFormat;
 
     private AppState(final Context context) {
-        hasNetwork = SettingsStore.isMetricDistance(context);
+        hasNetwork = AppPreferences.isMetricDistance(context);
     }
 
     public final void load(final Context context) {
@@ -61,7 +61,7 @@ public final class AppState {
             isSyncPending = settings.syncPending;
             offset = settings.offsetCount - 1;
 
-            SettingsStore.setLanguage(settings.language, context);
+            AppPreferences.setLanguage(settings.language, context);
         }
         final Currency2 loadCached = Currency2.loadCached(databaseHelper, true);
         if (loadCached != null) {

@@ -18,7 +18,6 @@ import com.velbevik.dao.Database;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.handler.AppPaths;
-import com.velbevik.math.GeoMath;
 import com.velbevik.model.AccessChecker;
 import com.velbevik.model.AffiliateLinks;
 import com.velbevik.model.CityCache;
@@ -613,7 +612,7 @@ public class GuideUtils {
 			DatabaseHelper2 txManager) {
 
 		GuideUtils.class.getName();
-		new ExecutionTimer();
+		new Stopwatch();
 		if (txManager == null) {
 			return false;
 		}
@@ -697,7 +696,7 @@ public class GuideUtils {
 			DatabaseHelper2 txManager, String city) {
 
 		GuideUtils.class.getName();
-		new ExecutionTimer();
+		new Stopwatch();
 		if (txManager == null) {
 			return new boolean[] { false, false };
 		}
@@ -817,10 +816,10 @@ public class GuideUtils {
 	 * the cosine of the angular distance, so larger means nearer; at the same point it is 1.
 	 */
 	public static String buildPoiDistanceFormula(double latDegree, double lonDegree) {
-		double sinLat = Math.sin(GeoMath.toRadians(latDegree));
-		double cosLat = Math.cos(GeoMath.toRadians(latDegree));
-		double sinLon = Math.sin(GeoMath.toRadians(lonDegree));
-		double cosLon = Math.cos(GeoMath.toRadians(lonDegree));
+		double sinLat = Math.sin(Math.toRadians(latDegree));
+		double cosLat = Math.cos(Math.toRadians(latDegree));
+		double sinLon = Math.sin(Math.toRadians(lonDegree));
+		double cosLon = Math.cos(Math.toRadians(lonDegree));
 		StringBuilder distanceFormula = new StringBuilder(256);
 		distanceFormula.append("(");
 		distanceFormula.append(sinLat).append("*ZPOI.ZSINLAT+");
@@ -1084,7 +1083,7 @@ public class GuideUtils {
                 return "";
             }
 			Context context = guideC.context;
-			int cityCode = Itinerary.getCurrent(guideC).itineraryId;
+			int cityCode = Itinerary.getCurrent(guideC).idShare;
 			String itnText = buildUserUrl(context);
 			if (cityCode > 0) {
 				itnText += "/itinerary" + "/" + cityCode;

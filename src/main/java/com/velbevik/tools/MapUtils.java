@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.Kurdistan_tourism.guide.R;
+import com.velbevik.model.Poi;
 import com.velbevik.osm.region.MapRegion;
 import com.velbevik.osm.views.map.MarkerUtils;
 import com.velbevik.osm.views.map.SplitMapView;
@@ -45,6 +46,13 @@ public final class MapUtils {
 
     public static boolean isSameLocation(final Location locationA, Location locationB) {
         return locationA != null && locationB != null && locationA.getLatitude() == locationB.getLatitude() && locationA.getLongitude() == locationB.getLongitude() && locationA.getAccuracy() == locationB.getAccuracy();
+    }
+
+    /**
+     * True when the POI stands exactly on the point.
+     */
+    public static boolean isSamePoiPosition(final Poi poi, final org.mapsforge.a.a.a point) {
+        return poi != null && point != null && poi.getLatitude() == point.getLatitude() && poi.getLongitude() == point.getLongitude();
     }
 
     public static boolean isSameLatLong(final org.mapsforge.a.a.a primaryPoint, org.mapsforge.a.a.a secondaryPoint) {
@@ -95,23 +103,23 @@ public final class MapUtils {
         if (metric && length <= 500) {
             unit = context.getString(R.string.m);
             conversionFactor = 1;
-            decimalFormat = SettingsStore.getInstance(context).integerFormat;
+            decimalFormat = AppPreferences.getInstance(context).integerFormat;
         } else if (!metric && length <= 200) {
             unit = context.getString(R.string.ft);
             conversionFactor = 0.304799999536704;
-            decimalFormat = SettingsStore.getInstance(context).integerFormat;
+            decimalFormat = AppPreferences.getInstance(context).integerFormat;
         } else if (!metric) {
             unit = context.getString(R.string.mi);
             conversionFactor = 1609.344;
-            decimalFormat = length < 1609.344 ? SettingsStore.getInstance(context).twoDecimalFormat : SettingsStore.getInstance(context).integerFormat;
+            decimalFormat = length < 1609.344 ? AppPreferences.getInstance(context).twoDecimalFormat : AppPreferences.getInstance(context).integerFormat;
         } else {
             unit = context.getString(R.string.Km);
             if (length < 1000) {
                 conversionFactor = 1000;
-                decimalFormat = SettingsStore.getInstance(context).twoDecimalFormat;
+                decimalFormat = AppPreferences.getInstance(context).twoDecimalFormat;
             } else {
                 conversionFactor = 1000;
-                decimalFormat = SettingsStore.getInstance(context).integerFormat;
+                decimalFormat = AppPreferences.getInstance(context).integerFormat;
             }
         }
         return decimalFormat.format(length / conversionFactor) + " " + unit;
@@ -147,7 +155,7 @@ public final class MapUtils {
         boolean isSymbolReady = mapViewWidth == mapViewHeight && mapViewHeight == 0;
         if (isSymbolReady) {
             // Not measured yet, fall back to the screen size
-            final SettingsStore settings = SettingsStore.getInstance(mapView.getApplicationContext());
+            final AppPreferences settings = AppPreferences.getInstance(mapView.getApplicationContext());
             mapViewWidth = settings.screenWidth;
             if (mapView instanceof SplitMapView) mapViewHeight = settings.screenHeight / 2;
             else mapViewHeight = settings.screenHeight;

@@ -39,15 +39,15 @@ public class EnterTextDialogFragment extends BaseDialogFragment {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
 
-        builder.a(R.string.OK, new OkClickListener(this, textField));
-        builder.b(R.string.Cancel, new CancelClickListener(this));
+        builder.setPositiveButton(R.string.OK, new OkClickListener(this, textField));
+        builder.setNegativeButton(R.string.Cancel, new CancelClickListener(this));
 
-        builder.b(view);
-        builder.a(R.string.Enter_your_coupon_code);
+        builder.setView(view);
+        builder.setTitle(R.string.Enter_your_coupon_code);
         // The message comes from the "KY_TEXT" argument. showNameDialog never sets it, so the
         // message is null there.
         final String text = getArguments().getString("KY_TEXT");
-        final AlertDialog dialog = builder.b(text).c();
+        final AlertDialog dialog = builder.setMessage(text).create();
 
         // Forces the keyboard to stay visible whenever focus changes on the field.
         textField.setOnFocusChangeListener(new InputFocusListener(dialog));
@@ -100,7 +100,7 @@ public class EnterTextDialogFragment extends BaseDialogFragment {
      */
     static void onDialogShown(EnterTextDialogFragment fragment, AlertDialog dialog, EditText textField) {
         fragment.styleButtons(dialog);
-        final Button button = dialog.a(DialogInterface.BUTTON_POSITIVE);
+        final Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         textField.addTextChangedListener(new ButtonEnablingTextWatcher(fragment, button));
     }
 

@@ -48,7 +48,7 @@ public abstract class RecyclerListDialogFragment<T> extends BaseDialogFragment i
 
         // The inflater is taken from the builder's context so the layout picks up the dialog
         // style.
-        final LayoutInflater inflater = (LayoutInflater) builder.a().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater = (LayoutInflater) builder.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(getLayoutId(), null);
 
         recyclerView = (RecyclerView) layout.findViewById(R.id.listView);
@@ -59,7 +59,7 @@ public abstract class RecyclerListDialogFragment<T> extends BaseDialogFragment i
         }
 
         // The show listener gets the built dialog, so it must be set after c() returns.
-        final AlertDialog dialog = builder.b(layout).c();
+        final AlertDialog dialog = builder.setView(layout).create();
         dialog.setOnShowListener(new RecyclerDialogShowListener(this, dialog));
         return dialog;
     }

@@ -34,7 +34,7 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.adapter.sticky.GridLayoutDecorator;
 import com.velbevik.view.adapter.sticky.StickyHeaderAdapter;
 import com.velbevik.view.component.ImageLoadCallback;
@@ -217,8 +217,8 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                         // These fields are written on the background thread and read later by
                         // bindDates on the main thread. They stay unchanged when there is no
                         // current itinerary.
-                        arrivalTime = currentItinerary.getStartMillis();
-                        departureTime = currentItinerary.getEndMillis();
+                        arrivalTime = currentItinerary.getStartTime();
+                        departureTime = currentItinerary.getEndTime();
                     }
                     if (Itinerary.needsSync(dao) == false) {
                         return true;
@@ -441,7 +441,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                             l = new ItineraryItem();
                             l.type = TYPE_ITINERARY_ITEM;
                             // Columns are read by position: 0 id, 1 title, 3 image, 4 image id.
-                            l.title = TextUtils2.formatTitle(userCursor.getString(1));
+                            l.title = StringUtils.formatTitle(userCursor.getString(1));
                             l.id = userCursor.getInt(0);
                             l.image = userCursor.getString(3);
                             l.imageId = userCursor.getInt(4);
@@ -659,7 +659,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                 ItineraryItem item = getItem(position);
                 // Empty titles clear the text so a recycled header does not keep an old title.
                 String actual = item.title;
-                if (! TextUtils2.isEmpty(actual)) {
+                if (! StringUtils.isEmpty(actual)) {
                     holder.titleText.setText(actual.toUpperCase());
                 } else {
                     holder.titleText.setText("");
@@ -668,7 +668,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                 SavedItineraryHolder holder = (SavedItineraryHolder) rowHolder;
                 ItineraryItem item = getItem(position);
                 ImageLoader.loadLocalImage(item.image, holder.photoView, false);
-                holder.titleText.setText(TextUtils2.formatTitle(item.title));
+                holder.titleText.setText(StringUtils.formatTitle(item.title));
                 holder.itineraryId = item.id;
             } else if (type == TYPE_ITINERARY_SUGGESTION_LIST) {
                 SuggestedItineraryHolder holder = (SuggestedItineraryHolder) rowHolder;
@@ -681,7 +681,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                         ? ImageUrlBuilder.build(currentPoi.imageId, imageAdvertisingUrl)
                         : null);
                 ImageLoader.loadUrl(imageAdvertisingUrl, imageUrl, holder.photoView, AppPaths.getInstance(getApplicationContext()).getImageBaseUrl());
-                holder.titleText.setText(TextUtils2.formatTitle(currentPoi.title));
+                holder.titleText.setText(StringUtils.formatTitle(currentPoi.title));
                 // duration
                 if (currentPoi.duration > 0) {
                     long m = currentPoi.duration;
@@ -699,7 +699,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                 }
                 // description
                 String description = currentPoi.description;
-                if (! TextUtils2.isEmpty(description)) {
+                if (! StringUtils.isEmpty(description)) {
                     holder.descriptionText.setVisibility(View.VISIBLE);
                     holder.descriptionText.setText(description);
                 } else {
@@ -827,8 +827,8 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
             // check.
             Itinerary iti = Itinerary.getCurrent(dao);
 
-            long selection = iti.getStartMillis();
-            long end = iti.getEndMillis();
+            long selection = iti.getStartTime();
+            long end = iti.getEndTime();
             // The date range is shown only when both ends are positive. Otherwise the layout's
             // default text stays.
             if (selection > 0 && end > 0) {
@@ -878,7 +878,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
             // With dates set, a tap toggles edit mode. Without dates, it opens the date dialog for
             // the end date.
             if (iti.hasDates()) {
-                ActivityLauncher.setTripEditMode(SuggestedItineraryActivity.this, ! iti.editMode);
+                ActivityLauncher.setTripEditMode(SuggestedItineraryActivity.this, ! AppPreferences.getInstance(context).getBoolean("trip_is_edit_mode", false));
             } else {
                 ActivityLauncher.showDateDialog(getSupportFragmentManager(), false, -1L, false);
             }
@@ -1074,8 +1074,8 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                     Itinerary iti = Itinerary.getCurrent(dao);
                     // The shown range is stored on the current itinerary before editing starts, so
                     // the editor opens with these dates.
-                    iti.setStartDate(TextUtils2.toDateString(arrivalTimeMillis));
-                    iti.setEndDate(TextUtils2.toDateString(departureTimeMillis));
+                    iti.setStartTime(arrivalTimeMillis);
+                    iti.setEndTime(departureTimeMillis);
                     Itinerary.save(iti, true, dao);
                     AppState appstate = AppState.getInstance(getApplicationContext());
                     // While a sync is pending, an options dialog is shown instead of entering edit

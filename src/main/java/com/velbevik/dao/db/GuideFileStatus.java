@@ -37,6 +37,10 @@ public final class GuideFileStatus {
 
     public boolean wallpaperGuideExist;
 
+    public boolean guideDataExist;
+
+    public boolean productFileExist;
+
     public boolean extraDataExist;
 
     public boolean picturesSync;

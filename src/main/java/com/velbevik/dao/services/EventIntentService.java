@@ -8,7 +8,7 @@ import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.services.UserReviewReceiver;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -33,7 +33,7 @@ public class EventIntentService extends JobIntentService {
      */
     public static long elapsedSince(long j) {
         AppUtils.logDebug();
-        return TextUtils2.timeDifference(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime().getTime(), j);
+        return StringUtils.timeDifference(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime().getTime(), j);
     }
 
     @Override

@@ -538,7 +538,7 @@ public class LocationService extends Service implements ResultCallback {
             if (!handlingLocation) {
                 LocationProvider.getInstance().update(location);
             }
-            broadcastStatus(1253252343, requestCode, LocationProvider.getInstance().getLocation());
+            broadcastStatus(1253252343, requestCode, LocationProvider.getInstance().getLastLocation());
         } catch (Exception err) {
             AppUtils.logError(err, false);
         }
@@ -579,7 +579,7 @@ public class LocationService extends Service implements ResultCallback {
         try {
 
             LocationProvider.getInstance().update(location);
-            lastLocation = LocationProvider.getInstance().getLocation();
+            lastLocation = LocationProvider.getInstance().getLastLocation();
 
             //first handle pending request
             List<Intent> pendingList = getPendingRequests();

@@ -16,7 +16,7 @@ import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.MapUtils;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.dialog.EditNameDialog;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKBoundingBox;
@@ -256,7 +256,7 @@ public class MapRegion implements Serializable
 		String city = AppSettings.getCity();
 		// With no city set, or the ghost_city value, the region comes from the Destination box of
 		// the current category. Otherwise it is the selected guide's own box.
-		if ("ghost_city".equalsIgnoreCase(city) || TextUtils2.isBlank(city))
+		if ("ghost_city".equalsIgnoreCase(city) || StringUtils.isBlank(city))
 		{
 			String selection = " ZBOUNDINGBOX.ZMODELID =" + AppSettings.getCategoryId(db.context)
 					+ " AND ZBOUNDINGBOX.ZMODELTYPE='Destination' LIMIT 1 ";
@@ -604,7 +604,7 @@ public class MapRegion implements Serializable
 	 */
 	public final String getTile()
 	{
-		if (TextUtils2.isBlank(tile))
+		if (StringUtils.isBlank(tile))
 			this.tile = fallbackTile;
 		return tile;
 	}

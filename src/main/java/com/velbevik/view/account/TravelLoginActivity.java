@@ -18,13 +18,13 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.handler.NavigationHelper;
-import com.velbevik.handler.response.HttpResponse;
+import com.velbevik.handler.http.HttpResponse;
 import com.velbevik.model.Itinerary;
 import com.velbevik.sync.AccountApi;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextMtrip;
@@ -249,7 +249,7 @@ public class TravelLoginActivity extends BaseMtripActivity implements WebDialogs
                 // Email and password are used when both fields have text or either tag is missing;
                 // the tagged branch values are sent only when a field is empty and both tags are
                 // set.
-                if ((!TextUtils2.isEmpty(nameField.getText().toString()) && !TextUtils2.isEmpty(couponField.getText().toString())) || nameField.getTag() == null
+                if ((!StringUtils.isEmpty(nameField.getText().toString()) && !StringUtils.isEmpty(couponField.getText().toString())) || nameField.getTag() == null
                         || couponField.getTag() == null) retObject.status = AccountApi
                         .loginWithEmailPassword(applicationContext, nameField.getText().toString(), couponField.getText().toString(),
                                 DatabaseHelper2.getDatabaseHelper(getApplicationContext()));
@@ -259,7 +259,7 @@ public class TravelLoginActivity extends BaseMtripActivity implements WebDialogs
                 // Mode 44 needs the itinerary in the body for onPostExecute; other modes leave the
                 // body unset.
                 if (mode == 44 && retObject.isSuccess())
-                    retObject.body = Itinerary.loadFromDatabase(DatabaseHelper2.getDatabaseHelper(getApplicationContext()));
+                    retObject.body = Itinerary.getCurrent(DatabaseHelper2.getDatabaseHelper(getApplicationContext()));
                 return retObject;
             }
 
@@ -319,8 +319,8 @@ public class TravelLoginActivity extends BaseMtripActivity implements WebDialogs
 
         final Context applicationContext = getApplicationContext();
         // Prefills the username of an existing account so only the password needs entering.
-        if (SettingsStore.isLoggedIn(applicationContext)) {
-            nameField.setText(SettingsStore.getInstance(applicationContext).getUserAccount(applicationContext).getUserName(applicationContext));
+        if (AppPreferences.isLoggedIn(applicationContext)) {
+            nameField.setText(AppPreferences.getInstance(applicationContext).getUserAccount(applicationContext).getUserName(applicationContext));
         }
 
         final ImeActionHandler imeHandler = new ImeActionHandler(this);
@@ -328,7 +328,7 @@ public class TravelLoginActivity extends BaseMtripActivity implements WebDialogs
         couponField.setImeOptions(EditorInfo.IME_ACTION_SEND);
         couponField.setOnEditorActionListener(imeHandler);
 
-        if (!TextUtils2.isEmpty("null"))
+        if (!StringUtils.isEmpty("null"))
             WebDialogs.showWebDialog(getSupportFragmentManager(), "null", getString(R.string.Access_your_trips));
 
     }

@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.constants.MapLocationType;
-import com.velbevik.constants.PictureSource;
+import com.velbevik.types.MapLocationType;
+import com.velbevik.types.PictureSource;
 import com.velbevik.dao.AlbumDataSource;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.dao.JournalDao;

@@ -6,12 +6,20 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.h.j;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.b.p;
-import com.bumptech.glide.load.b.u;
-import com.bumptech.glide.load.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.util.Util;
 import com.velbevik.GlideRequests;
 import com.velbevik.ImageRequestBuilder;
 import com.velbevik.handler.AppPaths;
@@ -20,7 +28,7 @@ import com.velbevik.web.ImageUrlBuilder;
 import com.velbevik.sync.GuideLoader;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ConstructorOverloads;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 
 import java.io.File;
@@ -32,14 +40,15 @@ public class ImageLoader {
    * Shared listener that relays load success or failure to an ImageViewWithCallBack's callback. It
    * returns false so Glide still does its own handling of the target.
    */
-  private static final com.bumptech.glide.f.d<Bitmap> bitmapListener =
-          new com.bumptech.glide.f.d<Bitmap>() {
+  private static final RequestListener<Bitmap> bitmapListener =
+          new RequestListener<Bitmap>() {
             @Override
-            public final boolean a(p p1, h<Bitmap> p2) {
+            public final boolean onLoadFailed(GlideException p1, Object model, Target<Bitmap> p2,
+                                        boolean isFirstResource) {
               AppUtils.logError(p1, false);
-              if (p2 instanceof com.bumptech.glide.f.a.b) {
-                com.bumptech.glide.f.a.b p2b = (com.bumptech.glide.f.a.b) p2;
-                ImageView view = (ImageView) p2b.d();
+              if (p2 instanceof ImageViewTarget) {
+                ImageViewTarget p2b = (ImageViewTarget) p2;
+                ImageView view = (ImageView) p2b.getView();
                 if (view instanceof ImageViewWithCallBack) {
                   ImageViewWithCallBack ivbc = (ImageViewWithCallBack) view;
                   ImageLoadCallback callback = ivbc.getImageCallBack();
@@ -52,10 +61,11 @@ public class ImageLoader {
             }
 
             @Override
-            public final boolean a(Bitmap p1, h<Bitmap> p2) {
-              if (p2 instanceof com.bumptech.glide.f.a.b) {
-                com.bumptech.glide.f.a.b p2b = (com.bumptech.glide.f.a.b) p2;
-                ImageView view = (ImageView) p2b.d();
+            public final boolean onResourceReady(Bitmap p1, Object model, Target<Bitmap> p2,
+                                           DataSource dataSource, boolean isFirstResource) {
+              if (p2 instanceof ImageViewTarget) {
+                ImageViewTarget p2b = (ImageViewTarget) p2;
+                ImageView view = (ImageView) p2b.getView();
                 if (view instanceof ImageViewWithCallBack) {
                   ImageViewWithCallBack ivbc = (ImageViewWithCallBack) view;
                   ImageLoadCallback callback = ivbc.getImageCallBack();
@@ -79,7 +89,7 @@ public class ImageLoader {
     Context ctx = imageView.getContext();
     // A non-empty folder is passed through as the url. A positive drawable builds a url instead.
     // Otherwise only the local pictures file is tried.
-    if (!TextUtils2.isEmpty(folder)) {
+    if (!StringUtils.isEmpty(folder)) {
       loadUrl(name, folder, imageView, AppPaths.getInstance(ctx).getPicturesDir());
     } else if (drawable > 0) {
       String url = ImageUrlBuilder.buildUrl(drawable, name);
@@ -90,7 +100,7 @@ public class ImageLoader {
   }
 
   public static void loadUrl(String name, String url, ImageView imageView, String directory) {
-    loadInternal(name, url, imageView, directory, null, i.NORMAL);
+    loadInternal(name, url, imageView, directory, null, Priority.NORMAL);
   }
 
   public static void loadLocalImage(String name, ImageView imageView, boolean isJournal) {
@@ -101,7 +111,7 @@ public class ImageLoader {
     loadInternal(name, null, imageView,
             isJournal ? AppPaths.getInstance(ctx).getJournalPicDir() :
                     AppPaths.getInstance(ctx).getPicturesDir(),
-            null, i.NORMAL);
+            null, Priority.NORMAL);
   }
 
   public static void loadGraphic(String name, String url, ImageView imageView) {
@@ -114,7 +124,7 @@ public class ImageLoader {
     loadInternal(name, null, imageView, "graphics".equalsIgnoreCase(null) ?
                     AppPaths.getInstance(ctx).getGraphicsDir() :
                     AppPaths.getInstance(ctx).getPicturesDir(),
-            null, i.NORMAL);
+            null, Priority.NORMAL);
   }
 
   public static void loadPicture(String name, String url, ImageView imageView, String blur) {
@@ -123,20 +133,20 @@ public class ImageLoader {
     }
     Context ctx = imageView.getContext();
     String dir = AppPaths.getInstance(ctx).getPicturesDir();
-    loadInternal(name, url, imageView, dir, blur, i.NORMAL);
+    loadInternal(name, url, imageView, dir, blur, Priority.NORMAL);
   }
 
   public static void loadWithTransform(String name, String url, ImageView imageView, String dir) {
-    loadInternal(name, url, imageView, dir, null, i.NORMAL);
+    loadInternal(name, url, imageView, dir, null, Priority.NORMAL);
   }
 
   public static void loadScaled(String name, String url, ImageView imageView, String dir,
-                                i scali) {
+                                Priority scali) {
     loadInternal(name, url, imageView, dir, null, scali);
   }
 
   private static void loadInternal(String name, String url, ImageView imageView, String dir,
-                                   final String blur, i scali) {
+                                   final String blur, Priority scali) {
     try {
       ImageLoader.class.getName();
       new ConstructorOverloads();
@@ -148,7 +158,7 @@ public class ImageLoader {
       Context context = imageView.getContext();
       // An empty name cannot form a path, so the callback is told the load failed and nothing is
       // requested.
-      if (TextUtils2.isEmpty(name)) {
+      if (StringUtils.isEmpty(name)) {
         if (imageView instanceof ImageViewWithCallBack) {
           ImageViewWithCallBack cimage = (ImageViewWithCallBack) imageView;
           ImageLoadCallback callback = cimage.getImageCallBack();
@@ -162,20 +172,21 @@ public class ImageLoader {
       // last-modified time, so an overwritten file is not served stale from cache.
       final String path = dir + "/" + name;
       File file = new File(path);
-      ImageRequestBuilder<Bitmap> main = ((GlideRequests) com.bumptech.glide.e_2.a(imageView))
-              .f()
-              .a(scali)
-              .b(Uri.fromFile(file))
-              .a(new com.bumptech.glide.g.b(path + "/" + file.lastModified()));
+      ImageRequestBuilder<Bitmap> main = new GlideRequests(Glide.with(imageView))
+              .asBitmap()
+              .priority(scali)
+              .load(Uri.fromFile(file))
+              .signature(new ObjectKey(path + "/" + file.lastModified()));
       // With a url and a network connection, a remote request becomes the fallback. When it
       // succeeds, its bitmap is written back to the local path so later loads find it on disk.
-      if (!TextUtils2.isEmpty(url) && AppUtils.isNetworkAvailable(context)) {
-        com.bumptech.glide.f.d<Bitmap> listener = new com.bumptech.glide.f.d<Bitmap>() {
+      if (!StringUtils.isEmpty(url) && AppUtils.isNetworkAvailable(context)) {
+        RequestListener<Bitmap> listener = new RequestListener<Bitmap>() {
           @Override
-          public final boolean a(Bitmap p1, h<Bitmap> p2) {
-            if (p2 instanceof com.bumptech.glide.f.a.b) {
-              com.bumptech.glide.f.a.b p2b = (com.bumptech.glide.f.a.b) p2;
-              ImageView view = (ImageView) p2b.d();
+          public final boolean onResourceReady(Bitmap p1, Object model, Target<Bitmap> p2,
+                                         DataSource dataSource, boolean isFirstResource) {
+            if (p2 instanceof ImageViewTarget) {
+              ImageViewTarget p2b = (ImageViewTarget) p2;
+              ImageView view = (ImageView) p2b.getView();
               if (view instanceof ImageViewWithCallBack) {
                 ImageViewWithCallBack ivbc = (ImageViewWithCallBack) view;
                 ImageLoadCallback callback = ivbc.getImageCallBack();
@@ -189,11 +200,12 @@ public class ImageLoader {
           }
 
           @Override
-          public final boolean a(p p1, h<Bitmap> p2) {
+          public final boolean onLoadFailed(GlideException p1, Object model, Target<Bitmap> p2,
+                                      boolean isFirstResource) {
             AppUtils.logError(p1, false);
-            if (p2 instanceof com.bumptech.glide.f.a.b) {
-              com.bumptech.glide.f.a.b p2b = (com.bumptech.glide.f.a.b) p2;
-              ImageView view = (ImageView) p2b.d();
+            if (p2 instanceof ImageViewTarget) {
+              ImageViewTarget p2b = (ImageViewTarget) p2;
+              ImageView view = (ImageView) p2b.getView();
               if (view instanceof ImageViewWithCallBack) {
                 ImageViewWithCallBack ivbc = (ImageViewWithCallBack) view;
                 ImageLoadCallback callback = ivbc.getImageCallBack();
@@ -208,52 +220,50 @@ public class ImageLoader {
         // The words "graphics" or "pictures" as the url mean the remote address is resolved by
         // GuideLoader from name and folder. Any other value is used directly as the address.
         if ("graphics".equalsIgnoreCase(url) || "pictures".equalsIgnoreCase(url)) {
-          main.b(((GlideRequests) com.bumptech.glide.e_2.b(context))
-                          .f()
-                          .d()
-                          .c()
-                          .b(listener)
-                          .b(GuideLoader.getRemoteUrl(name, url, context)));
+          main.error(new GlideRequests(Glide.with(context))
+                          .asBitmap()
+                          .dontAnimate()
+                          .disallowHardwareConfig()
+                          .listener(listener)
+                          .load(GuideLoader.getRemoteUrl(name, url, context)));
         } else {
-          main.b(bitmapListener)
-                  .b(((GlideRequests) com.bumptech.glide.e_2.b(context))
-                          .f()
-                          .d()
-                          .c()
-                          .b(url)
-                          .b(listener));
+          main.listener(bitmapListener)
+                  .error(new GlideRequests(Glide.with(context))
+                          .asBitmap()
+                          .dontAnimate()
+                          .disallowHardwareConfig()
+                          .load(url)
+                          .listener(listener));
         }
-      } else if (!TextUtils2.isEmpty(blur)) {
-        ImageRequestBuilder<Bitmap> thumb = ((GlideRequests) com.bumptech.glide.e_2
-                .b(context))
-                .f()
-                .d()
-                .c()
-                .a(new l<Bitmap>() {
+      } else if (!StringUtils.isEmpty(blur)) {
+        ImageRequestBuilder<Bitmap> thumb = new GlideRequests(Glide.with(context))
+                .asBitmap()
+                .dontAnimate()
+                .disallowHardwareConfig()
+                .transform(new Transformation<Bitmap>() {
                   @Override
-                  public u<Bitmap> a(Context p1, u<Bitmap> p2, int p3,
+                  public Resource<Bitmap> transform(Context p1, Resource<Bitmap> p2, int p3,
                                                              int p4) {
                     // The blur is applied only for valid target dimensions. Otherwise the resource
                     // passes through unchanged.
-                    if (!j.a(p3, p4)) {
+                    if (!Util.isValidDimensions(p3, p4)) {
                       return p2;
                     } else {
-                      com.bumptech.glide.load.b.a.e pool = com.bumptech.glide
-                              .e_2.a(p1).a();
-                      Bitmap bmp = p2.d();
+                      BitmapPool pool = Glide.get(p1).getBitmapPool();
+                      Bitmap bmp = p2.get();
                       Bitmap bitmap = NavigationHelper.blurBitmap(bmp, p1);
                       // A new resource is wrapped only when blurring produced a different bitmap,
                       // so the input is not re-pooled as if it were new.
                       return !bmp.equals(bitmap)
-                              ? com.bumptech.glide.load.d.a.d.a(bitmap, pool) : p2;
+                              ? BitmapResource.obtain(bitmap, pool) : p2;
                     }
                   }
 
                   @Override
-                  public void a(MessageDigest p1) {
+                  public void updateDiskCacheKey(MessageDigest p1) {
                     // The blur name feeds the cache key, so different blur files produce
                     // separately cached results.
-                    p1.update(blur.getBytes(com.bumptech.glide.load.g.a));
+                    p1.update(blur.getBytes(Key.CHARSET));
                   }
 
                   @Override
@@ -266,18 +276,18 @@ public class ImageLoader {
                     return "BlurTransformation( " + blur + " )";
                   }
                 });
-        // With a blur name set and no remote load, the blurred file dir/blur serves as the
-        // thumbnail while the main image loads.
+        // With a blur name set and no remote load, the blurred file dir/blur stands in when the
+        // main image can't be loaded.
         String thumb_path = dir + "/" + blur;
-        main.b(thumb.b(Uri.fromFile(new File(thumb_path)))
-                .b(bitmapListener));
+        main.error(thumb.load(Uri.fromFile(new File(thumb_path)))
+                .listener(bitmapListener));
       } else {
-        main.b(bitmapListener);
+        main.listener(bitmapListener);
       }
       // The view is made visible before the load starts. A view hidden earlier would otherwise
       // never show the result.
       imageView.setVisibility(View.VISIBLE);
-      main.a(imageView);
+      main.into(imageView);
     } catch (Exception ex) {
       AppUtils.logError(ex, false);
     }

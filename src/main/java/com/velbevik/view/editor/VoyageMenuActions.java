@@ -22,7 +22,7 @@ import com.velbevik.handler.NavigationHelper;
 import com.velbevik.handler.http.HttpClient;
 import com.velbevik.handler.http.HttpResponse;
 import com.velbevik.location.LocationProvider;
-import com.velbevik.network.HttpClientProvider;
+import com.velbevik.net.HttpClientProvider;
 import com.velbevik.model.AffiliateLinks;
 import com.velbevik.model.Currency2;
 import com.velbevik.model.ShareSettings;
@@ -35,8 +35,8 @@ import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Base64Codec;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.waiting.WaitingDialog;
@@ -79,10 +79,10 @@ public final class VoyageMenuActions
 
         if ("mtrip://chatsdk".equalsIgnoreCase(item.url))
         {
-            final FirebaseUser user = FirebaseAuth.getInstance().a();
+            final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             // A token fetch is needed when there is no user or either user check fails. Otherwise
             // the conversation opens at once.
-            final boolean needToken = user == null || user.b() || TextUtils2.isEmpty(user.a());
+            final boolean needToken = user == null || user.isAnonymous() || StringUtils.isEmpty(user.getUid());
 
             if (!needToken)
             {
@@ -111,9 +111,9 @@ public final class VoyageMenuActions
                         final OnCompleteListener signInListener = task -> onFirebaseSignInComplete(activity, task);
 
                         // An empty body starts no sign-in and shows nothing to the user.
-                        if (!TextUtils2.isEmpty(firebaseToken))
+                        if (!StringUtils.isEmpty(firebaseToken))
                         {
-                            FirebaseAuth.getInstance().a(firebaseToken).addOnCompleteListener(signInListener);
+                            FirebaseAuth.getInstance().signInWithCustomToken(firebaseToken).addOnCompleteListener(signInListener);
                         }
                     }
                 };
@@ -121,7 +121,7 @@ public final class VoyageMenuActions
                 final Context context = activity.getApplicationContext();
                 try
                 {
-                    final ShareSettings share = SettingsStore.getInstance(context).getUserAccount(context);
+                    final ShareSettings share = AppPreferences.getInstance(context).getUserAccount(context);
                     final JSONObject targetHeaders = new JSONObject();
 
                     // This header value is the bare Base64 text with no "Basic " prefix, unlike
@@ -145,7 +145,7 @@ public final class VoyageMenuActions
 
             try
             {
-                final ShareSettings share = SettingsStore.getInstance(context).getUserAccount(context);
+                final ShareSettings share = AppPreferences.getInstance(context).getUserAccount(context);
 
                 // Base64 of the share text in UTF-8, sent as Basic auth to the web view's request.
                 headerMap.put("Authorization", "Basic " +
@@ -163,7 +163,7 @@ public final class VoyageMenuActions
             ContactDialog.show(activity.getSupportFragmentManager());
         } else if (item.url.startsWith("mtrip://chanel_category"))
         {
-            if (!TextUtils2.isEmpty(item.url))
+            if (!StringUtils.isEmpty(item.url))
             {
                 try
                 {
@@ -266,7 +266,7 @@ public final class VoyageMenuActions
 
                         // Downloads only when no local copy exists and both key and url are set.
                         // Otherwise the existing file, or the remote url, is used.
-                        if (!new File(filePath).exists() && !TextUtils2.isEmpty(item.documentKey) && !TextUtils2.isEmpty(item.documentUrl))
+                        if (!new File(filePath).exists() && !StringUtils.isEmpty(item.documentKey) && !StringUtils.isEmpty(item.documentUrl))
                         {
                             FileDownloader.download(item.documentUrl, filePath, activity.getApplicationContext());
                         }
@@ -348,7 +348,7 @@ public final class VoyageMenuActions
                     {
                         try
                         {
-                            if (!TextUtils2.isEmpty(url))
+                            if (!StringUtils.isEmpty(url))
                             {
                                 AnalyticsEvents.logActivityView("Tour-leader");
                                 ActivityLauncher.openInternalWebView(activity, false, "", url, false);
@@ -387,7 +387,7 @@ public final class VoyageMenuActions
 
                         // Only a non-empty string body counts as a url. Otherwise "" is returned
                         // and nothing opens.
-                        if (addChecklistResponse != null && !TextUtils2.isEmpty((String) addChecklistResponse.body))
+                        if (addChecklistResponse != null && !StringUtils.isEmpty((String) addChecklistResponse.body))
                         {
                             return (String) addChecklistResponse.body;
                         }
@@ -458,7 +458,7 @@ public final class VoyageMenuActions
                             final JSONObject jsonObject = new JSONObject((String) addChecklistResponse.body);
                             final String ssoLink = jsonObject.optString("sso_link");
 
-                            if (!TextUtils2.isEmpty(ssoLink))
+                            if (!StringUtils.isEmpty(ssoLink))
                             {
                                 return ssoLink;
                             }
@@ -523,12 +523,12 @@ public final class VoyageMenuActions
                     {
                         final Context context = activity.getApplicationContext();
                         // The account's share text is sent as the token query value.
-                        final String url = "https://links.guideapp.example/partner_sso?token=" + SettingsStore.getInstance(context).getUserAccount(context).getShareText(context);
+                        final String url = "https://links.guideapp.example/partner_sso?token=" + AppPreferences.getInstance(context).getUserAccount(context).getShareText(context);
                         final HttpResponse addChecklistResponse = HttpClient.request(url, null, context);
                         final JSONObject jsonObject = new JSONObject((String) addChecklistResponse.body);
                         final String ssoLink = jsonObject.optString("sso_link");
 
-                        if (!TextUtils2.isEmpty(ssoLink))
+                        if (!StringUtils.isEmpty(ssoLink))
                         {
                             return ssoLink;
                         }
@@ -599,7 +599,7 @@ public final class VoyageMenuActions
         {
             final HashMap<String, String> queryValues = AppUtils.parseQuery(item.url);
 
-            if (!TextUtils2.isEmpty(queryValues.get("ap")))
+            if (!StringUtils.isEmpty(queryValues.get("ap")))
             {
                 // Only the "ap" parameter is opened. Without it nothing happens.
                 ActivityLauncher.openUrlExternal(queryValues.get("ap"), activity);
@@ -629,7 +629,7 @@ public final class VoyageMenuActions
 
                     if (activity != null && !activity.isFinishing())
                     {
-                        if (!TextUtils2.isEmpty(description))
+                        if (!StringUtils.isEmpty(description))
                         {
                             ActivityLauncher.openAboutVoyage(activity, description, activity.getString(R.string.About_your_trip));
                         }
@@ -655,7 +655,7 @@ public final class VoyageMenuActions
                     return description;
                 }
             }.execute();
-        } else if (!TextUtils2.isEmpty(item.url) && item.url.startsWith("http"))
+        } else if (!StringUtils.isEmpty(item.url) && item.url.startsWith("http"))
         {
             new AsyncTask()
             {
@@ -725,13 +725,13 @@ public final class VoyageMenuActions
         if (task.isSuccessful())
         {
             final Context context = activity.getApplicationContext();
-            final ShareSettings share = SettingsStore.getInstance(context).getUserAccount(context);
+            final ShareSettings share = AppPreferences.getInstance(context).getUserAccount(context);
 
             if (share != null)
             {
                 final int userId = share.userId;
 
-                com.google.firebase.messaging.a.a().a(String.valueOf(userId));
+                com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(String.valueOf(userId));
             }
             return;
         }
@@ -815,7 +815,7 @@ public final class VoyageMenuActions
                 // id.
                 final String itemId = itemAndExpeditionIds[0].toString();
 
-                if (!TextUtils2.isEmpty(itemId))
+                if (!StringUtils.isEmpty(itemId))
                 {
                     NavigationHelper.startVoyage(activity, itemId, Integer.valueOf(itemAndExpeditionIds[1].toString()));
                 } else

@@ -37,7 +37,7 @@ import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.tools.SettingsStore;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.decoration.GridLayoutDecorator;
 import com.velbevik.view.component.CityAreaSelectorFragment;
@@ -318,9 +318,9 @@ public class GuideActivityFragment extends BaseFragment3 implements LoaderManage
         }
 
         ImageView headerIV = (ImageView) view.findViewById(R.id.headerIV);
-        // The header takes a fraction of the screen height set by SettingsStore.getThree(); the
+        // The header takes a fraction of the screen height set by AppPreferences.getThree(); the
         // image and background are cleared so it stays transparent.
-        headerIV.getLayoutParams().height = preferenceStore.screenHeight / SettingsStore.getThree();
+        headerIV.getLayoutParams().height = preferenceStore.screenHeight / AppPreferences.getThree();
         headerIV.setImageBitmap(null);
         headerIV.setImageDrawable(null);
         headerIV.setBackgroundResource(0);
@@ -491,7 +491,7 @@ public class GuideActivityFragment extends BaseFragment3 implements LoaderManage
         if (!fragment.isActivityFinishing()) {
             NestedScrollView scrollView = fragment.scrollView;
             if (scrollView != null) {
-                SettingsStore preferenceStore = fragment.preferenceStore;
+                AppPreferences preferenceStore = fragment.preferenceStore;
                 if (preferenceStore != null) {
                     scrollView.smoothScrollTo(0, preferenceStore.getInt("KY_KEY_SCROLL_STATE"));
                     fragment.preferenceStore.remove("KY_KEY_SCROLL_STATE");

@@ -18,7 +18,7 @@ import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ConstructorOverloads;
-import com.velbevik.tools.SettingsStore;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.component.waiting.WaitingDialog;
@@ -145,7 +145,7 @@ public class GuideD1Activity extends BaseMtripActivity implements ScrollViewPara
         try {
             AppSettings.getInstance(context);
             Crashlytics.setString("current", AppSettings.getCity());
-            Locale l = SettingsStore.getLocale(context);
+            Locale l = AppPreferences.getLocale(context);
             Crashlytics.setString("language", l.getLanguage());
 
         } catch (Exception e) {

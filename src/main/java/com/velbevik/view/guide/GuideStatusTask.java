@@ -11,7 +11,7 @@ import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.handler.GuideLauncher;
 import com.velbevik.model.ActivityDateHelper;
-import com.velbevik.model.GuideInfo;
+import com.velbevik.model.AboutContent;
 import com.velbevik.tools.AppUtils;
 
 /**
@@ -47,7 +47,7 @@ final class GuideStatusTask extends AsyncTask {
                     Context ctx =fragment.getActivity()
                             .getApplicationContext();
                     ActivityLauncher.openWebViewForResult((Activity) activity,
-                    GuideInfo.loadTitle(
+                    AboutContent.getHtml(
                     DatabaseHelper2.getHelper(ctx), itemId),
                             "", "file://" + AppPaths.getInstance(ctx).
                             getDataDir()+"/files", Color.BLACK);

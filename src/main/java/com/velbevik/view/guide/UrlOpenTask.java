@@ -121,13 +121,13 @@ final class UrlOpenTask extends AsyncTask {
             // Booking search URLs get check-in and check-out parameters taken from the itinerary
             // dates.
             if(result.startsWith("https://m.booking.com/searchresults")){
-                Itinerary trip = Itinerary.load(fragment.getDbHelper());
+                Itinerary trip = Itinerary.getCurrent(fragment.getDbHelper());
                 Calendar cal = Calendar.getInstance();
-                cal.setTimeInMillis(trip.getStartMillis());
+                cal.setTimeInMillis(trip.getStartTime());
                 String day1 = "" + cal.get(Calendar.DAY_OF_MONTH);
                 // Calendar.MONTH is zero-based
                 String year1 = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1);
-                cal.setTimeInMillis(trip.getEndMillis());
+                cal.setTimeInMillis(trip.getEndTime());
                 String day2 = "" + cal.get(Calendar.DAY_OF_MONTH);
                 String year2 = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1);
 

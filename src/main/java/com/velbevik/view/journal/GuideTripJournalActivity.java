@@ -159,7 +159,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                                 if (isFinishing()) {
                                     return null;
                                 }
-                                j.identifier = StringUtils.generateId();
+                                j.idLocal = StringUtils.generateId();
                                 // Get the location from location provider
                                 Location location = LocationProvider.getInstance().getLastLocation();
                                 if (location != null) {
@@ -239,7 +239,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                         @SuppressLint("SimpleDateFormat")
                         private Journal buildJournalFromPhoto() {
                             Journal j = new Journal(1);
-                            j.identifier = StringUtils.generateId();
+                            j.idLocal = StringUtils.generateId();
                             try {
                                 String filePath = AppUtils.getRealPath(uri, GuideTripJournalActivity.this);
                                 // A missing file path is turned into an exception so that the
@@ -595,14 +595,14 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                         params.putString("link", GuideUtils.ensureHttps(""));
                         params.putString("caption", GuideUtils.getProtocolPrefix(""));
                         // An empty journal description falls back to the default description text.
-                        if (!StringUtils.isEmpty(j.description)) {
-                            params.putString("description", StringUtils.sanitize(j.description));
+                        if (!StringUtils.isEmpty(j.text)) {
+                            params.putString("description", StringUtils.sanitize(j.text));
                         } else {
                             params.putString("description", GuideUtils.getDefaultDescription());
                         }
                         params.putString("message", getString(R.string.Check_out_the_place_I_have_visited_during_my_trip));
                         params.putString("picture", "https://www.guide-app.example/redirect_to_poi_picture/" + j.poiId);
-                        params.putString("name", j.title + " - " + guideName);
+                        params.putString("name", j.poiName + " - " + guideName);
                         shareBundle(params, messageID);
                         break;
                     }
@@ -614,11 +614,11 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                         String language = AppPreferences.getLocale(applicationContext).getLanguage();
                         shareOnFacebook(
                                 messageID,
-                                j.getShareTitle(),
+                                j.poiName,
                                 "https://guide-app.example/redirect_to_poi/" + j.poiId + "/" + language + "/"
                                         + GuideCache.getGuideSlug(db),
                                 Poi.getPoiImageUrl(db, j.poiId),
-                                j.description,
+                                j.text,
                                 new RequestCallback() {
 
                                     @Override
@@ -678,17 +678,17 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                 Bundle params = new Bundle();
                 params.putString("link", GuideUtils.ensureHttps(""));
                 params.putString("caption", GuideUtils.getProtocolPrefix(""));
-                if (!StringUtils.isEmpty(j.description)) {
-                    params.putString("description", StringUtils.sanitize(j.description));
+                if (!StringUtils.isEmpty(j.text)) {
+                    params.putString("description", StringUtils.sanitize(j.text));
                 } else {
                     params.putString("description", GuideUtils.getDefaultDescription());
                 }
                 params.putString("message", getString(R.string.Check_out_the_place_I_have_visited_during_my_trip));
                 params.putString("picture", "https://www.guide-app.example/redirect_to_poi_picture/" + j.poiId);
-                params.putString("name", j.title + " - " + guideName);
-                // The event name is built from the journal slug, for example "check_in_" plus the
-                // slug.
-                String eventName = "check_in_" + j.slug;
+                params.putString("name", j.poiName + " - " + guideName);
+                // The event name is built from the journal's POI id, for example "check_in_" plus
+                // the id.
+                String eventName = "check_in_" + j.poiId;
                 db.logEvent(eventName, params);
 
             } else if (messageID == 304) {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velbevik.ActivityLauncher;
-import com.velbevik.map.MapAction;
+import com.velbevik.types.MapAction;
 import com.velbevik.dao.AlbumDataSource;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.importer.ImportTask;
@@ -43,7 +43,7 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
         if (journal != null) {
             captionTextView.setVisibility(View.VISIBLE);
             if (journal.hasTitle()) {
-                title = journal.title;
+                title = journal.poiName;
             }
             if (journal.getDate() != null) {
                 // The date is formatted with the "EEEE MMM. d H:mm" pattern, a full weekday name
@@ -137,7 +137,7 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
 
     @Override protected void savePoi(FileManager poi) {
         if (poi != null)
-            getOrCreateDao().updatePoi(poi.poiKey, poi.pictureName, poi.buildPath());
+            getOrCreateDao().updatePoi(poi.poiKey, poi.fileName, poi.buildPath());
     }
 
     /**

@@ -26,9 +26,9 @@ import com.velbevik.model.Journal;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.FontUtils;
-import com.velbevik.tools.Logger;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.HorizontalListView;
 import com.velbevik.view.component.ImageLoader;
@@ -98,9 +98,9 @@ public class GuideTripJournalEditNoteActivity
 		super.startBackgroundServices(savedInstanceState);
 		setContentView(R.layout.guide_trip_journal_edit_note_activity);
 
-		dayFormat = new SimpleDateFormat("dd", SettingsStore.getLocale(getApplicationContext()));
+		dayFormat = new SimpleDateFormat("dd", AppPreferences.getLocale(getApplicationContext()));
 		dayNameFormat = new SimpleDateFormat("EEE",
-				SettingsStore.getLocale(getApplicationContext()));
+				AppPreferences.getLocale(getApplicationContext()));
 		hourFormat = new SimpleDateFormat("h':'mm");
 		periodFormat = new SimpleDateFormat("a");
 		
@@ -133,7 +133,7 @@ public class GuideTripJournalEditNoteActivity
             	// but stores no entry.
             	if (poi != null)
             		DatabaseHelper2.getInstance(getApplicationContext())//
-            		.updatePoiState(true, poi.uniqueId, Itinerary.getCurrent(//
+            		.updatePoiState(true, poi.idLocal, Itinerary.getCurrent(//
             				DatabaseHelper2.getInstance(getApplicationContext())).id);
             	setResult(RESULT_OK);
                 finish();
@@ -177,9 +177,9 @@ public class GuideTripJournalEditNoteActivity
             public void onClick(View view) {
         		if (poi != null)
                 	DatabaseHelper2.getInstance(getApplicationContext())//
-                	.updatePoiState(true, poi.uniqueId, Itinerary.getCurrent(//
+                	.updatePoiState(true, poi.idLocal, Itinerary.getCurrent(//
     	            		DatabaseHelper2.getInstance(getApplicationContext())).id);
-        		entry.note = noteView.getText().toString();
+        		entry.text = noteView.getText().toString();
                 
         		// A location already on the entry, for example one chosen on the map, is never
         		// overwritten by the last known fix.
@@ -194,9 +194,9 @@ public class GuideTripJournalEditNoteActivity
         		if (!saved) {
         			// With a poi image the entry is saved together with that bitmap; otherwise it
         			// is saved on its own.
-        			if (poi != null && poi.imageName != null) {
+        			if (poi != null && poi.picture != null) {
         				getOrCreateDao().saveJournalEntry(entry, //
-            					getConfigDao().loadBitmap(poi.imageName, getApplicationContext()),//
+            					getConfigDao().loadBitmap(poi.picture, getApplicationContext()),//
             					GuideTripJournalEditNoteActivity.this, //
                             	DatabaseHelper2//
                             	.getInstance(getApplicationContext()));
@@ -272,7 +272,7 @@ public class GuideTripJournalEditNoteActivity
 						}
 						break;
 					case LoadResult.TYPE_STRING:
-						if (!TextUtils2.isEmpty(result.key)) {
+						if (!StringUtils.isEmpty(result.key)) {
 						       entryKey = result.key;
 						       entryId = -1;
 						       photoAdapter = new PhotoCursorAdapter(getApplicationContext());
@@ -332,11 +332,11 @@ public class GuideTripJournalEditNoteActivity
 										2);
 								res.type = LoadResult.TYPE_INT;
 								res.entryId = poi.poiId;
-								placeName = poi.placeName;
+								placeName = poi.name;
 							}
 						}
 					} else if (entry != null){
-						placeName = entry.placeName;
+						placeName = entry.poiName;
 					}
 					
 					// Reached only when no poi id was usable but a poi was loaded; photos are then
@@ -344,18 +344,18 @@ public class GuideTripJournalEditNoteActivity
 					if (entry == null && poi != null) {
 						newEntry = true;
 						entry = getOrCreateDao()//
-							.getEntryByPlaceName(poi.placeName);
+							.getEntryByPlaceName(poi.name);
 						if (entry == null)
 							entry = new Journal(poi, 2);
-						placeName = poi.placeName;
+						placeName = poi.name;
 						res.type = LoadResult.TYPE_STRING;
-						res.key = poi.placeName;
+						res.key = poi.name;
 					}
 					
 					if (entry == null) {
 						newEntry = true;
 						entry = new Journal(2);
-						placeName = entry.placeName;
+						placeName = entry.poiName;
 						// Progress code 111 refreshes the note button before code 0 fills the
 						// name, note and date; both run on the UI thread in publish order.
 						publishProgress(111, placeName);
@@ -367,7 +367,7 @@ public class GuideTripJournalEditNoteActivity
 					return res;
 					
 				} catch (Exception e) {
-					Logger.logException(e, false);
+					AppUtils.logException(e, false);
 				}
 				// A null result leaves entry as whatever was set before the failure and starts no
 				// photo loader.
@@ -385,7 +385,7 @@ public class GuideTripJournalEditNoteActivity
 					// carries the place name, which may be null.
 					int current = Integer.valueOf(values[0].toString());
 					"current ".concat(String.valueOf(current));
-					Logger.debug();
+					AppUtils.logDebug();
 					switch (current) {
 					case 111:
 						updateNoteVisibility();
@@ -402,8 +402,8 @@ public class GuideTripJournalEditNoteActivity
 							}
 							// The note text is only set, not made visible here; visibility follows
 							// from updateNoteVisibility.
-							if (entry.note != null)
-								noteView.setText(entry.note);
+							if (entry.text != null)
+								noteView.setText(entry.text);
 							Date date = entry.getDate();
 							if (date != null)
 								showDate(date);
@@ -413,7 +413,7 @@ public class GuideTripJournalEditNoteActivity
 						break;
 					}
 				} catch (Exception e) {
-					Logger.logException(e, false);
+					AppUtils.logException(e, false);
 				}
 			}
         	
@@ -455,7 +455,7 @@ public class GuideTripJournalEditNoteActivity
     	// Views are nulled in onDestroy, so a late loader or dialog callback does nothing.
     	if (addNoteButton == null || noteView == null)
     		return;
-		String s = entry.note;
+		String s = entry.text;
 		boolean hasNote = s != null && s.length() > 0;
     	addNoteButton.setVisibility(hasNote ? View.GONE : View.VISIBLE);
     	noteView.setVisibility(hasNote ? View.VISIBLE : View.GONE);
@@ -585,7 +585,7 @@ public class GuideTripJournalEditNoteActivity
 							journalEntry.poiId = getIntent().getIntExtra(//
 									"ID_POI_KEY", -1);
 						
-						journalEntry.uuid = TextUtils2.newUuid();
+						journalEntry.idLocal = StringUtils.newUuid();
 						
 						Location l = LocationProvider.getInstance().getLastLocation();
 						if (l != null) {
@@ -671,7 +671,7 @@ public class GuideTripJournalEditNoteActivity
 	@Override
 	public void onMessageSubmitted(String message, int what) {
 		noteView.setText(message);
-		entry.note = message;
+		entry.text = message;
         updateNoteVisibility();
 	}
 	

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velbevik.ActivityLauncher;
-import com.velbevik.constants.MapAction;
+import com.velbevik.types.MapAction;
 import com.velbevik.dao.AlbumDataSource;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.tasks.ImportTask;
@@ -37,7 +37,7 @@ public class GuideTripJournalEditNoteAlbumActivity extends BaseAlbumPictureFullS
         if (journal != null) {
             targetView.setVisibility(View.VISIBLE);
             if (journal.hasNote()) {
-                noteText = journal.note;
+                noteText = journal.text;
             }
             Date journalDate = journal.getDate();
             if (journalDate != null) {
@@ -136,7 +136,7 @@ public class GuideTripJournalEditNoteAlbumActivity extends BaseAlbumPictureFullS
         if (poi == null) {
             return;
         }
-        getOrCreateDao().updateEntryText(poi.pictureName, poi.caption, poi.getId());
+        getOrCreateDao().updateEntryText(poi.fileName, poi.caption, poi.id);
     }
 
     @Override

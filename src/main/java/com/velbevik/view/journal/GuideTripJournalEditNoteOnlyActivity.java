@@ -132,7 +132,7 @@ public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity impl
         datePeriodView = (TextView) findViewById(R.id.datePeriodTV);
         final EditTextMtrip noteEdit = (EditTextMtrip) findViewById(R.id.noteET);
         ViewUtils.focusAndShowKeyboard(noteEdit);
-        String note = journal.note;
+        String note = journal.text;
         if (note != null) {
             noteEdit.setText(note);
         }
@@ -173,9 +173,9 @@ public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity impl
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                journal.note = noteEdit.getText().toString();
+                journal.text = noteEdit.getText().toString();
                 // A blank note is not saved; the screen closes as if cancelled.
-                if (StringUtils.isBlank(journal.note)) {
+                if (StringUtils.isBlank(journal.text)) {
                     onBackRequested();
                     return;
                 }
@@ -191,7 +191,7 @@ public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity impl
                 getOrCreateDao().saveEntry(journal, GuideTripJournalEditNoteOnlyActivity.this, DatabaseHelper2.getInstance(getApplicationContext()));
                 Intent intent = new Intent();
                 // The caller receives the saved entry's date value and id with RESULT_OK (-1).
-                intent.putExtra("date", journal.getDateValue());
+                intent.putExtra("date", journal.getDateMillis());
                 intent.putExtra("KY_ID_JOURNAL", journal.journalId);
                 setResult(-1, intent);
                 finish();

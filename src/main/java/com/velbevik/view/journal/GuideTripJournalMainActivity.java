@@ -113,7 +113,7 @@ public class GuideTripJournalMainActivity extends BaseMtripActivity implements S
                     // Waits 1.5 s before building the journal.
                     Thread.sleep(1500);
                     Journal journal = new Journal(1);
-                    journal.uid = StringUtils.generateId();
+                    journal.idLocal = StringUtils.generateId();
                     Location location = LocationProvider.getInstance().getLastLocation();
                     if (location != null) {
                         journal.setLatitude(location.getLatitude());

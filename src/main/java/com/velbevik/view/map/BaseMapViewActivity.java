@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.common.MapAction;
+import com.velbevik.types.MapAction;
 import com.velbevik.handler.ContentDownloader;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
@@ -143,7 +143,7 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseMt
 		AppSettings.getInstance(getApplicationContext());
 		// AppSettings.getInstance is called first so the static getters below read initialized
 		// settings.
-		ContentDownloader.download(this, AppSettings.getLanguage(), AppSettings.isPoiTranslated(getApplicationContext()), AppSettings.getCategoryId(getApplicationContext()), false);
+		ContentDownloader.download(this, AppSettings.getCity(), AppSettings.isPoiTranslated(getApplicationContext()), AppSettings.getCategoryId(getApplicationContext()), false);
 
 	}
 
@@ -153,7 +153,7 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseMt
 		// language keeps its own state.
 		final String name = getBrowserClass().getName();
 		AppSettings.getInstance(getApplicationContext());
-		return "KY_CURRENT_SUBJECT_" + name + "_" + AppSettings.getLanguage();
+		return "KY_CURRENT_SUBJECT_" + name + "_" + AppSettings.getCity();
 	}
 
 	public Class getBrowserClass() {
@@ -163,19 +163,19 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseMt
 	public String getSelectionKey() {
 		final String name = getBrowserClass().getName();
 		AppSettings.getInstance(getApplicationContext());
-		return "current_selection_" + name + "_" + AppSettings.getLanguage();
+		return "current_selection_" + name + "_" + AppSettings.getCity();
 	}
 
 	public String getMessageKey() {
 		final String name = getBrowserClass().getName();
 		AppSettings.getInstance(getApplicationContext());
-		return "mess_" + name + "_" + AppSettings.getLanguage();
+		return "mess_" + name + "_" + AppSettings.getCity();
 	}
 
 	public String getPoiIdKey() {
 		final String name = getBrowserClass().getName();
 		AppSettings.getInstance(getApplicationContext());
-		return "id_poi_key_of_br_" + name + "_" + AppSettings.getLanguage();
+		return "id_poi_key_of_br_" + name + "_" + AppSettings.getCity();
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseMt
 	public String getSubtitle() {
 		final String name = getBrowserClass().getName();
 		AppSettings.getInstance(getApplicationContext());
-		return "CURRENT_POSITION_POI_" + name + "_" + AppSettings.getLanguage();
+		return "CURRENT_POSITION_POI_" + name + "_" + AppSettings.getCity();
 	}
 
 }

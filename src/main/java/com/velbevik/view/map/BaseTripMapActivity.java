@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.constants.MapAction;
-import com.velbevik.constants.RouteOrigin;
+import com.velbevik.types.MapAction;
+import com.velbevik.types.RouteOrigin;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.handler.ModelCursorProvider;
@@ -36,7 +36,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.MapUtils;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.adapter.CursorPagerAdapter;
 import com.velbevik.view.component.BannerGallery;
 import com.velbevik.view.component.ImageLoadCallback;
@@ -229,7 +229,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
             bannerGallery = null;
         }
         currentPlan = null;
-        TextUtils2.clearArray(projectionColumns);
+        StringUtils.clearArray(projectionColumns);
         projectionColumns = null;
         tripSession = null;
 
@@ -410,7 +410,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
     @Override
     public final void onConfirm(int request, final String poi, final Object tag) {
         // We should call delete poi here.
-        if (request == R.string.Do_you_want_to_delete_this_visit_from_your_trip__ && !TextUtils2.isEmpty(poi)) {
+        if (request == R.string.Do_you_want_to_delete_this_visit_from_your_trip__ && !StringUtils.isEmpty(poi)) {
             // Integer.valueOf throws NumberFormatException if poi is not numeric. Only positive
             // ids are acted on.
             final int rId = Integer.valueOf(poi);
@@ -524,7 +524,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 // The session is loaded lazily on the loader thread. If none exists, a null cursor
                 // is returned, and the gallery is then hidden.
                 if (tripSession == null) {
-                    tripSession = Itinerary.load(DatabaseHelper2.getInstance(getApplicationContext()));
+                    tripSession = Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext()));
                 }
                 if (tripSession == null) {
                     return null;
@@ -697,7 +697,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
 
                         private Void saveVisit() {
                             try {
-                                Itinerary session = Itinerary.load(DatabaseHelper2.getInstance(getApplicationContext()));
+                                Itinerary session = Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext()));
                                 // The clicked row's period is saved into the stored itinerary
                                 // together with the current day.
                                 session.displayDay = getCurrentDay();
@@ -821,7 +821,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                         // formatted.
                         distance = MapUtils.pixelsToMeters(distance);
                         final String walking = AppUtils.formatMeters((int) distance, context);
-                        holder.walkIcon.setVisibility(TextUtils2.isEmpty(walking) ? View.INVISIBLE : View.VISIBLE);
+                        holder.walkIcon.setVisibility(StringUtils.isEmpty(walking) ? View.INVISIBLE : View.VISIBLE);
                         holder.timeView.setText(walking);
                     }
                 } else {
@@ -848,7 +848,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                                 cursor.getDouble(longitudeColumn));
                         distance = MapUtils.pixelsToMeters(distance);
                         String walking = AppUtils.formatMeters((int) distance, context);
-                        holder.walkIcon.setVisibility(TextUtils2.isEmpty(walking) ? View.INVISIBLE : View.VISIBLE);
+                        holder.walkIcon.setVisibility(StringUtils.isEmpty(walking) ? View.INVISIBLE : View.VISIBLE);
                         holder.timeView.setText(walking);
 
                     }

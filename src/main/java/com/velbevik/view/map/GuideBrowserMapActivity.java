@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.common.AddMode;
+import com.velbevik.types.AddMode;
 import com.velbevik.common.DateUtils;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.handler.CursorQuery;
@@ -90,70 +90,70 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 		// Keys include the mode, so every add mode keeps separate state; the date, option,
 		// category, selection and municipality keys use cityId where the others use the list class
 		// name.
-		return "KY_CURRENT_SUBJECT_" + s + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getLanguage();
+		return "KY_CURRENT_SUBJECT_" + s + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getCity();
 	}
 
 	@Override
 	public final String getMessageKey() {
 		final String s = mode.toString();
 		AppSettings.getInstance(getApplicationContext());
-		return "mess" + s + "_" + AppSettings.getLanguage();
+		return "mess" + s + "_" + AppSettings.getCity();
 	}
 
 	@Override
 	public final String getStartDateKey() {
 		final String s = mode.toString();
 		AppSettings.getInstance(getApplicationContext());
-		return "optComp_new_startdate_" + s + "_" + this.cityId + "_" + AppSettings.getLanguage();
+		return "optComp_new_startdate_" + s + "_" + this.cityId + "_" + AppSettings.getCity();
 	}
 
 	@Override
 	public final String getEndDateKey() {
 		final String s = mode.toString();
 		AppSettings.getInstance(getApplicationContext());
-		return "optComp_new_enddate_" + s + "_" + this.cityId + "_" + AppSettings.getLanguage();
+		return "optComp_new_enddate_" + s + "_" + this.cityId + "_" + AppSettings.getCity();
 	}
 
 	@Override
 	public final String getOptionKey() {
 		final String s = mode.toString();
 		AppSettings.getInstance(getApplicationContext());
-		return "optComp_new_" + s + "_" + this.cityId + "_" + AppSettings.getLanguage();
+		return "optComp_new_" + s + "_" + this.cityId + "_" + AppSettings.getCity();
 	}
 
 	@Override
 	public final String getCategoryKey() {
 		final String s = mode.toString();
 		AppSettings.getInstance(getApplicationContext());
-		return "current_category_key_" + s + "_" + this.cityId + "_" + AppSettings.getLanguage();
+		return "current_category_key_" + s + "_" + this.cityId + "_" + AppSettings.getCity();
 	}
 	
 	@Override
 	public final String getSelectionKey() {
 		final String s = mode.toString();
 		AppSettings.getInstance(getApplicationContext());
-		return "current_selection_" + s + "_" + this.cityId + "_" + AppSettings.getLanguage();
+		return "current_selection_" + s + "_" + this.cityId + "_" + AppSettings.getCity();
 	}
 	
 	@Override
 	public final String getPoiIdKey() {
 		final String s = mode.toString();
 		AppSettings.getInstance(getApplicationContext());
-		return "id_poi_key_of_br_" + s + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getLanguage();
+		return "id_poi_key_of_br_" + s + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getCity();
 	}
 
 	@Override
 	public final String getSubtitle() {
 		final String s = mode.toString();
 		AppSettings.getInstance(getApplicationContext());
-		return "CURRENT_POSITION_POI_" + s + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getLanguage();
+		return "CURRENT_POSITION_POI_" + s + "_" + GuideBrowserListActivity.class.getName() + "_" + AppSettings.getCity();
 	}
 
 	@Override
 	public final String getMunicipalityKey() {
 		final String s = mode.toString();
 		AppSettings.getInstance(getApplicationContext());
-		return "current_municipality_key_" + s + "_" + this.cityId + "_" + AppSettings.getLanguage();
+		return "current_municipality_key_" + s + "_" + this.cityId + "_" + AppSettings.getCity();
 	}
 
 	@Override
@@ -220,7 +220,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 						// The trip start is taken in GMT; dayIndex 0 and 1 both mean the start
 						// day. Example: dayIndex 3 moves two days ahead.
 						final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-						cal.setTimeInMillis(Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext())).getStartTimeMillis());
+						cal.setTimeInMillis(Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext())).getStartTime());
 						if (dayIndex >= 2) {
 							cal.add(Calendar.DATE, dayIndex - 1);
 						}
@@ -248,7 +248,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 
 				Poi poi = new Poi(item.poiId, item.poiName);
 				final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-				cal.setTimeInMillis(Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext())).getStartTimeMillis());
+				cal.setTimeInMillis(Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext())).getStartTime());
 				if (dayIndex >= 2) {
 					cal.add(Calendar.DATE, dayIndex - 1);
 				}

@@ -69,7 +69,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 				final Poi poi = new Poi(item.poiId, item.poiName);
 
 				final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-				cal.setTimeInMillis(Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext())).getStartTimeMillis());
+				cal.setTimeInMillis(Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext())).getStartTime());
 				// dayIndex 0 and 1 both stay on the start day; example: dayIndex 4 adds three
 				// days.
 				if (dayIndex >= 2) {
@@ -95,7 +95,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 
 			final Poi poi = new Poi(item.poiId, item.poiName);
 			final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-			cal.setTimeInMillis(Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext())).getStartTimeMillis());
+			cal.setTimeInMillis(Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext())).getStartTime());
 			if (dayIndex >= 2) {
 				cal.add(Calendar.DATE, dayIndex - 1);
 			}

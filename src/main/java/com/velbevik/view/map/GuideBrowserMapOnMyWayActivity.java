@@ -62,7 +62,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity
                         }
                         // Opening hours are checked only for the hours of the selected period, not
                         // for the whole day.
-                        if (poi.isOpen(calendar.getTime(), db, DateUtils.hoursOfPeriod(selectedPeriod))) {
+                        if (poi.isOpen(calendar.getTime(), db, DateUtils.toPeriod(selectedPeriod))) {
                             if (DayCursors.addToDay(entry.poiId, selectedDay, selectedPeriod, locationTracker.currentLocation, this, db)) {
                                 entry.checkBox.setChecked(false);
                                 entry.selected = true;

@@ -16,7 +16,7 @@ import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Stopwatch;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.skobbler.ngx.SKCoordinate;
@@ -233,7 +233,7 @@ import java.util.List;
 
           // The trailing comma is stripped from the id list. For example, "12,40," becomes
           // "12,40".
-          cursor = PoiDao.getPoisExcluding(TextUtils2.removeTrailing(",", sb.toString()), region, databaseHelper);
+          cursor = PoiDao.getPoisExcluding(StringUtils.removeTrailing(",", sb.toString()), region, databaseHelper);
           while (cursor != null && cursor.moveToNext() && !shouldCancel) {
             int id = cursor.getInt(0);
             double latitude = cursor.getDouble(1);

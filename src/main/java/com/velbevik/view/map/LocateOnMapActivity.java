@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.app.PendingPoiHolder;
-import com.velbevik.common.MapLocationType;
+import com.velbevik.types.MapLocationType;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.model.MapPackage;
 import com.velbevik.model.Poi;
@@ -73,7 +73,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
                 // The address is built from address, zip code, city and country, with null parts
                 // included as text; at most two matches are asked for and the first one with both
                 // coordinates is used.
-                final List<Address> fromLocationName = new Geocoder(this.activity.getApplicationContext(), Locale.getDefault()).getFromLocationName(this.activity.tripPoint.address + " " + this.activity.tripPoint.zipCode + " " + this.activity.tripPoint.city + " " + this.activity.tripPoint.country, 2);
+                final List<Address> fromLocationName = new Geocoder(this.activity.getApplicationContext(), Locale.getDefault()).getFromLocationName(this.activity.tripPoint.address + " " + this.activity.tripPoint.zip + " " + this.activity.tripPoint.city + " " + this.activity.tripPoint.country, 2);
                 if (fromLocationName != null) {
                     for (final Address address : fromLocationName) {
                         if (address != null && address.hasLatitude() && address.hasLongitude()) {

@@ -8,12 +8,12 @@ import android.support.v4.app.Fragment;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.common.MapAction;
+import com.velbevik.types.MapAction;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.osm.region.MapRegion;
 import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.SettingsStore;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.BaseFragment3;
 
@@ -40,7 +40,7 @@ public class MapViewActivity extends BaseMtripActivity {
             switch (currentMode) {
                 // Leaving street mode stores map settings with 2 and -1 before going home.
                 case STREETS:
-                    SettingsStore.saveMapSettings(2, -1, getApplicationContext());
+                    AppPreferences.saveMapSettings(2, -1, getApplicationContext());
                     break;
                 // This mode returns to the guide activity instead of home.
                 case LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME:
@@ -66,7 +66,7 @@ public class MapViewActivity extends BaseMtripActivity {
                 final double startLongitude = data.getDoubleExtra("start_lon", -500.0);
                 final org.mapsforge.a.a.a startPoint = new org.mapsforge.a.a.a(startLatitude,
                         startLongitude);
-                ActivityLauncher.openRouteMap(SettingsStore.getRouteDestination(getApplicationContext()), startPoint, MapAction.ROUTAGE, this);
+                ActivityLauncher.openRouteMap(AppPreferences.getRouteDestination(getApplicationContext()), startPoint, MapAction.ROUTAGE, this);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -100,7 +100,7 @@ public class MapViewActivity extends BaseMtripActivity {
         setContentView(R.layout.map_view_exploration_activity);
 
         // The mode is read from settings, not from the intent, falling back to exploration.
-        final String modeExtra = SettingsStore.getMapMode(getApplicationContext(),
+        final String modeExtra = AppPreferences.getMapMode(getApplicationContext(),
                 MapAction.EXPLORATION.key);
         mode = MapAction.fromKey(modeExtra);
 

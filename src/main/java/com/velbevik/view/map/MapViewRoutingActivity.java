@@ -7,9 +7,9 @@ import android.support.v4.app.Fragment;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.common.MapAction;
+import com.velbevik.types.MapAction;
 import com.velbevik.dao.DatabaseHelper2;
-import com.velbevik.tools.SettingsStore;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.BaseFragment3;
 import com.velbevik.view.fragment.dialog.AccommodationDialog;
@@ -60,12 +60,12 @@ public class MapViewRoutingActivity extends BaseMtripActivity implements Accommo
 
         // The mode comes from saved settings with exploration as the fallback, the same as in
         // MapViewActivity.
-        String modeExtra = SettingsStore.getMapMode(this.getApplicationContext(), MapAction.EXPLORATION.key);
+        String modeExtra = AppPreferences.getMapMode(this.getApplicationContext(), MapAction.EXPLORATION.key);
         MapAction mode = MapAction.fromKey(modeExtra);
         switch(mode) {
             case STREETS:
                 Context context = this.getApplicationContext();
-                SettingsStore.saveMapSettings(2, -1, context);
+                AppPreferences.saveMapSettings(2, -1, context);
                 break;
             case LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME:
                 ActivityLauncher.openGuideActivity(this);

@@ -52,26 +52,26 @@ final class SavePlaceTask extends AsyncTask<Void, Void, Integer> {
                             final File file = new File(path);
                             final FileManager photo;
                             (photo = new FileManager()).guideId = this.activity.tripPoint.guideId;
-                            photo.poiServerId = this.activity.tripPoint.serverId;
+                            photo.userPoiId = this.activity.tripPoint.idShare;
                             photo.cityId = this.activity.tripPoint.cityId;
                             photo.fileName = fileName;
-                            photo.isLocal = true;
-                            photo.pictureId = FileManager.createPictureId(db, fileName);
+                            photo.local = true;
+                            photo.fileId = FileManager.nextFileId(db, fileName);
                             photo.setLastModified(file.lastModified());
                             photo.prepare();
                             if (PhotoStorage.importPicture(uri, photo, this.activity.getApplicationContext(), false, db, false)) {
                                 // The picture name is set only after a successful import, so a
                                 // failed import saves the place without a picture.
-                                this.activity.tripPoint.pictureName = fileName;
+                                this.activity.tripPoint.picture = fileName;
                             }
                         }
                     }
                 }
                 if (Poi.save(this.activity.tripPoint, true, this.activity, true, db)) {
-                    final String localId = this.activity.tripPoint.localId;
+                    final String localId = this.activity.tripPoint.idLocal;
                     // Only category 900000 points are added to the trip, and never in read-only
                     // mode; the id is looked up again by local id after saving.
-                    if (!AppSettings.getInstance().isReadOnly && this.activity.tripPoint.category == 900000) {
+                    if (!AppSettings.getInstance().isReadOnly && this.activity.tripPoint.categoryId == 900000) {
                         this.poiId = Poi.findIdByLocalId(db, localId);
                         if (this.poiId > 0) {
                             Itinerary.getCurrent(DatabaseHelper2.getInstance(this.activity.getApplicationContext()));

@@ -5,10 +5,10 @@ import android.os.Bundle;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.constants.MapAction;
+import com.velbevik.types.MapAction;
 import com.velbevik.handler.ContentDownloader;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.SettingsStore;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.LabelProvider;
 import com.velbevik.view.fragment.dialog.AccommodationDialog;
@@ -41,11 +41,11 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements
     private void saveSearchState(boolean setSearch, int type, boolean isPoiSearch, String searchMessage) {
         if (setSearch) {
             preferences.setBoolean("KY_IS_POI_SEARCH", isPoiSearch);
-            SettingsStore.setSearchCategory(type, getApplicationContext());
+            AppPreferences.setSearchCategory(type, getApplicationContext());
             preferences.setString(getMessageKey(), searchMessage);
         } else {
-            SettingsStore.setSearchCategory(-1, getApplicationContext());
-            SettingsStore.setSearchType(2, -1, getApplicationContext());
+            AppPreferences.setSearchCategory(-1, getApplicationContext());
+            AppPreferences.setSearchType(2, -1, getApplicationContext());
             preferences.removeKeys(new String[]{"KY_IS_POI_SEARCH", getMessageKey()});
         }
 

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.session.SessionState;
-import com.velbevik.map.MapAction;
+import com.velbevik.session.AppSession;
+import com.velbevik.types.MapAction;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.dao.services.LocationService;
@@ -156,11 +156,11 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
                         // Sharing needs a picture, so both share buttons are hidden for a poi with
                         // no photos. The Facebook button also needs facebookEnabled.
-                        final boolean canSharePic = poi.photoCount > 0;
+                        final boolean canSharePic = poi.pictureCount > 0;
                         shareBtn.setVisibility(canSharePic ? View.VISIBLE : View.GONE);
                         shareFacebookBtn.setVisibility(canSharePic && facebookEnabled?View.VISIBLE: View.GONE);
 
-                        if (poi.photoCount > 0) {
+                        if (poi.pictureCount > 0) {
                             // The viewed flag is written to the database off the UI thread. A
                             // failure is only logged, so swiping is never interrupted.
                             new BackgroundTask() {
@@ -207,7 +207,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                 Poi poi = getCurrentPoiFragment().getCurrentPoi();
 
                 if (poi != null) {
-                    ActivityLauncher.openPostCard(poi.id, this, SessionState.getInstance().mode, getIntent());
+                    ActivityLauncher.openPostCard(poi.id, this, AppSession.getInstance().pictureSource, getIntent());
                 }
             } else if (id == R.id.shareBtn2) {
                 // The poi is captured on the UI thread before the task starts. A null poi is only
@@ -239,12 +239,12 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                             final ShareTask shareTask = new ShareTask(
                                     BaseBrowsePoiActivity.this);
                             shareTask.execute(
-                                    poi.photoCount,
+                                    poi.pictureCount,
                                     CityCache.getCityName(DatabaseHelper2.getDatabase(getApplicationContext()), poi.id)
                                     + " | " + poi.address,
                                     poi.description != null ? poi.description
                                     : " ", poi.shareUrl,
-                                    poi.shareImage);
+                                    poi.pictureUrl);
                         }
                     }
 
@@ -283,7 +283,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     protected final void prepareState() {
         try {
             if (this.currentLocation == null) {
-                this.currentLocation = LocationProvider.getInstance().getLocation();
+                this.currentLocation = LocationProvider.getInstance().getLastLocation();
             }
 
             //if the app was killed the current subject id is read back from the preferences
@@ -526,7 +526,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                         // below include poiId.
                         prepareState();
 
-                        Itinerary itinerary = Itinerary.load(
+                        Itinerary itinerary = Itinerary.getCurrent(
                                 DatabaseHelper2.getDatabase(getApplicationContext()));
 
                         // The activity can close while the database is read, so each slow step is

@@ -113,7 +113,7 @@ public class DialogChangePicturePostCardActivity extends BaseMtripActivity {
 						final int pictureId = getIntent().getIntExtra("ID_POI_KEY", -10);
 						Poi poi = Poi.getById(pictureId, DatabaseHelper2.getInstance(getApplicationContext()));
 					    if(poi != null){
-							if (FileManager.hasImage(DatabaseHelper2.getInstance(getApplicationContext()), poi.pictureName)){
+							if (FileManager.hasImage(DatabaseHelper2.getInstance(getApplicationContext()), poi.picture)){
 								return true;
 							}
 					    }

@@ -27,7 +27,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.MessageDialog;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.enums.PictureSource;
+import com.velbevik.types.PictureSource;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.dao.PhotoStorage;
 import com.velbevik.handler.AppPaths;

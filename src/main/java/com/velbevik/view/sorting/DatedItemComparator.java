@@ -6,7 +6,7 @@ import java.util.Comparator;
 import java.util.Date;
 
 /**
- * Orders pinned items before unpinned ones, then by date ascending with undated items first, then
+ * Orders featured items before the others, then by date ascending with undated items first, then
  * by name; null entries sort before non-null ones.
  */
 public final class DatedItemComparator implements Comparator {
@@ -22,17 +22,17 @@ public final class DatedItemComparator implements Comparator {
 		if (apoi1 == null) return 1;
 		if (apoi == null) return -1;
 		
-		if(apoi.pinned && !apoi1.pinned) return -1;
-		else if(!apoi.pinned && apoi1.pinned) return 1;
+		if(apoi.featured && !apoi1.featured) return -1;
+		else if(!apoi.featured && apoi1.featured) return 1;
 		
-		if(apoi.date == null && apoi1.date == null) return 0;
-		Date date = apoi.date;
+		if(apoi.matchingDate == null && apoi1.matchingDate == null) return 0;
+		Date date = apoi.matchingDate;
 		// A missing date sorts before any dated item; the both-null case has already returned 0.
 		if(date == null) return -1;
-		Date date1 = apoi1.date;
+		Date date1 = apoi1.matchingDate;
 		if(date1 == null) return 1;
 		if(date.after(date1)) return 1;
-		if(apoi.date.before(apoi1.date)) return -1;		
+		if(apoi.matchingDate.before(apoi1.matchingDate)) return -1;		
 		// Reached only when the dates are equal, so the name breaks the tie.
 		return apoi.name.compareTo(apoi1.name);		
 	}

@@ -18,7 +18,7 @@ import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.model.GroupInfo;
-import com.velbevik.model.HtmlContent;
+import com.velbevik.model.AboutContent;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
@@ -204,7 +204,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
         Context applicationContext = activity.getApplicationContext();
         // 6 selects which HTML content row to show; relative links resolve against the app's files
         // directory.
-        ActivityLauncher.openHtmlPage(activity, HtmlContent.getHtml(DatabaseHelper2.getInstance(activity.getApplicationContext()), 6),
+        ActivityLauncher.openHtmlPage(activity, AboutContent.getHtml(DatabaseHelper2.getInstance(activity.getApplicationContext()), 6),
                 activity.getString(R.string.About), "file://" + AppPaths.getInstance(applicationContext).getRootDir() + "/files", false, true);
     }
 

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.constants.AddMode;
+import com.velbevik.types.AddMode;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.db.GuideFileStatus;
@@ -98,7 +98,7 @@ public class TravelTaskLauncher {
                     Thread.sleep(1500L);
 
                     Journal journal = new Journal(1);
-                    journal.token = StringUtils.newTripId();
+                    journal.idLocal = StringUtils.newTripId();
                     // The last known fix may be null, for example when no location has been
                     // obtained yet. In that case the journal keeps its default coordinates.
                     Location loc = LocationProvider.getInstance().getLastLocation();
@@ -388,7 +388,7 @@ public class TravelTaskLauncher {
                     // The city code is dereferenced here, so a null code throws, is logged, and
                     // yields a null status.
                     activity.loadPreferences().removeKey("HAS_DEFAULT_FAVORITE_" + cityCode.hashCode() + "-" + areaId);
-                    Itinerary.load(DatabaseHelper2.getInstance(appCtx));
+                    Itinerary.getCurrent(DatabaseHelper2.getInstance(appCtx));
                     return ContentDownloader.prepare(appCtx, cityCode, false, areaId, false, AppUtils.isNetworkAvailable(appCtx));
                 } catch (Exception ex) {
                     AppUtils.logError(ex, false);
@@ -411,7 +411,7 @@ public class TravelTaskLauncher {
                         if (openJournal) {
                             Context ctx = activity.getApplicationContext();
                             AppSettings.setFilterCityPoiTranslated(true, ctx);
-                            Itinerary processedItin = Itinerary.load(DatabaseHelper2.getInstance(ctx));
+                            Itinerary processedItin = Itinerary.getCurrent(DatabaseHelper2.getInstance(ctx));
                             // If the itinerary already has items, the journal opens. Otherwise the
                             // trip is loaded first and then opened.
                             if (processedItin.hasItems()) {
@@ -962,7 +962,7 @@ public class TravelTaskLauncher {
                         if (needsConfirm && isGhost) return null;
                         AppState.getOrCreateInstance(appCtx).load(appCtx);
                         activity.loadPreferences().removeKey("HAS_DEFAULT_FAVORITE_" + cityCodeFinal.hashCode() + "-" + targetVoyId);
-                        Itinerary.load(DatabaseHelper2.getInstance(appCtx));
+                        Itinerary.getCurrent(DatabaseHelper2.getInstance(appCtx));
                         return ContentDownloader.prepare(appCtx, cityCodeFinal, false, targetVoyId, false, AppUtils.isNetworkAvailable(appCtx));
                     }
                     return null;

@@ -69,7 +69,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
             // Unknown or negative positions report -1 as the stable id.
             if (position < 0 || item == null) return -1L;
 
-            return item.id;
+            return item.tripId;
         }
         @Override
         public final int getItemCount() {
@@ -98,10 +98,10 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
             public final void bind(final TripPayload payload, final int pos) {
                 position = pos;
 
-                titleView.setText(payload.title);
+                titleView.setText(payload.name);
                 if (dateFormat != null) {
                     // Shows arrival and departure joined by a dash, each in the app's date format.
-                    dateView.setText(String.format("%s-%s", dateFormat.format(payload.arrival), dateFormat.format(payload.departure)));
+                    dateView.setText(String.format("%s-%s", dateFormat.format(payload.startDate), dateFormat.format(payload.endDate)));
                 }
             }
             @Override

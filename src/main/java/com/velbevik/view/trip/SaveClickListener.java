@@ -58,13 +58,13 @@ final class SaveClickListener implements View.OnClickListener {
         }
         if (isOk) {
             final DatabaseHelper2 hlp = DatabaseHelper2.getInstance(activity.getApplicationContext());
-            Itinerary it = Itinerary.getItinerary(hlp);
+            Itinerary it = Itinerary.getCurrent(hlp);
             String name = activity.tripNameInput.getText().toString();
             // The name is written only when it differs ignoring case, so changing only the case is
             // not saved.
             if (!name.equalsIgnoreCase(it.name)) {
                 it.name = name;
-                if (Itinerary.updateName(hlp, name, it.id, it.remoteId)) {
+                if (Itinerary.updateName(hlp, name, it.id, it.idShare)) {
                     Itinerary.refresh(hlp);
                 }
             }
@@ -90,7 +90,7 @@ final class SaveClickListener implements View.OnClickListener {
             }
             // Day count includes both ends: a start and end 2 days apart gives 3 days.
             DayCursors.updateDayCount(
-                    1 + StringUtils.daysBetween(it.getStartMillis(), it.getEndMillis()), it.id, hlp);
+                    1 + StringUtils.daysBetween(it.getStartTime(), it.getEndTime()), it.id, hlp);
             ActivityHelper.loadAndOpenTrip(activity, hlp);
 
         }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.map.MapAction;
+import com.velbevik.types.MapAction;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;

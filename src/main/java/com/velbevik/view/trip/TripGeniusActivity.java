@@ -20,7 +20,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.DatabaseHelper2;
-import com.velbevik.enums.AddMode;
+import com.velbevik.types.AddMode;
 import com.velbevik.genius.engine.TripGenerator;
 import com.velbevik.handler.GuideLauncher;
 import com.velbevik.model.CategoryQuery;
@@ -611,8 +611,8 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
 			if (!TripGenerator.cancelled) {
 				// In accommodation mode the add mode is reset and the trip opens directly instead
 				// of returning a result.
-				if (AppSession.getInstance().addMode == AddMode.ACCOMODATION_GENIUS) {
-					AppSession.getInstance().addMode = null;
+				if (AppSession.getInstance().mode == AddMode.ACCOMODATION_GENIUS) {
+					AppSession.getInstance().mode = null;
 					ActivityLauncher.showTrip((Context) activity, true);
 					return;
 				}

@@ -17,7 +17,7 @@ import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.model.Itinerary;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.SettingsStore;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.calendar.TowDateFragment;
 
@@ -52,7 +52,7 @@ public class TripSettingActivity extends BaseMtripActivity implements
         //reset button
         findViewById(R.id.resetTripBtn).setOnClickListener(new ResetClickListener(this));
 
-        Itinerary it = Itinerary.getItinerary(DatabaseHelper2.getInstance(getApplicationContext()));
+        Itinerary it = Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext()));
         // With no stored itinerary the date fragment keeps its own defaults.
         if (it != null) {
             dateFragment.setDates(it.getStartTime(), it.getEndTime(), getApplicationContext());
@@ -99,10 +99,10 @@ public class TripSettingActivity extends BaseMtripActivity implements
                 try {
                     Context context = getApplicationContext();
                     // clear trip data
-                    SettingsStore.clearIntSetting(0, context);
-                    SettingsStore.clearIntSetting(2, context);
-                    SettingsStore.setIntSetting(2, -1, context);
-                    SettingsStore.setIntSetting(0, -1, context);
+                    AppPreferences.clearIntSetting(0, context);
+                    AppPreferences.clearIntSetting(2, context);
+                    AppPreferences.setIntSetting(2, -1, context);
+                    AppPreferences.setIntSetting(0, -1, context);
                     Itinerary.clearItinerary(DatabaseHelper2.getInstance(getApplicationContext()));
 
                     DirectionsDao animateRouteDao = new DirectionsDao(context);
@@ -158,7 +158,7 @@ public class TripSettingActivity extends BaseMtripActivity implements
                 try {
                     final DatabaseHelper2 dbHlp =
                             DatabaseHelper2.getInstance(TripSettingActivity.this.getApplicationContext());
-                    Itinerary itinerary = Itinerary.getItinerary(dbHlp);
+                    Itinerary itinerary = Itinerary.getCurrent(dbHlp);
                     return StringUtils.clean(itinerary.name);
                 } catch (Exception e) {
                     return "";

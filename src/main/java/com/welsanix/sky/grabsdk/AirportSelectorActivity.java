@@ -49,8 +49,8 @@ public class AirportSelectorActivity extends CursusActivityBase implements Airpo
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
-        ab.a();
-        ab.b(false);
+        ab.show();
+        ab.setDisplayHomeAsUpEnabled(false);
 
         toolbar.setNavigationIcon(getTintedBackButton());
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

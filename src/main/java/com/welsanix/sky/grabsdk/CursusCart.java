@@ -71,8 +71,8 @@ public class CursusCart extends CursusActivityBase
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a();
-        getSupportActionBar().a("Your Cart");
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle("Your Cart");
 
         toolbar.setNavigationIcon(getTintedBackButton());
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.android.volley.toolbox.i;
+import com.android.volley.toolbox.ImageLoader;
 import com.welsanix.sky.grabsdk.util.CursusLog;
 import com.google.gson.Gson;
 
@@ -79,9 +79,9 @@ public class CursusCartUpsell extends CursusActivityBase {
                 upsellCost = (StyledTextView) findViewById(R.id.cart_upsell_item_price);
 
                 try{
-                    Grab.getInstance().getImageLoader().a(
+                    Grab.getInstance().getImageLoader().get(
                 	    CursusData.getMenuImagePath(_Item.getImageName()),
-                        i.a(upsellImage));
+                        ImageLoader.getImageListener(upsellImage, 0, 0));
 
                     // This checks right after the load request, so a drawable already set at this
                     // point counts as loaded. Otherwise the placeholder background is shown.

@@ -33,8 +33,8 @@ public class CursusEndUserLiscenceAgreement extends CursusActivityBase {
         setContentView(R.layout.activity_end_user_liscence_agreement);
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a();
-        getSupportActionBar().a(titleString);
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle(titleString);
         toolbar.setNavigationIcon(getTintedBackButton());
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

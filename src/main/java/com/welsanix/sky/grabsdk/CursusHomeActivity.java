@@ -560,7 +560,7 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
                     // Evaluated first so that a missing "deliveryDateUTC" throws and skips the
                     // whole order. The same applies to missing id, name or coordinate fields,
                     // which also skip the order.
-                    boolean orderDateBiggerThanDefaultDate = isOrderDateBiggerThanDefaultDate(order.getString("deliveryDateUTC"));
+                    boolean orderDateBiggerThanDefaultDate = CursusOrder.isOrderDateBiggerThanDefaultDate(order.getString("deliveryDateUTC"));
 
                     String orderID = order.getString("orderID");
                     String storeName = order.getString("storeWaypointDescription");
@@ -785,8 +785,8 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
         	filterValues.add("Show All");
         }
 
-        getSupportActionBar().a();
-        getSupportActionBar().a("Getting airport restaurant list...");
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle("Getting airport restaurant list...");
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mSlidingTabs = (SlidingTabLayout) findViewById(R.id.sliding_tab);
@@ -1996,6 +1996,14 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
 	 * With no store found, it only dismisses the dialog. The pending flag is cleared on every
 	 * path.
 	 */
+	/**
+	 * Opens the menu of the store at the given waypoint (a store tapped in a tab).
+	 */
+	void openStore(String waypointID) {
+		storeId = waypointID;
+		makeStoreCall();
+	}
+
 	private void makeStoreCall() {
 		try {
 			boolean _showBoth = false;
@@ -2477,7 +2485,7 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
 					("%s (%s)", fullAirportData.getString("city"),
 							fullAirportData.getString("airportIdent"));
 
-			getSupportActionBar().a(mAirportTitle);
+			getSupportActionBar().setTitle(mAirportTitle);
 			
 			
 			// Assigned here, not in onCreate. mViewPager stays null until the first successful

@@ -1,5 +1,8 @@
 package com.welsanix.sky.grabsdk;
 
+import oauth.signpost.AbstractOAuthConsumer;
+import oauth.signpost.http.HttpRequest;
+
 import android.content.Context;
 
 /**

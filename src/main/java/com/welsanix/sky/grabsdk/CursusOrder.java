@@ -645,7 +645,7 @@ public class CursusOrder implements Comparable<CursusOrder>
 
 	}
 
-	private static boolean isOrderDateBiggerThanDefaultDate(String orderDate)
+	static boolean isOrderDateBiggerThanDefaultDate(String orderDate)
 	{
 
 		if (!StringHelpers.isNullOrEmpty(orderDate))

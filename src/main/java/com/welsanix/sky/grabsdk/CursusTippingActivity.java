@@ -68,7 +68,7 @@ public class CursusTippingActivity extends CursusActivityBase {
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a();
+        getSupportActionBar().show();
         toolbar.setNavigationIcon(getTintedBackButton());
 
 

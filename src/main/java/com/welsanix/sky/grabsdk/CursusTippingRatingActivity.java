@@ -59,7 +59,7 @@ public class CursusTippingRatingActivity extends CursusActivityBase {
         ActionBar actionbar = super.getSupportActionBar();
         // actionbar is used without a null check, so the layout must supply the app_bar toolbar
         // before this runs.
-        actionbar.a();
+        actionbar.show();
 
         // Use the tinted back button as navigation icon
         this.toolbar.setNavigationIcon(this.getTintedBackButton());
@@ -72,7 +72,7 @@ public class CursusTippingRatingActivity extends CursusActivityBase {
                 // null and the telemetry and saveRating later dereference it.
                 this.cursusOrder = CursusOrder.getCursusOrderFromJSON(new JSONObject(extras.getString("Intent_Order_Json_String_Key")));
                 // Pass the store name to the action bar
-                actionbar.a(this.cursusOrder.getStoreName());
+                actionbar.setTitle(this.cursusOrder.getStoreName());
                 // Set the toolbar title
                 this.toolbar.setTitle(R.string.rating_activity_title);
                 // Set the airport info

@@ -583,7 +583,7 @@ public class Grab implements GoogleApiClient.ConnectionCallbacks, GoogleApiClien
                 try {
                     WebserviceHandler.getBaseURL();
                     SSLSocketFactory sslSocketFactory = getSSLSocketFactory(this.context);
-                    hurlStack = new HurlStack(sslSocketFactory);
+                    hurlStack = new HurlStack(null, sslSocketFactory);
                 } catch (Exception exc) {
                     hurlStack = new HurlStack();
                 }

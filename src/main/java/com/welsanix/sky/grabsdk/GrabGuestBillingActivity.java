@@ -81,8 +81,8 @@ public class GrabGuestBillingActivity extends CursusActivityBase implements Orde
         setContentView(R.layout.activity_guest_billing);
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a();
-        getSupportActionBar().a("Billing");
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle("Billing");
 
         toolbar.setNavigationIcon(getTintedBackButton());
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

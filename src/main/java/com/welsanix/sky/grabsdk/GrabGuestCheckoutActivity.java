@@ -41,9 +41,9 @@ import com.welsanix.sky.grabsdk.legal.CursusEULegalNoticeUtils;
 import com.welsanix.sky.grabsdk.util.CursusLog;
 import com.welsanix.sky.grabsdk.util.textwatcher.PhoneNumberTextWatcher;
 import com.welsanix.sky.grabsdk.wsproviders.PartnerCustomerProvider;
-import com.google.d.a.a;
-import com.google.d.a.h;
-import com.google.d.a.j;
+import com.google.i18n.phonenumbers.AsYouTypeFormatter;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -61,7 +61,7 @@ public class GrabGuestCheckoutActivity extends CursusActivityBase implements Ord
 
     private WeakReference<GrabGuestCheckoutActivity> weakActivityRef;
     private TextWatcher phoneValidateTextWatcher = null;
-    private a currentAsYouTypeFormatter;
+    private AsYouTypeFormatter currentAsYouTypeFormatter;
     private static String strEULA_URL = "https://legal.example/eula/MobileApplicationEndUserLicenseAgreement.html";
     private static String strPRIVACY_URL = "https://legal.example/privacypolicy/PrivacyPolicy.html";
     private CursusCountry currentPhoneCountry;
@@ -133,16 +133,16 @@ public class GrabGuestCheckoutActivity extends CursusActivityBase implements Ord
         currentPhoneCountry = new CursusCountry();
         currentPhoneCountry.countryCode = currentCountryCode;
         currentPhoneCountry.countryName = Locale.getDefault().getDisplayCountry();
-        currentPhoneCountry.countryCallCode = String.valueOf(h.a().e(currentCountryCode));
-        currentPhoneCountry.countryPhoneExample = h.a().a(h.a().c(currentPhoneCountry.countryCode), h.a.c);
+        currentPhoneCountry.countryCallCode = String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(currentCountryCode));
+        currentPhoneCountry.countryPhoneExample = PhoneNumberUtil.getInstance().format(PhoneNumberUtil.getInstance().getExampleNumber(currentPhoneCountry.countryCode), PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
 
         // Click handlers and intents below reach the activity through this reference.
         weakActivityRef = new WeakReference<>(this);
         setContentView(R.layout.activity_guest_checkout);
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a();
-        getSupportActionBar().a("Guest Checkout");
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle("Guest Checkout");
 
         toolbar.setNavigationIcon(getTintedBackButton());
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -1041,12 +1041,12 @@ public class GrabGuestCheckoutActivity extends CursusActivityBase implements Ord
         currentPhoneCountry = new CursusCountry();
         currentPhoneCountry.countryCode = countryCode;
         currentPhoneCountry.countryName = Locale.getDefault().getDisplayCountry();
-        currentPhoneCountry.countryCallCode = String.valueOf(h.a().e(countryCode));
-        currentPhoneCountry.countryPhoneExample = h.a().a(h.a().c(currentPhoneCountry.countryCode), h.a.c);
+        currentPhoneCountry.countryCallCode = String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCode));
+        currentPhoneCountry.countryPhoneExample = PhoneNumberUtil.getInstance().format(PhoneNumberUtil.getInstance().getExampleNumber(currentPhoneCountry.countryCode), PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
 
-        h phoneUtil = h.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-        currentAsYouTypeFormatter = phoneUtil.f(currentPhoneCountry.countryCode);
+        currentAsYouTypeFormatter = phoneUtil.getAsYouTypeFormatter(currentPhoneCountry.countryCode);
         txtPhonePrefix.setText("+" + currentPhoneCountry.countryCallCode);
         phoneBox.setHint("Mobile: " + currentPhoneCountry.countryPhoneExample);
         // The watcher is removed before the number is rewritten, so the reformatting does not
@@ -1054,9 +1054,9 @@ public class GrabGuestCheckoutActivity extends CursusActivityBase implements Ord
         phoneBox.removeTextChangedListener(phoneValidateTextWatcher);
 
         try {
-            String formattedPhoneNumber = phoneUtil.b(phoneBox.getText().toString());
-            j.a pn = h.a().a(formattedPhoneNumber, countryCode);
-            String newPhoneNumberString = h.a().a(pn, h.a.c);
+            String formattedPhoneNumber = PhoneNumberUtil.normalizeDigitsOnly(phoneBox.getText().toString());
+            Phonenumber.PhoneNumber pn = PhoneNumberUtil.getInstance().parse(formattedPhoneNumber, countryCode);
+            String newPhoneNumberString = PhoneNumberUtil.getInstance().format(pn, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
             phoneBox.setText(newPhoneNumberString);
             phoneBox.setSelection(phoneBox.getText().length());
         } catch (Exception e) {

@@ -1,5 +1,12 @@
 package com.welsanix.sky.grabsdk;
 
+import oauth.signpost.OAuth;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.http.HttpParameters;
+import oauth.signpost.http.HttpRequest;
+import oauth.signpost.signature.OAuthMessageSigner;
+import oauth.signpost.signature.SignatureBaseString;
+
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 

@@ -1,5 +1,7 @@
 package com.welsanix.sky.grabsdk;
 
+import oauth.signpost.http.HttpRequest;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;

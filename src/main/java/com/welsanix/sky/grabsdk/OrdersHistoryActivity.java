@@ -61,7 +61,7 @@ public class OrdersHistoryActivity extends CursusActivityBase {
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a();
+        getSupportActionBar().show();
         toolbar.setNavigationIcon(getTintedBackButton());
         try {
             CursusLog logger = new CursusLog();

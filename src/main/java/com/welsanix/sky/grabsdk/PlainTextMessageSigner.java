@@ -1,5 +1,11 @@
 package com.welsanix.sky.grabsdk;
 
+import oauth.signpost.OAuth;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.http.HttpParameters;
+import oauth.signpost.http.HttpRequest;
+import oauth.signpost.signature.OAuthMessageSigner;
+
 public class PlainTextMessageSigner extends OAuthMessageSigner {
 
 	@Override

@@ -1,5 +1,10 @@
 package com.welsanix.sky.grabsdk;
 
+import oauth.signpost.OAuth;
+import oauth.signpost.http.HttpParameters;
+import oauth.signpost.http.HttpRequest;
+import oauth.signpost.signature.SigningStrategy;
+
 import java.util.Iterator;
 
 public class QueryStringSigningStrategy implements SigningStrategy {

@@ -122,9 +122,9 @@ public class RetailInventoryActivity extends CursusActivityCartIconBase implemen
         toolbar.addView(textView);
 
         // Action bar display flags are switched on for the toolbar installed just above.
-        getSupportActionBar().b(true);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,7 +145,7 @@ public class RetailInventoryActivity extends CursusActivityCartIconBase implemen
         SlidingTabFragmentPagerAdapter mPagerAdapter = new SlidingTabFragmentPagerAdapter<>(getSupportFragmentManager(),
                 categoryStore, this);
         mPagerAdapter.tabColorizer = this.mTabColorizer;
-        mPagerAdapter.baseSlidingTabFragmentClass = RetailInventoryFragment.class;
+        mPagerAdapter.baseSlidingTabFragmentClass = getInventoryFragmentClass();
         //ViewPager
         this.mViewPager = (NonSwipeableViewPager) findViewById(R.id.pager);
         mViewPager.setAdapter(mPagerAdapter);
@@ -153,6 +153,13 @@ public class RetailInventoryActivity extends CursusActivityCartIconBase implemen
         // The sliding tab must already exist, so setupCategoriesSlidingTab has to run before this
         // method.
         mSlidingTab.setViewPager(mViewPager);
+    }
+
+    /**
+     * The fragment of each tab; food stores (StoreInventoryActivity) list their items in theirs.
+     */
+    protected Class<? extends BaseSlidingTabFragment> getInventoryFragmentClass() {
+        return RetailInventoryFragment.class;
     }
 
     private void setupCategoriesSlidingTab() {

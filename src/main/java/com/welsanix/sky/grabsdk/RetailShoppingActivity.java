@@ -122,11 +122,11 @@ public class RetailShoppingActivity extends CursusActivityCartIconBase {
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a();
+        getSupportActionBar().show();
         try {
             SharedPreferences prefs = getApplication().getSharedPreferences(SharedPreferencesKeys.commonStoreName, Context.MODE_PRIVATE);
             storeJson = new JSONObject(prefs.getString(SharedPreferencesKeys.currentStoreKey, ""));
-            getSupportActionBar().a(storeJson.getString("storeName"));
+            getSupportActionBar().setTitle(storeJson.getString("storeName"));
         } catch (JSONException e) {
 
         }

@@ -11,7 +11,7 @@ import com.velbevik.dao.db.Article;
 import com.velbevik.dao.db.ArticleCategory;
 import com.velbevik.dao.db.ArticleCategoryItem;
 import com.velbevik.dao.db.ConfigItem;
-import com.velbevik.dao.db.Currency;
+import com.velbevik.dao.db.Currency2;
 import com.velbevik.dao.db.Guide;
 import com.velbevik.dao.db.GuideArticle;
 import com.velbevik.dao.db.LanguageConf;
@@ -350,12 +350,12 @@ public class GuideBundle {
             try {
                 GuideInfo info = new GuideInfo();
                 info.timestamp = StringUtils.currentTime();
-                info.lang = "";
+                info.language = "";
                 info.isMain = false;
                 info.cityId = -1;
-                info.subjectId = -1;
-                info.type = "preview_pois";
-                info.file = idFile;
+                info.subject = -1;
+                info.file = "preview_pois";
+                info.sku = idFile;
 
                 dao.saveGuideInfo(info);
                 dao.commit();
@@ -406,7 +406,7 @@ public class GuideBundle {
         // Currency, articles and POI relations each start only while the callback is still ready.
         if(callback == null || callback.isReady()) {
             Sql.loadEntry(currency, sku, hashMap, -1, "currency", null, -1, -1, false, idFile, dao).onSuccessTask(task -> {
-                Currency.parse((String) task.getResult(), dao);
+                Currency2.parseCurrencies((String) task.getResult(), dao);
                 return null;
             }).continueWithTask(Sql.saveChanges(dao)).continueWithTask(Sql.afterEntry(currency, Integer.valueOf(-1), "currency", null, -1, -1, false, idFile, dao, hashMap));
         }

@@ -13,14 +13,14 @@ import com.velbevik.handler.ContentDownloader;
 import com.velbevik.model.AboutContent;
 import com.velbevik.model.BaseItem;
 import com.velbevik.model.Poi;
-import com.velbevik.progress.ProgressListener;
+import com.velbevik.listeners.ProgressListener;
 import com.velbevik.sync.FileDownloader;
 import com.velbevik.sync.GuideLoader;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.weather.WeatherLoader;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public final class DownloadTasks {
         String wallpaperPath = null;
 
         try {
-            SettingsStore prefs = SettingsStore.getInstance(ctx);
+            AppPreferences prefs = AppPreferences.getInstance(ctx);
 
             // if this is ghost city, we try to load header image
             if (itemStatus.isGhostOrEmpty()) {
@@ -120,13 +120,13 @@ public final class DownloadTasks {
             // With no wiki description file there is nothing to fetch, so the flag is cleared and
             // the call counts as a success.
             if (!docDescFile.exists()) {
-                SettingsStore.setDocumentFlag(ctx, -1,
+                AppPreferences.setDocumentFlag(ctx, -1,
                         false);
                 success = true;
                 return true;
             }
 
-            JSONArray docFilesInfo = new JSONArray(TextUtils2.readStream(
+            JSONArray docFilesInfo = new JSONArray(StringUtils.readStream(
                     new FileInputStream(docDescFile)
             ));
 
@@ -150,15 +150,15 @@ public final class DownloadTasks {
                 // A file is fetched again if it is missing or zero bytes long; documents without a
                 // url are skipped above.
                 if ((!fo.exists() || fo.length() <= 0) &&
-                        !TextUtils2.isBlank(fn) &&
-                        !TextUtils2.isBlank(fileUrl)) {
+                        !StringUtils.isBlank(fn) &&
+                        !StringUtils.isBlank(fileUrl)) {
                     FileDownloader.download(fileUrl, fp, ctx);
                 }
             }
 
             // The flag is cleared only after every listed document was attempted; an exception
             // skips this and returns false.
-            SettingsStore.setDocumentFlag(ctx, -1,
+            AppPreferences.setDocumentFlag(ctx, -1,
                     false);
 
             success = true;
@@ -221,9 +221,9 @@ public final class DownloadTasks {
                 // filled again.
                 cv.clear();
 
-                if (!TextUtils2.isBlank(descr)) {
+                if (!StringUtils.isBlank(descr)) {
                     cv.put("ZTEXTHTML", descr);
-                    TextUtils2.isBlank("en");
+                    StringUtils.isBlank("en");
                     cv.put("ZLANGUAGE", "en");
                     cv.put("zpoiidshare", poiId);
 
@@ -236,7 +236,7 @@ public final class DownloadTasks {
                             cv);
 
                     if (affected <= 0) {
-                        cv.put("ZCREATEDAT", TextUtils2.now());
+                        cv.put("ZCREATEDAT", StringUtils.now());
                         dbManager.insert("ZDESCRIPTION", cv);
                     }
                 }
@@ -289,7 +289,7 @@ public final class DownloadTasks {
      */
     public static boolean downloadTripDb(GuideFileStatus itemStatus,
                                          BaseItem dataProvider, Context ctx) {
-        SettingsStore prefs = SettingsStore.getInstance(ctx);
+        AppPreferences prefs = AppPreferences.getInstance(ctx);
 
         boolean success = false;
 
@@ -329,7 +329,7 @@ public final class DownloadTasks {
      */
     public static boolean downloadWiki(GuideFileStatus itemStatus,
                                        BaseItem dataProvider, Context ctx) {
-        SettingsStore.getInstance(ctx).
+        AppPreferences.getInstance(ctx).
                 setBooleanCached("IS_DOWNLOADING_WIKI",
                         true);
 
@@ -340,7 +340,7 @@ public final class DownloadTasks {
 
             // The wiki check flag is set per app name only after a successful archive download.
             if (success) {
-                SettingsStore.getInstance(ctx).
+                AppPreferences.getInstance(ctx).
                         setBooleanCached("KY_DO_NOT_CHECK_WIKI_n" + itemStatus.appName,
                                 true);
 
@@ -354,7 +354,7 @@ public final class DownloadTasks {
             AppUtils.reportError(e, AppUtils.isDebugMode(ctx));
         }
         finally {
-            SettingsStore.getInstance(ctx).
+            AppPreferences.getInstance(ctx).
                     setBooleanCached("IS_DOWNLOADING_WIKI",
                             false);
 
@@ -371,7 +371,7 @@ public final class DownloadTasks {
     public static boolean downloadPictures(GuideFileStatus itemStatus,
                                            BaseItem dataProvider,
                                            Context ctx) {
-        SettingsStore prefs = SettingsStore.getInstance(ctx);
+        AppPreferences prefs = AppPreferences.getInstance(ctx);
         prefs.setBooleanCached("IS_DOWNLOADING_PICTURE", true);
 
         boolean success = false;
@@ -426,7 +426,7 @@ public final class DownloadTasks {
                 if (mapLoaded) {
                     // The key combines the hash of the app name and the track id, e.g.
                     // "HAS_DEFAULT_FAVORITE_<hash>-3".
-                    SettingsStore.getInstance(ctx).
+                    AppPreferences.getInstance(ctx).
                             setBooleanCached("HAS_DEFAULT_FAVORITE_" + itemStatus.appName.hashCode() +
                                     "-" + trackId, true);
                 }
@@ -454,7 +454,7 @@ public final class DownloadTasks {
         boolean streetsLoaded = false;
 
         try {
-            SettingsStore.getInstance(ctx).
+            AppPreferences.getInstance(ctx).
                     setBooleanCached("IS_DOWNLOADING_DATA", true);
 
             streetsLoaded = ContentDownloader.downloadStreetFiles(itemStatus.appName,
@@ -465,7 +465,7 @@ public final class DownloadTasks {
             AppUtils.reportError(e, true);
         }
         finally {
-            SettingsStore.getInstance(ctx).
+            AppPreferences.getInstance(ctx).
                     setBooleanCached("IS_DOWNLOADING_DATA", false);
 
             AnalyticsEvents.logDownload("street_" + itemStatus.appName,
@@ -504,7 +504,7 @@ public final class DownloadTasks {
             AppUtils.reportError(e, true);
         }
         finally {
-            SettingsStore.getInstance(ctx).
+            AppPreferences.getInstance(ctx).
                     setBooleanCached("IS_DOWNLOADING_DATA", false);
 
             AnalyticsEvents.logDownload("metro_" + itemStatus.appName,
@@ -543,7 +543,7 @@ public final class DownloadTasks {
      * int overflow wraps silently.
      */
     public static Integer buildFavoriteId(String itemKey, boolean isPre, int trackId) {
-        return TextUtils2.normalize(itemKey).hashCode() +
+        return StringUtils.normalize(itemKey).hashCode() +
                 2 +
                 (isPre ? 300 : 400) +
                 trackId;
@@ -556,7 +556,7 @@ public final class DownloadTasks {
         // Returns null if the asset is missing or has no "default" object.
         try {
             return new JSONObject(
-                    TextUtils2.readText(ctx.getAssets().open("data_default_size"))).
+                    StringUtils.readText(ctx.getAssets().open("data_default_size"))).
                     getJSONObject("default");
         }
         catch (Exception e) {

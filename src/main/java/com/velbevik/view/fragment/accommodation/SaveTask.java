@@ -60,7 +60,7 @@ final class SaveTask implements WaitingButton.WaitingTask {
         // Only checks that the departure has text, not that a place was picked, unlike the
         // fragment's refreshSubmitState.
         if (StringUtils.isEmpty(fragment.departureLocationField.getText().toString())) {
-            Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Please_fill_every_fields), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Please_fill_every_fields), Snackbar.LENGTH_LONG).show();
             return false;
         }
 
@@ -69,7 +69,7 @@ final class SaveTask implements WaitingButton.WaitingTask {
 
         // Below 2 means no start date was picked, the same threshold the fragment uses.
         if (startTime < 2) {
-            Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Please_select_your_trip_start_date_and_end_date), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Please_select_your_trip_start_date_and_end_date), Snackbar.LENGTH_LONG).show();
             return false;
         }
 
@@ -79,7 +79,7 @@ final class SaveTask implements WaitingButton.WaitingTask {
             Date arrivalDateObject = new Date(startTime);
             Date departureDateObject = new Date(endTime);
             if (arrivalDateObject.after(departureDateObject)) {
-                Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Your_departure_date_must_be_after_your_arrival_date), Snackbar.LENGTH_LONG).a();
+                Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Your_departure_date_must_be_after_your_arrival_date), Snackbar.LENGTH_LONG).show();
                 return false;
             }
         }

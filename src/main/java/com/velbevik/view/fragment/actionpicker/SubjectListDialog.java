@@ -22,7 +22,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.model.ActivityDateHelper;
 import com.velbevik.model.SubjectItem;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.WeatherConstants;
 import com.velbevik.view.fragment.dialog.PermissionAwareFragment;
 import com.velbevik.view.fragment.dialog.ResultDialogFragment;
@@ -149,7 +149,7 @@ public class SubjectListDialog extends PermissionAwareFragment implements Loader
 
                             SubjectItem subject = new SubjectItem();
                             // A subject without a symbol falls back to a shared default symbol.
-                            subject.symbol = TextUtils2.isNullOrEmpty(symbol) ? WeatherConstants.symbol : symbol;
+                            subject.symbol = StringUtils.isNullOrEmpty(symbol) ? WeatherConstants.symbol : symbol;
                             subject.subtitle = c.getString(c.getColumnIndex("ZSUBJECT_TRANSLATION"));
                             subject.id = id;
                             // Color.parseColor throws on a null or malformed color; the inner

@@ -9,10 +9,10 @@ import android.widget.TextView;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ScreenLauncher;
 import com.velbevik.dao.DatabaseHelper2;
-import com.velbevik.mode.AddMode;
+import com.velbevik.types.AddMode;
 import com.velbevik.model.ActivityDateHelper;
 import com.velbevik.model.Itinerary;
-import com.velbevik.model.SubjectOverview;
+import com.velbevik.model.AboutContent;
 import com.velbevik.osm.region.MapRegion;
 import com.velbevik.session.AppSession;
 import com.velbevik.storage.StorageHelper;
@@ -80,9 +80,9 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
           // on.
           this.publishProgress(new Object[]{Integer.valueOf(2)});
           DatabaseHelper2 dao = this.fragment.getDao();
-          Itinerary itinerary = Itinerary.load(dao);
-          this.fragment.dayNumber = itinerary.dayNumber;
-          this.fragment.periodIndex = itinerary.periodIndex;
+          Itinerary itinerary = Itinerary.getCurrent(dao);
+          this.fragment.dayNumber = itinerary.displayDay;
+          this.fragment.periodIndex = itinerary.periodType;
           this.fragment.tripId = itinerary.tripId;
           String sortKey = ViewUtils.resolveSortField(this.fragment.subjectType, this.fragment.subjectFilter.isActive(), itinerary, this.fragment.getOptionsKey(), dao);
           this.fragment.sortKey = sortKey;
@@ -327,7 +327,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
   static void access$4900(BaseBrowserListFragment$2 task) {
     // Opens the subject's overview HTML with the app data "files" folder as base URL, so relative
     // resources resolve there. -16777216 is 0xFF000000, opaque black.
-    ScreenLauncher.openHtml((Activity)task.fragment.getActivity(), SubjectOverview.getHtml(task.fragment.getDao(), task.fragment.subjectType), "",
+    ScreenLauncher.openHtml((Activity)task.fragment.getActivity(), AboutContent.getContentText(task.fragment.subjectType, task.fragment.getDao()), "",
         "file://" + StorageHelper.getInstance(task.fragment.getActivity().getApplicationContext()).getDataPath() + "/files", -16777216);
   }
 

@@ -33,8 +33,8 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.constants.AddMode;
-import com.velbevik.constants.DayPeriod;
+import com.velbevik.types.AddMode;
+import com.velbevik.common.DateUtils;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.dao.services.AutoSyncLauncher;
@@ -48,7 +48,6 @@ import com.velbevik.model.DayCursors;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.NavigationRepository;
 import com.velbevik.model.Poi;
-import com.velbevik.model.PoiSchedule;
 import com.velbevik.model.TagQueries;
 import com.velbevik.session.AppSession;
 import com.velbevik.tools.AppPreferences;
@@ -59,7 +58,7 @@ import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.Defaults;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.tools.LocationUtils;
+import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -173,7 +172,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 	protected boolean searchOpen;
 	protected boolean firstLoad;
 	/**
-	 * Caches PoiSchedule.isAvailable results by position. Nothing here clears it on reload, so a
+	 * Caches Poi.isAvailableOn results by position. Nothing here clears it on reload, so a
 	 * position keeps its first answer until the fragment is destroyed.
 	 */
 	private SparseBooleanArray availabilityCache;
@@ -258,7 +257,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 		// fix triggers a full reload for distance sorting.
 		boolean first = this.location==null;
 		// Identical fixes are dropped to avoid redrawing the list for no change.
-		if(LocationUtils.isSameLocation(this.location, location)){
+		if(MapUtils.isSameLocation(this.location, location)){
 			return;
 		}
 		this.location = location;
@@ -562,7 +561,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 	}
 
 	public final void initAddMode() {
-		addMode = AppSession.getInstance().addMode;
+		addMode = AppSession.getInstance().mode;
 		if (addMode == null) {
 			addMode = AddMode.GUIDE;
 		}
@@ -805,7 +804,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 			return availabilityCache.get(position);
 		}
 
-		boolean result = PoiSchedule.isAvailable(currentDate, getDatabase(), position, this);
+		boolean result = new Poi(position).isAvailableOn(currentDate, null, getDatabase());
 
 		availabilityCache.put(position, result);
 
@@ -868,7 +867,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 								}
 
 								// if the poi can be added, then add it
-								if(poi.isOpen(c.getTime(), db, DayPeriod.fromIndex(dayPeriod))) {
+								if(poi.isOpen(c.getTime(), db, DateUtils.toPeriod(dayPeriod))) {
 									if(DayCursors.addPoiToDay(poiId, dayIndex, dayPeriod, tripId, (BaseMtripActivity) getActivity(), db)){
 										tv.setChecked(false);
 									}
@@ -1912,16 +1911,16 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 					// computed from the row's coordinates, and invalid coordinates leave the label
 					// empty.
 					if (BaseBrowserListFragment.this.location != null && PoiAdapter.this.distanceIndex != -1) {
-						distanceView.setText(LocationUtils.formatDistance(applicationContext,
-								LocationUtils.toMeters(cursor.getDouble(PoiAdapter.this.distanceIndex)), BaseBrowserListFragment.this.useMiles));
+						distanceView.setText(MapUtils.formatDistance(applicationContext,
+								MapUtils.angleToMeters(cursor.getDouble(PoiAdapter.this.distanceIndex)), BaseBrowserListFragment.this.useMiles));
 						return;
 					}
 					if (BaseBrowserListFragment.this.location != null) {
 						double longitude = cursor.getDouble(PoiAdapter.this.longitudeIndex);
 						double latitude = cursor.getDouble(PoiAdapter.this.latitudeIndex);
-						if (LocationUtils.isValidCoordinate(latitude, longitude)) {
-							distanceView.setText(LocationUtils.formatDistance(applicationContext,
-									LocationUtils.distance(BaseBrowserListFragment.this.location.getLatitude(),
+						if (MapUtils.isValidCoordinate(latitude, longitude)) {
+							distanceView.setText(MapUtils.formatDistance(applicationContext,
+									MapUtils.distanceMeters(BaseBrowserListFragment.this.location.getLatitude(),
 											BaseBrowserListFragment.this.location.getLongitude(), latitude, longitude),
 									BaseBrowserListFragment.this.useMiles));
 							return;

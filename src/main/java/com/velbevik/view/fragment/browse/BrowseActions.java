@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velbevik.ActivityLauncher;
-import com.velbevik.constants.AddMode;
+import com.velbevik.types.AddMode;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;

@@ -94,7 +94,7 @@ public final class NearAccommodationListFragment extends BaseBrowserListFragment
     protected final Object getExtraQueryArg() {
         // Queries are built against the location known at query time, which may differ from the
         // field updated in onLocationChanged.
-        return LocationProvider.getInstance().getCurrentLocation();
+        return LocationProvider.getInstance().getLastLocation();
     }
 
     @Override

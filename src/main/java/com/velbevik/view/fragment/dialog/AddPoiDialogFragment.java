@@ -25,7 +25,7 @@ import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.location.places.PlaceBuffer;
 import com.google.android.gms.location.places.Places;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.constants.MapLocationType;
+import com.velbevik.types.MapLocationType;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.dao.PhotoStorage;
 import com.velbevik.model.FileManager;
@@ -334,11 +334,11 @@ public class AddPoiDialogFragment extends ResultDialogFragment implements Google
                         // set to the ui
                         if (poi != null) {
                             shareWithOtherTravellersSBtn.setChecked(!poi.isPrivate);
-                            if (PhotoStorage.photoExists(poi.photoName,
+                            if (PhotoStorage.photoExists(poi.picture,
                                     getActivity().getApplicationContext())) {
                                 // the photo bitmap
                                 final Bitmap photoBitmap = PhotoStorage.loadPhotoBitmap(
-                                        poi.photoName, getActivity().getApplicationContext());
+                                        poi.picture, getActivity().getApplicationContext());
                                 // update UI with bitmap
                                 getActivity().runOnUiThread(new PhotoBackgroundUpdater(AddPoiDialogFragment.this, photoBitmap));
                             }
@@ -439,9 +439,9 @@ public class AddPoiDialogFragment extends ResultDialogFragment implements Google
                             // delete the poi from the database
                             getDbHelper().deletePoi(poi, getDbHelper());
                             // check for photo existence
-                            if (PhotoStorage.photoExists(poi.photoName,
+                            if (PhotoStorage.photoExists(poi.picture,
                                     getActivity().getApplicationContext())) {
-                                PhotoStorage.deletePhoto(poi.photoName,
+                                PhotoStorage.deletePhoto(poi.picture,
                                         getActivity().getApplicationContext());
                             }
                         } catch (Exception ex) {
@@ -552,7 +552,7 @@ public class AddPoiDialogFragment extends ResultDialogFragment implements Google
                                             final Poi poiToSave = new Poi(poi);
                                             final Bundle args = getArguments();
                                             poiToSave.subjectId = args.getInt("SUBJECT_ID_MTRIP_1");
-                                            poiToSave.category = args.getInt("current_category_key");
+                                            poiToSave.categoryId = args.getInt("current_category_key");
                                             poiToSave.setLatitude(latitude);
                                             poiToSave.setLongitude(longitude);
                                             poiToSave.name = name;
@@ -565,7 +565,7 @@ public class AddPoiDialogFragment extends ResultDialogFragment implements Google
                                             // change.
                                             poiToSave.synced = false;
                                             poiToSave.modified = true;
-                                            poiToSave.serverId = -1;
+                                            poiToSave.idShare = -1;
                                             // the photo
                                             if (photoUri != null) {
                                             	final String path = AppUtils.getPathFromUri(photoUri, getActivity());
@@ -575,18 +575,18 @@ public class AddPoiDialogFragment extends ResultDialogFragment implements Google
                                                 // check existing photo name
                                                 if (isEditMode && addedPhoto && poi != null) {
                                                     // determine if old photo name exists
-                                                    final boolean hadPhoto = poi.photoName != null
-                                                            && poi.photoName.length() > 0;
+                                                    final boolean hadPhoto = poi.picture != null
+                                                            && poi.picture.length() > 0;
                                                 	// The new file name must not collide with the old
                                                 	// photo. The last savePhoto argument is true only
                                                 	// when an earlier photo existed and a file with the
                                                 	// new name is present.
-                                                	poiToSave.photoName = "local_" + StringUtils.generateUniqueId() + ".jpg";
+                                                	poiToSave.picture = "local_" + StringUtils.generateUniqueId() + ".jpg";
                                                     // create file manager
                                                     final FileManager photoFileManager = new FileManager();
-                                                    photoFileManager.parentId = poi.parentId;
-                                                    photoFileManager.poiCode = poi.code;
-                                                    photoFileManager.fileName = poiToSave.photoName;
+                                                    photoFileManager.poiId = poi.idMtrip;
+                                                    photoFileManager.poiCode = poi.idLocal;
+                                                    photoFileManager.fileName = poiToSave.picture;
                                                     photoFileManager.local = true;
                                                     photoFileManager.fileId = 0;
                                                     photoFileManager.setLastModified(chosenFile.lastModified());
@@ -610,7 +610,7 @@ public class AddPoiDialogFragment extends ResultDialogFragment implements Google
 		                                            photoFileManager.save();
 		                                            if (PhotoStorage.savePhoto(photoUri, photoFileManager, getActivity().getApplicationContext(), false, null, true)) {
 		                                                // add the name of the saved photo
-		                                                poiToSave.photoName = targetPhotoName;
+		                                                poiToSave.picture = targetPhotoName;
 		                                            }
                                                 }
                                             	}
@@ -627,7 +627,7 @@ public class AddPoiDialogFragment extends ResultDialogFragment implements Google
                                         if (newPoiId != -100) {
                                             // Looks the saved place up by code, since the copy
                                             // keeps the original code.
-                                            newPoiId = Poi.findIdByCode(getDbHelper(), poi.code);
+                                            newPoiId = Poi.findIdByCode(getDbHelper(), poi.idLocal);
                                         }
                                     } catch (Exception ex) {
                                     	AppUtils.logError(ex, false);
@@ -674,11 +674,11 @@ public class AddPoiDialogFragment extends ResultDialogFragment implements Google
                         if (((BaseMtripActivity)getActivity()).ensureGpsEnabled()) {
                             final Poi newPoi = new Poi();
                             // generate the unique identifier
-                            newPoi.code = StringUtils.generateUniqueId();
+                            newPoi.idLocal = StringUtils.generateUniqueId();
                             newPoi.userEmail = userEmail;
                             final Bundle args = getArguments();
                             newPoi.subjectId = args.getInt("SUBJECT_ID_MTRIP_1");
-                            newPoi.category = args.getInt("current_category_key");
+                            newPoi.categoryId = args.getInt("current_category_key");
                             newPoi.setLatitude(latitude);
                             newPoi.setLongitude(longitude);
                             newPoi.name = name;
@@ -730,7 +730,7 @@ public class AddPoiDialogFragment extends ResultDialogFragment implements Google
     		                                            final File chosenPhoto = new File(path);
     		                                            // create a new photo file manager
     		                                            final FileManager photoFileManager = new FileManager();
-    		                                            photoFileManager.poiCode = newPoi.code;
+    		                                            photoFileManager.poiCode = newPoi.idLocal;
     		                                            photoFileManager.fileName = targetPhotoName;
     		                                            photoFileManager.local = true;
     		                                            photoFileManager.fileId = FileManager.nextFileId(dbHelper, targetPhotoName);
@@ -739,7 +739,7 @@ public class AddPoiDialogFragment extends ResultDialogFragment implements Google
     		                                            if (PhotoStorage.savePhoto(cachedUri,
     		                                                    photoFileManager, context, false, dbHelper, false)) {
     		                                                // add the name of the saved photo
-    		                                                newPoi.photoName = targetPhotoName;
+    		                                                newPoi.picture = targetPhotoName;
     		                                            }
     												}
                     							}

@@ -17,11 +17,11 @@ import android.widget.TextView;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.model.AffiliateLinks;
-import com.velbevik.model.Currency;
+import com.velbevik.model.Currency2;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.HexCharDecoder;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 
 import java.util.Arrays;
@@ -76,7 +76,7 @@ public class AncillaryServicesDialog extends BaseCursorDialog
       // Types without a fixed slot are keyed from array length upward, so they sort after slots 0
       // to 4 and keep their input order; with 6 entries, entry 5 gets key 11.
       final int mapOffset = ancillariesArray.length();
-      final Currency currency = Currency.loadCached(getDbHelper(), false);
+      final Currency2 currency = Currency2.loadCached(getDbHelper(), false);
       int index;
       String lang, type, title, url, symbol;
 
@@ -95,10 +95,10 @@ public class AncillaryServicesDialog extends BaseCursorDialog
 
         final JSONObject urlTranslations = obj.optJSONObject("url_translations");
         // Falls back to the plain "url" when there is no translation for the current language.
-        if (urlTranslations == null || urlTranslations.length() <= 0 || TextUtils2.isEmpty(url = urlTranslations.optString(lang))) {
+        if (urlTranslations == null || urlTranslations.length() <= 0 || StringUtils.isEmpty(url = urlTranslations.optString(lang))) {
           url = obj.optString("url");
         }
-        if (TextUtils2.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
           continue; // don't process this Ancillary if it has no Url to show
         }
 
@@ -109,7 +109,7 @@ public class AncillaryServicesDialog extends BaseCursorDialog
         }
 
         final JSONObject titleTranslations = obj.optJSONObject("translations");
-        if (titleTranslations == null || titleTranslations.length() <= 0 || TextUtils2.isEmpty(title = titleTranslations.optString(lang))) {
+        if (titleTranslations == null || titleTranslations.length() <= 0 || StringUtils.isEmpty(title = titleTranslations.optString(lang))) {
           title = obj.optString("name");
         }
 
@@ -139,7 +139,7 @@ public class AncillaryServicesDialog extends BaseCursorDialog
         // A non-empty "symbol" must be a decimal integer; anything else throws, and the catch
         // below drops every row not yet added.
         oRows.put(index,
-            new Object[] {obj.optInt("id"), url, type, title, !TextUtils2.isEmpty(symbol) ? HexCharDecoder.hexToChar(Integer.valueOf(symbol).intValue()) :
+            new Object[] {obj.optInt("id"), url, type, title, !StringUtils.isEmpty(symbol) ? HexCharDecoder.hexToChar(Integer.valueOf(symbol).intValue()) :
                 "airport_transfer".equalsIgnoreCase(type) ? "i" :
                     "accommodation".equalsIgnoreCase(type) ? "\u1009" :
                         "car_rental".equalsIgnoreCase(type) ? "d" :

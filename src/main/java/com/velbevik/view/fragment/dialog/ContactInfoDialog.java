@@ -96,7 +96,7 @@ public class ContactInfoDialog extends BaseCursorDialog {
     Bundle data = new Bundle();
     data.putString("email", contactInfo.email);
     data.putString("phone", contactInfo.phone);
-    data.putString("webSite", contactInfo.webSite);
+    data.putString("webSite", contactInfo.website);
     args.putBundle("KY_DATA", data);
     args.putString("title_key", contactName);
     dialog.setArguments(args);
@@ -128,7 +128,7 @@ public class ContactInfoDialog extends BaseCursorDialog {
     Bundle bundle = this.getArguments().getBundle("KY_DATA");
     contactInfo.email = bundle.getString("email");
     contactInfo.phone = bundle.getString("phone");
-    contactInfo.webSite = bundle.getString("webSite");
+    contactInfo.website = bundle.getString("webSite");
     // The last column holds the icon glyph shown in iconITV.
     if (!StringUtils.isEmpty(contactInfo.email)) {
       cursor.addRow(new Object[] {Integer.valueOf(0), "email", contactInfo.email, getString(R.string.Email), "2"});
@@ -138,8 +138,8 @@ public class ContactInfoDialog extends BaseCursorDialog {
       cursor.addRow(new Object[] {Integer.valueOf(1), "phone", contactInfo.phone, getString(R.string.Phone), "/"});
     }
 
-    if (!StringUtils.isEmpty(contactInfo.webSite)) {
-      cursor.addRow(new Object[] {Integer.valueOf(2), "webSite", contactInfo.webSite, getString(R.string.Website), "Q"});
+    if (!StringUtils.isEmpty(contactInfo.website)) {
+      cursor.addRow(new Object[] {Integer.valueOf(2), "webSite", contactInfo.website, getString(R.string.Website), "Q"});
     }
 
     return cursor;

@@ -20,11 +20,11 @@ import android.widget.TextView;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.services.LocationService;
-import com.velbevik.model.SubjectModel;
+import com.velbevik.model.ActivityDateHelper;
 import com.velbevik.tools.AnalyticsEvents;
-import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.DistanceFormatter;
+import com.velbevik.tools.MapUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.recycler.GridLayoutDecorator;
 import com.velbevik.view.adapter.recycler.StickyHeaderAdapter;
@@ -257,7 +257,7 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
                             // Writes the new flag for this trip id, then re-checks whether any
                             // subject still has an active geofence.
                             getDatabase().executeSql("update zsubject set ZAGEOFENCEACTIVE=" + (item.active ? 1 : 0) + " where zidmtrip =" + item.tripId);
-                            return SubjectModel.hasActiveGeofences(getDatabase());
+                            return ActivityDateHelper.hasActiveGeofences(getDatabase());
                         }
                         catch (final Exception anE)
                         {
@@ -326,7 +326,7 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
             {
                 try
                 {
-                    return SubjectModel.hasActiveGeofences(getDatabase());
+                    return ActivityDateHelper.hasActiveGeofences(getDatabase());
                 }
                 catch (final Exception anE)
                 {
@@ -381,8 +381,8 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
         // The saved radius defaults to 500 and is cut to an int; the seek bar range is 0 to 3000,
         // so a larger stored value is clamped by the SeekBar.
         int radius = (int) (((BaseMtripActivity) getActivity()).getSettings().getFloat("GEOFENCE_RADIUS_KEY", 500));
-        final boolean metric = AppSettings.usesMetricUnits(getActivity().getApplicationContext());
-        itemNameView.setText(String.format("%s: %s", getString(R.string.Tracking_Radius), DistanceFormatter.format(getActivity().getApplicationContext(), radius, metric)));
+        final boolean metric = AppPreferences.isMetricDistance(getActivity().getApplicationContext());
+        itemNameView.setText(String.format("%s: %s", getString(R.string.Tracking_Radius), MapUtils.formatDistance(getActivity().getApplicationContext(), radius, metric)));
 
         radiusSeekBar.setMax(3000);
         radiusSeekBar.setProgress(radius);
@@ -394,7 +394,7 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 // Updates only the label while dragging; the value is saved when the touch ends.
-                finalItemNameView.setText(String.format("%s: %s", getString(R.string.Tracking_Radius), DistanceFormatter.format(getActivity().getApplicationContext(), seekBar.getProgress(), metric)));
+                finalItemNameView.setText(String.format("%s: %s", getString(R.string.Tracking_Radius), MapUtils.formatDistance(getActivity().getApplicationContext(), seekBar.getProgress(), metric)));
             }
 
             @Override
@@ -407,8 +407,8 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
             {
                 // Stores the radius when the drag ends and re-checks the save button, since a
                 // radius of 0 disables it.
-                AppSettings.getInstance(getActivity().getApplicationContext()).setFloat("GEOFENCE_RADIUS_KEY", seekBar.getProgress());
-                finalItemNameView.setText(String.format("%s: %s", getString(R.string.Tracking_Radius), DistanceFormatter.format(getActivity().getApplicationContext(), seekBar.getProgress(), metric)));
+                AppPreferences.getInstance(getActivity().getApplicationContext()).setFloat("GEOFENCE_RADIUS_KEY", seekBar.getProgress());
+                finalItemNameView.setText(String.format("%s: %s", getString(R.string.Tracking_Radius), MapUtils.formatDistance(getActivity().getApplicationContext(), seekBar.getProgress(), metric)));
                 updateSaveButton();
             }
         });
@@ -434,7 +434,7 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
                 if(AppUtils.isLocationEnabled(getActivity().getApplicationContext()))
                 {
                     AnalyticsEvents.logUserAction ("Actived geofence");
-                    final AppSettings aSettings = AppSettings.getInstance(getActivity().getApplicationContext());
+                    final AppPreferences aSettings = AppPreferences.getInstance(getActivity().getApplicationContext());
                     // Marks geofencing as on and clears the issue flag before starting the
                     // location service.
                     aSettings.setBoolean("IS_GEOFENCE_ACTIVED", true);
@@ -530,7 +530,7 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
                 Cursor c = null;
                 try
                 {
-                    c = SubjectModel.getGeofenceSubjects (getDatabase());
+                    c = ActivityDateHelper.getGeofenceSubjects(getDatabase());
                     while(c != null && c.moveToNext())
                     {
                         try

@@ -48,13 +48,13 @@ public class ItineraryNameDialog extends BaseDialogFragment
             textET.setInputType (inputType);
 
         AlertDialog.Builder aAlertBuilder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
-        aAlertBuilder.a(R.string.OK, new SaveClickListener(this, textET));
+        aAlertBuilder.setPositiveButton(R.string.OK, new SaveClickListener(this, textET));
 
-        aAlertBuilder.b(R.string.Cancel, new CancelClickListener(this));
+        aAlertBuilder.setNegativeButton(R.string.Cancel, new CancelClickListener(this));
 
-        aAlertBuilder.b (editText);
-        aAlertBuilder.a (getArguments().getString("title_key"));
-        final AlertDialog dialog = aAlertBuilder.b(getArguments().getString("KY_TEXT")).c();
+        aAlertBuilder.setView(editText);
+        aAlertBuilder.setTitle(getArguments().getString("title_key"));
+        final AlertDialog dialog = aAlertBuilder.setMessage(getArguments().getString("KY_TEXT")).create();
         textET.setOnFocusChangeListener(new DialogFocusListener(dialog));
         dialog.setOnShowListener(new DialogShowListener(this, dialog, textET));
 

@@ -20,7 +20,7 @@ import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 
 /**
@@ -55,7 +55,7 @@ public abstract class PermissionAwareFragment extends BaseFragment
                 // Code 55 is the request code for the resolution result the activity receives.
                 conRes.startResolutionForResult(getActivity(), 55);
               } else {
-                if (!TextUtils2.isEmpty(conRes.getErrorMessage())) {
+                if (!StringUtils.isEmpty(conRes.getErrorMessage())) {
                   ActivityLauncher.showOneButtonDialog((BaseMtripActivity)getActivity(), conRes.getErrorMessage());
                 } else {
                   ActivityLauncher.showOneButtonDialog((BaseMtripActivity)getActivity(), parcelable.toString());
@@ -66,7 +66,7 @@ public abstract class PermissionAwareFragment extends BaseFragment
               if (conRes.hasResolution()) {
                 ((Status)parcelable).startResolutionForResult(getActivity(), 55);
               } else {
-                if (!TextUtils2.isEmpty(conRes.getStatusMessage())) {
+                if (!StringUtils.isEmpty(conRes.getStatusMessage())) {
                   ActivityLauncher.showOneButtonDialog((BaseMtripActivity)getActivity(), conRes.getStatusMessage());
                 } else {
                   ActivityLauncher.showOneButtonDialog((BaseMtripActivity)getActivity(), parcelable.toString());

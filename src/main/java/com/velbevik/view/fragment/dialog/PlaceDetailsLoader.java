@@ -43,7 +43,7 @@ final class PlaceDetailsLoader extends AsyncTask<String, Void, Poi> {
         if (result != null) {
             // The address field is filled from placeAddress rather than the address field. Runs
             // even if the dialog was destroyed, so these views may be null.
-            callback.fragment.addressText.setText(result.placeAddress);
+            callback.fragment.addressText.setText(result.address);
             callback.fragment.phoneText.setText(result.phone);
             callback.fragment.emailText.setText(result.email);
             callback.fragment.descriptionText.setText(result.description);

@@ -31,7 +31,7 @@ public class ShareChoiceDialog extends BaseDialogFragment {
         builder.setItems(new CharSequence[] { getString(R.string.Email), getString(R.string.Message),
                 getString(R.string.Add_to_calendar) }, new ShareChoiceClickListener(this));
 
-        AlertDialog sharingDialog = builder.c();
+        AlertDialog sharingDialog = builder.create();
         sharingDialog.setOnShowListener(new ShareChoiceShowListener(this, sharingDialog));
         return sharingDialog;
     }

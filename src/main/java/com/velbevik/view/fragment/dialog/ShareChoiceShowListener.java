@@ -1,13 +1,13 @@
 package com.velbevik.view.fragment.dialog;
 
 import android.content.DialogInterface;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Forwards the show event of a dialog to its {@link ShareChoiceDialog}.
  */
 final class ShareChoiceShowListener implements DialogInterface.OnShowListener {
-    private final b alertDialog;
+    private final AlertDialog alertDialog;
     private final ShareChoiceDialog dialog;
 
     /**
@@ -16,7 +16,7 @@ final class ShareChoiceShowListener implements DialogInterface.OnShowListener {
      * @param dialog      the parent {@link ShareChoiceDialog}.
      * @param alertDialog the dialog that has been shown.
      */
-    public ShareChoiceShowListener(ShareChoiceDialog dialog, b alertDialog) {
+    public ShareChoiceShowListener(ShareChoiceDialog dialog, AlertDialog alertDialog) {
         this.dialog = dialog;
         this.alertDialog = alertDialog;
     }

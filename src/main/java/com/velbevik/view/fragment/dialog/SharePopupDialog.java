@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,18 +56,18 @@ public class SharePopupDialog extends BaseDialogFragment {
     }
 
     @Override
-    public final b createDialog() {
+    public final AlertDialog createDialog() {
         final View view = getActivity().getLayoutInflater().inflate(R.layout.alert_update_mtrip_guide_activity, null);
         TextView remains = view.findViewById(R.id.itemToBeShareTV);
         // Shows the item count from the database helper, formatted with %d, so it follows the
         // default locale's digits.
         remains.setText(String.format("%d", getDbHelper().getCount()));
 
-        final b.a alertBuilder = new b.a(getActivity(), R.style.MtripAlertDialogStyle);
-        b alert;
+        final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
+        AlertDialog alert;
 
-        alertBuilder.a(view);
-        alertBuilder.a(R.string.YES, new DialogInterface.OnClickListener() {
+        alertBuilder.setCustomTitle(view);
+        alertBuilder.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 BaseMtripActivity activity = (BaseMtripActivity) getActivity();
@@ -95,7 +95,7 @@ public class SharePopupDialog extends BaseDialogFragment {
             }
 
         });
-        alertBuilder.b(R.string.Later, new DialogInterface.OnClickListener() {
+        alertBuilder.setNegativeButton(R.string.Later, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -103,10 +103,10 @@ public class SharePopupDialog extends BaseDialogFragment {
             }
         });
 
-        alertBuilder.b();
+        alertBuilder.create();
 
-        alert = alertBuilder.c();
-        final b dialog = alert;
+        alert = alertBuilder.create();
+        final AlertDialog dialog = alert;
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override

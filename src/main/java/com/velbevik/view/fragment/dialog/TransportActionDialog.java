@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 
 import com.Kurdistan_tourism.guide.R;
@@ -37,9 +37,9 @@ public class TransportActionDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected final b createDialog() {
-        final b.a builder = new b.a(getActivity(), R.style.MtripAlertDialogStyle);
-        builder.a(new CharSequence[]{getString(R.string.Email), getString(R.string.Message), getString(R.string.Add_to_calendar)}, new DialogInterface.OnClickListener() {
+    protected final AlertDialog createDialog() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MtripAlertDialogStyle);
+        builder.setItems(new CharSequence[]{getString(R.string.Email), getString(R.string.Message), getString(R.string.Add_to_calendar)}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -166,8 +166,8 @@ public class TransportActionDialog extends BaseDialogFragment {
         // The message text is read from "KY_TEXT", which showTransportDialog never sets, so the
         // dialog message is null unless that key is added elsewhere.
         CharSequence text = getArguments().getString("KY_TEXT");
-        builder.b(text);
-        final b dialog = builder.c();
+        builder.setMessage(text);
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override

@@ -15,12 +15,11 @@ import android.widget.TextView;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.DatabaseHelper2;
-import com.velbevik.sync.SyncLauncher;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.tools.PreferenceStore;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.EnterTextDialogFragment.ConfirmCallback;
@@ -237,16 +236,16 @@ public class GuideUpdateFragment extends ResultDialogFragment implements ResultL
                         .showMessage(R.string.Please_wait_while_the_app_downloads_the_travel_content_for_100_POURCENT__offline_access__);
                 return;
             }
-            final PreferenceStore preferences = PreferenceStore.getInstance(fragment.getActivity().getApplicationContext());
+            final AppPreferences preferences = AppPreferences.getInstance(fragment.getActivity().getApplicationContext());
             // Called for its side effect before the static AppSettings.getCity() below.
             AppSettings.getInstance(fragment.getActivity().getApplicationContext());
             preferences.putLong("KY_LAST_POP_UP_DISPLAY_" + AppSettings.getCity(), -1L);
-            SyncLauncher.startSync(fragment);
+            ActivityLauncher.showLayerDialog(fragment);
         }
     }
 
     static void startSync(GuideUpdateFragment fragment) {
-        SyncLauncher.startSync(fragment);
+        ActivityLauncher.showLayerDialog(fragment);
     }
 
     static void showSyncDetails(GuideUpdateFragment fragment) {

@@ -11,7 +11,7 @@ import com.velbevik.dao.services.AutoSyncLauncher;
 import com.velbevik.model.Itinerary;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.dialog.ItineraryNameDialog;
 import com.velbevik.view.fragment.dialog.ResultDialogFragment;
 import com.velbevik.view.fragment.dialog.ResultDialogFragment.ResultListener;
@@ -36,7 +36,7 @@ public class SaveItineraryDialogFragment extends DownloadProgressDialog implemen
         final Itinerary itinerary = Itinerary.getCurrent(dbHelper);
         // An unnamed itinerary asks for a name first; the save sync starts only once a name
         // exists.
-        if (TextUtils2.isEmpty(itinerary.name)) {
+        if (StringUtils.isEmpty(itinerary.name)) {
             ItineraryNameDialog.newInstance(
                     getString(R.string.Name_your_itinerary_before_saving)).show(
                     getChildFragmentManager(), ItineraryNameDialog.class.toString());
@@ -72,7 +72,7 @@ public class SaveItineraryDialogFragment extends DownloadProgressDialog implemen
         } else if (id == 570139) {
             // An empty name shows an error tagged Missing_informations, which leads back to the
             // prompt.
-            if (TextUtils2.isEmpty(extra)) {
+            if (StringUtils.isEmpty(extra)) {
                 ActivityLauncher.showErrorDialog(
                         getActivity().getSupportFragmentManager(),
                         getString(R.string.OK),
@@ -86,7 +86,7 @@ public class SaveItineraryDialogFragment extends DownloadProgressDialog implemen
                 if (!extra.equalsIgnoreCase(itinerary.name)) {
                     itinerary.name = extra;
                     // Listeners are notified only when the database update reports success.
-                    if (Itinerary.updateName(dbHelper, extra, itinerary.id, itinerary.remoteId)) {
+                    if (Itinerary.updateName(dbHelper, extra, itinerary.id, itinerary.idShare)) {
                         Itinerary.notifyChanged(dbHelper);
                     }
                 }

@@ -25,9 +25,9 @@ import com.velbevik.sync.UserApi;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.DestinationCleaner;
+import com.velbevik.tools.OpeningHoursFormatter;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextMtrip;
@@ -131,7 +131,7 @@ public class LoginGuideDialog extends PermissionAwareFragment {
         final EditTextMtrip emailField = (EditTextMtrip) view.findViewById(R.id.emailET);
         final EditTextMtrip passwordField = (EditTextMtrip) view.findViewById(R.id.passwordET);
         final TextView forgotPasswordButton = (TextView) view.findViewById(R.id.forgotPwdBtn);
-        forgotPasswordButton.setText(AppUtils.formatHtml(DestinationCleaner.underline(getString(R.string.Forgot_password))));
+        forgotPasswordButton.setText(AppUtils.formatHtml(OpeningHoursFormatter.underline(getString(R.string.Forgot_password))));
 
         final View registerButton = view.findViewById(R.id.registerBtn);
         registerButton.setOnClickListener(new RegisterClickListener(this));
@@ -194,7 +194,7 @@ public class LoginGuideDialog extends PermissionAwareFragment {
                     if (response != null && response.status == HttpURLConnection.HTTP_OK) {
                         ActivityLauncher.prepareOfflineData((BaseMtripActivity) getActivity(), true);
                     } else {
-                        if (response != null && !TextUtils2.isNullOrEmpty(response.body)) {
+                        if (response != null && !StringUtils.isNullOrEmpty(response.body)) {
                             GuideUtils.showLongToast(getActivity(), response.body);
                         } else if (((BaseMtripActivity) getActivity()).requireNetwork(R.string.You_are_not_connected_to_the_Internet)) {
                             GuideUtils.showLongToastRes(getActivity(), R.string.An_error_has_occured__please_try_later);
@@ -235,14 +235,14 @@ public class LoginGuideDialog extends PermissionAwareFragment {
                     Context ctx = getActivity().getApplicationContext();
                     response = UserApi.authenticate(emailField.getText().toString(), passwordField.getText().toString(), ctx);
 
-                    if (response != null && response.body != null && !TextUtils2.isNullOrEmpty(response.body)) {
+                    if (response != null && response.body != null && !StringUtils.isNullOrEmpty(response.body)) {
                         if (response.status == HttpURLConnection.HTTP_OK) {
                             prefs.setString("MAIN_SKOBBLER_V4_REGISTER_USER_IDGUIDE_MAP_BROWSERoldtest", response.body);
                             JSONObject result = new JSONObject(response.body);
                             JSONObject authObj = result.optJSONObject("auth_data");
                             String uuid = authObj.optString("uuid");
                             try {
-                                if (!TextUtils2.isNullOrEmpty(uuid)) {
+                                if (!StringUtils.isNullOrEmpty(uuid)) {
                                     ((MtripApplication) getActivity().getApplication()).getTracker().set("&uid", uuid);
                                 }
                             } catch (Exception e) {
@@ -333,13 +333,13 @@ public class LoginGuideDialog extends PermissionAwareFragment {
                     String email = emailField.getText().toString();
                     if (response.status == HttpURLConnection.HTTP_OK) {
                         ActivityLauncher.showOneButtonDialog((BaseMtripActivity) getActivity(), getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, email));
-                    } else if (!TextUtils2.isNullOrEmpty(response.body)) {
+                    } else if (!StringUtils.isNullOrEmpty(response.body)) {
                         GuideUtils.showLongToast(getActivity(), response.body);
                     } else {
                         ActivityLauncher.showOneButtonDialog((BaseMtripActivity) getActivity(), getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "info@company.example"));
                     }
                 } else {
-                    if (!TextUtils2.isNullOrEmpty((String) response.body)) {
+                    if (!StringUtils.isNullOrEmpty((String) response.body)) {
                         GuideUtils.showLongToast(getActivity(), (String) response.body);
                     }
                 }

@@ -33,7 +33,7 @@ import com.velbevik.handler.http.HttpResponse;
 import com.velbevik.sync.UserApi;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.tools.SettingsStore;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -174,7 +174,7 @@ public class RegisterGuideDialog extends PermissionAwareFragment implements Load
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        SettingsStore mSS = ((BaseMtripActivity)getActivity()).getSettingsStore();
+        AppPreferences mSS = ((BaseMtripActivity)getActivity()).getSettingsStore();
         // When this dialog is cancelled, the login dialog is reopened if the stored user id or the
         // auth token is still empty, meaning registration did not finish.
         if (!isActivityFinishing() && (
@@ -326,7 +326,7 @@ public class RegisterGuideDialog extends PermissionAwareFragment implements Load
                 HttpResponse<String> results = null;
 
                 try {
-                    SettingsStore mSS = ((BaseMtripActivity)getActivity()).getSettingsStore();
+                    AppPreferences mSS = ((BaseMtripActivity)getActivity()).getSettingsStore();
                     Context context = getContext();
 
                     // This assumes the spinner holds a selected Locale. If the adapter was never

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.session.LocationHolder;
+import com.velbevik.session.AppSession;
 import com.velbevik.model.SubjectItem;
 import com.velbevik.osm.views.filter.SubjectFilter;
 import com.velbevik.tools.AppSettings;
@@ -132,8 +132,8 @@ public abstract class BaseNearbyFragment extends BaseFragment
 		if (loc != null) {
 			// Writes when the new fix differs from either this fragment's copy or the shared
 			// holder, so both end up holding the same location.
-			if (!MapUtils.isSameLocation(this.location, loc) || !MapUtils.isSameLocation(LocationHolder.instance().location, loc)) {
-				LocationHolder.instance().location = loc;
+			if (!MapUtils.isSameLocation(this.location, loc) || !MapUtils.isSameLocation(AppSession.getInstance().location, loc)) {
+				AppSession.getInstance().location = loc;
 				this.location = loc;
 			}
 		}

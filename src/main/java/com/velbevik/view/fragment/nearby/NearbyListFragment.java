@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.action.MapAction;
+import com.velbevik.types.MapAction;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.ActivityDateHelper;
 import com.velbevik.model.SubjectItem;
@@ -67,7 +67,7 @@ public final class NearbyListFragment extends BaseNearbyFragment {
 	
 	@Override
 	protected final void openMap() {
-		AppPreferences.recordEvent(2, MapAction.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME.eventName, getActivity().getApplicationContext());
+		AppPreferences.recordEvent(2, MapAction.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME.key, getActivity().getApplicationContext());
 		ActivityLauncher.openMapView(getActivity(), true, MapAction.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME);
 	}
 	

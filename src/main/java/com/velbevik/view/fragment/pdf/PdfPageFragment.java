@@ -16,13 +16,14 @@ import com.velbevik.view.fragment.BaseFragment3;
 
 import java.lang.ref.WeakReference;
 
-import uk.co.senab.photoview.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Shows one PDF page as a bitmap rendered off the main thread, with zoom handled by the attached
  * photo view helper.
  */
-public final class PdfPageFragment extends BaseFragment3 implements d.c {
+public final class PdfPageFragment extends BaseFragment3
+        implements PhotoViewAttacher.OnPhotoTapListener {
 
     private es.voghdev.pdfviewpager.library.a.e scaleSettings;
 
@@ -33,7 +34,7 @@ public final class PdfPageFragment extends BaseFragment3 implements d.c {
     private Bitmap.Config bitmapConfig;
     private AsyncTask<Void, Void, Bitmap> renderTask;
 
-    private d photoViewAttacher;
+    private PhotoViewAttacher photoViewAttacher;
 
     private int pageIndex;
 
@@ -95,7 +96,7 @@ public final class PdfPageFragment extends BaseFragment3 implements d.c {
 
         // The helper is released before the field is cleared so it detaches from the image view.
         if (photoViewAttacher != null)
-            photoViewAttacher.h();
+            photoViewAttacher.cleanup();
         photoViewAttacher = null;
 
         scaleSettings = null;
@@ -113,14 +114,14 @@ public final class PdfPageFragment extends BaseFragment3 implements d.c {
         super.onViewCreated(view, savedInstanceState);
 
         imageView = (ImageView) view.findViewById(com.welsanix.sky.grabsdk.R.id.imageView);
-        photoViewAttacher = new d(imageView);
-        photoViewAttacher.a(scaleSettings.a(), scaleSettings.b(),
+        photoViewAttacher = new PhotoViewAttacher(imageView);
+        photoViewAttacher.setScale(scaleSettings.a(), scaleSettings.b(),
                 scaleSettings.c(), false);
-        photoViewAttacher.a(this);
-        photoViewAttacher.a(new d.d_2() {
+        photoViewAttacher.setOnPhotoTapListener(this);
+        photoViewAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 
             @Override
-            public void a(View view) {
+            public void onViewTap(View view, float x, float y) {
             }
         });
 
@@ -145,6 +146,10 @@ public final class PdfPageFragment extends BaseFragment3 implements d.c {
             renderTask.cancel(true);
         renderTask = new RenderTask(provider, this.pageIndex, this);
         renderTask.execute();
+    }
+
+    @Override
+    public void onPhotoTap(View view, float x, float y) {
     }
 
     /**
@@ -215,7 +220,7 @@ public final class PdfPageFragment extends BaseFragment3 implements d.c {
             if (pageFrag.imageView != null && pageFrag.photoViewAttacher != null) {
                 pageFrag.imageView.setImageBitmap(bitmap);
                 // Called after the bitmap changes so the zoom helper measures the new image.
-                pageFrag.photoViewAttacher.j();
+                pageFrag.photoViewAttacher.update();
             }
         }
     }

@@ -251,8 +251,8 @@ public final class RateReviewFragment extends BaseFragment2 implements LoaderMan
 			// value of 0 or less shows as -1, meaning unrated.
 			ratingBar.setRating(Math.max(0.0F, rating.rating) - 1.0F);
 			// An empty stored text leaves whatever the field already holds.
-			if (!StringUtils.isEmpty(rating.reviewText)) {
-				reviewEditText.setText(rating.reviewText);
+			if (!StringUtils.isEmpty(rating.text)) {
+				reviewEditText.setText(rating.text);
 			}
 		}
 	}

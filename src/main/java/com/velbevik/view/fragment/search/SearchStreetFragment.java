@@ -21,7 +21,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.model.StreetViewPaths;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.BaseFragment3;
 import com.velbevik.view.loader.AsyncCursorLoader;
@@ -176,7 +176,7 @@ public class SearchStreetFragment extends BaseFragment3 implements LoaderManager
 		});
 
 		/** Set a message given by the user, before searching */
-		if (!TextUtils2.isEmpty(query)) {
+		if (!StringUtils.isEmpty(query)) {
 			// Setting the text fires the watcher, so a message passed in newInstance starts a
 			// search right away.
 			searchEditText.setText(query);

@@ -23,7 +23,7 @@ import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.SettingsStore;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.TabToggle;
 import com.velbevik.view.component.picker.DatePickerBase;
@@ -98,7 +98,7 @@ public class AppSettingsDialog extends ResultDialogFragment {
 		final ToggleButton milesButton = (ToggleButton) view.findViewById(R.id.secondTB);
 
 		final TabToggle distanceToggle = new TabToggle(kilometersButton, milesButton);
-		final boolean metricDistance = SettingsStore.isMetricDistance(getActivity().getApplicationContext());
+		final boolean metricDistance = AppPreferences.isMetricDistance(getActivity().getApplicationContext());
 		distanceToggle.setSelected(metricDistance);
 		distanceToggle.setFirstListener(new DistanceKmTouchListener(this));
 		distanceToggle.setSecondListener(new DistanceMilesTouchListener(this));
@@ -151,7 +151,7 @@ public class AppSettingsDialog extends ResultDialogFragment {
 			}
 		});
 
-		final Locale currentLocale = SettingsStore.getLocale(getActivity().getApplicationContext());
+		final Locale currentLocale = AppPreferences.getLocale(getActivity().getApplicationContext());
 		String language = currentLocale.getLanguage();
 		// All Norwegian variants are shown under the "no" display name
 		language = "nn".equalsIgnoreCase(language) || "nb_NO".equalsIgnoreCase(language) ||

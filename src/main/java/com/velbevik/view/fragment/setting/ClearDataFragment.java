@@ -24,8 +24,8 @@ import com.velbevik.sync.GuideLoader;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.adapter.layout.GridLayoutDecorator;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.component.police.WaitingButton;
@@ -127,13 +127,13 @@ public class ClearDataFragment extends ResultDialogFragment implements LoaderMan
      * an empty code; failures inside are reported and still return true.
      */
     static boolean clearGuideData(String guideCode, Context context) {
-        if (TextUtils2.isEmpty(guideCode)) {
+        if (StringUtils.isEmpty(guideCode)) {
             return false;
         }
         try {
             DatabaseHelper2 databaseHelper = DatabaseHelper2.getInstance(context);
             GuideCache.deleteGuide(databaseHelper, guideCode);
-            SettingsStore preferences = SettingsStore.getInstance(context);
+            AppPreferences preferences = AppPreferences.getInstance(context);
             // The key includes the code's hashCode, so it has to be built in the same way wherever
             // it is written.
             preferences.removeKey("HAS_DEFAULT_FAVORITE_" + guideCode.hashCode() + "--1");
@@ -145,7 +145,7 @@ public class ClearDataFragment extends ResultDialogFragment implements LoaderMan
             File mapInMapFile = new File(appPaths.getMapInMapDir(guideCode));
             mapInMapFile.delete();
             File file = new File(appPaths.routeFileNamed(guideCode));
-            TextUtils2.deleteRecursively(file);
+            StringUtils.deleteRecursively(file);
             preferences.setBooleanCached("KY_DO_NOT_CHECK_WIKI_n" + guideCode, false);
             // Marks pictures for resync in case the guide is downloaded again.
             preferences.setBooleanCached("KY_FORCE_SYNC_PIC" + guideCode, true);
@@ -184,7 +184,7 @@ public class ClearDataFragment extends ResultDialogFragment implements LoaderMan
                     // The saved-guide check uses the mapped code, but deletion uses the raw
                     // guideCode.
                     String newGuideCode = AppSettings.valueOrEmpty(context, guideCode);
-                    boolean hasSavedGuide = SettingsStore.hasSavedGuide(newGuideCode, context);
+                    boolean hasSavedGuide = AppPreferences.hasSavedGuide(newGuideCode, context);
                     // Ask for confirmation first; the deletion then runs from onConfirm()
                     if (hasSavedGuide) {
                         ActivityLauncher.showMessageDialog(getChildFragmentManager(),

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.tools.AnalyticsEvents;
-import com.velbevik.tools.PhoneUtils;
+import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.fragment.dialog.ResultDialogFragment;
 
 /**
@@ -53,6 +53,6 @@ public class ContactHelpDialog extends ResultDialogFragment {
 	 * to the user, so no call permission is needed.
 	 */
 	static void callEmergencyPhone(ContactHelpDialog fragment) {
-		fragment.startActivity(new Intent("android.intent.action.DIAL", PhoneUtils.toPhoneUri(fragment.getString(R.string.emergency_phone))));
+		fragment.startActivity(new Intent("android.intent.action.DIAL", GuideUtils.toTelUri(fragment.getString(R.string.emergency_phone))));
 	}
 }

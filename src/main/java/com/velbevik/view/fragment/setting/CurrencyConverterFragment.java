@@ -12,7 +12,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.model.Currency2;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.dialog.ResultDialogFragment;
 
 import java.math.BigDecimal;
@@ -123,7 +123,7 @@ public class CurrencyConverterFragment extends ResultDialogFragment {
                         if (toCurrency != null) {
                             symbolResult.setText(toCurrency.symbol);
                         }
-                        if (TextUtils2.isEmpty(searchText)) {
+                        if (StringUtils.isEmpty(searchText)) {
                             convertorResult.setText("");
                         } else {
                             // A lone "." input makes Double.valueOf throw; the catch below reports
@@ -136,7 +136,7 @@ public class CurrencyConverterFragment extends ResultDialogFragment {
                         if (toCurrency != null) {
                             symbolField.setText(toCurrency.symbol);
                         }
-                        if (TextUtils2.isEmpty(searchText)) {
+                        if (StringUtils.isEmpty(searchText)) {
                             convertorResult.setText("");
                         } else {
                             // Switching back: result = amount * fromRate / toRate, e.g. 10 with

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.DatabaseHelper2;
-import com.velbevik.handler.DestinationCleaner;
+import com.velbevik.handler.AppPaths;
 import com.velbevik.inapp.billing.Inventory;
 import com.velbevik.inapp.billing.Purchase;
 import com.velbevik.model.AboutContent;
@@ -30,8 +30,8 @@ import com.velbevik.model.MiscEntry;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseInAppActivity;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.BaseMtripActivity;
@@ -293,7 +293,7 @@ public class MorePanelFragment extends BaseFragment3 implements LoaderManager.Lo
 											int code = 200;
 											/** Remember the purchase */
 											if (code == 200) {
-												SettingsStore.setPurchaseDone(context);
+												AppPreferences.setPurchaseDone(context);
 											}
 											return code;
 										}
@@ -394,7 +394,7 @@ public class MorePanelFragment extends BaseFragment3 implements LoaderManager.Lo
 						protected void onPostExecute(String about) {
 							super.onPostExecute(about);
 							// An empty about text or an inactive fragment shows nothing.
-							if (TextUtils2.isEmpty(about) || isNotActive()) {
+							if (StringUtils.isEmpty(about) || isNotActive()) {
 								return;
 							}
 
@@ -403,7 +403,7 @@ public class MorePanelFragment extends BaseFragment3 implements LoaderManager.Lo
 							}
 
 							Context context = getActivity().getApplicationContext();
-							String homePath = DestinationCleaner.getInstance(context).getHomePath();
+							String homePath = AppPaths.getInstance(context).getHomePath();
 							ActivityLauncher.openAboutApp(getActivity(), about, getString(R.string.About),
 									"file://" + homePath + "/files");
 						}

@@ -9,7 +9,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.model.AffiliateLinks;
 import com.velbevik.model.PoiInfo;
-import com.velbevik.ride.UberLauncher;
+import com.velbevik.ride.RideLauncher;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -163,7 +163,7 @@ final class AirportServicesTask extends AsyncTask {
                 address = StringUtils.normalize(airport.optString("name"));
             String city = airport.optString("city");
             String fullAddress = !StringUtils.isEmpty(city) ? address + ", " + city : address;
-            UberLauncher.requestRide(fragment.destinationLocation, fullAddress, apiKey, airport.optString("name"), context);
+            RideLauncher.requestRide(fragment.destinationLocation, fullAddress, apiKey, airport.optString("name"), context);
         }
     }
 }

@@ -24,7 +24,7 @@ import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.services.AutoSyncLauncher;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.LocationService;
-import com.velbevik.location.LocationTracker;
+import com.velbevik.location.LocationProvider;
 import com.velbevik.model.DestinationQueries;
 import com.velbevik.model.GuideCache;
 import com.velbevik.model.VoyageQueries;
@@ -32,7 +32,7 @@ import com.velbevik.handler.AppPaths;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ColorHelperHolder;
+import com.velbevik.tools.OpeningHoursFormatter;
 import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.MapUtils;
@@ -382,7 +382,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
             final View jumpV = v.findViewById(R.id.depInfoTitle);
             // -500 is outside any valid coordinate range, so a missing latitude or longitude fails
             // the check.
-            if (departureJsonObject != null && MapUtils.isValidCoordinates(departureJsonObject.optDouble("latitude", -500d), departureJsonObject.optDouble("longitude", -500d))) {
+            if (departureJsonObject != null && MapUtils.isValidCoordinate(departureJsonObject.optDouble("latitude", -500d), departureJsonObject.optDouble("longitude", -500d))) {
                 jumpV.setVisibility(View.VISIBLE);
             }
             else
@@ -479,7 +479,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                 ((TextView) v.findViewById(R.id.gateArrivalNumberTV)).setText("-");
 
 
-            if (arrivalJsonObject != null && MapUtils.isValidCoordinates(arrivalJsonObject.optDouble("latitude", -500d), arrivalJsonObject.optDouble("longitude", -500d))) {
+            if (arrivalJsonObject != null && MapUtils.isValidCoordinate(arrivalJsonObject.optDouble("latitude", -500d), arrivalJsonObject.optDouble("longitude", -500d))) {
                 v.findViewById(R.id.arrivalInfoTitle).setVisibility(View.VISIBLE);
                 v.findViewById(R.id.arrivalInfoContentTL).setVisibility(View.VISIBLE);
             } else {
@@ -515,10 +515,10 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
             // The "Operated by" suffix uses explicit operator data when present. Otherwise it
             // falls back to the marketing company and flight number.
             if (hasOperatorName && hasOperatorNumber) {
-                transportCraft += " " + ColorHelperHolder.colorText(ctx.getString(R.string.Operated_by), AppUtils.toColorString(AppUtils.getColor(getActivity().getApplicationContext(), R.color.light_gray)));
+                transportCraft += " " + OpeningHoursFormatter.colorText(ctx.getString(R.string.Operated_by), AppUtils.toColorString(AppUtils.getColor(getActivity().getApplicationContext(), R.color.light_gray)));
                 transportCraft += " " + operatorName + " (" + operatorNumber + ")";
             } else if (keepCodeLabel && (!StringUtils.isEmpty(companyName) && !StringUtils.isEmpty(flightNumber))) {
-                transportCraft += " " + ColorHelperHolder.colorText(ctx.getString(R.string.Operated_by), AppUtils.toColorString(AppUtils.getColor(getActivity().getApplicationContext(), R.color.light_gray)));
+                transportCraft += " " + OpeningHoursFormatter.colorText(ctx.getString(R.string.Operated_by), AppUtils.toColorString(AppUtils.getColor(getActivity().getApplicationContext(), R.color.light_gray)));
                 transportCraft += " " + companyName + " (" + flightNumber + ")";
             }
             if (!StringUtils.isEmpty(transportCraft)) {
@@ -730,7 +730,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                     public void onClick(View view) {
                         // The last known location is used when available. Otherwise a fresh fix is
                         // requested, and the result arrives in onLocationReceived.
-                        Location myLocation = LocationTracker.getInstance().getLastLocation();
+                        Location myLocation = LocationProvider.getInstance().getLastLocation();
                         if (myLocation != null) {
                             openMapRoute(myLocation, destinationLocation, departureAirportCode);
                             return;
@@ -905,7 +905,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                 try {
                     // Weather needs either valid coordinates or a city name. It is added under the
                     // tag onDestroy removes.
-                    if (MapUtils.isValidCoordinates(aLatitude, aLongitude) || !StringUtils.isEmpty(arrivalCity)) {
+                    if (MapUtils.isValidCoordinate(aLatitude, aLongitude) || !StringUtils.isEmpty(arrivalCity)) {
                         ft.add(R.id.fragment_container_weather, TransportWeatherFragment.newInstance(arrivalCity, aLatitude, aLongitude), TransportWeatherFragment.class.toString());
                         ft.commit();
                     }
@@ -1188,7 +1188,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                 return;
             }
             if (!((BaseMtripActivity) getActivity()).isLocationDisabled()) {
-                Location location = LocationTracker.getInstance().getLastLocation();
+                Location location = LocationProvider.getInstance().getLastLocation();
                 if (location == null) {
                     ((BaseMtripActivity) getActivity()).showMessage(95);
                     LocationService.startLocationUpdates((BaseMtripActivity) getActivity(), true, R.id.lyft_l);

@@ -26,7 +26,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.MapUtils;
-import com.velbevik.tools.SettingsStore;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.BackgroundTask;
@@ -525,7 +525,7 @@ public class TravelTransportDialog extends BasePoiFragment {
 			if (tr_info.has("hk_and_creator_id")) {
 				int hkCreatorId = tr_info.optInt("hk_and_creator_id");
 				
-				if (hkCreatorId == SettingsStore.getInstance(c).getUserAccount(c).userId) {
+				if (hkCreatorId == AppPreferences.getInstance(c).getUserAccount(c).userId) {
 					editButton.setVisibility(View.VISIBLE);
 					deleteButton.setVisibility(View.VISIBLE);
 					waitingDeleteBtn.setVisibility(View.VISIBLE);

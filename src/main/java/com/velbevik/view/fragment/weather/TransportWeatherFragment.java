@@ -115,7 +115,7 @@ public class TransportWeatherFragment extends WeatherFragment {
 		
 		final TextView icon = ((TextView) view.findViewById(R.id.iconWeater));
 		icon.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext()));
-		icon.setText(ClimatIcon.CLIMAT_ICON_SUN.glyph);
+		icon.setText(ClimatIcon.CLIMAT_ICON_SUN.iconName);
 
 		final TextView forecastTitle = ((TextView) view.findViewById(R.id.weatherForcastTitle));
 		forecastTitle.setText(getString(R.string.Weather_forecast_for_STRING,

@@ -116,7 +116,7 @@ public class WeatherFragment extends BaseFragment3 {
 	public void loadWeather () {
 		// Runs on every call with no loading check; a null location is passed through and the
 		// loader then falls back to the guide center or city name.
-		new WeatherLoadTask(this).execute(new Location[]{LocationProvider.getInstance().getLocation()});
+		new WeatherLoadTask(this).execute(new Location[]{LocationProvider.getInstance().getLastLocation()});
 	}
 
 
@@ -278,7 +278,7 @@ public class WeatherFragment extends BaseFragment3 {
 
 		} else {
 			((TextView) view.findViewById(R.id.dateTV)).setText(
-					dayFormat.format(StringUtils.toDate(w.timestamp)));
+					dayFormat.format(StringUtils.toDate(w.timestamp * 1000L)));
 		}
 
 		LinearLayout.LayoutParams cellParams = (LinearLayout.LayoutParams) view.getLayoutParams();

@@ -75,7 +75,7 @@ public final class WeatherLoader {
 
 			} else {
 				// With no valid coordinates the request is made by city name instead.
-				provider.code = LocationType.NAME;
+				provider.code = LocationType.NAME_AND_COUNTRY;
 				provider.name = city;
 			}
 
@@ -123,7 +123,7 @@ public final class WeatherLoader {
 
 						} else {
 
-							if (provider.code == LocationType.NAME) {
+							if (provider.code == LocationType.NAME_AND_COUNTRY) {
 								if (json.has("current_condition_" + city)) {
 
 									result.current = WeatherParser.parseCurrent(json
@@ -133,7 +133,7 @@ public final class WeatherLoader {
 								if (json.has("weather_forcast_" + city)) {
 
 									result.forecast = WeatherParser.parseForecast(json
-											.optJSONObject("weather_forcast_" + city), RequestType.FORECAST);
+											.optJSONObject("weather_forcast_" + city), RequestType.DAILY);
 								}
 
 							} else {
@@ -163,7 +163,7 @@ public final class WeatherLoader {
 										if (json.has("weather_forcast_" + city)) {
 
 											result.forecast = WeatherParser.parseForecast(json
-													.optJSONObject("weather_forcast_" + city), RequestType.FORECAST);
+													.optJSONObject("weather_forcast_" + city), RequestType.DAILY);
 										}
 									}
 								}
@@ -218,7 +218,7 @@ public final class WeatherLoader {
 
 				if (userLocation != null || provider.code != LocationType.COORDINATES) {
 
-					request.type = RequestType.FORECAST;
+					request.type = RequestType.DAILY;
 
 					JSONObject forecast = new JSONObject(WeatherUrls.buildUrl(request, ctx));
 

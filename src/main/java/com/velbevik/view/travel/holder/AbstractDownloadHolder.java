@@ -11,8 +11,8 @@ import com.velbevik.dao.services.download.DownloadTasks;
 import com.velbevik.model.DestinationQueries;
 import com.velbevik.model.PoiInfo;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.adapter.BaseViewHolder;
 import com.velbevik.view.component.waiting.CircularDownloadProgressView;
 import com.velbevik.view.travel.pager.TravelActions;
@@ -53,7 +53,7 @@ public abstract class AbstractDownloadHolder<T extends AbstractDownloadHolder.Ac
 
         // Modes 144 and 145, or no entries, show no progress at all and skip the task lookups
         // below.
-        boolean isVisible = (mode == 144 || mode == 145 || TextUtils2.isEmptyArray(entries));
+        boolean isVisible = (mode == 144 || mode == 145 || StringUtils.isEmptyArray(entries));
         if (isVisible) {
             progressView.setVisibility(shouldHideProgress() ? View.INVISIBLE : View.GONE);
             return;
@@ -76,10 +76,10 @@ public abstract class AbstractDownloadHolder<T extends AbstractDownloadHolder.Ac
         if (entries != null) {
             // A positive stored value is compared with each entry id's hashCode, so a zero or
             // negative value never matches.
-            int nonWifiFavId = SettingsStore.getInstance(itemView.getContext()).getInt("DISPLAY_PICTURE_ON_LOW_CONNEXION");
+            int nonWifiFavId = AppPreferences.getInstance(itemView.getContext()).getInt("DISPLAY_PICTURE_ON_LOW_CONNEXION");
             if (nonWifiFavId > 0) {
                 for (String id : entries) {
-                    if (!TextUtils2.isBlank(id) && id.hashCode() == nonWifiFavId) {
+                    if (!StringUtils.isBlank(id) && id.hashCode() == nonWifiFavId) {
                         hasLowCnxFavorite = true;
                         break;
                     }
@@ -89,7 +89,7 @@ public abstract class AbstractDownloadHolder<T extends AbstractDownloadHolder.Ac
 
         // Live progress is shown only for the row whose position equals the stored value and whose
         // download is active.
-        if (hasLowCnxFavorite && hasFavorite && SettingsStore.getInstance(itemView.getContext()).getInt("DISPLAY_PICTURE_ON_HIGH_CONNEXION") == position) {
+        if (hasLowCnxFavorite && hasFavorite && AppPreferences.getInstance(itemView.getContext()).getInt("DISPLAY_PICTURE_ON_HIGH_CONNEXION") == position) {
             try {
                 // With no broadcast intent, such as a plain rebind, the view falls back to idle.
                 if (intent == null) {
@@ -147,7 +147,7 @@ public abstract class AbstractDownloadHolder<T extends AbstractDownloadHolder.Ac
     }
 
     protected final String[] findFirstEntry() {
-        if (TextUtils2.isBlank(packedEntries)) return null;
+        if (StringUtils.isBlank(packedEntries)) return null;
 
         // packedEntries holds records split by "_#_", with fields split by "---###---"; records of
         // another field count are skipped.
@@ -155,7 +155,7 @@ public abstract class AbstractDownloadHolder<T extends AbstractDownloadHolder.Ac
         for(final String item : poisList) {
             String[] params = item.split("---###---");
             if (params.length == DestinationQueries.defaultCount
-                    && !TextUtils2.isBlank(params[0])
+                    && !StringUtils.isBlank(params[0])
                     && !"ghost_city".equalsIgnoreCase(params[0])) {
                 // Returns the first record with a non-blank first field other than "ghost_city".
                 return params;
@@ -166,7 +166,7 @@ public abstract class AbstractDownloadHolder<T extends AbstractDownloadHolder.Ac
     }
 
     protected final String[] findEntryWithValue() {
-        if (TextUtils2.isBlank(packedEntries)) return null;
+        if (StringUtils.isBlank(packedEntries)) return null;
 
         final String[] poisList = packedEntries.split("_#_");
         for(final String item : poisList) {
@@ -174,7 +174,7 @@ public abstract class AbstractDownloadHolder<T extends AbstractDownloadHolder.Ac
             if (params.length == DestinationQueries.defaultCount) {
                 // The fourth field counts as a value unless blank or "-1".
                 String value = params[3];
-                if (!TextUtils2.isBlank(value) && !"-1".equalsIgnoreCase(value)) {
+                if (!StringUtils.isBlank(value) && !"-1".equalsIgnoreCase(value)) {
                     return params;
                 }
             }
@@ -214,7 +214,7 @@ public abstract class AbstractDownloadHolder<T extends AbstractDownloadHolder.Ac
         if (entries == null) return true;
 
         for(String id : entries) {
-            if (!TextUtils2.isBlank(id) && !"ghost_city".equalsIgnoreCase(id)) {
+            if (!StringUtils.isBlank(id) && !"ghost_city".equalsIgnoreCase(id)) {
                 return false;
             }
         }
@@ -230,15 +230,15 @@ public abstract class AbstractDownloadHolder<T extends AbstractDownloadHolder.Ac
 
     protected final boolean hasDefaultFavorites() {
         // No packed entries counts as having default favorites, so the progress view stays hidden.
-        if (TextUtils2.isBlank(packedEntries)) return true;
+        if (StringUtils.isBlank(packedEntries)) return true;
 
         boolean result = true;
         final String[] poisList = packedEntries.split("_#_");
         for(final String item : poisList) {
             String[] params = item.split("---###---");
             if (params.length == DestinationQueries.defaultCount
-                    && !TextUtils2.isBlank(params[0])
-                    && !SettingsStore.getInstance(itemView.getContext()).getBoolean("HAS_DEFAULT_FAVORITE_" + params[0].hashCode() + "-" + TextUtils2.normalize(params[2]))) {
+                    && !StringUtils.isBlank(params[0])
+                    && !AppPreferences.getInstance(itemView.getContext()).getBoolean("HAS_DEFAULT_FAVORITE_" + params[0].hashCode() + "-" + StringUtils.normalize(params[2]))) {
                 result = false;
                 break;
             }
@@ -254,7 +254,7 @@ public abstract class AbstractDownloadHolder<T extends AbstractDownloadHolder.Ac
         for(String id : locs) {
             // Task ids are built from the entry id and this holder's position, so the same id at
             // another position does not match.
-            if (!TextUtils2.isBlank(id) && activeTaskIds.contains(DownloadTasks.buildFavoriteId(id, false, position))) {
+            if (!StringUtils.isBlank(id) && activeTaskIds.contains(DownloadTasks.buildFavoriteId(id, false, position))) {
                 result = true;
                 break;
             }

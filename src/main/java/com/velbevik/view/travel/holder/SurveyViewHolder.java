@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 
 import org.json.JSONObject;
 
@@ -40,11 +40,11 @@ public final class SurveyViewHolder extends RecyclerView.ViewHolder {
 
     public final void bindCursor(final Cursor c) {
         try {
-            final SettingsStore settings = SettingsStore.getInstance(itemView.getContext());
+            final AppPreferences settings = AppPreferences.getInstance(itemView.getContext());
 
             // The cached language is compared with the current locale, so a locale change reparses
             // the ZDATA JSON.
-            if (TextUtils2.isBlank(title) || TextUtils2.isBlank(url) || (settings.locale != null && !settings.locale.toString().equalsIgnoreCase(language))) {
+            if (StringUtils.isBlank(title) || StringUtils.isBlank(url) || (settings.locale != null && !settings.locale.toString().equalsIgnoreCase(language))) {
                 JSONObject data = new JSONObject(c.getString(c.getColumnIndex("ZDATA")));
 
                 final JSONObject translations = data.optJSONObject("translations");
@@ -53,7 +53,7 @@ public final class SurveyViewHolder extends RecyclerView.ViewHolder {
                 if (translations != null && translations.length() > 0) {
                     if (settings.locale != null)
                         title = translations.optString(settings.locale.getLanguage());
-                    if (TextUtils2.isBlank(title))
+                    if (StringUtils.isBlank(title))
                         title = data.optString("name");
                 } else {
                     title = data.optString("name");

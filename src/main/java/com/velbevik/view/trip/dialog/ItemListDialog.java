@@ -98,7 +98,7 @@ public class ItemListDialog extends LoaderListDialog implements NameEditListener
         listView = view.findViewById(R.id.listView);
 
         listView.setOnItemClickListener(this);
-        final AlertDialog dialog = builder.b(view).c();
+        final AlertDialog dialog = builder.setView(view).create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override

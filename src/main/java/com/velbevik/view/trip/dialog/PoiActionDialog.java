@@ -15,7 +15,7 @@ import com.velbevik.model.Itinerary;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.tools.SettingsStore;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.ResultDialogFragment;
 
@@ -94,7 +94,7 @@ public class PoiActionDialog extends ResultDialogFragment {
                             public void onClick(View v) {
                                 // While data is downloading the row shows a toast and keeps the
                                 // dialog open.
-                                if (SettingsStore.getInstance(getActivity().getApplicationContext()).getBooleanSecure("IS_DOWNLOADING_DATA")) {
+                                if (AppPreferences.getInstance(getActivity().getApplicationContext()).getBooleanSecure("IS_DOWNLOADING_DATA")) {
                                     GuideUtils.showLongToastRes(getActivity(), R.string.Downloading_data);
                                     return;
                                 }
@@ -154,7 +154,7 @@ public class PoiActionDialog extends ResultDialogFragment {
                     final DatabaseHelper2 dbHlp = getDbHelper();
                     String name = Poi.getPoiName(visitId, dbHlp);
                     boolean visited = dbHlp.isVisited(visitId);
-                    boolean deletable = Itinerary.getCurrentItinerary(dbHlp).deletable;
+                    boolean deletable = Itinerary.getCurrent(dbHlp).deletable;
                     boolean navigate = Poi.getPoi(visitId, getDbHelper()).isNavigable();
                     boolean visibility = true;
                     // Slot 2 is always null and visibility is always true here.

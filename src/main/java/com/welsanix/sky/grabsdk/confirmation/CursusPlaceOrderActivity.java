@@ -89,8 +89,8 @@ public class CursusPlaceOrderActivity extends CursusActivityBase implements View
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a();
-        getSupportActionBar().a(getString(R.string.checkout_order));
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle(getString(R.string.checkout_order));
         toolbar.setNavigationIcon(getTintedBackButton());
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -48,8 +48,8 @@ public class CountrySelectorActivity extends CursusActivityBase {
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a();
-        getSupportActionBar().b(false);
+        getSupportActionBar().show();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         toolbar.setNavigationIcon(getTintedBackButton());
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

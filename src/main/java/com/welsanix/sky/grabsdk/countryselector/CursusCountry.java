@@ -6,8 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 
 import com.welsanix.sky.grabsdk.StringHelpers;
-import com.google.d.a.h;
-import com.google.d.a.j;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +31,7 @@ public class CursusCountry {
 
     public static List<CursusCountry> getAllCountries() {
         List<CursusCountry> countries = new ArrayList<>();
-        h phoneUtil = h.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         for (String isoCode : Locale.getISOCountries()) {
             CursusCountry country = new CursusCountry();
 
@@ -43,13 +43,13 @@ public class CursusCountry {
             country.countryName = locale.getDisplayCountry();
             // Regions the phone library does not know can give "0" here. The adapter still shows
             // it as "(+0)", because only a null or empty string is hidden.
-            country.countryCallCode = String.valueOf(phoneUtil.e(isoCode));
+            country.countryCallCode = String.valueOf(phoneUtil.getCountryCodeForRegion(isoCode));
 
             if (!StringHelpers.isNullOrEmpty(isoCode)) {
-                j.a phoneExample = phoneUtil.c(isoCode);
+                Phonenumber.PhoneNumber phoneExample = phoneUtil.getExampleNumber(isoCode);
                 if (phoneExample != null) {
-                    country.countryPhoneExample = h.a().a(phoneExample,
-                            h.a.c);
+                    country.countryPhoneExample = PhoneNumberUtil.getInstance().format(phoneExample,
+                            PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
                 } else {
                     country.countryPhoneExample = "";
                 }

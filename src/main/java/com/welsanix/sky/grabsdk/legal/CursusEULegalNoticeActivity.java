@@ -77,8 +77,8 @@ public class CursusEULegalNoticeActivity extends CursusActivityBase implements V
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a();
-        getSupportActionBar().a(getString(R.string.eu_legal_notice));
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle(getString(R.string.eu_legal_notice));
         toolbar.setNavigationIcon(getTintedBackButton());
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -9,8 +9,8 @@ import com.welsanix.sky.grabsdk.commonclasses.CursusUser;
 import com.welsanix.sky.grabsdk.countryselector.CursusCountry;
 import com.welsanix.sky.grabsdk.login.CursusUserDataObject;
 import com.welsanix.sky.grabsdk.util.sharedpreferences.OnceInVersionPreferences;
-import com.google.d.a.g;
-import com.google.d.a.h;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.Locale;
 
@@ -93,8 +93,8 @@ public class CursusEULegalNoticeUtils {
 
         int phoneNumberType;
         try {
-            phoneNumberType = h.a().a(phoneNumber, correctCountryCode).a();
-        } catch (g ex) {
+            phoneNumberType = PhoneNumberUtil.getInstance().parse(phoneNumber, correctCountryCode).getCountryCode();
+        } catch (NumberParseException ex) {
             return false;
         }
 

@@ -99,8 +99,8 @@ public class CursusCheckoutPaymentMainActivity extends CursusActivityCartIconBas
         //region Toolbar
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a();
-        getSupportActionBar().a("Checkout");
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle("Checkout");
         //endregion Toolbar
 
         this._GrabCart = GrabCartHelper.getShoppingCart();

@@ -115,8 +115,8 @@ public class CursusPaymentAddCard extends CursusActivityBase {
         // Create the Toolbar for the page:
         toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a();
-        getSupportActionBar().a("Add Payment Method");
+        getSupportActionBar().show();
+        getSupportActionBar().setTitle("Add Payment Method");
         toolbar.setNavigationIcon(getTintedBackButton());
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

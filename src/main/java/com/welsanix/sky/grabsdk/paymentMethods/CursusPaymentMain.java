@@ -64,8 +64,8 @@ public class CursusPaymentMain extends CursusActivityBase
 		setContentView(R.layout.activity_payment_method_main);
 		toolbar = (Toolbar)findViewById(R.id.app_bar); 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a();
-		getSupportActionBar().a("Payment");
+		getSupportActionBar().show();
+		getSupportActionBar().setTitle("Payment");
 		toolbar.setNavigationIcon(getTintedBackButton());
 		toolbar.setNavigationOnClickListener(new OnClickListener(){
 			@Override

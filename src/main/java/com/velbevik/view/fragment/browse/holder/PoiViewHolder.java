@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.common.AddMode;
+import com.velbevik.types.AddMode;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.Defaults;

@@ -19,7 +19,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.MapHelper;
 import com.velbevik.tools.MapUtils;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.map.BaseMapFragment;
@@ -177,7 +177,7 @@ public final class LocatePoiMapFragment extends BaseMapFragment<SKMapSurfaceView
                     }
                     // With no trip geo point in the arguments, stops come from the destination
                     // list; otherwise only arcs are built from the string.
-                    if (TextUtils2.isEmpty(tripGeoPoint)) {
+                    if (StringUtils.isEmpty(tripGeoPoint)) {
                         AppUtils
                                 .applyColorResource(ctx, R.color.gh_subject_un_selected_center);
 
@@ -196,7 +196,7 @@ public final class LocatePoiMapFragment extends BaseMapFragment<SKMapSurfaceView
                             String destinationPoint = cur
                                     .getString(cur
                                             .getColumnIndex("ZDESTINATION_GEOPOINT"));
-                            if (TextUtils2.isEmpty(destinationPoint)
+                            if (StringUtils.isEmpty(destinationPoint)
                                     || coordList.contains(destinationPoint)) {
                                 continue;
                             }
@@ -226,7 +226,7 @@ public final class LocatePoiMapFragment extends BaseMapFragment<SKMapSurfaceView
                             // The day number becomes the marker label, such as "Day 3", and also
                             // its priority.
                             int day = DestinationQueries.cruiseDayIndex(cur,
-                                    TextUtils2.startOfDay(cur.getLong(cur.getColumnIndex("zdestinations_zstartdate"))));
+                                    StringUtils.startOfDay(cur.getLong(cur.getColumnIndex("zdestinations_zstartdate"))));
 
                             final String dayLbl = String.format("%s %d",
                                     ctx.getString(R.string.Day), day);
@@ -304,9 +304,9 @@ public final class LocatePoiMapFragment extends BaseMapFragment<SKMapSurfaceView
             LatLng b = new LatLng(coords2.getLatitude(), coords2.getLongitude());
 
             // Distance and heading from a to b set the size and direction of the arc.
-            double dist = SphericalUtil.b(a, b);
+            double dist = SphericalUtil.computeDistanceBetween(a, b);
 
-            double heading = SphericalUtil.a(a, b);
+            double heading = SphericalUtil.computeHeading(a, b);
 
             final double middleDist = dist / 2D;
 
@@ -323,7 +323,7 @@ public final class LocatePoiMapFragment extends BaseMapFragment<SKMapSurfaceView
 
             final int count = 60;
             final double headingFromCircleCenterToA = SphericalUtil
-                    .a(circleCenter, a);
+                    .computeHeading(circleCenter, a);
 
             final double startAngle = headingFromCircleCenterToA;
             // The sweep is twice the half-angle of the chord seen from the centre; with middleDist

@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.velbevik.config.MapAction;
+import com.velbevik.types.MapAction;
 import com.velbevik.dao.Database;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.dao.PoiDao;
@@ -113,7 +113,7 @@ public final class PoiMapFragment extends BaseGoogleMapFragment
                 if (iconCache.indexOfKey(900002) < 0)
                 {
                     BrowseSettings settings = ActivityDateHelper.getBrowseSettings((Database)dbHelper, 900002);
-                    icon = BitmapDescriptorFactory.fromBitmap(drawableToBitmap(MarkerViewFactory.createMarkerDrawable(settings.mainColor, settings.symbol, getActivity().getApplicationContext(), null)));
+                    icon = BitmapDescriptorFactory.fromBitmap(drawableToBitmap(MarkerViewFactory.createMarkerDrawable(settings.color, settings.symbol, getActivity().getApplicationContext(), null)));
                     iconCache.put(900002, icon);
                 }
                 else
@@ -333,7 +333,7 @@ public final class PoiMapFragment extends BaseGoogleMapFragment
         Context appContext = getActivity().getApplicationContext();
         // The stored map action decides how the intent's POI id is read. In picture-exploration
         // mode it is a picture id, not a POI id.
-        MapAction action = MapAction.fromCode(AppPreferences.getString(appContext, MapAction.EXPLORATION.code));
+        MapAction action = MapAction.fromKey(AppPreferences.getString(appContext, MapAction.EXPLORATION.key));
         // -10 is the default when no id was passed, in which case no POI is expected to be found.
         int poiId = getActivity().getIntent().getIntExtra("ID_POI_KEY", -10);
         if (action == MapAction.LOCATE_POI_PICTURE_EXPLORATION)

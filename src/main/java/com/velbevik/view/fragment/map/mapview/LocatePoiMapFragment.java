@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.constants.MapAction;
+import com.velbevik.types.MapAction;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.map.BaseMapView;
 import com.velbevik.model.FileManager;
@@ -60,16 +60,16 @@ public final class LocatePoiMapFragment extends MapFragment2 implements MarkerUt
             intent = null;
 
             isPicture = args.getBoolean("is_picture", false);
-            mapMode = MapAction.fromCode(args.getInt("com.velbevik.map.mode", MapAction
-                    .LOCATE_POI.code));
+            mapMode = MapAction.fromKey(args.getInt("com.velbevik.map.mode", MapAction
+                    .LOCATE_POI.key));
             // -10 is the fallback id when the key is absent, and it is passed on to the lookups
             // unchanged.
             id = args.getInt("ID_POI_KEY", -10);
         } else {
             intent = getActivity().getIntent();
             isPicture = intent.getBooleanExtra("is_picture", false);
-            mapMode = MapAction.fromCode(intent.getIntExtra("com.velbevik.map.mode",
-                    MapAction.LOCATE_POI.code));
+            mapMode = MapAction.fromKey(intent.getIntExtra("com.velbevik.map.mode",
+                    MapAction.LOCATE_POI.key));
             id = intent.getIntExtra("ID_POI_KEY", -10);
         }
 
@@ -198,7 +198,7 @@ public final class LocatePoiMapFragment extends MapFragment2 implements MarkerUt
                     mapMode == MapAction.LOCATE_POI_TRIP_JOURNAL)) {
                 getJournalDao();
                 ((PoiMapView) mapView).showPoi(poi,
-                        JournalDao.loadThumbnail(poi.mPhotoPath, getActivity()
+                        JournalDao.loadThumbnail(poi.picture, getActivity()
                                 .getApplicationContext()));
             } else {
                 ((PoiMapView) mapView).showPoi(poi);

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.constants.MapAction;
-import com.velbevik.constants.RouteOrigin;
+import com.velbevik.types.MapAction;
+import com.velbevik.types.RouteOrigin;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.PoiDao;
 import com.velbevik.location.LocationProvider;
@@ -95,7 +95,7 @@ public final class MapFragment2 extends BaseMapFragment implements OsmBaseMapVie
         final Context applicationContext = getActivity().getApplicationContext();
         // Read on every settings load, so a map action saved by resetState takes effect the next
         // time settings load.
-        mode = MapAction.fromValue(AppPreferences.getSettingString(applicationContext, MapAction.EXPLORATION.key));
+        mode = MapAction.fromKey(AppPreferences.getSettingString(applicationContext, MapAction.EXPLORATION.key));
         poiId = AppPreferences.getStreetUserEntry(applicationContext);
         return true;
     }
@@ -178,7 +178,7 @@ public final class MapFragment2 extends BaseMapFragment implements OsmBaseMapVie
                         final Poi poi = new Poi(getJournalDao().getEntry(jourId), getDbHelper());
                         final JournalDao journalDao = getJournalDao();
                         if (((OsmMapView) mapView).focusPoi(poi,
-                                journalDao.loadThumbnail(poi.imageName, getActivity().getApplicationContext()))) {
+                                journalDao.loadThumbnail(poi.picture, getActivity().getApplicationContext()))) {
                             return;
                         }
 
@@ -339,7 +339,7 @@ public final class MapFragment2 extends BaseMapFragment implements OsmBaseMapVie
             photo.orientation = mPoiDetails.orientation;
             photo.setTypeface(tf);
             ((TextView) mBalloonLayout.findViewById(R.id.balloon_item_title)).setText(mPoiDetails.title);
-            ((TextView) mBalloonLayout.findViewById(R.id.poiCategoryTV)).setText(mPoiDetails.category);
+            ((TextView) mBalloonLayout.findViewById(R.id.poiCategoryTV)).setText(mPoiDetails.categoryName);
             RatingTextView rb = (RatingTextView) mBalloonLayout.findViewById(R.id.poiRatingBarRB);
             // Unrated POIs hide the rating view but keep its space, because it is set INVISIBLE,
             // not GONE.

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.actions.MapAction;
+import com.velbevik.types.MapAction;
 import com.velbevik.dao.DirectionsDao;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.location.LocationProvider;
@@ -37,8 +37,8 @@ import com.velbevik.osm.views.overlay.MapOverlayItem;
 import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.MapUtils;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.BannerGallery;
@@ -150,19 +150,19 @@ public final class MapRoutingFragment extends MapFragment2 implements
     final Context appContext = getActivity().getApplicationContext();
     final AppState appState = AppState.getInstance(getActivity().getApplicationContext());
 
-    startPoiId = SettingsStore.getEndPoiId(appContext);
-    destinationPoiId = SettingsStore.getStartPoiId(appContext);
-    savedLatitude = SettingsStore.getStartLat(appContext);
-    savedLongitude = SettingsStore.getStartLon(appContext);
-    mapMode = MapAction.fromKey(SettingsStore.isNewAppVersionFor(appContext, MapAction.EXPLORATION.key));
+    startPoiId = AppPreferences.getEndPoiId(appContext);
+    destinationPoiId = AppPreferences.getStartPoiId(appContext);
+    savedLatitude = AppPreferences.getStartLat(appContext);
+    savedLongitude = AppPreferences.getStartLon(appContext);
+    mapMode = MapAction.fromKey(AppPreferences.getMapMode2(appContext, MapAction.EXPLORATION.key));
     // The second mode button state is used only while data loading is flagged; otherwise routing
     // always starts without public transport.
     if (appState.isLoadingData) {
-      publicTransport = SettingsStore.isSecondBtnChecked(appContext);
+      publicTransport = AppPreferences.isSecondBtnChecked(appContext);
     } else {
       publicTransport = false;
     }
-    streetViewIndex = SettingsStore.getStreetUserEntry(appContext);
+    streetViewIndex = AppPreferences.getStreetUserEntry(appContext);
     directionsDao = new DirectionsDao(getActivity().getApplicationContext());
     return true;
   }
@@ -205,7 +205,7 @@ public final class MapRoutingFragment extends MapFragment2 implements
     public void onPageSelected(int position) {
       // The selected index is stored so onLoadFinished can restore it after the directions are
       // reloaded.
-      SettingsStore.setCurrentDirection(position, getActivity().getApplicationContext());
+      AppPreferences.setCurrentDirection(position, getActivity().getApplicationContext());
       DirectionsAdapter adapter = (DirectionsAdapter) directionGallery.getAdapter();
       DirectionItem item = adapter.getDirection(position);
       if (item != null) {
@@ -291,7 +291,7 @@ public final class MapRoutingFragment extends MapFragment2 implements
           try {
             String dirText = item.getDirectionText(getActivity().getApplicationContext(), getMapRegion());
             String directionText = dirText;
-            String cleanDirection = TextUtils2.cleanText(directionText.replaceAll("()", ""));
+            String cleanDirection = StringUtils.cleanText(directionText.replaceAll("()", ""));
             return cleanDirection;
 
           } catch (Exception e) {
@@ -314,7 +314,7 @@ public final class MapRoutingFragment extends MapFragment2 implements
       final Context appContext = getActivity().getApplicationContext();
       // Distances below 0.1 give an empty string, which hides the distance view.
       String distanceText = item.distance < 0.1d ? "" : MapUtils.formatDistance(appContext, item.distance,
-          SettingsStore.isMetricDistance(appContext));
+          AppPreferences.isMetricDistance(appContext));
       if (distanceText != null && distanceText.length() > 0) {
         holder.distanceText.setVisibility(View.VISIBLE);
         holder.distanceText.setText(distanceText);
@@ -365,14 +365,14 @@ public final class MapRoutingFragment extends MapFragment2 implements
       bannerPosition = 0;
       // A new mode resets the stored direction to -1, so the gallery starts at the first direction
       // of the new route.
-      SettingsStore.setCurrentDirection(-1, getActivity().getApplicationContext());
+      AppPreferences.setCurrentDirection(-1, getActivity().getApplicationContext());
       startRouteCalculation();
       break;
     // second mode button: public transport
     case 2:
       publicTransport = true;
       bannerPosition = 0;
-      SettingsStore.setCurrentDirection(-1, getActivity().getApplicationContext());
+      AppPreferences.setCurrentDirection(-1, getActivity().getApplicationContext());
       startRouteCalculation();
       break;
     // cancel
@@ -404,12 +404,12 @@ public final class MapRoutingFragment extends MapFragment2 implements
         org.mapsforge.a.a.a destinationPoint = null;
         // With geolocation on, the last known device location becomes the route destination and is
         // stored as the last latitude and longitude; without a fix, the saved point is used.
-        if (SettingsStore.isGeoLoc(appContext)) {
+        if (AppPreferences.isGeoLoc(appContext)) {
           final Location loc = ((RouteMapView) mapView).getLastLocation();
           if (loc != null) {
             destinationPoint = new org.mapsforge.a.a.a(loc);
-            SettingsStore.saveLastLatitude((float) destinationPoint.getLatitude(), appContext);
-            SettingsStore.saveLastLongitude((float) destinationPoint.getLongitude(), appContext);
+            AppPreferences.saveLastLatitude((float) destinationPoint.getLatitude(), appContext);
+            AppPreferences.saveLastLongitude((float) destinationPoint.getLongitude(), appContext);
           }
         }
         if (destinationPoint == null) {
@@ -434,7 +434,7 @@ public final class MapRoutingFragment extends MapFragment2 implements
           final List<DirectionItem> routeDirections = directionsDao.loadRoute(routeCalculator.dataKey);
           // The returned array is read in onPostExecute as index 0 then indexes 1 and 2, so it
           // must hold at least three values to be applied.
-          return TextUtils2.toDoubleArray(((RouteMapView) mapView).computeRoutePoints(routeDirections,
+          return StringUtils.toDoubleArray(((RouteMapView) mapView).computeRoutePoints(routeDirections,
               routeCalculator.waypoints));
 
         }
@@ -474,7 +474,7 @@ public final class MapRoutingFragment extends MapFragment2 implements
             if (routeCalculator.estimatedTime < 90d) {
               final String formattedDuration = AppUtils.formatDuration((int) routeCalculator.estimatedTime,
                   getActivity().getApplicationContext());
-              if (!TextUtils2.isBlank(formattedDuration)) {
+              if (!StringUtils.isBlank(formattedDuration)) {
                 estimatedTimeText.setText(String.format(" ~%s", formattedDuration));
               }
             }
@@ -594,7 +594,7 @@ public final class MapRoutingFragment extends MapFragment2 implements
     } else {
       directionGallery.setAdapter(new DirectionsAdapter(directions));
       // restore the last selected direction
-      bannerPosition = SettingsStore.getCurrentDirection(getActivity().getApplicationContext());
+      bannerPosition = AppPreferences.getCurrentDirection(getActivity().getApplicationContext());
       // The stored index is used only when it lies within the loaded list; -1 or an out-of-range
       // value leaves the first page shown.
       if (bannerPosition >= 0 && directionGallery.getAdapter() != null
@@ -795,8 +795,8 @@ public final class MapRoutingFragment extends MapFragment2 implements
     ((RouteMapView) mapView).clearRouteOverlay();
     directionGallery.setAdapter(null);
     // Clearing the route stores exploration as the map mode and resets the stored direction to -1.
-    SettingsStore.setMapMode(2, MapAction.EXPLORATION.key, getActivity().getApplicationContext());
-    SettingsStore.setCurrentDirection(-1, getActivity().getApplicationContext());
+    AppPreferences.setMapMode(2, MapAction.EXPLORATION.key, getActivity().getApplicationContext());
+    AppPreferences.setCurrentDirection(-1, getActivity().getApplicationContext());
 
   }
 
@@ -832,10 +832,10 @@ public final class MapRoutingFragment extends MapFragment2 implements
   }
 
   public Poi getRouteOrigin() {
-    final int destinationPoiId = SettingsStore.getStartPoiId(getActivity().getApplicationContext());
-    final int startPoiId = SettingsStore.getEndPoiId(getActivity().getApplicationContext());
-    final double savedLat = SettingsStore.getStartLat(getActivity().getApplicationContext());
-    final double savedLon = SettingsStore.getStartLon(getActivity().getApplicationContext());
+    final int destinationPoiId = AppPreferences.getStartPoiId(getActivity().getApplicationContext());
+    final int startPoiId = AppPreferences.getEndPoiId(getActivity().getApplicationContext());
+    final double savedLat = AppPreferences.getStartLat(getActivity().getApplicationContext());
+    final double savedLon = AppPreferences.getStartLon(getActivity().getApplicationContext());
     final boolean hasCoords = mapMode == MapAction.ROUTAGE;
     Poi point = null;
     // -500.0 marks an unset saved latitude or longitude; the origin is only looked up in routing

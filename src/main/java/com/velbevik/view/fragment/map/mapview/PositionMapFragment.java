@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.constants.MapAction;
+import com.velbevik.types.MapAction;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.map.BaseMapView;
 import com.velbevik.model.FileManager;
@@ -53,8 +53,8 @@ public final class PositionMapFragment extends MapFragment2 implements MarkerUti
         // arguments are loaded.
         final Intent intent = getActivity().getIntent();
         final boolean isPicture = intent.getBooleanExtra("is_picture", false);
-        mapMode = MapAction.fromCode(intent.getIntExtra("com.velbevik.map.mode",
-                MapAction.LOCATE_POI.code));
+        mapMode = MapAction.fromKey(intent.getIntExtra("com.velbevik.map.mode",
+                MapAction.LOCATE_POI.key));
         final int id = intent.getIntExtra("ID_POI_KEY", -10);
         // Branch order matters: TRIP_JOURNAL is checked first and ignores is_picture.
         if (mapMode == MapAction.TRIP_JOURNAL) {
@@ -170,7 +170,7 @@ public final class PositionMapFragment extends MapFragment2 implements MarkerUti
                     mapMode == MapAction.LOCATE_POI_TRIP_JOURNAL)) {
                 getJournalDao();
                 ((PoiMapView) mapView).showPoi(poi,
-                        JournalDao.loadThumbnail(poi.mPhotoPath, getActivity()
+                        JournalDao.loadThumbnail(poi.picture, getActivity()
                                 .getApplicationContext()));
             } else {
                 ((PoiMapView) mapView).showPoi(poi);

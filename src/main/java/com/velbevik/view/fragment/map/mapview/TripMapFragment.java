@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.constants.MapAction;
+import com.velbevik.types.MapAction;
 import com.velbevik.map.BaseMapView;
 import com.velbevik.model.Poi;
 import com.velbevik.model.StreetViewPaths;
-import com.velbevik.model.Trip;
+import com.velbevik.model.Itinerary;
 import com.velbevik.osm.region.MapPoi;
 import com.velbevik.osm.region.MapRegion;
 import com.velbevik.osm.views.map.MarkerUtils;
@@ -52,8 +52,8 @@ public final class TripMapFragment extends MapFragment2 implements MarkerUtils.B
     protected boolean loadArguments() {
         final Context context = getActivity().getApplicationContext();
         // Falls back to EXPLORATION when no mode has been saved.
-        mapMode = MapAction.fromCode(AppPreferences.getSavedMode(context,
-                MapAction.EXPLORATION.code));
+        mapMode = MapAction.fromKey(AppPreferences.getSavedMode(context,
+                MapAction.EXPLORATION.key));
         // -1 stands for no street-view entry; onPauseMap checks for it before loading a path.
         streetViewId = AppPreferences.getStreetUserEntry(context);
         return true;
@@ -68,9 +68,9 @@ public final class TripMapFragment extends MapFragment2 implements MarkerUtils.B
                 try {
                     // params[0] must be the Cursor passed in by onCursorLoaded; a wrong type or
                     // missing trip is logged and ignored.
-                    final Trip trip = Trip.loadTrip(getAppContext());
+                    final Itinerary trip = Itinerary.getCurrent(getAppContext());
                     ((TripMapView) mapView).loadTripCursor((Cursor) params[0],
-                            trip.tripId, getAppContext(), true, trip.tripRouteId);
+                            trip.tripId, getAppContext(), true, trip.displayDay);
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                 } finally {

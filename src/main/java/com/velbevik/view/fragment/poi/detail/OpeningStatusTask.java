@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.poi.detail;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ExecutionTimer;
+import com.velbevik.tools.Stopwatch;
 import com.velbevik.view.task.MtripAsyncTask;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ final class OpeningStatusTask extends MtripAsyncTask {
 
     private Boolean loadOpeningStatus() {
         // The timer instance is created and then discarded.
-        new ExecutionTimer();
+        new Stopwatch();
         try {
             if (fragment.isUnavailable() || isStopped())
                 return Boolean.FALSE;
@@ -75,18 +75,18 @@ final class OpeningStatusTask extends MtripAsyncTask {
                 return Boolean.FALSE;
 
             publish(1117, Poi
-                     .findLinked(fragment.getDatabase(), fragment.poi.externalId));
+                     .findLinked(fragment.getDatabase(), fragment.poi.idMtrip));
 
             // Related POIs are skipped when sourceId is 151000.
             if (!fragment.isUnavailable() && !isStopped() && fragment.sourceId != 151000) {
-                ArrayList<Poi> relPois = Poi.findRelated(fragment.getDatabase(), fragment.poi.externalId);
+                ArrayList<Poi> relPois = Poi.findRelated(fragment.getDatabase(), fragment.poi.idMtrip);
 
                 if (fragment.isUnavailable() || isStopped())
                     return Boolean.FALSE;
 
                 if (!relPois.isEmpty()) {
                     // The first related POI's label is the text shown for the whole group.
-                    String dispVal = relPois.get(0).label;
+                    String dispVal = relPois.get(0).name;
 
                     publish(121212,
                             relPois, dispVal);

@@ -13,21 +13,21 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.constants.MapAction;
-import com.velbevik.constants.RouteOrigin;
+import com.velbevik.types.MapAction;
+import com.velbevik.types.RouteOrigin;
 import com.velbevik.handler.BackgroundLoader;
 import com.velbevik.handler.NavigationHelper;
-import com.velbevik.model.Currency;
+import com.velbevik.model.Currency2;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.Poi;
 import com.velbevik.osm.region.MapRegion;
 import com.velbevik.osm.views.overlay.CompassView;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.GuideInfo;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.MapUtils;
-import com.velbevik.tools.SettingsStore;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.ReportPoiErrorFragment;
 import com.velbevik.view.component.ImageLoader;
@@ -158,7 +158,7 @@ public abstract class PoiDetailBaseFragment extends PoiDetailFragment {
             float ovrHeading = computeNorthOrientation(lat, lon, heading);
             // The compass stays hidden until the coordinate is valid and a real distance is known;
             // "..." counts as not yet known.
-            compassContainer.setVisibility(MapUtils.isValidCoordinate(lat, lon) && !TextUtils2.isEmpty(poi.distanceText) && !poi.distanceText
+            compassContainer.setVisibility(MapUtils.isValidCoordinate(lat, lon) && !StringUtils.isEmpty(poi.distanceText) && !poi.distanceText
                     .equalsIgnoreCase("...") ? View.VISIBLE : View.GONE);
             compassView.setVisibility(View.VISIBLE);
             compassView.setNorthOrientation(ovrHeading);
@@ -309,9 +309,9 @@ public abstract class PoiDetailBaseFragment extends PoiDetailFragment {
                                     Context ctx = activity.getApplicationContext();
                                     // The POI position is saved before the map opens so the map
                                     // can centre on it.
-                                    SettingsStore.saveLatitude(poiToShow.getLatitude(),
+                                    AppPreferences.saveLatitude(poiToShow.getLatitude(),
                                             1, ctx);
-                                    SettingsStore.saveLongitude(poiToShow.getLongitude(), 1, ctx);
+                                    AppPreferences.saveLongitude(poiToShow.getLongitude(), 1, ctx);
                                     ActivityLauncher.showMapFragment(activity,
                                             poiToShow.id,
                                             -1,
@@ -340,9 +340,9 @@ public abstract class PoiDetailBaseFragment extends PoiDetailFragment {
 
                         private Boolean checkInsideMap() {
                             try {
-                                GuideInfo.load(getActivity().getApplicationContext());
+                                AppSettings.init(getActivity().getApplicationContext());
                                 // every location counts as inside the map for the ghost city
-                                if ("ghost_city".equalsIgnoreCase(GuideInfo.getCityCode()))
+                                if ("ghost_city".equalsIgnoreCase(AppSettings.getCity()))
                                     return Boolean.TRUE;
 
                                 MapRegion r = MapRegion.loadSelectedArea(getDatabase());
@@ -415,7 +415,7 @@ public abstract class PoiDetailBaseFragment extends PoiDetailFragment {
             case R.id.bookNowBarBtn:
             case R.id.bookNowBarBtn2:
                 // use the mobile booking site
-                Currency c = getCurrency();
+                Currency2 c = getCurrency();
                 // The first "www" is swapped for "m" to use the mobile site; aid is always empty
                 // and the currency is empty when unknown.
                 String bookingUrl = String.format(
@@ -423,7 +423,7 @@ public abstract class PoiDetailBaseFragment extends PoiDetailFragment {
                     poi.bookingPageUrl != null ?
                             poi.bookingPageUrl.replaceFirst("www", "m") :
                                 "m.booking.com", "", poi.hotelId,
-                            SettingsStore.normalizeLanguage(SettingsStore.getLocale(
+                            AppPreferences.normalizeLanguage(AppPreferences.getLocale(
                                     getActivity().getApplicationContext()).getLanguage()),
                         c != null && c.name != null ? c.name : "");
                 // An invalid URL is silently dropped.

@@ -17,8 +17,8 @@ import android.view.ViewGroup;
 import com.Kurdistan_tourism.guide.R;
 import com.facebook.FacebookException;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.constants.MapAction;
-import com.velbevik.constants.PictureSource;
+import com.velbevik.types.MapAction;
+import com.velbevik.types.PictureSource;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.model.CityCache;
@@ -37,7 +37,7 @@ import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.OpeningHoursFormatter;
-import com.velbevik.tools.SettingsStore;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseFacebookActivity;
 import com.velbevik.view.BaseMtripActivity;
@@ -161,8 +161,8 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 				// A picture counts as present only if the file name is non-empty and the file
 				// exists in the pictures directory. Otherwise the photo area is still sized, but
 				// the empty state is requested.
-				if (!StringUtils.isEmpty(PoiDetailFragment.this.poi.pictureFileName)
-						&& new File(AppPaths.getInstance(getActivity().getApplicationContext()).getPicturesDir() + "/" + PoiDetailFragment.this.poi.pictureFileName).exists()) {
+				if (!StringUtils.isEmpty(PoiDetailFragment.this.poi.picture)
+						&& new File(AppPaths.getInstance(getActivity().getApplicationContext()).getPicturesDir() + "/" + PoiDetailFragment.this.poi.picture).exists()) {
 					if (PoiDetailFragment.this.headerView != null && PoiDetailFragment.this.poi != null && PoiDetailFragment.this.poi.headerVisible) {
 						headerView.setVisibility(View.VISIBLE);
 
@@ -203,7 +203,7 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 				}
 				// With no file name the failure is final: a default background and the empty state
 				// are shown. With a file name, another image load is requested.
-				if (StringUtils.isEmpty(PoiDetailFragment.this.poi.pictureFileName)) {
+				if (StringUtils.isEmpty(PoiDetailFragment.this.poi.picture)) {
 					photoView.setImageBitmap(null);
 					photoView.setBackgroundResource(R.drawable.default_destination_bkg);
 					requestEmptyState();
@@ -309,8 +309,8 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 					}
 
 					if ("send_by_mail".equalsIgnoreCase(action)) {
-						new MailTask((BaseMtripActivity) (getActivity())).execute(poi.id, CityCache.getCityName(getDbHelper(), poi.cityId) + " | " + poi.category, poi.subtitle != null ? poi.subtitle
-								: " ", poi.title, poi.pictureFileName);
+						new MailTask((BaseMtripActivity) (getActivity())).execute(poi.id, CityCache.getCityName(getDbHelper(), poi.cityId) + " | " + poi.categoryName, poi.subtitle != null ? poi.subtitle
+								: " ", poi.name, poi.picture);
 					}
 					break;
 				case 647:
@@ -321,7 +321,7 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 						// -500.0 is the default when an extra is missing. It lies outside any
 						// valid latitude or longitude.
 						final org.mapsforge.a.a.a start = new org.mapsforge.a.a.a(intent.getDoubleExtra("start_lat", -500.0), intent.getDoubleExtra("start_lon", -500.0));
-						ActivityLauncher.displayInNavigator(SettingsStore.getEndPoiId(getActivity().getApplicationContext()), start, MapAction.ROUTAGE, getActivity());
+						ActivityLauncher.displayInNavigator(AppPreferences.getEndPoiId(getActivity().getApplicationContext()), start, MapAction.ROUTAGE, getActivity());
 					}
 					break;
 			}
@@ -346,8 +346,8 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 		lightGreyColor = AppUtils.getColor(context, R.color.TGLightGreyColor);
 		circleColor = AppUtils.getColor(context, R.color.compass_circle_color);
 		placeholderColor = AppUtils.getColor(context, R.color.compass_circle_color_no_picture);
-		language = SettingsStore.getInstance(context).locale.getLanguage();
-		this.useMetric = SettingsStore.isMetricDistance(context);
+		language = AppPreferences.getInstance(context).locale.getLanguage();
+		this.useMetric = AppPreferences.isMetricDistance(context);
 	}
 
 	protected final boolean isSaved() {
@@ -513,7 +513,7 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 						params.putString("message", review.text);
 					}
 					params.putString("picture", "https://www.guidehost.example/redirect_to_poi_picture/" + poi.id);
-					params.putString("name", poi.title + " - " + GuideCache.getGuideName(true, getDbHelper()));
+					params.putString("name", poi.name + " - " + GuideCache.getGuideName(true, getDbHelper()));
 
 					((BaseFacebookActivity) getActivity()).shareBundle(params, type);
 					break;
@@ -531,8 +531,8 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 					} else if (poi.pictureCount > 0 && !AppUtils.isEmpty((CharSequence) poi.pictureUrl)) {
 						params.putString("picture", poi.pictureUrl);
 					}
-					if (!StringUtils.isEmpty(poi.shortName)) {
-						params.putString("name", poi.shortName + " - " + GuideCache.getGuideName(true, getDbHelper()));
+					if (!StringUtils.isEmpty(poi.name)) {
+						params.putString("name", poi.name + " - " + GuideCache.getGuideName(true, getDbHelper()));
 					} else {
 						params.putString("name", GuideCache.getGuideName(true, getDbHelper()));
 					}
@@ -541,7 +541,7 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 					break;
 
 				case 304:
-					String url = poi.pictureFileName;
+					String url = poi.picture;
 					((BaseFacebookActivity) getActivity()).shareBundle(getShareBuilder().buildBundle(url, getActivity().getApplicationContext()), type);
 					break;
 
@@ -553,7 +553,7 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 					params.putString("caption", GuideUtils.getProtocolPrefix(""));
 					params.putString("message", getString(R.string.Check_out_the_place_I_have_visited_during_my_trip));
 					params.putString("picture", "https://www.guidehost.example/redirect_to_poi_picture/" + poi.id);
-					params.putString("name", poi.title + " - " + guideName);
+					params.putString("name", poi.name + " - " + guideName);
 
 					((BaseFacebookActivity) getActivity()).shareBundle(params, type);
 					break;
@@ -566,7 +566,7 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 						activity = (BaseFacebookActivity) getActivity();
 						String reviewText = review.text;
 						String poiUrl = "https://guidehost.example/redirect_to_poi/" + poi.id + "/"
-								+ SettingsStore.getLocale(getActivity().getApplicationContext()).getLanguage() + "/" + GuideCache.getGuideTitle(getDbHelper());
+								+ AppPreferences.getLocale(getActivity().getApplicationContext()).getLanguage() + "/" + GuideCache.getGuideTitle(getDbHelper());
 						String shareText = Poi.getShareText(getDbHelper(), poi.id);
 						// this callback is built but never passed to the activity
 						new FacebookShareCallback() {
@@ -608,11 +608,11 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 				case 314:
 					Context context2 = getActivity().getApplicationContext();
 					final Journal journal = getJournalDao().findJournal(poi.id);
-					String journalLanguage = SettingsStore.getLocale(context2).getLanguage();
+					String journalLanguage = AppPreferences.getLocale(context2).getLanguage();
 
-					((BaseFacebookActivity) getActivity()).publishToFacebook(type, journal.getName(),
+					((BaseFacebookActivity) getActivity()).publishToFacebook(type, journal.poiName,
 							"https://guidehost.example/redirect_to_poi/" + journal.id + "/" + journalLanguage + "/" + GuideCache.getGuideTitle(getDbHelper()),
-							journal.description, Poi.getShareText(getDbHelper(), journal.id), new FacebookShareCallback() {
+							journal.text, Poi.getShareText(getDbHelper(), journal.id), new FacebookShareCallback() {
 
 						@Override
 						public final void onError(FacebookException error) {

@@ -28,14 +28,14 @@ import com.velbevik.model.CityCache;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.Poi;
 import com.velbevik.handler.CursorQuery;
-import com.velbevik.session.SessionHolder;
+import com.velbevik.session.AppSession;
 import com.velbevik.share.ShareLinkTask;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.GuideUtils;
-import com.velbevik.tools.TextUtils2;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.LabelProvider;
 import com.velbevik.view.adapter.CursorFragmentPagerAdapter;
@@ -56,7 +56,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
     public String keyTagName() {
         String name = getSubjectClass().getName();
         AppSettings.getInstance(getActivity().getApplicationContext());
-        return "KY_KEY_TAG_" + name + "_" + AppSettings.getCityId();
+        return "KY_KEY_TAG_" + name + "_" + AppSettings.getCity();
     }
 
     // Creates one detail page per cursor row.
@@ -221,10 +221,10 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                 if (poi != null) {
                     AnalyticsEvents.logActivityView("POI-SWIPE");
                     final int poiId = poi.id;
-                    final boolean visible = poi.mediaCount > 0;
+                    final boolean visible = poi.pictureCount > 0;
                     PoiPagerFragment.this.shareButton.setVisibility(visible ? View.VISIBLE : View.GONE);
                     PoiPagerFragment.this.shareFacebookButton.setVisibility(visible ? View.VISIBLE : View.GONE);
-                    if (poi.mediaCount > 0) {
+                    if (poi.pictureCount > 0) {
                         new BackgroundTask() {
 
                             @Override
@@ -280,7 +280,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
     public String getDescriptionText() {
         String name = getSubjectClass().getName();
         AppSettings.getInstance(getActivity().getApplicationContext());
-        return "current_category_key_" + name + "_" + this.subjectId + "_" + AppSettings.getCityId();
+        return "current_category_key_" + name + "_" + this.subjectId + "_" + AppSettings.getCity();
     }
 
     protected Object getExtraQueryArg() {
@@ -292,7 +292,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
     public String getTitle() {
         String name = getSubjectClass().getName();
         AppSettings.getInstance(getActivity().getApplicationContext());
-        return "current_municipality_key_" + name + "_" + this.subjectId + "_" + AppSettings.getCityId();
+        return "current_municipality_key_" + name + "_" + this.subjectId + "_" + AppSettings.getCity();
     }
 
     /**
@@ -302,7 +302,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
     public String startDateKey() {
         String name = getSubjectClass().getName();
         AppSettings.getInstance(getActivity().getApplicationContext());
-        return "optComp_new_startdate_" + name + "_" + this.subjectId + "_" + AppSettings.getCityId();
+        return "optComp_new_startdate_" + name + "_" + this.subjectId + "_" + AppSettings.getCity();
     }
 
     /**
@@ -312,21 +312,21 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
     public String endDateKey() {
         String name = getSubjectClass().getName();
         AppSettings.getInstance(getActivity().getApplicationContext());
-        return "optComp_new_enddate_" + name + "_" + this.subjectId + "_" + AppSettings.getCityId();
+        return "optComp_new_enddate_" + name + "_" + this.subjectId + "_" + AppSettings.getCity();
     }
 
     @Override
     public final String getDisplayName() {
         String name = getSubjectClass().getName();
         AppSettings.getInstance(getActivity().getApplicationContext());
-        return "KY_CURRENT_SUBJECT_" + name + "_" + AppSettings.getCityId();
+        return "KY_CURRENT_SUBJECT_" + name + "_" + AppSettings.getCity();
     }
 
     @Override
     public String currentPositionKey() {
         String name = getSubjectClass().getName();
         AppSettings.getInstance(getActivity().getApplicationContext());
-        return "CURRENT_POSITION_POI_" + name + "_" + AppSettings.getCityId();
+        return "CURRENT_POSITION_POI_" + name + "_" + AppSettings.getCity();
     }
 
     @Override
@@ -337,7 +337,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                 if (id == R.id.postcardBtn2) {
                     Poi poi = currentPoi().getCurrentPoi();
                     if (poi != null) {
-                        ActivityLauncher.openPostCard(poi.id, getActivity(), SessionHolder.getInstance().postCard, getActivity().getIntent());
+                        ActivityLauncher.openPostCard(poi.id, getActivity(), AppSession.getInstance().pictureSource, getActivity().getIntent());
                         return;
                     }
                 } else if (id == R.id.shareBtn2) {
@@ -364,7 +364,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                                 // ShareLinkTask takes five positional arguments. A null
                                 // description is sent as a single space.
                                 Object[] objArr = new Object[5];
-                                objArr[0] = poi2.mediaCount;
+                                objArr[0] = poi2.pictureCount;
                                 objArr[1] = CityCache.getCityName(PoiPagerFragment.this.getDatabase(), poi2.id) + " | " + poi2.name;
                                 objArr[2] = poi2.description == null ? " " : poi2.description;
                                 objArr[3] = poi2.address;
@@ -477,7 +477,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                 new ConstructorOverloads();
                 try {
                     PoiPagerFragment.this.ensureSubjectReady();
-                    Itinerary itinerary = Itinerary.load(PoiPagerFragment.this.getDatabase());
+                    Itinerary itinerary = Itinerary.getCurrent(PoiPagerFragment.this.getDatabase());
                     if (PoiPagerFragment.this.isActivityFinishing()) {
                         return null;
                     }
@@ -485,7 +485,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                     // from the itinerary default and the browse settings.
                     String filter = PoiPagerFragment.this.getArguments().getString("KEY_FILTER");
                     BrowseSettings browseSettings = ActivityDateHelper.getBrowseSettings((Database) PoiPagerFragment.this.getDatabase(), PoiPagerFragment.this.subjectId);
-                    if (TextUtils2.isNullOrEmpty(filter)) {
+                    if (StringUtils.isNullOrEmpty(filter)) {
                         filter = GuideUtils.resolveSortKey(itinerary.getDefaultSort(), browseSettings.getSortOrder());
                     }
                     Date startDate = null;
@@ -503,7 +503,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                     if (PoiPagerFragment.this.isActivityFinishing()) {
                         return null;
                     }
-                    Cursor result = PoiPagerFragment.this.getDataSource().query(TextUtils2.splitValues(PoiPagerFragment.this.settingsStore.getString(PoiPagerFragment.this.getDescriptionText(), ""), (ArrayList) null), PoiPagerFragment.this.subjectId, filter, startDate, endDate, PoiPagerFragment.this.getDatabase(), 0, PoiPagerFragment.this.message, itinerary.itineraryId, PoiPagerFragment.this.getExtraQueryArg(), PoiPagerFragment.this.settingsStore.getInt(PoiPagerFragment.this.keyTagName(), -1), PoiPagerFragment.this.settingsStore.getString(PoiPagerFragment.this.getTitle(), ""), browseSettings, itinerary.travelMode, false);
+                    Cursor result = PoiPagerFragment.this.getDataSource().query(StringUtils.splitValues(PoiPagerFragment.this.settingsStore.getString(PoiPagerFragment.this.getDescriptionText(), ""), (ArrayList) null), PoiPagerFragment.this.subjectId, filter, startDate, endDate, PoiPagerFragment.this.getDatabase(), 0, PoiPagerFragment.this.message, itinerary.tripId, PoiPagerFragment.this.getExtraQueryArg(), PoiPagerFragment.this.settingsStore.getInt(PoiPagerFragment.this.keyTagName(), -1), PoiPagerFragment.this.settingsStore.getString(PoiPagerFragment.this.getTitle(), ""), browseSettings, itinerary.filterValue, false);
                     if (PoiPagerFragment.this.isActivityFinishing()) {
                         return null;
                     }

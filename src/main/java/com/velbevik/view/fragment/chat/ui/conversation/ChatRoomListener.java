@@ -28,7 +28,7 @@ final class ChatRoomListener implements EventListener {
 			return;
 		}
 
-		fragment.activeRoom = new ChatRoom(room.a(), false, room.toObject(ChatThread.class));
+		fragment.activeRoom = new ChatRoom(room.getId(), false, room.toObject(ChatThread.class));
 
 		// Check last read message (used for marking recent message(s) as so)
 		ChatRoom currentRoom = fragment.activeRoom;
@@ -82,7 +82,7 @@ final class ChatRoomListener implements EventListener {
 					}
 
 					// Update the title to display the name of the other person
-					fragment.titleView.setText(StringUtils.asString(otherSnapshot.a("userName")));
+					fragment.titleView.setText(StringUtils.asString(otherSnapshot.get("userName")));
 				}
 			});
 		}

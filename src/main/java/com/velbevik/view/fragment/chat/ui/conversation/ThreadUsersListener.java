@@ -24,7 +24,7 @@ final class ThreadUsersListener implements OnCompleteListener<QuerySnapshot> {
 		for (DocumentSnapshot user : task.getResult().getDocuments()) {
 			// Maps uid to the trimmed user name. A later document with the same uid overwrites an
 			// earlier one.
-			fragment.userNames.put(StringUtils.asString(user.a("uid")), StringUtils.asString(user.a("userName")).trim());
+			fragment.userNames.put(StringUtils.asString(user.get("uid")), StringUtils.asString(user.get("userName")).trim());
 		}
 
 		// Rows are redrawn so messages that were already shown pick up the loaded names.
