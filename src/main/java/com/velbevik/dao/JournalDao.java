@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.media.ExifInterface;
 
 import com.Kurdistan_tourism.guide.R;
@@ -42,7 +43,7 @@ import java.util.List;
  * One shared ContentValues instance is reused by every write, so each writer clears it before and
  * after use; calls must not interleave across threads.
  */
-public final class JournalDao implements JournalRepository {
+public final class JournalDao implements AlbumDataSource {
     private final ContentValues values = new ContentValues();
     private Context context;
     private int userId = 0;
@@ -1377,6 +1378,25 @@ public final class JournalDao implements JournalRepository {
             return deleteRows("ZJOURNALENTRY", " z_pk=" + entry.id);
         }
         return false;
+    }
+
+    /** The entry of the picture, as getEntryByImage. */
+    @Override
+    public final Journal getJournal(String picture) {
+        return getEntryByImage(picture);
+    }
+
+    /** The picture, with the place name and the note of its entry when it has one. */
+    @Override
+    public final Bundle getShareContent(String picturePath, Context context) {
+        final Bundle content = new Bundle();
+        content.putString("picture_local", picturePath);
+        final Journal entry = picturePath == null ? null : getEntryByImage(picturePath);
+        if (entry != null) {
+            content.putString("name", entry.poiName);
+            content.putString("description", entry.text);
+        }
+        return content;
     }
 
     /**

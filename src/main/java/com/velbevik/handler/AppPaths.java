@@ -458,6 +458,43 @@ public final class AppPaths
   }
 
   /**
+   * Gets the file the documents of a voyage are kept in.
+   */
+  public final String getDocumentsPath(final int voyageId)
+  {
+    return tempDir + "/documents_" + voyageId;
+  }
+
+  /**
+   * Gets the directory the guide files of the destinations are imported to.
+   */
+  public final String getTargetDir()
+  {
+    return StringUtils.ensureDir(getImportDir());
+  }
+
+  /**
+   * Gets the directory the guide files of the favourite destinations are kept in; it is created.
+   */
+  public final String getFavoritesDir()
+  {
+    return StringUtils.ensureDir(dataDirectory + "/favorites");
+  }
+
+  /**
+   * Gets the name a guide file is stored under: the name with only letters, digits, '-' and '_',
+   * and ".json"; a name already in that form is kept, e.g. "erbil" gives "erbil.json".
+   */
+  public final String toFileName(final String name)
+  {
+    if (name.endsWith(".json"))
+    {
+      return name;
+    }
+    return name.replaceAll("[^A-Za-z0-9_-]", "_") + ".json";
+  }
+
+  /**
    * @return picture marker path
    */
   public final String getPicMarkerPath()

@@ -11,6 +11,7 @@ import com.velbevik.dao.services.ApkExpansionService;
 import com.velbevik.dao.services.DownloadStarter;
 import com.velbevik.listeners.ProgressListener;
 import com.velbevik.model.CityCache;
+import com.velbevik.model.FileManager;
 import com.velbevik.model.GuideCache;
 import com.velbevik.sync.FileDownloader;
 import com.velbevik.sync.GuideLoader;
@@ -69,8 +70,9 @@ public final class ContentDownloader {
         status.userDocuments = status.guideDataExist;
         status.wallpaperGuideExist = new File(paths.getGraphicsDir() + "/" + paths.withHeaderSuffix(status.isGhostOrEmpty() ? "ghost_city_" + downloadType : sku)).exists();
         status.graphicsFileExist = hasAllGraphics(db, paths);
-        status.extraDataExist = status.graphicsFileExist;
-        status.productFileExist = GuideUtils.isItemFileExists(db);
+        // the extra data is fetched along with the guide content, as far as the store has it
+        status.extraDataExist = status.tripFileExist;
+        status.productFileExist = StringUtils.isEmpty(FileManager.getProductFileName(db)) || GuideUtils.isItemFileExists(db);
         status.mapVectorExist = GuideUtils.isFileNonEmpty(context, sku);
         boolean[] routing = GuideUtils.checkDataReadiness(context, db, sku);
         status.routeStreetFileExist = routing[0];

@@ -291,7 +291,7 @@ public final class PoiDbMigrator {
             }
             // Pictures and the old database file are only handled once every earlier step has
             // finished without throwing, so a failure leaves the old data in place.
-            File oldPicturesDir = new File(AppPaths.getInstance(context).getPicturesDataDir(migrator.readSku()));
+            File oldPicturesDir = new File(AppPaths.getInstance(context).getNamedPicturesDir(migrator.readSku()));
             File newPicturesDir = new File(AppPaths.getInstance(context).getPicturesDir());
 
             StringUtils.copy(oldPicturesDir, newPicturesDir);
@@ -418,7 +418,7 @@ public final class PoiDbMigrator {
                 }
                 int rating = cursor.getInt(0);
                 if (rating > 0) {
-                    UserRating.save(this.poiDao, cursor.getInt(1), rating);
+                    UserRating.saveRating(this.poiDao, cursor.getInt(1), rating);
                 }
             }
             return true;

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.velbevik.handler.http.HttpClient;
 import com.velbevik.handler.http.HttpResponse;
 import com.velbevik.model.ShareSettings;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Base64Codec;
-import com.velbevik.tools.AppPreferences;
 
 import org.json.JSONObject;
 

@@ -27,7 +27,7 @@ import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.handler.AppPaths;
-import com.velbevik.image.ImageUrlBuilder;
+import com.velbevik.net.ImageUrlBuilder;
 import com.velbevik.model.Itinerary;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppPreferences;

@@ -13,9 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A place of the guide, a row of ZPOI keyed by its guide id. Storing it again keeps its row id
- * and what the user did with it (favourite, visited, in a trip, geofence state, rating, share and
- * local ids), and fills the sine and cosine columns the distance queries use.
+ * A place of the guide, a row of ZPOI keyed by its guide id. Storing it again keeps its row id,
+ * what the user did with it (favourite, visited, in a trip, geofence state, rating, share and
+ * local ids) and whether the app hides it, and fills the sine and cosine columns the distance
+ * queries use.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public final class Poi extends DbEntity {
@@ -214,7 +215,7 @@ public final class Poi extends DbEntity {
 		return "insert or replace into ZPOI ( ZIDMTRIP,ZNAME,ZNAME_NFD,ZLATITUDE,ZLONGITUDE,ZSINLAT,ZCOSLAT,ZSINLON,ZCOSLON,ZADDRESS,ZSTREET,ZHOUSENO,ZZIP,ZMUNICIPALITY,ZPHONE,ZFAX,ZEMAIL,ZHOMEPAGE,ZBOOKINGID,"
 				+ "ZCATEGORY,ZCITY,ZCITYAREA,ZSUBJECT,ZPICTURE,ZRATING,ZNUMBEROFVOTES,ZNUMBEROFROOMS,ZPRICERANGE,ZPOPULARITYRANK,ZDURATION,ZFEATURED,ZISACTIVE,ZHIDDEN,ZREVIEWABLE,ZISCRUISE,ZISTRACKING,ZUPDATEDAT,"
 				+ "Z_PK,ZIDSHARE,ZIDLOCAL,ZFAVORITE,ZVISITED,ZUSEDINTRIP,ZMANUALLYDELETEDFROMTRIP,ZGEOFENCE_NOTIFIED,ZGEOFENCE_POSITION,ZUSERRATING) VALUES (?1,?2,?3,?4,?5,?6,?7,?8,?9,?10,?11,?12,?13,?14,?15,?16,?17,?18,?19,"
-				+ "?20,?21,?22,?23,?24,?25,?26,?27,?28,?29,?30,?31,?32,?33,?34,?35,?36,?37,"
+				+ "?20,?21,?22,?23,?24,?25,?26,?27,?28,?29,?30,?31,?32,coalesce((SELECT ZHIDDEN FROM ZPOI WHERE ZIDMTRIP = ?1),?33),?34,?35,?36,?37,"
 				+ "(SELECT Z_PK FROM ZPOI WHERE ZIDMTRIP = ?1),(SELECT ZIDSHARE FROM ZPOI WHERE ZIDMTRIP = ?1),(SELECT ZIDLOCAL FROM ZPOI WHERE ZIDMTRIP = ?1),"
 				+ "(SELECT ZFAVORITE FROM ZPOI WHERE ZIDMTRIP = ?1),(SELECT ZVISITED FROM ZPOI WHERE ZIDMTRIP = ?1),(SELECT ZUSEDINTRIP FROM ZPOI WHERE ZIDMTRIP = ?1),"
 				+ "coalesce((SELECT ZMANUALLYDELETEDFROMTRIP FROM ZPOI WHERE ZIDMTRIP = ?1),0),(SELECT ZGEOFENCE_NOTIFIED FROM ZPOI WHERE ZIDMTRIP = ?1),"

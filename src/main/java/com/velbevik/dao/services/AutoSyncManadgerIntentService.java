@@ -156,7 +156,7 @@ public class AutoSyncManadgerIntentService extends IntentService implements
 						if (import_) {
 							GuideDao guideDao = CoreDataStack
 									.getGuideDao(ctx);
-							String city1 = statusInfo.city;
+							String city1 = statusInfo.appName;
 							try {
 								// Quotes are doubled so a city name with an apostrophe keeps the
 								// SQL literal valid; removing the index row is assumed to make the
@@ -182,13 +182,13 @@ public class AutoSyncManadgerIntentService extends IntentService implements
 				// -1 is the only result meaning the whole queue ran while running stayed true.
 				if (result == -1 && running) {
 					if (AppUtils.isNetworkAvailable(ctx)) {
-						UserDataSync.fetchSuggestedItineraries(statusInfo.city, ctx, this);
+						UserDataSync.fetchSuggestedItineraries(statusInfo.appName, ctx, this);
 						AppPreferences.getInstance(ctx).setBooleanCached("KY_FORCE_SYNC_PIC"
-								+ statusInfo.city, true);
-						DownloadStarter.startDownload(ctx, statusInfo.city,
+								+ statusInfo.appName, true);
+						DownloadStarter.startDownload(ctx, statusInfo.appName,
 								AppSettings.isPoiTranslated(ctx),
 								AppSettings.getCategoryId(ctx), import_,
-								statusInfo.updateIfRequired);
+								statusInfo.forced);
 						broadcastState(122, mode);
 						return;
 					}

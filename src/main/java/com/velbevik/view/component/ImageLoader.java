@@ -24,7 +24,7 @@ import com.velbevik.GlideRequests;
 import com.velbevik.ImageRequestBuilder;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.handler.NavigationHelper;
-import com.velbevik.web.ImageUrlBuilder;
+import com.velbevik.net.ImageUrlBuilder;
 import com.velbevik.sync.GuideLoader;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ConstructorOverloads;

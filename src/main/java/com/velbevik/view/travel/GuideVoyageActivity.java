@@ -574,7 +574,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
                 if (voyage != null && voyage.isOfflineAvailable()) {
                     // Only reached when the voyage is offline-available, which the code treats as
                     // having a stored ship location.
-                    org.mapsforge.a.a.a shipLocation = voyage.shipLocation;
+                    org.mapsforge.a.a.a shipLocation = voyage.offlineMap;
                     ShipMapFragment.show(getSupportFragmentManager(), shipLocation.getLatitude(), shipLocation.getLongitude(), preferences.getLong("key.SAVE_TIME"));
                     return;
                 }
@@ -603,7 +603,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
             public final void onClick(View v) {
                 Voyage voyage = getVoyage();
                 if (voyage != null) {
-                    MapNavigator.showDirections(GuideVoyageActivity.this, voyage.shipLocation);
+                    MapNavigator.showDirections(GuideVoyageActivity.this, voyage.offlineMap);
                 }
             }
         });

@@ -3,7 +3,7 @@ package com.velbevik.view.trip;
 import android.view.View;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.ActivityHelper;
+import com.velbevik.ActivityLauncher;
 import com.velbevik.model.DayCursors;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.Poi;
@@ -36,7 +36,7 @@ final class SaveClickListener implements View.OnClickListener {
         // range only shows the duration dialog.
         if (StringUtils.daysBetween(localFromTime, localToTime) > 30.0) {
             isOk = false;
-            ActivityHelper.showOneButtonDialog(
+            ActivityLauncher.showOneButtonDialog(
                     activity,
                     activity.getString(R.string.Maximum_duration_of_the_itinerary_is_decimalValue__days____Please_review_your_trip_dates, 30));
         } else if (new Date(localToTime).before(new Date(localFromTime))) {
@@ -51,7 +51,7 @@ final class SaveClickListener implements View.OnClickListener {
                 isOk = false;
                 // show alert invalid dates
 
-                ActivityHelper.showOneButtonDialog(
+                ActivityLauncher.showOneButtonDialog(
                         activity,
                         activity.getString(R.string.Your_trip_starts_and_ends_the_same_day_tow_points__invalid_arrival_and_departure_start_periods));
             }
@@ -91,7 +91,7 @@ final class SaveClickListener implements View.OnClickListener {
             // Day count includes both ends: a start and end 2 days apart gives 3 days.
             DayCursors.updateDayCount(
                     1 + StringUtils.daysBetween(it.getStartTime(), it.getEndTime()), it.id, hlp);
-            ActivityHelper.loadAndOpenTrip(activity, hlp);
+            ActivityLauncher.loadAndOpenTrip(activity, hlp);
 
         }
     }

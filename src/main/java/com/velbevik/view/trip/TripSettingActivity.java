@@ -11,7 +11,7 @@ import android.support.v4.content.Loader;
 import android.widget.EditText;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.ActivityHelper;
+import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.DirectionsDao;
 import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.model.Itinerary;
@@ -91,7 +91,7 @@ public class TripSettingActivity extends BaseMtripActivity implements
                 // close progress
                 sendNotificationMessage(95);
                 // load and open trip
-                ActivityHelper.loadAndOpenTrip(
+                ActivityLauncher.loadAndOpenTrip(
                         TripSettingActivity.this, DatabaseHelper2.getInstance(getApplicationContext()));
             }
 
@@ -125,7 +125,7 @@ public class TripSettingActivity extends BaseMtripActivity implements
 
     @Override
     public final void onBackRequested() {
-        ActivityHelper.openTripMode(this, true);
+        ActivityLauncher.openTripMode(this, true);
     }
 
     @Override

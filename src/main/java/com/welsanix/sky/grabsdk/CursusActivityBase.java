@@ -61,9 +61,9 @@ public class CursusActivityBase extends AppCompatActivity {
             if (Grab.getGrabStyles().getNavigationControllerBackgroundColor() != 0) {
                 toolbar.setBackgroundColor(Grab.getGrabStyles().getNavigationControllerBackgroundColor());
             }
-            if (Grab.getGrabStyles().getNavigationControllerTextColor() != 0) {
-                toolbar.setTitleTextColor(Grab.getGrabStyles().getNavigationControllerTextColor());
-            }
+            toolbar.setTitleTextColor(Grab.getGrabStyles().getNavigationControllerTextColor() != 0
+                    ? Grab.getGrabStyles().getNavigationControllerTextColor()
+                    : ContextCompat.getColor(this, R.color.cursus_white));
         }
     }
 

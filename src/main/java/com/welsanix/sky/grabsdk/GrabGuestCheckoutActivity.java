@@ -459,10 +459,9 @@ public class GrabGuestCheckoutActivity extends CursusActivityBase implements Ord
             _onPartnerLoginCreatedListener.onPartnerLoginCreated(email, responseObject.getString("accessToken"), new OnPartnerLoginConfirmedListener() {
                 @Override
                 public void onPartnerLoginConfirmed(boolean error, Exception ex) {
-                    // The retry prompt appears when error is false or an exception is passed.
-                    // Confirmation and login completion run only when error is true and ex is
-                    // null.
-                    if (!error || ex != null) {
+                    // The retry prompt appears when the host reports an error or an exception.
+                    // Confirmation and login completion run only when neither is reported.
+                    if (error || ex != null) {
                         // Ask the user whether to retry
                         View promptView = LayoutInflater.from(GrabGuestCheckoutActivity.this).inflate(R.layout.post_webservice_alert_prompt, null);
                         StyledTextView confirm = (StyledTextView) promptView.findViewById(R.id.okayConfirmation);

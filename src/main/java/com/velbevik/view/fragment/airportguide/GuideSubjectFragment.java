@@ -25,7 +25,7 @@ import android.widget.ToggleButton;
 import biz.laenger.android.vpbs.BottomSheetUtils;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.db.GuideRecord;
+import com.velbevik.dao.db.Guide;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.SubjectItem;
 import com.velbevik.osm.region.MapPoi;
@@ -47,7 +47,7 @@ import java.util.ArrayList;
 
 @SuppressLint("StaticFieldLeak")
 public abstract class GuideSubjectFragment extends BaseFragment
-        implements LoaderManager.LoaderCallbacks<ArrayList<GuideRecord>>,
+        implements LoaderManager.LoaderCallbacks<ArrayList<Guide>>,
         SubjectFragment.MapHost,
         BaseFragment3.Collapsible,
         LabelProvider {
@@ -200,15 +200,15 @@ public abstract class GuideSubjectFragment extends BaseFragment
 	}
 
 	@Override
-	public Loader<ArrayList<GuideRecord>> onCreateLoader(final int id, final Bundle args) {
+	public Loader<ArrayList<Guide>> onCreateLoader(final int id, final Bundle args) {
 		return null;
 	}
 
 	@Override
-	public void onLoadFinished(final Loader<ArrayList<GuideRecord>> loader , final ArrayList<GuideRecord> data) {}
+	public void onLoadFinished(final Loader<ArrayList<Guide>> loader , final ArrayList<Guide> data) {}
 
 	@Override
-	public void onLoaderReset(final Loader<ArrayList<GuideRecord>> loader) {}
+	public void onLoaderReset(final Loader<ArrayList<Guide>> loader) {}
 
 
 	public boolean isLoadOnViewCreated () {

@@ -172,9 +172,9 @@ public class WeatherFragment extends BaseFragment3 {
 					this.iconText.setText(result.current.icon);
 
 					if (AppPreferences.isCelsiusTemperature(getActivity().getApplicationContext())) {
-						this.tempText.setText(result.current.temp.celsius());
+						this.tempText.setText(result.current.temp.formatCelsius());
 					} else {
-						this.tempText.setText(result.current.temp.fahrenheit());
+						this.tempText.setText(result.current.temp.formatFahrenheit());
 					}
 
 					this.titleText.setText(StringUtils.capitalizeFirst(result.current.description));
@@ -265,11 +265,11 @@ public class WeatherFragment extends BaseFragment3 {
 		// Valid items show one temperature; the others show a min to max range, e.g. "12 - 18".
 		if (celsius) {
 			((TextView) view.findViewById(R.id.temperatureTV)).setText(w.valid ?
-					w.temp.celsius() : w.tempMin.celsius() + " - " + w.tempMax.celsius());
+					w.temp.formatCelsius() : w.tempMin.formatCelsius() + " - " + w.tempMax.formatCelsius());
 
 		} else {
 			((TextView) view.findViewById(R.id.temperatureTV)).setText(w.valid ?
-					w.temp.fahrenheit() : w.tempMin.fahrenheit() + " - " + w.tempMax.fahrenheit());
+					w.temp.formatFahrenheit() : w.tempMin.formatFahrenheit() + " - " + w.tempMax.formatFahrenheit());
 		}
 
 		// A valid item is labelled with the now string; the others show their weekday.

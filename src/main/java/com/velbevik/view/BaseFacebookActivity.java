@@ -1,0 +1,5 @@
+package com.velbevik.view;
+
+
+public class BaseFacebookActivity extends BaseMtripActivity {
+}

@@ -1,0 +1,5 @@
+package com.velbevik.view.fragment;
+
+import android.support.v4.app.Fragment;
+public class BaseFragment extends Fragment {
+}

@@ -1,0 +1,5 @@
+package com.velbevik.view.fragment.dialog;
+
+import android.support.v4.app.DialogFragment;
+public class BaseFragment extends DialogFragment {
+}

@@ -1,0 +1,5 @@
+package com.velbevik.view.fragment.map;
+
+
+public class BaseMapFragment extends MapFragment2 {
+}
