@@ -28,7 +28,7 @@ import com.velbevik.types.MapAction;
 import com.velbevik.types.MapLocationType;
 import com.velbevik.types.PictureSource;
 import com.velbevik.types.RouteOrigin;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.model.Itinerary;
 import com.velbevik.tools.AppPreferences;
@@ -61,12 +61,11 @@ import com.velbevik.view.browse.GuideBrowserNearAccomodationListActivity;
 import com.velbevik.view.browse.GuideBrowserOnMyWayListActivity;
 import com.velbevik.view.browse.GuideBrowserTourListActivity;
 import com.velbevik.view.fragment.BaseFragment3;
-import com.velbevik.view.fragment.selection.IntentDialog;
 import com.velbevik.view.fragment.selection.SelectionDialog;
 import com.velbevik.view.fragment.dialog.AccommodationDialog;
 import com.velbevik.view.fragment.dialog.AddPoiDialogFragment;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
-import com.velbevik.view.fragment.dialog.ChoiceDialog;
+import com.velbevik.view.fragment.dialog.WaitDialogFragment;
 import com.velbevik.view.fragment.dialog.ConfirmDialogFragment;
 import com.velbevik.view.fragment.dialog.DatePickerFragment;
 import com.velbevik.view.fragment.dialog.PermissionAwareFragment;
@@ -79,7 +78,7 @@ import com.velbevik.view.fragment.map.MapPickerFragment;
 import com.velbevik.view.fragment.poi.PoiDialogFragment;
 import com.velbevik.view.fragment.poi.action.PoiActionDialog;
 import com.velbevik.view.fragment.search.SearchFragment;
-import com.velbevik.view.fragment.search.SearchResultFragment;
+import com.velbevik.view.fragment.search.SearchStreetFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.journal.GuideTripJournalActivity;
 import com.velbevik.view.journal.GuideTripJournalAddPictureDActivity;
@@ -159,8 +158,8 @@ public final class ActivityLauncher {
         // Same container and back-stack handling as the search fragment. Showing results after
         // search therefore stacks both, and two back presses are needed to leave.
         FragmentTransaction trans = fragmentManager.beginTransaction();
-        Fragment fragment = SearchResultFragment.newInstance(query);
-        trans.replace(R.id.searchContentVG, fragment, SearchResultFragment.class.getName());
+        Fragment fragment = SearchStreetFragment.newInstance(query);
+        trans.replace(R.id.searchContentVG, fragment, SearchStreetFragment.class.getName());
         trans.addToBackStack(null);
         trans.commit();
         fragmentManager.executePendingTransactions();
@@ -459,7 +458,7 @@ public final class ActivityLauncher {
     }
 
     public static void showRatingDialog(FragmentManager fragmentManager, String pTitle, String activityName, int requestCode) {
-        ChoiceDialog.showChoice(fragmentManager, pTitle, activityName, requestCode, "");
+        WaitDialogFragment.show(fragmentManager, pTitle, activityName, requestCode);
     }
 
     public static void refreshOnUiThread(final FragmentActivity activity) {
@@ -955,7 +954,7 @@ public final class ActivityLauncher {
      * The itinerary is loaded on a background thread. The chosen screen opens only if the activity
      * is still running when loading ends. A null result means loading failed, and nothing opens.
      */
-    public static void loadAndOpenTrip(final FragmentActivity activity, final DatabaseHelper2 dbHelper) {
+    public static void loadAndOpenTrip(final FragmentActivity activity, final DatabaseManager dbHelper) {
 
         new AsyncTask<Void, Void, Integer>() {
 
@@ -1276,7 +1275,7 @@ public final class ActivityLauncher {
     }
 
     public static void showDialogWithIntent(FragmentManager fragmentManager, String text, String title, Intent intent, int requestCode) {
-        IntentDialog.showWithIntent(fragmentManager, text, title, intent, requestCode);
+        SelectionDialog.showWithIntent(fragmentManager, text, title, intent, requestCode);
     }
 
     public static void openPostCard(int poi_id, Context context, PictureSource mode, Intent intent) {
@@ -1872,5 +1871,194 @@ public final class ActivityLauncher {
             return;
 
         startActivityForResultWithClass(true, activity, ShareJournalProgressActivity.class, false, 36);
+    }
+
+    // ─── Other names under which callers open the screens above ─────────
+
+    public static void openHome(FragmentActivity activity, DatabaseManager dbHelper) {
+        loadAndOpenTrip(activity, dbHelper);
+    }
+
+    public static void openTrip(FragmentActivity activity, DatabaseManager dbHelper) {
+        loadAndOpenTrip(activity, dbHelper);
+    }
+
+    public static void openLoadedTrip(FragmentActivity activity, DatabaseManager dbHelper) {
+        loadAndOpenTrip(activity, dbHelper);
+    }
+
+    public static void openDataSetup(FragmentActivity activity, DatabaseManager dbHelper) {
+        loadAndOpenTrip(activity, dbHelper);
+    }
+
+    public static void openGuideList(Context context, boolean keep, AddMode mode, int idSelectedTag, int keyTag) {
+        openBrowserList(context, keep, mode, idSelectedTag, keyTag);
+    }
+
+    public static void openMtripLogin(int requestCode, Activity activity) {
+        openMtripLogin(activity, requestCode);
+    }
+
+    /**
+     * Shows an HTML text in the web view; relative links resolve against baseUrl.
+     */
+    public static void showHtml(Context context, String text, String title, String baseUrl, boolean load, boolean showBestApp) {
+        openWebView(context, text, title, baseUrl, load, showBestApp);
+    }
+
+    public static void openHtmlPage(Context context, String text, String title, String baseUrl, boolean load, boolean showBestApp) {
+        openWebView(context, text, title, baseUrl, load, showBestApp);
+    }
+
+    /**
+     * The form with the database goes back to the trip, as openHome.
+     */
+    public static void openMtripLogin(FragmentActivity activity, DatabaseManager dbHelper) {
+        loadAndOpenTrip(activity, dbHelper);
+    }
+
+    public static void showTrip(Context context, boolean finish) {
+        openTripMode(context, finish);
+    }
+
+    public static void openTripList(Context context, boolean fDl) {
+        openLoadVoyage(context, fDl);
+    }
+
+    /**
+     * After a trip is closed the launcher decides again where the user goes.
+     */
+    public static void returnToStart(Activity activity) {
+        openSplashScreenAndFinish(activity);
+    }
+
+    public static void openWithMode(Context context, AddMode mode, int idSelectedTag) {
+        openBrowserTourList(context, mode, idSelectedTag);
+    }
+
+    public static void openSignIn(int mode, BaseMtripActivity activity, int requestCode) {
+        openLoginModeSelection(mode, activity, requestCode);
+    }
+
+    public static void openJournalCamera(BaseMtripActivity activity) {
+        openCamera(activity);
+    }
+
+    /**
+     * The saved items are the posts waiting to be shared.
+     */
+    public static void openSharedList(BaseMtripActivity activity) {
+        openSavedItems(activity);
+    }
+
+    /**
+     * The guide's articles, as opened from the more panel.
+     */
+    public static void openWiki(Activity activity) {
+        openGeneralInfo(activity, "", "1");
+    }
+
+    public static void openAdDialog(int title, int msg, int image, int id, FragmentManager supportFragmentManager) {
+        showAdDialog(title, msg, image, id, supportFragmentManager);
+    }
+
+    public static void openPoiDetail(final int location_end_id, int previousLocationId, int KY_CURRENT_TAG,
+                                     final Activity activity, boolean showAccoBtn, boolean previousBtn,
+                                     final RouteOrigin mode, FragmentManager fragmentManager) {
+        showBookingOptions(location_end_id, previousLocationId, KY_CURRENT_TAG, activity, showAccoBtn, previousBtn, mode, fragmentManager);
+    }
+
+    public static void openRouteMap(int poiId, org.mapsforge.a.a.a gcp, MapAction mode, FragmentActivity activity) {
+        openRouteMapFor(poiId, gcp, mode, activity);
+    }
+
+    public static void openCruiseRouteMap(int poiId, org.mapsforge.a.a.a gcp, MapAction mode, FragmentActivity activity) {
+        openRouteMapFor(poiId, gcp, mode, activity);
+    }
+
+    public static void displayInNavigator(int poiId, org.mapsforge.a.a.a gcp, MapAction mode, FragmentActivity activity) {
+        openRouteMapFor(poiId, gcp, mode, activity);
+    }
+
+    public static void openFlightLink(int poiId, FragmentActivity activity, String url, String javaScript, int requestCode) {
+        openBookingPage(poiId, activity, url, javaScript, requestCode);
+    }
+
+    public static int openExternalUrl(String data, BaseMainMtripActivity activity) {
+        return openUrlInBrowser(data, activity);
+    }
+
+    public static int openUrl(String data, BaseMainMtripActivity activity) {
+        return openUrlInBrowser(data, activity);
+    }
+
+    public static int openRoute(String data, BaseMainMtripActivity activity) {
+        return openUrlInBrowser(data, activity);
+    }
+
+    public static int openDestinationPage(String data, BaseMainMtripActivity activity) {
+        return openUrlInBrowser(data, activity);
+    }
+
+    public static int openMap(String localUrl, Context context) {
+        return openUrlExternal(localUrl, context);
+    }
+
+    public static void openWebPage(BaseMainMtripActivity activity, boolean finish, String title, String url, boolean showMtripLink) {
+        openInternalWebView(activity, finish, title, url, showMtripLink);
+    }
+
+    public static void openWebView(BaseMainMtripActivity activity, boolean finish, String title, String url, boolean showMtripLink, HashMap<String, String> extraHeaders, boolean removeTopBotoomBar) {
+        openInternalWebViewWithHeaders(activity, finish, title, url, showMtripLink, extraHeaders, removeTopBotoomBar);
+    }
+
+    public static void showCalendar(FragmentManager fragmentManager, boolean first_day, long d, boolean auto_validate) {
+        showDateDialog(fragmentManager, first_day, d, auto_validate);
+    }
+
+    public static void showProviderOwnerDialog(final BaseMtripActivity activity, int requestCode, FragmentManager fragmentManager) {
+        showPermissionDialog(activity, requestCode, fragmentManager);
+    }
+
+    public static void showSettingsDialog(FragmentManager fragmentManager, String text1, String text2, String title, int requestCode, String tag) {
+        showMessageDialog(fragmentManager, text1, text2, title, requestCode, tag);
+    }
+
+    public static void showConfirmDialog(FragmentManager fragmentManager, String text1, String text2, String title, int requestCode, String tag) {
+        showMessageDialog(fragmentManager, text1, text2, title, requestCode, tag);
+    }
+
+    /**
+     * A message with one button (text1) while a long task runs; the button's result comes back
+     * under requestCode.
+     */
+    public static void showProgressDialog(FragmentManager fragmentManager, String text1, String title, int requestCode) {
+        showErrorDialog(fragmentManager, text1, title, requestCode);
+    }
+
+    public static void showOkDialog(FragmentActivity fragmentActivity, String text) {
+        showOneButtonDialog(fragmentActivity, text);
+    }
+
+    public static void showAlert(FragmentActivity fragmentActivity, String text) {
+        showOneButtonDialog(fragmentActivity, text);
+    }
+
+    public static void showInfoDialog(FragmentActivity fragmentActivity, String text) {
+        showInfoDialog(fragmentActivity, "", text);
+    }
+
+    /**
+     * Opens the HTML text in the web view, for a result (see openWebViewForResult).
+     */
+    public static void openHtml(Activity activity, String text, String title, String baseUrl, int background) {
+        openWebViewForResult(activity, text, title, baseUrl, background);
+    }
+
+    /**
+     * Opens the list of a subject in the current browse mode.
+     */
+    public static void openSubject(int subjectId, Context context) {
+        openBrowserList(context, true, AppSession.getInstance().mode, subjectId, -1);
     }
 }

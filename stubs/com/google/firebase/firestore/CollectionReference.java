@@ -5,12 +5,10 @@ package com.google.firebase.firestore;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-public class CollectionReference {
-
-    private final String path;
+public class CollectionReference extends Query {
 
     CollectionReference(String path) {
-        this.path = path;
+        super(path);
     }
 
     public DocumentReference document(String documentPath) {

@@ -57,8 +57,8 @@ public final class CoreDataStack implements com.velbevik.dao.sqlite.Database {
 		return new GuideDao(getInstance(context), AppPaths.getInstance(context).getImportDir());
 	}
 
-	private DatabaseHelper2 db() {
-		return DatabaseHelper2.getInstance(context);
+	private DatabaseManager db() {
+		return DatabaseManager.getInstance(context);
 	}
 
 	/** The first download of a guide's content; see importContent. */
@@ -294,7 +294,7 @@ public final class CoreDataStack implements com.velbevik.dao.sqlite.Database {
 	@Override
 	public final synchronized boolean commitBatch() throws Exception {
 		pendingCount = 0;
-		final DatabaseHelper2 db = db();
+		final DatabaseManager db = db();
 		db.beginTransaction();
 		try {
 			for (RowBatch statement : statements.values()) {

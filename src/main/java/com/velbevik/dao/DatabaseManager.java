@@ -25,13 +25,12 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Single access point for the app database. The shared instance is a DatabaseHelper2; the names
- * Database, GuideDatabase, DatabaseHelper and DatabaseHelper2 all stand for this class, each a
- * subclass of the one before, so any of them can be passed where another is asked for. Instances
- * made with the two-argument constructor are separate and are not held in the shared field.
+ * Single access point for the app database (the code also named it Database, GuideDatabase,
+ * DatabaseHelper and DatabaseHelper2). Instances made with the two-argument constructor are
+ * separate and are not held in the shared field.
  */
-public class DatabaseManager {
-    private static DatabaseHelper2 instance;
+public final class DatabaseManager {
+    private static DatabaseManager instance;
     private SQLiteOpenHelper dbHelper;
 
     /** The application context. */
@@ -47,25 +46,25 @@ public class DatabaseManager {
      * Builds the shared instance lazily on first call. Later calls return the same object,
      * whatever context they pass.
      */
-    public static synchronized DatabaseHelper2 getInstance(Context context) {
+    public static synchronized DatabaseManager getInstance(Context context) {
         if (instance == null) {
-            instance = new DatabaseHelper2(context);
+            instance = new DatabaseManager(context);
         }
         return instance;
     }
 
     /** The shared instance, as getInstance. */
-    public static DatabaseHelper2 getDatabase(Context context) {
+    public static DatabaseManager getDatabase(Context context) {
         return getInstance(context);
     }
 
     /** The shared instance, as getInstance. */
-    public static DatabaseHelper2 getHelper(Context context) {
+    public static DatabaseManager getHelper(Context context) {
         return getInstance(context);
     }
 
     /** The shared instance, as getInstance. */
-    public static DatabaseHelper2 getDatabaseHelper(Context context) {
+    public static DatabaseManager getDatabaseHelper(Context context) {
         return getInstance(context);
     }
 
@@ -73,7 +72,7 @@ public class DatabaseManager {
      * Opens the app database under the name from AppPaths at schema version 56. The application
      * context is used so the helper does not hold on to the caller's activity.
      */
-    protected DatabaseManager(final Context context) {
+    private DatabaseManager(final Context context) {
         this.context = context.getApplicationContext();
         this.master = this.context;
         this.name = AppPaths.getDbName(context);
@@ -943,7 +942,7 @@ public class DatabaseManager {
      * Deletes a user POI (row id) with its visits and description. One that was saved on the
      * server is listed in ZDELETEDOBJECTS, so the next upload deletes it there too.
      */
-    public final void deletePoi(Poi poi, Database db) {
+    public final void deletePoi(Poi poi, DatabaseManager db) {
     	final String[] id = new String[]{String.valueOf(poi.id)};
     	final int shareId = db.getServerId(poi.id, "ZPOI");
     	if (shareId > 0) {

@@ -7,8 +7,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velbevik.handler.AppPaths;
+import com.velbevik.navigation.route.DirectionItem;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A small database of its own ("directions" by default): the notifications that no screen took
@@ -80,6 +86,46 @@ public final class DirectionsDao {
             }
         }
         return deleted;
+    }
+
+    /** Keeps the directions of a computed route under its key, replacing those kept before. */
+    public long saveRoute(String key, List<DirectionItem> directions) {
+        final JSONArray array = new JSONArray();
+        try {
+            for (DirectionItem item : directions) {
+                array.put(item.toJson());
+            }
+        } catch (JSONException e) {
+            return -1;
+        }
+        final ContentValues values = new ContentValues();
+        values.put("ZKEY", key);
+        values.put("ZDATA", array.toString());
+        return database.insert("ZROUTE", null, values);
+    }
+
+    /** The directions of the route kept under the key; null when none is kept. */
+    public ArrayList<DirectionItem> loadDirections(String key) {
+        final Cursor cursor = database.rawQuery("SELECT ZDATA FROM ZROUTE WHERE ZKEY=?", new String[]{key});
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            final JSONArray array = new JSONArray(cursor.getString(0));
+            final ArrayList<DirectionItem> directions = new ArrayList<DirectionItem>(array.length());
+            for (int i = 0; i < array.length(); i++) {
+                directions.add(DirectionItem.fromJson(array.getJSONObject(i)));
+            }
+            return directions;
+        } catch (JSONException e) {
+            return null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public List<DirectionItem> loadRoute(String key) {
+        return loadDirections(key);
     }
 
     public void close() {

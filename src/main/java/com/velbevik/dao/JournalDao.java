@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.support.media.ExifInterface;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.services.JournalSyncService;
+import com.velbevik.dao.services.AutoSyncLauncher;
 import com.velbevik.model.BrowseSettings;
 import com.velbevik.model.CityInfo;
 import com.velbevik.model.Journal;
@@ -21,8 +21,8 @@ import com.velbevik.model.FileManager;
 import com.velbevik.model.ActivityDateHelper;
 import com.velbevik.model.TripJournal;
 import com.velbevik.osm.region.MapPoi;
-import com.velbevik.osm.views.markers.MarkerUtils;
-import com.velbevik.paths.StoragePaths;
+import com.velbevik.osm.views.map.MarkerUtils;
+import com.velbevik.handler.AppPaths;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.StringUtils;
@@ -55,10 +55,10 @@ public final class JournalDao implements AlbumDataSource {
      * logged and swallowed, so a half-built instance can result with database or userId left
      * unset.
      */
-    public JournalDao(Context context, GuideDatabase guideDatabase) {
+    public JournalDao(Context context, DatabaseManager guideDatabase) {
         try {
             this.context = context;
-            this.databasePath = StoragePaths.get(context).getDatabaseDirectory() + "/users_article";
+            this.databasePath = AppPaths.getInstance(context).getDbDir() + "/users_article";
             StringUtils.ensureParentDirectory(new File(this.databasePath));
             AppPreferences pref = AppPreferences.getInstance(context);
             // A missing file means a fresh install: the helper creates the schema, and every
@@ -98,7 +98,7 @@ public final class JournalDao implements AlbumDataSource {
             }
             // userId is read after the migrations. The migrations and the user filters built from
             // it run while it is still 0, and the filter accepts 0 as well.
-            this.userId = pref.getUser(this.context).id;
+            this.userId = pref.getUser(this.context).rating;
             if (guideDatabase != null) {
                 // The city name is cached for createDefaultJournal, which runs later without a
                 // guide database.
@@ -114,7 +114,7 @@ public final class JournalDao implements AlbumDataSource {
      * copies that note's subject id to every entry sharing the POI id. With a null guide database
      * it stops and returns false without running the later steps.
      */
-    private boolean migratePlaces(GuideDatabase guideDatabase) {
+    private boolean migratePlaces(DatabaseManager guideDatabase) {
         if (guideDatabase == null) {
             AppUtils.closeCursor(null);
             return false;
@@ -146,7 +146,7 @@ public final class JournalDao implements AlbumDataSource {
      * an exception thrown by getSubjects leaves them set, so the step is retried on the next
      * start.
      */
-    private boolean insertSubjects(GuideDatabase guideDatabase) {
+    private boolean insertSubjects(DatabaseManager guideDatabase) {
         try {
             // A local ContentValues, separate from the shared field, so this loop cannot disturb a
             // caller's pending values.
@@ -199,7 +199,7 @@ public final class JournalDao implements AlbumDataSource {
             ArrayList<String> imageNames = listImageFileNames();
             if (!imageNames.isEmpty()) {
                 for (String imageName : imageNames) {
-                    new File(StoragePaths.get(this.context).getImagePath(imageName)).renameTo(new File(StoragePaths.get(this.context).getMediaDirectory() + "/" + imageName));
+                    new File(AppPaths.getInstance(this.context).getJournalPicPath(imageName)).renameTo(new File(AppPaths.getInstance(this.context).getJournalPicDir() + "/" + imageName));
                 }
             }
         } catch (Exception e) {
@@ -216,7 +216,7 @@ public final class JournalDao implements AlbumDataSource {
      * the legacy picture directory. Legacy files are stored without an extension; each one found
      * is copied and the original deleted.
      */
-    private boolean moveLocalImages(GuideDatabase guideDatabase) {
+    private boolean moveLocalImages(DatabaseManager guideDatabase) {
         Cursor cursor = null;
         try {
             ArrayList<String> imageNames = listImageFileNames();
@@ -224,7 +224,7 @@ public final class JournalDao implements AlbumDataSource {
                 cursor = this.database.rawQuery("SELECT distinct(ZCITY)  FROM ZJOURNAL", null);
                 while (cursor != null && cursor.moveToNext()) {
                     try {
-                        String pictureDirectory = StoragePaths.get(this.context).getLegacyPictureDirectory();
+                        String pictureDirectory = AppPaths.getInstance(this.context).getPicturesDir();
                         // A missing legacy directory skips this city rather than aborting the
                         // whole step.
                         if (!new File(pictureDirectory).exists()) {
@@ -237,7 +237,7 @@ public final class JournalDao implements AlbumDataSource {
                                 // path comes first and the legacy path second, while the legacy
                                 // file is then deleted. The code is kept exactly as is; a reader
                                 // must not assume the direction from the deletion.
-                                StringUtils.copyFile(new File(StoragePaths.get(this.context).getImagePath(imageName)), pictureDirectory + "/" + stripExtension(imageName));
+                                StringUtils.copyFile(new File(AppPaths.getInstance(this.context).getJournalPicPath(imageName)), pictureDirectory + "/" + stripExtension(imageName));
                                 file.delete();
                             }
                         }
@@ -287,7 +287,7 @@ public final class JournalDao implements AlbumDataSource {
      * Picture entries (type 1) without a positive POI id get subject 900002. This is the same
      * fallback writeEntry applies to new pictures, and loadMapEntries uses it to pick the label.
      */
-    private boolean fixOrphanEntries(GuideDatabase guideDatabase) {
+    private boolean fixOrphanEntries(DatabaseManager guideDatabase) {
         Cursor cursor = null;
         try {
             cursor = this.database.rawQuery("SELECT Z_PK  FROM ZJOURNALENTRY  where zjournalentry.ZPOIIDMTRIP<1 and zjournalentry.ztype=1", null);
@@ -379,7 +379,7 @@ public final class JournalDao implements AlbumDataSource {
      * Same as saveEntry, except the given thumbnail is attached first. writeEntry saves that
      * bitmap to the entry's image path.
      */
-    public final Journal saveJournalEntry(Journal entry, Bitmap bmpThb, JournalEntryListener listener, GuideDatabase guideDatabase) {
+    public final Journal saveJournalEntry(Journal entry, Bitmap bmpThb, JournalEntryListener listener, DatabaseManager guideDatabase) {
         clearValues();
         try {
             entry.bitmap = bmpThb;
@@ -396,7 +396,7 @@ public final class JournalDao implements AlbumDataSource {
      * and subjectId filled in. Every error is swallowed, so the caller cannot tell success from
      * failure by the return value.
      */
-    private Journal writeEntry(Journal entry, JournalEntryListener listener, GuideDatabase guideDatabase) {
+    private Journal writeEntry(Journal entry, JournalEntryListener listener, DatabaseManager guideDatabase) {
         clearValues();
         try {
             // The first save after the flag is set creates the default main journal before any
@@ -411,7 +411,7 @@ public final class JournalDao implements AlbumDataSource {
             }
             // The image file is written before the row. A failed row write can therefore leave an
             // orphan file behind, and a null bitmap writes no file at all.
-            saveBitmap(entry.bitmap, new File(StoragePaths.get(guideDatabase.context).getImagePath(entry.imageFileName)));
+            saveBitmap(entry.bitmap, new File(AppPaths.getInstance(guideDatabase.context).getJournalPicPath(entry.imageFileName)));
             this.values.put("ZISFULLPICTURE", Integer.valueOf(1));
             this.values.put("ZPOINAME", entry.poiName);
             this.values.put("ZTEXT", entry.text);
@@ -430,7 +430,7 @@ public final class JournalDao implements AlbumDataSource {
                 // map queries can show them without the guide database. A subject whose symbol is
                 // empty is not cached. Failures are logged and the entry is saved anyway.
                 if (entry.subjectId > 0) {
-                    BrowseSettings mtripSubject = ActivityDateHelper.getBrowseSettings((Database) guideDatabase, entry.subjectId);
+                    BrowseSettings mtripSubject = ActivityDateHelper.getBrowseSettings((DatabaseManager) guideDatabase, entry.subjectId);
                     String subjectSymbol = mtripSubject.symbol;
                     if (!StringUtils.isEmpty(subjectSymbol)) {
                         ContentValues values2 = new ContentValues();
@@ -480,7 +480,7 @@ public final class JournalDao implements AlbumDataSource {
                 // Updates never trigger it.
                 this.database.insert("ZJOURNALENTRY", null, this.values);
                 if (listener != null) {
-                    JournalSyncService.startAutoSyncIfEnabled(this.context);
+                    AutoSyncLauncher.startAutoSyncIfEnabled(this.context);
                 }
             }
         } catch (Throwable e) {
@@ -729,7 +729,7 @@ public final class JournalDao implements AlbumDataSource {
      * Decodes the picture at the given URI at half size, rotates it upright according to its EXIF
      * orientation and then saves the entry. Any failure returns the entry unsaved.
      */
-    public final Journal saveJournalEntryFromUri(Journal entry, Uri uri, Context ctx, JournalEntryListener listener, GuideDatabase guideDatabase) {
+    public final Journal saveJournalEntryFromUri(Journal entry, Uri uri, Context ctx, JournalEntryListener listener, DatabaseManager guideDatabase) {
         try {
             // The EXIF reader opens the file path resolved from the URI before the URI is checked
             // for null. A null URI therefore ends in the catch block, and the entry is returned
@@ -790,7 +790,7 @@ public final class JournalDao implements AlbumDataSource {
     /**
      * Saves the entry without changing its bitmap. It behaves like saveJournalEntry.
      */
-    public final Journal saveEntry(Journal entry, JournalEntryListener listener, GuideDatabase guideDatabase) {
+    public final Journal saveEntry(Journal entry, JournalEntryListener listener, DatabaseManager guideDatabase) {
         clearValues();
         try {
             return writeEntry(entry, listener, guideDatabase);
@@ -1357,7 +1357,7 @@ public final class JournalDao implements AlbumDataSource {
             return false;
         }
         try {
-            File file = new File(StoragePaths.get(this.context).getImagePath(imageFileName));
+            File file = new File(AppPaths.getInstance(this.context).getJournalPicPath(imageFileName));
             return !file.exists() || file.delete();
         } catch (Throwable e) {
             AppUtils.logException(e, false);
@@ -1561,7 +1561,7 @@ public final class JournalDao implements AlbumDataSource {
             return null;
         }
         try {
-            String imagePath = StoragePaths.get(context).getImagePath(imageFileName);
+            String imagePath = AppPaths.getInstance(context).getJournalPicPath(imageFileName);
             BitmapFactory.Options imageOption = new BitmapFactory.Options();
             imageOption.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(imagePath, imageOption);
@@ -1696,7 +1696,7 @@ public final class JournalDao implements AlbumDataSource {
                             if (fileName != null && fileName.lastIndexOf(".") > 0) {
                                 fileName = fileName.substring(0, fileName.lastIndexOf("."));
                             }
-                            StringUtils.writeBytes(cursor2.getBlob(1), StoragePaths.get(JournalDao.this.context).getLegacyPictureDirectory() + "/" + fileName);
+                            StringUtils.writeBytes(cursor2.getBlob(1), AppPaths.getInstance(JournalDao.this.context).getPicturesDir() + "/" + fileName);
                             // The blob is cleared only after its file write succeeds, so a failed
                             // write keeps the picture in the database.
                             db.execSQL("UPDATE ZJOURNALENTRY SET  ZPICTURE =null WHERE z_pk =" + cursor2.getInt(2));

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.provider.BaseColumns;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.BrowseSettings;
 import com.velbevik.tools.AppUtils;
 
@@ -26,7 +26,7 @@ public final class AccommodationShareCursorProvider implements CursorQuery
   }
 
   @Override
-  public final Cursor query(ArrayList<Integer> mainSelectedCatIndices, int searchMode, String search, Date dateFrom, Date dateTo, DatabaseHelper2 dbHelper, int travelTypeId, String dataBaseDir, int tripType, Object browseObj, int dateRangeFilter, String trip_name, BrowseSettings browseSettings, int activeModels, boolean inRevisitTripList)
+  public final Cursor query(ArrayList<Integer> mainSelectedCatIndices, int searchMode, String search, Date dateFrom, Date dateTo, DatabaseManager dbHelper, int travelTypeId, String dataBaseDir, int tripType, Object browseObj, int dateRangeFilter, String trip_name, BrowseSettings browseSettings, int activeModels, boolean inRevisitTripList)
   {
     // MatrixCursor creation and addRow with matching column counts do not throw here, so this
     // catch is effectively defensive.

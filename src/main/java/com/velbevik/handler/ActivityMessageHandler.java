@@ -8,7 +8,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.component.waiting.WaitingDialog;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
-import com.velbevik.view.fragment.dialog.MessageDialog;
+import com.velbevik.view.fragment.dialog.ConfirmDialogFragment;
 import com.velbevik.view.fragment.dialog.RateAppDialog;
 import com.velbevik.view.fragment.login.LoginGuideDialog;
 
@@ -85,7 +85,7 @@ public final class ActivityMessageHandler extends Handler
 								confirmBtnTitle = bundle.getString("btnPositiveTxt"),
 								message = bundle.getString("text");
 
-						MessageDialog.showWithTag(
+						ConfirmDialogFragment.showWithTag(
 								activity.getSupportFragmentManager(), 
 								cancelBtnTitle, confirmBtnTitle, 
 								message,

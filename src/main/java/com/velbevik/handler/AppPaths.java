@@ -3,7 +3,7 @@ package com.velbevik.handler;
 import android.content.Context;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.CityCache;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
@@ -404,7 +404,7 @@ public final class AppPaths
   /**
    * Returns path to route file.
    */
-  public final String getRouteFilePath(final DatabaseHelper2 routeGuide)
+  public final String getRouteFilePath(final DatabaseManager routeGuide)
   {
     String path = null;
     if (routeGuide != null)

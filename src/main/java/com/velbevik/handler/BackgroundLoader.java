@@ -3,7 +3,7 @@ package com.velbevik.handler;
 import android.os.AsyncTask;
 
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.FileManager;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -20,7 +20,7 @@ public final class BackgroundLoader
    * Loads the named file off the main thread, then opens a screen based on whether loading
    * succeeded.
    */
-  public static void executeLoad(final BaseFragment3 fragment, final String name, final int requestNoMapAndFeature, final int requestNoMap, final DatabaseHelper2 dbHelper)
+  public static void executeLoad(final BaseFragment3 fragment, final String name, final int requestNoMapAndFeature, final int requestNoMap, final DatabaseManager dbHelper)
   {
     new AsyncTask<Void, Void, Boolean>()
     {

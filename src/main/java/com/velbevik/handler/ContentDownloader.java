@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.db.GuideFileStatus;
 import com.velbevik.dao.services.ApkExpansionService;
 import com.velbevik.dao.services.DownloadStarter;
@@ -59,7 +59,7 @@ public final class ContentDownloader {
      */
     public static GuideFileStatus getGuideFileStatus(Context context, String sku, boolean isPreview, int downloadType, boolean forced, boolean checkUpdate) {
         GuideFileStatus status = new GuideFileStatus(sku, isPreview, forced);
-        DatabaseHelper2 db = DatabaseHelper2.getInstance(context);
+        DatabaseManager db = DatabaseManager.getInstance(context);
         AppPaths paths = AppPaths.getInstance(context);
         AppPreferences prefs = AppPreferences.getInstance(context);
 
@@ -150,7 +150,7 @@ public final class ContentDownloader {
      * Fetches the graphics the guide content lists and the device lacks.
      */
     public static boolean downloadExtraData(String sku, Context context, ProgressListener listener) {
-        DatabaseHelper2 db = DatabaseHelper2.getInstance(context);
+        DatabaseManager db = DatabaseManager.getInstance(context);
         AppPaths paths = AppPaths.getInstance(context);
         ArrayList<String[]> missing = new ArrayList<String[]>();
         Cursor cursor = null;
@@ -177,7 +177,7 @@ public final class ContentDownloader {
      * for a picture sync.
      */
     public static boolean syncPictures(String sku, Context context, ProgressListener listener, GuideFileStatus status) {
-        DatabaseHelper2 db = DatabaseHelper2.getInstance(context);
+        DatabaseManager db = DatabaseManager.getInstance(context);
         String folder = AppPaths.getInstance(context).getPicturesDir();
         ArrayList<String> missing = new ArrayList<String>();
         Cursor cursor = null;
@@ -244,7 +244,7 @@ public final class ContentDownloader {
     }
 
     private static boolean downloadZoneArchives(String sku, String archive, Context context, ProgressListener listener, GuideFileStatus status) {
-        DatabaseHelper2 db = DatabaseHelper2.getInstance(context);
+        DatabaseManager db = DatabaseManager.getInstance(context);
         AppPaths paths = AppPaths.getInstance(context);
         boolean success = true;
         Cursor zones = null;
@@ -337,7 +337,7 @@ public final class ContentDownloader {
         }
     }
 
-    private static boolean hasAllGraphics(DatabaseHelper2 db, AppPaths paths) {
+    private static boolean hasAllGraphics(DatabaseManager db, AppPaths paths) {
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("select ZIMAGEFILENAME from ZGRAPHIC where ZIMAGEFILENAME is not null and ZURI is not null", null);

@@ -2,7 +2,7 @@ package com.velbevik.handler;
 
 import android.database.Cursor;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.BrowseSettings;
 
 import java.util.ArrayList;
@@ -14,5 +14,5 @@ import java.util.Date;
  */
 public interface CursorQuery
 {
-    Cursor query(@Deprecated ArrayList<Integer> ids, int mode, String sortField, Date begin, Date end, DatabaseHelper2 dbh2, int currentDispVal, String languageCode, int tId, Object currentlyDisplayedItem, int pageSize, String spotTypes, BrowseSettings opt, int num, boolean desc);
+    Cursor query(@Deprecated ArrayList<Integer> ids, int mode, String sortField, Date begin, Date end, DatabaseManager dbh2, int currentDispVal, String languageCode, int tId, Object currentlyDisplayedItem, int pageSize, String spotTypes, BrowseSettings opt, int num, boolean desc);
 }

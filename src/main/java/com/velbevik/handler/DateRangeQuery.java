@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.BrowseSettings;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
@@ -33,7 +33,7 @@ public final class DateRangeQuery implements CursorQuery
     }
 
     @Override
-    public Cursor query(ArrayList<Integer> ids, int tp, String sortField, Date begin, Date end, DatabaseHelper2 dbh2, int currentDispVal, String languageCode, int tId, Object currentlyDisplayedItem, int pageSize, String spotTypes, BrowseSettings opt, int num, boolean desc)
+    public Cursor query(ArrayList<Integer> ids, int tp, String sortField, Date begin, Date end, DatabaseManager dbh2, int currentDispVal, String languageCode, int tId, Object currentlyDisplayedItem, int pageSize, String spotTypes, BrowseSettings opt, int num, boolean desc)
     {
         try
         {
@@ -206,7 +206,7 @@ public final class DateRangeQuery implements CursorQuery
     /**
      * Sorts by the given field with no location and the flag set to false.
      */
-    private static Cursor queryPlain(String languageCode, int tp, String sortField, DatabaseHelper2 dbh2, boolean desc)
+    private static Cursor queryPlain(String languageCode, int tp, String sortField, DatabaseManager dbh2, boolean desc)
     {
         return Poi.queryWithLocation(dbh2, languageCode, tp, sortField, false, null, desc);
     }

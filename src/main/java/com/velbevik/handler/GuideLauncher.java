@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.http.HttpResponse;
 import com.velbevik.types.AddMode;
 import com.velbevik.model.ActivityDateHelper;
@@ -52,7 +52,7 @@ public final class GuideLauncher
 		    	
 		    	try{
 		    		 return ActivityDateHelper.countByType(
-		    				 					DatabaseHelper2.getInstance(context),
+		    				 					DatabaseManager.getInstance(context),
 		    				 					"tour");
 					
 				}catch(Exception ex){

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.BrowseSettings;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppState;
@@ -35,7 +35,7 @@ public final class LocationQuery implements CursorQuery
     }
 
     @Override
-    public Cursor query(ArrayList<Integer> ids, int tp, String sortField, Date begin, Date end, DatabaseHelper2 dbh2, int currentDispVal, String languageCode, int tId, Object currentlyDisplayedItem, int pageSize, String spotTypes, BrowseSettings opt, int num, boolean desc)
+    public Cursor query(ArrayList<Integer> ids, int tp, String sortField, Date begin, Date end, DatabaseManager dbh2, int currentDispVal, String languageCode, int tId, Object currentlyDisplayedItem, int pageSize, String spotTypes, BrowseSettings opt, int num, boolean desc)
     {
         try
         {
@@ -93,7 +93,7 @@ public final class LocationQuery implements CursorQuery
      * Builds an in-memory cursor of items that are available on some day between begin and end,
      * sorted by their matching date. If either date is null the cursor is empty.
      */
-    private Cursor queryByDates(int tp, String sortField, Date begin, Date end, DatabaseHelper2 dbh2, String languageCode, boolean desc)
+    private Cursor queryByDates(int tp, String sortField, Date begin, Date end, DatabaseManager dbh2, String languageCode, boolean desc)
     {
         // Column order must match the order in which each row is filled below, 21 entries.
         MatrixCursor cursor = new MatrixCursor(new String[]{
@@ -268,7 +268,7 @@ public final class LocationQuery implements CursorQuery
     /**
      * Without filtering, ids and the open-only flag are ignored; opt must not be null.
      */
-    private static Cursor queryNearby(String sortField, ArrayList<Integer> ids, int tp, DatabaseHelper2 dbh2, String languageCode, BrowseSettings opt, boolean desc)
+    private static Cursor queryNearby(String sortField, ArrayList<Integer> ids, int tp, DatabaseManager dbh2, String languageCode, BrowseSettings opt, boolean desc)
     {
         if (opt.isUnfiltered())
         {

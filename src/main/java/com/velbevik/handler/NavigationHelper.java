@@ -16,7 +16,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.AutoSyncLauncher;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.location.LocationProvider;
@@ -125,7 +125,7 @@ public final class NavigationHelper
 		
 		if(lastLocation != null){
 
-			final DatabaseHelper2 dbHelper = DatabaseHelper2
+			final DatabaseManager dbHelper = DatabaseManager
 					.getInstance(activity.getApplicationContext());
 			
 			// check arrival
@@ -195,7 +195,7 @@ public final class NavigationHelper
 		
 		if(lastLocation != null){
 
-			final DatabaseHelper2 dbHelper = DatabaseHelper2
+			final DatabaseManager dbHelper = DatabaseManager
 					.getInstance(activity.getApplicationContext());
 			
 			// check arrival
@@ -380,7 +380,7 @@ public final class NavigationHelper
 		    	try{
 		    		final Context appContext = pActivity.getApplicationContext();
 		    		VoyageQueries.setMainVoyage(
-		    							DatabaseHelper2.getInstance(appContext),
+		    							DatabaseManager.getInstance(appContext),
 		    							pVoyageId);
 		    		
 		    		final AppPreferences store = AppPreferences.getInstance(appContext);
@@ -519,7 +519,7 @@ public final class NavigationHelper
 
 				try {
 
-					final DatabaseHelper2 dbHelper = DatabaseHelper2
+					final DatabaseManager dbHelper = DatabaseManager
 							.getInstance(pFrg.getActivity()
 									.getApplicationContext());
 					
@@ -625,7 +625,7 @@ public final class NavigationHelper
 
 					try {
 
-						final DatabaseHelper2 dbHelper = DatabaseHelper2
+						final DatabaseManager dbHelper = DatabaseManager
 								.getInstance(pFrg.getActivity()
 										.getApplicationContext());
 

@@ -3,7 +3,7 @@ package com.velbevik.handler;
 import android.database.Cursor;
 import android.location.Location;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.BrowseSettings;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
@@ -26,7 +26,7 @@ public final class NearbyCursorProvider implements CursorQuery
   }
 
   @Override
-  public final Cursor query(ArrayList<Integer> mainSelectedCatIndices, int searchMode, String search, Date dateFrom, Date dateTo, DatabaseHelper2 dbHelper, int tripTypeId, String sdCardPath, int selectedTripId, Object browseObj, int dateRangeFilter, String userJourneyName, BrowseSettings browseSettings, int filters, boolean inCycleMode)
+  public final Cursor query(ArrayList<Integer> mainSelectedCatIndices, int searchMode, String search, Date dateFrom, Date dateTo, DatabaseManager dbHelper, int tripTypeId, String sdCardPath, int selectedTripId, Object browseObj, int dateRangeFilter, String userJourneyName, BrowseSettings browseSettings, int filters, boolean inCycleMode)
   {
     try
     {

@@ -2,7 +2,7 @@ package com.velbevik.handler;
 
 import android.database.Cursor;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.BrowseSettings;
 import com.velbevik.model.Poi;
 
@@ -17,7 +17,7 @@ public final class PoiCursorProvider implements CursorQuery
 {
 
   @Override
-  public final Cursor query(final ArrayList<Integer> cityIndicesA, int searchMode, final String catName, Date dateFrom, Date dateTo, DatabaseHelper2 dbHelper, int tripId, final String userJourneyName, final int selectedCategIndex, Object browseObj, final int tripRouteMode, final String middleBrowse, BrowseSettings browseSettings, final int day, boolean isBookmark)
+  public final Cursor query(final ArrayList<Integer> cityIndicesA, int searchMode, final String catName, Date dateFrom, Date dateTo, DatabaseManager dbHelper, int tripId, final String userJourneyName, final int selectedCategIndex, Object browseObj, final int tripRouteMode, final String middleBrowse, BrowseSettings browseSettings, final int day, boolean isBookmark)
   {
     if (dbHelper != null)
     {

@@ -4,8 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.velbevik.dao.DatabaseHelper;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.listeners.ProgressListener;
 import com.velbevik.model.UserRating;
 import com.velbevik.tools.AppUtils;
@@ -18,9 +17,9 @@ import java.io.File;
  * and deletes the old file.
  */
 public final class PoiDbMigrator {
-    private DatabaseHelper database;
+    private DatabaseManager database;
 
-    private final DatabaseHelper2 poiDao;
+    private final DatabaseManager poiDao;
     /**
      * Row buffer shared by all copy steps, and also used by the clean-up update; not safe for
      * concurrent use.
@@ -28,8 +27,8 @@ public final class PoiDbMigrator {
     final ContentValues values = new ContentValues();
 
     private PoiDbMigrator(Context context, String oldDbName) {
-        this.database = new DatabaseHelper(context, oldDbName);
-        this.poiDao = DatabaseHelper2.getInstance(context);
+        this.database = new DatabaseManager(context, oldDbName);
+        this.poiDao = DatabaseManager.getInstance(context);
     }
 
     public static void migrate(Context context, ProgressListener progressListener, String oldDbName) {

@@ -2,7 +2,7 @@ package com.velbevik.handler;
 
 import android.database.Cursor;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.BrowseSettings;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
@@ -28,7 +28,7 @@ public final class PoiListQuery implements CursorQuery
     }
 
     @Override
-    public Cursor query(ArrayList<Integer> ids, int tp, String sortField, Date begin, Date end, DatabaseHelper2 dbh2, int currentDispVal, String languageCode, int tId, Object currentlyDisplayedItem, int pageSize, String spotTypes, BrowseSettings opt, int num, boolean desc)
+    public Cursor query(ArrayList<Integer> ids, int tp, String sortField, Date begin, Date end, DatabaseManager dbh2, int currentDispVal, String languageCode, int tId, Object currentlyDisplayedItem, int pageSize, String spotTypes, BrowseSettings opt, int num, boolean desc)
     {
         Cursor co = null;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -65,7 +65,7 @@ final class SettingsCheckTask extends AsyncTask<Void, Void, Boolean[]>
 		try{
 			if(NavigationHelper.resetScrollState(activity)){
 				
-				final DatabaseHelper2 dbHelper = DatabaseHelper2.getInstance(
+				final DatabaseManager dbHelper = DatabaseManager.getInstance(
 												activity.getApplicationContext());
 				
 				return VoyageQueries.getHomeFlags(dbHelper);

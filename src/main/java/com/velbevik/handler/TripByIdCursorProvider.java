@@ -2,7 +2,7 @@ package com.velbevik.handler;
 
 import android.database.Cursor;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.BrowseSettings;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
@@ -17,7 +17,7 @@ import java.util.Date;
 public final class TripByIdCursorProvider implements CursorQuery
 {
   @Override
-  public final Cursor query(ArrayList<Integer> mainSelectedCatIndices,int searchMode, String search, Date dateFrom, Date dateTo, DatabaseHelper2 dbHelper, int tripTypeId, String sdCardPath, int selectedTripId, Object browseObj, int dateRangeFilter, String userJourneyName, BrowseSettings browseSettings, int filters, boolean isBookmark)
+  public final Cursor query(ArrayList<Integer> mainSelectedCatIndices,int searchMode, String search, Date dateFrom, Date dateTo, DatabaseManager dbHelper, int tripTypeId, String sdCardPath, int selectedTripId, Object browseObj, int dateRangeFilter, String userJourneyName, BrowseSettings browseSettings, int filters, boolean isBookmark)
   {
     if (browseObj != null)
     {

@@ -7,8 +7,7 @@ import android.database.Cursor;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.sync.VoyageApi;
 import com.velbevik.dao.CoreDataStack;
-import com.velbevik.dao.Database;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.db.ActiveType;
 import com.velbevik.dao.db.GuideFileStatus;
 import com.velbevik.dao.services.DownloadStarter;
@@ -60,10 +59,10 @@ public final class VoyageImporter {
 		VoyageImporter.class.getName();
 		new Stopwatch();
 		int resul = 0;
-		DatabaseHelper2 dbFacade = null;
+		DatabaseManager dbFacade = null;
 		try {
 			JSONArray arrayVoyages = data.optJSONArray("voyages");
-			dbFacade = DatabaseHelper2.getInstance(activityContext.getApplicationContext());
+			dbFacade = DatabaseManager.getInstance(activityContext.getApplicationContext());
 			if (arrayVoyages != null) {
 				AppPreferences.registerReceivers(activityContext.getApplicationContext());
 				// All voyages and group infos are dropped before reinsert. The response is treated
@@ -174,7 +173,7 @@ public final class VoyageImporter {
 				}
 			};
 
-			DatabaseHelper2 databaseHelper2 = DatabaseHelper2.getInstance(activityContext.getApplicationContext());
+			DatabaseManager databaseHelper2 = DatabaseManager.getInstance(activityContext.getApplicationContext());
 
 			// The last flag tells the API whether destinations already exist locally for this
 			// voyage.
@@ -228,7 +227,7 @@ public final class VoyageImporter {
 	 * Parses and saves the full voyage JSON including destinations, transports,
 	 * accommodations, POIs, and tag associations.
 	 */
-	public static int saveVoyageDetails(DatabaseHelper2 dbFacade, JSONObject data, int idVoyage, boolean isOnlyVoyage, SyncCallback callBack) {
+	public static int saveVoyageDetails(DatabaseManager dbFacade, JSONObject data, int idVoyage, boolean isOnlyVoyage, SyncCallback callBack) {
 		// Saves one voyage in full. isOnlyVoyage also rewrites the ZVOYAGE row. Returns -10 on
 		// success and -501 on any failure. The work is spread over several transactions, so rows
 		// committed before a failure stay.
@@ -679,7 +678,7 @@ public final class VoyageImporter {
 	/**
 	 * Updates voyage JSON details without a full destination re-fetch.
 	 */
-	public static int saveVoyageUpdate(DatabaseHelper2 dbFacade, JSONObject voyage, int idVoyage, boolean isOnlyVoyage, SyncCallback callBack) {
+	public static int saveVoyageUpdate(DatabaseManager dbFacade, JSONObject voyage, int idVoyage, boolean isOnlyVoyage, SyncCallback callBack) {
 		// Applies a partial voyage response. Returns -10, or -501 if any step throws.
 		int resul = -10;
 		try {
@@ -711,7 +710,7 @@ public final class VoyageImporter {
 	/**
 	 * Writes the detail fields onto the existing ZVOYAGE row, then replaces its group infos.
 	 */
-	public static void putVoyageFields(Database dbFacade, JSONObject voyage, int idVoyage, ContentValues cv) throws Throwable {
+	public static void putVoyageFields(DatabaseManager dbFacade, JSONObject voyage, int idVoyage, ContentValues cv) throws Throwable {
 		cv.put("zdescription", voyage.optString("description"));
 		cv.put("zhas_acco_checkin", voyage.optBoolean("has_accommodation_checkin") ? 1 : 0);
 		cv.put("zhas_uber", voyage.optBoolean("allow_uber") ? 1 : 0);
@@ -727,7 +726,7 @@ public final class VoyageImporter {
 	/**
 	 * Parses and inserts tag travel entries from the API response into the local DB.
 	 */
-	private static void saveTags(Database dbFacade, JSONArray tags, ContentValues cv) {
+	private static void saveTags(DatabaseManager dbFacade, JSONArray tags, ContentValues cv) {
 		// Tags of type "prod" are keyed by zidmtrip and ZMODELID. Other tags are keyed by zidshare
 		// and ZMODELIDSHARE, and the unused model column is set to -1.
 		if (tags != null && tags.length() > 0) {
@@ -828,7 +827,7 @@ public final class VoyageImporter {
 	 * Inserts a transport row into the database and links its airline check-in data.
 	 * Returns the arrival time of the transport.
 	 */
-	private static long saveTransport(DatabaseHelper2 dbFacade, final int idVoyage, ContentValues cv, SimpleDateFormat sdfParsingBackendDates,
+	private static long saveTransport(DatabaseManager dbFacade, final int idVoyage, ContentValues cv, SimpleDateFormat sdfParsingBackendDates,
 			SimpleDateFormat sdfParsingBackendFormatUTCNoOwnTimeZoneTime, SimpleDateFormat sdfParsingBackendFormatUTC, Date[] dates, boolean isOrganizedTravel, int mainTrip_id,
 			ArrayList<String> guideSkus, JSONObject ancillary, long mLastTimeLayOver, JSONObject item, SyncCallback callBack, JSONObject transport, int indexDay)
 			throws ParseException, JSONException {
@@ -995,7 +994,7 @@ public final class VoyageImporter {
 	 * Inserts the destination rows of a voyage item into the database,
 	 * including its accommodations and suggested POIs.
 	 */
-	private static void saveDestination(Database dbFacade, final int idVoyage, AppPaths paths, ContentValues cv, AppPreferences preferences, SimpleDateFormat sdfInsert,
+	private static void saveDestination(DatabaseManager dbFacade, final int idVoyage, AppPaths paths, ContentValues cv, AppPreferences preferences, SimpleDateFormat sdfInsert,
 			SimpleDateFormat sdfParsingBackendDates, SimpleDateFormat sdfParsingBackendFormatUTCNoOwnTimeZoneTime, Date[] dates, boolean isOrganizedTravel, int mainTrip_id,
 			JSONObject guideJson, JSONObject item, String voyageType, SyncCallback callBack) throws ParseException, JSONException {
 		boolean isTempType = false, isDefaultNew = false, isOrganized1 = false, isOrganized2 = false, isOrganized = false;
@@ -1310,7 +1309,7 @@ public final class VoyageImporter {
 	/**
 	 * Saves the itinerary visits (trip items) of a destination or of the main trip into the database.
 	 */
-	private static boolean saveTripItems(int idDestination, SyncCallback callBack, DatabaseHelper2 dbFacade, JSONObject voyage, long startDate, long endDate,
+	private static boolean saveTripItems(int idDestination, SyncCallback callBack, DatabaseManager dbFacade, JSONObject voyage, long startDate, long endDate,
 			JSONArray destination_pois, JSONArray visits, long timestamp_trip, int startDay, int firstDay, int endDay) {
 		String voyageType = voyage.optString("voyage_type");
 		boolean isOrganizedTravel = false;
@@ -1454,7 +1453,7 @@ public final class VoyageImporter {
 	/**
 	 * Ensures a destination row exists for every day of the voyage (inserting missing days).
 	 */
-	private static void saveDayDestinations(Database db, int voyageId, Date[] dates, boolean isOrganizedTravel, int mainTrip_id, String voyageType) {
+	private static void saveDayDestinations(DatabaseManager db, int voyageId, Date[] dates, boolean isOrganizedTravel, int mainTrip_id, String voyageType) {
 		// Adds a placeholder row for each voyage day without a row. Except for default_new, only
 		// rows without a transport type count as covering a day.
 		boolean isDefaultNew = "default_new".equalsIgnoreCase(voyageType);
@@ -1499,7 +1498,7 @@ public final class VoyageImporter {
 	/**
 	 * Updates the voyage row and merges the changed voyage fields into its stored JSON.
 	 */
-	public static void updateVoyageJson(DatabaseHelper2 dbFacade, JSONObject jsonVoyage, int voyageId) throws Throwable {
+	public static void updateVoyageJson(DatabaseManager dbFacade, JSONObject jsonVoyage, int voyageId) throws Throwable {
 
 		AppPreferences preferences = AppPreferences.getInstance(dbFacade.context);
 
@@ -1548,7 +1547,7 @@ public final class VoyageImporter {
 	/**
 	 * Saves the suggested POI tag of a destination and links its POIs to that tag.
 	 */
-	private static void saveSuggestedPois(Database dbFacade, ContentValues cv, JSONObject destination, int destination_id) {
+	private static void saveSuggestedPois(DatabaseManager dbFacade, ContentValues cv, JSONObject destination, int destination_id) {
 
 		try {
 			if (destination.has("suggested_pois")) {
@@ -1760,7 +1759,7 @@ public final class VoyageImporter {
 	/**
 	 * Inserts accommodation (hotel) entries from the API response into the local DB.
 	 */
-	private static void saveAccommodations(Database dbFacade, int voyageId, ContentValues cv, AppPreferences preferences, SimpleDateFormat sdfInsert, int mainTrip_id, String guideSku,
+	private static void saveAccommodations(DatabaseManager dbFacade, int voyageId, ContentValues cv, AppPreferences preferences, SimpleDateFormat sdfInsert, int mainTrip_id, String guideSku,
 			JSONArray accommodations, int destination_id, SyncCallback callBack) throws ParseException, JSONException {
 		// tmpMap maps user POI id to accommodation id, and reversedtmpMap the reverse. Both are
 		// saved per guide and destination after the loop.

@@ -4,8 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.velbevik.dao.Database;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.SyncCallback;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.handler.VoyageImporter;
@@ -44,7 +43,7 @@ public final class AffiliateLinks {
         try {
             AppPaths paths = AppPaths.getInstance(
                     activity.getApplicationContext());
-            DatabaseHelper2.getDatabase(activity.getApplicationContext());
+            DatabaseManager.getDatabase(activity.getApplicationContext());
             String path = paths.getGraphicsConfPath(-1);
             is = new FileInputStream(path);
             String json = StringUtils.readStream(is);
@@ -52,7 +51,7 @@ public final class AffiliateLinks {
             // A single-entry array yields a {name, url} pair; any other length returns the parsed
             // array itself, so callers must check the runtime type.
             if (jsonArray.length() == 1) {
-                Database db = DatabaseHelper2.getDatabase(activity.getApplicationContext());
+                DatabaseManager db = DatabaseManager.getDatabase(activity.getApplicationContext());
                 if (db == null) return null;
                 final Currency2 currency = Currency2.loadCached(db, false);
                 final String languageCode = AppPreferences.getInstance(db.context).locale.getLanguage();
@@ -104,7 +103,7 @@ public final class AffiliateLinks {
             final String language,
             final String guideName,
             final Currency2 currency,
-            final Database database) {
+            final DatabaseManager database) {
         if (StringUtils.isBlank(url)) {
             return url;
         }
@@ -136,7 +135,7 @@ public final class AffiliateLinks {
     /**
      * Replaces ---acid--- and ---aoid--- placeholders in a URL with the current group values.
      */
-    public static String applyAcidPlaceholders(String url, final Database database) {
+    public static String applyAcidPlaceholders(String url, final DatabaseManager database) {
         if (StringUtils.isBlank(url)) return url;
         final GroupInfo group = GroupInfo.loadCurrent(database);
         // Without a current group the ---acid--- and ---aoid--- placeholders stay in the URL.
@@ -148,7 +147,7 @@ public final class AffiliateLinks {
     }
 
     public static JSONObject[] extractAncillaries(final JSONObject voyageJson, final int tripId,
-                                                  final DatabaseHelper2 db,
+                                                  final DatabaseManager db,
                                                   final SyncCallback syncCallback,
                                                   final boolean subscribed) {
         VoyageImporter.class.getName();
@@ -266,7 +265,7 @@ public final class AffiliateLinks {
      * @param db the database instance
      * @return map of ancillary type → PoiInfo, or empty map on failure
      */
-    public static HashMap<String, PoiInfo> loadAncillaryMap(final Database db) {
+    public static HashMap<String, PoiInfo> loadAncillaryMap(final DatabaseManager db) {
         HashMap<String, PoiInfo> map = new HashMap<>();
         try {
             JSONArray array = readAncillaryJson(db);
@@ -304,7 +303,7 @@ public final class AffiliateLinks {
      *
      * @return the parsed JSONArray, or null if the file is missing or cannot be read
      */
-    private static JSONArray readAncillaryJson(final Database db) {
+    private static JSONArray readAncillaryJson(final DatabaseManager db) {
         try {
             AppPaths paths = AppPaths.getInstance(db.context);
             String path = paths.getGraphicsConfPath(-1);
@@ -410,7 +409,7 @@ public final class AffiliateLinks {
      * @param ancillaryType the ZIDMTRIP id of the ancillary
      * @return the URL string, or empty string if not available
      */
-    public static String queryAncillaryUrl(final Database db, final int ancillaryType) {
+    public static String queryAncillaryUrl(final DatabaseManager db, final int ancillaryType) {
         // The language join picks the user language when the selected guide's language
         // configuration offers it, and falls back to the guide's default language otherwise;
         // column 3 may be null if neither matches.

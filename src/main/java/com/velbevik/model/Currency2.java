@@ -6,7 +6,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import com.velbevik.dao.Database;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.JournalColumns;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppState;
@@ -34,7 +34,7 @@ public final class Currency2 {
 	 * Rows are sorted by name. If an error occurs mid-read, the currencies read so far are
 	 * returned.
 	 */
-	public static ArrayList<Currency2> loadAll(Database db) {
+	public static ArrayList<Currency2> loadAll(DatabaseManager db) {
 		ArrayList<Currency2> currencies = new ArrayList<Currency2>();
 		Cursor curPlace = null;
 		try{
@@ -62,7 +62,7 @@ public final class Currency2 {
 	/**
 	 * Never returns null. A missing code or a failed query falls back to USD.
 	 */
-	private static Currency2 findByName(Database db, String currencyCode) {
+	private static Currency2 findByName(DatabaseManager db, String currencyCode) {
 		Currency2 currency = new Currency2();
 		Cursor cur = null;
 		try{	
@@ -98,7 +98,7 @@ public final class Currency2 {
 	 * Never returns null. If USD is absent or the query fails, it returns a blank Currency2 with
 	 * id 0 and null name, which isValid() rejects.
 	 */
-	private static Currency2 findUsd(Database db) {
+	private static Currency2 findUsd(DatabaseManager db) {
 		Currency2 currency = new Currency2();
 		Cursor cur = null;
 		try{	
@@ -127,7 +127,7 @@ public final class Currency2 {
 		return currency;
 	}
 	
-	public static Currency2 findById(Database db_, int currencyId) {
+	public static Currency2 findById(DatabaseManager db_, int currencyId) {
 		Currency2 currency = new Currency2();
 		Cursor cur = null;
 		try{	
@@ -158,7 +158,7 @@ public final class Currency2 {
 		return currency;
 	}
 
-	public static Currency2 findForUser(Database db_) {
+	public static Currency2 findForUser(DatabaseManager db_) {
 		return loadSelected(db_, db_.context, false);
 	}
 
@@ -169,7 +169,7 @@ public final class Currency2 {
 	 * Only the SELECT columns are read, so currencyId stays 0 and isValid() is false for this
 	 * result.
 	 */
-	public static Currency2 loadSelected(Database db_, Context context, boolean ignoreCache) {
+	public static Currency2 loadSelected(DatabaseManager db_, Context context, boolean ignoreCache) {
 		if(!ignoreCache && AppState.getInstance(context).getSelectedRoute() != null)
         	return AppState.getInstance(context).getSelectedRoute();
 		String query = " SELECT zcurrency.zname,zcurrency.zlongname,zcurrency.zsymbol,zcurrency.zrate "
@@ -214,7 +214,7 @@ public final class Currency2 {
 	 * Returns null only when an exception escapes. Setting ignoreCache both bypasses the cached
 	 * value and leaves it unchanged.
 	 */
-	public static Currency2 loadCached(Database db_, boolean ignoreCache) {
+	public static Currency2 loadCached(DatabaseManager db_, boolean ignoreCache) {
 		try {
 			Currency2 currency = null;
 			if(!ignoreCache){
@@ -232,7 +232,7 @@ public final class Currency2 {
         return null;
 	}
 	
-    public static Currency2 findByLocale(Database db) {
+    public static Currency2 findByLocale(DatabaseManager db) {
     	Currency2 currency = null;
 		try {
 			// A stored "currencyKey" preference overrides the currency of the default locale.

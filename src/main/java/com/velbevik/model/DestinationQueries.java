@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.common.DateUtils;
-import com.velbevik.dao.Database;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.JournalColumns;
 import com.velbevik.dao.query.VoyageColumns;
 import com.velbevik.model.travel.SelectedGuides;
@@ -25,7 +25,7 @@ public final class DestinationQueries {
 
     public static int defaultCount = 4;
 
-    public static Cursor queryDestinationList(Database db) {
+    public static Cursor queryDestinationList(DatabaseManager db) {
         try {
             final StringBuilder query = new StringBuilder(" select * from (  select " + JournalColumns.columns(new String[]{
                     "ZDESTINATIONS.z_pk as _id",
@@ -80,7 +80,7 @@ public final class DestinationQueries {
                     "zdestinations.ZENDTIME as ZDS_ENDTIME",
                     "zdestinations.ZSTARTTIME as ZDS_STARTTIME",
                     " (select DEST.z_pk from zdestinations DEST  where  DEST.zvoyageid=zvoyage.zidmtrip  and  (DEST .ZCRUISEID>0 or ifnull(DEST .Ztransport_type,'')=='cruise_type'  ) limit 1  )>0  as "
-                            + VoyageColumns.hasCruise,
+                            + VoyageColumns.voyageHasCruise,
                     " ZVOYAGE.ZUSERSHIPSTOPEXPIRATION as  " + VoyageColumns.voyageExpiration,
                     " ZVOYAGE.ZUSERSHIPSTOPLAT as  " + VoyageColumns.voyageShipLat,
                     " ZVOYAGE.ZUSERSHIPSTOPLON as  " + VoyageColumns.voyageShipLon,
@@ -138,7 +138,7 @@ public final class DestinationQueries {
         return null;
     }
 
-    public static String getUpcomingStartTime(final Database db) {
+    public static String getUpcomingStartTime(final DatabaseManager db) {
         // Takes the stop starting within the next 24 hours that is closest to now. zstartdate is
         // in milliseconds and is divided by 1000 to compare with epoch seconds. Cruise rows are
         // excluded, and rows are grouped the same way as in queryDestinationList so that merged
@@ -169,7 +169,7 @@ public final class DestinationQueries {
      * falls back to midnight today when nothing starts in the next 24 hours, the date is below 1,
      * or the query fails.
      */
-    public static long getCurrentStartDate(final Database db) {
+    public static long getCurrentStartDate(final DatabaseManager db) {
         final StringBuilder query = new StringBuilder(" select   zdestinations.z_pk as _id    , zdestinations.ZSTARTTIME as ZDS_STARTTIME, ZDESTINATIONS.zstartdate as zdestinations_zstartdate  , abs(strftime('%s',datetime('now' ))) as NOW_TIME  , zvoyage.ZTRAVELTYPE as ZVOYAGE_ZTRAVELTYPE , ZDESTINATIONS.zidmtrip as ZDS_ZIDM ,  ZDESTINATIONS.ZDAY as ZDS_ZDAY ,  ZDESTINATIONS.ZMAINTRIP as ZDS_ZMAINTRIP  , ZDESTINATIONS.ZTRANSPORT_TYPE as ZDS_TRANSPORT_TYPE from zvoyage   left join zdestinations on zdestinations.zvoyageid=zvoyage.zidmtrip  where  zvoyage.zismain=1  and zdestinations.zstartdate/1000>=NOW_TIME and zdestinations.zstartdate/1000<=abs(strftime('%s',datetime('now' ,'+24 hours'))) AND ifnull( ZDESTINATIONS.ZTRANSPORT_TYPE,'')!='cruise_type'   group by  CASE WHEN ZVOYAGE_ZTRAVELTYPE=='default_new' THEN ZDS_ZIDM else CASE WHEN ZDS_ZDAY >0 AND ZDS_ZMAINTRIP>0 AND ifnull( ZDS_TRANSPORT_TYPE,'')=='' THEN ZDS_ZDAY else _id end end , CASE WHEN ZDS_ZDAY >0 AND ZDS_ZMAINTRIP>0 AND ifnull( ZDS_TRANSPORT_TYPE,'')=='' THEN ZDS_TRANSPORT_TYPE else _id end  order by   abs(NOW_TIME- strftime('%s',  datetime(zdestinations.zstartdate/1000,'unixepoch') ))  asc limit 1 "
         );
         Cursor cursor = null;
@@ -206,7 +206,7 @@ public final class DestinationQueries {
         return calendar.getTimeInMillis();
     }
 
-    public static SelectedGuides getSelectedGuides(final Database db) {
+    public static SelectedGuides getSelectedGuides(final DatabaseManager db) {
         final SelectedGuides selectedGuides = new SelectedGuides();
         Cursor cursor = null;
         try {
@@ -234,7 +234,7 @@ public final class DestinationQueries {
         return selectedGuides;
     }
 
-    public static Cursor queryAirlineCompanies(final Database db) {
+    public static Cursor queryAirlineCompanies(final DatabaseManager db) {
         try {
             // Airline rows join only when their URL is non-empty. This is a LEFT JOIN, so
             // destinations without such a row are still returned with a null zurl.
@@ -268,7 +268,38 @@ public final class DestinationQueries {
         return null;
     }
 
-    public static boolean hasDestinationsForVoyage(final Database db, final int voyage_id) {
+    /**
+     * The stored JSON of the destination row with the local id, or null.
+     */
+    public static String getDestinationJsonByLocalId(final DatabaseManager db, final String localId) {
+        return firstString(db, "SELECT ZDESTINATIONS.ZDATA FROM ZDESTINATIONS WHERE ZDESTINATIONS.ZIDLOCAL=? LIMIT 1", new String[]{String.valueOf(localId)});
+    }
+
+    /**
+     * The stored JSON of the destination with the server id in the voyage, or null when the voyage
+     * has not brought it yet.
+     */
+    public static String loadDestinationJson(final DatabaseManager db, final int destinationId, final int voyageId) {
+        return firstString(db, "SELECT ZDESTINATIONS.ZDATA FROM ZDESTINATIONS WHERE ZDESTINATIONS.ZIDMTRIP=? AND ZDESTINATIONS.ZVOYAGEID=? LIMIT 1",
+                new String[]{String.valueOf(destinationId), String.valueOf(voyageId)});
+    }
+
+    private static String firstString(final DatabaseManager db, final String sql, final String[] args) {
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery(sql, args);
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        } catch (final Throwable e) {
+            AppUtils.logException(e, false);
+        } finally {
+            AppUtils.closeCursor(cursor);
+        }
+        return null;
+    }
+
+    public static boolean hasDestinationsForVoyage(final DatabaseManager db, final int voyage_id) {
         Cursor cursor = null;
         try {
             // Negative ids return false without touching the database.
@@ -291,7 +322,7 @@ public final class DestinationQueries {
         return false;
     }
 
-    public static String getVisitsByDestinationId(final Database db, final int destinationId) {
+    public static String getVisitsByDestinationId(final DatabaseManager db, final int destinationId) {
         Cursor cursor = null;
         try {
             // Restricted to the main voyage. With several matching rows, the first row returned
@@ -316,7 +347,7 @@ public final class DestinationQueries {
         return null;
     }
 
-    public static String getVisitsByDestinationAndVoyage(final Database db, final int destinationId, final int voyage_id) {
+    public static String getVisitsByDestinationAndVoyage(final DatabaseManager db, final int destinationId, final int voyage_id) {
         Cursor cursor = null;
         try {
             // Unlike getVisitsByDestinationId, this does not require the voyage to be the main
@@ -339,7 +370,7 @@ public final class DestinationQueries {
         return null;
     }
 
-    public static boolean hasDestinationTranslation(final Database db, final int destinationId) {
+    public static boolean hasDestinationTranslation(final DatabaseManager db, final int destinationId) {
         try {
             // True when any 'Destination' translation exists for this model id, in any language.
             return db.exists("ZTRANSLATION",
@@ -350,7 +381,7 @@ public final class DestinationQueries {
         return false;
     }
 
-    public static Itinerary loadTrip(final Database db, final int itineraryId) {
+    public static Itinerary loadTrip(final DatabaseManager db, final int itineraryId) {
         Cursor cursor = null;
         new ConstructorOverloads();
         // The returned itinerary is never null. If no row matches or the query fails, only idShare
@@ -418,7 +449,7 @@ public final class DestinationQueries {
      * empty are excluded. The 'TT_SS' sort key is 0, sorted descending, so those rows come after
      * all others.
      */
-    public static Cursor queryDistinctGuides(Database db) {
+    public static Cursor queryDistinctGuides(DatabaseManager db) {
         try {
             String c = "select distinct "
                     + "  ZDESTINATIONS.zidmtrip as ZDS_ZIDM"
@@ -440,7 +471,7 @@ public final class DestinationQueries {
         return null;
     }
 
-    public static void deleteByLocalId(final Database db, final String guideLocalId) {
+    public static void deleteByLocalId(final DatabaseManager db, final String guideLocalId) {
         try {
             // Single quotes are doubled to keep the literal intact. String.valueOf turns a null id
             // into the text "null", so a null argument matches rows whose ZIDLOCAL is that text.
@@ -451,7 +482,7 @@ public final class DestinationQueries {
         }
     }
 
-    public static boolean insertTranslation(final Database db, final String translatedName, final String language, final int destinationId) {
+    public static boolean insertTranslation(final DatabaseManager db, final String translatedName, final String language, final int destinationId) {
         final ContentValues values = new ContentValues();
         try {
             values.put("zname", translatedName);
@@ -477,7 +508,7 @@ public final class DestinationQueries {
      * Same lookup as getVisitsByDestinationId, keyed by local id. The value is quoted and escaped
      * the same way as in deleteByLocalId.
      */
-    public static String getVisitsByLocalId(final Database db, final String localId) {
+    public static String getVisitsByLocalId(final DatabaseManager db, final String localId) {
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT ZDESTINATIONS.zvisits FROM zvoyage "
@@ -498,7 +529,7 @@ public final class DestinationQueries {
         return null;
     }
 
-    public static boolean deleteUnsyncedByVoyage(final Database db, final int voyage_id) {
+    public static boolean deleteUnsyncedByVoyage(final DatabaseManager db, final int voyage_id) {
         final ContentValues values = new ContentValues();
         try {
             // The voyage clean-up runs before the delete, while the destination rows still exist.
@@ -508,7 +539,7 @@ public final class DestinationQueries {
             // 'null'. Rows with a real ZIDLOCAL are kept.
             final String o = idSelectionColumn + " AND (ZIDLOCAL is null or ZIDLOCAL like '' "
                     + "or ZIDLOCAL like 'null' )";
-            // The result is whatever Database.delete reports. False also covers the error path.
+            // The result is whatever DatabaseManager.delete reports. False also covers the error path.
             final boolean affected = db.delete("zdestinations", o, null);
             return affected;
         } catch (final Throwable throwable) {
@@ -519,7 +550,7 @@ public final class DestinationQueries {
         return false;
     }
 
-    public static void resetHiddenFlags(final Database db) {
+    public static void resetHiddenFlags(final DatabaseManager db) {
         final ContentValues values = new ContentValues();
         try {
             values.put("Z_IS_CHECKING_HIDDEN", 0);
@@ -534,7 +565,7 @@ public final class DestinationQueries {
         }
     }
 
-    public static boolean clearDestinations(final Database db) {
+    public static boolean clearDestinations(final DatabaseManager db) {
         // Must run before the delete, because the preference keys are built from the destination
         // rows being removed.
         updateFetchTimestamps(db);
@@ -551,7 +582,7 @@ public final class DestinationQueries {
     }
 
     // Removes the stored fetch and pop-up markers of every destination.
-    private static boolean updateFetchTimestamps(final Database db) {
+    private static boolean updateFetchTimestamps(final DatabaseManager db) {
         final AppPreferences prefs = AppPreferences.getInstance(db.context);
         Cursor cursor = null;
         try {

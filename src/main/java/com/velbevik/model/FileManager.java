@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.tools.AppUtils;
@@ -304,8 +303,12 @@ public final class FileManager extends a {
 		return find(db, "Z_PK=?", String.valueOf(id));
 	}
 
+	public static FileManager findPicture(DatabaseManager db, int id) {
+		return getPicture(db, id);
+	}
+
 	public static FileManager findPicture(Context context, int id) {
-		return getPicture(DatabaseHelper2.getInstance(context), id);
+		return getPicture(DatabaseManager.getInstance(context), id);
 	}
 
 	/**

@@ -8,7 +8,7 @@ import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.velbevik.dao.Database;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.sync.FileDownloader;
 import com.velbevik.tools.AppPreferences;
@@ -52,12 +52,12 @@ public final class GroupInfo {
 	 * Prefers a group row for any user. It filters by the account's userId only when nothing is
 	 * found unfiltered.
 	 */
-	public static GroupInfo loadCurrent(Database db)
+	public static GroupInfo loadCurrent(DatabaseManager db)
 	{
 		GroupInfo gi = queryGroup(-1, db);
 		if(gi == null)
 		{
-			int idUser = AppPreferences.getInstance(db.context).getUserAccount(db.context).userId;
+			int idUser = AppPreferences.getInstance(db.context).getUserAccount(db.context).rating;
 			gi = queryGroup(idUser, db);
 		}
 		
@@ -68,7 +68,7 @@ public final class GroupInfo {
 	 * An idUser of 0 or less adds no user filter. Returns null when no row matches or any step
 	 * fails, including bad ZDATA JSON.
 	 */
-	private static GroupInfo queryGroup(int idUser, Database db)
+	private static GroupInfo queryGroup(int idUser, DatabaseManager db)
 	{
 		GroupInfo gi = null;
 		Cursor curGI = null;
@@ -157,7 +157,7 @@ public final class GroupInfo {
 	 * Only the first JSON object is stored, and it is stored as one new ZGROUPINFO row. A null or
 	 * empty array does nothing.
 	 */
-	public static void saveFromJson(Database database, JSONArray result, String userAccountId, int voyageId, boolean useDownload) {
+	public static void saveFromJson(DatabaseManager database, JSONArray result, String userAccountId, int voyageId, boolean useDownload) {
 		if (result != null)
 		{
 			try

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
-import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AppUtils;
 
@@ -231,7 +230,7 @@ public final class Itinerary {
 	 * Makes sure a current itinerary exists: an empty active trip of the user when none does.
 	 */
 	public static void initialize(Context context) {
-		DatabaseManager db = DatabaseHelper2.getInstance(context);
+		DatabaseManager db = DatabaseManager.getInstance(context);
 		if (Poi.intQuery(db, "SELECT count(*) FROM ZTRIP WHERE ZISMAIN=1 AND ifnull(ZISTEMPLATE,0)=0") > 0) {
 			return;
 		}

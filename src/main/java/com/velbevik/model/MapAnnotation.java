@@ -1,5 +1,7 @@
 package com.velbevik.model;
 
+import android.view.View;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.skobbler.ngx.SKCoordinate;
@@ -15,6 +17,18 @@ public final class MapAnnotation extends SKAnnotation
 	public int priority;
 	public boolean highlighted;
 	public int category;
+	/**
+	 * The id of the city or area of an area marker (ZBOUNDINGBOX_ZMODELID).
+	 */
+	public int modelId;
+	/**
+	 * The view that draws the marker.
+	 */
+	public View markerView;
+	/**
+	 * A marker of a POI shown with its full detail.
+	 */
+	public boolean detailed;
 	public boolean clickable = false;
 	public boolean pinned = false;
 

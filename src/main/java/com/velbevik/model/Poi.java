@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.common.DateUtils;
-import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AppUtils;
 
@@ -288,11 +287,11 @@ public class Poi extends a {
 	}
 
 	public Poi(Journal entry, Context context) {
-		this(entry, DatabaseHelper2.getInstance(context));
+		this(entry, DatabaseManager.getInstance(context));
 	}
 
 	public Poi(FileManager file, Context context) {
-		this(file, DatabaseHelper2.getInstance(context));
+		this(file, DatabaseManager.getInstance(context));
 	}
 
 	private void copyFrom(Poi other) {
@@ -1063,7 +1062,7 @@ public class Poi extends a {
 	}
 
 	public static Poi findById(int id, Context context) {
-		return findById(id, DatabaseHelper2.getInstance(context));
+		return findById(id, DatabaseManager.getInstance(context));
 	}
 
 	public static Poi getById(int id, DatabaseManager db) {
@@ -1573,13 +1572,13 @@ public class Poi extends a {
 			poi.idShare = poi.poiId;
 		}
 		if (poi.idLocal == null || poi.idLocal.length() == 0) {
-			String known = stringQuery(DatabaseHelper2.getInstance(context), "SELECT ZIDLOCAL FROM ZPOI WHERE ZIDSHARE=?",
+			String known = stringQuery(DatabaseManager.getInstance(context), "SELECT ZIDLOCAL FROM ZPOI WHERE ZIDSHARE=?",
 					String.valueOf(poi.idShare));
 			poi.idLocal = known;
 		}
 		poi.synced = true;
 		poi.modified = false;
-		return save(poi, isNew, null, sync, DatabaseHelper2.getInstance(context));
+		return save(poi, isNew, null, sync, DatabaseManager.getInstance(context));
 	}
 
 	/**

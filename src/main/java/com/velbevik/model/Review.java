@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.velbevik.dao.DatabaseHelper2;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AppUtils;
 
@@ -69,7 +68,7 @@ public final class Review {
 	 * Stores the text of the user's review of the POI; it waits to be suggested again.
 	 */
 	public static boolean saveReviewText(int poiId, String text, Context context) {
-		DatabaseManager db = DatabaseHelper2.getInstance(context);
+		DatabaseManager db = DatabaseManager.getInstance(context);
 		ContentValues values = new ContentValues();
 		values.put("ZTEXT", text);
 		values.put("ZALREADYSUGGESTED", 0);

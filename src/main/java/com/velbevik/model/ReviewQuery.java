@@ -2,7 +2,7 @@ package com.velbevik.model;
 
 import android.database.Cursor;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.travel.Voyage;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
@@ -15,10 +15,10 @@ public final class ReviewQuery {
 	 * True only when a main voyage exists, today lies in its date range and some reviewable POI on
 	 * its main trip has no user review text and no positive share id.
 	 */
-	public static boolean hasUnreviewedPoi(DatabaseHelper2 db) {
+	public static boolean hasUnreviewedPoi(DatabaseManager db) {
 		Cursor cursor = null;
 		try {
-			Voyage voyage = VoyageQueries.loadMainVoyage(DatabaseHelper2.getInstance(db.context), null);
+			Voyage voyage = VoyageQueries.loadMainVoyage(DatabaseManager.getInstance(db.context), null);
 			if (voyage == null) {
 				return false;
 			}
@@ -59,7 +59,7 @@ public final class ReviewQuery {
 	 * Returns an open cursor the caller must close, or null after a logged error; unlike
 	 * hasUnreviewedPoi it does not check voyage dates.
 	 */
-	public static Cursor queryUnreviewedPois(DatabaseHelper2 db) {
+	public static Cursor queryUnreviewedPois(DatabaseManager db) {
 		try {
 			return db.rawQuery("select zpoi.z_pk as _id, coalesce(POITRANSLATION.zname,zpoi.zname) as ZA_ZNAME_TRADUCTION"
 					+ " from ztrip  "
@@ -98,7 +98,7 @@ public final class ReviewQuery {
 	 * Returns one reviewable POI by z_pk with its translated name and the current user's review,
 	 * if any, for the main voyage; the cursor is empty when the POI is not reviewable.
 	 */
-	public static Cursor queryPoiName(DatabaseHelper2 db, int poiId) {
+	public static Cursor queryPoiName(DatabaseManager db, int poiId) {
 		try {
 
 			return db.rawQuery("select coalesce(POITRANSLATION.zname,zpoi.zname)"

@@ -5,11 +5,13 @@ import android.database.Cursor;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AppUtils;
 
+import java.util.ArrayList;
+
 /**
- * A street of the city (ZSTREETNAME): its key in the street data and its name. The map draws
- * the street of the key.
+ * A street of the city (ZSTREETNAME): its key in the street data and its name, and the paths
+ * (lines of points) along which the map draws it.
  */
-public final class StreetViewPaths {
+public final class StreetViewPaths extends ArrayList<ArrayList<org.mapsforge.a.a.a>> {
 	public int key;
 	public int cityId;
 	public String name;

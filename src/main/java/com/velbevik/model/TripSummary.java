@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.OpeningHoursFormatter;
 import com.velbevik.tools.StringUtils;
@@ -23,7 +23,7 @@ public final class TripSummary {
 	 * Builds the share title and an HTML description for the main trip. Any failure is logged and
 	 * the partly filled summary is returned, so title may stay null.
 	 */
-	public static TripSummary load(DatabaseHelper2 databaseHelper) {
+	public static TripSummary load(DatabaseManager databaseHelper) {
 
 		TripSummary tripSummary = new TripSummary();
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 
@@ -18,7 +18,7 @@ public final class UserRating {
 	/**
 	 * Returns an open cursor the caller must close, or null after a logged error.
 	 */
-	public static Cursor findUnsuggestedRatings(DatabaseHelper2 context, String sku) {
+	public static Cursor findUnsuggestedRatings(DatabaseManager context, String sku) {
 		try {
 			String query = "ZUSERRATING.ZALREADYSUGGESTED=0 OR ZUSERRATING.ZALREADYSUGGESTED is null";
 			// This joins ZPOI on zidmtrip while hasUnsuggestedRating and markAsSuggested join on
@@ -34,7 +34,7 @@ public final class UserRating {
 	 * Uses LIMIT 1 because only whether a row exists matters; errors are logged and read as no
 	 * rating.
 	 */
-	public static boolean hasUnsuggestedRating(DatabaseHelper2 context, String sku) {
+	public static boolean hasUnsuggestedRating(DatabaseManager context, String sku) {
 		Cursor cursor = null;
 		try {
 			cursor = context.queryWithJoin("ZUSERRATING", " LEFT JOIN ZPOI ON ZUSERRATING.ZPOI=ZPOI.z_pk LEFT JOIN zcity ON ZPOI.ZCITY=ZCITY.ZIDMTRIP", new String[]{"ZUSERRATING.zrating", "ZPOI.zidmtrip"}, "zcity.ZSKU =" + DatabaseUtils.sqlEscapeString(String.valueOf(sku)) + " AND (" + "ZUSERRATING.ZALREADYSUGGESTED=0 OR ZUSERRATING.ZALREADYSUGGESTED is null" + ") AND ZPOI.zidmtrip>0 LIMIT 1", null, null);
@@ -49,7 +49,7 @@ public final class UserRating {
 		}
 	}
 
-	public static boolean markAsSuggested(DatabaseHelper2 context, String sku) {
+	public static boolean markAsSuggested(DatabaseManager context, String sku) {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("ZALREADYSUGGESTED", 1);
@@ -64,7 +64,7 @@ public final class UserRating {
 	}
 
 	// Returns 1 when a new rating was inserted, -1 when an existing one was updated, -9 on error.
-	public static int saveRating(DatabaseHelper2 context, int poiId, float rating) {
+	public static int saveRating(DatabaseManager context, int poiId, float rating) {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("ZRATING", rating);
@@ -96,7 +96,7 @@ public final class UserRating {
 	 * Any query error is logged and treated as no existing rating, which sends saveRating down the
 	 * insert path.
 	 */
-	private static boolean hasRatingForPoi(DatabaseHelper2 context, int poiId) {
+	private static boolean hasRatingForPoi(DatabaseManager context, int poiId) {
 		Cursor cursor = null;
 		try {
 			cursor = context.query("zuserrating", new String[]{"z_pk"}, "ZPOI=?", new String[]{String.valueOf(poiId)});

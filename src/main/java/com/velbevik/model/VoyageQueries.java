@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.mapsforge.a.a.a;
 
 import com.velbevik.dao.AdQueries;
-import com.velbevik.dao.Database;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.query.VoyageColumns;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.model.travel.Voyage;
@@ -28,7 +28,7 @@ public final class VoyageQueries {
 
     // ─── ID / flags ──────────────────────────────────────────────────────
 
-    public static int getMainVoyageId(Database db) {
+    public static int getMainVoyageId(DatabaseManager db) {
         Cursor c = null;
         try {
             // Returns -1 when no voyage is marked main; if several are, only the first row is
@@ -46,7 +46,7 @@ public final class VoyageQueries {
         }
     }
 
-    public static boolean needsUpdate(Database db, int idVoyage) {
+    public static boolean needsUpdate(DatabaseManager db, int idVoyage) {
         // Negative ids return false without querying.
         if (idVoyage < 0)
             return false;
@@ -66,7 +66,7 @@ public final class VoyageQueries {
      * Returns false for a negative id or when no row has that zidmtrip; the preferences are
      * changed before the row update either way.
      */
-    public static boolean setMainVoyage(Database db, int idVoyage) {
+    public static boolean setMainVoyage(DatabaseManager db, int idVoyage) {
         if (idVoyage < 0)
             return false;
 
@@ -90,7 +90,7 @@ public final class VoyageQueries {
         return false;
     }
 
-    private static boolean clearMainVoyage(Database db) {
+    private static boolean clearMainVoyage(DatabaseManager db) {
         ContentValues values = new ContentValues();
         try {
             values.put("zismain", "0");
@@ -107,7 +107,7 @@ public final class VoyageQueries {
 
     // ─── Listing ─────────────────────────────────────────────────────────
 
-    public static Cursor listVoyages(Database db, boolean forward) {
+    public static Cursor listVoyages(DatabaseManager db, boolean forward) {
         try {
             StringBuilder where = new StringBuilder();
             where.append(forward ? "ZVOYAGE.zenddate is null or ZVOYAGE.zstartdate is null or ZVOYAGE.zenddate >= " : " ZVOYAGE.zenddate < ");
@@ -130,7 +130,7 @@ public final class VoyageQueries {
     /**
      * @return the days count until the first voyage (-1 if not found)
      */
-    public static int getDaysUntilNextStart(Database db) {
+    public static int getDaysUntilNextStart(DatabaseManager db) {
         Cursor c = null;
         try {
             // Only the first row is read: the earliest start among voyages whose end is no older
@@ -161,7 +161,7 @@ public final class VoyageQueries {
 
     // ─── Existence checks ────────────────────────────────────────────────
 
-    public static boolean hasMainVoyage(Database db) {
+    public static boolean hasMainVoyage(DatabaseManager db) {
         Cursor c = null;
         try {
             c = db.rawQuery(" SELECT Z_PK FROM ZVOYAGE WHERE zvoyage.zismain=1 ", null);
@@ -175,7 +175,7 @@ public final class VoyageQueries {
         }
     }
 
-    public static String getMainDescription(Database db) {
+    public static String getMainDescription(DatabaseManager db) {
         Cursor c = null;
         try {
             c = db.query("ZVOYAGE", new String[] { "ZDESCRIPTION" }, "zvoyage.zismain=1", null, null);
@@ -189,7 +189,7 @@ public final class VoyageQueries {
         return null;
     }
 
-    public static boolean hasUber(Database db) {
+    public static boolean hasUber(DatabaseManager db) {
         Cursor c = null;
         try {
             c = db.rawQuery(" SELECT zhas_uber FROM ZVOYAGE WHERE zvoyage.zismain=1 ", null);
@@ -205,7 +205,7 @@ public final class VoyageQueries {
 
     // ─── Heavy loader ────────────────────────────────────────────────────
 
-    public static Voyage loadMainVoyage(Database db, GroupInfo groupInfo) {
+    public static Voyage loadMainVoyage(DatabaseManager db, GroupInfo groupInfo) {
         Cursor c = null;
         try {
             db.getClass().getName();
@@ -251,7 +251,7 @@ public final class VoyageQueries {
         return null;
     }
 
-    public static Voyage parseVoyage(Database db, Cursor c, GroupInfo groupInfo) throws Exception {
+    public static Voyage parseVoyage(DatabaseManager db, Cursor c, GroupInfo groupInfo) throws Exception {
         Voyage voyage = new Voyage();
 
         // Column names are the aliases produced by loadMainVoyage's query; a cursor without them
@@ -356,7 +356,7 @@ public final class VoyageQueries {
     /**
      * @return the main voyage's identifier, or "" if not found
      */
-    public static String getMainIdentifier(Database db) {
+    public static String getMainIdentifier(DatabaseManager db) {
         // Stays "" when there is no main voyage, the JSON is blank, the key is absent or parsing
         // fails.
         String identifier = "";
@@ -378,7 +378,7 @@ public final class VoyageQueries {
         return identifier;
     }
 
-    public static Boolean[] getMainPermissions(Database db) {
+    public static Boolean[] getMainPermissions(DatabaseManager db) {
         Cursor c = null;
         try {
             c = db.rawQuery(" SELECT zjson FROM ZVOYAGE WHERE zvoyage.zismain=1 ", null);
@@ -402,7 +402,7 @@ public final class VoyageQueries {
 
     // ─── Misc queries ────────────────────────────────────────────────────
 
-    public static boolean hasAnyVoyage(Database db) {
+    public static boolean hasAnyVoyage(DatabaseManager db) {
         Cursor c = null;
         try {
             c = db.rawQuery(" SELECT z_pk FROM ZVOYAGE limit 1", null);
@@ -416,7 +416,7 @@ public final class VoyageQueries {
         }
     }
 
-    public static boolean[] getVoyageDateFlags(Database db) {
+    public static boolean[] getVoyageDateFlags(DatabaseManager db) {
         Cursor c = null;
         try {
             c = db.rawQuery(
@@ -438,7 +438,7 @@ public final class VoyageQueries {
         return null;
     }
 
-    public static boolean deleteAllVoyages(Database db) {
+    public static boolean deleteAllVoyages(DatabaseManager db) {
         ContentValues values = new ContentValues();
         try {
             // The result of db.delete is returned as is; on error false is returned.
@@ -451,7 +451,7 @@ public final class VoyageQueries {
         return false;
     }
 
-    public static String getVoyageJson(Database db, int idTrip) {
+    public static String getVoyageJson(DatabaseManager db, int idTrip) {
         Cursor c = null;
         try {
             // idTrip is an int, so it is concatenated into the SQL as a plain number.
@@ -466,11 +466,11 @@ public final class VoyageQueries {
         return null;
     }
 
-    public static Boolean[] getHomeFlags(Database db) {
+    public static Boolean[] getHomeFlags(DatabaseManager db) {
         Cursor c = null;
         try {
             StringBuilder sql = new StringBuilder();
-            sql.append(" select ( SELECT ").append(Database.pictureColumn()).append(" as ZA_ZPICTURE ");
+            sql.append(" select ( SELECT ").append(DatabaseManager.pictureColumn()).append(" as ZA_ZPICTURE ");
             sql.append("FROM zsubject  left join zguide on zguide.zisselected=1  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  ");
             sql.append("left join zpoi on zpoi.zcity=city.zidmtrip ").append(AdQueries.subjectFilter("zsubject.zidmtrip"))
                     .append(" left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  ");
@@ -494,7 +494,7 @@ public final class VoyageQueries {
         return new Boolean[] { false, false };
     }
 
-    public static boolean updateShipStop(a location, Database db) {
+    public static boolean updateShipStop(a location, DatabaseManager db) {
         boolean isJustUpdate = false;
         // Nothing is written unless location is non-null and h() is true; then false is returned.
         if (location != null && location.h()) {
@@ -513,7 +513,7 @@ public final class VoyageQueries {
         return isJustUpdate;
     }
 
-    public static boolean clearShipStop(Database db) {
+    public static boolean clearShipStop(DatabaseManager db) {
         ContentValues values = new ContentValues();
         try {
             // -500 lies outside every valid latitude and longitude range, and -1 for the

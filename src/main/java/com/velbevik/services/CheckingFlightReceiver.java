@@ -13,7 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.model.DestinationQueries;
 import com.velbevik.tools.AppUtils;
@@ -29,7 +29,7 @@ import com.velbevik.view.web.BookingActivity;
 public class CheckingFlightReceiver extends BroadcastReceiver {
     private final Intent dlIntent = new Intent("com.velbevik.dl");
 
-    public static void scheduleCheckIns(final DatabaseHelper2 dh) {
+    public static void scheduleCheckIns(final DatabaseManager dh) {
         Cursor c = null;
         try {
             c = DestinationQueries.queryAirlineCompanies(dh);
@@ -124,7 +124,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
      * used. A transport no longer returned by the query keeps its alarm.
      */
     public static void cancelCheckIns(final Context ctx) {
-        DatabaseHelper2 dh = DatabaseHelper2.getInstance(ctx);
+        DatabaseManager dh = DatabaseManager.getInstance(ctx);
         Cursor c = null;
         try {
 

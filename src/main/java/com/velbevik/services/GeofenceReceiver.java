@@ -12,8 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import com.Kurdistan_tourism.guide.R;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
-import com.velbevik.dao.Database;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.Poi;
@@ -63,11 +62,11 @@ import java.util.List;
 
                 // Clears every previous ZGEOFENCE_POSITION, so the positions afterwards rank only
                 // the POIs entered in this event.
-                DatabaseHelper2.getInstance(getApplicationContext()).execute("UPDATE ZPOI " +
+                DatabaseManager.getInstance(getApplicationContext()).execute("UPDATE ZPOI " +
                         " SET ZGEOFENCE_POSITION = null " +
                         " WHERE ZGEOFENCE_POSITION not null");
 
-                DatabaseHelper2.getInstance(getApplicationContext()).execute("update zsubject set ZISSELECTEDBYUSER=1");
+                DatabaseManager.getInstance(getApplicationContext()).execute("update zsubject set ZISSELECTEDBYUSER=1");
 
                 Location lastLocation = LocationProvider.getInstance().getLastLocation();
 
@@ -79,12 +78,12 @@ import java.util.List;
 
                         // The POI gets the next position, max + 1 (1 after the reset), and is
                         // marked as notified.
-                        DatabaseHelper2.getInstance(getApplicationContext()).execute("UPDATE ZPOI " +
+                        DatabaseManager.getInstance(getApplicationContext()).execute("UPDATE ZPOI " +
                                 " SET  ZGEOFENCE_POSITION = (SELECT coalesce(MAX(ZGEOFENCE_POSITION),0) " +
                                 " FROM ZPOI ) +1 , ZGEOFENCE_NOTIFIED=1 " +
                                 " WHERE" +
                                 " ZPOI.z_pk=" + String.valueOf(id));
-                        Poi poi = Poi.findById(id, DatabaseHelper2.getInstance(getApplicationContext()));
+                        Poi poi = Poi.findById(id, DatabaseManager.getInstance(getApplicationContext()));
                         if (poi == null || StringUtils.isEmpty(poi.name)) return;
 
                         String text = poi.name;
@@ -99,9 +98,9 @@ import java.util.List;
 
                         Context ctx = getApplicationContext();
                         Intent poiIntent = new Intent(ctx, BrowseResultPoiGeofenceActivity.class);
-                        poiIntent.putExtra("fbMode", LocationService.FB_MODE);
+                        poiIntent.putExtra("fbMode", LocationService.FB_MODE_GEOFENCE);
                         poiIntent.putExtra("_id", id);
-                        int voyageId = Poi.getVoyageId(id, (Database) DatabaseHelper2.getInstance(getApplicationContext()));
+                        int voyageId = Poi.getVoyageId(id, (DatabaseManager) DatabaseManager.getInstance(getApplicationContext()));
                         poiIntent.putExtra("ZIDMTRIP", voyageId);
                         // The POI id serves as both the notification id and the PendingIntent
                         // request code, so each POI has its own notification; Math.max keeps it at
@@ -140,7 +139,7 @@ import java.util.List;
 
                             // Each POI entered gets the next position, so positions follow the
                             // order the geofences were reported.
-                            DatabaseHelper2.getInstance(getApplicationContext()).execute("UPDATE ZPOI " +
+                            DatabaseManager.getInstance(getApplicationContext()).execute("UPDATE ZPOI " +
                                     " SET  ZGEOFENCE_POSITION = (SELECT coalesce(MAX(ZGEOFENCE_POSITION),0) " +
                                     "FROM ZPOI ) +1, ZGEOFENCE_NOTIFIED=1 " +
                                     "WHERE " +
@@ -150,7 +149,7 @@ import java.util.List;
                             // valid id is still recorded. Unnamed POIs are skipped without
                             // counting toward the three.
                             if (i < maxTitles) {
-                                Poi poi = Poi.findById(Integer.valueOf(gid), DatabaseHelper2.getInstance(getApplicationContext()));
+                                Poi poi = Poi.findById(Integer.valueOf(gid), DatabaseManager.getInstance(getApplicationContext()));
                                 if (poi == null || StringUtils.isEmpty(poi.name)) continue;
                                 // The first name becomes the title and the rest go into the body,
                                 // one per line. Example: with POIs A, B, C, the title is A and the
@@ -172,7 +171,7 @@ import java.util.List;
                     final String messageText = text.toString();
 
                     final Intent browserIntent = new Intent(ctx, GuideBrowserGeofenceListActivity.class);
-                    browserIntent.putExtra("fbMode", LocationService.FB_MODE);
+                    browserIntent.putExtra("fbMode", LocationService.FB_MODE_GEOFENCE);
                     final int notifid2 = Math.max(1, notifid);
 
                     browserIntent.setAction(Intent.ACTION_VIEW);

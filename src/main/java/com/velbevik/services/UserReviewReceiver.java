@@ -9,7 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.GroupInfo;
 import com.velbevik.model.ReviewQuery;
 import com.velbevik.tools.AppUtils;
@@ -95,10 +95,10 @@ public class UserReviewReceiver extends BroadcastReceiver {
         // Only the reminder action is handled; other actions, boot included, do nothing here.
         if ((context.getPackageName() + ".action.URR").equalsIgnoreCase(intent.getAction())) {
             try {
-                final GroupInfo currentGroup = GroupInfo.loadCurrent(DatabaseHelper2.getHelper(context));
+                final GroupInfo currentGroup = GroupInfo.loadCurrent(DatabaseManager.getHelper(context));
                 // Notifies only when a current group has review activities and at least one POI is
                 // still unreviewed.
-                if (currentGroup != null && currentGroup.hasReviewActivities && ReviewQuery.hasUnreviewedPoi(DatabaseHelper2.getHelper(context))) {
+                if (currentGroup != null && currentGroup.hasReviewActivities && ReviewQuery.hasUnreviewedPoi(DatabaseManager.getHelper(context))) {
                     // show review notification
                     final String title = context.getString(R.string.app_icone_name);
                     final String body = context.getString(R.string.We_want_to_hear_about_your_day___Please_rate_and_review_today_s_activities__);

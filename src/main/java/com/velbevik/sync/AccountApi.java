@@ -3,7 +3,7 @@ package com.velbevik.sync;
 import android.content.Context;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.http.HttpClient;
 import com.velbevik.handler.http.HttpHeader;
 import com.velbevik.handler.http.HttpResponse;
@@ -287,7 +287,7 @@ public final class AccountApi {
         return 800;
 	}
 
-	public static int loginWithFacebook(Context context, String user_facebook_access_token, DatabaseHelper2 db){
+	public static int loginWithFacebook(Context context, String user_facebook_access_token, DatabaseManager db){
     	// Empty strings stand for unused fields; verifyLogin leaves out every empty field, so only
     	// the Facebook token is sent besides the device data.
     	return verifyLogin(context, user_facebook_access_token, "", "","","","","","", db, "verifyUserLoginFacebook");
@@ -295,7 +295,7 @@ public final class AccountApi {
 
 	private static int verifyLogin(Context context, String user_facebook_access_token, String user_name_or_email,
 			String user_password,String first_name,String last_name,String booking_reference,String id,String authentication_token,
-			DatabaseHelper2 db,String loginFrom){
+			DatabaseManager db,String loginFrom){
         
 		HttpResponse response = null;
     	int responseCode=-1;
@@ -415,13 +415,13 @@ public final class AccountApi {
     }
 	
 	
-    public static int loginWithBranch(Context context, String branchId, String unifiedChannel, DatabaseHelper2 db){
+    public static int loginWithBranch(Context context, String branchId, String unifiedChannel, DatabaseManager db){
     	// The branch id travels as "id" and the unified channel as "authentication_token" in the
     	// payload.
     	return verifyLogin(context, "", "","","","","",branchId,unifiedChannel, db,"branch");
     }
     
-    public static int loginWithEmailPassword(Context context, String email, String password, DatabaseHelper2 db){
+    public static int loginWithEmailPassword(Context context, String email, String password, DatabaseManager db){
     	return verifyLogin(context, "", email,password,"","","","","", db,"email_password");
     }    
 }

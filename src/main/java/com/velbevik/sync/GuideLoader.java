@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.handler.ContentDownloader;
 import com.velbevik.model.FileManager;
@@ -38,7 +38,7 @@ public final class GuideLoader {
      * again only when replace is set.
      */
     public static boolean downloadProduct(boolean replace, String sku, Context context) {
-        String name = FileManager.getProductFileName(DatabaseHelper2.getInstance(context));
+        String name = FileManager.getProductFileName(DatabaseManager.getInstance(context));
         if (StringUtils.isEmpty(name)) {
             return false;
         }
@@ -57,8 +57,8 @@ public final class GuideLoader {
     public static Guide load(String cityName, String sku, Context context, String cityCode) {
         Guide guide = new Guide();
         guide.code = sku;
-        guide.title = StringUtils.isEmpty(cityName) ? titleOf(sku, DatabaseHelper2.getInstance(context)) : cityName;
-        guide.cultureTags.addAll(GuideCache.getLanguages(DatabaseHelper2.getInstance(context)));
+        guide.title = StringUtils.isEmpty(cityName) ? titleOf(sku, DatabaseManager.getInstance(context)) : cityName;
+        guide.cultureTags.addAll(GuideCache.getLanguages(DatabaseManager.getInstance(context)));
         return guide;
     }
 
@@ -67,7 +67,7 @@ public final class GuideLoader {
      * guide, which can't be removed.
      */
     public static ArrayList<Guide> fetchGuides(Context context, ArrayList<String> skus, String appName) {
-        DatabaseHelper2 db = DatabaseHelper2.getInstance(context);
+        DatabaseManager db = DatabaseManager.getInstance(context);
         ArrayList<Guide> guides = new ArrayList<Guide>();
         for (String sku : skus) {
             if (sku.equalsIgnoreCase(appName)) {
@@ -81,7 +81,7 @@ public final class GuideLoader {
         return guides;
     }
 
-    private static String titleOf(String sku, DatabaseHelper2 db) {
+    private static String titleOf(String sku, DatabaseManager db) {
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT ZNAME FROM ZGUIDE WHERE lower(ZSKU)=lower(?) AND ifnull(ZNAME,'')!=''"

@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.Kurdistan_tourism.guide.R;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.JournalColumns;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.services.AutoSyncManadgerIntentService;
@@ -40,11 +40,11 @@ import org.json.JSONObject;
  */
 public final class JournalSync
 {
-    private DatabaseHelper2 poiDb;
+    private DatabaseManager poiDb;
 
     private JournalDao journalDb;
 
-    public JournalSync(DatabaseHelper2 poiDb, JournalDao journalDb) {
+    public JournalSync(DatabaseManager poiDb, JournalDao journalDb) {
         this.journalDb = journalDb;
         this.poiDb = poiDb;
     }
@@ -87,7 +87,7 @@ public final class JournalSync
                 JSONArray jarrEntries = new JSONArray();
                 Cursor journalEntries = null;
                 try {
-                    journalEntries = this.journalDb.queryEntriesByJournal(records.getInt(0));
+                    journalEntries = this.journalDb.queryJournalEntries(records.getInt(0));
                     while (journalEntries != null && journalEntries.moveToNext()) {
                         JSONObject jObjEntry = new JSONObject();
                         int type = journalEntries.getInt(journalEntries.getColumnIndex("ZTRIPJOURNALENTRY_ZTYPE"));
@@ -216,7 +216,7 @@ public final class JournalSync
                             // upload time. For example, user 42 and "A.JPG" give
                             // "user_pictures/42/journal/a.jpg". The key is lowercased with the
                             // default locale.
-                            String bucket = ("user_pictures/" + AppPreferences.getInstance(appContext).getUserAccount(appContext).userId + "/journal/" + fileName).toLowerCase(Locale.getDefault());
+                            String bucket = ("user_pictures/" + AppPreferences.getInstance(appContext).getUserAccount(appContext).rating + "/journal/" + fileName).toLowerCase(Locale.getDefault());
                             File file = new File(AppPaths.getInstance(appContext).getJournalPicPath(fileName));
                             succeeded = S3Transfers.uploadFile(appContext, "cdn.travelapp.example", bucket, file, CannedAccessControlList.PublicRead) != null;
                             succeeded = true;
@@ -267,7 +267,7 @@ public final class JournalSync
     private static boolean uploadPicture(String fileName, Context context) {
         try {
             if (fileName != null && fileName.length() > 0) {
-                S3Transfers.uploadFile(context, "cdn.travelapp.example", ("user_pictures/" + AppPreferences.getInstance(context).getUserAccount(context).userId + "/" + fileName).toLowerCase(Locale.getDefault()), new File(AppPaths.getInstance(context).getJournalPicPath(fileName)), CannedAccessControlList.PublicRead);
+                S3Transfers.uploadFile(context, "cdn.travelapp.example", ("user_pictures/" + AppPreferences.getInstance(context).getUserAccount(context).rating + "/" + fileName).toLowerCase(Locale.getDefault()), new File(AppPaths.getInstance(context).getJournalPicPath(fileName)), CannedAccessControlList.PublicRead);
                 return true;
             }
         } catch (Exception e) {
@@ -291,7 +291,7 @@ public final class JournalSync
                 // token in the header.
                 byte[] bytes = StringUtils.encrypt(jObj.toString().getBytes("UTF-8"), secret);
                 JSONObject authDict = new JSONObject();
-                authDict.put("authentication_token", AppPreferences.getInstance(context).getUserAccount(context).getAuthToken(context));
+                authDict.put("authentication_token", AppPreferences.getInstance(context).getUserAccount(context).getShareText(context));
                 byte[] userDataEncrypted = StringUtils.encrypt(authDict.toString().getBytes("UTF-8"), secret);
                 RequestHeaders headers = new RequestHeaders();
                 headers.add("X-mTrip-Dict", Base64Codec.encode(userDataEncrypted));

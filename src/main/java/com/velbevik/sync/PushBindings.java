@@ -86,7 +86,7 @@ public final class PushBindings {
             }
             
             String appName = ctx.getString(R.string.app_icone_name);            
-            int userId = prefs.getUserAccount(ctx).id;
+            int userId = prefs.getUserAccount(ctx).rating;
 
             String identity;
             // An anonymous user gets a random id, stored once so the identity stays stable across

@@ -18,7 +18,7 @@ public final class SsoLauncher {
         HttpResponse<String> result=null;
         try {
             AppPreferences prefs = AppPreferences.getInstance(ctx);            
-            String userToken = prefs.getUserAccount(ctx).getToken(ctx);
+            String userToken = prefs.getUserAccount(ctx).getShareText(ctx);
             
             String url = "https://links.tourapp.example/partner_custom_sso?token=" + userToken;
             // Empty or null customData leaves the username parameter out entirely.

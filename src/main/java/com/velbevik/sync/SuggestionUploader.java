@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.Build;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.PhotoStorage;
 import com.velbevik.handler.http.HttpClient;
 import com.velbevik.handler.http.HttpResponse;
@@ -48,7 +48,7 @@ public final class SuggestionUploader {
     private static final int SUGGESTION_SCHEMA_VERSION = 4;
     private static final MediaType PNG_MEDIA_TYPE = MediaType.parse("image/png");
     private final Context context;
-    private DatabaseHelper2 database;
+    private DatabaseManager database;
     private String secretKey;
     private final MediaType textMediaType = null;
     private final MediaType bodyMediaType = null;
@@ -64,7 +64,7 @@ public final class SuggestionUploader {
      */
     private boolean running = true;
 
-    public SuggestionUploader(Context context, DatabaseHelper2 database) {
+    public SuggestionUploader(Context context, DatabaseManager database) {
         this.context = context;
         this.database = database;
         this.running = true;

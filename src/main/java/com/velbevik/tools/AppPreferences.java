@@ -20,7 +20,7 @@ import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.services.UserReviewReceiver;
 import com.velbevik.view.BaseInAppActivity;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.AutoSyncLauncher;
 import com.velbevik.dao.services.download.ContentUpdater;
 import com.velbevik.aws.BackgroundSync;
@@ -948,7 +948,7 @@ public final class AppPreferences
 
    public static void clearUserDb(Context ctx)
    {
-      DatabaseHelper2.getInstance(ctx);
+      DatabaseManager.getInstance(ctx);
       AppSettings.getInstance(ctx);
       ContentUpdater.isSupported();
    }
@@ -1204,7 +1204,7 @@ public final class AppPreferences
          locale = new Locale("en");
       }
       AppState s = AppState.getInstance(context);
-      LanguageSync.saveLanguage(DatabaseHelper2.getInstance(context), locale.getLanguage());
+      LanguageSync.saveLanguage(DatabaseManager.getInstance(context), locale.getLanguage());
       s.setDistanceFormat((NumberFormat) null);
       s.setDecimalFormat((NumberFormat) null);
       s.setCurrentRoute((Currency2) null);
@@ -1303,7 +1303,7 @@ public final class AppPreferences
     * data. Any Throwable from the server step is only logged, so local cleanup always runs.
     * Returns false only if clearing the temp directory or destinations throws.
     */
-   public final boolean logout(Context ctx, DatabaseHelper2 db)
+   public final boolean logout(Context ctx, DatabaseManager db)
    {
       unbind:
       try
@@ -1412,7 +1412,7 @@ public final class AppPreferences
     * Picks the stored language matching the current locale, falling back to "en". It writes both
     * language keys and the in-memory locale.
     */
-   public static void restoreLanguage(final Context context, DatabaseHelper2 db)
+   public static void restoreLanguage(final Context context, DatabaseManager db)
    {
       String lang = null;
       try
@@ -1505,6 +1505,14 @@ public final class AppPreferences
    public final void setBooleanCached(String pref, boolean value)
    {
       store.putBoolean(pref, value, true);
+   }
+
+   /**
+    * Drops the cached user, so that the next read takes the stored values again.
+    */
+   public final void refresh()
+   {
+      cachedUser = new ShareSettings();
    }
 
    /**

@@ -3,7 +3,7 @@ package com.velbevik.tools;
 import android.content.Context;
 import android.util.SparseArray;
 
-import com.velbevik.dao.DatabaseHelper;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.PhotoStorage;
 import com.velbevik.model.AccessChecker;
 import com.velbevik.model.BrowseSettings;
@@ -27,12 +27,14 @@ public final class AppState {
     private MapRegion mapBounds;
     public boolean isMapReady, hasChanged, isRouteEnabled, isOfflineMode;
     public boolean hasNetwork, isLoadingData, isSyncPending;
+    /** Distances in kilometres (the settings' choice); purchases can be made in the store. */
+    public boolean metricDistance, purchaseAvailable;
     private Currency2 currentRoute;
     private Currency2 selectedRoute;
     private NumberFormat distanceFormat, decimalFormat;
 
     private AppState(final Context context) {
-        hasNetwork = AppPreferences.isMetricDistance(context);
+        metricDistance = AppPreferences.isMetricDistance(context);
     }
 
     public final void load(final Context context) {
@@ -48,7 +50,7 @@ public final class AppState {
         getClass().getName();
 
         new ConstructorOverloads();
-        final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
+        final DatabaseManager databaseHelper = DatabaseManager.getInstance(context);
         final CityConfig settings = CityConfig.load(databaseHelper);
         pathKey = AccessChecker.getPathKey(databaseHelper);
         if (settings != null) {

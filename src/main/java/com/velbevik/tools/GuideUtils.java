@@ -14,8 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.Database;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.model.AccessChecker;
@@ -161,6 +160,36 @@ public class GuideUtils {
 		return column_sorter;
 	}
 
+	/**
+	 * The sort of a place list that has no stored choice: by trip dates when the itinerary has
+	 * dates, else the subject's own sort, else by popularity.
+	 */
+	public static String buildSortKey(java.util.Date[] itineraryDates, String subjectSort) {
+		if (itineraryDates != null && itineraryDates.length > 0 && itineraryDates[0] != null) {
+			return getDateSortKey(true, true);
+		}
+		return StringUtils.isBlank(subjectSort) ? getPopularityRankKey() : subjectSort;
+	}
+
+	/**
+	 * The sort of the places of a pager with no filter given: the itinerary's sort, else the
+	 * subject's, else by popularity.
+	 */
+	public static String resolveSortKey(String itinerarySort, String subjectSort) {
+		if (!StringUtils.isBlank(itinerarySort)) {
+			return itinerarySort;
+		}
+		return StringUtils.isBlank(subjectSort) ? getPopularityRankKey() : subjectSort;
+	}
+
+	/**
+	 * Whether prices are shown with the currency's own symbol rather than its code: the currency
+	 * has a symbol that differs from the code.
+	 */
+	public static boolean hasSymbol(Currency2 currency) {
+		return currency != null && !StringUtils.isBlank(currency.symbol) && !currency.symbol.equalsIgnoreCase(String.valueOf(currency.name));
+	}
+
 	public static boolean isPastCutoffDate() {
 		// Only the year, month and day are overwritten, so the cutoff keeps the current time of
 		// day and the comparison is not at midnight.
@@ -172,14 +201,14 @@ public class GuideUtils {
 	}
 
 	public static void showVersionNoticeV(Context context) {
-		StringUtils.writeToFile(AppPaths.getInstance(context).getWikiMarkerPath(), context.getString(R.string.andVersion));
+		try { StringUtils.writeToFile(AppPaths.getInstance(context).getWikiMarkerPath(), context.getString(R.string.andVersion)); } catch (java.io.IOException e) { AppUtils.logException(e, false); }
 	}
 
 	public static void showVersionNoticeT(Context context) {
-		StringUtils.writeToFile(AppPaths.getInstance(context).getPicMarkerPath(), context.getString(R.string.andVersion));
+		try { StringUtils.writeToFile(AppPaths.getInstance(context).getPicMarkerPath(), context.getString(R.string.andVersion)); } catch (java.io.IOException e) { AppUtils.logException(e, false); }
 	}
 
-	public static CharSequence getLastUpdateText(DatabaseHelper2 txManager) {
+	public static CharSequence getLastUpdateText(DatabaseManager txManager) {
 		if (txManager == null || txManager.context == null) {
 			return "";
 		}
@@ -385,7 +414,7 @@ public class GuideUtils {
 		return AppUtils.isAppInstalled(appPackage, context);
 	}
 
-	public static boolean isDataUpToDate(String city, DatabaseHelper2 txManager) {
+	public static boolean isDataUpToDate(String city, DatabaseManager txManager) {
 
 		if (city == null) {
 			return false;
@@ -418,7 +447,7 @@ public class GuideUtils {
 		if (mapFile.exists()) {
 
 			fileOK = FileManager.isCityDownloaded(
-							DatabaseHelper2.getInstance(context),
+							DatabaseManager.getInstance(context),
 							city);
 		}
 
@@ -492,7 +521,7 @@ public class GuideUtils {
 		if(showPicturesFolder) {
 
 			Context appContext = activity.getApplicationContext();
-			DatabaseHelper2 txManager = DatabaseHelper2.getInstance(appContext);
+			DatabaseManager txManager = DatabaseManager.getInstance(appContext);
 
 		}
 
@@ -609,7 +638,7 @@ public class GuideUtils {
 	}
 
 	public static boolean hasAllStreetData(Context context, String city,
-			DatabaseHelper2 txManager) {
+			DatabaseManager txManager) {
 
 		GuideUtils.class.getName();
 		new Stopwatch();
@@ -693,7 +722,7 @@ public class GuideUtils {
 	 * Any exception or a null helper gives {false, false}.
 	 */
 	public static boolean[] checkDataReadiness(Context context,
-			DatabaseHelper2 txManager, String city) {
+			DatabaseManager txManager, String city) {
 
 		GuideUtils.class.getName();
 		new Stopwatch();
@@ -773,6 +802,11 @@ public class GuideUtils {
 		}
 
 		return fileOK;
+	}
+
+	/** Whether the metro map of the guide's current city is on the device. */
+	public static boolean hasMetroMap(DatabaseManager db) {
+		return db != null && hasAllMetroFiles(db.context, CityCache.forDatabase(db, AppSettings.getCity()));
 	}
 
 	public static boolean hasAnyMetroFile(Context context, String city) {
@@ -983,7 +1017,7 @@ public class GuideUtils {
 		return numberFormat;
 	}
 
-	public static String formatPrice(double price, Currency2 sourceCurrency, Context context, Database db) {
+	public static String formatPrice(double price, Currency2 sourceCurrency, Context context, DatabaseManager db) {
 
 		NumberFormat numberFormat;
 		String formattedPrice;
@@ -1005,7 +1039,7 @@ public class GuideUtils {
 		return formattedPrice;
 	}
 
-	public static String formatApproxPrice(double price, Database db) {
+	public static String formatApproxPrice(double price, DatabaseManager db) {
 
 		// Prices below 1 and a missing database give an empty string rather than a formatted
 		// amount.
@@ -1063,7 +1097,7 @@ public class GuideUtils {
 			return "";
 		}
 		try {
-			int journalId = journal.getJournalId();
+			int journalId = journal.getMainJournalShareId();
 			String journalText = buildUserUrl(context);
 			if (journalId > 0) {
 				journalText += "/journal/" + journalId;
@@ -1077,7 +1111,7 @@ public class GuideUtils {
 		return "";
 	}
 
-	public static String buildItineraryUrl(DatabaseHelper2 guideC) {
+	public static String buildItineraryUrl(DatabaseManager guideC) {
 		try {
             if (guideC == null || guideC.context == null) {
                 return "";
@@ -1098,7 +1132,7 @@ public class GuideUtils {
 
 	}
 
-	public static boolean isItemFileExists(DatabaseHelper2 reader) {
+	public static boolean isItemFileExists(DatabaseManager reader) {
 		boolean fileOK = false;
 		String productFile  ;
 
@@ -1173,7 +1207,7 @@ public class GuideUtils {
 					StringUtils.isEmpty(language) ? "en" : language);
 		}
 
-		DatabaseHelper2 reader = DatabaseHelper2.getInstance(
+		DatabaseManager reader = DatabaseManager.getInstance(
 				context);
 
 		url = AffiliateLinks.applyAcidPlaceholders(url, reader);
@@ -1298,7 +1332,7 @@ public class GuideUtils {
 	}
 
 
-	public static String buildDownloadLinksHtml(DatabaseHelper2 guideDB) {
+	public static String buildDownloadLinksHtml(DatabaseManager guideDB) {
 		String downloadLinks = "";
 
 		try {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKPolyline;
+import com.velbevik.map.SKMapSurfaceViewIMap;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,6 +32,29 @@ public final class MapHelper {
      */
     public static void initMapsSdk(Context context, boolean offline) {
         initMaps(context);
+    }
+
+    /**
+     * The settings of every map screen: the compass and the user's location are shown.
+     */
+    public static void applyBasicMapSettings(SKMapSurfaceViewIMap map) {
+        if (map == null) {
+            return;
+        }
+        map.setCompassShown(true);
+        map.setEnableMyLocation(true);
+    }
+
+    /**
+     * The same, and the POI names in the language of the guide when translatedPois is set, else in
+     * the local language.
+     */
+    public static void applyMapSettings(SKMapSurfaceViewIMap map, boolean translatedPois) {
+        if (map == null) {
+            return;
+        }
+        applyBasicMapSettings(map);
+        map.setTranslatedPoiNames(translatedPois);
     }
 
     /**

@@ -171,8 +171,8 @@ public final class MapUtils {
         final double averageLatitude = (maxLatitude + minLatitude) / 2;
         final double averageLongitude = (maxLongitude + minLongitude) / 2;
 
-        if (mapTileDef.containsLatLong(averageLatitude, averageLongitude)) return new double[]{zoom1, averageLatitude, averageLongitude};
-        final org.mapsforge.a.a.a center = mapTileDef.getCenter();
+        if (mapTileDef.containsCoordinate(averageLatitude, averageLongitude)) return new double[]{zoom1, averageLatitude, averageLongitude};
+        final org.mapsforge.a.a.a center = mapTileDef.computeCenter();
         return new double[]{mapTileDef.minZoom, center.getLatitude(), center.getLongitude()};
     }
 

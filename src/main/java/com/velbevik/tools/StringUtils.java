@@ -198,9 +198,9 @@ public final class StringUtils {
         return toIdList(csv, into);
     }
 
-    public static double[] toDoubleArray(List<? extends Number> values) {
+    public static Double[] toDoubleArray(List<? extends Number> values) {
         if (values == null) return null;
-        double[] result = new double[values.size()];
+        Double[] result = new Double[values.size()];
         for (int i = 0; i < result.length; i++) {
             result[i] = values.get(i).doubleValue();
         }

@@ -12,8 +12,19 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.Database;
+import com.velbevik.dao.DatabaseManager;
+import com.velbevik.model.DayCursors;
 import com.velbevik.model.Itinerary;
+
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
+import android.widget.TextView;
+import com.skobbler.ngx.SKCoordinate;
+import com.skobbler.ngx.map.SKAnnotation;
+import com.velbevik.model.MapAnnotation;
+import com.velbevik.osm.views.map.MarkerUtils;
+import com.velbevik.osm.views.marker.MarkerViewFactory;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -130,7 +141,7 @@ public final class ViewUtils {
      * trip's default, by date for a trip with dates and by popularity otherwise. A list with an
      * active subject filter that has no stored sort goes by popularity.
      */
-    public static String resolveSortField(int subjectType, boolean filterActive, Itinerary itinerary, String optionsKey, Database db) {
+    public static String resolveSortField(int subjectType, boolean filterActive, Itinerary itinerary, String optionsKey, DatabaseManager db) {
         String fallback = !filterActive && itinerary != null ? itinerary.getDefaultSort() : GuideUtils.getPopularityRankKey();
         String stored = AppPreferences.getInstance(db.context).getString(optionsKey, "");
         return StringUtils.isBlank(stored) ? fallback : stored;
@@ -143,5 +154,117 @@ public final class ViewUtils {
         if (!AppPreferences.isLoggedIn(activity.getApplicationContext())) {
             ActivityLauncher.openTravelLogin(activity);
         }
+    }
+
+    /**
+     * Id of the pin of a search result on the map; a new result replaces the previous pin.
+     */
+    private static final int SEARCH_RESULT_ID = -400;
+
+    /**
+     * A map annotation with the id at the position, drawn as the marker view; detailed marks a
+     * marker of a POI shown with its full detail.
+     */
+    public static MapAnnotation createMarker(int id, double latitude, double longitude, boolean detailed, View markerView) {
+        final MapAnnotation annotation = new MapAnnotation(id);
+        annotation.setLocation(new SKCoordinate(longitude, latitude));
+        annotation.markerView = markerView;
+        annotation.detailed = detailed;
+        return annotation;
+    }
+
+    /**
+     * The pin of a search result (id -400).
+     */
+    public static SKAnnotation createAnnotation(double latitude, double longitude, Context context) {
+        final View pin = new View(context);
+        pin.setBackgroundDrawable(MarkerViewFactory.createMarkerDrawable(Color.RED, null, context, null));
+        return createMarker(SEARCH_RESULT_ID, latitude, longitude, false, pin);
+    }
+
+    /**
+     * The marker of a stop of a cruise: its label (such as "Day 3") over the text of its first
+     * visit, when there is one.
+     */
+    public static MapAnnotation createStopMarker(int id, double latitude, double longitude, String label, Context context,
+            String visitInfo) {
+        final TextView text = new TextView(context);
+        text.setText(visitInfo == null || visitInfo.length() == 0 ? label : label + "\n" + visitInfo);
+        text.setTextColor(Color.WHITE);
+        text.setGravity(Gravity.CENTER);
+        final int padding = Math.round(4 * context.getResources().getDisplayMetrics().density);
+        text.setPadding(2 * padding, padding, 2 * padding, padding);
+        final GradientDrawable background = new GradientDrawable();
+        background.setColor(Color.DKGRAY);
+        background.setCornerRadius(2 * padding);
+        text.setBackgroundDrawable(background);
+        return createMarker(id, latitude, longitude, false, text);
+    }
+
+    private static String mapLatitudeKey(Class screen) {
+        return "map_latitude_" + screen.getName();
+    }
+
+    private static String mapLongitudeKey(Class screen) {
+        return "map_longitude_" + screen.getName();
+    }
+
+    private static String mapZoomKey(Class screen) {
+        return "map_zoom_" + screen.getName();
+    }
+
+    /**
+     * Moves the map to the position saved for the screen, when restore is set and the saved
+     * position lies in the map's region.
+     */
+    public static void restoreMapPosition(MarkerUtils mapView, Class screen, boolean restore, AppPreferences store) {
+        if (mapView == null || !restore) {
+            return;
+        }
+        final double latitude = store.getFloat(mapLatitudeKey(screen), -500.0F);
+        final double longitude = store.getFloat(mapLongitudeKey(screen), -500.0F);
+        final int zoom = store.getInt(mapZoomKey(screen), -1);
+        if (!mapView.getMapTileDef().containsCoordinate(latitude, longitude)) {
+            return;
+        }
+        mapView.getMapViewPosition().a(latitude, longitude);
+        if (zoom >= 0) {
+            mapView.getMapViewPosition().a((byte) zoom);
+        }
+    }
+
+    /**
+     * Saves the center and zoom of the map for the screen, when enabled.
+     */
+    public static void saveMapState(MarkerUtils mapView, Class screen, boolean enabled, AppPreferences store) {
+        if (mapView == null || !enabled) {
+            return;
+        }
+        final org.mapsforge.a.a.a center = mapView.getMapViewPosition().getCenter();
+        store.setFloat(mapLatitudeKey(screen), (float) center.getLatitude());
+        store.setFloat(mapLongitudeKey(screen), (float) center.getLongitude());
+        store.setInt(mapZoomKey(screen), mapView.getMapViewPosition().getZoomLevel());
+    }
+
+    public static void saveMapPosition(MarkerUtils mapView, Class screen, boolean enabled, AppPreferences store) {
+        saveMapState(mapView, screen, enabled, store);
+    }
+
+    /**
+     * Puts the POI in the day and period of the current trip; false when there is no trip or the
+     * POI could not be added.
+     */
+    public static boolean addToTrip(Activity activity, int poiId, int day, int period) {
+        final DatabaseManager db = DatabaseManager.getInstance(activity.getApplicationContext());
+        final Itinerary trip = Itinerary.getCurrent(db);
+        return trip != null && DayCursors.addPoi(poiId, day, period, trip.id, activity, db);
+    }
+
+    /**
+     * The answer of the add-to-trip dialog (the POI, its day and period): the POI goes into the
+     * current trip.
+     */
+    public static boolean updateTripStatus(Activity activity, int poiId, int day, int period) {
+        return addToTrip(activity, poiId, day, period);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.GuideLauncher;
 import com.velbevik.model.FileManager;
 import com.velbevik.model.SubItem;
@@ -93,7 +93,7 @@ public class GuideHotelActivity extends BaseMtripActivity {
 
 				// Reloads the parent article from the database instead of relying on WebView
 				// history, so the title stays in step.
-				DatabaseHelper2 db = DatabaseHelper2.getInstance(getApplicationContext());
+				DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
 				// Get Web-View data (Article-Title and Text-View).
 				// Load new article.
 				showGuidePage(SubItem.getArticleContent(db, hierarchy));
@@ -173,7 +173,7 @@ public class GuideHotelActivity extends BaseMtripActivity {
 
 							// Get Web-View data (Article-Title and Text-View).
 							// Load new article.
-							showGuidePage(SubItem.getArticleContent(DatabaseHelper2.getInstance(getApplicationContext()), articleID));
+							showGuidePage(SubItem.getArticleContent(DatabaseManager.getInstance(getApplicationContext()), articleID));
 						}
 					} else if (url != null && url.contains("mailto")) {
 						// Opens the email client for mail links.
@@ -195,7 +195,7 @@ public class GuideHotelActivity extends BaseMtripActivity {
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		// Get Web-View data (Article-Title and Text-View).
-		showGuidePage(SubItem.getArticleContent(DatabaseHelper2.getInstance(getApplicationContext()), -1));
+		showGuidePage(SubItem.getArticleContent(DatabaseManager.getInstance(getApplicationContext()), -1));
 
 		// web view container
 		webViewContainer = (LinearLayout) findViewById(R.id.webviewLL);
@@ -245,7 +245,7 @@ public class GuideHotelActivity extends BaseMtripActivity {
 
 		if (articleInfo != null) {
 			// Replacing some tags for the web view
-			articleInfo[1] = GuideUtils.processHtml(getApplicationContext(), articleInfo[1], FileManager.getBasePath(DatabaseHelper2.getInstance(getApplicationContext())), this, true);
+			articleInfo[1] = GuideUtils.prepareHtmlContent(getApplicationContext(), articleInfo[1], FileManager.getBasePath(DatabaseManager.getInstance(getApplicationContext())), this, true);
 
 			titleView.setText(articleInfo[0]);
 

@@ -6,7 +6,7 @@ import android.webkit.WebViewClient;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.GuideLauncher;
 import com.velbevik.model.GuideCache;
 import com.velbevik.tools.AppUtils;
@@ -40,14 +40,14 @@ public class GuideOthersDestinationsActivity extends WebViewActivity {
 					// Can't be done in webView directly.
 					if (url != null && url.endsWith(".pdf")) {
 						GuideLauncher.openPdf(GuideOthersDestinationsActivity.this, url);
-					} else if (url != null && url.toLowerCase(Locale.getDefault()).contains(GuideCache.getTripKey(DatabaseHelper2.getInstance(getApplicationContext())).toLowerCase(Locale.getDefault()))) {
-						ActivityLauncher.loadAndOpenTrip(GuideOthersDestinationsActivity.this, DatabaseHelper2.getInstance(getApplicationContext()));
+					} else if (url != null && url.toLowerCase(Locale.getDefault()).contains(GuideCache.getTripKey(DatabaseManager.getInstance(getApplicationContext())).toLowerCase(Locale.getDefault()))) {
+						ActivityLauncher.loadAndOpenTrip(GuideOthersDestinationsActivity.this, DatabaseManager.getInstance(getApplicationContext()));
 					} else if (url != null && url.indexOf("?id=") > 0) {
 						String id = url.substring(url.indexOf("?id=") + 4);
 						// A guide already on the device opens directly; otherwise the destination
 						// page needs a network connection.
-						if (GuideUtils.isGuideAvailable(id, getApplicationContext())) {
-							GuideUtils.openGuide(id, GuideOthersDestinationsActivity.this);
+						if (GuideUtils.isAppInstalled(id, getApplicationContext())) {
+							GuideUtils.launchInstalledApp(id, GuideOthersDestinationsActivity.this);
 						} else if (requireNetwork(R.string.You_are_not_connected_to_the_Internet)) {
 							ActivityLauncher.openDestinationPage(url, GuideOthersDestinationsActivity.this);
 						}

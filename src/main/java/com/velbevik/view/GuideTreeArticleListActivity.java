@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.model.AboutContent;
 import com.velbevik.model.Article;
@@ -60,7 +60,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 		}
 
 		if (storedArticleId > 0) {
-			DatabaseHelper2 db = DatabaseHelper2.getInstance(getApplicationContext());
+			DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
 
 			// Going back shows the siblings of the stored article, which are the children of its
 			// parent.
@@ -122,9 +122,9 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 		// Removals are collected first, because removing inside the for-each loop would throw
 		// ConcurrentModificationException.
 		ArrayList<Article> mToDelete = new ArrayList<Article>();
-		DatabaseHelper2 myDbHelper = null;
+		DatabaseManager myDbHelper = null;
 
-		myDbHelper = DatabaseHelper2.getInstance(getApplicationContext());
+		myDbHelper = DatabaseManager.getInstance(getApplicationContext());
 		// Throws on a null list. Callers pass the result of getChildren directly.
 		for (Article cArticle : arr) {
 			boolean hasContent = AboutContent.hasContent(cArticle.id, myDbHelper);
@@ -156,13 +156,13 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 				// Kept in a field so the title and id are available after the adapter changes.
 				selectedArticle = (Article) parent.getAdapter().getItem(position);
 
-				DatabaseHelper2 db = DatabaseHelper2.getInstance(getApplicationContext());
+				DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
 				// Get sub items.
 				ArrayList<Article> subItems = SubItem.getChildren("" + selectedArticle.id, db);
 				removeHiddenArticles(subItems);
 				if (subItems == null || subItems.isEmpty()) {
 
-					AboutContent onClickedMessage = AboutContent.findById(selectedArticle.id, DatabaseHelper2.getInstance(getApplicationContext()));
+					AboutContent onClickedMessage = AboutContent.findById(selectedArticle.id, DatabaseManager.getInstance(getApplicationContext()));
 					String goLink = null;
 					if (onClickedMessage != null) {
 						goLink = onClickedMessage.link;
@@ -180,7 +180,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 				if (subItems.size() == 1) {
 					// only one child
 					Article singleArticle = subItems.get(0);
-					AboutContent onClickedMessage = AboutContent.findById(singleArticle.id, DatabaseHelper2.getInstance(getApplicationContext()));
+					AboutContent onClickedMessage = AboutContent.findById(singleArticle.id, DatabaseManager.getInstance(getApplicationContext()));
 					String goLink = null;
 					if (onClickedMessage != null) {
 						goLink = onClickedMessage.link;
@@ -207,7 +207,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 		// onBackRequested.
 		facebookSession = getIntent().getStringExtra("facebook-session");
 		// Get sub items.
-		DatabaseHelper2 db = DatabaseHelper2.getInstance(getApplicationContext());
+		DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
 		ArrayList<Article> subItems = SubItem.getChildren(facebookSession, db);
 		removeHiddenArticles(subItems);
 		ArticleAdapter adapter1 = new ArticleAdapter(subItems);
@@ -233,8 +233,8 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 
 		@Override
 		public long getItemId(final int position) {
-			// Uses the article's own rowId instead of the position.
-			return getItem(position).rowId;
+			// Uses the article's own id instead of the position.
+			return getItem(position).id;
 		}
 
 		/**

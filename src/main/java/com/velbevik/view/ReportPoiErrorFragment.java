@@ -10,7 +10,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.view.adapter.ItemArrayAdapter;
 import com.velbevik.view.fragment.dialog.LoaderListDialog;
-import com.velbevik.view.model.ListItem;
+import com.velbevik.view.list.ListItem;
 
 import java.util.Arrays;
 import java.util.List;

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.component.ImageLoader;
@@ -97,7 +97,7 @@ public class SavedItemsActivity extends BaseFacebookActivity implements LoaderMa
 
 			private ArrayList<SavedItem> loadSavedItems() {
 				try {
-					DatabaseHelper2 db = DatabaseHelper2.getInstance(getApplicationContext());
+					DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
 					return db.getSavedItems();
 				} catch (Exception e) {
 					AppUtils.logException(e, false);
@@ -216,7 +216,7 @@ public class SavedItemsActivity extends BaseFacebookActivity implements LoaderMa
 					@Override
 					public void onClick(View v) {
 						selectedItem = ((SavedItemsAdapter) itemsListView.getAdapter()).getItem(holder.position);						
-						DatabaseHelper2 db = DatabaseHelper2.getInstance(getApplicationContext());
+						DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
 						db.deleteSavedItem(selectedItem.articleUrl);
 						selectedItemId = -1;
 						inSelectionMode = false;

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.net.ImageUrlBuilder;
@@ -35,7 +35,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.adapter.sticky.GridLayoutDecorator;
+import com.velbevik.view.adapter.layout.GridLayoutDecorator;
 import com.velbevik.view.adapter.sticky.StickyHeaderAdapter;
 import com.velbevik.view.component.ImageLoadCallback;
 import com.velbevik.view.component.ImageLoader;
@@ -209,7 +209,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
             }
 
             private Boolean prepareItineraries () {
-                DatabaseHelper2 dao = DatabaseHelper2.getInstance(getApplicationContext());
+                DatabaseManager dao = DatabaseManager.getInstance(getApplicationContext());
                 try {
                     Itinerary.initialize(context);
                     Itinerary currentItinerary = Itinerary.getCurrent(dao);
@@ -367,7 +367,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
     }
 
     @Override
-    public final void onDateChanged (long dateMillis, boolean isStartDate)
+    public final void onDateSelected (long dateMillis, boolean isStartDate)
     {
         // Only one end of the range changes per call. The reload then re-binds the date header
         // from these fields.
@@ -413,7 +413,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                 ArrayList<ItineraryItem> ids = null;
                 try {
                     ids = new ArrayList<ItineraryItem>();
-                    final DatabaseHelper2 database = DatabaseHelper2.getInstance(getContext());
+                    final DatabaseManager database = DatabaseManager.getInstance(getContext());
                     Cursor userCursor = null;
                     try {
                         userCursor = Itinerary.queryUserItineraries(database);
@@ -680,7 +680,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                 String imageUrl = (currentPoi.imageId > 0
                         ? ImageUrlBuilder.build(currentPoi.imageId, imageAdvertisingUrl)
                         : null);
-                ImageLoader.loadUrl(imageAdvertisingUrl, imageUrl, holder.photoView, AppPaths.getInstance(getApplicationContext()).getImageBaseUrl());
+                ImageLoader.loadUrl(imageAdvertisingUrl, imageUrl, holder.photoView, AppPaths.getInstance(getApplicationContext()).getGraphicsDir());
                 holder.titleText.setText(StringUtils.formatTitle(currentPoi.title));
                 // duration
                 if (currentPoi.duration > 0) {
@@ -822,7 +822,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
             titleText = (TextView) v.findViewById(R.id.titleNameTV);
             visitText = (TextView) v.findViewById(R.id.visitTV);
             Context context = getApplicationContext();
-            DatabaseHelper2 dao = DatabaseHelper2.getInstance(context);
+            DatabaseManager dao = DatabaseManager.getInstance(context);
             // A current itinerary must exist here, because its dates are read without a null
             // check.
             Itinerary iti = Itinerary.getCurrent(dao);
@@ -873,7 +873,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
         public final void onClick(View view)
         {
             Context context = getApplicationContext();
-            DatabaseHelper2 dao = DatabaseHelper2.getInstance(context);
+            DatabaseManager dao = DatabaseManager.getInstance(context);
             Itinerary iti = Itinerary.getCurrent(dao);
             // With dates set, a tap toggles edit mode. Without dates, it opens the date dialog for
             // the end date.
@@ -964,7 +964,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                     @Override
                     protected Void doInBackground(Void... params)
                     {
-                        Itinerary.selectSuggested (itineraryItemId, DatabaseHelper2.getInstance(getActivity().getApplicationContext()));
+                        Itinerary.selectSuggested (itineraryItemId, DatabaseManager.getInstance(getActivity().getApplicationContext()));
                         return null;
                     }
 
@@ -1070,7 +1070,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                 case R.id.createYourItineraryBtn:
                 case R.id.manualyAddPlaceLL:
                     Context context = getApplicationContext();
-                    DatabaseHelper2 dao = DatabaseHelper2.getInstance(context);
+                    DatabaseManager dao = DatabaseManager.getInstance(context);
                     Itinerary iti = Itinerary.getCurrent(dao);
                     // The shown range is stored on the current itinerary before editing starts, so
                     // the editor opens with these dates.
@@ -1089,7 +1089,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                 case R.id.geniusLL:
                     break;
                 // The dialog opens preset to the displayed date. Its result comes back through
-                // onDateChanged with the start flag set as shown.
+                // onDateSelected with the start flag set as shown.
                 case R.id.dateTripArrivalLL:
                     ActivityLauncher.showDateDialog(getSupportFragmentManager(), true,
                             arrivalTimeMillis, false);

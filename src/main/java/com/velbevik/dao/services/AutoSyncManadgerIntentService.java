@@ -12,7 +12,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.welsanix.sky.grabsdk.Grab;
 import com.velbevik.dao.CoreDataStack;
-import com.velbevik.dao.DatabaseHelper;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.GuideDao;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.db.GuideFileStatus;
@@ -212,7 +212,7 @@ public class AutoSyncManadgerIntentService extends IntentService implements
 						public void run() {
 							try {
 								Context context = getApplicationContext();
-								DatabaseHelper.getInstance(context);
+								DatabaseManager.getInstance(context);
 								AppPreferences.getInstance(context).getUserAccount(context);
 							} catch (Exception e) {
 								AppUtils.logException(e, false);
@@ -225,16 +225,16 @@ public class AutoSyncManadgerIntentService extends IntentService implements
 				break;
 			case 45556:
 				if (!new File(AppPaths.getInstance(getApplicationContext()).getGrabConfPath()).exists()) {
-					Grab.getGrabActiveAirports(new GrabAirportsCallback(this));
+					Grab.getGrabActiveAirports(new AutoSyncResultProcedure(this));
 				}
 				break;
 			case 5:
 				running = true;
-				ContentUpdater.scheduleUpdate(this);
+				ContentUpdater.syncAll(this);
 				break;
 			case 6: {
 				running = true;
-				DatabaseHelper db = DatabaseHelper.getInstance(getApplicationContext());
+				DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
 				if (intent.getBooleanExtra("action2", false)) {
 					AppPreferences settings = AppPreferences.getInstance(db.context);
 					boolean showPub;
@@ -382,7 +382,7 @@ public class AutoSyncManadgerIntentService extends IntentService implements
 											handler.postDelayed(failureTask,300L);
 									}
 								};
-								DatabaseHelper.getInstance(context);
+								DatabaseManager.getInstance(context);
 								AppPreferences.getInstance(context);
 
 								// Sent through the overridden sendBroadcast, which is local only,
@@ -416,10 +416,10 @@ public class AutoSyncManadgerIntentService extends IntentService implements
 						try {
 							guideSync.uploadPoiPictures();
 							guideSync.uploadPoiCorrections();
-							DatabaseHelper db = DatabaseHelper.getInstance(getApplicationContext());
+							DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
 							AppSettings.init(getApplicationContext());
 							for (String object : CityCache
-									.getCityList(db,AppSettings.getCity())) {
+									.getCities(db,AppSettings.getCity())) {
 								guideSync.uploadPoiSuggestions(object);
 								guideSync.uploadPoiRatings(object);
 								guideSync.uploadPoiReviews(object);
@@ -437,7 +437,7 @@ public class AutoSyncManadgerIntentService extends IntentService implements
 				running = true;
 
 				final UserDataSync userDataSync = new UserDataSync(
-						DatabaseHelper.getInstance(getApplicationContext()));
+						DatabaseManager.getInstance(getApplicationContext()));
 				// Pictures upload right away, before the itinerary task is queued.
 				userDataSync.uploadPictures(this);
 
@@ -486,7 +486,7 @@ public class AutoSyncManadgerIntentService extends IntentService implements
 				enqueue(new SyncTask("") {
 					@Override
 					public void run() {
-						VoyageSync.syncVoyage(AutoSyncManadgerIntentService.this,
+						VoyageSync.fetchVoyage(AutoSyncManadgerIntentService.this,
 								AutoSyncManadgerIntentService.this, getApplicationContext(),
 								intent.getIntExtra("voy_id", -1),
 								intent.getBooleanExtra("voy_id1", false),
@@ -559,7 +559,7 @@ public class AutoSyncManadgerIntentService extends IntentService implements
 	public final SuggestionUploader getGuideSync() {
 		if (this.guideSync == null) {
 			this.guideSync = new SuggestionUploader(getApplicationContext(),
-					DatabaseHelper.getInstance(getApplicationContext()));
+					DatabaseManager.getInstance(getApplicationContext()));
 		}
 		return this.guideSync;
 	}
@@ -702,7 +702,7 @@ public class AutoSyncManadgerIntentService extends IntentService implements
 
 	public final JournalSync getFileSync() {
 		if (this.fileSync == null) {
-			this.fileSync = new JournalSync(DatabaseHelper
+			this.fileSync = new JournalSync(DatabaseManager
 					.getInstance(getApplicationContext()), getSyncManager());
 
 		}
@@ -712,7 +712,7 @@ public class AutoSyncManadgerIntentService extends IntentService implements
 	private JournalDao getSyncManager() {
 		if (this.syncManager == null) {
 			this.syncManager = new JournalDao(getApplicationContext(),
-					DatabaseHelper.getInstance(getApplicationContext()));
+					DatabaseManager.getInstance(getApplicationContext()));
 		}
 		return this.syncManager;
 	}

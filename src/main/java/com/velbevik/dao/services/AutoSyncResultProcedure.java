@@ -21,6 +21,6 @@ final class AutoSyncResultProcedure implements Procedure
     public final void execute(Object obj)
     {
         // The callback object is cast to JSONObject; any other type throws ClassCastException.
-        AutoSyncManadgerIntentService.access$5600(owner, (JSONObject)obj);
+        owner.saveGrabAirports((JSONObject)obj);
     }
 }

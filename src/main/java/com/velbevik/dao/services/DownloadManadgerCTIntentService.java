@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.Kurdistan_tourism.guide.R;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.db.GuideFileStatus;
 import com.velbevik.dao.services.download.ContentUpdater;
 import com.velbevik.dao.services.download.DownloadTasks;
@@ -99,7 +99,7 @@ public class DownloadManadgerCTIntentService extends IntentService {
             broadcastIntent.putExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER", guideSKU);
             broadcastIntent.putExtra("BCD_NCP_SPEED_BIG_HACK_S4_MIC_PHONE", downloadType);
             sendBroadcast(broadcastIntent);
-            DatabaseHelper2.getDatabase(appContext);
+            DatabaseManager.getDatabase(appContext);
 
             try {
                 Crashlytics.setString("current", guideSKU);
@@ -268,7 +268,7 @@ public class DownloadManadgerCTIntentService extends IntentService {
         DownloadTask downloadGuideDataTask = isCancelled() ? null : new DownloadTask(getString(R.string.Downloading_map_data), guideFileStatus.appName, guideFileStatus) {
             @Override
             public void run() {
-                succeeded = DownloadTasks.downloadDocument(guideFileStatus, this, DatabaseHelper2.getDatabase(getApplicationContext()));
+                succeeded = DownloadTasks.downloadDocument(guideFileStatus, this, DatabaseManager.getDatabase(getApplicationContext()));
             }
         };
 
@@ -365,7 +365,7 @@ public class DownloadManadgerCTIntentService extends IntentService {
 
                     try {
                         if (downloader != null) {
-                            downloader.a(GuideCache.getDataPath(DatabaseHelper2.getDatabase(appContext), guideFileStatus.appName), false);
+                            downloader.a(GuideCache.getDataPath(DatabaseManager.getDatabase(appContext), guideFileStatus.appName), false);
                         }
                     } catch (Exception e) {
                         AppUtils.logError(e, false);
@@ -743,7 +743,7 @@ public class DownloadManadgerCTIntentService extends IntentService {
                     Context appContext = getApplicationContext();
 
                     try {
-                        c = DestinationQueries.queryDistinctGuides(DatabaseHelper2.getDatabase(appContext));
+                        c = DestinationQueries.queryDistinctGuides(DatabaseManager.getDatabase(appContext));
                         if (c != null) {
                             int idx_downloadType = c.getColumnIndex("ZDS_ZIDM");
                             int idx_guideSku = c.getColumnIndex("ZGUIDE_SKU");

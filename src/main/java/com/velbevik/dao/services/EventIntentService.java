@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.JobIntentService;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.services.UserReviewReceiver;
 import com.velbevik.tools.AppUtils;
@@ -28,6 +28,14 @@ public class EventIntentService extends JobIntentService {
     }
 
     /**
+     * Seconds from the current GMT instant until the given time in milliseconds; negative once
+     * it has passed.
+     */
+    public static long getSecondsUntil(long time) {
+        return (time - Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime().getTime()) / 1000;
+    }
+
+    /**
      * Returns the time difference between the current GMT instant in milliseconds and the given
      * timestamp.
      */
@@ -43,7 +51,7 @@ public class EventIntentService extends JobIntentService {
         // A missing "action" extra reads as -1 and falls to the default branch, doing nothing.
         switch (intent.getIntExtra("action", -1)) {
     	    case 10:
-    	        CheckingFlightReceiver.scheduleCheckIns(DatabaseHelper2.getInstance(getApplicationContext()));
+    	        CheckingFlightReceiver.scheduleCheckIns(DatabaseManager.getInstance(getApplicationContext()));
     	        return;
 		    case 11:
 			    UserReviewReceiver.scheduleReview(getApplicationContext());

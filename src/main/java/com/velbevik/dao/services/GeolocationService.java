@@ -16,7 +16,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.Poi;
 import com.velbevik.services.GeofenceReceiver;
 import com.velbevik.tools.AppPreferences;
@@ -78,7 +78,7 @@ public class GeolocationService extends Service implements OnCompleteListener<Vo
 			Cursor cursor = null;
 			try {
 				AppPreferences prefs = AppPreferences.getInstance(applicationContext);
-				DatabaseHelper2 dbHelper = DatabaseHelper2.getInstance(applicationContext);
+				DatabaseManager dbHelper = DatabaseManager.getInstance(applicationContext);
 				// With geofencing switched off, all notified flags are reset so that points can
 				// notify again once it is re-enabled.
 				if (!prefs.getBoolean("IS_GEOFENCE_ACTIVED", false)) {
@@ -123,7 +123,7 @@ public class GeolocationService extends Service implements OnCompleteListener<Vo
 								if (task.isSuccessful()) 
 									AppUtils.logDebug();
 								else {
-									String errorMessage = ErrorMessageHelper.getErrorMessage(applicationContext, task.getException());
+									String errorMessage = ApiErrors.getMessage(applicationContext, task.getException());
 									Toast.makeText(applicationContext, errorMessage, Toast.LENGTH_LONG).show();
 									"onResult ".concat(String.valueOf(errorMessage));
 									AppUtils.logDebug();
@@ -133,7 +133,7 @@ public class GeolocationService extends Service implements OnCompleteListener<Vo
 					);
 			}
 		} else {
-			String errorMessage = ErrorMessageHelper.getErrorMessage(this, task.getException());
+			String errorMessage = ApiErrors.getMessage(this, task.getException());
 			Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -18,6 +18,6 @@ final class LocationErrorHandler implements OnFailureListener
     @Override
     public final void onFailure(Exception e)
     {
-    	LocationService.access$5900(service);
+    	service.restartLocationUpdates();
     }
 }

@@ -19,6 +19,6 @@ final class LocationFailureHandler implements OnFailureListener
     @Override
     public final void onFailure(Exception obj)
     {
-        LocationService.access$5700(activity, obj);
+        LocationService.resolveLocationSettings(activity, obj);
     }
 }

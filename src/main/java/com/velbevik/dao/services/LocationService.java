@@ -38,7 +38,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.velbevik.dao.DatabaseHelper;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.ActivityDateHelper;
 import com.velbevik.model.Poi;
@@ -65,6 +65,9 @@ public class LocationService extends Service implements ResultCallback {
     public static String tokenA = "TEHTHRT";
     public static String tokenB = "TEHTHrw131eRT";
     public static int requestId = 399;
+
+    // fbMode of the screens that a geofence notification opens.
+    public static final int FB_MODE_GEOFENCE = 125326;
 
     private final static Intent broadcastIntent = new Intent("com.velbevik.dl3");
 
@@ -350,7 +353,7 @@ public class LocationService extends Service implements ResultCallback {
                 boolean atDestination = false;
 
                 try {
-                    atDestination = MapRegion.containsLocation(DatabaseHelper.getDatabase(getApplicationContext()), location);
+                    atDestination = MapRegion.isInside(DatabaseManager.getDatabase(getApplicationContext()), location);
 
                     Context context = getApplicationContext();
 
@@ -404,7 +407,7 @@ public class LocationService extends Service implements ResultCallback {
             }
 
             // The radius is never below 10 m, whatever the stored preference or app state holds.
-            float radius = Math.max(10.0F, appPref.getFloat("GEOFENCE_RADIUS_KEY", (float) AppState.getInstance(getApplicationContext()).radius));
+            float radius = Math.max(10.0F, appPref.getFloat("GEOFENCE_RADIUS_KEY", (float) AppState.getInstance(getApplicationContext()).searchLimit));
 
             //strategy for re-register if ditance is more than half of circulie radius.
             if (appPref.getBoolean("IS_GEOFENCE_REGISTRED", false) && radius > 0) {
@@ -749,13 +752,13 @@ public class LocationService extends Service implements ResultCallback {
                         // the next registration can notify again.
                         if (!appPref.getBoolean("IS_GEOFENCE_ACTIVED", false) || appPref.getBoolean("IS_GEOFENCE_AS_ISSUE", false)) {
 
-                            DatabaseHelper.getDatabase(getApplicationContext()).execSQL("update ZPOI set ZGEOFENCE_NOTIFIED=0 where ZGEOFENCE_NOTIFIED=1");
+                            DatabaseManager.getDatabase(getApplicationContext()).execSQL("update ZPOI set ZGEOFENCE_NOTIFIED=0 where ZGEOFENCE_NOTIFIED=1");
                             return false;
                         }
 
                         // Without activity data geofencing is switched off in preferences, so
                         // later calls return early until it is enabled again.
-                        if (!ActivityDateHelper.isDataAvailable(DatabaseHelper.getDatabase(getApplicationContext()))) {
+                        if (!ActivityDateHelper.isDataAvailable(DatabaseManager.getDatabase(getApplicationContext()))) {
                             appPref.setBoolean("IS_GEOFENCE_ACTIVED", false);
                             return false;
                         }
@@ -764,13 +767,13 @@ public class LocationService extends Service implements ResultCallback {
                             return false;
                         }
 
-                        cursor = Poi.queryNearby(new a(lastLocation), DatabaseHelper.getDatabase(getApplicationContext()));
+                        cursor = Poi.queryNearby(new a(lastLocation), DatabaseManager.getDatabase(getApplicationContext()));
 
                         // geofences is shared with buildGeofencingRequest on the main thread; it
                         // is rebuilt here and only read after this task finishes.
                         geofences.clear();
 
-                        float radius = Math.max(10.0F, appPref.getFloat("GEOFENCE_RADIUS_KEY", (float) AppState.getInstance(getApplicationContext()).radius));
+                        float radius = Math.max(10.0F, appPref.getFloat("GEOFENCE_RADIUS_KEY", (float) AppState.getInstance(getApplicationContext()).searchLimit));
 
                         while (cursor != null && cursor.moveToNext()) {
 

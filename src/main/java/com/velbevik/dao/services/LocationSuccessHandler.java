@@ -29,6 +29,6 @@ final class LocationSuccessHandler implements OnSuccessListener
     public final void onSuccess(Object obj)
     {
         // The result object is cast to Location; a null result passes through as null.
-        LocationService.access$5800(service, requestType, (Location)obj);
+        service.onLastLocation(requestType, (Location)obj);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
@@ -120,7 +120,7 @@ public final class PictureShareHelper
   /**
    * Shares the address of the user's published journal by e-mail.
    */
-  public static void shareJournalLink(final Activity activity, final JournalDao journal, final DatabaseHelper2 db)
+  public static void shareJournalLink(final Activity activity, final JournalDao journal, final DatabaseManager db)
   {
     final Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("message/rfc822");
@@ -133,7 +133,7 @@ public final class PictureShareHelper
    */
   public static void shareTrip(final Activity activity, final boolean mailOnly)
   {
-    final String url = GuideUtils.buildItineraryUrl(DatabaseHelper2.getInstance(activity.getApplicationContext()));
+    final String url = GuideUtils.buildItineraryUrl(DatabaseManager.getInstance(activity.getApplicationContext()));
     final Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType(mailOnly ? "message/rfc822" : "text/plain");
     intent.putExtra(Intent.EXTRA_TEXT, url);

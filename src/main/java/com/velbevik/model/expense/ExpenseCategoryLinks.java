@@ -2,7 +2,7 @@ package com.velbevik.model.expense;
 
 import android.content.ContentValues;
 
-import com.velbevik.dao.Database;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AppUtils;
 
 import org.json.JSONObject;
@@ -13,7 +13,7 @@ public final class ExpenseCategoryLinks {
      * Returns true only when the insert yields a positive row id; any exception is logged and
      * reported as false.
      */
-    public static boolean insertCategoryLink(Database db, JSONObject j, int voyageId) {
+    public static boolean insertCategoryLink(DatabaseManager db, JSONObject j, int voyageId) {
         try {
             ContentValues relValues = new ContentValues();
             relValues.put("ZEXPENSECATEGORY", j.optInt("id"));

@@ -3,7 +3,7 @@ package com.velbevik.model.expense;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.velbevik.dao.Database;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.JournalColumns;
 import com.velbevik.tools.AppUtils;
 
@@ -14,7 +14,7 @@ public final class PaymentModeLinks {
      * Shares the ZPMCRELATION table with category links; rows are told apart by which of
      * ZPAYMENTMODES or ZEXPENSECATEGORY is set.
      */
-    public static boolean insertPaymentModeLink(Database db, JSONObject j, int voyageId) {
+    public static boolean insertPaymentModeLink(DatabaseManager db, JSONObject j, int voyageId) {
         try {
             ContentValues relValues = new ContentValues();
             relValues.put("ZPAYMENTMODES", j.optInt("id"));
@@ -31,7 +31,7 @@ public final class PaymentModeLinks {
     /**
      * Returns null if the query throws, so callers must check for null before using the cursor.
      */
-    public static Cursor loadPaymentModes(Database db) {
+    public static Cursor loadPaymentModes(DatabaseManager db) {
         try {
             // The translated name comes from the user-selected language when that language belongs
             // to the selected guide's language configuration, otherwise from the guide's default

@@ -155,6 +155,14 @@ public class VoyageMenuItem implements Parcelable{
         return "mtrip://guide_documents".equalsIgnoreCase(url);
     }
 
+    public final boolean isAgency() {
+        return "mtrip://agency_info".equalsIgnoreCase(url);
+    }
+
+    public final boolean isLogin() {
+        return "mtrip://load_guides".equalsIgnoreCase(url);
+    }
+
     public final boolean isAboutTrip() {
         return "mtrip://about_trip".equalsIgnoreCase(url);
     }

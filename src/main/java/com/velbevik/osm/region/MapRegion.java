@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.location.Location;
 
 import com.velbevik.dao.AdQueries;
-import com.velbevik.dao.Database;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.JournalColumns;
 import com.velbevik.dao.query.BoundingBoxColumns;
 import com.velbevik.model.CityCache;
@@ -94,7 +94,7 @@ public class MapRegion implements Serializable
 	 * Clears the cached city, the selected guide and the selected route inside one transaction.
 	 * The database is always ended and closed, even on failure.
 	 */
-	public static void clearSelection(Database db)
+	public static void clearSelection(DatabaseManager db)
 	{
 		if (db == null)
 			return;
@@ -121,7 +121,7 @@ public class MapRegion implements Serializable
 	 * that is the main city area, the main city, or the guide's own box. Returns null when no row
 	 * matches or the query fails.
 	 */
-	public static MapRegion findForGuide(String sku, Database db)
+	public static MapRegion findForGuide(String sku, DatabaseManager db)
 	{
 		Cursor cursor = null;
 		try
@@ -151,7 +151,7 @@ public class MapRegion implements Serializable
 	 * picks the first area by name whose parent is the guide's city. All three placeholders take
 	 * the same sku.
 	 */
-	public static void updateMainCity(String sku, String categorySku, Database db)
+	public static void updateMainCity(String sku, String categorySku, DatabaseManager db)
 	{
 		String qry = " update zcity set zismain=1 WHERE  (SELECT cityarea.zidmtrip FROM zguide LEFT JOIN zregiontype ON zregiontype.zsku='"
 				+ escapeSql(categorySku)
@@ -169,7 +169,7 @@ public class MapRegion implements Serializable
 	 * position first. When the point is null, fails the h() check, or matches nothing, it falls
 	 * back to the selected region.
 	 */
-	public static MapRegion findAt(org.mapsforge.a.a.a geoPoint, Database db)
+	public static MapRegion findAt(org.mapsforge.a.a.a geoPoint, DatabaseManager db)
 	{
 		try
 		{
@@ -206,7 +206,7 @@ public class MapRegion implements Serializable
 	 * Runs a bounding-box query against the selected guide, with city, area and translation joins,
 	 * and returns only the first row. Returns null when no row matches or the query fails.
 	 */
-	private static MapRegion queryFirst(String sql, String order, Database db)
+	private static MapRegion queryFirst(String sql, String order, DatabaseManager db)
 	{
 		MapRegion.class.getName();
 		new ConstructorOverloads();
@@ -247,7 +247,52 @@ public class MapRegion implements Serializable
 	 * The result is cached in AppState, so only the first call hits the database. A null result is
 	 * stored as well, and in that case later calls query again.
 	 */
-	public static MapRegion getSelected(Database db)
+	/**
+	 * The region of the current guide (see getSelected).
+	 */
+	public static MapRegion getCurrent(DatabaseManager db)
+	{
+		return getSelected(db);
+	}
+
+	public static MapRegion getCurrentRegion(DatabaseManager db)
+	{
+		return getSelected(db);
+	}
+
+	public static MapRegion getDefault(DatabaseManager db)
+	{
+		return getSelected(db);
+	}
+
+	public static MapRegion load(DatabaseManager db)
+	{
+		return getSelected(db);
+	}
+
+	public static MapRegion fromDatabase(DatabaseManager db)
+	{
+		return getSelected(db);
+	}
+
+	/**
+	 * The center of the current guide's region, or null without one.
+	 */
+	public static org.mapsforge.a.a.a getCenter(DatabaseManager db)
+	{
+		MapRegion region = getSelected(db);
+		return null != region ? region.computeCenter() : null;
+	}
+
+	/**
+	 * Drops the region kept in AppState, so that the next getSelected reads it again.
+	 */
+	public static void releaseResources(DatabaseManager db)
+	{
+		AppState.getInstance(db.context).setBounds(null);
+	}
+
+	public static MapRegion getSelected(DatabaseManager db)
 	{
 		MapRegion region = AppState.getInstance(db.context).getBounds();
 		if (null != region)
@@ -269,7 +314,7 @@ public class MapRegion implements Serializable
 		return region;
 	}
 
-	public static MapRegion loadSelectedGuide(Database db)
+	public static MapRegion loadSelectedGuide(DatabaseManager db)
 	{
 		Cursor cursor = null;
 		try
@@ -293,7 +338,7 @@ public class MapRegion implements Serializable
 		return null;
 	}
 
-	public static org.mapsforge.a.a.a getSelectedCenter(Database db)
+	public static org.mapsforge.a.a.a getSelectedCenter(DatabaseManager db)
 	{
 		MapRegion bbox = loadSelectedArea(db);
 		return null != bbox ? bbox.computeCenter() : null;
@@ -303,7 +348,7 @@ public class MapRegion implements Serializable
 	 * Returns the selected guide's main area, main city or own box, chosen by the guide's filter
 	 * flags.
 	 */
-	public static MapRegion loadSelectedArea(Database db)
+	public static MapRegion loadSelectedArea(DatabaseManager db)
 	{
 		Cursor cursor = null;
 		try
@@ -403,7 +448,7 @@ public class MapRegion implements Serializable
 	 * Returns true when any stored bounding box contains the location, regardless of guide or
 	 * model type.
 	 */
-	public static boolean isInside(Database db, Location location)
+	public static boolean isInside(DatabaseManager db, Location location)
 	{
 		if (!MapUtils.isValidCoordinate(location.getLatitude(), location.getLongitude()))
 			return false;
@@ -434,7 +479,7 @@ public class MapRegion implements Serializable
 	/**
 	 * A Destination box counts as existing only when both the id and the map package match.
 	 */
-	public static boolean existsDestination(String mapPackage, int destId, Database db)
+	public static boolean existsDestination(String mapPackage, int destId, DatabaseManager db)
 	{
 		Cursor cursor = null;
 		try
@@ -459,7 +504,7 @@ public class MapRegion implements Serializable
 	 * Returns the sku of the first box containing the point. The value is null when that box is
 	 * not a guide box, and it is an empty string when nothing matches or the query fails.
 	 */
-	public static String findSkuAt(double src_Lat, double src_Lng, Database db)
+	public static String findSkuAt(double src_Lat, double src_Lng, DatabaseManager db)
 	{
 		MapRegion.class.getName();
 		new ConstructorOverloads();
@@ -486,7 +531,7 @@ public class MapRegion implements Serializable
 		return "";
 	}
 
-	public static ArrayList<EditNameDialog.RegionItem> listItems(boolean canShowSearchResults, Database db)
+	public static ArrayList<EditNameDialog.RegionItem> listItems(boolean canShowSearchResults, DatabaseManager db)
 	{
 		Cursor cursor = null;
 		ArrayList<EditNameDialog.RegionItem> items = new ArrayList<EditNameDialog.RegionItem>();
@@ -564,6 +609,16 @@ public class MapRegion implements Serializable
 			AppUtils.closeQuietly(cursor);
 		}
 		return items;
+	}
+
+	public final org.mapsforge.a.a.a getCenter()
+	{
+		return computeCenter();
+	}
+
+	public final boolean containsLatLong(double lat, double lng)
+	{
+		return containsCoordinate(lat, lng);
 	}
 
 	public final boolean contains(org.mapsforge.a.a.a geoPoint)

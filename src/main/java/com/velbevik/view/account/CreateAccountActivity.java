@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.ShareSettings;
 import com.velbevik.sync.AccountApi;
 import com.velbevik.tools.AnalyticsEvents;
@@ -183,7 +183,7 @@ public class CreateAccountActivity extends BaseMtripActivity {
 									context,
 									email,
 									coupon,
-									DatabaseHelper2.getInstance(getApplicationContext()));
+									DatabaseManager.getInstance(getApplicationContext()));
 						}
 						@Override
 						protected final void onPreExecute() {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.sync.AccountApi;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.AppUtils;
@@ -228,7 +228,7 @@ public class JoinMtripActivity extends BaseFacebookActivity implements View.OnCl
 				switch (JoinMtripActivity.this.mode) {
 					case 51:
 					case 54:
-						return AccountApi.loginWithEmailPassword(context, email, coupon, DatabaseHelper2.getInstance(JoinMtripActivity.this.getApplicationContext()));
+						return AccountApi.loginWithEmailPassword(context, email, coupon, DatabaseManager.getInstance(JoinMtripActivity.this.getApplicationContext()));
 					case 52:
 					case 55: {
 						int result = AccountApi.createAccount(context, JoinMtripActivity.this.mode, name, email, coupon);

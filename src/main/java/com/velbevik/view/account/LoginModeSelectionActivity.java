@@ -13,7 +13,7 @@ import android.view.View;
 import java.net.HttpURLConnection;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.sync.AccountApi;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseFacebookActivity;
@@ -66,7 +66,7 @@ public class LoginModeSelectionActivity extends BaseFacebookActivity {
 				private Integer login() {
 					int status;
 					try {
-						status = AccountApi.loginWithFacebook(getApplicationContext(), getAccessToken(), DatabaseHelper2.getInstance(getApplicationContext()));
+						status = AccountApi.loginWithFacebook(getApplicationContext(), getAccessToken(), DatabaseManager.getInstance(getApplicationContext()));
 					} 
 					catch (Exception e) {
 						AppUtils.logException(e, false);

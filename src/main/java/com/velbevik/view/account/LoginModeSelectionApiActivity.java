@@ -11,7 +11,7 @@ import java.net.HttpURLConnection;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.sync.AccountApi;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseFacebookActivity;
@@ -87,7 +87,7 @@ public class LoginModeSelectionApiActivity extends BaseFacebookActivity {
 				private Integer login() {
 					int status;
 					try {
-						status = AccountApi.loginWithFacebook(getApplicationContext(), getAccessToken(), DatabaseHelper2.getInstance(getApplicationContext()));
+						status = AccountApi.loginWithFacebook(getApplicationContext(), getAccessToken(), DatabaseManager.getInstance(getApplicationContext()));
 					} catch (Exception e) {
 						AppUtils.logException(e, false);
 						status = -1;

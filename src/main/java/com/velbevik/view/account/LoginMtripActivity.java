@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.sync.AccountApi;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -71,7 +71,7 @@ public class LoginMtripActivity extends BaseMtripActivity {
 
 						@Override
 						protected Integer doInBackground(Void... params) {
-							return AccountApi.loginWithEmailPassword(getApplicationContext(), email, coupon, DatabaseHelper2.getInstance(getApplicationContext()));
+							return AccountApi.loginWithEmailPassword(getApplicationContext(), email, coupon, DatabaseManager.getInstance(getApplicationContext()));
 						}
 						
 						@Override

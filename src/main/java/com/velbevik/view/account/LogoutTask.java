@@ -3,7 +3,7 @@ package com.velbevik.view.account;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AppPreferences;
 
 /**
@@ -23,7 +23,7 @@ final class LogoutTask extends AsyncTask<Void, Void, Boolean> {
 	}
 	private Boolean checkSession() {
 		try {
-			return AppPreferences.getInstance(loginActivity.getApplicationContext()).logout(loginActivity.getApplicationContext(), DatabaseHelper2.getInstance(loginActivity.getApplicationContext()));
+			return AppPreferences.getInstance(loginActivity.getApplicationContext()).logout(loginActivity.getApplicationContext(), DatabaseManager.getInstance(loginActivity.getApplicationContext()));
 		} catch (Exception e) {
 			// A failure returns false, but onPostExecute ignores the value and always closes with
 			// RESULT_OK.

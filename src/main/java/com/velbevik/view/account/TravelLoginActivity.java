@@ -16,7 +16,7 @@ import android.view.inputmethod.EditorInfo;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.NavigationHelper;
 import com.velbevik.handler.http.HttpResponse;
 import com.velbevik.model.Itinerary;
@@ -150,7 +150,7 @@ public class TravelLoginActivity extends BaseMtripActivity implements WebDialogs
         final WaitingButton bookingRequestButton = findViewById(R.id.waitingRequestDetailsLoginBtn);
         final WaitingButton registerButton = findViewById(R.id.waitingRegisterBtn);
 
-        validationButton.setWaitingTask(new WaitingButton.WaitingTask<HttpResponse<Object>, WaitingButton>() {
+        validationButton.setWaitingTask(new WaitingButton.WaitingTask<HttpResponse<Object>>() {
 
             @Override
             public boolean onPostExecute(final HttpResponse<Object> result) {
@@ -252,20 +252,20 @@ public class TravelLoginActivity extends BaseMtripActivity implements WebDialogs
                 if ((!StringUtils.isEmpty(nameField.getText().toString()) && !StringUtils.isEmpty(couponField.getText().toString())) || nameField.getTag() == null
                         || couponField.getTag() == null) retObject.status = AccountApi
                         .loginWithEmailPassword(applicationContext, nameField.getText().toString(), couponField.getText().toString(),
-                                DatabaseHelper2.getDatabaseHelper(getApplicationContext()));
+                                DatabaseManager.getDatabaseHelper(getApplicationContext()));
                 else retObject.status = AccountApi
                         .loginWithBranch(applicationContext, nameField.getTag().toString(), couponField.getTag().toString(),
-                                DatabaseHelper2.getDatabaseHelper(getApplicationContext()));
+                                DatabaseManager.getDatabaseHelper(getApplicationContext()));
                 // Mode 44 needs the itinerary in the body for onPostExecute; other modes leave the
                 // body unset.
                 if (mode == 44 && retObject.isSuccess())
-                    retObject.body = Itinerary.getCurrent(DatabaseHelper2.getDatabaseHelper(getApplicationContext()));
+                    retObject.body = Itinerary.getCurrent(DatabaseManager.getDatabaseHelper(getApplicationContext()));
                 return retObject;
             }
 
         });
 
-        final WaitingButton.WaitingTask<Integer, WaitingButton> forgotPasswordTask = new WaitingButton.WaitingTask<Integer, WaitingButton>() {
+        final WaitingButton.WaitingTask<Integer> forgotPasswordTask = new WaitingButton.WaitingTask<Integer>() {
 
             @Override
             public boolean onPostExecute(final Integer result) {

@@ -25,7 +25,7 @@ import com.velbevik.ActivityLauncher;
 import com.velbevik.types.MapLocationType;
 import com.velbevik.types.PictureSource;
 import com.velbevik.dao.AlbumDataSource;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.handler.share.PictureShareHelper;
 import com.velbevik.model.FileManager;
@@ -165,7 +165,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                 final double longitude = editPoi.getLongitude();
                 final double latitude = editPoi.getLatitude();
 
-                final DatabaseHelper2 databaseHelper = DatabaseHelper2
+                final DatabaseManager databaseHelper = DatabaseManager
                         .getInstance(getApplicationContext());
 
                 final MapRegion mapRegion = MapRegion
@@ -197,7 +197,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                     } else if ((latitude == -500D && longitude == -500D)
                             || (latitude == 0D && longitude == 0D)) {
 
-                        final DatabaseHelper2 dh = DatabaseHelper2.getInstance(getApplicationContext());
+                        final DatabaseManager dh = DatabaseManager.getInstance(getApplicationContext());
 
                         final org.mapsforge.a.a.a coordinate = MapRegion.getCenter(dh);
 
@@ -212,7 +212,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                         // reached only when the region lookup above returned null or the
                         // coordinate test failed, so it assumes a current region exists.
                         final int requestCode = MapRegion
-                                .getCurrentRegion(DatabaseHelper2.getInstance(getApplicationContext())).zoomLevel + 1;
+                                .getCurrentRegion(DatabaseManager.getInstance(getApplicationContext())).minZoom + 1;
 
                         ActivityLauncher.openLocateOnMapActivity(locationType,
                                 centerLatitude, centerLongitude, requestCode, BaseAlbumPictureFullScreenActivity.this,
@@ -244,7 +244,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
 
                 @Override
                 public void onClick(View v) {
-                    CaptionDialog.show(
+                    CaptionDialog.showForPicture(
                             getSupportFragmentManager(),
                             (String) pictureAdapter.getCurrentPicturePath());
                 }
@@ -673,7 +673,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
             final Bundle bundle = new Bundle();
             final String localPicturePath = pictureAdapter.getCurrentPicturePath();
             bundle.putString("picture_local", localPicturePath);
-            DatabaseHelper2.getInstance(getApplicationContext())
+            DatabaseManager.getInstance(getApplicationContext())
                     .addPendingEvent("postcard_" + localPicturePath, bundle);
         }
         GuideUtils.showToast(this, R.string.Will_be_shared_on_Facebook_when_a_Wifi_connection_is_available);

@@ -15,7 +15,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.handler.NavigationHelper;
@@ -42,15 +42,15 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.waiting.WaitingDialog;
 import com.velbevik.view.fragment.chat.ui.conversation.ConversationDialog;
 import com.velbevik.view.fragment.channel.category.ChannelCategoryDialog;
-import com.velbevik.view.fragment.dialog.AddVoyageItemsDialog;
+import com.velbevik.view.fragment.dialog.AddTripItemDialog;
 import com.velbevik.view.fragment.dialog.AncillaryServicesDialog;
-import com.velbevik.view.fragment.dialog.ShareDialog;
+import com.velbevik.view.fragment.dialog.ShareOptionsDialog;
 import com.velbevik.view.fragment.document.DocumentListDialog;
 import com.velbevik.view.fragment.document.DocumentViewerDialog;
 import com.velbevik.view.fragment.expense.ExpenseDialog;
 import com.velbevik.view.fragment.contact.ContactDialog;
 import com.velbevik.view.fragment.setting.ContactHelpDialog;
-import com.velbevik.view.fragment.setting.SettingsDialog;
+import com.velbevik.view.fragment.setting.AppSettingsDialog;
 import com.velbevik.view.fragment.travel.NearestStopFinder;
 
 import java.io.File;
@@ -185,10 +185,10 @@ public final class VoyageMenuActions
             ExpenseDialog.show(activity.getSupportFragmentManager());
         } else if ("mtrip://share_no_social_network".equalsIgnoreCase(item.url))
         {
-            ShareDialog.show(activity.getSupportFragmentManager(), true);
+            ShareOptionsDialog.newInstance(activity.getSupportFragmentManager(), true);
         } else if ("mtrip://share".equalsIgnoreCase(item.url))
         {
-            ShareDialog.show(activity.getSupportFragmentManager(), false);
+            ShareOptionsDialog.newInstance(activity.getSupportFragmentManager(), false);
         } else if ("mtrip://and_doc".equalsIgnoreCase(item.url))
         {
             new AsyncTask()
@@ -284,7 +284,7 @@ public final class VoyageMenuActions
             }.execute();
         } else if ("mtrip://settings".equalsIgnoreCase(item.url))
         {
-            SettingsDialog.show(activity.getSupportFragmentManager());
+            AppSettingsDialog.showSettings(activity.getSupportFragmentManager());
         } else if ("mtrip://load_guides".equalsIgnoreCase(item.url))
         {
             new AsyncTask()
@@ -297,7 +297,7 @@ public final class VoyageMenuActions
                     try
                     {
                         final Context context = activity.getApplicationContext();
-                        final DatabaseHelper2 helper = DatabaseHelper2.getHelper(context);
+                        final DatabaseManager helper = DatabaseManager.getHelper(context);
 
                         // A database failure counts as "no voyage", so a connection is then
                         // demanded.
@@ -382,7 +382,7 @@ public final class VoyageMenuActions
                     try
                     {
                         final Context context = activity.getApplicationContext();
-                        final DatabaseHelper2 helper = DatabaseHelper2.getHelper(context);
+                        final DatabaseManager helper = DatabaseManager.getHelper(context);
                         final HttpResponse addChecklistResponse = VoyageApi.fetchTracking(activity.getApplicationContext());
 
                         // Only a non-empty string body counts as a url. Otherwise "" is returned
@@ -551,11 +551,11 @@ public final class VoyageMenuActions
                 return;
             }
 
-            AddVoyageItemsDialog.show(activity.getSupportFragmentManager());
+            AddTripItemDialog.show(activity.getSupportFragmentManager());
         } else if (item.isLogin())
         {
             ViewUtils.checkLoginStatus(activity);
-        } else if (item.isAncillaryServices())
+        } else if (item.isBookingOptions())
         {
             new AsyncTask<Void, Void, Object>()
             {
@@ -604,7 +604,7 @@ public final class VoyageMenuActions
                 // Only the "ap" parameter is opened. Without it nothing happens.
                 ActivityLauncher.openUrlExternal(queryValues.get("ap"), activity);
             }
-        } else if (item.isDocumentList())
+        } else if (item.isGuideDocuments())
         {
             DocumentListDialog.newInstance(activity.getSupportFragmentManager());
         } else if (item.isAgency())
@@ -643,7 +643,7 @@ public final class VoyageMenuActions
                     try
                     {
                         final Context context = activity.getApplicationContext();
-                        final DatabaseHelper2 helper = DatabaseHelper2.getHelper(context);
+                        final DatabaseManager helper = DatabaseManager.getHelper(context);
 
                         description = VoyageQueries.getMainDescription(helper);
                     } catch (Exception e)
@@ -685,14 +685,14 @@ public final class VoyageMenuActions
 
                         // The cached currency name fills the template. No cached currency gives
                         // "".
-                        final Currency2 objCurrency = Currency2.loadCached(DatabaseHelper2.getHelper(activity.getApplicationContext()), ftp);
+                        final Currency2 objCurrency = Currency2.loadCached(DatabaseManager.getHelper(activity.getApplicationContext()), ftp);
 
                         if (objCurrency != null) currency = objCurrency.name;
                         else currency = "";
 
                         // Template variables in the url are filled from the currency and the main
                         // voyage identifier.
-                        url = GuideUtils.replaceTemplateVariables(activity.getApplicationContext(), url, currency, VoyageQueries.getMainIdentifier(DatabaseHelper2.getHelper(activity.getApplicationContext())));
+                        url = GuideUtils.replaceTemplateVariables(activity.getApplicationContext(), url, currency, VoyageQueries.getMainIdentifier(DatabaseManager.getHelper(activity.getApplicationContext())));
 
                         return url;
                     } catch (Exception e)
@@ -729,7 +729,7 @@ public final class VoyageMenuActions
 
             if (share != null)
             {
-                final int userId = share.userId;
+                final int userId = share.rating;
 
                 com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(String.valueOf(userId));
             }
@@ -781,7 +781,7 @@ public final class VoyageMenuActions
                 // location.
                 if (!activity.requireLocation(location))
                 {
-                    checkArrival(activity, DatabaseHelper2.getHelper(activity.getApplicationContext()), location.getLatitude(), location.getLongitude());
+                    checkArrival(activity, DatabaseManager.getHelper(activity.getApplicationContext()), location.getLatitude(), location.getLongitude());
                 }
             }
         }
@@ -791,7 +791,7 @@ public final class VoyageMenuActions
      * Looks up the nearest stop in the background and starts that voyage. An empty id means the
      * user has not arrived, and a dialog says so. A lookup failure returns null and shows nothing.
      */
-    public static void checkArrival(final BaseMtripActivity activity, final DatabaseHelper2 helper, final double latitude, final double longitude)
+    public static void checkArrival(final BaseMtripActivity activity, final DatabaseManager helper, final double latitude, final double longitude)
     {
         new AsyncTask<Void, Void, Object[]>()
         {

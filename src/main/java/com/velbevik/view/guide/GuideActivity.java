@@ -11,7 +11,7 @@ import android.view.View;
 import com.Kurdistan_tourism.guide.R;
 import com.crashlytics.android.Crashlytics;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.handler.NavigationHelper;
 import com.velbevik.tools.AnalyticsEvents;
@@ -67,7 +67,7 @@ public class GuideActivity extends BaseMtripActivity implements ScrollViewParall
 
             // The waiting dialog is dismissed before the check so it never stays on screen,
             // whatever the outcome.
-            if (checkArrival(location, DatabaseHelper2.getInstance(getApplicationContext()), true)) {
+            if (checkArrival(location, DatabaseManager.getInstance(getApplicationContext()), true)) {
                 ActivityLauncher.openAugmentedReality(this);
             } else {
                 // Any failed check for augmented reality ends here, even when a location was
@@ -77,7 +77,7 @@ public class GuideActivity extends BaseMtripActivity implements ScrollViewParall
         } else if (result == R.id.nearByBtn) {
             WaitingDialog.dismiss(getSupportFragmentManager());
 
-            if (checkArrival(location, DatabaseHelper2.getInstance(getApplicationContext()), true)) {
+            if (checkArrival(location, DatabaseManager.getInstance(getApplicationContext()), true)) {
                 NearbyDialogFragment.showNearby(getSupportFragmentManager());
             } else if (location == null) {
                 isLocationAvailable();

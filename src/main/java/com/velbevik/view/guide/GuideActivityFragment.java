@@ -24,8 +24,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.Database;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.handler.GuideLauncher;
 import com.velbevik.handler.NavigationHelper;
@@ -39,7 +38,7 @@ import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.adapter.decoration.GridLayoutDecorator;
+import com.velbevik.view.adapter.layout.GridLayoutDecorator;
 import com.velbevik.view.component.CityAreaSelectorFragment;
 import com.velbevik.view.component.NestedScrollViewParallaxAnim;
 import com.velbevik.view.component.OnClickWhenDisableLinearLayout;
@@ -170,7 +169,7 @@ public class GuideActivityFragment extends BaseFragment3 implements LoaderManage
         AccommodationDialog.show(getChildFragmentManager(), uid);
     }
 
-    @Override public final void showMessage(int message, int title) {
+    @Override public final void onPrivatePlaceRequested(int message, int title) {
         ActivityLauncher.showAdDialog(-1, message, title, -1, getChildFragmentManager());
     }
 
@@ -229,7 +228,7 @@ public class GuideActivityFragment extends BaseFragment3 implements LoaderManage
                         // handle local qr codes
                         int poiId = getDatabase().findIdByCode(remoteURL, "zpoi");
                         PoiDialogFragment.showPoiWithPosition(getChildFragmentManager(),
-                                61000, poiId, Poi.findById(poiId, (Database) getDatabase()), false, 0);
+                                61000, poiId, Poi.findById(poiId, (DatabaseManager) getDatabase()), false, 0);
 
                     } else {
                         ActivityLauncher.openInternalWebView((BaseMtripActivity) getActivity(), false, "", remoteURL,
@@ -338,7 +337,7 @@ public class GuideActivityFragment extends BaseFragment3 implements LoaderManage
             }
         });
 
-        GridLayoutDecorator.decorate(recyclerView, getResources(), false, 1);
+        GridLayoutDecorator.apply(recyclerView, getActivity().getApplicationContext(), false, 1);
         augmentedRealityButton.setOnClickListener(this);
 
         // Taps on the enabled button first go through the permission check; see
@@ -378,7 +377,7 @@ public class GuideActivityFragment extends BaseFragment3 implements LoaderManage
 
                 case R.id.otherGuidesBtn:
 
-                    AboutContent ab = AboutContent.load(DatabaseHelper2.getInstance(activity.getApplicationContext()));
+                    AboutContent ab = AboutContent.load(DatabaseManager.getInstance(activity.getApplicationContext()));
                     try {
                         ActivityLauncher.openOthersDestinations(
                                 activity,

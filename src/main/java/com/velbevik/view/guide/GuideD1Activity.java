@@ -11,7 +11,7 @@ import android.view.View;
 import com.Kurdistan_tourism.guide.R;
 import com.crashlytics.android.Crashlytics;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.handler.NavigationHelper;
 import com.velbevik.tools.AnalyticsEvents;
@@ -52,7 +52,7 @@ public class GuideD1Activity extends BaseMtripActivity implements ScrollViewPara
         if (result == R.id.augmentedRealityBtn) {
             WaitingDialog.dismiss(getSupportFragmentManager());
 
-            if (checkArrival(location, DatabaseHelper2.getInstance(getApplicationContext()), true)) {
+            if (checkArrival(location, DatabaseManager.getInstance(getApplicationContext()), true)) {
                 ActivityLauncher.openAugmentedReality(this);
             } else {
                 isLocationAvailable();
@@ -61,7 +61,7 @@ public class GuideD1Activity extends BaseMtripActivity implements ScrollViewPara
             WaitingDialog.dismiss(getSupportFragmentManager());
 
             // As in GuideActivity, the availability fallback runs only when no location came back.
-            if (checkArrival(location, DatabaseHelper2.getInstance(getApplicationContext()), true)) {
+            if (checkArrival(location, DatabaseManager.getInstance(getApplicationContext()), true)) {
                 NearbyDialogFragment.showNearby(getSupportFragmentManager());
             } else if (location == null) {
                 isLocationAvailable();

@@ -9,7 +9,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.google.android.gms.samples.vision.barcodereader.BarcodeCaptureActivity;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.types.AddMode;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.handler.GuideLauncher;
 import com.velbevik.model.AboutContent;
@@ -25,7 +25,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.BaseFragment3;
 import com.velbevik.view.fragment.dialog.BaseDialogFragment;
 import com.velbevik.view.fragment.dialog.GeofenceSettingsFragment;
-import com.velbevik.view.fragment.dialog.guide.AddPoiDialog;
+import com.velbevik.view.fragment.actionpicker.SubjectListDialog;
 import com.velbevik.view.fragment.setting.CurrencyConverterFragment;
 
 import java.util.Date;
@@ -97,7 +97,7 @@ public final class GuideLinkHandler {
             private String loadLanguageText(){
                 String text=null;
                 try {
-                    DatabaseHelper2 dbHelper = fragment.getDbHelper();
+                    DatabaseManager dbHelper = fragment.getDbHelper();
                     text = Article.loadLocalizedText(dbHelper, itemId, "LANGUAGE.zcode");
                     // A blank result, not only null, triggers the default-language lookup.
                     if(StringUtils.isBlank(text)){
@@ -246,7 +246,7 @@ public final class GuideLinkHandler {
 
                     case 900006:
                         ((BaseMtripActivity)fragment.getActivity()).getApplicationContext();
-                        AddPoiDialog.show(fragment.getChildFragmentManager());
+                        SubjectListDialog.showDialog(fragment.getChildFragmentManager());
                         break;
 
                     default:

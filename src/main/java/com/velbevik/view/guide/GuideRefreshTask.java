@@ -2,7 +2,7 @@ package com.velbevik.view.guide;
 
 import android.os.AsyncTask;
 
-import com.velbevik.dao.Database;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.CategoryQuery;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -51,7 +51,7 @@ final class GuideRefreshTask extends AsyncTask {
     private Boolean refreshGuide(){
         Boolean bool=Boolean.FALSE;
         try{
-            CategoryQuery.setCategoryStatus(itemId, 1, (Database)fragment.getDbHelper());
+            CategoryQuery.setCategoryStatus(itemId, 1, (DatabaseManager)fragment.getDbHelper());
             bool = CategoryQuery.isCategoryEnabled(itemId, fragment.getDbHelper());
 
         }catch (Exception error){

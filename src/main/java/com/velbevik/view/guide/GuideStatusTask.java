@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.handler.GuideLauncher;
 import com.velbevik.model.ActivityDateHelper;
@@ -48,7 +48,7 @@ final class GuideStatusTask extends AsyncTask {
                             .getApplicationContext();
                     ActivityLauncher.openWebViewForResult((Activity) activity,
                     AboutContent.getHtml(
-                    DatabaseHelper2.getHelper(ctx), itemId),
+                    DatabaseManager.getHelper(ctx), itemId),
                             "", "file://" + AppPaths.getInstance(ctx).
                             getDataDir()+"/files", Color.BLACK);
                 }

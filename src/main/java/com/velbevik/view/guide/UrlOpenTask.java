@@ -12,7 +12,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.BaseFragment3;
-import com.velbevik.view.fragment.dialog.guide.ResultListener;
+import com.velbevik.view.fragment.actionpicker.SubjectListDialog;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -95,8 +95,8 @@ final class UrlOpenTask extends AsyncTask {
                 }
 
             }else if(url.startsWith("mtrip://subjects?type=")){
-                ResultListener.showSubjects(fragment
-                        .getChildFragmentManager(), url.substring(22));
+                SubjectListDialog.showDialog(fragment
+                        .getChildFragmentManager());
 
             }else if(url.startsWith("mtrip://tag/")){
                 GuideLinkHandler.openGuide(fragment,

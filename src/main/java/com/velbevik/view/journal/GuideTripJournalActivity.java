@@ -21,10 +21,10 @@ import android.widget.ToggleButton;
 import com.Kurdistan_tourism.guide.R;
 import com.facebook.FacebookException;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.share.PictureShareHelper;
 import com.velbevik.location.LocationProvider;
-import com.velbevik.network.callback.RequestCallback;
+import com.facebook.FacebookCallback;
 import com.velbevik.model.GuideCache;
 import com.velbevik.model.Journal;
 import com.velbevik.model.Poi;
@@ -195,7 +195,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                                     uri,
                                     GuideTripJournalActivity.this.getApplicationContext(),
                                     null,
-                                    DatabaseHelper2.getInstance(getApplicationContext()));
+                                    DatabaseManager.getInstance(getApplicationContext()));
                         }
 
                         @Override
@@ -313,7 +313,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                                     uri,
                                     GuideTripJournalActivity.this.getApplicationContext(),
                                     null,
-                                    DatabaseHelper2.getInstance(getApplicationContext()));
+                                    DatabaseManager.getInstance(getApplicationContext()));
                         }
 
                         // This is fixed at true, so a gallery pick always shows the added toast in
@@ -533,7 +533,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
     @Override
     protected final void publishToFacebook(int messageID) {
         try {
-            DatabaseHelper2 db = DatabaseHelper2.getInstance(getApplicationContext());
+            DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
             // 3041 shares the pending picture. Every other id shares the pending place, and both
             // clear their pending value before sharing, so a repeat call finds nothing to send.
             if (messageID == 3041) {
@@ -598,7 +598,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                         if (!StringUtils.isEmpty(j.text)) {
                             params.putString("description", StringUtils.sanitize(j.text));
                         } else {
-                            params.putString("description", GuideUtils.getDefaultDescription());
+                            params.putString("description", GuideUtils.getBlankValue());
                         }
                         params.putString("message", getString(R.string.Check_out_the_place_I_have_visited_during_my_trip));
                         params.putString("picture", "https://www.guide-app.example/redirect_to_poi_picture/" + j.poiId);
@@ -619,7 +619,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                                         + GuideCache.getGuideSlug(db),
                                 Poi.getPoiImageUrl(db, j.poiId),
                                 j.text,
-                                new RequestCallback() {
+                                new FacebookCallback() {
 
                                     @Override
                                     public void onSuccess(Object value) {
@@ -652,7 +652,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
     @Override
     protected final void logFacebookShare(int messageID) {
         try {
-            DatabaseHelper2 db = DatabaseHelper2.getInstance(getApplicationContext());
+            DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
             // For place shares, the post is recorded as a logged event instead of being sent. It
             // uses the same parameters as the 310 share so it can be posted later.
             if (messageID == 310 || messageID == 314) {
@@ -681,7 +681,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                 if (!StringUtils.isEmpty(j.text)) {
                     params.putString("description", StringUtils.sanitize(j.text));
                 } else {
-                    params.putString("description", GuideUtils.getDefaultDescription());
+                    params.putString("description", GuideUtils.getBlankValue());
                 }
                 params.putString("message", getString(R.string.Check_out_the_place_I_have_visited_during_my_trip));
                 params.putString("picture", "https://www.guide-app.example/redirect_to_poi_picture/" + j.poiId);

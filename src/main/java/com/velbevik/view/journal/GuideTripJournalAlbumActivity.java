@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.types.MapAction;
 import com.velbevik.dao.AlbumDataSource;
-import com.velbevik.dao.DatabaseHelper2;
-import com.velbevik.importer.ImportTask;
+import com.velbevik.dao.DatabaseManager;
+import com.velbevik.tasks.ImportTask;
 import com.velbevik.model.FileManager;
 import com.velbevik.model.Journal;
 import com.velbevik.model.Poi;
@@ -110,7 +110,7 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
         ActivityLauncher.showMapFragment(this, journal.poiId, -1, MapAction.TRIP_JOURNAL, true, trackPoiId);
     }
 
-    @Override protected boolean hasPoi(String picture) {
+    @Override protected boolean isPictureShareable(String picture) {
         return getOrCreateDao().getJournal(picture) != null;
     }
 
@@ -148,7 +148,7 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
         ActivityLauncher.openJournal(GuideTripJournalAlbumActivity.this, true);
     }
 
-    @Override protected boolean canShowShare() {
+    @Override protected boolean canShowDelete() {
         return true;
     }
 
@@ -161,7 +161,7 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
     }
 
     @Override protected org.mapsforge.a.a.a getCurrentLocation() {
-        return Poi.getLocation(preferences.getSelectedPoiId(getPoiKey()), DatabaseHelper2.getInstance(getApplicationContext()));
+        return Poi.getLocation(preferences.getSelectedPoiId(getPoiKey()), DatabaseManager.getInstance(getApplicationContext()));
     }
 
     @Override protected boolean isPictureDeletable(String picture) {

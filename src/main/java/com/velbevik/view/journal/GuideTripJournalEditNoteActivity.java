@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.Journal;
@@ -132,9 +132,9 @@ public class GuideTripJournalEditNoteActivity
             	// Skipping still marks the poi's state in the current itinerary, like saving does,
             	// but stores no entry.
             	if (poi != null)
-            		DatabaseHelper2.getInstance(getApplicationContext())//
+            		DatabaseManager.getInstance(getApplicationContext())//
             		.updatePoiState(true, poi.idLocal, Itinerary.getCurrent(//
-            				DatabaseHelper2.getInstance(getApplicationContext())).id);
+            				DatabaseManager.getInstance(getApplicationContext())).id);
             	setResult(RESULT_OK);
                 finish();
             }
@@ -160,7 +160,7 @@ public class GuideTripJournalEditNoteActivity
 				Date d = entry.getDate();
 				if (d != null)
 		            calendar.setTime(d);
-				TimePickerFragment.show(getSupportFragmentManager(),//
+				TimePickerFragment.newInstance(getSupportFragmentManager(),//
 		        		calendar.get(Calendar.HOUR_OF_DAY),//
 		        		calendar.get(Calendar.MINUTE));
 			}
@@ -176,9 +176,9 @@ public class GuideTripJournalEditNoteActivity
         	@Override
             public void onClick(View view) {
         		if (poi != null)
-                	DatabaseHelper2.getInstance(getApplicationContext())//
+                	DatabaseManager.getInstance(getApplicationContext())//
                 	.updatePoiState(true, poi.idLocal, Itinerary.getCurrent(//
-    	            		DatabaseHelper2.getInstance(getApplicationContext())).id);
+    	            		DatabaseManager.getInstance(getApplicationContext())).id);
         		entry.text = noteView.getText().toString();
                 
         		// A location already on the entry, for example one chosen on the map, is never
@@ -198,12 +198,12 @@ public class GuideTripJournalEditNoteActivity
         				getOrCreateDao().saveJournalEntry(entry, //
             					getConfigDao().loadBitmap(poi.picture, getApplicationContext()),//
             					GuideTripJournalEditNoteActivity.this, //
-                            	DatabaseHelper2//
+                            	DatabaseManager//
                             	.getInstance(getApplicationContext()));
                 	} else {
                 		getOrCreateDao().saveEntry(entry,//
                 				GuideTripJournalEditNoteActivity.this, //
-                				DatabaseHelper2//
+                				DatabaseManager//
                 				.getInstance(getApplicationContext()));
                 	}
                     saved = true;
@@ -302,7 +302,7 @@ public class GuideTripJournalEditNoteActivity
 					// its poiId replaces the id used for the place lookup.
 					if (getIntent().getBooleanExtra("KY_F_US_B_P", false)) {
 						poi = Poi.load(idPoi,//
-								DatabaseHelper2.getInstance(getApplicationContext()));
+								DatabaseManager.getInstance(getApplicationContext()));
 						if (poi != null)
 							idPoi = poi.poiId;
 					}
@@ -619,7 +619,7 @@ public class GuideTripJournalEditNoteActivity
 								uri,
 								getApplicationContext(),
 								GuideTripJournalEditNoteActivity.this,
-								DatabaseHelper2//
+								DatabaseManager//
 								.getInstance(getApplicationContext()));
 						if (journalEntry != null && journalEntry.getDate() != null)
 							return journalEntry.getDate();
@@ -628,7 +628,7 @@ public class GuideTripJournalEditNoteActivity
 
 					@Override
 					protected void onPreExecute() {
-						DatabaseHelper2.getInstance(getApplicationContext());
+						DatabaseManager.getInstance(getApplicationContext());
 						getOrCreateDao();
 						// Message 93 is posted before the save and sent again after it, bracketing
 						// the background work.
@@ -704,11 +704,11 @@ public class GuideTripJournalEditNoteActivity
 		return false;
 	}
 	@Override
-	public void onDateChanged(long dateMillis, boolean isTimeEntered) {
+	public void onDateSelected(long dateMillis, boolean isTimeEntered) {
 		applyDateMillis(dateMillis);
 	}
 	@Override
-	public boolean onTimeSet2(int hourOfDay, int minute) {
+	public boolean onTimeSelected(int hourOfDay, int minute) {
 		if (entry != null && !isFinishing() ) {
 			Date d = entry.getDate();
 			Calendar calendar = Calendar.getInstance();

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.types.MapAction;
 import com.velbevik.dao.AlbumDataSource;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tasks.ImportTask;
 import com.velbevik.model.FileManager;
 import com.velbevik.model.Journal;
@@ -155,7 +155,7 @@ public class GuideTripJournalEditNoteAlbumActivity extends BaseAlbumPictureFullS
 
     @Override
     protected final org.mapsforge.a.a.a getCurrentLocation() {
-        return Poi.fromId(preferences.getInt(getPoiKey()), DatabaseHelper2.getInstance(getApplicationContext()));
+        return Poi.fromId(preferences.getInt(getPoiKey()), DatabaseManager.getInstance(getApplicationContext()));
     }
 
     @Override
@@ -169,7 +169,7 @@ public class GuideTripJournalEditNoteAlbumActivity extends BaseAlbumPictureFullS
     }
 
     @Override
-    protected final boolean canShowShare() {
+    protected final boolean canShowDelete() {
         return true;
     }
 }

@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.Journal;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.component.police.EditTextMtrip;
+import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.fragment.dialog.DatePickerFragment;
 import com.velbevik.view.fragment.dialog.TimePickerFragment;
 
@@ -79,7 +79,7 @@ public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity impl
     }
 
     @Override
-    public final boolean onTimeSet(int hour, int minute) {
+    public final boolean onTimeSelected(int hour, int minute) {
         if (journal == null || isFinishing()) {
             return true;
         }
@@ -167,7 +167,7 @@ public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity impl
                     cl.setTime(dt);
                 }
                 // Opens the time picker on the entry's time, or on now when it has no date.
-                TimePickerFragment.show(getSupportFragmentManager(), cl.get(11), cl.get(12));
+                TimePickerFragment.newInstance(getSupportFragmentManager(), cl.get(11), cl.get(12));
             }
         });
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class GuideTripJournalEditNoteOnlyActivity extends BaseMtripActivity impl
                         journal.setLongitude(location.getLongitude());
                     }
                 }
-                getOrCreateDao().saveEntry(journal, GuideTripJournalEditNoteOnlyActivity.this, DatabaseHelper2.getInstance(getApplicationContext()));
+                getOrCreateDao().saveEntry(journal, GuideTripJournalEditNoteOnlyActivity.this, DatabaseManager.getInstance(getApplicationContext()));
                 Intent intent = new Intent();
                 // The caller receives the saved entry's date value and id with RESULT_OK (-1).
                 intent.putExtra("date", journal.getDateMillis());

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.Journal;
 import com.velbevik.tools.AppPreferences;
@@ -119,13 +119,21 @@ public class GuideTripJournalMainActivity extends BaseMtripActivity implements S
                         journal.setLatitude(location.getLatitude());
                         journal.setLongitude(location.getLongitude());
                     }
-                    getOrCreateDao().saveJournalEntryFromUri(journal, uri, getApplicationContext(), GuideTripJournalMainActivity.this, DatabaseHelper2.getInstance(getApplicationContext()));
+                    getOrCreateDao().saveJournalEntryFromUri(journal, uri, getApplicationContext(), GuideTripJournalMainActivity.this, DatabaseManager.getInstance(getApplicationContext()));
                     return journal;
                 } catch (Exception e) {
                     return null;
                 }
             }
         }.execute((Void[]) new Void[0]);
+    }
+
+    /**
+     * Offers the ways to start a journal (check-in, note, album picture, camera); the choice comes
+     * back to onItemChosen under 1044.
+     */
+    private void showCreateJournal() {
+        ActivityLauncher.showJournalDialog(this);
     }
 
     private void openJournal(int journalId) {

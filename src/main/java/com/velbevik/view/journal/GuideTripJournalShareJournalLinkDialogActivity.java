@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
-import com.velbevik.share.link.PictureShareHelper;
+import com.velbevik.dao.DatabaseManager;
+import com.velbevik.handler.share.PictureShareHelper;
 import com.velbevik.view.BaseFacebookActivity;
 
 /**
@@ -21,7 +21,7 @@ public class GuideTripJournalShareJournalLinkDialogActivity extends BaseFacebook
         findViewById(R.id.shareByMailBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                PictureShareHelper.shareJournalLink(GuideTripJournalShareJournalLinkDialogActivity.this, getOrCreateDao(), DatabaseHelper2.getInstance(getApplicationContext()));
+                PictureShareHelper.shareJournalLink(GuideTripJournalShareJournalLinkDialogActivity.this, getOrCreateDao(), DatabaseManager.getInstance(getApplicationContext()));
             }
         });
         findViewById(R.id.shareByFacebookBtn).setOnClickListener(new View.OnClickListener() {

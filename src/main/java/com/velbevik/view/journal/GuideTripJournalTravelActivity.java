@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.tools.AppUtils;
 
@@ -26,7 +26,7 @@ public class GuideTripJournalTravelActivity extends GuideTripJournalActivity {
             @Override
             protected final Boolean doInBackground(Void... params) {
                 try {
-                    return VoyageQueries.hasMainVoyage(DatabaseHelper2.getInstance(getApplicationContext()));
+                    return VoyageQueries.hasMainVoyage(DatabaseManager.getInstance(getApplicationContext()));
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
                     return Boolean.valueOf(false);

@@ -44,9 +44,9 @@ import com.skobbler.ngx.versioning.SKVersioningManager;
  * callbacks, loads the selected map region off the main thread, and keeps the temporary pins that
  * a single tap or a new POI selection clears.
  */
-@SuppressLint("StaticFieldLeak") public abstract class BaseMapFragment <T extends SKMapSurfaceViewIMap> extends MapFragment2 implements SKMapSurfaceListener, SKMapUpdateListener {
-  protected Poi startMarker;
-  protected Poi endMarker;
+@SuppressLint("StaticFieldLeak") public abstract class BaseMapFragment <T extends SKMapSurfaceViewIMap> extends MapFragment2<T> implements SKMapSurfaceListener, SKMapUpdateListener {
+  protected Poi2 startMarker;
+  protected Poi2 endMarker;
   protected Poi2 locationPin = null;
   protected SKAnnotation locationAnnotation = null;
   protected SKAnnotation tempAnnotation = null;
@@ -364,7 +364,7 @@ import com.skobbler.ngx.versioning.SKVersioningManager;
     initViews(view);
     onViewsInitialized();
     try {
-      mapView = findMapSurface(view);
+      mapView = (T) findMapSurface(view);
     } catch (Exception e) {
       AppUtils.logException(e, false);
     }

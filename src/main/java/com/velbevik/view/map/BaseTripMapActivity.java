@@ -22,8 +22,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.types.MapAction;
 import com.velbevik.types.RouteOrigin;
-import com.velbevik.dao.Database;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.ModelCursorProvider;
 import com.velbevik.model.DayCursors;
 import com.velbevik.model.Itinerary;
@@ -205,7 +204,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
             // The day picked in the date fragment becomes the session day and is saved before
             // loader 3 runs. The loader reads tripSession.displayDay to build its query.
             tripSession.displayDay = dateFragment.getDisplayDay();
-            Itinerary.save(DatabaseHelper2.getInstance(getApplicationContext()), tripSession.displayDay,
+            Itinerary.save(DatabaseManager.getInstance(getApplicationContext()), tripSession.displayDay,
                     tripSession.tripId, tripSession.subject);
         }
         final Bundle bundle = new Bundle();
@@ -418,7 +417,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 final Itinerary session = tripSession;
                 final int periodType = session.periodType;
                 final int displayDay = session.displayDay;
-                final DatabaseHelper2 db = DatabaseHelper2.getInstance(getApplicationContext());
+                final DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
                 boolean removeVisit;
                 // For a planned period the whole trip day is deleted. Otherwise only the single
                 // visit is removed for the shown day and period.
@@ -486,11 +485,11 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                     // This toggles the visited state. TRUE is returned only when the POI becomes
                     // visited, so the dialog appears only then. Unmarking, or any logged error,
                     // gives FALSE.
-                    if (!DatabaseHelper2.getInstance(getApplicationContext()).isVisited(poiId)) {
-                        DatabaseHelper2.getInstance(getApplicationContext()).setVisited(true, poiId, tripSession.tripId);
+                    if (!DatabaseManager.getInstance(getApplicationContext()).isVisited(poiId)) {
+                        DatabaseManager.getInstance(getApplicationContext()).setVisited(true, poiId, tripSession.tripId);
                         return Boolean.TRUE;
                     }
-                    DatabaseHelper2.getInstance(getApplicationContext()).setVisited(false, poiId, tripSession.tripId);
+                    DatabaseManager.getInstance(getApplicationContext()).setVisited(false, poiId, tripSession.tripId);
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
                 }
@@ -511,7 +510,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
         getApplicationContext();
         // The index is computed from selectedIndex, which the row click sets to the previous
         // visit's id.
-        final int index = Poi.computeIndex(selectedIndex, (Database) DatabaseHelper2.getInstance(getApplicationContext()));
+        final int index = Poi.computeIndex(selectedIndex, (DatabaseManager) DatabaseManager.getInstance(getApplicationContext()));
         ActivityLauncher.showBookingOptions(poiId, selectedIndex, index, this,
                 firstDayOfTrip, !firstDayOfTrip, RouteOrigin.TRIP, getSupportFragmentManager());
     }
@@ -524,7 +523,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 // The session is loaded lazily on the loader thread. If none exists, a null cursor
                 // is returned, and the gallery is then hidden.
                 if (tripSession == null) {
-                    tripSession = Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext()));
+                    tripSession = Itinerary.getCurrent(DatabaseManager.getInstance(getApplicationContext()));
                 }
                 if (tripSession == null) {
                     return null;
@@ -532,7 +531,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 // currentDay is written from the loader thread.
                 currentDay = tripSession.displayDay;
                 final ModelCursorProvider provider = new ModelCursorProvider();
-                final DatabaseHelper2 db = DatabaseHelper2.getInstance(getApplicationContext());
+                final DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
                 return AppUtils.toCursor(provider.query(null, -1, null, null, null,
                         db, 0, null, tripSession.displayDay, null, -1, null,
                         null, tripSession.tripId, false));
@@ -697,13 +696,13 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
 
                         private Void saveVisit() {
                             try {
-                                Itinerary session = Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext()));
+                                Itinerary session = Itinerary.getCurrent(DatabaseManager.getInstance(getApplicationContext()));
                                 // The clicked row's period is saved into the stored itinerary
                                 // together with the current day.
                                 session.displayDay = getCurrentDay();
                                 session.periodType = holder.periodType;
                                 Itinerary.save(session.displayDay, session.periodType, session.tripId, session.subject,
-                                        DatabaseHelper2.getInstance(getApplicationContext()));
+                                        DatabaseManager.getInstance(getApplicationContext()));
                                 // Replace the local settings.
                                 preferences.setInt(getPoiKey(), tagId);
                                 // The id, zoom, subject and cursor position are stored so the map

@@ -6,7 +6,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.types.AddMode;
 import com.velbevik.common.DateUtils;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.CursorQuery;
 import com.velbevik.handler.LocationQuery;
 import com.velbevik.model.DayCursors;
@@ -68,7 +68,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 				ActivityLauncher.openTripGenius(this, true, -1);
 				break;
 			default:
-				final DatabaseHelper2 helper = DatabaseHelper2.getInstance(getApplicationContext());
+				final DatabaseManager helper = DatabaseManager.getInstance(getApplicationContext());
 				ActivityLauncher.openMtripLogin(this, helper);
 				break;
 			}
@@ -179,7 +179,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 	@Override
 	public final void handleItem(PoiItem item) {
 
-		final DatabaseHelper2 helper = DatabaseHelper2.getInstance(getApplicationContext());
+		final DatabaseManager helper = DatabaseManager.getInstance(getApplicationContext());
 
 		// Modes with no case here do nothing.
 		switch (this.mode) {
@@ -220,7 +220,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 						// The trip start is taken in GMT; dayIndex 0 and 1 both mean the start
 						// day. Example: dayIndex 3 moves two days ahead.
 						final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-						cal.setTimeInMillis(Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext())).getStartTime());
+						cal.setTimeInMillis(Itinerary.getCurrent(DatabaseManager.getInstance(getApplicationContext())).getStartTime());
 						if (dayIndex >= 2) {
 							cal.add(Calendar.DATE, dayIndex - 1);
 						}
@@ -248,7 +248,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 
 				Poi poi = new Poi(item.poiId, item.poiName);
 				final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-				cal.setTimeInMillis(Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext())).getStartTime());
+				cal.setTimeInMillis(Itinerary.getCurrent(DatabaseManager.getInstance(getApplicationContext())).getStartTime());
 				if (dayIndex >= 2) {
 					cal.add(Calendar.DATE, dayIndex - 1);
 				}
@@ -288,7 +288,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 	}
 
 	@Override
-	public final void onDateSet(int year, int month, int day) {
+	public final void onAddToTrip(int year, int month, int day) {
 
 		ViewUtils.updateTripStatus(this, year, month, day);
 

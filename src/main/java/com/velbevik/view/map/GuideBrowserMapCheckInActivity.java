@@ -3,7 +3,7 @@ package com.velbevik.view.map;
 import android.content.Intent;
 
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.CursorQuery;
 import com.velbevik.handler.LocationQuery;
 import com.velbevik.model.Poi;
@@ -78,7 +78,7 @@ public class GuideBrowserMapCheckInActivity extends BaseGuideBrowserMapActivity 
 				// thread.
 				try {
 
-					final DatabaseHelper2 databaseHelper = DatabaseHelper2.getInstance(GuideBrowserMapCheckInActivity.this.getApplicationContext());
+					final DatabaseManager databaseHelper = DatabaseManager.getInstance(GuideBrowserMapCheckInActivity.this.getApplicationContext());
 
 					final int cityId = GuideBrowserMapCheckInActivity.this.cityId;
 					final org.mapsforge.a.a.a location2D;

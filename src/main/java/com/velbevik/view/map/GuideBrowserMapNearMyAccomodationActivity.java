@@ -3,7 +3,7 @@ package com.velbevik.view.map;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.common.DateUtils;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.CursorQuery;
 import com.velbevik.handler.TripListCursorProvider;
 import com.velbevik.model.DayCursors;
@@ -50,7 +50,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 		if (this.isFinishing()) return;
 		item.checkBox.setChecked(true);
 
-		final DatabaseHelper2 helper = DatabaseHelper2.getInstance(getApplicationContext());
+		final DatabaseManager helper = DatabaseManager.getInstance(getApplicationContext());
 
 		if (item.inTrip) {
 			if ((this.dayIndex >= 0) && (periodIndex >= 0)) {
@@ -69,7 +69,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 				final Poi poi = new Poi(item.poiId, item.poiName);
 
 				final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-				cal.setTimeInMillis(Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext())).getStartTime());
+				cal.setTimeInMillis(Itinerary.getCurrent(DatabaseManager.getInstance(getApplicationContext())).getStartTime());
 				// dayIndex 0 and 1 both stay on the start day; example: dayIndex 4 adds three
 				// days.
 				if (dayIndex >= 2) {
@@ -95,7 +95,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 
 			final Poi poi = new Poi(item.poiId, item.poiName);
 			final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-			cal.setTimeInMillis(Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext())).getStartTime());
+			cal.setTimeInMillis(Itinerary.getCurrent(DatabaseManager.getInstance(getApplicationContext())).getStartTime());
 			if (dayIndex >= 2) {
 				cal.add(Calendar.DATE, dayIndex - 1);
 			}

@@ -4,7 +4,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.app.AppConfig;
 import com.velbevik.common.DateUtils;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.CursorQuery;
 import com.velbevik.handler.DateRangeQuery;
 import com.velbevik.model.DayCursors;
@@ -33,7 +33,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity
         // after the screen is gone.
         if (!isFinishing()) {
             entry.checkBox.setChecked(true);
-            DatabaseHelper2 db = DatabaseHelper2.getInstance(getApplicationContext());
+            DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
             if (entry.selected) {
                 // A negative day or period means no slot is chosen, and then a selected entry is
                 // left as it is.
@@ -54,7 +54,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity
                         // Day offsets are applied in GMT so the date taken from the itinerary
                         // start time does not move with the device time zone.
                         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                        calendar.setTimeInMillis(Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext())).getStartTime());
+                        calendar.setTimeInMillis(Itinerary.getCurrent(DatabaseManager.getInstance(getApplicationContext())).getStartTime());
                         // Day 0 and day 1 both use the start date itself; day N adds N-1 days, so
                         // day 3 gives start + 2 days. Field 5 is Calendar.DAY_OF_MONTH.
                         if (selectedDay >= 2) {
@@ -83,7 +83,7 @@ public class GuideBrowserMapOnMyWayActivity extends BaseGuideBrowserMapActivity
                 // goes straight to the trip itinerary.
                 Poi poi = new Poi(entry.poiId, entry.source);
                 Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                calendar.setTimeInMillis(Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext())).getStartTime());
+                calendar.setTimeInMillis(Itinerary.getCurrent(DatabaseManager.getInstance(getApplicationContext())).getStartTime());
                 if (selectedDay >= 2) {
                     calendar.add(5, selectedDay - 1);
                 }

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.view.View;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.PoiDao;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.model.ActivityDateHelper;
@@ -94,7 +94,7 @@ import java.util.List;
       AppUtils.logDebug();
       new StringBuilder("SKBoundingBox 1 ").append(region != null ? region.toString() : "empty");
       AppUtils.logDebug();
-      DatabaseHelper2 databaseHelper = (DatabaseHelper2) mapFragment.getDatabase();
+      DatabaseManager databaseHelper = (DatabaseManager) mapFragment.getDatabase();
       Poi selectedPoi = Poi.getSelectedPoi(databaseHelper);
       List<SKAnnotation> annotations = ((SKMapSurfaceViewIMap) mapFragment.mapView).getAllAnnotations();
       byte zoomLevel = ((SKMapSurfaceViewIMap) mapFragment.mapView).getZoomLevel();

@@ -17,7 +17,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.app.PendingPoiHolder;
 import com.velbevik.types.MapLocationType;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.MapPackage;
 import com.velbevik.model.Poi;
 import com.velbevik.osm.region.MapRegion;
@@ -26,7 +26,7 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.CityAreaSelectorFragment;
-import com.velbevik.view.editor.NameEditListener;
+import com.velbevik.view.editor.NameEditController.NameEditListener;
 import com.velbevik.view.fragment.dialog.LocationDialogs;
 import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.fragment.map.mapview.MapLocateFragment;
@@ -95,7 +95,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
             if (!this.activity.isFinishing()) {
                 try {
                     this.progressBar.setVisibility(View.GONE);
-                    final DatabaseHelper2 db = DatabaseHelper2.getInstance(this.activity.getApplicationContext());
+                    final DatabaseManager db = DatabaseManager.getInstance(this.activity.getApplicationContext());
                     // Regions exist only with an installed map package; without one only the
                     // search text is restored.
                     if (MapPackage.isInstalled(db)) {
@@ -106,7 +106,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
                             region = MapRegion.getDefault(db);
                         }
                         if (region == null) {
-                            this.activity.showMap(MapRegion.getDefault(DatabaseHelper2.getInstance(this.activity.getApplicationContext())), false);
+                            this.activity.showMap(MapRegion.getDefault(DatabaseManager.getInstance(this.activity.getApplicationContext())), false);
                         } else {
                             this.activity.cityAreaFragment.setRegion(region);
                             this.activity.showMap(region, false);
@@ -191,7 +191,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
             this.centerLatitude = extras.getDouble("center_latitude_key", -500.0D);
             this.centerLongitude = extras.getDouble("center_longitude_key", -500.0D);
             this.tileIndex = extras.getInt("com.velbevik.osm.views.tile", -1);
-            this.offlineMap = MapRegion.getDefault(DatabaseHelper2.getInstance(this.getApplicationContext()));
+            this.offlineMap = MapRegion.getDefault(DatabaseManager.getInstance(this.getApplicationContext()));
             this.zoomLevel = extras.getInt("com.velbevik.osm.views.zoom", -100);
         }
 
@@ -201,14 +201,14 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
             try {
                 MapRegion region = null;
                 if (this.tileIndex > 0) {
-                    region = MapRegion.getDefault(DatabaseHelper2.getInstance(this.getApplicationContext()));
+                    region = MapRegion.getDefault(DatabaseManager.getInstance(this.getApplicationContext()));
                 }
 
                 if (region == null) {
                     if (this.centerLatitude != -500.0D && this.centerLongitude != -500.0D) {
-                        region = MapRegion.findAt(new org.mapsforge.a.a.a(this.centerLatitude, this.centerLongitude), DatabaseHelper2.getInstance(this.getApplicationContext()));
+                        region = MapRegion.findAt(new org.mapsforge.a.a.a(this.centerLatitude, this.centerLongitude), DatabaseManager.getInstance(this.getApplicationContext()));
                     } else {
-                        region = MapRegion.getDefault(DatabaseHelper2.getInstance(this.getApplicationContext()));
+                        region = MapRegion.getDefault(DatabaseManager.getInstance(this.getApplicationContext()));
                     }
                 }
 
@@ -275,7 +275,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 
     @Override
     public final void onNameChanged() {
-        this.showMap(MapRegion.getDefault(DatabaseHelper2.getInstance(this.getApplicationContext())), true);
+        this.showMap(MapRegion.getDefault(DatabaseManager.getInstance(this.getApplicationContext())), true);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.types.MapAction;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.osm.region.MapRegion;
 import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
@@ -51,7 +51,7 @@ public class MapViewActivity extends BaseMtripActivity {
             }
         }
 
-        final DatabaseHelper2 db = DatabaseHelper2.getInstance(getApplicationContext());
+        final DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
         ActivityLauncher.openHome(this, db);
     }
 
@@ -84,7 +84,7 @@ public class MapViewActivity extends BaseMtripActivity {
                 @Override
                 protected final Void doInBackground(final Void... p) {
                     try {
-                        MapRegion.releaseResources(DatabaseHelper2.getInstance(MapViewActivity.this.getApplicationContext()));
+                        MapRegion.releaseResources(DatabaseManager.getInstance(MapViewActivity.this.getApplicationContext()));
                     } catch (Exception e) {
                         AppUtils.logError(e, false);
                     }

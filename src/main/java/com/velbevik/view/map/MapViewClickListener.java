@@ -3,7 +3,7 @@ package com.velbevik.view.map;
 import android.view.View;
 
 /**
- * The owner reference is kept but the click goes to a static handler.
+ * Passes a click on the map's balloon to its fragment.
  */
 final class MapViewClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ final class MapViewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        BaseMapFragment.handleMapClick();
+        owner.handleMapClick();
     }
 }

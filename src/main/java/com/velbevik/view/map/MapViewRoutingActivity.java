@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.types.MapAction;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.BaseFragment3;
@@ -32,7 +32,7 @@ public class MapViewRoutingActivity extends BaseMtripActivity implements Accommo
     }
 
     @Override
-    public final void onRoutingResult(int requestCode, int resultCode) {
+    public final void onPrivatePlaceRequested(int requestCode, int resultCode) {
         ActivityLauncher.showAdDialog(-1, requestCode, resultCode, -1, getSupportFragmentManager());
     }
 
@@ -74,7 +74,7 @@ public class MapViewRoutingActivity extends BaseMtripActivity implements Accommo
                 break;
         }
 
-        DatabaseHelper2 db = DatabaseHelper2.getInstance(this.getApplicationContext());
+        DatabaseManager db = DatabaseManager.getInstance(this.getApplicationContext());
         ActivityLauncher.openHome(this, db);
     }
 }

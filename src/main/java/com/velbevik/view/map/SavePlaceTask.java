@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.app.AppSettings;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.tools.AppSettings;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.PhotoStorage;
 import com.velbevik.model.FileManager;
 import com.velbevik.model.Itinerary;
@@ -37,7 +37,7 @@ final class SavePlaceTask extends AsyncTask<Void, Void, Integer> {
             // With no trip point nothing is saved, yet the result is still 0 and a success toast
             // is shown.
             if (this.activity.tripPoint != null) {
-                final DatabaseHelper2 db = DatabaseHelper2.getInstance(this.activity.getApplicationContext());
+                final DatabaseManager db = DatabaseManager.getInstance(this.activity.getApplicationContext());
                 this.activity.tripPoint.setLatitude(this.point.getLatitude());
                 this.activity.tripPoint.setLongitude(this.point.getLongitude());
                 // URL_PICTURE is a file path; it is imported under a new random local_<uuid>.jpg
@@ -74,7 +74,7 @@ final class SavePlaceTask extends AsyncTask<Void, Void, Integer> {
                     if (!AppSettings.getInstance().isReadOnly && this.activity.tripPoint.categoryId == 900000) {
                         this.poiId = Poi.findIdByLocalId(db, localId);
                         if (this.poiId > 0) {
-                            Itinerary.getCurrent(DatabaseHelper2.getInstance(this.activity.getApplicationContext()));
+                            Itinerary.getCurrent(DatabaseManager.getInstance(this.activity.getApplicationContext()));
                             Poi.addToCurrentTrip(this.poiId, this.activity, db);
                         }
                     }

@@ -2,7 +2,7 @@ package com.velbevik.view.map;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 
 /**
  * Trip map variant whose edit and back actions return to the trip switch screen.
@@ -23,13 +23,13 @@ public class TripMapSwitchActivity extends TripMapActivity {
     @Override
     public final void onBackRequested() {
         // Clears this screen's stored map state before leaving, so reopening starts fresh.
-        preferences.removeKeys(new String[]{getStoredKey(), getZoomKey(), getDisplayName(), getSelectionKey(), getSubtitle()});
+        preferences.removeKeys(new String[]{getPoiKey(), getZoomKey(), getDisplayName(), getSelectionKey(), getSubtitle()});
         // Editable trips go back to the switch screen; all others, including a null session, open
         // the loaded trip.
-        if (tripSession != null && tripSession.editable) {
+        if (tripSession != null && tripSession.isUserTrip) {
             ActivityLauncher.openTripActivitySwitch(this);
         } else {
-            ActivityLauncher.openLoadedTrip(this, DatabaseHelper2.getInstance(this.getApplicationContext()));
+            ActivityLauncher.openLoadedTrip(this, DatabaseManager.getInstance(this.getApplicationContext()));
         }
     }
 

@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.more.MorePanelFragment;
+import com.velbevik.view.fragment.setting.MorePanelFragment;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.view.BaseMtripActivity;
 

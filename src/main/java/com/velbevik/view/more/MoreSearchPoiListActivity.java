@@ -75,7 +75,7 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements
     }
 
     @Override
-    public final void onAdRequested(int adId, int type) {
+    public final void onPrivatePlaceRequested(int adId, int type) {
         ActivityLauncher.openAdDialog(-1, adId, type, -1, getSupportFragmentManager());
     }
 

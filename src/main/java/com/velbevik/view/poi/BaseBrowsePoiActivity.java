@@ -17,8 +17,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.session.AppSession;
 import com.velbevik.types.MapAction;
-import com.velbevik.dao.Database;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.handler.ContentDownloader;
 import com.velbevik.handler.CursorQuery;
@@ -38,14 +37,14 @@ import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseFacebookActivity;
 import com.velbevik.view.LabelProvider;
-import com.velbevik.view.adapter.CursorPagerAdapter;
+import com.velbevik.view.adapter.CursorFragmentPagerAdapter;
 import com.velbevik.view.component.BackgroundTask;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.fragment.accommodation.AccommodationSearchFragment;
 import com.velbevik.view.fragment.dialog.ShareChoiceDialog;
 import com.velbevik.view.fragment.poi.PoiDialogFragment;
 import com.velbevik.view.fragment.poi.detail.PoiDetailFragment2;
-import com.velbevik.view.fragment.poi.detail.PoiListener;
+import com.velbevik.view.fragment.poi.detail.PoiPagerFragment.PoiListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -167,7 +166,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                                 @Override
                                 protected Void doInBackground2() {
                                     try {
-                                        Poi.markViewed(DatabaseHelper2.getDatabase(getApplicationContext()), poiId,
+                                        Poi.markViewed(DatabaseManager.getDatabase(getApplicationContext()), poiId,
                                                 BaseBrowsePoiActivity.this);
                                     } catch (Exception e) {
                                         AppUtils.logError(e, false);
@@ -240,7 +239,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                                     BaseBrowsePoiActivity.this);
                             shareTask.execute(
                                     poi.pictureCount,
-                                    CityCache.getCityName(DatabaseHelper2.getDatabase(getApplicationContext()), poi.id)
+                                    CityCache.getCityName(DatabaseManager.getDatabase(getApplicationContext()), poi.id)
                                     + " | " + poi.address,
                                     poi.description != null ? poi.description
                                     : " ", poi.shareUrl,
@@ -527,7 +526,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                         prepareState();
 
                         Itinerary itinerary = Itinerary.getCurrent(
-                                DatabaseHelper2.getDatabase(getApplicationContext()));
+                                DatabaseManager.getDatabase(getApplicationContext()));
 
                         // The activity can close while the database is read, so each slow step is
                         // followed by a check that abandons the load.
@@ -537,7 +536,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
                         String options = appPrefs.getString(getOptionsKey());
                         final BrowseSettings browseSettings = ActivityDateHelper.getBrowseSettings(
-                                (Database) DatabaseHelper2.getDatabase(getApplicationContext())
+                                (DatabaseManager) DatabaseManager.getDatabase(getApplicationContext())
                                 , poiId);
                         // With no stored sort option, one is built from the itinerary dates and
                         // browse settings and saved, so later loads reuse it.
@@ -575,7 +574,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
                         final Cursor cursor = cquery.query(
                                 idList, poiId,
                                 options, startDate, endDate,
-                                DatabaseHelper2.getDatabase(getApplicationContext()),
+                                DatabaseManager.getDatabase(getApplicationContext()),
                                 0,
                                 appPrefs.getString(getMessageKey(), ""),
                                 itinerary.tripId,
@@ -668,7 +667,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
         }
     }
 
-    private static final class PoiPagerAdapter extends CursorPagerAdapter {
+    private static final class PoiPagerAdapter extends CursorFragmentPagerAdapter {
 
         private final boolean takeFirstCurrentDayNumber;
 

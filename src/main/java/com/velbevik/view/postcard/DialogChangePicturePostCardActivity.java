@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.FileManager;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
@@ -111,9 +111,9 @@ public class DialogChangePicturePostCardActivity extends BaseMtripActivity {
 						// -10 is used when no POI id was passed, so the lookup finds nothing and
 						// the button is hidden.
 						final int pictureId = getIntent().getIntExtra("ID_POI_KEY", -10);
-						Poi poi = Poi.getById(pictureId, DatabaseHelper2.getInstance(getApplicationContext()));
+						Poi poi = Poi.getById(pictureId, DatabaseManager.getInstance(getApplicationContext()));
 					    if(poi != null){
-							if (FileManager.hasImage(DatabaseHelper2.getInstance(getApplicationContext()), poi.picture)){
+							if (FileManager.hasImage(DatabaseManager.getInstance(getApplicationContext()), poi.picture)){
 								return true;
 							}
 					    }

@@ -28,7 +28,7 @@ import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.MessageDialog;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.types.PictureSource;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.PhotoStorage;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.handler.share.PictureShareHelper;
@@ -405,7 +405,7 @@ public class PostCardFragment extends BaseFragment2 {
                     // Any other result with data carries a content Uri to a user-picked image.
                     if("is_mtrip_picture_key".equalsIgnoreCase(action)){
                         usingMtripPicture = true;
-                        DatabaseHelper2 d = getDatabase();
+                        DatabaseManager d = getDatabase();
                         if(FileManager.isRemote(d, poi.picture) && PhotoStorage.exists(poi.picture, getActivity().getApplicationContext())){
                             showPoiPicture();
                             licenceOwnerView.setVisibility(View.VISIBLE);
@@ -550,7 +550,7 @@ public class PostCardFragment extends BaseFragment2 {
                     // overwrites it again in prepareFacebookShare or prepareGenericShare.
                     fileName = "postcard_" + UUID.randomUUID().toString() + ".png";
 
-                    DatabaseHelper2 d = getDatabase();
+                    DatabaseManager d = getDatabase();
                     if(mode == PictureSource.MORE_PICTURE){
                         // MORE_PICTURE mode has no real POI: a placeholder with an empty name
                         // carries the file passed in the launching intent.

@@ -10,7 +10,7 @@ import android.widget.RadioGroup;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.FontUtils;
@@ -30,7 +30,7 @@ public class PublishJournalActivity extends BaseMtripActivity {
 		AnalyticsEvents.logActivityView("Publish journal");
 		// The database helper is fetched before any DAO call below, which keeps it initialised
 		// first.
-		DatabaseHelper2.getInstance(getApplicationContext());
+		DatabaseManager.getInstance(getApplicationContext());
 		
 		final EditText tripNameEdit = (EditText)findViewById(R.id.yourTripNameET);
 		tripNameEdit.setText(getOrCreateDao().getTripName());

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.model.AboutContent;
 import com.velbevik.model.Article;
@@ -40,7 +40,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 		final boolean mode = getIntent().getBooleanExtra("MODE_KEY", false);
 		final int currentArticleId = preferences.getInt("CURRENT_ARTICLE");
 		if (currentArticleId > 0) {
-			final DatabaseHelper2 dbHelper = DatabaseHelper2.getInstance(getApplicationContext());
+			final DatabaseManager dbHelper = DatabaseManager.getInstance(getApplicationContext());
 			// Try to get parent
 			final int parentId = SubItem.getParentId(currentArticleId, dbHelper);
 			if (parentId > 0) {
@@ -119,7 +119,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 				
 				try {
 					
-					ArrayList<Article> articlesList = Article.getArticles(DatabaseHelper2.getInstance(getApplicationContext()),
+					ArrayList<Article> articlesList = Article.getArticles(DatabaseManager.getInstance(getApplicationContext()),
 							facebookSession, false);
 					
 					removeHiddenItems(articlesList);
@@ -131,7 +131,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 						final Article parentItem = articlesList.get(0);
 						
 						articlesList = SubItem.getSubItems(parentItem.id + "", // 
-								DatabaseHelper2.getInstance(getApplicationContext()));
+								DatabaseManager.getInstance(getApplicationContext()));
 						
 						removeHiddenItems(articlesList);
 	
@@ -274,7 +274,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 	protected final void removeHiddenItems(ArrayList<Article> articleList) {
 		final ArrayList<Article> itemsToRemove = new ArrayList<Article>();
 	
-		final DatabaseHelper2 dbHelper = DatabaseHelper2.getInstance(getApplicationContext());
+		final DatabaseManager dbHelper = DatabaseManager.getInstance(getApplicationContext());
 		
 		for (Article article : articleList) {
 			final boolean hasAboutContent = AboutContent.exists(article.id, dbHelper);
@@ -303,7 +303,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 		preferences.putInt("CURRENT_ARTICLE", item.id);
 
 		final ArrayList<Article> articleList = SubItem.getSubItems(item.id + "", //
-						DatabaseHelper2.getInstance(getApplicationContext()));
+						DatabaseManager.getInstance(getApplicationContext()));
 
 		removeHiddenItems(articleList);
 
@@ -430,6 +430,6 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 	}
 	
 	private AboutContent findRecordById(final int id) {
-		return AboutContent.findById(id, DatabaseHelper2.getInstance(getApplicationContext()));
+		return AboutContent.findById(id, DatabaseManager.getInstance(getApplicationContext()));
 	}
 }

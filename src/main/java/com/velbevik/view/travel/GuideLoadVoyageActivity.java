@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.model.GroupInfo;
 import com.velbevik.model.VoyageQueries;
@@ -19,11 +19,11 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
-import com.velbevik.view.fragment.setting.SettingsDialog;
+import com.velbevik.view.fragment.setting.AppSettingsDialog;
 import com.velbevik.view.fragment.setting.SettingsFragment;
 import com.velbevik.view.fragment.travel.TravelTripsFragment;
 import com.velbevik.view.travel.link.AffiliateLink;
-import com.velbevik.view.web.WebDialog;
+import com.velbevik.view.web.WebViewDialog;
 
 import java.io.File;
 
@@ -162,9 +162,9 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Settin
                 AffiliateLink info = new AffiliateLink();
 
                 try {
-                    DatabaseHelper2 tables = DatabaseHelper2.getInstance(getApplicationContext());
+                    DatabaseManager tables = DatabaseManager.getInstance(getApplicationContext());
 
-                    info.url = getUserManager().getUser(tables.context).name;
+                    info.url = getUserManager().getUser(tables.context).imageUrl;
 
                     if (withPicture) {
                         GroupInfo groupInfo = GroupInfo.loadCurrent(tables);
@@ -182,7 +182,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Settin
                         }
                     }
 
-                    int x = VoyageQueries.getDaysBeforeNextTrip(DatabaseHelper2.getInstance(getApplicationContext()));
+                    int x = VoyageQueries.getDaysUntilNextStart(DatabaseManager.getInstance(getApplicationContext()));
                     // Zero or a negative count leaves affiliateSubId empty, which hides the
                     // days-left line.
                     if (x > 0)
@@ -197,12 +197,12 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Settin
     }
 
     static void showSettings(GuideLoadVoyageActivity activity) {
-        SettingsDialog.show(activity.getSupportFragmentManager());
+        AppSettingsDialog.showSettings(activity.getSupportFragmentManager());
     }
 
     static void showBooking(GuideLoadVoyageActivity activity) {
         // The -1 and the "null" URL are passed exactly as they stand.
-        WebDialog.show(activity.getSupportFragmentManager(), -1, "null");
+        WebViewDialog.show(activity.getSupportFragmentManager(), -1, "null");
     }
 
     @Override

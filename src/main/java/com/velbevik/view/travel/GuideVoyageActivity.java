@@ -26,8 +26,8 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper;
-import com.velbevik.dao.services.AutoSyncer;
+import com.velbevik.dao.DatabaseManager;
+import com.velbevik.dao.services.AutoSyncLauncher;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.LocationService;
@@ -65,11 +65,11 @@ import com.velbevik.view.fragment.flight.FlightFormFragment;
 import com.velbevik.view.fragment.journal.JournalOptionsDialog;
 import com.velbevik.view.fragment.map.ShipMapFragment;
 import com.velbevik.view.fragment.menu.MenuItemsDialog;
-import com.velbevik.view.fragment.setting.SettingsDialogFragment;
+import com.velbevik.view.fragment.setting.AppSettingsDialog;
 import com.velbevik.view.fragment.setting.SettingsOptionsFragment;
 import com.velbevik.view.fragment.travel.TripDetailsFragment;
 import com.velbevik.view.loader.CursorDataLoader;
-import com.velbevik.view.navigation.MenuNavigator;
+import com.velbevik.view.editor.VoyageMenuActions;
 import com.velbevik.view.travel.pager.TravelActions;
 import com.velbevik.view.travel.holder.AbstractDownloadHolder;
 import com.velbevik.view.travel.holder.SurveyViewHolder;
@@ -187,7 +187,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
                 new ConstructorOverloads();
                 try {
                     // Fetch Data
-                    DatabaseHelper db = DatabaseHelper.getInstance(getApplicationContext());
+                    DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
                     // When rows exist, the cursor is handed to the adapter inside the Result and
                     // stays open for it. It is not closed here.
                     Cursor cursor = DestinationQueries.queryDestinationList(db);
@@ -374,7 +374,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
         broadcastManager.registerReceiver(modeReceiver, flightFilter);
         broadcastManager.registerReceiver(infoReceiver, downloadFilter);
 
-        AutoSyncer.startForcedSync(appContext, false, false);
+        AutoSyncLauncher.startForcedSync(appContext, false, false);
     }
 
     @Override
@@ -413,6 +413,17 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
                 TravelTaskLauncher.createTripFromUri(this, AppUtils.getFileUri(getApplicationContext(), new File(preferences.getString("C_IMAGE_FILE_NAME_"))));
             }
         }
+    }
+
+    /**
+     * Before leaving for the trip list: the list's position is stored now, and the pause that
+     * follows keeps it.
+     */
+    private void prepareTripSwitch() {
+        if (recyclerList != null) {
+            preferences.setInt("KY_KEY_SCROLL_STATE_TRAVEL", recyclerList.getLastCompletelyVisiblePosition());
+        }
+        skipPauseSave = true;
     }
 
     public final void markSkipPauseSave() {
@@ -482,7 +493,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
             } else if (requestCode == 51) {
                 LocationService.startLocationService(GuideVoyageActivity.this, true, 3992);
             } else if (requestCode == 553) {
-                MenuNavigator.resumeDownload(this);
+                VoyageMenuActions.checkLocation(this);
             }
         } else if (requestCode == 12) {
             showAlertDialog(getString(R.string.Cancel), getString(R.string.Settings), getString(R.string.Please_turn_on__Camera__under_permissions_for_STRING_app__, getString(R.string.app_icone_name)), 1446);
@@ -516,7 +527,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
         settingView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                SettingsDialogFragment.show(getSupportFragmentManager());
+                AppSettingsDialog.showSettings(getSupportFragmentManager());
             }
         });
 
@@ -550,7 +561,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
         });
         recyclerList.addOnScrollListener(new StickyListHeadersRecyclerGridView.ParallaxScrollListener(findViewById(R.id.poinOfInterestVP)).setListener(this));
         recyclerList.setNestedScrollingEnabled(false);
-        GridLayoutDecorator.setup(recyclerList, appContext, false, 3);
+        GridLayoutDecorator.apply(recyclerList, appContext, false, 3);
 
         // Title and my trip button
         uploadButton = findViewById(R.id.uploadGuideBtn);
@@ -560,7 +571,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
             @Override
             public final void onClick(View v) {
                 prepareTripSwitch();
-                TravelTaskLauncher.openMyTrips(GuideVoyageActivity.this);
+                TravelTaskLauncher.checkInternetAndDownload(GuideVoyageActivity.this);
             }
         });
         myTripView.setEnabled(true);
@@ -589,8 +600,8 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
                 if (voyage != null && voyage.isOfflineAvailable()) {
                     // Clears the stored ship location, then reloads through loader 5 so the switch
                     // and direction button reflect it.
-                    VoyageQueries.clearShipLocation(DatabaseHelper.getInstance(getApplicationContext()));
-                    CruiseReceiver.reset(getApplicationContext());
+                    VoyageQueries.clearShipStop(DatabaseManager.getInstance(getApplicationContext()));
+                    CruiseReceiver.cancelCruiseReminder(getApplicationContext());
                     restartLoaderWithData(5);
                     return;
                 }
@@ -612,19 +623,19 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
         // Run travel data loader
         getSupportLoaderManager().restartLoader(20, null, this);
 
-        EventIntentService.sendEvent(appContext, 11);
+        EventIntentService.enqueueAction(appContext, 11);
     }
 
     final void refreshData() {
         // Without a network the spinner is stopped at once, so it does not stay on.
         if (requireNetwork(R.string.No_network_is_detected)) {
-            AutoSyncer.startForcedSync(getApplicationContext(), true, true);
+            AutoSyncLauncher.startForcedSync(getApplicationContext(), true, true);
         } else {
             setRefreshing(false);
         }
     }
 
-    private void setRefreshing(boolean refresh) {
+    void setRefreshing(boolean refresh) {
         if (swipeRefresh == null) {
             return;
         }
@@ -995,12 +1006,12 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
 
         @Override
         public final void onVoyageClick(View v, TravelActions.VoyageHolder voyage) {
-            TravelTaskLauncher.onVoyageClick(v, voyage, GuideVoyageActivity.this);
+            TravelTaskLauncher.onVoyageClick(v, voyage, voyage.position, GuideVoyageActivity.this);
         }
 
         @Override
         public final void onVoyageClickAt(int i, View v, TravelActions.VoyageHolder voyage) {
-            TravelTaskLauncher.onVoyageClickWithIndex(v, voyage, i, GuideVoyageActivity.this);
+            TravelTaskLauncher.onVoyageClick(v, voyage, i, GuideVoyageActivity.this);
         }
 
         @Override
@@ -1060,7 +1071,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
                 TravelActions currentAdapter = travelAdapter;
                 VoyageImporter.clearState();
             }
-            MenuNavigator.openMenuItem(GuideVoyageActivity.this, menuItem);
+            VoyageMenuActions.handleMenuItem(GuideVoyageActivity.this, menuItem);
         }
 
         @Override
@@ -1120,8 +1131,18 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
             if (handleMissingLocation(bestRecentLocation)) {
                 return;
             }
-            MenuNavigator.openAround(GuideVoyageActivity.this, DatabaseHelper.getInstance(getApplicationContext()), bestRecentLocation.getLatitude(), bestRecentLocation.getLongitude());
+            VoyageMenuActions.checkArrival(GuideVoyageActivity.this, DatabaseManager.getInstance(getApplicationContext()), bestRecentLocation.getLatitude(), bestRecentLocation.getLongitude());
         }
+    }
+
+    /**
+     * Opens the guide, the map or the day (by the tapped button) of the guide cityCode of a trip row,
+     * once its files are present; missing files are downloaded first. A trip type other than the
+     * organised trip's ("organized_trip_2") is a transport leg's.
+     */
+    public final void openGuideVoyage(int btnId, String cityCode, boolean guided, int destId, int voyId, int dayIndex, int categoryId, String tripType) {
+        TravelTaskLauncher.openGuideFromKey(cityCode, btnId, destId, voyId, dayIndex, guided,
+                tripType != null && !"organized_trip_2".equals(tripType), categoryId, this);
     }
 
     final void showMapFallback() {

@@ -9,14 +9,16 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
+import com.velbevik.handler.GuideLauncher;
 import com.velbevik.model.GroupInfo;
 import com.velbevik.model.AboutContent;
 import com.velbevik.tools.AnalyticsEvents;
@@ -92,7 +94,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 
                 // Parts are appended in this order and empty ones are skipped, so address1 "1 Main
                 // St", no address2 and city "Erbil" give "1 Main St, Erbil".
-                strAgence = joinWithComma(groupInfo.address1, strAgence);
+                strAgence = joinWithComma(groupInfo.symbol, strAgence);
                 strAgence = joinWithComma(groupInfo.address2, strAgence);
                 strAgence = joinWithComma(groupInfo.city, strAgence);
                 strAgence = joinWithComma(groupInfo.country, strAgence);
@@ -141,12 +143,12 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
                 if (StringUtils.isEmpty(groupInfo.twitterPage))
                     findViewById(R.id.twitterITV).setVisibility(View.GONE);
                 else
-                    findViewById(R.id.twitterITV).setOnClickListener(new GuideYourAgencyActivity$2(GuideYourAgencyActivity.this, groupInfo));
+                    findViewById(R.id.twitterITV).setOnClickListener(new TwitterClickListener(GuideYourAgencyActivity.this, groupInfo));
 
                 if (StringUtils.isEmpty(groupInfo.facebookPage))
                     findViewById(R.id.facebookITV).setVisibility(View.GONE);
                 else
-                    findViewById(R.id.facebookITV).setOnClickListener(new GuideYourAgencyActivity$3(GuideYourAgencyActivity.this, groupInfo));
+                    findViewById(R.id.facebookITV).setOnClickListener(new FacebookClickListener(GuideYourAgencyActivity.this, groupInfo));
 
                 if (StringUtils.isEmpty(groupInfo.description))
                     findViewById(R.id.groupInfoLL).setVisibility(View.GONE);
@@ -164,11 +166,11 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
                     webSettings.setDisplayZoomControls(false);
                     webSettings.setJavaScriptEnabled(true);
 
-                    webView.setWebViewClient(new GuideYourAgencyActivity$4(GuideYourAgencyActivity.this));
+                    webView.setWebViewClient(new AgencyWebViewClient(GuideYourAgencyActivity.this));
 
                     // "<BR>" is lower-cased before formatting; no base URL is given and
                     // "about:blank" is the history URL.
-                    webView.loadDataWithBaseURL(null, GuideUtils.formatHtml(applicationContext, groupInfo.description.replaceAll("<BR>", "<br>"), "", GuideYourAgencyActivity.this, false), "text/html", "UTF-8", "about:blank");
+                    webView.loadDataWithBaseURL(null, GuideUtils.prepareHtmlContent(applicationContext, groupInfo.description.replaceAll("<BR>", "<br>"), "", GuideYourAgencyActivity.this, false), "text/html", "UTF-8", "about:blank");
 
                     webViewContainer.addView(webView);
                 }
@@ -176,7 +178,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 
             private GroupInfo loadAgency() {
                 try {
-                    DatabaseHelper2 database = DatabaseHelper2.getInstance(getApplicationContext());
+                    DatabaseManager database = DatabaseManager.getInstance(getApplicationContext());
                     return GroupInfo.loadCurrent(database);
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
@@ -204,8 +206,8 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
         Context applicationContext = activity.getApplicationContext();
         // 6 selects which HTML content row to show; relative links resolve against the app's files
         // directory.
-        ActivityLauncher.openHtmlPage(activity, AboutContent.getHtml(DatabaseHelper2.getInstance(activity.getApplicationContext()), 6),
-                activity.getString(R.string.About), "file://" + AppPaths.getInstance(applicationContext).getRootDir() + "/files", false, true);
+        ActivityLauncher.openHtmlPage(activity, AboutContent.getHtml(DatabaseManager.getInstance(activity.getApplicationContext()), 6),
+                activity.getString(R.string.About), "file://" + AppPaths.getInstance(applicationContext).getFilesDir(), false, true);
     }
 
     static void dialPhone(GuideYourAgencyActivity activity, GroupInfo groupInfo) {
@@ -252,5 +254,96 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
     @Override
     public final boolean shouldRegisterLocationReceiver() {
         return false;
+    }
+
+    /**
+     * Click handler that opens the group's Twitter page, if one is set.
+     */
+    static final class TwitterClickListener implements View.OnClickListener {
+        final GuideYourAgencyActivity activity;
+        final GroupInfo groupInfo;
+
+        TwitterClickListener(GuideYourAgencyActivity activity, GroupInfo info) {
+            this.activity = activity;
+            this.groupInfo = info;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            try {
+                // The page is checked again at click time even though the button is only wired when
+                // the page is set.
+                if (!StringUtils.isEmpty(groupInfo.twitterPage)) {
+                    Uri url = Uri.parse(groupInfo.twitterPage);
+                    // The URL is opened only if parsing does not return null; parse errors are logged
+                    // and the click is ignored.
+                    if (url != null)
+                        activity.openUrl(groupInfo.twitterPage);
+
+                }
+            } catch (Exception e) {
+                AppUtils.logException(e, false);
+            }
+        }
+    }
+
+    /**
+     * Click handler that opens the group's Facebook page, if one is set.
+     */
+    static final class FacebookClickListener implements View.OnClickListener {
+        final GuideYourAgencyActivity activity;
+        final GroupInfo groupInfo;
+
+        FacebookClickListener(GuideYourAgencyActivity activity, GroupInfo info) {
+            this.activity = activity;
+            this.groupInfo = info;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            try {
+                // The page must be non-null and non-empty before it is parsed and opened.
+                if (groupInfo.facebookPage != null && groupInfo.facebookPage.length() > 0) {
+                    Uri url = Uri.parse(groupInfo.facebookPage);
+                    if (url != null)
+                        activity.openUrl(groupInfo.facebookPage);
+                }
+            } catch (Exception e) {
+                // Any failure from parsing or opening is logged and the click does nothing, so the
+                // screen stays up.
+                AppUtils.logException(e, false);
+            }
+        }
+    }
+
+    /**
+     * Sends link clicks in the agency description to PDF handling or to the activity's URL opener.
+     */
+    static final class AgencyWebViewClient extends WebViewClient {
+        final GuideYourAgencyActivity activity;
+
+        AgencyWebViewClient(GuideYourAgencyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+            try {
+                // Only PDF links are claimed by returning true; other links are also passed to openUrl
+                // but still return false, so the WebView may load them too.
+                if (url != null && url.endsWith(".pdf")) {
+                    GuideLauncher.openPdf(activity, url);
+                    return true;
+                } else if (url != null) {
+                    Uri url2 = Uri.parse(url);
+                    if (url2 != null)
+                        activity.openUrl(url);
+                }
+            } catch (Exception e) {
+                // Errors are logged and fall through to return false.
+                AppUtils.logException(e, false);
+            }
+            return false;
+        }
     }
 }

@@ -12,7 +12,7 @@ import android.view.View;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.types.AddMode;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.db.GuideFileStatus;
 import com.velbevik.dao.services.AutoSyncLauncher;
@@ -107,7 +107,7 @@ public class TravelTaskLauncher {
                         journal.setLongitude(loc.getLongitude());
                     }
                     JournalDao dao = activity.getOrCreateDao();
-                    Journal saved = dao.saveJournalEntryFromUri(journal, uri, activity.getApplicationContext(), activity, DatabaseHelper2.getInstance(activity.getApplicationContext()));
+                    Journal saved = dao.saveJournalEntryFromUri(journal, uri, activity.getApplicationContext(), activity, DatabaseManager.getInstance(activity.getApplicationContext()));
                     // The saved entry's id is used rather than the local journal, because the row
                     // id is only assigned when the entry is saved.
                     dao.setMainJournal(saved.journalId);
@@ -137,7 +137,7 @@ public class TravelTaskLauncher {
                 @Override
                 protected String doInBackground(Void... params) {
                     try {
-                        return AffiliateLinks.buildAffiliateUrl(url, type, cityUrl, activity.loadPreferences().locale.getLanguage(), "", Currency2.findByLocale(DatabaseHelper2.getInstance(activity.getApplicationContext())), DatabaseHelper2.getInstance(activity.getApplicationContext()));
+                        return AffiliateLinks.buildAffiliateUrl(url, type, cityUrl, activity.loadPreferences().locale.getLanguage(), "", Currency2.findByLocale(DatabaseManager.getInstance(activity.getApplicationContext())), DatabaseManager.getInstance(activity.getApplicationContext()));
                     } catch (Exception ex) {
                         AppUtils.logError(ex, false);
                         return url;
@@ -169,8 +169,8 @@ public class TravelTaskLauncher {
             @Override
             protected JSONObject doInBackground(Void... params) {
                 try {
-                    DatabaseHelper2 helper = DatabaseHelper2.getInstance(activity.getApplicationContext());
-                    String jsonStr = StringUtils.isEmpty(localKey) ? DestinationQueries.getDestinationJson(helper, voyReference) : DestinationQueries.getDestinationJsonByLocalId(helper, localKey);
+                    DatabaseManager helper = DatabaseManager.getInstance(activity.getApplicationContext());
+                    String jsonStr = StringUtils.isEmpty(localKey) ? VoyageQueries.getVoyageJson(helper, voyReference) : DestinationQueries.getDestinationJsonByLocalId(helper, localKey);
                     // If the query returns null or text that is not JSON, this throws. The task
                     // then yields null and nothing is shown.
                     return new JSONObject(jsonStr);
@@ -217,7 +217,7 @@ public class TravelTaskLauncher {
                     VoyageSync.class.getName();
                     new ConstructorOverloads();
                     Context appCtx = activity.getApplicationContext();
-                    DatabaseHelper2 dbh = DatabaseHelper2.getInstance(appCtx);
+                    DatabaseManager dbh = DatabaseManager.getInstance(appCtx);
                     String voyageJson = DestinationQueries.loadDestinationJson(dbh, destId, voyReference);
                     if (StringUtils.isEmpty(voyageJson)) {
                         // not stored locally yet: fetch the voyage from the server and import it
@@ -236,7 +236,7 @@ public class TravelTaskLauncher {
                             EventVisitReceiver.stopVisit();
                             CheckingFlightReceiver.cancelVoyageAlarm(appCtx, voyReference);
                             Integer.valueOf(voyReference);
-                            VoyageImporter.updateVoyageFields(dbh, voyData, voyReference, cv);
+                            VoyageImporter.putVoyageFields(dbh, voyData, voyReference, cv);
                             Integer.valueOf(voyReference);
                             int saveResult = VoyageImporter.saveVoyageDetails(dbh, fullData, voyReference, false, new SyncCallback() {
                                 @Override
@@ -284,7 +284,7 @@ public class TravelTaskLauncher {
                     // A page opens only when a check-in link exists for the voyage. When there is
                     // none, the only effect is clearing message 95.
                     if (!StringUtils.isEmpty(checkInUrl)) {
-                        ActivityLauncher.openWebViewDescription(-1, activity, checkInUrl, TagFormatter.format(voyageDetail, ctx), voyageDetail.optInt("id"));
+                        ActivityLauncher.openWebViewDescription(activity, TagFormatter.format(voyageDetail, ctx), checkInUrl, voyageDetail.optInt("id"));
                     }
                 } catch (Exception ex) {
                     AppUtils.logError(ex, false);
@@ -304,7 +304,7 @@ public class TravelTaskLauncher {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    return AffiliateLinks.buildAncillaryUrl(poiInfo, activity.loadPreferences().locale.getLanguage(), fallbackUrl, Currency2.load(DatabaseHelper2.getInstance(activity.getApplicationContext()), false));
+                    return AffiliateLinks.buildAncillaryUrl(poiInfo, activity.loadPreferences().locale.getLanguage(), fallbackUrl, Currency2.loadCached(DatabaseManager.getInstance(activity.getApplicationContext()), false));
                 } catch (Exception ex) {
                     AppUtils.logError(ex, false);
                     // If building the url fails, the POI's own url is used. With no POI, the empty
@@ -320,7 +320,7 @@ public class TravelTaskLauncher {
                 if (StringUtils.isEmpty(s)) return;
                 if (activity.isFinishing()) return;
                 if (poiInfo != null) {
-                    ActivityLauncher.openInternalWebView(activity, false, poiInfo.title, s, false);
+                    ActivityLauncher.openInternalWebView(activity, false, poiInfo.name, s, false);
                 }
             }
         }.execute();
@@ -335,8 +335,8 @@ public class TravelTaskLauncher {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    DatabaseHelper2 helper = DatabaseHelper2.getInstance(activity.getApplicationContext());
-                    String jsonStr = StringUtils.isEmpty(localKey) ? DestinationQueries.getDestinationJson(helper, voyReference) : DestinationQueries.getDestinationJsonByLocalId(helper, localKey);
+                    DatabaseManager helper = DatabaseManager.getInstance(activity.getApplicationContext());
+                    String jsonStr = StringUtils.isEmpty(localKey) ? VoyageQueries.getVoyageJson(helper, voyReference) : DestinationQueries.getDestinationJsonByLocalId(helper, localKey);
                     return TagFormatter.format(new JSONObject(jsonStr), activity.getApplicationContext());
                 } catch (Exception ex) {
                     AppUtils.logError(ex, false);
@@ -348,7 +348,7 @@ public class TravelTaskLauncher {
             protected void onPostExecute(String fmt) {
                 super.onPostExecute(fmt);
                 if (activity.isFinishing()) return;
-                ActivityLauncher.openWebViewDescription(-1, activity, pageTitle, fmt, voyReference);
+                ActivityLauncher.openWebViewDescription(activity, fmt, pageTitle, voyReference);
             }
         }.execute();
     }
@@ -378,7 +378,7 @@ public class TravelTaskLauncher {
                         "organized_trip_2".equalsIgnoreCase(locale);
                     }
                     Context appCtx = activity.getApplicationContext();
-                    GuideCache.cacheFor(cityCode, DatabaseHelper2.getInstance(appCtx));
+                    GuideCache.cacheFor(cityCode, DatabaseManager.getInstance(appCtx));
                     // An empty city code or "-1" marks a destination with no city of its own. When
                     // a check-in is needed, such a destination skips file preparation, and a null
                     // status sends it to the journal branch below.
@@ -388,7 +388,7 @@ public class TravelTaskLauncher {
                     // The city code is dereferenced here, so a null code throws, is logged, and
                     // yields a null status.
                     activity.loadPreferences().removeKey("HAS_DEFAULT_FAVORITE_" + cityCode.hashCode() + "-" + areaId);
-                    Itinerary.getCurrent(DatabaseHelper2.getInstance(appCtx));
+                    Itinerary.getCurrent(DatabaseManager.getInstance(appCtx));
                     return ContentDownloader.prepare(appCtx, cityCode, false, areaId, false, AppUtils.isNetworkAvailable(appCtx));
                 } catch (Exception ex) {
                     AppUtils.logError(ex, false);
@@ -411,13 +411,13 @@ public class TravelTaskLauncher {
                         if (openJournal) {
                             Context ctx = activity.getApplicationContext();
                             AppSettings.setFilterCityPoiTranslated(true, ctx);
-                            Itinerary processedItin = Itinerary.getCurrent(DatabaseHelper2.getInstance(ctx));
+                            Itinerary processedItin = Itinerary.getCurrent(DatabaseManager.getInstance(ctx));
                             // If the itinerary already has items, the journal opens. Otherwise the
                             // trip is loaded first and then opened.
                             if (processedItin.hasItems()) {
-                                ActivityLauncher.openJournalTravel((Context) activity, true);
+                                ActivityLauncher.openJournalTravel(activity, true);
                             } else {
-                                ActivityLauncher.loadAndOpenTrip(activity, DatabaseHelper2.getInstance(ctx));
+                                ActivityLauncher.loadAndOpenTrip(activity, DatabaseManager.getInstance(ctx));
                             }
                             return;
                         }
@@ -476,7 +476,7 @@ public class TravelTaskLauncher {
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    DatabaseHelper2 helper = DatabaseHelper2.getInstance(activity.getApplicationContext());
+                    DatabaseManager helper = DatabaseManager.getInstance(activity.getApplicationContext());
                     return TravelTaskLauncher.resetUserSession(appName, helper);
                 } catch (Exception ex) {
                     AppUtils.logError(ex, false);
@@ -516,7 +516,7 @@ public class TravelTaskLauncher {
      * Updates the voyage data for the city and clears the saved scroll state. It returns false
      * instead of throwing, catching Throwable as well, so the caller can skip navigation.
      */
-    static boolean resetUserSession(String cityCode, DatabaseHelper2 helper) {
+    static boolean resetUserSession(String cityCode, DatabaseManager helper) {
         TravelTaskLauncher.class.getName();
         new ConstructorOverloads();
         try {
@@ -531,7 +531,7 @@ public class TravelTaskLauncher {
     }
 
     static void showPendingDialog(final BaseMtripActivity activity) {
-        new LocationPermissionTask<BaseMtripActivity>(activity).start();
+        new LocationPermissionTask(activity).start();
     }
 
     /**
@@ -553,7 +553,7 @@ public class TravelTaskLauncher {
         // The check only runs for activities that implement DownloadHost. For other activities,
         // nothing happens.
         if (activity instanceof DownloadCheckTask.DownloadHost) {
-            new DownloadCheckTask<BaseMtripActivity>(activity).start();
+            new DownloadCheckTask(activity).start();
         }
     }
 
@@ -582,7 +582,7 @@ public class TravelTaskLauncher {
                 getClass().getName();
                 new ConstructorOverloads();
                 try {
-                    DatabaseHelper2 helper = DatabaseHelper2.getInstance(activity.getApplicationContext());
+                    DatabaseManager helper = DatabaseManager.getInstance(activity.getApplicationContext());
                     GuideCache.cacheFor(cityCode, helper);
                     Context applicationContext = activity.getApplicationContext();
                     AppState.getOrCreateInstance(applicationContext).load(applicationContext);
@@ -724,7 +724,7 @@ public class TravelTaskLauncher {
                     // A negative destination id skips preparation. The null status still calls
                     // checkAndNavigate, with a null app name.
                     if (destId < 0) return null;
-                    GuideCache.cacheFor("", DatabaseHelper2.getInstance(activity.getApplicationContext()));
+                    GuideCache.cacheFor("", DatabaseManager.getInstance(activity.getApplicationContext()));
                     AppState.getOrCreateInstance(resCtx).load(resCtx);
                     return ContentDownloader.prepare(resCtx, "ghost_city", false, destId, false, false);
                 } catch (Exception err) {
@@ -776,7 +776,7 @@ public class TravelTaskLauncher {
                     @Override
                     protected String doInBackground(Void... params) {
                         try {
-                            return AffiliateLinks.buildAncillaryUrl(selectedHotel, activity.loadPreferences().locale.getLanguage(), urlQuery, Currency2.findByLocale(DatabaseHelper2.getInstance(activity.getApplicationContext())));
+                            return AffiliateLinks.buildAncillaryUrl(selectedHotel, activity.loadPreferences().locale.getLanguage(), urlQuery, Currency2.findByLocale(DatabaseManager.getInstance(activity.getApplicationContext())));
                         } catch (Exception ex) {
                             AppUtils.logError(ex, false);
                             if (selectedHotel != null) return selectedHotel.url;
@@ -789,7 +789,7 @@ public class TravelTaskLauncher {
                         super.onPostExecute(targetUrl);
                         if (StringUtils.isEmpty(targetUrl)) return;
                         if (selectedHotel != null) {
-                            ActivityLauncher.openInternalWebView(activity, false, selectedHotel.title, targetUrl, false);
+                            ActivityLauncher.openInternalWebView(activity, false, selectedHotel.name, targetUrl, false);
                         }
                     }
                 }.execute();
@@ -844,8 +844,8 @@ public class TravelTaskLauncher {
 
             @Override
             protected String doInBackground(Void... params) {
-                DatabaseHelper2 helper = DatabaseHelper2.getInstance(activity.getApplicationContext());
-                return DestinationQueries.getDestinationJson(helper, chosenVoyId);
+                DatabaseManager helper = DatabaseManager.getInstance(activity.getApplicationContext());
+                return VoyageQueries.getVoyageJson(helper, chosenVoyId);
             }
 
             @Override
@@ -865,7 +865,7 @@ public class TravelTaskLauncher {
      * The city setting is cleared and the category is stored first. The guide files are then
      * prepared, and the method navigates, downloads, or both, depending on what is present.
      */
-    private static void openGuideFromKey(final String cityCode, final int btnId, final int categoryId, int tabId, int stage, boolean showLoading, boolean flightMode, int journalId, final GuideVoyageActivity activity) {
+    static void openGuideFromKey(final String cityCode, final int btnId, final int categoryId, int tabId, int stage, boolean showLoading, boolean flightMode, int journalId, final GuideVoyageActivity activity) {
         final Context appCtx = activity.getApplicationContext();
         AppSettings.setFilterCityPoiTranslated(true, appCtx);
         AppSettings.setCity("", appCtx);
@@ -883,7 +883,7 @@ public class TravelTaskLauncher {
             @Override
             protected GuideFileStatus doInBackground(Void... params) {
                 try {
-                    DatabaseHelper2 helper = DatabaseHelper2.getInstance(activity.getApplicationContext());
+                    DatabaseManager helper = DatabaseManager.getInstance(activity.getApplicationContext());
                     GuideCache.cacheFor(cityCode, helper);
                     // A null cityCode throws here, which yields a null status, and the tap then
                     // does nothing.
@@ -957,12 +957,12 @@ public class TravelTaskLauncher {
                             "organized_trip_2".equalsIgnoreCase(tripType);
                         }
                         Context appCtx = activity.getApplicationContext();
-                        GuideCache.cacheFor(cityCodeFinal, DatabaseHelper2.getInstance(appCtx));
+                        GuideCache.cacheFor(cityCodeFinal, DatabaseManager.getInstance(appCtx));
                         boolean isGhost = StringUtils.isEmpty(cityCodeFinal) || "-1".equalsIgnoreCase(cityCodeFinal);
                         if (needsConfirm && isGhost) return null;
                         AppState.getOrCreateInstance(appCtx).load(appCtx);
                         activity.loadPreferences().removeKey("HAS_DEFAULT_FAVORITE_" + cityCodeFinal.hashCode() + "-" + targetVoyId);
-                        Itinerary.getCurrent(DatabaseHelper2.getInstance(appCtx));
+                        Itinerary.getCurrent(DatabaseManager.getInstance(appCtx));
                         return ContentDownloader.prepare(appCtx, cityCodeFinal, false, targetVoyId, false, AppUtils.isNetworkAvailable(appCtx));
                     }
                     return null;
@@ -1053,8 +1053,8 @@ public class TravelTaskLauncher {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    DatabaseHelper2 helper = DatabaseHelper2.getInstance(activity.getApplicationContext());
-                    return DestinationQueries.getDestinationJson(helper, voyReference);
+                    DatabaseManager helper = DatabaseManager.getInstance(activity.getApplicationContext());
+                    return VoyageQueries.getVoyageJson(helper, voyReference);
                 } catch (Exception ex) {
                     AppUtils.logError(ex, false);
                     return null;
@@ -1081,8 +1081,8 @@ public class TravelTaskLauncher {
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    DatabaseHelper2 helper = DatabaseHelper2.getInstance(actRef.getApplicationContext());
-                    return VoyageQueries.hasVoyages(helper);
+                    DatabaseManager helper = DatabaseManager.getInstance(actRef.getApplicationContext());
+                    return VoyageQueries.hasAnyVoyage(helper);
                 } catch (Exception e) {
                     return false;
                 }

@@ -7,7 +7,7 @@ import android.view.GestureDetector;
 import android.widget.TextView;
 
 import com.velbevik.dao.AlbumDataSource;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.FileManager;
 import com.velbevik.model.Poi;
 import com.velbevik.view.album.BaseAlbumPictureFullScreenActivity;
@@ -19,7 +19,7 @@ import com.velbevik.view.fragment.caption.CaptionDialog;
  */
 public class GuideTripActivityAlbumActivity extends BaseAlbumPictureFullScreenActivity implements GestureDetector.OnGestureListener, CaptionDialog.CaptionDialogListener {
     @Override
-    protected final boolean canShowShareAction() { return false; }
+    protected final boolean canShowDelete() { return false; }
     @Override
     protected final void showLocationOnMap(final double latitude, final double longitude, final String caption){}
     @Override
@@ -43,12 +43,12 @@ public class GuideTripActivityAlbumActivity extends BaseAlbumPictureFullScreenAc
     protected final Cursor getCursor(){
         // The poi id and selected index come from preferences; an id of zero or less yields no
         // cursor and no starting index.
-        final int poiId = UserPrefs.getInt(getPoiKey());
+        final int poiId = userPrefs.getInt(getPoiKey());
         if (poiId > 0L){
             // Set before the cursor is returned so the base class opens on the previously selected
             // picture.
-            pictureIndex = UserPrefs.getInt(getSelectionKey());
-            return FileManager.getPoiCursor(poiId, DatabaseHelper2.getInstance(getApplicationContext()));
+            pictureIndex = userPrefs.getInt(getSelectionKey());
+            return FileManager.getPoiCursor(poiId, DatabaseManager.getInstance(getApplicationContext()));
         }
         return null;
     }
@@ -61,11 +61,11 @@ public class GuideTripActivityAlbumActivity extends BaseAlbumPictureFullScreenAc
     }
     @Override
     protected final org.mapsforge.a.a.a getCurrentLocation(){
-        return Poi.getLocation(UserPrefs.getInt(getPoiKey()),DatabaseHelper2.getInstance(getApplicationContext()));
+        return Poi.getLocation(userPrefs.getInt(getPoiKey()),DatabaseManager.getInstance(getApplicationContext()));
     }
     @Override
     protected final FileManager loadPoi(final String pictureUrl) {
-        return FileManager.findByPicture(DatabaseHelper2.getInstance(getApplicationContext()), pictureUrl);
+        return FileManager.findByPicture(DatabaseManager.getInstance(getApplicationContext()), pictureUrl);
     }
     @Override protected final boolean canShowLocateOnMap() { return false;
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.db.GuideFileStatus;
 import com.velbevik.dao.services.SyncTask;
 import com.velbevik.model.TripPayload;
@@ -21,7 +21,7 @@ import com.velbevik.sync.UserDataSync;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.adapter.grid.GridLayoutDecorator;
+import com.velbevik.view.adapter.layout.GridLayoutDecorator;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
     final class TripOpenTask extends AsyncTask<TripPayload, Void, Boolean> {
         @Override
         protected final Boolean doInBackground(final TripPayload ... params) {
-            return UserDataSync.importTrip(params[0],DatabaseHelper2.getInstance(getApplicationContext()));
+            return UserDataSync.importTrip(params[0],DatabaseManager.getInstance(getApplicationContext()));
         }
         @Override
         protected final void onPostExecute(final Boolean navigateToTrip) {
@@ -254,14 +254,14 @@ public class LoadTripActivity extends BaseMtripActivity implements LoaderManager
                     // Parses server timestamps like 2020-01-31T14:05:00 with no zone; the same
                     // format is used for trips and user pois.
                     final java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                    final DatabaseHelper2 db = DatabaseHelper2.getInstance(getApplicationContext());
+                    final DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
                     final JSONObject response = UserDataSync.fetchUserItineraries(getApplicationContext(), db);
                     // No response returns null, which onLoadFinished shows as the empty state.
                     if (response == null) return null;
 
                     // 203: the session is no longer valid, so the user is logged out
                     if (response.optInt("result") == 203) {
-                        AppPreferences.getInstance(getApplicationContext()).logout(getApplicationContext(), DatabaseHelper2.getInstance(getApplicationContext()));
+                        AppPreferences.getInstance(getApplicationContext()).logout(getApplicationContext(), DatabaseManager.getInstance(getApplicationContext()));
                         return null;
                     }
                     final JSONArray array = response.optJSONArray("trips");

@@ -92,7 +92,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
             }
             private com.velbevik.model.Itinerary loadTrip() {
                 try {
-                    return com.velbevik.model.Itinerary.getCurrent(com.velbevik.dao.DatabaseHelper2.getInstance(getApplicationContext()));
+                    return com.velbevik.model.Itinerary.getCurrent(com.velbevik.dao.DatabaseManager.getInstance(getApplicationContext()));
                 } catch(final Exception ignored) {
                     return null;
                 }
@@ -106,7 +106,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
         // outcome; the later checks for 30 are never reached.
         switch (requestCode) {
             case 30: {
-                if (com.velbevik.model.Itinerary.getCurrent(com.velbevik.dao.DatabaseHelper2.getInstance(getApplicationContext())).isValid()) {
+                if (com.velbevik.model.Itinerary.getCurrent(com.velbevik.dao.DatabaseManager.getInstance(getApplicationContext())).isValid()) {
                     com.velbevik.ActivityLauncher.openTripMode(this,true);
                 }
                 return ;
@@ -115,7 +115,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 30: {
-                    if (com.velbevik.model.Itinerary.getCurrent(com.velbevik.dao.DatabaseHelper2.getInstance(getApplicationContext())).isValid()) {
+                    if (com.velbevik.model.Itinerary.getCurrent(com.velbevik.dao.DatabaseManager.getInstance(getApplicationContext())).isValid()) {
                         com.velbevik.ActivityLauncher.openTripMode(this,true);
                     }
                 } return ;
@@ -137,7 +137,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
                     break ;
             }
         }
-        if (requestCode == 30 && com.velbevik.model.Itinerary.getCurrent(com.velbevik.dao.DatabaseHelper2.getInstance(getApplicationContext())).needsReload) {
+        if (requestCode == 30 && com.velbevik.model.Itinerary.getCurrent(com.velbevik.dao.DatabaseManager.getInstance(getApplicationContext())).needsReload) {
             com.velbevik.ActivityLauncher.openTripMode(MyTripActivity.this, true);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -215,7 +215,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
                     if (result.valid && dateFragment != null) {
                         trip.setArrivalDate(StringUtils.fromMillis(dateFragment.getArrivalTime()));
                         trip.setDepartureDate(StringUtils.fromMillis(dateFragment.getDepartureTime()));
-                        com.velbevik.model.Itinerary.save(trip, true, com.velbevik.dao.DatabaseHelper2.getInstance(getApplicationContext()));
+                        com.velbevik.model.Itinerary.save(trip, true, com.velbevik.dao.DatabaseManager.getInstance(getApplicationContext()));
                     }
                     return result;
                 } catch (final Exception ex) {

@@ -7,7 +7,7 @@ import com.velbevik.ActivityLauncher;
 import com.velbevik.model.DayCursors;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.Poi;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.StringUtils;
 
 import java.util.Calendar;
@@ -57,7 +57,7 @@ final class SaveClickListener implements View.OnClickListener {
             }
         }
         if (isOk) {
-            final DatabaseHelper2 hlp = DatabaseHelper2.getInstance(activity.getApplicationContext());
+            final DatabaseManager hlp = DatabaseManager.getInstance(activity.getApplicationContext());
             Itinerary it = Itinerary.getCurrent(hlp);
             String name = activity.tripNameInput.getText().toString();
             // The name is written only when it differs ignoring case, so changing only the case is
@@ -82,7 +82,7 @@ final class SaveClickListener implements View.OnClickListener {
             it.setEndTime(StringUtils.normalizeDate(c.getTimeInMillis()));
 
             it.updatedAt = System.currentTimeMillis();
-            Itinerary.save(it, true, DatabaseHelper2.getInstance(activity.getApplicationContext()));
+            Itinerary.save(it, true, DatabaseManager.getInstance(activity.getApplicationContext()));
             // Poi.deleteByItinerary runs with this count only when it is above zero.
             int oldDay = Itinerary.getCount(hlp);
             if (oldDay > 0) {

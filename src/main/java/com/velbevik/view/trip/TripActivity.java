@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.types.MapAction;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ConstructorOverloads;
@@ -55,7 +55,7 @@ public class TripActivity extends com.velbevik.view.BaseMtripActivity
                         ActivityLauncher.openMapBrowser(TripActivity.this);
                     } break;
                     case 8: {
-                        ActivityLauncher.openDataSetup(TripActivity.this,DatabaseHelper2.getInstance(getApplicationContext()));
+                        ActivityLauncher.openDataSetup(TripActivity.this,DatabaseManager.getInstance(getApplicationContext()));
                     } break;
                 }
             }

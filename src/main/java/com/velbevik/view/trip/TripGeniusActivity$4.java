@@ -3,7 +3,7 @@ package com.velbevik.view.trip;
 import android.os.AsyncTask;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
@@ -64,7 +64,7 @@ final class TripGeniusActivity$4 extends AsyncTask<Void, Void, Object[]> {
 
 	 private Object[] loadTripData() {
 		 try {
-			 DatabaseHelper2 dbh = DatabaseHelper2.getInstance(activity.getApplicationContext());
+			 DatabaseManager dbh = DatabaseManager.getInstance(activity.getApplicationContext());
 			 // These fields are written on the worker thread and read later on the UI thread in
 			 // onPostExecute.
 			 activity.accommodationsAvailable = Poi.hasFavorites(dbh);

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.ResourceCursorAdapter;
@@ -18,18 +19,19 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.Database;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.types.AddMode;
 import com.velbevik.genius.engine.TripGenerator;
 import com.velbevik.handler.GuideLauncher;
 import com.velbevik.model.CategoryQuery;
+import com.velbevik.model.Itinerary;
 import com.velbevik.model.Poi;
 import com.velbevik.session.AppSession;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.component.calendar.TowDateFragment;
@@ -40,6 +42,7 @@ import com.velbevik.view.fragment.dialog.StartingPointDialog;
 import com.velbevik.view.fragment.dialog.WaitDialogFragment;
 import com.velbevik.view.fragment.map.MapPickerFragment;
 import com.velbevik.view.loader.AsyncCursorLoader;
+import com.velbevik.view.trip.dialog.AccommodationPickerDialog;
 
 import java.util.HashMap;
 
@@ -336,7 +339,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
 				new AsyncTask<Void, Void, Boolean>() {
 					@Override
 					protected Boolean doInBackground(Void... args) {
-						return Poi.accommodationExists((Database) DatabaseHelper2.getInstance(TripGeniusActivity.this.getApplicationContext()));
+						return Poi.accommodationExists((DatabaseManager) DatabaseManager.getInstance(TripGeniusActivity.this.getApplicationContext()));
 					}
 
 					@Override
@@ -375,7 +378,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
 			public Cursor loadInBackground() {
 				// Categories are read on the loader thread; initLoader with id 0 starts this, and
 				// onDestroy destroys loader 0.
-				return AppUtils.prepareCursor(CategoryQuery.getCategories(DatabaseHelper2.getInstance(TripGeniusActivity.this.getApplicationContext())));
+				return AppUtils.prepareCursor(CategoryQuery.getCategories(DatabaseManager.getInstance(TripGeniusActivity.this.getApplicationContext())));
 			}
 		};
 	}
@@ -405,7 +408,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
 		this.setContentView(R.layout.trip_genius_activity);
 		AnalyticsEvents.logActivityView("Genius");
 
-		DatabaseHelper2.getInstance(this.getApplicationContext());
+		DatabaseManager.getInstance(this.getApplicationContext());
 
 		// generate trip
 		this.generateTripRunnable = new Runnable() {
@@ -413,7 +416,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
 			public final void run() {
 				try {
 					final Context c = TripGeniusActivity.this.getApplicationContext();
-					final DatabaseHelper2 dbh = DatabaseHelper2.getInstance(TripGeniusActivity.this.getApplicationContext());
+					final DatabaseManager dbh = DatabaseManager.getInstance(TripGeniusActivity.this.getApplicationContext());
 
 					// Dates come from the date fragment when the thread runs, not when the button
 					// is pressed.
@@ -459,7 +462,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
 			this.hideAccommodationSection();
 		} else {
 			// accommodation picker
-			this.findViewById(R.id.selectedAccommodationBtn).setOnClickListener(new TripGeniusActivity$3(this));
+			this.findViewById(R.id.selectedAccommodationBtn).setOnClickListener(new AccommodationPickerClickListener(this));
 		}
 
 		// categories preferences list
@@ -531,7 +534,7 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
 
 		// Loads favorites availability, itinerary dates and accommodation in the background; it
 		// also sets onlyFavorites, which the visibility lines above read earlier.
-		new TripGeniusActivity$4(this).execute();
+		new TripDataLoadTask(this).execute();
 
 		// load categories & default intensity value for each category
 		this.getSupportLoaderManager().initLoader(0, null, this);
@@ -622,4 +625,104 @@ public class TripGeniusActivity extends BaseMtripActivity implements LoaderManag
 		}
 	}
 
+	/**
+	 * Opens the accommodation picker dialog, tagged with its class name, over the given activity.
+	 */
+	static final class AccommodationPickerClickListener implements View.OnClickListener {
+		final TripGeniusActivity activity;
+
+		AccommodationPickerClickListener(TripGeniusActivity activity) {
+			 this.activity = activity;
+		}
+
+		 @Override
+		 public final void onClick(View v) {
+			 FragmentManager fragmentmanager = activity.getSupportFragmentManager();
+			 AccommodationPickerDialog accommodationpickerdialog = new AccommodationPickerDialog();
+			 accommodationpickerdialog.show(fragmentmanager, AccommodationPickerDialog.class.toString());
+		}
+	}
+
+	/**
+	 * Loads itinerary dates and accommodation name off the UI thread and applies them to the activity.
+	 */
+	static final class TripDataLoadTask extends AsyncTask<Void, Void, Object[]> {
+		final TripGeniusActivity activity;
+
+		 TripDataLoadTask(TripGeniusActivity activity) {
+			 super();
+			 this.activity = activity;
+		}
+
+		 @Override
+		 protected final Object[] doInBackground(Void... params) {
+			 return loadTripData();
+			 }
+
+		 @Override
+		 protected final void onPostExecute(Object[] result) {
+			 super.onPostExecute(result);
+
+			 // Null result means no current itinerary or a load failure; nulled views mean the
+			 // activity was destroyed.
+			 if (result == null || activity.isFinishing() || activity.onlyFavoriteSwitch == null || activity.helperOnlyUseFavView == null
+			 || activity.dateFragment == null || activity.accommodationText == null) {
+				 return;
+				 }
+
+			 try {
+				 activity.onlyFavoriteSwitch.setChecked(activity.onlyFavorites);
+
+				// only used favorites
+				 activity.onlyFavoriteSwitch.setEnabled(activity.accommodationsAvailable);
+				 activity.helperOnlyUseFavView.setEnabled(activity.accommodationsAvailable);
+
+				 // Items 0 and 1 are arrival and departure, parsed back from their string forms as
+				 // longs.
+				 activity.dateFragment.setDates(Long.valueOf(result[0].toString()).longValue(),
+				 Long.valueOf(result[1].toString()).longValue(), activity.getApplicationContext());
+
+				 if (activity.showAccommodation) {
+				// accommodation
+				 if (result.length == 3 && StringUtils.isEmpty(result[2].toString()) == false) {
+				 activity.accommodationText.setText(result[2].toString());
+				 activity.hideAccommodationSection();
+				 } else {
+				 activity.accommodationText.setText(activity.getString(R.string.Specify_your_accommodation));
+				 }
+				 }
+				 } catch (Exception exception) {
+				 AppUtils.handleException(exception, false);
+				 }
+			 }
+
+		 private Object[] loadTripData() {
+			 try {
+				 DatabaseManager dbh = DatabaseManager.getInstance(activity.getApplicationContext());
+				 // These fields are written on the worker thread and read later on the UI thread in
+				 // onPostExecute.
+				 activity.accommodationsAvailable = Poi.hasFavorites(dbh);
+				 // The stored only-favorites choice counts only while favorites exist.
+				 activity.onlyFavorites = activity.preferences.getBoolean("KY_IS_ONLY_FAV") && activity.accommodationsAvailable;
+
+				 Itinerary itinerary = Itinerary.getCurrent(dbh);
+				 if (itinerary != null) {
+					 if (activity.showAccommodation) {
+						 Poi poi = Poi.getAccommodation(dbh);
+						 if (poi != null) {
+							 return (new Object[] {
+									 itinerary.getArrivalDate(), itinerary.getDepartureDate(), poi.name
+									 });
+						 }
+					 }
+					 return (new Object[] {
+							 itinerary.getArrivalDate(), itinerary.getDepartureDate()
+							 });
+				 }
+			 } catch (Exception e) {
+				 AppUtils.handleException(e, false);
+			 }
+			 return null;
+		 }
+	}
 }

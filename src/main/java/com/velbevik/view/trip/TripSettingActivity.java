@@ -13,7 +13,7 @@ import android.widget.EditText;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.DirectionsDao;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.Itinerary;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.StringUtils;
@@ -52,7 +52,7 @@ public class TripSettingActivity extends BaseMtripActivity implements
         //reset button
         findViewById(R.id.resetTripBtn).setOnClickListener(new ResetClickListener(this));
 
-        Itinerary it = Itinerary.getCurrent(DatabaseHelper2.getInstance(getApplicationContext()));
+        Itinerary it = Itinerary.getCurrent(DatabaseManager.getInstance(getApplicationContext()));
         // With no stored itinerary the date fragment keeps its own defaults.
         if (it != null) {
             dateFragment.setDates(it.getStartTime(), it.getEndTime(), getApplicationContext());
@@ -92,7 +92,7 @@ public class TripSettingActivity extends BaseMtripActivity implements
                 sendNotificationMessage(95);
                 // load and open trip
                 ActivityLauncher.loadAndOpenTrip(
-                        TripSettingActivity.this, DatabaseHelper2.getInstance(getApplicationContext()));
+                        TripSettingActivity.this, DatabaseManager.getInstance(getApplicationContext()));
             }
 
             private Boolean resetTrip() {
@@ -103,7 +103,7 @@ public class TripSettingActivity extends BaseMtripActivity implements
                     AppPreferences.clearIntSetting(2, context);
                     AppPreferences.setIntSetting(2, -1, context);
                     AppPreferences.setIntSetting(0, -1, context);
-                    Itinerary.clearItinerary(DatabaseHelper2.getInstance(getApplicationContext()));
+                    Itinerary.clearItinerary(DatabaseManager.getInstance(getApplicationContext()));
 
                     DirectionsDao animateRouteDao = new DirectionsDao(context);
                     animateRouteDao.clearRoutes();
@@ -156,8 +156,8 @@ public class TripSettingActivity extends BaseMtripActivity implements
 
             private String loadTripName() {
                 try {
-                    final DatabaseHelper2 dbHlp =
-                            DatabaseHelper2.getInstance(TripSettingActivity.this.getApplicationContext());
+                    final DatabaseManager dbHlp =
+                            DatabaseManager.getInstance(TripSettingActivity.this.getApplicationContext());
                     Itinerary itinerary = Itinerary.getCurrent(dbHlp);
                     return StringUtils.clean(itinerary.name);
                 } catch (Exception e) {

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.GuideLauncher;
 import com.velbevik.model.FileManager;
 import com.velbevik.tools.AnalyticsEvents;
@@ -65,6 +65,8 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity
 	    finishAndCleanup();
 	}
     }
+
+    protected abstract void onFirstHistoryPageReached();
 
     protected void finishAndCleanup() {
 	Intent intent = getIntent();
@@ -292,14 +294,14 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity
                         String myImages = "";
                         if (flag) {
                             try {
-                                myImages = FileManager.getMyImages(DatabaseHelper2.getDatabase(BaseWebViewActivity.this.getApplicationContext()));
+                                myImages = FileManager.getMyImages(DatabaseManager.getDatabase(BaseWebViewActivity.this.getApplicationContext()));
                             } catch (Exception e) {
                                 AppUtils.logException(e, false);
                                 myImages = "";
                             }
 
                         }
-                        return GuideUtils.buildHtml(context, dataPoi, myImages, BaseWebViewActivity.this, flag);
+                        return GuideUtils.prepareHtmlContent(context, dataPoi, myImages, BaseWebViewActivity.this, flag);
                     } catch (Exception e) {
                         AppUtils.logException(e, false);
                         return null;

@@ -8,6 +8,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.PendingResults;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.maps.model.LatLngBounds;
 
 public class GeoDataApi {
 
@@ -16,5 +17,10 @@ public class GeoDataApi {
 
     public PendingResult<PlaceBuffer> getPlaceById(GoogleApiClient client, String... placeIds) {
         return PendingResults.immediateFailedResult(new PlaceBuffer(new Status(CommonStatusCodes.API_NOT_CONNECTED)), client);
+    }
+
+    public PendingResult<AutocompletePredictionBuffer> getAutocompletePredictions(GoogleApiClient client, String query,
+            LatLngBounds bounds, AutocompleteFilter filter) {
+        return PendingResults.immediateFailedResult(new AutocompletePredictionBuffer(new Status(CommonStatusCodes.API_NOT_CONNECTED)), client);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.dao.CoreDataStack;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.db.GuideFileStatus;
 import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.dao.services.SyncCallback;
@@ -38,7 +38,7 @@ public class ContentUpdater
     {
         final SuggestionUploader uploader = service.getGuideSync();
         uploader.setRunning(true);
-        final DatabaseHelper2 db = DatabaseHelper2.getInstance(service.getApplicationContext());
+        final DatabaseManager db = DatabaseManager.getInstance(service.getApplicationContext());
 
         AppSettings.getInstance(service.getApplicationContext());
         final String appName = AppSettings.getCity();
@@ -135,7 +135,7 @@ public class ContentUpdater
         final AppPreferences settings = AppPreferences.getInstance(context);
         try
         {
-            final DatabaseHelper2 db = DatabaseHelper2.getInstance(context);
+            final DatabaseManager db = DatabaseManager.getInstance(context);
             final String pleaseWait = context.getString(R.string.Updating_Content);
             // The progress total starts at 10 and grows by 5 per city. For example, 3 cities give
             // a total of 25.
@@ -202,7 +202,7 @@ public class ContentUpdater
                     cb.onDataReady(new int[]{ size, prevCtr }, pleaseWait, ghost);
                     ++ctr;
 
-                    if (UserRating.hasPending(db, city)) uploader.uploadPoiRatings(city);
+                    if (UserRating.hasUnsuggestedRating(db, city)) uploader.uploadPoiRatings(city);
                     prevCtr = ctr;
                     cb.onDataReady(new int[]{ size, prevCtr }, pleaseWait, ghost);
                     ++ctr;

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.dao.CoreDataStack;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.db.GuideFileStatus;
 import com.velbevik.dao.services.SyncCallback;
 import com.velbevik.handler.AppPaths;
@@ -110,7 +110,7 @@ public final class DownloadTasks {
      */
     public static boolean downloadDocument(GuideFileStatus itemStatus,
                                            SyncCallback callerView,
-                                           DatabaseHelper2 dbManager) {
+                                           DatabaseManager dbManager) {
         Context ctx = dbManager.context;
 
         boolean success = false;
@@ -178,7 +178,7 @@ public final class DownloadTasks {
     /**
      * Stores the POIs with their descriptions and user relations.
      */
-    public static void saveDescriptionsAndRelations(JSONArray allPois, DatabaseHelper2 dbManager,
+    public static void saveDescriptionsAndRelations(JSONArray allPois, DatabaseManager dbManager,
                                                     int currOffset, int taskId, SyncCallback callerView) {
         // Null input is a no-op; an element that is not an object makes optJSONObject return null
         // and the loop stops in the catch.
@@ -227,7 +227,7 @@ public final class DownloadTasks {
                     cv.put("ZLANGUAGE", "en");
                     cv.put("zpoiidshare", poiId);
 
-                    DatabaseHelper2.applyDefaults(true, cv);
+                    DatabaseManager.applyDefaults(true, cv);
 
                     // This is an upsert keyed on zpoiidshare: update first, and insert with a
                     // creation time only when no row matched.
@@ -484,7 +484,7 @@ public final class DownloadTasks {
         boolean metroLoaded = false;
 
         try {
-            DatabaseHelper2 dbManager = DatabaseHelper2.getInstance(ctx);
+            DatabaseManager dbManager = DatabaseManager.getInstance(ctx);
             // Metro files are fetched only while street data is incomplete; otherwise the step
             // counts as done.
             if (!GuideUtils.hasAllStreetData(ctx,
@@ -524,7 +524,7 @@ public final class DownloadTasks {
 
         try {
             weatherAvailable = WeatherLoader.fetchWeatherData(null,
-                    DatabaseHelper2.getInstance(ctx),
+                    DatabaseManager.getInstance(ctx),
                     itemStatus.appName, ctx) != null;
         }
         catch (Exception e) {

@@ -41,19 +41,19 @@ public final class ResourceSyncTasks {
             // Same status mapping as the other syncs, tagged 15.
             switch (stt) {
                 case -1: {
-                    service.broadcastIntentCode(resourceIntent,
+                    service.onDataReadyBrodcast(resourceIntent,
                             122, 15);
                     break;
                 }
 
                 case 0: {
-                    service.broadcastIntentCode(resourceIntent,
+                    service.onDataReadyBrodcast(resourceIntent,
                             125, 15);
                     break;
                 }
 
                 default: {
-                    service.broadcastIntentCode(resourceIntent,
+                    service.onDataReadyBrodcast(resourceIntent,
                             121, 15);
                     break;
                 }

@@ -3,7 +3,7 @@ package com.velbevik.dao.services.download;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.model.Poi;
 import com.velbevik.sync.UserDataSync;
@@ -26,7 +26,7 @@ public final class UserDataSyncTasks {
             public void run() {
                 try {
                     Context ctx = service.getApplicationContext();
-                    DatabaseHelper2 dbManager = DatabaseHelper2.getInstance(service.getApplicationContext());
+                    DatabaseManager dbManager = DatabaseManager.getInstance(service.getApplicationContext());
 
                     JSONObject remoteData = UserDataSync.fetchUserFavorites(ctx, dbManager);
                     // With no remote data nothing is written, and no favorites are removed.
@@ -87,19 +87,19 @@ public final class UserDataSyncTasks {
             // tags this sync.
             switch (stt) {
                 case -1: {
-                    service.broadcastIntentCode(userDataIntent,
+                    service.onDataReadyBrodcast(userDataIntent,
                             122, 14);
                     break;
                 }
 
                 case 0: {
-                    service.broadcastIntentCode(userDataIntent,
+                    service.onDataReadyBrodcast(userDataIntent,
                             125, 14);
                     break;
                 }
 
                 default: {
-                    service.broadcastIntentCode(userDataIntent,
+                    service.onDataReadyBrodcast(userDataIntent,
                             121, 14);
                     break;
                 }
@@ -108,7 +108,7 @@ public final class UserDataSyncTasks {
     }
 
     public static void scheduleStatusCheck(AutoSyncManadgerIntentService service) {
-        final UserDataSync sync = new UserDataSync(DatabaseHelper2.getInstance(service.getApplicationContext()));
+        final UserDataSync sync = new UserDataSync(DatabaseManager.getInstance(service.getApplicationContext()));
 
         // Pictures are uploaded before the favorites task is queued and run.
         sync.uploadPictures(service);
@@ -125,19 +125,19 @@ public final class UserDataSyncTasks {
             // Same status mapping as the user data sync, tagged 12.
             switch (stt) {
                 case -1: {
-                    service.broadcastIntentCode(userDataIntent,
+                    service.onDataReadyBrodcast(userDataIntent,
                             122, 12);
                     break;
                 }
 
                 case 0: {
-                    service.broadcastIntentCode(userDataIntent,
+                    service.onDataReadyBrodcast(userDataIntent,
                             125, 12);
                     break;
                 }
 
                 default: {
-                    service.broadcastIntentCode(userDataIntent,
+                    service.onDataReadyBrodcast(userDataIntent,
                             121, 12);
                     break;
                 }

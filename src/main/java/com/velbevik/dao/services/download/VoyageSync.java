@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.AutoSyncManadgerIntentService;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.SyncCallback;
@@ -42,7 +42,7 @@ public class VoyageSync
         boolean newSuccess = fetchingTask;
         boolean timered = false;
         boolean needsUpdate = false;
-        final DatabaseHelper2 db = DatabaseHelper2.getInstance(context);
+        final DatabaseManager db = DatabaseManager.getInstance(context);
         try
         {
             // Any voyage number of zero or below is folded into -1, so all of them share one set
@@ -63,7 +63,7 @@ public class VoyageSync
             if (onlyOne || timered || needsUpdate)
             {
                 // The progress broadcast is left out for purely timed fetches.
-                if (service != null && !timered) service.broadcastIntentCode(dlIntent, 124, 16);
+                if (service != null && !timered) service.onDataReadyBrodcast(dlIntent, 124, 16);
 
                 final HttpResponse hr = VoyageApi.fetchVoyage(context, actualFN, DestinationQueries.hasDestinationsForVoyage(db, actualFN));
 
@@ -76,12 +76,12 @@ public class VoyageSync
                         final ContentValues defaultValues = new ContentValues();
                         prefs.remove("TIMER_SET_" + actualFN);
 
-                        EventVisitReceiver.reset();
-                        CheckingFlightReceiver.schedule(context, actualFN);
-                        VoyageImporter.saveVoyage(db, voyageObj, actualFN, defaultValues);
+                        EventVisitReceiver.stopVisit();
+                        CheckingFlightReceiver.cancelVoyageAlarm(context, actualFN);
+                        VoyageImporter.putVoyageFields(db, voyageObj, actualFN, defaultValues);
 
-                        if (service != null) service.broadcastIntentCode(dlIntent, 501, 16);
-                        final int errorNo = VoyageImporter.importVoyageData(db, dataObj, actualFN, false, callback);
+                        if (service != null) service.onDataReadyBrodcast(dlIntent, 501, 16);
+                        final int errorNo = VoyageImporter.saveVoyageDetails(db, dataObj, actualFN, false, callback);
                         newStatus = errorNo;
 
                         // Any import result other than -10 ends the method here, reporting 121 and
@@ -136,7 +136,7 @@ public class VoyageSync
                     {
                         if (!success)
                         {
-                            if (service != null) service.broadcastIntentCode(dlIntent, 121121, 16);
+                            if (service != null) service.onDataReadyBrodcast(dlIntent, 121121, 16);
                             return;
                         }
                         sendStatus(service);
@@ -147,7 +147,7 @@ public class VoyageSync
                     // status reported if this broadcast fails
                     newSuccess = false;
                     newStatus = -1;
-                    service.broadcastIntentCode(dlIntent, 122, 16);
+                    service.onDataReadyBrodcast(dlIntent, 122, 16);
                     return;
                 }
             }
@@ -171,20 +171,20 @@ public class VoyageSync
         switch (newStatus)
         {
             case 502:
-                if (service != null) service.broadcastIntentCode(dlIntent, 502, 16);
+                if (service != null) service.onDataReadyBrodcast(dlIntent, 502, 16);
                 break;
 
             case -1:
                 if (newSuccess)
                 {
                     final Voyage voyage = VoyageQueries.loadMainVoyage(db, null);
-                    if (voyage != null && callback.isReady()) VoyageImporter.notifyVoyageUpdated();
+                    if (voyage != null && callback.isReady()) VoyageImporter.clearState();
                 }
-                if (service != null) service.broadcastIntentCode(dlIntent, 122, 16);
+                if (service != null) service.onDataReadyBrodcast(dlIntent, 122, 16);
                 break;
 
             case 0:
-                if (service != null) service.broadcastIntentCode(dlIntent, 125, 16);
+                if (service != null) service.onDataReadyBrodcast(dlIntent, 125, 16);
                 break;
 
             default:
@@ -196,6 +196,6 @@ public class VoyageSync
     private static void sendStatus(AutoSyncManadgerIntentService service)
     {
         if (service == null) return;
-        service.broadcastIntentCode(dlIntent, 121, 16);
+        service.onDataReadyBrodcast(dlIntent, 121, 16);
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.view.editor.DateSelector;
 import com.velbevik.view.fragment.BaseFragment3;
 
@@ -41,7 +41,7 @@ public class TripDateFragment extends BaseFragment3 {
         }
 
         if (listener != null) {
-            selector = new DateSelector(rootView, DatabaseHelper2.getInstance(getActivity().getApplicationContext()), listener, isRangeEnabled(), false);
+            selector = new DateSelector(rootView, DatabaseManager.getInstance(getActivity().getApplicationContext()), listener, isRangeEnabled(), false);
         }
 
         return rootView;

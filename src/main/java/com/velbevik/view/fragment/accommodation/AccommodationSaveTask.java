@@ -229,10 +229,10 @@ final class AccommodationSaveTask implements WaitingButton.WaitingTask<HttpRespo
                         ((FlightFragmentListener) fragment.getActivity()).onCompleted();
                     }
                 } else {
-                    ActivityLauncher.openBookingDate((BaseMtripActivity) fragment.getActivity(), fragment.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "info@mail.example"));
+                    ActivityLauncher.showOkDialog((BaseMtripActivity) fragment.getActivity(), fragment.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "info@mail.example"));
                 }
             } catch (Exception e) {
-                ActivityLauncher.openBookingDate((BaseMtripActivity) fragment.getActivity(), fragment.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "info@mail.example"));
+                ActivityLauncher.showOkDialog((BaseMtripActivity) fragment.getActivity(), fragment.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "info@mail.example"));
                 AppUtils.logException(e, false);
             } finally {
                 if (fragment.dateFragment != null) {

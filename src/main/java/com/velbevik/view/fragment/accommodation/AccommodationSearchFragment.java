@@ -18,7 +18,7 @@ import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.PlaceBuffer;
 import com.google.android.gms.location.places.Places;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.Poi;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.sync.ServerApi;
@@ -209,7 +209,7 @@ public class AccommodationSearchFragment extends BaseFragment3 implements Adapte
                             ((FlightFragmentListener) getActivity()).onCompleted();
                         }
                     } else {
-                        ActivityLauncher.openBookingDate((BaseMtripActivity)getActivity(), getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__,"info@mail.example"));
+                        ActivityLauncher.showOkDialog((BaseMtripActivity)getActivity(), getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__,"info@mail.example"));
                     }
                     finished=result;
                 }
@@ -298,19 +298,19 @@ public class AccommodationSearchFragment extends BaseFragment3 implements Adapte
             private Object[] loadData() {
                 try {
                     int poiId = getArguments().getInt("ID_POI_KEY");
-                    DatabaseHelper2 c = getDatabase();
+                    DatabaseManager c = getDatabase();
                     Date[] dates = null;
                     if (poiId > 0) {
                         //editing an existing accommodation
-                        VoyageQueries queries = VoyageQueries.load(c, null);
-                        dates = queries.tripDates;
+                        com.velbevik.model.travel.Voyage queries = VoyageQueries.loadMainVoyage(c, null);
+                        dates = queries.dates;
                         boolean takeFirstCurrentDayNumber = getArguments().getBoolean("takeFirstCurrentDayNumber");
                         Poi poi = Poi.load(poiId, takeFirstCurrentDayNumber, c);
                         return new Object[]{dates, poi};
                     } else {
                         //creating a new accommodation
-                        VoyageQueries queries = VoyageQueries.load(c, null);
-                        dates = queries.tripDates;
+                        com.velbevik.model.travel.Voyage queries = VoyageQueries.loadMainVoyage(c, null);
+                        dates = queries.dates;
                         return new Object[]{dates};
                     }
                 } catch (Exception e) {

@@ -577,7 +577,7 @@ public class TransportFormFragment extends BaseFragment3 implements AdapterView.
      * recomputed.
      */
     @Override
-    public final void onDatesChanged(long durationInMillis, boolean initialLoading) {
+    public final void onDateSelected(long durationInMillis, boolean initialLoading) {
         refreshSubmitState();
     }
 

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentManager;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.view.item.ListItem;
+import com.velbevik.view.list.ListItem;
 import com.velbevik.view.fragment.dialog.LoaderListDialog;
 
 import java.util.ArrayList;

@@ -7,15 +7,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.ScreenLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.ActivityLauncher;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.types.AddMode;
 import com.velbevik.model.ActivityDateHelper;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.AboutContent;
 import com.velbevik.osm.region.MapRegion;
 import com.velbevik.session.AppSession;
-import com.velbevik.storage.StorageHelper;
+import com.velbevik.handler.AppPaths;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
@@ -79,7 +79,7 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
           // Step 2 wires the adapter first, so the filter published by step 3 has a list to act
           // on.
           this.publishProgress(new Object[]{Integer.valueOf(2)});
-          DatabaseHelper2 dao = this.fragment.getDao();
+          DatabaseManager dao = this.fragment.getDao();
           Itinerary itinerary = Itinerary.getCurrent(dao);
           this.fragment.dayNumber = itinerary.displayDay;
           this.fragment.periodIndex = itinerary.periodType;
@@ -327,12 +327,12 @@ final class BaseBrowserListFragment$2 extends AsyncTask<Object, Object, Boolean>
   static void access$4900(BaseBrowserListFragment$2 task) {
     // Opens the subject's overview HTML with the app data "files" folder as base URL, so relative
     // resources resolve there. -16777216 is 0xFF000000, opaque black.
-    ScreenLauncher.openHtml((Activity)task.fragment.getActivity(), AboutContent.getContentText(task.fragment.subjectType, task.fragment.getDao()), "",
-        "file://" + StorageHelper.getInstance(task.fragment.getActivity().getApplicationContext()).getDataPath() + "/files", -16777216);
+    ActivityLauncher.openHtml((Activity)task.fragment.getActivity(), AboutContent.getContentText(task.fragment.subjectType, task.fragment.getDao()), "",
+        "file://" + AppPaths.getInstance(task.fragment.getActivity().getApplicationContext()).getFilesDir(), -16777216);
   }
 
   static void access$5000(BaseBrowserListFragment$2 task) {
     BaseBrowserListFragment fragment = task.fragment;
-    ScreenLauncher.openSubject(fragment.subjectType, fragment.getActivity());
+    ActivityLauncher.openSubject(fragment.subjectType, fragment.getActivity());
   }
 }

@@ -29,17 +29,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.types.AddMode;
 import com.velbevik.common.DateUtils;
-import com.velbevik.dao.Database;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.AutoSyncLauncher;
+import com.velbevik.handler.AppPaths;
 import com.velbevik.handler.CursorQuery;
 import com.velbevik.location.LocationProvider;
+import com.velbevik.model.AboutContent;
 import com.velbevik.model.ActivityDateHelper;
 import com.velbevik.model.BrowseSettings;
 import com.velbevik.model.CategoryQuery;
@@ -49,6 +51,7 @@ import com.velbevik.model.Itinerary;
 import com.velbevik.model.NavigationRepository;
 import com.velbevik.model.Poi;
 import com.velbevik.model.TagQueries;
+import com.velbevik.osm.region.MapRegion;
 import com.velbevik.session.AppSession;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
@@ -63,6 +66,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.LabelProvider;
+import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
 import com.velbevik.view.adapter.decoration.SectionDecoration;
 import com.velbevik.view.adapter.decoration.SpacingDecoration;
 import com.velbevik.view.component.AddRemoveButtonTextView;
@@ -70,7 +74,7 @@ import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.PriceIconTextView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.component.list.holder.CursorViewHolder;
-import com.velbevik.view.component.recycler.ListAdapterBase;
+import com.velbevik.view.component.adapter.ListAdapterBase;
 import com.velbevik.view.fragment.BackPressHelper;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.browse.holder.PhotoViewHolder;
@@ -107,8 +111,8 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 		SortDialog.Listener,
 		PoiViewHolder.Callback,
 		BackPressHelper.Listener,
-		AccommodationDialog.Listener, AddPoiDialogFragment.Listener, DatePickerFragment.Listener,
-		EventDisplayDialog.Listener, ResultDialogFragment.Listener, SingleChoiceListDialog.Listener, LabelProvider {
+		AccommodationDialog.AccommodationListener, AddPoiDialogFragment.PoiCallback, DatePickerFragment.DateSelectedListener,
+		EventDisplayDialog.Listener, ResultDialogFragment.ResultListener, SingleChoiceListDialog.ItemChoiceListener, LabelProvider {
 
 
 	/**
@@ -177,6 +181,8 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 	 */
 	private SparseBooleanArray availabilityCache;
 	boolean searchInitialized;
+	/** The subject's overview block: [described flag, photo, resource id]; see setupTourBlock. */
+	private Object[] tourInfo;
 
 	public BaseBrowserListFragment(){
 		listEnabled = true;
@@ -225,7 +231,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 	}
 
 	@Override
-	public final boolean handleBackPressed() {
+	public boolean handleBackPressed() {
 		// Back always opens the search bar and returns false, leaving the press unconsumed for the
 		// caller to handle.
 		openSearch();
@@ -397,8 +403,9 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 	}
 
 	@Override
-	public final void onListChanged() {
+	public final void onTagsChanged() {
 		reload();
+		new SearchColorTask(this).execute();
 	}
 
 	@Override
@@ -509,6 +516,16 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 				// needs searchEditText, and reload needs the adapter.
 				initAddMode();
 				initViews();
+				setupList();
+				setupTourBlock();
+				new SearchColorTask(BaseBrowserListFragment.this).execute();
+				// The sort label, as changeListOrder sets it: the chosen day for single-day
+				// subjects, else the sort's name.
+				if (sortText != null && subjectSettings != null && subjectSettings.isSingleDay() && startDate != null) {
+					sortText.setText(getDateFormat().format(startDate));
+				} else if (sortText != null && !StringUtils.isEmpty(sortKey)) {
+					ViewUtils.setSortLabel(((BaseMtripActivity) getActivity()), sortKey, sortText);
+				}
 				restoreSearch();
 				reload();
 			}
@@ -522,10 +539,10 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 		if (useCurrentDate()) {
 			currentDate = Calendar.getInstance().getTime();
 		}
-		useMiles = AppState.get(getActivity().getApplicationContext()).useMiles;
+		useMiles = AppState.getInstance(getActivity().getApplicationContext()).useMiles;
 		keyboardLocked = preferences.isKeyboardLocked();
 		subject = preferences.getInt(getSubjectKey());
-		subjectSettings = ActivityDateHelper.getSettings((DatabaseHelper2) getDatabase(), subject);
+		subjectSettings = ActivityDateHelper.getSettings((DatabaseManager) getDatabase(), subject);
 		// Subject 900001 is the event list. isEventList and several checks compare against the
 		// same value.
 		eventList = subject == 900001;
@@ -535,15 +552,105 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 		// Only these two cities convert booked tour prices through the default currency rate in
 		// TourHolder.
 		useBookingRate = "budapest".equalsIgnoreCase(city) || "prague".equalsIgnoreCase(city);
+		// Moved from the older load task (BaseBrowserListFragment$2): the trip's day and period,
+		// the stored sort and date range, and the subject's overview picture block.
+		DatabaseManager db = getDatabase();
+		Itinerary itinerary = Itinerary.getCurrent(db);
+		dayIndex = itinerary.displayDay;
+		dayPeriod = itinerary.periodType;
+		tripId = itinerary.tripId;
+		sortKey = ViewUtils.resolveSortField(subject, subjectSettings != null && subjectSettings.isSingleDay(), itinerary, getSortPreferenceKey(), db);
+		sortAscending = preferences.getBoolean(getSortOrderPreferenceKey(), false);
+		// A stored area selection that no longer loads is cleared, so later queries do not keep
+		// filtering by it.
+		if (MapRegion.loadSelectedArea(db) == null) {
+			MapRegion.clearSelection(db);
+		}
+		if ("trip_dates".equalsIgnoreCase(sortKey) || "ac_date".equalsIgnoreCase(sortKey)) {
+			// -1 means no date is stored under that key; the range then comes from the itinerary.
+			Date[] dates = GuideUtils.getDateRange(preferences.getLong(getStartDateKey(), -1L), preferences.getLong(getEndDateKey(), -1L), itinerary);
+			startDate = dates[0];
+			endDate = dates[1];
+		}
+		// The overview block is shown only in GUIDE mode and outside the pass-tour activity.
+		if (!(getActivity() instanceof GuideBrowserListPassTourActivity) && AppSession.getInstance().mode == AddMode.GUIDE) {
+			tourInfo = ActivityDateHelper.buildDates(db, subject);
+			showTours = tourInfo != null && (tourInfo[0] instanceof Boolean) && (Boolean) tourInfo[0];
+		}
 	}
 
-	final boolean isSubjectEmpty(Database db) {
+	/**
+	 * Moved from the older load task (BaseBrowserListFragment$2, step 2): wires the adapter and the
+	 * two footer buttons. Subject 900001 in FAVORITE_LIST mode hides the load button and the
+	 * display button and shows back; the add-to-trip modes hide back.
+	 */
+	private void setupList() {
+		if (subject == 900001 && addMode == AddMode.FAVORITE_LIST) {
+			View loadFavoriteButton = getView().findViewById(R.id.loadFavoriteBtn);
+			loadFavoriteButton.setOnClickListener(this);
+			loadFavoriteButton.setVisibility(View.GONE);
+			ViewUtils.setBackButtonVisibility(getActivity(), View.VISIBLE);
+			if (displayButton != null) {
+				displayButton.setVisibility(View.INVISIBLE);
+			}
+		}
+		if (addMode == AddMode.ADD_TO_MY_TRIP || addMode == AddMode.ADD_TO_MY_TRIP_FROM_FAVORITE) {
+			ViewUtils.setBackButtonVisibility(getActivity(), View.GONE);
+		}
+		// Favorite mode is off for 900001 even when the subject is enabled.
+		adapter.setFavoriteMode(subject != 900001 && isSubjectEnabled());
+		recyclerView.setAdapter(adapter);
+		if (subjectSettings != null && subjectSettings.isSingleDay()) {
+			subjectIcon.setText("\'");
+			sortText.setText(R.string.Dates);
+		}
+		setupHeader(addPoiButton);
+		setupFooter(mapButton);
+	}
+
+	/**
+	 * Whether the display filter narrows the list, read off the UI thread by SearchColorTask: a
+	 * tag is chosen, or some of the subject's categories are deselected.
+	 */
+	final boolean loadFromDatabase(DatabaseManager db) {
+		BrowseSettings settings = ActivityDateHelper.getSettings(db, subject);
+		return selectedTag > 0 || (settings != null && !settings.isUnfiltered());
+	}
+
+	/**
+	 * Moved from the older load task (BaseBrowserListFragment$2, step 5). tourInfo is [described
+	 * flag, photo, resource id]; the photo is hidden first and shown again only for a non-empty
+	 * photo string, so a missing photo leaves no stale image. A tap opens the subject's overview.
+	 */
+	private void setupTourBlock() {
+		if (!showTours || tourContainer == null) {
+			return;
+		}
+		ImageView photoView = (ImageView) tourContainer.findViewById(R.id.photoIV);
+		photoView.setVisibility(View.GONE);
+		if (tourInfo[1] != null && !StringUtils.isEmpty(tourInfo[1].toString())) {
+			photoView.setVisibility(View.VISIBLE);
+			ImageLoader.loadResource(photoView, tourInfo[1].toString(), Integer.valueOf(tourInfo[2].toString()).intValue());
+		}
+		tourContainer.setOnClickListener(v -> openSubjectOverview());
+	}
+
+	/**
+	 * Opens the subject's overview HTML with the app data "files" folder as base URL, so relative
+	 * resources resolve there. -16777216 is 0xFF000000, opaque black.
+	 */
+	private void openSubjectOverview() {
+		ActivityLauncher.openHtml(getActivity(), AboutContent.getContentText(subject, getDatabase()), "",
+				"file://" + AppPaths.getInstance(getActivity().getApplicationContext()).getFilesDir(), -16777216);
+	}
+
+	final boolean isSubjectEmpty(DatabaseManager db) {
 		// Tag-based subjects are checked through tags and everything else by category. The
 		// category path dereferences subjectSettings, so it must not be null there.
 		if (subjectSettings != null && subjectSettings.isTagBased()) {
 			return !TagQueries.hasPois(subject, this instanceof FavoritesListFragment, db);
 		}
-		return !CategoryQuery.hasPois(subjectSettings.categoryId, (DatabaseHelper2) db);
+		return !CategoryQuery.hasPois(subjectSettings.categoryId, (DatabaseManager) db);
 	}
 
 	protected boolean canFilterByDate() {
@@ -683,7 +790,6 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 		}
 	}
 
-	@Override
 	public String getSubjectKey() {
 		String key = getFragmentKey();
 		AppSettings.init(getActivity().getApplicationContext());
@@ -739,7 +845,6 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 		return "optComp_new_" + key + "_" + subject + "_" + AppSettings.getCity();
 	}
 
-	@Override
 	public String getCategoryKey() {
 		String key = getFragmentKey();
 		int subject = this.subject;
@@ -759,11 +864,34 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 		return "id_poi_key_of_br_" + key + "_" + AppSettings.getCity();
 	}
 
-	@Override
 	public String getPositionKey() {
 		String key = getFragmentKey();
 		AppSettings.init(getActivity().getApplicationContext());
 		return "CURRENT_POSITION_POI_" + key + "_" + AppSettings.getCity();
+	}
+
+	/*
+	 * The LabelProvider labels are this list's preference keys: the subject, category, municipality
+	 * and scroll position keys above.
+	 */
+	@Override
+	public String getDisplayName() {
+		return getSubjectKey();
+	}
+
+	@Override
+	public String getDescriptionText() {
+		return getCategoryKey();
+	}
+
+	@Override
+	public String getTitle() {
+		return getMunicipalityKey();
+	}
+
+	@Override
+	public String getSubtitle() {
+		return getPositionKey();
 	}
 
 	public String getTagKey(){
@@ -772,7 +900,6 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 		return "KY_KEY_TAG_" + key + "_" + AppSettings.getCity();
 	}
 
-	@Override
 	public String getMunicipalityKey() {
 		String key = getFragmentKey();
 		int subject = this.subject;
@@ -790,6 +917,13 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 
 	@Override
 	public final boolean isSelectMode() {
+		return selectMode;
+	}
+
+	/**
+	 * Whether rows mark the chosen items in select mode; the screens that only browse switch it off.
+	 */
+	public boolean isSelectionHighlighted() {
 		return selectMode;
 	}
 
@@ -834,7 +968,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 
 	@Override
 	public final void onAddRemoveClick(AddRemoveButtonTextView tv, int poiId, boolean loading, int mode ) {
-		Database db = getDatabase();
+		DatabaseManager db = getDatabase();
 		// Accommodation subjects, or the two accommodation add modes, fall through to the
 		// accommodation assignment at the end. Every other mode is handled by the switch and
 		// returns.
@@ -873,7 +1007,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 									}
 									// If the day's navigation changed, the trip screen opens and
 									// this method returns, skipping the invalidate below.
-									if(NavigationRepository.hasChanged((DatabaseHelper2) db, dayPeriod)){
+									if(NavigationRepository.hasChanged((DatabaseManager) db, dayPeriod)){
 										ActivityLauncher.openTrip(getActivity(), db);
 										return;
 									}
@@ -904,7 +1038,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 						if(poi.isOpen(c.getTime(), db)) {
 							if(DayCursors.addPoiToDay(poiId, dayIndex, dayPeriod, tripId, (BaseMtripActivity) getActivity(), db)){
 								tv.setChecked(false);
-								if(NavigationRepository.hasChanged((DatabaseHelper2) db, dayPeriod)){
+								if(NavigationRepository.hasChanged((DatabaseManager) db, dayPeriod)){
 									ActivityLauncher.openTrip(getActivity(), db);
 									return;
 								}
@@ -929,7 +1063,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 		}
 		tv.setChecked(true);
 		Poi.setAsAccommodation(poiId, (BaseMtripActivity) getActivity(), db);
-		BrowseActions.addAccommodation(poiId, dayIndex , (BaseMtripActivity) getActivity(), this.addMode);
+		BrowseActions.runTaskInBackground(poiId, dayIndex , (BaseMtripActivity) getActivity(), this.addMode);
 	}
 
 	@Override
@@ -1254,12 +1388,12 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 	}
 
 	@Override
-	public final void onShowDatePicker(int first, int second) {
-		ActivityLauncher.showDatePicker(-1, first, second, -1, getChildFragmentManager());
+	public final void onPrivatePlaceRequested(int first, int second) {
+		ActivityLauncher.showAdDialog(-1, first, second, -1, getChildFragmentManager());
 	}
 
 	@Override
-	public final void onDialogCancel(int reason, String idStr, Object any) {
+	public void onCancel2(int reason, String idStr, Object any) {
 		if(isNotAlive()){
 			return;
 		}
@@ -1274,7 +1408,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 	}
 
 	@Override
-	public void onDialogConfirm(int reason, String idStr, Object any) {
+	public void onConfirm(int reason, String idStr, Object any) {
 		if(isNotAlive()){
 			return;
 		}
@@ -1292,7 +1426,19 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 		((BaseMtripActivity) getActivity()).onDialogConfirm(reason, idStr, any);
 	}
 
+	/**
+	 * A place added or edited through AddPoiDialogFragment: the list is loaded again to show it.
+	 */
 	@Override
+	public final void onPoiSaved(int poiId) {
+		reload();
+	}
+
+	@Override
+	public final void onPoiDeleted() {
+		reload();
+	}
+
 	public final void onOptionSelected(int option) {
 		if(isNotAlive()){
 			return;
@@ -1302,7 +1448,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 89 and 99 are the sign-in request codes from onChoiceMade. A successful sign-in resumes
+		// 89 and 99 are the sign-in request codes from onItemChosen. A successful sign-in resumes
 		// the sync action that was chosen, 14 or 12.
 		if( requestCode == 89 && resultCode == Activity.RESULT_OK ){
 			if(AppPreferences.isSignedIn(getActivity().getApplicationContext())){
@@ -1326,10 +1472,11 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 	@Override
 	public final void onCategorySelected(int category) {
 		reload();
+		new SearchColorTask(this).execute();
 	}
 
 	@Override
-	public final void onChoiceMade(int reason, int mode) {
+	public final void onItemChosen(int reason, int mode) {
 		// Choice 899 has two modes: 12111111 loads favorites through sync action 14, and 12111112
 		// runs action 12. Either one asks for sign-in first when the user is not signed in.
 		if(reason == 899){
@@ -1378,7 +1525,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 					return;
 				}
 				if (subjectSettings != null && subjectSettings.isTagBased()) {
-					TagSelectFragment.show(getChildFragmentManager(), subject, false, selectedTag);
+					TagSelectFragment.newInstance(getChildFragmentManager(), subject, false, selectedTag);
 					return;
 				}
 				BrowseFragment.show(getChildFragmentManager(), subject);
@@ -1406,7 +1553,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 			case R.id.upgradeBtn:
 				Context applicationContext = getActivity().getApplicationContext();
 				AppSettings.init(applicationContext);
-				onFavoriteClick(AppSettings.getAppId(applicationContext));
+				((BaseMtripActivity) getActivity()).launchPurchase(AppSettings.getAppId(applicationContext), true);
 				return;
 			default:
 				return;
@@ -1480,7 +1627,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 	}
 
 	@Override
-	public final void onDialogClosed() {}
+	public final void onDismissed(int requestCode) {}
 
 	abstract void openPoi(int id,int cityAreaId, String sortKey);
 
@@ -1531,16 +1678,16 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 		public PoiAdapter(int type) {
 			super(null, type);
 			readColumns(null);
-			Database db = getDatabase();
+			DatabaseManager db = getDatabase();
 			initSections();
-			currency = Currency2.getSelected(db, false);
+			currency = Currency2.loadCached(db, false);
 			if (currency != null) {
-				priceFormat = GuideUtils.getCurrencyFormat(currency.code, db.context);
+				priceFormat = GuideUtils.getCurrencyFormat(db.context, currency.name);
 			} else {
 				priceFormat = null;
 			}
-			showCityArea = AppState.get(db.context).showCityArea;
-			defaultCurrency = Currency2.getDefault(db);
+			showCityArea = AppState.getInstance(db.context).showCityArea;
+			defaultCurrency = Currency2.findByLocale(db);
 			differentCurrency = currency != null && !currency.equals(defaultCurrency);
 		}
 
@@ -1659,7 +1806,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 			} catch (Exception e) {
 				AppUtils.logException(e, false);
 			}
-			header.setTitle(title);
+			header.setSeparatorText(title);
 		}
 
 		@Override
@@ -1818,7 +1965,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 									text = text.substring(0, dot);
 								}
 							}
-							String code = PoiAdapter.this.defaultCurrency.code;
+							String code = PoiAdapter.this.defaultCurrency.name;
 							String label = GuideUtils.hasSymbol(PoiAdapter.this.defaultCurrency)
 									? text + " " + PoiAdapter.this.defaultCurrency.symbol : text + " " + code;
 							priceText.setText(label);
@@ -1882,8 +2029,8 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 				if (StringUtils.isEmpty(category) || BaseBrowserListFragment.this.subjectSettings.categoryCount <= 1) {
 					showCategory = false;
 				}
-				BrowseActions.setCategory(addressView, category, showCategory);
-				boolean hasCityArea = BrowseActions.setCityArea(cityAreaView, PoiAdapter.this.showCityArea, cursor,
+				BrowseActions.setTextOrHide(addressView, category, showCategory);
+				boolean hasCityArea = BrowseActions.bindFirstNonEmpty(cityAreaView, PoiAdapter.this.showCityArea, cursor,
 						PoiAdapter.this.municipalityIndex, PoiAdapter.this.cityAreaIndex);
 				// The dot between city area and category appears only when both are shown.
 				if (useNewLayout) {
@@ -1992,7 +2139,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 				super.bind(cursor);
 				getClass().getName();
 				new ConstructorOverloads();
-				ImageLoader.load(imageView, cursor.getString(PoiAdapter.this.pictureIndex),
+				ImageLoader.load(photoView, cursor.getString(PoiAdapter.this.pictureIndex),
 						cursor.getInt(PoiAdapter.this.pictureIdIndex));
 			}
 		}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.velbevik.ActivityLauncher;
 import com.velbevik.types.AddMode;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
@@ -82,12 +82,20 @@ public final class BrowseActions {
         return true;
     }
 
+    /**
+     * "Display all": every category is chosen again, so the lists show all their places (a null
+     * chosen flag also counts as chosen, see BrowseSettings).
+     */
+    public static void clearSelection(DatabaseManager db) {
+        db.execSql("UPDATE ZCATEGORY SET ZISSELECTED=?", new String[]{"1"});
+    }
+
     public static void performAction(int poiId, int poiDbSubjectType, boolean testExit, AddMode addMode, BaseMtripActivity activity, FragmentManager fragmentManager, String filter, int type, String sort) {
         // Genius accommodation adds the poi straight to the trip. Every other mode opens the poi
         // dialog under request code 1000.
         switch (addMode) {
             case ACCOMODATION_GENIUS:
-                Poi.addToTrip(poiId, activity, DatabaseHelper2.getHelper(activity.getApplicationContext()));
+                Poi.addToTrip(poiId, activity, DatabaseManager.getHelper(activity.getApplicationContext()));
                 ActivityLauncher.openTripGenius(activity, true, -1);
                 break;
             default:
@@ -145,7 +153,7 @@ public final class BrowseActions {
                     if (addMode == AddMode.ACCOMODATION_GENIUS) {
                         ActivityLauncher.openTripGenius(activity, true, -1);
                     } else {
-                        ActivityLauncher.loadAndOpenTrip(activity, DatabaseHelper2.getHelper(activity.getApplicationContext()));
+                        ActivityLauncher.loadAndOpenTrip(activity, DatabaseManager.getHelper(activity.getApplicationContext()));
                     }
                 }
             }
@@ -154,7 +162,7 @@ public final class BrowseActions {
                 try {
                     // The application context is used so the database helper does not hold onto
                     // the activity.
-                    final DatabaseHelper2 helper = DatabaseHelper2.getHelper(activity.getApplicationContext());
+                    final DatabaseManager helper = DatabaseManager.getHelper(activity.getApplicationContext());
                     Poi.addToTrip(poiId, activity, helper);
                 } catch (final Exception ex) {
                     AppUtils.logException(ex, false);

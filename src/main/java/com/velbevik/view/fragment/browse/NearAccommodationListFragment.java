@@ -34,7 +34,7 @@ public final class NearAccommodationListFragment extends BaseBrowserListFragment
             // search is open, or under any other sort, rows are only redrawn so the search results
             // are kept.
             if ("distance".equalsIgnoreCase(sortKey) && (!searchOpen)) {
-                reloadList();
+                reload();
             } else {
                 adapter.notifyDataSetChanged();
             }
@@ -59,13 +59,13 @@ public final class NearAccommodationListFragment extends BaseBrowserListFragment
     }
 
     @Override
-    final void bindFooter(final View view) {
+    final void setupHeader(final View view) {
         // While the footer is bound, a tap sets the result and returns to trip mode.
         view.setOnClickListener(new OkClickListener(this));
     }
 
     @Override
-    final void unbindFooter(final View view) {
+    final void setupFooter(final View view) {
         // Once the footer is unbound, a tap opens the nearby accommodation map instead.
         view.setOnClickListener(new CloseClickListener(this));
     }
@@ -76,10 +76,10 @@ public final class NearAccommodationListFragment extends BaseBrowserListFragment
     }
 
     @Override
-    public final void applySort(final int id, final int subjectType, final String sortKey) {
+    public final void openPoi(final int id, final int cityAreaId, final String sortKey) {
         // The subject type stored on this fragment is passed first and the one from the sort
         // choice second. Request code 111000 identifies this dialog to the result listener.
-        PoiDialogFragment.showPoiWithMapMode(getChildFragmentManager(), 111000, id, this.subjectType, subjectType, false, sortKey);
+        PoiDialogFragment.showPoiWithMapMode(getChildFragmentManager(), 111000, id, this.subject, cityAreaId, false, sortKey);
         if (searchOpen) {
             ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().findViewById(R.id.searchEditText).getWindowToken(), 0);
         }
@@ -91,7 +91,7 @@ public final class NearAccommodationListFragment extends BaseBrowserListFragment
     }
 
     @Override
-    protected final Object getExtraQueryArg() {
+    protected final Object getQueryExtra() {
         // Queries are built against the location known at query time, which may differ from the
         // field updated in onLocationChanged.
         return LocationProvider.getInstance().getLastLocation();
@@ -108,15 +108,15 @@ public final class NearAccommodationListFragment extends BaseBrowserListFragment
     }
 
     @Override
-    public final void onNoResultClick() {
-        ActivityLauncher.showPermissionDialog((BaseMtripActivity) getActivity(), subjectType, getChildFragmentManager());
+    public final void addNewPoi() {
+        ActivityLauncher.showPermissionDialog((BaseMtripActivity) getActivity(), subject, getChildFragmentManager());
     }
 
     // Restores the stored list selection when it is still within the adapter's range.
     private void getOptionsKey() {
         // When nothing has been stored, this reads 0 and restores the first row. A stored index at
         // or beyond the item count is ignored.
-        final int selectionId = PreferenceStore.getInt(getSelectionKey(), 0);
+        final int selectionId = preferences.getInt(getSelectionKey(), 0);
         if ((recyclerView != null) && selectionId >= 0 && recyclerView.getAdapter() != null && recyclerView.getAdapter().getItemCount() > selectionId) {
             recyclerView.setSelection(selectionId);
             recyclerView.getAdapter().notifyDataSetChanged();
@@ -124,29 +124,29 @@ public final class NearAccommodationListFragment extends BaseBrowserListFragment
     }
 
     @Override
-    public final boolean onBackPressed() {
+    public final boolean handleBackPressed() {
         // This tells the base class not to save the scroll position on the way out.
         skipSavePosition = true;
         if (searchOpen) {
-            exitSearch(true);
+            resetSearch(true);
             return true;
         } else {
             // Leaving the screen clears every stored browse key, so the next visit starts fresh.
-            PreferenceStore.removeKeys(new String[]{getPoiIdKey(), getSubtitle(), getSelectionKey(), getDescriptionText(), getMessageKey(), getSearchOpenKey(), getOptionsPrefKey(), getTitle()});
+            preferences.removeAll(new String[]{getPoiIdKey(), getSubtitle(), getSelectionKey(), getDescriptionText(), getSearchTextKey(), getSearchOpenKey(), getSortPreferenceKey(), getTitle()});
             ActivityLauncher.openTripMode((Context) getActivity(), true);
         }
         // Back is always reported as handled, because both branches navigate themselves.
         return true;
     }
 
-    private final class AreaHeaderAdapter extends ListAdapter {
+    private final class AreaHeaderAdapter extends PoiAdapter {
 
         public AreaHeaderAdapter() {
             super(1);
         }
 
         @Override
-        public final RecyclerView.ViewHolder createViewHolder(final ViewGroup viewGroup) {
+        public final RecyclerView.ViewHolder createHeaderViewHolder(final ViewGroup viewGroup) {
             return new AreaHeaderViewHolder(getInflater().inflate(R.layout.guide_browser_list_activity_row_header, null));
         }
 
@@ -156,9 +156,9 @@ public final class NearAccommodationListFragment extends BaseBrowserListFragment
             // Headers group rows by city name when sorting by city area, and by area otherwise. A
             // column index of -1 means the cursor lacks that column.
             if ("cityArea.name".equalsIgnoreCase(sortKey)) {
-                parentColumn = this.cityNameColumn;
+                parentColumn = this.cityAreaIndex;
             } else {
-                parentColumn = this.areaColumn;
+                parentColumn = this.municipalityIndex;
             }
             if (parentColumn != -1) {
                 ((AreaHeaderViewHolder) holder).separatorTextView.setText(StringUtils.orDefault(((Cursor) getItem(position)).getString(parentColumn), getString(R.string.Others)));

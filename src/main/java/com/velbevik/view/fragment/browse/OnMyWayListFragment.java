@@ -25,7 +25,7 @@ public final class OnMyWayListFragment extends BaseBrowserListFragment implement
             // Only the distance sort depends on location, so the query is re-run only for that
             // sort and only outside search.
             if ("distance".equalsIgnoreCase(sortKey) && (!searchOpen)) {
-                reloadList();
+                reload();
             } else {
                 adapter.notifyDataSetChanged();
             }
@@ -38,12 +38,12 @@ public final class OnMyWayListFragment extends BaseBrowserListFragment implement
     }
 
     @Override
-    final void bindFooter(final View view) {
+    final void setupHeader(final View view) {
         view.setOnClickListener(new DestinationCleaner(this));
     }
 
     @Override
-    final void unbindFooter(final View view) {
+    final void setupFooter(final View view) {
         // The footer stays visible here, and tapping it switches to the map.
         view.setVisibility(View.VISIBLE);
         view.setOnClickListener(new OnMyWayCloseClickListener(this));
@@ -51,14 +51,14 @@ public final class OnMyWayListFragment extends BaseBrowserListFragment implement
 
     @Override
     final ListAdapterBase createAdapter() {
-        return new BaseBrowserListFragment.ListAdapter(1);
+        return new PoiAdapter(1);
     }
 
     @Override
-    public final void applySort(final int id, final int subjectType, final String sortKey) {
+    public final void openPoi(final int id, final int cityAreaId, final String sortKey) {
         // Request code 71000 identifies this dialog. Unlike the accommodation screen, this passes
         // true as the flag.
-        PoiDialogFragment.showPoiWithMapMode(getChildFragmentManager(), 71000, id, this.subjectType, subjectType, true, sortKey);
+        PoiDialogFragment.showPoiWithMapMode(getChildFragmentManager(), 71000, id, this.subject, cityAreaId, true, sortKey);
         if (searchOpen) {
             ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().findViewById(R.id.searchEditText).getWindowToken(), 0);
         }
@@ -69,10 +69,10 @@ public final class OnMyWayListFragment extends BaseBrowserListFragment implement
         // In guide mode the search state is kept so it can be restored later. Otherwise those keys
         // are cleared.
         if (isGuideMode) {
-            PreferenceStore.putBoolean(getSearchOpenKey(), searchOpen);
-            PreferenceStore.putString(getMessageKey(), searchText);
+            preferences.putBoolean(getSearchOpenKey(), searchOpen);
+            preferences.putString(getSearchTextKey(), searchText);
         } else {
-            PreferenceStore.removeKeys(new String[]{getSearchOpenKey(), getMessageKey(), getDescriptionText(), getTitle()});
+            preferences.removeAll(new String[]{getSearchOpenKey(), getSearchTextKey(), getDescriptionText(), getTitle()});
         }
     }
 
@@ -94,21 +94,21 @@ public final class OnMyWayListFragment extends BaseBrowserListFragment implement
     }
 
     @Override
-    public final void onNoResultClick() {
-        ActivityLauncher.showPermissionDialog((BaseMtripActivity) getActivity(), subjectType, getChildFragmentManager());
+    public final void addNewPoi() {
+        ActivityLauncher.showPermissionDialog((BaseMtripActivity) getActivity(), subject, getChildFragmentManager());
     }
 
     @Override
-    public final boolean onBackPressed() {
+    public final boolean handleBackPressed() {
         // The selection is cleared before the search check, so it is lost even when back only
         // closes search.
-        PreferenceStore.removeKey(getSelectionKey());
+        preferences.remove(getSelectionKey());
         skipSavePosition = true;
         if (searchOpen) {
-            exitSearch(true);
+            resetSearch(true);
             return true;
         } else {
-            PreferenceStore.removeKeys(new String[]{getDescriptionText(), getTitle()});
+            preferences.removeAll(new String[]{getDescriptionText(), getTitle()});
             ActivityLauncher.openTripMode((Context) getActivity(), true);
         }
         return true;

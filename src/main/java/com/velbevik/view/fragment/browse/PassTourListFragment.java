@@ -20,7 +20,7 @@ import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.PositionImageView;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.component.adapter.ListAdapterBase;
-import com.velbevik.view.fragment.browse.filter.SortFragment;
+import com.velbevik.view.fragment.browse.options.SortDialog;
 import com.velbevik.view.fragment.browse.filter.TagSelectFragment;
 import com.velbevik.view.fragment.dialog.AccommodationDialog;
 import com.velbevik.view.fragment.poi.PoiDialogFragment;
@@ -34,17 +34,17 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
     }
 
     @Override
-    public final boolean onBackPressed() {
+    public final boolean handleBackPressed() {
         // This clears the saved search state before leaving, because false selects the removal
         // branch.
         saveState(false);
-        PreferenceStore.removeKey(getSelectionKey());
+        preferences.remove(getSelectionKey());
         skipSavePosition = true;
         if (searchOpen) {
-            exitSearch(true);
+            resetSearch(true);
             return true;
         } else {
-            PreferenceStore.removeKeys(new String[]{getDescriptionText(), getTitle()});
+            preferences.removeAll(new String[]{getDescriptionText(), getTitle()});
         }
         // Returning false lets the host handle back normally, unlike the other list screens.
         return false;
@@ -52,16 +52,16 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
 
     @Override
     protected final boolean isPassTourType() {
-        return getPassTourStore().isPassTour(subjectType);
+        return getPassTourStore().isPassTour(subject);
     }
 
     @Override
-    final void bindFooter(final View view) {
+    final void setupHeader(final View view) {
         view.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    final void unbindFooter(final View view) {
+    final void setupFooter(final View view) {
         view.setVisibility(View.GONE);
     }
 
@@ -71,10 +71,10 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
     }
 
     @Override
-    final void applySort(final int id, final int subjectType, final String sortKey) {
+    final void openPoi(final int id, final int cityAreaId, final String sortKey) {
         // This uses the activity's fragment manager rather than the child manager. When search is
         // open, the activity is reloaded instead of hiding the keyboard.
-        PoiDialogFragment.showPoiWithMapMode(getActivity().getSupportFragmentManager(), 121000, id, this.subjectType, subjectType, true, sortKey);
+        PoiDialogFragment.showPoiWithMapMode(getActivity().getSupportFragmentManager(), 121000, id, this.subject, cityAreaId, true, sortKey);
         if (searchOpen) {
             AppUtils.reloadActivity(getActivity());
         }
@@ -104,9 +104,9 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
         }
         try {
             if (view.getId() == R.id.displayBtnLL) {
-                TagSelectFragment.newInstance(getChildFragmentManager(), subjectType, true, savedPosition);
+                TagSelectFragment.newInstance(getChildFragmentManager(), subject, true, selectedTag);
             } else if (view.getId() == R.id.sortBtn) {
-                SortFragment.show(getChildFragmentManager(), "tour");
+                SortDialog.showForType(getChildFragmentManager(), "tour");
             } else {
                 super.onClick(view);
             }
@@ -116,17 +116,17 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
     }
 
     @Override
-    public final void onNoResultClick() {
+    public final void addNewPoi() {
     }
 
-    private final class PassTourAdapter extends ListAdapter {
+    private final class PassTourAdapter extends PoiAdapter {
 
         public PassTourAdapter() {
             super(1);
         }
 
         @Override
-        public final void bindViewHolder(final RecyclerView.ViewHolder holder, final Cursor cursor, final int position) {
+        public final void onBindCursorViewHolder(final RecyclerView.ViewHolder holder, final Cursor cursor, final int position) {
             getClass().getName();
             new ConstructorOverloads();
             if (holder instanceof PassTourAdapter.PassTourViewHolder) {
@@ -182,18 +182,18 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
                 // background changes only when the seen column exists, which requires an index
                 // above 0.
                 featuredView.setVisibility(View.GONE);
-                if (isTimeSeenColumn > 0) {
-                    if (cursor.getInt(isTimeSeenColumn) == 1) {
+                if (featuredIndex > 0) {
+                    if (cursor.getInt(featuredIndex) == 1) {
                         featuredView.setVisibility(View.VISIBLE);
                         itemView.setBackgroundResource(R.drawable.guide_html_bkg_row_items_with_selection_featured);
                     } else {
                         itemView.setBackgroundResource(R.drawable.guide_html_bkg_row_items_with_selection);
                     }
                 }
-                final int itemId = cursor.getInt(idColumn);
+                final int itemId = cursor.getInt(idIndex);
                 // Highlighting is switched off on this screen, so this block never runs here.
                 if (isSelectionHighlighted()) {
-                    if (isItemSelected(itemId)) {
+                    if (isPoiAvailable(itemId)) {
                         titleView.setTextColor(mainColor);
                     } else {
                         titleView.setTextColor(lightGreyColor);
@@ -201,10 +201,10 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
                 }
 
                 this.itemId = itemId;
-                final String title = cursor.getString(titleColumn);
+                final String title = cursor.getString(nameIndex);
 
                 final boolean photoVisible;
-                if (subjectFilter != null && subjectFilter.showPhoto) {
+                if (subjectSettings != null && subjectSettings.showPictures) {
                     photoVisible = true;
                 } else {
                     photoVisible = false;
@@ -214,13 +214,13 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
                 if (photoVisible) {
                     thumbContainer.setVisibility(View.VISIBLE);
                     photoView.imageOffset = cursor.getString(positionColumn);
-                    final String photoUrl = cursor.getString(imageUrlColumn);
+                    final String photoUrl = cursor.getString(pictureIndex);
                     if (StringUtils.isBlank(photoUrl)) {
                         thumbContainer.setVisibility(View.GONE);
                         photoView.setVisibility(View.GONE);
                     } else {
                         photoView.setVisibility(View.VISIBLE);
-                        final int typeColIdx = cursor.getInt(photoTypeColumn);
+                        final int typeColIdx = cursor.getInt(pictureIdIndex);
                         ImageLoader.loadResource(photoView, photoUrl, typeColIdx);
 
                     }
@@ -230,47 +230,47 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
 
                 titleView.setText((title));
 
-                if (subjectFilter != null && subjectFilter.showRating) {
+                if (isSubjectEnabled()) {
                     ratingView.setVisibility(View.VISIBLE);
-                    ratingView.setRating(cursor.getFloat(ratingColumn));
+                    ratingView.setRating(cursor.getFloat(ratingIndex));
                 } else {
                     ratingView.setVisibility(View.INVISIBLE);
                 }
 
-                final float favorite = cursor.getFloat(favoriteColumn);
+                final float favorite = cursor.getFloat(favoriteIndex);
                 // Only an exact 1.0 marks a favourite.
                 if (favorite == 1.0f) {
                     favoriteView.setVisibility(View.VISIBLE);
                 } else {
                     favoriteView.setVisibility(View.INVISIBLE);
                 }
-                final int use = cursor.getInt(useInTripColumn);
+                final int use = cursor.getInt(usedInTripIndex);
                 useInTripView.setVisibility(use == 1 ? View.VISIBLE : View.INVISIBLE);
                 // The price row is shown only when both price columns exist. Any price that is
                 // null, zero or negative leaves the text empty.
-                if ((priceColumn != -1) && (priceConvertedColumn != -1)) {
+                if ((priceCatIndex != -1) && (bookingIdIndex != -1)) {
                     priceView.setVisibility(View.VISIBLE);
                     double cellPrice = -1;
-                    if (cursor.getString(priceColumn) != null) {
+                    if (cursor.getString(priceCatIndex) != null) {
                         // A converted price is scaled by the base rate only in the special city
                         // case.
-                        if (cursor.getInt(priceConvertedColumn) > 0) {
-                            if (getOuterFragment().isSpecialCity) {
-                                cellPrice = cursor.getDouble(priceColumn) * baseCurrency.rate;
+                        if (cursor.getInt(bookingIdIndex) > 0) {
+                            if (getOuterFragment().useBookingRate) {
+                                cellPrice = cursor.getDouble(priceCatIndex) * defaultCurrency.rate;
                             } else {
-                                cellPrice = cursor.getDouble(priceColumn);
+                                cellPrice = cursor.getDouble(priceCatIndex);
                             }
                         } else {
-                            cellPrice = cursor.getDouble(priceColumn);
+                            cellPrice = cursor.getDouble(priceCatIndex);
                         }
                     }
                     if (cellPrice > 0) {
                         try {
-                            if (!targetCurrency.equals(baseCurrency)) {
+                            if (!currency.equals(defaultCurrency)) {
                                 // When the currencies differ, the price is converted and cut to a
                                 // whole number. For example, 50 at a target rate of 2 and a base
                                 // rate of 1 becomes 100.
-                                priceView.setText((priceFormat.format((int) (cellPrice * targetCurrency.rate / baseCurrency.rate))));
+                                priceView.setText((priceFormat.format((int) (cellPrice * currency.rate / defaultCurrency.rate))));
                             } else {
                                 String str = String.valueOf(cellPrice);
                                 // Drops a trailing ".0" from whole prices
@@ -279,9 +279,9 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
                                 }
                                 // The currency code is the default suffix, and decimal currencies
                                 // use their symbol instead.
-                                String extention = baseCurrency.code;
-                                if (GuideUtils.isDecimalCurrency(baseCurrency)) {
-                                    extention = baseCurrency.symbol;
+                                String extention = defaultCurrency.name;
+                                if (GuideUtils.isDecimalCurrency(defaultCurrency)) {
+                                    extention = defaultCurrency.symbol;
                                 }
                                 priceView.setText((str + " " + extention));
                             }
@@ -298,7 +298,7 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
             public final void onClick(final View view) {
                 // The item id stored at bind time is passed together with the id at the current
                 // layout position.
-                PassTourListFragment.PassTourAdapter.this.getOuterFragment().onItemClick2(itemId, PassTourAdapter.this.itemIdAt(getLayoutPosition()));
+                PassTourListFragment.PassTourAdapter.this.getOuterFragment().onPoiClick(itemId, (int) PassTourAdapter.this.getItemId(getLayoutPosition()));
             }
         }
 

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.browse;
 
 import android.os.AsyncTask;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AppUtils;
 
 final class SearchColorTask extends AsyncTask {
@@ -25,14 +25,14 @@ final class SearchColorTask extends AsyncTask {
         super.onPostExecute(boolean1);
         // The search colour is updated only while the fragment is still live. A database failure
         // is reported as false.
-        if (fragment != null && !fragment.isFinishing())
-            fragment.updateSearchColor(boolean1.booleanValue());
+        if (fragment != null && !fragment.isNotAlive())
+            fragment.setDisplayFilterActive(boolean1.booleanValue());
     }
 
     private Boolean queryInBackground() {
         boolean flag;
         try {
-            flag = fragment.loadFromDatabase(DatabaseHelper2.getHelper(fragment.getContext()));
+            flag = fragment.loadFromDatabase(DatabaseManager.getHelper(fragment.getContext()));
         } catch (Exception exception) {
             AppUtils.logException(exception, false);
             flag = false;

@@ -26,14 +26,14 @@ import com.google.android.gms.location.places.PlaceBuffer;
 import com.google.android.gms.location.places.Places;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.types.MapLocationType;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.PhotoStorage;
 import com.velbevik.model.FileManager;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.Poi;
 import com.velbevik.osm.region.MapRegion;
-import com.velbevik.settings.AppSettings;
-import com.velbevik.settings.PendingPoiHolder;
+import com.velbevik.tools.AppSettings;
+import com.velbevik.app.PendingPoiHolder;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
@@ -719,7 +719,7 @@ public class AddPoiDialogFragment extends ResultDialogFragment implements Google
                                                 final Context context = getActivity().getApplicationContext();
                                                 final String path = AppUtils.getPathFromUri(photoUri, getActivity());
                                                 // retrieve the db helper
-                                                final DatabaseHelper2 dbHelper = getDbHelper();
+                                                final DatabaseManager dbHelper = getDbHelper();
                                                 // checks if a photo file to store is specified
                     							if (StringUtils.isBlank(path) == false) {
                     								// gets file uri for caching
@@ -839,7 +839,7 @@ public class AddPoiDialogFragment extends ResultDialogFragment implements Google
     }
 
     @Override
-    public void onMapPositionChosen(int mapSubjectId, int categoryId, int tileType) {
+    public void onAddToTrip(int mapSubjectId, int categoryId, int tileType) {
     	// set the chosen ids to the main activity
     	ViewUtils.updateTripStatus((BaseMtripActivity)getActivity(), mapSubjectId, categoryId, tileType);
         // open the trip mode

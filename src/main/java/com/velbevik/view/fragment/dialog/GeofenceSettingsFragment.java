@@ -26,8 +26,8 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.adapter.recycler.GridLayoutDecorator;
-import com.velbevik.view.adapter.recycler.StickyHeaderAdapter;
+import com.velbevik.view.adapter.layout.GridLayoutDecorator;
+import com.velbevik.view.adapter.sticky.StickyHeaderAdapter;
 import com.velbevik.view.component.SwitchButtonSmall;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.view.adapter.ItemArrayAdapter;
-import com.velbevik.view.items.ListItem;
+import com.velbevik.view.list.ListItem;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

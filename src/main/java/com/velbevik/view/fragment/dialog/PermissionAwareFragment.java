@@ -16,7 +16,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.tools.AppUtils;
@@ -25,7 +25,7 @@ import com.velbevik.view.BaseMtripActivity;
 
 /**
  * FragmentDialog superclass that provides permission-awareness.
- * It handles retrieving the instance of the global {@link com.velbevik.dao.DatabaseHelper2}, and {@link com.velbevik.dao.JournalDao}.
+ * It handles retrieving the instance of the global {@link com.velbevik.dao.DatabaseManager}, and {@link com.velbevik.dao.JournalDao}.
  */
 public abstract class PermissionAwareFragment extends BaseFragment
 {
@@ -87,9 +87,9 @@ public abstract class PermissionAwareFragment extends BaseFragment
     };
   }
 
-  public final DatabaseHelper2 getDbHelper()
+  public final DatabaseManager getDbHelper()
   {
-    return DatabaseHelper2.getInstance(getActivity().getApplicationContext());
+    return DatabaseManager.getInstance(getActivity().getApplicationContext());
   }
 
   public final JournalDao getDataStore()

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.types.MapAction;
 import com.velbevik.types.MapLocationType;
@@ -186,7 +186,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Database lookups run off the main thread; the result array is {accommodation shown,
+        // DatabaseManager lookups run off the main thread; the result array is {accommodation shown,
         // previous-place label}.
         new AsyncTask<Void, Void, Object[]>() {
             @Override
@@ -202,7 +202,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                     if (showPrevious && prevPlcId > 0) {
                         int subjId = args.getInt("KY_CURRENT_SUBJECT", -1);
 
-                        ActivityDateHelper p = ActivityDateHelper.find((DatabaseHelper) getDatabase(),
+                        ActivityDateHelper p = ActivityDateHelper.find((DatabaseManager) getDatabase(),
                                 subjId);
                         subtitle = p.label;
                     }
@@ -656,7 +656,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                     return;
                 }
 
-                ((BaseMtripActivity) getActivity()).getLocationHelper().setActive(LocationService.SERVICE_ID, true);
+                ((BaseMtripActivity) getActivity()).getLocationHelper().setActive(LocationService.requestId, true);
 
                 if (lastLocation == null) {
                     LocationService.startLocationService(((BaseMtripActivity) getActivity()), true,

@@ -184,7 +184,7 @@ public class RoutingOptionsDialog extends PermissionAwareFragment implements Loa
         @Override
         public long getItemId(int position) {
             // This corresponds to the activityId
-            return getItem(position).id;
+            return getItem(position).itemId;
         }
 
         @Override

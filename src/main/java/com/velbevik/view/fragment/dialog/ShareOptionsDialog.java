@@ -20,7 +20,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.model.travel.Voyage;
-import com.velbevik.social.share.PictureShareHelper;
+import com.velbevik.handler.share.PictureShareHelper;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.OpeningHoursFormatter;

@@ -9,7 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.social.share.PictureShareHelper;
+import com.velbevik.handler.share.PictureShareHelper;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
@@ -69,7 +69,7 @@ public class GuideUpdateFragment extends ResultDialogFragment implements ResultL
                 // of the task failing.
                 Boolean dbAlreadyExist = null;
                 try {
-                    final DatabaseHelper2 dbHelper = getDbHelper();
+                    final DatabaseManager dbHelper = getDbHelper();
                     dbAlreadyExist = dbHelper.dbAlreadyExists();
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
@@ -144,7 +144,7 @@ public class GuideUpdateFragment extends ResultDialogFragment implements ResultL
             protected final Object[] doInBackground(Void ... arg0) {
                 Object[] result = null;
                 try {
-                    final DatabaseHelper2 dbHelper = getDbHelper();
+                    final DatabaseManager dbHelper = getDbHelper();
                     // Index 0 holds the modified count and index 1 the last-update text;
                     // onPostExecute relies on this order.
                     result = new Object[] {

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.AutoSyncLauncher;
 import com.velbevik.model.Itinerary;
 import com.velbevik.tools.AppUtils;
@@ -32,7 +32,7 @@ public class SaveItineraryDialogFragment extends DownloadProgressDialog implemen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final DatabaseHelper2 dbHelper = getDbHelper();
+        final DatabaseManager dbHelper = getDbHelper();
         final Itinerary itinerary = Itinerary.getCurrent(dbHelper);
         // An unnamed itinerary asks for a name first; the save sync starts only once a name
         // exists.
@@ -79,7 +79,7 @@ public class SaveItineraryDialogFragment extends DownloadProgressDialog implemen
                         getString(R.string.Please_fill_every_fields),
                         R.string.Missing_informations);
             } else {
-                final DatabaseHelper2 dbHelper = getDbHelper();
+                final DatabaseManager dbHelper = getDbHelper();
                 final Itinerary itinerary = Itinerary.getCurrent(dbHelper);
                 // The comparison ignores case, so a change only in letter case is not written; the
                 // sync still starts.

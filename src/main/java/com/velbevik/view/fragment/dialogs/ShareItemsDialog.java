@@ -66,7 +66,7 @@ public class ShareItemsDialog extends ResultDialogFragment implements LoaderMana
         super.onViewCreated(v, savedInstanceState);
         v.findViewById(R.id.backBtn).setOnClickListener(new ItemsBackClickListener(this));
         recyclerView = (RecyclerView) v.findViewById(R.id.listView);
-        GridLayoutDecorator.setUp(recyclerView, getActivity().getApplicationContext(), true, 1);
+        GridLayoutDecorator.apply(recyclerView, getActivity().getApplicationContext(), true, 1);
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.JournalEntryListener;
 import com.velbevik.view.adapter.layout.GridLayoutDecorator;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.list.CursorRecyclerAdapter;

@@ -17,7 +17,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.AutoSyncLauncher;
 import com.velbevik.model.Review;
 import com.velbevik.model.UserRating;
@@ -202,7 +202,7 @@ public final class RateReviewFragment extends BaseFragment2 implements LoaderMan
 
 		private Review loadReview() {
 			try {
-				final DatabaseHelper2 dbHelper2 = DatabaseHelper2.getInstance(getContext());
+				final DatabaseManager dbHelper2 = DatabaseManager.getInstance(getContext());
 				return Review.findReview(poiId, dbHelper2);
 			} catch (Exception e) {
 				AppUtils.logError(e, false);

@@ -40,7 +40,6 @@ import com.velbevik.view.fragment.actionpicker.SubjectListDialog;
 import com.velbevik.view.fragment.browse.BrowseActions;
 import com.velbevik.view.fragment.dialog.AccommodationDialog;
 import com.velbevik.view.fragment.dialog.AddPoiDialogFragment;
-import com.velbevik.view.fragment.dialog.addpoi.AddPoiDialog;
 
 /**
  * Searchable POI list. Typing restarts loader 0 after a 700 ms pause, and results are shown
@@ -234,7 +233,7 @@ public final class PoiListFragment extends BaseFragment3 implements LoaderManage
             @Override
             public void onClick(View v)
             {
-                AddPoiDialog.showDialog(getChildFragmentManager());
+                SubjectListDialog.showDialog(getChildFragmentManager());
             }
         });
         poiAdapter = new PoiCursorAdapter();
@@ -286,13 +285,13 @@ public final class PoiListFragment extends BaseFragment3 implements LoaderManage
     }
 
     @Override
-    public void show(int roomNo)
+    public void onSubjectSelected(int roomNo)
     {
         AccommodationDialog.show(getChildFragmentManager(), roomNo);
     }
 
     @Override
-    public void showAddDialog(int entityType, int id)
+    public void onPrivatePlaceRequested(int entityType, int id)
     {
         ActivityLauncher.showAdDialog(-1, entityType, id, -1, getChildFragmentManager());
 

@@ -155,7 +155,7 @@ public class SearchFragment extends BaseFragment3
                 // reuses it afterwards, so later query changes do not reach it this way.
                 return PoiListFragment.newInstance(query);
             case 1:
-                return StreetListFragment.newInstance(query);
+                return SearchStreetFragment.newInstance(query);
             // Any position other than 1 falls back to the POI list.
             default:
                 return PoiListFragment.newInstance(query);

@@ -102,7 +102,7 @@ public class SearchStreetFragment extends BaseFragment3 implements LoaderManager
 				SKSearchResult skSearchResult = new SKSearchResult();
 				skSearchResult.setId(nameHolder.poiId);
 
-				getSearchHandler().onResultSelected(skSearchResult, SearchStreetFragment.this.query);
+				getSearchHandler().onResultPicked(skSearchResult, SearchStreetFragment.this.query);
 
 				AppUtils.hideKeyboard(getActivity());
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.model.Guide;
 import com.velbevik.model.GuideCache;
@@ -131,7 +131,7 @@ public class ClearDataFragment extends ResultDialogFragment implements LoaderMan
             return false;
         }
         try {
-            DatabaseHelper2 databaseHelper = DatabaseHelper2.getInstance(context);
+            DatabaseManager databaseHelper = DatabaseManager.getInstance(context);
             GuideCache.deleteGuide(databaseHelper, guideCode);
             AppPreferences preferences = AppPreferences.getInstance(context);
             // The key includes the code's hashCode, so it has to be built in the same way wherever
@@ -277,7 +277,7 @@ public class ClearDataFragment extends ResultDialogFragment implements LoaderMan
         private ArrayList<Guide> loadGuides() {
             try {
                 return GuideLoader.fetchGuides(
-                        getContext(), GuideCache.getAllGuides(DatabaseHelper2.getInstance(getContext())),
+                        getContext(), GuideCache.getAllGuides(DatabaseManager.getInstance(getContext())),
                         getContext().getString(R.string.app_name));
             } catch (Exception e) {
                 AppUtils.handleError(e, false);

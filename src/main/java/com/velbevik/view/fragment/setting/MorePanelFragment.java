@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.inapp.billing.Inventory;
 import com.velbevik.inapp.billing.Purchase;
@@ -35,13 +35,13 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseInAppActivity;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.adapter.decoration.GridLayoutDecorator;
+import com.velbevik.view.adapter.layout.GridLayoutDecorator;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.BaseFragment3;
 import com.velbevik.view.fragment.dialogs.GuideUpdateFragment;
 import com.velbevik.view.fragment.dialogs.SyncProgressDialogFragment;
 import com.velbevik.view.fragment.weather.WeatherFragment;
-import com.velbevik.view.web.WebPageDialog;
+import com.velbevik.view.web.WebViewDialog;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class MorePanelFragment extends BaseFragment3 implements LoaderManager.Lo
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		gridView = (StickyListHeadersRecyclerGridView) view.findViewById(R.id.recyclerViewList);
-		GridLayoutDecorator.setup(gridView, getActivity().getApplicationContext(), false, 1);
+		GridLayoutDecorator.apply(gridView, getActivity().getApplicationContext(), false, 1);
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class MorePanelFragment extends BaseFragment3 implements LoaderManager.Lo
 				int id = item.id;
 				// Items are dispatched by their id; ids not matched below do nothing on click.
 				if (id == -1000 || id == -1002) {
-					WebPageDialog.show(getChildFragmentManager(), id,
+					WebViewDialog.show(getChildFragmentManager(), id,
 							item.subtitle);
 					return;
 				}
@@ -454,15 +454,15 @@ public class MorePanelFragment extends BaseFragment3 implements LoaderManager.Lo
 
 					Context context = getActivity();
 
-					DatabaseHelper2 databaseHelper = DatabaseHelper2.getInstance(context);
+					DatabaseManager databaseHelper = DatabaseManager.getInstance(context);
 
 					if (GuideUtils.hasMetroMap(databaseHelper)) {
 						title = context.getString(R.string.Metro_Map);
 						items.add(new Article(-3, title, " \u00d8 "));
 					}
 
-					Currency2 userCurrency = Currency2.getUserCurrency(databaseHelper);
-					Currency2 nationalCurrency = Currency2.getNationalCurrency(databaseHelper, false);
+					Currency2 userCurrency = Currency2.findForUser(databaseHelper);
+					Currency2 nationalCurrency = Currency2.loadCached(databaseHelper, false);
 					// The converter is offered only when both currencies are known and differ.
 					if (!(userCurrency == null || nationalCurrency == null
 							|| nationalCurrency.equals(userCurrency))) {
@@ -473,7 +473,7 @@ public class MorePanelFragment extends BaseFragment3 implements LoaderManager.Lo
 
 					BaseMainMtripActivity.updateState();
 					title = context.getString(R.string.Update_Content___Sync);
-					String hint = GuideUtils.getLastUpdate(databaseHelper)
+					String hint = GuideUtils.getLastUpdateText(databaseHelper)
 							.toString();
 					items.add(new Article(-106, title,
 							" N ", hint));
@@ -497,10 +497,10 @@ public class MorePanelFragment extends BaseFragment3 implements LoaderManager.Lo
 
 					// Extra entries stored in the database
 					ArrayList<MiscEntry> miscs = MiscEntry
-							.loadAll(DatabaseHelper2
+							.loadAll(DatabaseManager
 									.getInstance(getContext()));
 
-					// Database entries are added after the built-in ones, keeping their own ids
+					// DatabaseManager entries are added after the built-in ones, keeping their own ids
 					// for the click dispatch.
 					for (MiscEntry misc : miscs) {
 						items.add(new Article(misc.getId(), misc

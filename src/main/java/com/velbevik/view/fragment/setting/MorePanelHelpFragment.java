@@ -14,12 +14,12 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.Database;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.model.AboutContent;
 import com.velbevik.model.Article;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.view.adapter.list.GridLayoutDecorator;
+import com.velbevik.view.adapter.layout.GridLayoutDecorator;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.BaseFragment3;
 
@@ -126,7 +126,7 @@ public class MorePanelHelpFragment extends BaseFragment3 implements LoaderManage
                     article.title = content.title;
                 }
 
-                final Database database = getDatabase();
+                final DatabaseManager database = getDatabase();
                 final int articleId = article.id;
                 getActivity();
                 // Reads the guide/category/title path of the article

@@ -95,7 +95,7 @@ final class AirportGuideTask extends AsyncTask {
             else
                 html = null;
             ActivityLauncher.showHtml(activity, html, article != null ? article.title : "",
-                    "file://" + AppPaths.get(fragment.getActivity().getApplicationContext()).getContentDir(), false, true);
+                    "file://" + AppPaths.getInstance(fragment.getActivity().getApplicationContext()).getFilesDir(), false, true);
             return;
         }
         AirportArticlesDialog.show(fragment.getChildFragmentManager(), airport.optString("iata") + "_airport");

@@ -90,7 +90,7 @@ final class AirportServicesTask extends AsyncTask {
             transferLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActivityLauncher.openWebView((BaseMtripActivity) fragment.getActivity(), false, "", carBookingInfo.aff_url, false, null, false);
+                    ActivityLauncher.openWebView((BaseMtripActivity) fragment.getActivity(), false, "", carBookingInfo.url, false, null, false);
                 }
             });
         } else
@@ -103,7 +103,7 @@ final class AirportServicesTask extends AsyncTask {
             insuranceLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActivityLauncher.openWebView((BaseMtripActivity) fragment.getActivity(), false, "", carBookingInfo.aff_url, false, null, false);
+                    ActivityLauncher.openWebView((BaseMtripActivity) fragment.getActivity(), false, "", carBookingInfo.url, false, null, false);
                 }
             });
         } else

@@ -45,11 +45,11 @@ import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.fragment.airport.AirportGuideDialog;
 import com.velbevik.view.fragment.airport.AmenitiesDialog;
 import com.velbevik.view.fragment.dialog.ShareDialog;
-import com.velbevik.view.fragment.flight.FlightEditDialog;
+import com.velbevik.view.fragment.flight.FlightFormFragment;
 import com.velbevik.view.fragment.flight.FlightForm;
 import com.velbevik.view.fragment.flight.FlightStatus;
 import com.velbevik.view.fragment.weather.TransportWeatherFragment;
-import com.velbevik.view.travel.TravelNavigator;
+import com.velbevik.view.travel.TravelTaskLauncher;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -184,12 +184,12 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                 statut = "";
             }
 
-            final AppPaths appDirs = AppPaths.get(ctx);
+            final AppPaths appDirs = AppPaths.getInstance(ctx);
             if (!StringUtils.isEmpty(companyLogoUrl)) {
                 // The cache name is built from the last URL segment without its extension,
                 // lowercased. For ".../AF.png" it is "picture_company_logo_img_af.png". A URL with
                 // no dot after the last slash makes substring throw.
-                ImageLoader.load("picture_company_logo_img_" + companyLogoUrl.substring(companyLogoUrl.lastIndexOf("/") + 1, companyLogoUrl.lastIndexOf(".")).toLowerCase() + ".png", companyLogoUrl, (ImageView) v.findViewById(R.id.hearderTransportLogoIV), appDirs.getLogoDir(), com.bumptech.glide.Priority.IMMEDIATE);
+                ImageLoader.load("picture_company_logo_img_" + companyLogoUrl.substring(companyLogoUrl.lastIndexOf("/") + 1, companyLogoUrl.lastIndexOf(".")).toLowerCase() + ".png", companyLogoUrl, (ImageView) v.findViewById(R.id.hearderTransportLogoIV), appDirs.getGraphicsDir(), com.bumptech.glide.Priority.IMMEDIATE);
             } else
                 v.findViewById(R.id.hearderTransportLogoIV).setVisibility(View.GONE);
 
@@ -747,12 +747,12 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
             editButton.setVisibility(View.GONE);
             final JSONObject finalFlight = flight;
             // Editing is offered only to the user who created the entry.
-            if (flight.has("hk_and_creator_id") && flight.optInt("hk_and_creator_id") == AppPreferences.get(ctx).getUser(ctx).id) {
+            if (flight.has("hk_and_creator_id") && flight.optInt("hk_and_creator_id") == AppPreferences.get(ctx).getUser(ctx).rating) {
                 editButton.setVisibility(View.VISIBLE);
                 editButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FlightEditDialog.show(getChildFragmentManager(), finalFlight.toString(), true);
+                        FlightFormFragment.show(getChildFragmentManager(), finalFlight.toString(), true);
                     }
                 });
 
@@ -888,7 +888,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                 v.findViewById(R.id.go_to_next_flight_layout).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        TravelNavigator.openFlight((BaseMtripActivity) getActivity(), getChildFragmentManager(), null, next_flight_id);
+                        TravelTaskLauncher.showTransportDetails((BaseMtripActivity) getActivity(), getChildFragmentManager(), null, next_flight_id);
                     }
                 });
             } else {
@@ -921,7 +921,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                 @Override
                 public void onClick(View v) {
                     try {
-                        ShareDialog.show(getActivity().getSupportFragmentManager(), finalFlight1.toString());
+                        ShareDialog.showText(getActivity().getSupportFragmentManager(), finalFlight1.toString());
                     } catch (Exception e) {
                         AppUtils.logException(e, false);
                     }
@@ -1191,7 +1191,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                 Location location = LocationProvider.getInstance().getLastLocation();
                 if (location == null) {
                     ((BaseMtripActivity) getActivity()).showMessage(95);
-                    LocationService.startLocationUpdates((BaseMtripActivity) getActivity(), true, R.id.lyft_l);
+                    LocationService.startLocationService((BaseMtripActivity) getActivity(), true, R.id.lyft_l);
                     return;
                 }
                 String lyftURL = String.format(Locale.US, "https://lyft.com/ride?id=lyft&pickup[latitude]=%f&pickup[longitude]=%f&destination[latitude]=%f&destination[longitude]=%f",

@@ -172,7 +172,7 @@ public class LoadTravelFragment extends BaseFragment3 implements SettingsFragmen
 
 
     @Override
-    public void reload() {
+    public void onTripUpdated() {
         // Also returns when the tab layout is gone, after onDestroy, so no fetch starts without
         // views.
         if (isDetachedFromActivity()){

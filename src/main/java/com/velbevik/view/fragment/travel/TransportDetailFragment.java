@@ -412,7 +412,7 @@ public class TransportDetailFragment extends BasePoiFragment {
             waitingButton.setVisibility(View.GONE);
             View mapRouteBtn = view.findViewById(R.id.mapRouteBtn);
             mapRouteBtn.setVisibility(View.GONE);
-            if (object.has("hk_and_creator_id") && object.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).getUserAccount(context).userId) {
+            if (object.has("hk_and_creator_id") && object.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).getUserAccount(context).rating) {
                 editButton.setVisibility(View.VISIBLE);
                 deleteBtn.setVisibility(View.VISIBLE);
                 waitingButton.setVisibility(View.VISIBLE);

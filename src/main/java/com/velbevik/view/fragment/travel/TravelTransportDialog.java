@@ -32,7 +32,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.BackgroundTask;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.accommodation.TransportEditDialog;
+import com.velbevik.view.fragment.accommodation.ActionDialogFragment;
 import com.velbevik.view.fragment.accommodation.TransportFormFragment;
 import com.velbevik.view.fragment.weather.TransportWeatherFragment;
 
@@ -525,7 +525,7 @@ public class TravelTransportDialog extends BasePoiFragment {
 			if (tr_info.has("hk_and_creator_id")) {
 				int hkCreatorId = tr_info.optInt("hk_and_creator_id");
 				
-				if (hkCreatorId == AppPreferences.getInstance(c).getUserAccount(c).userId) {
+				if (hkCreatorId == AppPreferences.getInstance(c).getUserAccount(c).rating) {
 					editButton.setVisibility(View.VISIBLE);
 					deleteButton.setVisibility(View.VISIBLE);
 					waitingDeleteBtn.setVisibility(View.VISIBLE);
@@ -534,7 +534,7 @@ public class TravelTransportDialog extends BasePoiFragment {
 						
 						@Override
 						public void onClick(View view) {
-							TransportEditDialog.showEditDialog(getChildFragmentManager(), 1, transport_type, tr_info.toString());
+							ActionDialogFragment.showEditDialog(getChildFragmentManager(), 1, transport_type, tr_info.toString());
 						}
 					});
 					

@@ -137,7 +137,7 @@ public final class TravelTripsFragment
         recyclerView.setEmptyView(view.findViewById(R.id.emptyView));
 
         // This lays the list out as a grid of 2 columns.
-        GridLayoutDecorator.configure(recyclerView, getActivity().getApplicationContext(), false, 2);
+        GridLayoutDecorator.apply(recyclerView, getActivity().getApplicationContext(), false, 2);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
@@ -358,7 +358,7 @@ public class WeatherFragment extends BaseFragment3 {
 
 				Location loc = (params != null && params.length > 0) ? params[0] : null;
 
-				DatabaseHelper2 db = fragment.getDatabase();
+				DatabaseManager db = fragment.getDatabase();
 				// Settings are initialised before reading the guide city.
 				AppSettings.init(ctx);
 				return WeatherLoader.fetchWeatherData(

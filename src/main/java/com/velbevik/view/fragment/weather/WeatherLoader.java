@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.osm.region.MapRegion;
 import com.velbevik.tools.AppPreferences;
@@ -33,7 +33,7 @@ public final class WeatherLoader {
 	 * location is known, and updates the cache file.
 	 */
 	public static WeatherFragment.WeatherResult fetchWeatherData(
-			Location loc, DatabaseHelper2 db, String city, Context ctx) {
+			Location loc, DatabaseManager db, String city, Context ctx) {
 		try {
 			WeatherFragment.WeatherResult result = new WeatherFragment.WeatherResult();
 			WeatherRequest request = null;

@@ -5,8 +5,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.Database;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.CategoryQuery;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.guide.GuideActivityFragment;
@@ -72,15 +71,15 @@ public final class GuideUpdateTask extends AsyncTask<Void, Void, Object[]> {
         try {
             final GuideActivityFragment fragment = fragmentRef.get();
             if (fragment != null && !fragment.isActivityFinishing()) {
-                final DatabaseHelper2 db = fragment.getDbHelper();
+                final DatabaseManager db = fragment.getDbHelper();
                 cursor = CategoryQuery.queryByMode(mode, false, db);
                 // A positive poiId sets the mode to 0 and activates that poi; zero or below sets
                 // the mode to 1 without touching any poi.
                 if (poiId > 0) {
-                    CategoryQuery.setMode(mode, 0, (Database) db);
+                    CategoryQuery.setMode(mode, 0, (DatabaseManager) db);
                     CategoryQuery.setActive(true, poiId, db);
                 } else {
-                    CategoryQuery.setMode(mode, 1, (Database) db);
+                    CategoryQuery.setMode(mode, 1, (DatabaseManager) db);
                 }
                 // The third value is false only when a positive poiId turned out to be inactive
                 // after activation; it is true for every poiId of zero or below.

@@ -13,6 +13,6 @@ final class DocumentsClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(final View v) {
-        GuideVoyageDocumentsActivity.handleDocumentsClick(activity);
+        GuideVoyageDocumentsActivity.shareCurrentDocument(activity);
     }
 }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
@@ -30,7 +30,7 @@ import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
-import com.velbevik.view.data.DocumentItem;
+import com.velbevik.view.document.DocumentItem;
 import com.velbevik.view.fragment.BaseFragment3;
 import com.velbevik.view.fragment.document.DocumentViewerDialog;
 
@@ -211,7 +211,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements L
 				final ArrayList<DocumentItem> documentList = new ArrayList<DocumentItem>();
 				try {
 					AppPaths appPaths = AppPaths.getInstance(getApplicationContext());
-					DatabaseHelper2.getInstance(getApplicationContext());
+					DatabaseManager.getInstance(getApplicationContext());
 					String confPath = appPaths.getWikiConfPath(-1);
 					File conf = new File(confPath);
 					if (!conf.exists())

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.db.GuideFileStatus;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.handler.ContentDownloader;
@@ -79,7 +79,7 @@ public final class DownloadCheckTask<T extends BaseMtripActivity & DownloadCheck
     try {
       BaseMtripActivity e = (BaseMtripActivity)this.activityRef.get();
       if(e != null) {
-        cursor = DestinationQueries.queryDistinctGuides(DatabaseHelper2.getInstance(e.getApplicationContext()));
+        cursor = DestinationQueries.queryDistinctGuides(DatabaseManager.getInstance(e.getApplicationContext()));
 
         // Stops early once the activity is finishing, returning whatever fallback was found so
         // far.

@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.ActivityDateHelper;
 import com.velbevik.view.editor.NameEditController;
 import com.velbevik.view.editor.NameEditController.NameEditListener;
@@ -91,7 +91,7 @@ public class ItemListDialog extends LoaderListDialog implements NameEditListener
 
         FragmentManager fm = getFragmentManager();
         View listOptVIew = view.findViewById(R.id.filterBtnLL);
-        DatabaseHelper2 hlp = getDbHelper();
+        DatabaseManager hlp = getDbHelper();
         // hasName() is false here, and that value is handed to the controller.
         listHelper = new NameEditController(listOptVIew, hlp, hasName(), this);
 
@@ -112,7 +112,7 @@ public class ItemListDialog extends LoaderListDialog implements NameEditListener
     @Override
     protected List<ListItem> loadItems() {
         try {
-            final DatabaseHelper2 dbHlp = getDbHelper();
+            final DatabaseManager dbHlp = getDbHelper();
             return ActivityDateHelper.getListItems(dbHlp);
         } catch (Exception ignored) {
         }

@@ -57,7 +57,7 @@ public class NavigationListDialog extends BaseCursorDialog {
     }
 
     @Override
-    final protected Cursor getCursor() {
+    final protected Cursor buildCursor() {
         return AppUtils.wrapCursor(NavigationRepository.getNavigationCursor(getDbHelper()));
     }
 

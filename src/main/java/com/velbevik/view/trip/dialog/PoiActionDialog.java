@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
@@ -151,7 +151,7 @@ public class PoiActionDialog extends ResultDialogFragment {
 
             private Object[] loadPoiData() {
                 try {
-                    final DatabaseHelper2 dbHlp = getDbHelper();
+                    final DatabaseManager dbHlp = getDbHelper();
                     String name = Poi.getPoiName(visitId, dbHlp);
                     boolean visited = dbHlp.isVisited(visitId);
                     boolean deletable = Itinerary.getCurrent(dbHlp).deletable;

@@ -3,8 +3,7 @@ package com.velbevik.view.fragment.browse.filter;
 import android.content.ContentValues;
 import android.view.View;
 
-import com.velbevik.dao.Database;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.TagQueries;
 import com.velbevik.tools.AppUtils;
 
@@ -25,7 +24,7 @@ final class DisplayAllClickListener implements View.OnClickListener {
             final int subjectId = fragment.subjectId;
             final boolean isPassTour = fragment.passTour;
 
-            Database db = DatabaseHelper2.getDatabase(fragment.getActivity().getApplicationContext());
+            DatabaseManager db = DatabaseManager.getDatabase(fragment.getActivity().getApplicationContext());
             try {
                 ContentValues values = new ContentValues();
                 // deselect everything when all tags are selected, otherwise select everything

@@ -11,8 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.Database;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.SqlUtils;
 import com.velbevik.model.TagQueries;
 import com.velbevik.tools.AppUtils;
@@ -68,7 +67,7 @@ public class TagSelectFragment extends BrowseFragment {
         if (item != null) {
             final boolean selected = !item.selected;
 
-            Database db = DatabaseHelper2.getDatabase(getActivity().getApplicationContext());
+            DatabaseManager db = DatabaseManager.getDatabase(getActivity().getApplicationContext());
             try {
                 ContentValues values = new ContentValues();
                 values.put("ZISSELECTED", selected ? 1 : 0);
@@ -134,14 +133,14 @@ public class TagSelectFragment extends BrowseFragment {
 
             Cursor cursor = null;
             try {
-                Database db = DatabaseHelper2.getDatabase(getContext());
+                DatabaseManager db = DatabaseManager.getDatabase(getContext());
                 if (isPassTour) cursor = TagQueries.getPassTourTags(subjectId, db);
                 else {
                     // translated name, id and selection state of the tags of the subject's active pois
                     cursor = db.rawQuery(" SELECT "
                             + SqlUtils.ifNull("TAGTRANSLATIONIDSHARE.zname", "(" + SqlUtils.ifNull("TAGTRANSLATION.zname", "TAGTO.zname") + ")")
                             + " AS ZCATEGORYTRANSLATION_zname , TAGTO.zidmtrip , TAGTO.ZISSELECTED FROM zsubject  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF and ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1  left join ZLANGUAGE LANGUAGEDEFAULT on LANGUAGEDEFAULT.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE  left join ZLANGUAGE LANGUAGE on case when  ( SELECT ul.ZUSERLANGUAGE FROM zlanguage ul WHERE  ul.ZUSERLANGUAGE = 1  AND ul. zcode == (  SELECT zlanguage.zcode FROM ZLANGUAGECONFITEM  LEFT JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP = ZLANGUAGECONFITEM.ZLANGUAGE  WHERE ZLANGUAGECONFITEM.ZLANGUAGECONF = ZGUIDE.ZLANGUAGECONF and ul.zcode=zlanguage.zcode ) LIMIT 1  ) ==1  then LANGUAGE.ZUSERLANGUAGE =1  else LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  LEFT JOIN zmodeltag MODELTAGTO ON MODELTAGTO.zmodelid=zpoi.zidmtrip AND MODELTAGTO.zmodeltype='poi'  LEFT JOIN zmodeltag MODELTAGTOIDSHARE ON MODELTAGTOIDSHARE.ZMODELIDSHARE=zpoi.zidshare AND MODELTAGTOIDSHARE.zmodeltype='poi'  left join ZTAGCONFITEM on ZTAGCONFITEM.ztagconf=zguide.ztagconf and (ZTAGCONFITEM.ztag= MODELTAGTO.ztag or ZTAGCONFITEM.ztag= MODELTAGTOIDSHARE.ztag)  LEFT JOIN ztag TAGTO ON MODELTAGTO.ztag=TAGTO.zidmtrip OR MODELTAGTOIDSHARE.ztag=TAGTO.zidmtrip "
-                            + DatabaseHelper2.tagTranslationJoin("MODELTAGTO.ztag") + DatabaseHelper2.tagTranslationIdShareJoin("MODELTAGTOIDSHARE.ztag")
+                            + DatabaseManager.tagTranslationJoin("MODELTAGTO.ztag") + DatabaseManager.tagTranslationIdShareJoin("MODELTAGTOIDSHARE.ztag")
                             + " WHERE zguide.zisselected=1  and ZTAGCONFITEM.ztag >0    and TAGTO.zidmtrip>0  AND zsubject.zidmtrip="
                             + subjectId
                             + " AND zpoi.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (MODELTAGTO.ztag>0 OR MODELTAGTOIDSHARE.ztag) GROUP BY CASE WHEN MODELTAGTO.ztag>0 THEN MODELTAGTO.ztag ELSE MODELTAGTOIDSHARE.ztag END  order by ZCATEGORYTRANSLATION_zname COLLATE NOCASE asc",

@@ -14,14 +14,14 @@ import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.Defaults;
 import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.component.RatingTextView;
-import com.velbevik.view.component.list.CursorRecyclerAdapter;
+import com.velbevik.view.component.list.holder.CursorViewHolder;
 
 /**
  * Binds one poi row from a cursor and passes clicks to a PoiCallback; pendingId set to -1 means
  * nothing is pending.
  */
-public class PoiViewHolder extends RecyclerView.ViewHolder
-        implements View.OnClickListener, CursorRecyclerAdapter.CursorListener {
+public class PoiViewHolder extends CursorViewHolder
+        implements View.OnClickListener {
     public final View featuredView;
     public final TextView titleView;
     public final View yelpView;
@@ -30,7 +30,7 @@ public class PoiViewHolder extends RecyclerView.ViewHolder
     public AddRemoveButtonTextView addToPoiButton;
 
     public Button deleteButton;
-    protected PoiCallback callback;
+    protected Callback callback;
     protected int pendingId;
     public RatingTextView ratingView;
     public TextView favoriteView;
@@ -46,7 +46,7 @@ public class PoiViewHolder extends RecyclerView.ViewHolder
     public int tripId = -1;
     public boolean addedIn;
 
-    public PoiViewHolder(View view, int resId, PoiCallback callback) {
+    public PoiViewHolder(View view, int resId, Callback callback) {
         super(view);
 
         mColorNormal = AppUtils.getColor(view.getContext(), R.color.TGLightGreyColor);
@@ -88,7 +88,7 @@ public class PoiViewHolder extends RecyclerView.ViewHolder
     }
 
     @Override
-    public void onCursorChanged(Cursor cursor) {
+    public void bind(Cursor cursor) {
         getClass().getName();
         new ConstructorOverloads();
         if (yelpView != null)
@@ -98,7 +98,7 @@ public class PoiViewHolder extends RecyclerView.ViewHolder
         // ZA_ZRATING when ratings are shown.
         final int id = cursor.getInt(cursor.getColumnIndex("_id"));
         this.tripId = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
-        if (this.callback.isDeleteVisible()) {
+        if (this.callback.isEventList()) {
             deleteButton.setVisibility(View.VISIBLE);
         } else {
             deleteButton.setVisibility(View.GONE);
@@ -121,10 +121,10 @@ public class PoiViewHolder extends RecyclerView.ViewHolder
         }
 
         // Highlight selected item
-        if (this.callback.isSelectionHighlighted()) {
+        if (this.callback.isSelectMode()) {
             // The title colour is changed only when highlighting is on, so a recycled view keeps
             // its last colour otherwise.
-            if (this.callback.isItemSelected(id)) titleView.setTextColor(mColorHighlight);
+            if (this.callback.isPoiAvailable(id)) titleView.setTextColor(mColorHighlight);
             else titleView.setTextColor(mColorNormal);
         }
 
@@ -133,7 +133,7 @@ public class PoiViewHolder extends RecyclerView.ViewHolder
         String title = cursor.getString(cursor.getColumnIndex("ZA_ZNAME"));
         titleView.setText(title);
 
-        if (this.callback.isRatingShown()) {
+        if (this.callback.isSubjectEnabled()) {
             ratingView.setVisibility(View.VISIBLE);
             float rating = cursor.getFloat(cursor.getColumnIndex("ZA_ZRATING"));
             ratingView.setRating(rating);
@@ -141,7 +141,7 @@ public class PoiViewHolder extends RecyclerView.ViewHolder
 
 
         // The favourite column is read as a float and compared with 1.
-        if (!this.callback.isFavoriteHidden() && cursor.getFloat(cursor.getColumnIndex("ZA_ZFAVORITE")) == 1)
+        if (!this.callback.isEventList() && cursor.getFloat(cursor.getColumnIndex("ZA_ZFAVORITE")) == 1)
             favoriteView.setVisibility(View.VISIBLE);
         else favoriteView.setVisibility(View.GONE);
         useInTripView.setVisibility(cursor.getInt(cursor.getColumnIndex("ZA_ZUSEDINTRIP")) == 1 ? View.VISIBLE : View.GONE);
@@ -181,34 +181,32 @@ public class PoiViewHolder extends RecyclerView.ViewHolder
 
         } else if (i == R.id.addToPoiListTB) {
             // Passes addedIn and tripId as they were at the last bind.
-            callback.onAddToPoiClick(addToPoiButton, itemId, addedIn, tripId);
+            callback.onAddRemoveClick(addToPoiButton, itemId, addedIn, tripId);
 
         } else {
             // In this mode a pending delete is dropped when the row itself is tapped.
-            if (callback.isFavoriteHidden() && callback.isDeleteVisible() && pendingId != -1) {
+            if (callback.isEventList() && pendingId != -1) {
                 pendingId = -1;
             }
-            callback.onItemClick2(itemId, position);
+            callback.onPoiClick(itemId, position);
         }
     }
 
-    public interface PoiCallback {
-        boolean isDeleteVisible();
+    public interface Callback {
+        boolean isSelectMode();
 
-        boolean onRemoveClick(int pendingId);
+        boolean isEventList();
 
-        boolean isItemSelected(int id);
+        boolean isPoiAvailable(int id);
 
-        boolean isFavoriteHidden();
+        void onPoiClick(int id, int position);
 
-        boolean isSelectionHighlighted();
+        boolean isSubjectEnabled();
+
+        boolean onFavoriteClick(int id);
+
+        void onAddRemoveClick(AddRemoveButtonTextView addToPoiButton, int itemId, boolean addedIn, int tripId);
 
         AddMode getAddMode();
-
-        void onItemClick2(int id, int position);
-
-        void onAddToPoiClick(AddRemoveButtonTextView addToPoiButton, int itemId, boolean addedIn, int tripId);
-
-        boolean isRatingShown();
     }
 }

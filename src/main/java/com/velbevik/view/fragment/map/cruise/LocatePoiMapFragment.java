@@ -179,7 +179,7 @@ public final class LocatePoiMapFragment extends BaseMapFragment<SKMapSurfaceView
                     // list; otherwise only arcs are built from the string.
                     if (StringUtils.isEmpty(tripGeoPoint)) {
                         AppUtils
-                                .applyColorResource(ctx, R.color.gh_subject_un_selected_center);
+                                .getColor(ctx, R.color.gh_subject_un_selected_center);
 
                         cur = DestinationQueries.queryDestinationList(getDaoManager());
 

@@ -334,7 +334,7 @@ public abstract class BaseGoogleMapFragment extends MapFragment2 implements Goog
                 if (coord != null)
                 {
                     ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(coord.g(),
-                                mapRegion.zoom));
+                                mapRegion.minZoom));
                     // The flags are cleared only after a successful centre. If the region or its
                     // centre is missing, the next start tries again.
                     AppSettings.getInstance(applicationContext);

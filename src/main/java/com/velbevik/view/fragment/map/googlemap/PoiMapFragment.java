@@ -15,8 +15,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.velbevik.types.MapAction;
-import com.velbevik.dao.Database;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.PoiDao;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.model.ActivityDateHelper;
@@ -61,7 +60,7 @@ public final class PoiMapFragment extends BaseGoogleMapFragment
             Object[] data = null;
             ArrayList<MarkerOptions> result = new ArrayList<>();
             MarkerOptions selected = null;
-            DatabaseHelper2 dbHelper = getDbHelper();
+            DatabaseManager dbHelper = getDbHelper();
             try
             {
                 cursor = ActivityDateHelper.queryMapPois(dbHelper);
@@ -112,7 +111,7 @@ public final class PoiMapFragment extends BaseGoogleMapFragment
                 BitmapDescriptor icon;
                 if (iconCache.indexOfKey(900002) < 0)
                 {
-                    BrowseSettings settings = ActivityDateHelper.getBrowseSettings((Database)dbHelper, 900002);
+                    BrowseSettings settings = ActivityDateHelper.getBrowseSettings((DatabaseManager)dbHelper, 900002);
                     icon = BitmapDescriptorFactory.fromBitmap(drawableToBitmap(MarkerViewFactory.createMarkerDrawable(settings.color, settings.symbol, getActivity().getApplicationContext(), null)));
                     iconCache.put(900002, icon);
                 }
@@ -186,7 +185,7 @@ public final class PoiMapFragment extends BaseGoogleMapFragment
                         if (coord != null)
                         {
                             ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(coord.g(),
-                                    mapRegion.zoom));
+                                    mapRegion.minZoom));
                         }
                     }
                 }
@@ -200,7 +199,7 @@ public final class PoiMapFragment extends BaseGoogleMapFragment
                     if (coord != null)
                     {
                         ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(coord.g(),
-                                    mapRegion.zoom));
+                                    mapRegion.minZoom));
                         AppSettings.getInstance(appContext);
                         preferences.setBooleanCached(AppSettings.getInstallKey(), false);
                         AppPreferences.setGmapReset(appContext, false);
@@ -378,7 +377,7 @@ public final class PoiMapFragment extends BaseGoogleMapFragment
                     if (coord != null)
                     {
                         ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(coord.g(),
-                                    mapRegion.zoom));
+                                    mapRegion.minZoom));
                         AppSettings.getInstance(appContext);
                         preferences.setBooleanCached(AppSettings.getInstallKey(), false);
                         AppPreferences.setGmapReset(appContext, false);
@@ -395,6 +394,6 @@ public final class PoiMapFragment extends BaseGoogleMapFragment
         MapRegion region = ((GoogleMtripMap)mapView).getRegion();
         if (region == null) return;
         ((GoogleMtripMap)mapView).moveCamera(CameraUpdateFactory.newLatLngBounds(
-                                new LatLngBounds(new LatLng(region.minLatitude, region.minLongitude), new LatLng(region.maxLatitude, region.maxLongitude)), 0));
+                                new LatLngBounds(new LatLng(region.minLat, region.minLon), new LatLng(region.maxLat, region.maxLon)), 0));
     }
 }

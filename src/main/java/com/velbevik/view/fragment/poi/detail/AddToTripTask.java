@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.poi.detail;
 import android.os.AsyncTask;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.DayCursors;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.NavigationRepository;
@@ -50,7 +50,7 @@ final class AddToTripTask extends AsyncTask {
     private Boolean addToItinerary() {
         try {
 
-            DatabaseHelper2 dbHelper = checkTask.fragment.getDatabase();
+            DatabaseManager dbHelper = checkTask.fragment.getDatabase();
             Itinerary itin = Itinerary.getCurrent(dbHelper);
 
             // The trip's start POI, or a period already present, is marked in trip directly

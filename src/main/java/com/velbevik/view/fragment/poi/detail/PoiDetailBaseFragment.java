@@ -158,7 +158,7 @@ public abstract class PoiDetailBaseFragment extends PoiDetailFragment {
             float ovrHeading = computeNorthOrientation(lat, lon, heading);
             // The compass stays hidden until the coordinate is valid and a real distance is known;
             // "..." counts as not yet known.
-            compassContainer.setVisibility(MapUtils.isValidCoordinate(lat, lon) && !StringUtils.isEmpty(poi.distanceText) && !poi.distanceText
+            compassContainer.setVisibility(MapUtils.isValidCoordinate(lat, lon) && !StringUtils.isEmpty(poi.formattedDistance) && !poi.formattedDistance
                     .equalsIgnoreCase("...") ? View.VISIBLE : View.GONE);
             compassView.setVisibility(View.VISIBLE);
             compassView.setNorthOrientation(ovrHeading);
@@ -190,9 +190,9 @@ public abstract class PoiDetailBaseFragment extends PoiDetailFragment {
 
         // The distance is shown only when there is text and a location; INVISIBLE keeps its layout
         // space.
-        if (poi.distanceText != null && hasLocation) {
+        if (poi.formattedDistance != null && hasLocation) {
             distanceView.setVisibility(View.VISIBLE);
-            distanceView.setText(poi.distanceText);
+            distanceView.setText(poi.formattedDistance);
         } else
             distanceView.setVisibility(View.INVISIBLE);
     }

@@ -19,7 +19,7 @@ import com.facebook.FacebookException;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.types.MapAction;
 import com.velbevik.types.PictureSource;
-import com.velbevik.dao.DatabaseHelper2;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.model.CityCache;
 import com.velbevik.model.Currency2;
@@ -29,7 +29,7 @@ import com.velbevik.model.Journal;
 import com.velbevik.model.Poi;
 import com.velbevik.model.Review;
 import com.velbevik.session.AppSession;
-import com.velbevik.share.facebook.FacebookShareCallback;
+import com.facebook.FacebookCallback;
 import com.velbevik.tasks.ImportTask;
 import com.velbevik.tasks.MailTask;
 import com.velbevik.tools.AppUtils;
@@ -497,7 +497,7 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 		try {
 			Bundle params;
 			BaseFacebookActivity activity;
-			DatabaseHelper2 dbHelper;
+			DatabaseManager dbHelper;
 			Review review;
 			switch (type) {
 
@@ -569,7 +569,7 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 								+ AppPreferences.getLocale(getActivity().getApplicationContext()).getLanguage() + "/" + GuideCache.getGuideTitle(getDbHelper());
 						String shareText = Poi.getShareText(getDbHelper(), poi.id);
 						// this callback is built but never passed to the activity
-						new FacebookShareCallback() {
+						new FacebookCallback() {
 
 							@Override
 							public final void onCancel() {
@@ -612,7 +612,7 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 
 					((BaseFacebookActivity) getActivity()).publishToFacebook(type, journal.poiName,
 							"https://guidehost.example/redirect_to_poi/" + journal.id + "/" + journalLanguage + "/" + GuideCache.getGuideTitle(getDbHelper()),
-							journal.text, Poi.getShareText(getDbHelper(), journal.id), new FacebookShareCallback() {
+							journal.text, Poi.getShareText(getDbHelper(), journal.id), new FacebookCallback() {
 
 						@Override
 						public final void onError(FacebookException error) {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.Database;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.location.LocationProvider;
 import com.velbevik.model.ActivityDateHelper;
@@ -29,7 +29,7 @@ import com.velbevik.model.Itinerary;
 import com.velbevik.model.Poi;
 import com.velbevik.handler.CursorQuery;
 import com.velbevik.session.AppSession;
-import com.velbevik.share.ShareLinkTask;
+import com.velbevik.share.ShareTask;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
@@ -42,7 +42,7 @@ import com.velbevik.view.adapter.CursorFragmentPagerAdapter;
 import com.velbevik.view.component.BackgroundTask;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.fragment.BaseFragment2;
-import com.velbevik.view.fragment.accommodation.AccommodationListener;
+import com.velbevik.view.fragment.accommodation.AccommodationSearchFragment.AccommodationListener;
 import com.velbevik.view.fragment.dialog.ShareChoiceDialog;
 import com.velbevik.view.fragment.poi.PoiDialogFragment;
 import com.velbevik.view.fragment.poi.PoiMenu;
@@ -345,7 +345,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                     new AsyncTask() {
 
                         // The background step always yields FALSE, so the share always goes
-                        // through ShareLinkTask and never the choice dialog.
+                        // through ShareTask and never the choice dialog.
                         @Override
                         protected final Object doInBackground(Object[] objArr) {
                             return Boolean.FALSE;
@@ -360,8 +360,8 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                                     ShareChoiceDialog.show(PoiPagerFragment.this.getActivity().getSupportFragmentManager(), poi2.id);
                                     return;
                                 }
-                                ShareLinkTask shareLinkTask = new ShareLinkTask((BaseMtripActivity) PoiPagerFragment.this.getActivity());
-                                // ShareLinkTask takes five positional arguments. A null
+                                ShareTask shareLinkTask = new ShareTask((BaseMtripActivity) PoiPagerFragment.this.getActivity());
+                                // ShareTask takes five positional arguments. A null
                                 // description is sent as a single space.
                                 Object[] objArr = new Object[5];
                                 objArr[0] = poi2.pictureCount;
@@ -484,7 +484,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                     // An explicit KEY_FILTER argument takes precedence. Otherwise, the sort comes
                     // from the itinerary default and the browse settings.
                     String filter = PoiPagerFragment.this.getArguments().getString("KEY_FILTER");
-                    BrowseSettings browseSettings = ActivityDateHelper.getBrowseSettings((Database) PoiPagerFragment.this.getDatabase(), PoiPagerFragment.this.subjectId);
+                    BrowseSettings browseSettings = ActivityDateHelper.getBrowseSettings((DatabaseManager) PoiPagerFragment.this.getDatabase(), PoiPagerFragment.this.subjectId);
                     if (StringUtils.isNullOrEmpty(filter)) {
                         filter = GuideUtils.resolveSortKey(itinerary.getDefaultSort(), browseSettings.getSortOrder());
                     }
@@ -539,7 +539,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                             PoiPagerFragment.this.waitingView.setVisibility(View.GONE);
                         }
                         PoiPagerFragment.this.isScrolling = false;
-                        LocationService.startLocationUpdates((BaseMtripActivity) PoiPagerFragment.this.getActivity(), false, 3992);
+                        LocationService.startLocationService((BaseMtripActivity) PoiPagerFragment.this.getActivity(), false, 3992);
                         // The listener is removed before it is added so that a repeated load never
                         // registers it twice.
                         PoiPagerFragment.this.pager.removeOnPageChangeListener(PoiPagerFragment.this.pageChangeListener);

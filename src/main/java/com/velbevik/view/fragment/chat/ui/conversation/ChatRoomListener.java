@@ -43,7 +43,7 @@ final class ChatRoomListener implements EventListener {
 		// treated as read.
 		fragment.lastReadMessage = currentUserProperties != null ? StringUtils.asString(currentUserProperties.get("lastReadMessage")) : null;
 
-		ConversationFragment.onLastReadMessageLoaded();
+		fragment.onLastReadMessageLoaded();
 		if (fragment.activeRoom.isWall()) {
 			// We are in the wall - set up the title
 			fragment.titleView.setText(StringUtils.nullToEmpty(fragment.activeRoom.displayName));

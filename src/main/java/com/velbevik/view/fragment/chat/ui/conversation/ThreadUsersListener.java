@@ -28,6 +28,6 @@ final class ThreadUsersListener implements OnCompleteListener<QuerySnapshot> {
 		}
 
 		// Rows are redrawn so messages that were already shown pick up the loaded names.
-		fragment.messageList.getAdapter().notifyDataSetChanged();
+		((android.widget.BaseAdapter) fragment.messageList.getAdapter()).notifyDataSetChanged();
 	}
 }
