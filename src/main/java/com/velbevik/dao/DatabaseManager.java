@@ -1027,6 +1027,28 @@ public final class DatabaseManager {
     			+ " + (select count(*) from ZUSERREVIEW where ifnull(ZALREADYSUGGESTED,0)=0)", null));
     }
 
+    /**
+     * The names of the places behind the things that getModifiedItemsCount counts, one per item,
+     * for the list of the items waiting to be shared. The database's own context is used.
+     */
+    public final ArrayList<String> loadSharedItems(Context context) {
+    	final ArrayList<String> items = new ArrayList<String>();
+    	Cursor cursor = null;
+    	try {
+    		cursor = rawQuery2("select ZNAME from ZPOI where ifnull(ZIDMTRIP,0)<=0 and ifnull(ZALREADYSUGGESTED,0)=0 and ifnull(ZISPRIVATE,0)=0"
+    				+ " union all select ZPOI.ZNAME from ZSUGGESTPOICORRECTION left join ZPOI on ZPOI.ZIDMTRIP=ZSUGGESTPOICORRECTION.ZIDMTRIP"
+    				+ " union all select ZPOI.ZNAME from ZPICTURE left join ZPOI on ZPOI.Z_PK=ZPICTURE.ZPOI where ZPICTURE.ZISSUGGEST=1 and ifnull(ZPICTURE.ZALREADYSUGGESTED,0)=0"
+    				+ " union all select ZPOI.ZNAME from ZUSERRATING left join ZPOI on ZPOI.Z_PK=ZUSERRATING.ZPOI where ifnull(ZUSERRATING.ZALREADYSUGGESTED,0)=0"
+    				+ " union all select ZPOI.ZNAME from ZUSERREVIEW left join ZPOI on ZPOI.Z_PK=ZUSERREVIEW.ZPOI where ifnull(ZUSERREVIEW.ZALREADYSUGGESTED,0)=0", null);
+    		while (cursor != null && cursor.moveToNext()) {
+    			items.add(cursor.isNull(0) ? "" : cursor.getString(0));
+    		}
+    	} finally {
+    		AppUtils.closeCursor(cursor);
+    	}
+    	return items;
+    }
+
     // ---- posts saved to be shared later ----
 
     /**

@@ -233,10 +233,8 @@ public final class JournalDao implements AlbumDataSource {
                         for (String imageName : imageNames) {
                             File file = new File(pictureDirectory + "/" + stripExtension(imageName));
                             if (file.exists()) {
-                                // The arguments are passed as (source, destination), yet the image
-                                // path comes first and the legacy path second, while the legacy
-                                // file is then deleted. The code is kept exactly as is; a reader
-                                // must not assume the direction from the deletion.
+                                // copyFile takes (destination, source): the legacy file is
+                                // copied to the image path, then deleted.
                                 StringUtils.copyFile(new File(AppPaths.getInstance(this.context).getJournalPicPath(imageName)), pictureDirectory + "/" + stripExtension(imageName));
                                 file.delete();
                             }
@@ -1550,6 +1548,17 @@ public final class JournalDao implements AlbumDataSource {
             clearValues();
             return false;
         }
+    }
+
+    /**
+     * The file of a journal picture: a path that exists is kept, a bare picture name is resolved
+     * in the journal pictures folder.
+     */
+    public final String getLocalPath(String picture, Context context) {
+        if (picture == null || picture.length() == 0 || new File(picture).exists()) {
+            return picture;
+        }
+        return AppPaths.getInstance(context).getJournalPicPath(picture);
     }
 
     /**

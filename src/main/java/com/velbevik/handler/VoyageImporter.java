@@ -1631,7 +1631,7 @@ public final class VoyageImporter {
 		// exists.
 		if (!tmpFile.exists()) {
 			if (new File(dirTarget + "/" + sourceFile).exists()) {
-				StringUtils.copyFile(tmpFile, dirTarget + "/" + sourceFile);
+				try { StringUtils.copyFile(tmpFile, dirTarget + "/" + sourceFile); } catch (java.io.IOException e) { AppUtils.logException(e, false); }
 			}
 		}
 		preferences.storeFlag("HAS_DEFAULT_FAVORITE_" + sku.hashCode() + "-" + destId, false);

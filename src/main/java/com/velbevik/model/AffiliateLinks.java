@@ -154,9 +154,8 @@ public final class AffiliateLinks {
         new ConstructorOverloads();
         final Context context = db.context;
         final AppPaths paths = AppPaths.getInstance(context);
-        // The path is built with the trip id here, while the readers in this class use -1; both
-        // point to the same file only if getGraphicsConfPath maps them to it.
-        final String path = paths.getGraphicsConfPath(tripId);
+        // The same file that the readers in this class use (-1).
+        final String path = paths.getGraphicsConfPath(-1);
         File file = new File(path);
         // The old file is removed first, so a voyage without a non-empty ancillaries array leaves
         // no file and the readers return null.
@@ -247,7 +246,7 @@ public final class AffiliateLinks {
                     // Runs even after a thrown error, so the file written is always the full input
                     // array, never a filtered subset.
                     final String jsonString = ancillariesJson.toString();
-                    StringUtils.writeToFile(path, jsonString);
+                    try { StringUtils.writeToFile(path, jsonString); } catch (java.io.IOException e) { AppUtils.logException(e, false); }
                 }
             }
             if (subscribed) {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * An entry of a guide's article list (ZARTICLE) or of the More panel: id, title, icon glyph and
  * subtitle; label and content hold its text once loaded.
  */
-public final class Article {
+public class Article {
 	public int id;
 	public int itemId;
 	public String title;

@@ -18,6 +18,10 @@ public final class CityConfig {
 	public int searchLimit;
 	public int offsetCount;
 	public String language;
+	/** The guide filters its places by city area, so lists show the area of each place. */
+	public boolean hasCityArea;
+	/** Code of the guide's default language (ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE), or null. */
+	public String defaultLanguage;
 
 	/**
 	 * Null without a guide.
@@ -41,6 +45,11 @@ public final class CityConfig {
 		config.searchLimit = Math.max(1000, Poi.intQuery(db, "SELECT count(*) FROM ZPOI WHERE" + Poi.SHOWN));
 		config.offsetCount = Math.max(1, CityCache.getCities(db, String.valueOf(info[1])).size());
 		config.language = Poi.stringQuery(db, "SELECT ZCODE FROM ZLANGUAGE WHERE ZUSERLANGUAGE=1 LIMIT 1");
+		String guideId = String.valueOf(info[2]);
+		config.hasCityArea = Poi.intQuery(db, "SELECT ifnull(ZHASCITYAREAFILTER,0) FROM ZGUIDE WHERE ZIDMTRIP=?", guideId) == 1;
+		config.defaultLanguage = Poi.stringQuery(db, "SELECT ZLANGUAGE.ZCODE FROM ZGUIDE JOIN ZLANGUAGECONFITEM"
+				+ " ON ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF AND ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1"
+				+ " JOIN ZLANGUAGE ON ZLANGUAGE.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE WHERE ZGUIDE.ZIDMTRIP=? LIMIT 1", guideId);
 		return config;
 	}
 }

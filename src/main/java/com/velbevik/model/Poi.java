@@ -12,6 +12,8 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.common.DateUtils;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.OpeningHoursFormatter;
+import com.velbevik.tools.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,6 +108,16 @@ public class Poi extends a {
 	public String roomType;
 	public int roomCount;
 
+	// Booking
+	/** Title that the booking contact (ZBOOKINGINFO) is offered under: the place's name. */
+	public String bookingInfo;
+	/** Booking link of the stay booked in the main trip (ZVISIT.ZBOOKING_URL), or null. */
+	public String bookingContact;
+	/** Booking.com page of the hotel: its ZSOURCE link of a "booking" source type, or null. */
+	public String bookingPageUrl;
+	/** Booking.com hotel id (ZBOOKINGID); 0 when the place is no bookable hotel. */
+	public int hotelId;
+
 	// Classification
 	public int subjectId;
 	public int categoryId;
@@ -133,6 +145,8 @@ public class Poi extends a {
 	public boolean inTrip;
 	public boolean featured;
 	public boolean showPicture;
+	/** Whether the title header is laid over the picture: the subject shows pictures (ZSHOW_PICTURE). */
+	public boolean headerVisible = true;
 	public String hasYelp;
 	public boolean isPrivate;
 	public boolean synced;
@@ -150,6 +164,14 @@ public class Poi extends a {
 
 	public Poi(int id) {
 		this.id = id;
+	}
+
+	/**
+	 * A POI of a trip (ZTRIP row id), before it is added to one of its days.
+	 */
+	public Poi(int id, int visitTrip) {
+		this.id = id;
+		this.visitTrip = visitTrip;
 	}
 
 	public Poi(int id, String name) {
@@ -474,6 +496,98 @@ public class Poi extends a {
 			return json.toString();
 		} catch (JSONException e) {
 			return null;
+		}
+	}
+
+	// ------------------------------------------------------------------ detail texts
+
+	/**
+	 * The description as HTML for the detail screen, in the user's language; it is read again
+	 * when this POI was built without it. Line breaks of plain text are kept. Empty when none.
+	 */
+	public final String buildDescription(DatabaseManager db) {
+		String text = description;
+		if (StringUtils.isBlank(text) && id > 0) {
+			Poi stored = findById(id, db);
+			text = stored != null ? stored.description : null;
+		}
+		return StringUtils.isBlank(text) ? "" : text.trim().replace("\n", "<br>");
+	}
+
+	/**
+	 * The address block of the detail screen as HTML, one "&lt;br&gt;"-ended line each: the
+	 * address (else street and house number), zip and town (else the name of the POI's city),
+	 * the city area, then the e-mail and web site under their labels.
+	 */
+	public final String buildAddress(DatabaseManager db, Context context) {
+		StringBuilder html = new StringBuilder();
+		String street = !StringUtils.isBlank(address) ? address
+				: (StringUtils.nullToEmpty(this.street) + " " + StringUtils.nullToEmpty(houseNumber)).trim();
+		appendLine(html, street);
+		String town = municipality;
+		if (StringUtils.isBlank(town) && cityId > 0) {
+			town = stringQuery(db, "SELECT ZNAME FROM ZCITY WHERE ZIDMTRIP=?", String.valueOf(cityId));
+		}
+		String place = (StringUtils.nullToEmpty(zip) + " " + StringUtils.nullToEmpty(town)).trim();
+		if (street == null || !street.contains(place)) {
+			appendLine(html, place);
+		}
+		appendLine(html, cityAreaName);
+		if (!StringUtils.isBlank(email)) {
+			appendLine(html, OpeningHoursFormatter.wrapWithColor(context.getString(R.string.Email), context)
+					+ " " + OpeningHoursFormatter.styledLink("mailto:" + email.trim(), email.trim()));
+		}
+		if (!StringUtils.isBlank(homepage)) {
+			String url = homepage.trim();
+			appendLine(html, OpeningHoursFormatter.wrapWithColor(context.getString(R.string.Website), context)
+					+ " " + OpeningHoursFormatter.styledLink(url.contains("://") ? url : "http://" + url, url));
+		}
+		return html.toString();
+	}
+
+	/**
+	 * The prices of the POI (ZPOIPRICECATEGORY) as HTML under the "Prices" title: per price
+	 * category its name, the price in the guide's currency and the price sentence. Empty when the
+	 * POI has no price.
+	 */
+	public final String buildInfo(DatabaseManager db, Context context) {
+		int key = poiKey(db);
+		if (key <= 0) {
+			return "";
+		}
+		Currency2 currency = Currency2.findForUser(db);
+		String unit = currency == null ? "" : !StringUtils.isBlank(currency.symbol) ? currency.symbol : StringUtils.nullToEmpty(currency.name);
+		StringBuilder html = new StringBuilder();
+		Cursor c = null;
+		try {
+			c = db.rawQuery("SELECT ZPRICECATEGORY.ZNAME, ZPOIPRICECATEGORY.ZPRICE, ZPOIPRICECATEGORY.ZPRICESENTENCE"
+					+ " FROM ZPOIPRICECATEGORY LEFT JOIN ZPRICECATEGORY ON ZPRICECATEGORY.ZIDMTRIP=ZPOIPRICECATEGORY.ZPRICECATEGORY"
+					+ " WHERE ZPOIPRICECATEGORY.ZPOI=? ORDER BY ZPOIPRICECATEGORY.ZPRICE", new String[]{String.valueOf(key)});
+			DecimalFormat format = new DecimalFormat("0.##");
+			while (c != null && c.moveToNext()) {
+				StringBuilder line = new StringBuilder();
+				if (!StringUtils.isBlank(c.getString(0))) {
+					line.append(OpeningHoursFormatter.bold(c.getString(0))).append(" ");
+				}
+				if (!c.isNull(1) && c.getDouble(1) > 0) {
+					line.append(format.format(c.getDouble(1))).append(" ").append(unit);
+				}
+				if (!StringUtils.isBlank(c.getString(2))) {
+					line.append(line.length() > 0 ? " - " : "").append(c.getString(2).trim());
+				}
+				appendLine(html, line.toString().trim());
+			}
+		} catch (Exception e) {
+			AppUtils.logError(e, false);
+		} finally {
+			AppUtils.closeCursor(c);
+		}
+		return html.length() == 0 ? "" : OpeningHoursFormatter.wrapWithColor(context.getString(R.string.Prices), context) + "<br>" + html;
+	}
+
+	private static void appendLine(StringBuilder html, String line) {
+		if (!StringUtils.isBlank(line)) {
+			html.append(line.trim()).append("<br>");
 		}
 	}
 
@@ -980,7 +1094,13 @@ public class Poi extends a {
 			+ " (SELECT ZTEXTHTML FROM ZDESCRIPTION WHERE ZDESCRIPTION.ZPOIIDLOCAL=ZPOI.ZIDLOCAL OR ZDESCRIPTION.ZPOIIDSHARE>0 AND ZDESCRIPTION.ZPOIIDSHARE=ZPOI.ZIDSHARE LIMIT 1),"
 			+ " (SELECT count(*) FROM ZPICTURE P WHERE P.ZPOI>0 AND P.ZPOI=ZPOI.ZIDMTRIP OR P.ZPOIIDSHARE>0 AND P.ZPOIIDSHARE=ZPOI.ZIDSHARE"
 			+ " OR ifnull(P.ZPOIIDLOCAL,'')!='' AND P.ZPOIIDLOCAL=ZPOI.ZIDLOCAL),"
-			+ " PICTURE.ZURI"
+			+ " PICTURE.ZURI,"
+			+ " (SELECT count(*) FROM ZPOIPRICECATEGORY WHERE ZPOIPRICECATEGORY.ZPOI>0 AND ZPOIPRICECATEGORY.ZPOI=ZPOI.ZIDMTRIP),"
+			+ " ifnull((SELECT ZSHOW_PICTURE FROM ZSUBJECTCONFITEM WHERE ZSUBJECTCONFITEM.ZSUBJECT=ZPOI.ZSUBJECT LIMIT 1),1),"
+			+ " (SELECT ZVISIT.ZBOOKING_URL FROM ZVISIT JOIN ZTRIP ON ZTRIP.Z_PK=ZVISIT.ZTRIP WHERE ZTRIP.ZISMAIN=1 AND" + VISIT_OF_POI
+			+ " AND ifnull(ZVISIT.ZBOOKING_URL,'')!='' LIMIT 1),"
+			+ " (SELECT ZSOURCE.ZURL FROM ZSOURCE JOIN ZSOURCETYPE ON ZSOURCETYPE.ZIDMTRIP=ZSOURCE.ZSOURCETYPE WHERE ZSOURCE.ZMODELTYPE='poi'"
+			+ " AND ZSOURCE.ZMODELID=ZPOI.ZIDMTRIP AND lower(ZSOURCETYPE.ZNAME) LIKE '%booking%' LIMIT 1)"
 			+ FROM;
 
 	private static Poi detail(Cursor c) {
@@ -1031,6 +1151,18 @@ public class Poi extends a {
 		poi.description = !c.isNull(37) ? c.getString(37) : c.getString(38);
 		poi.pictureCount = c.getInt(39);
 		poi.pictureUrl = c.getString(40);
+		poi.infoCount = c.getInt(41);
+		poi.headerVisible = c.getInt(42) == 1;
+		poi.showPicture = poi.headerVisible;
+		poi.bookingContact = c.getString(43);
+		poi.bookingPageUrl = c.getString(44);
+		poi.bookingInfo = poi.name;
+		try {
+			poi.hotelId = poi.bookingNumber != null ? Integer.parseInt(poi.bookingNumber.trim()) : 0;
+		} catch (NumberFormatException e) {
+			// a booking reference that is no number is no Booking.com hotel
+			poi.hotelId = 0;
+		}
 		return poi;
 	}
 

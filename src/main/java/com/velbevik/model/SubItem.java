@@ -5,11 +5,13 @@ import com.velbevik.dao.DatabaseManager;
 import java.util.ArrayList;
 
 /**
- * The tree of the guide's articles: an article's children and parent, and its page.
+ * An article under another one (ZSUPERARTICLE), and the tree of the guide's articles: an
+ * article's children and parent, and its page.
  */
-public final class SubItem {
+public final class SubItem extends Article {
 
 	private SubItem() {
+		super(0, null, null);
 	}
 
 	/**

@@ -386,8 +386,9 @@ public final class VoyageQueries {
                 String jsonStr = c.getString(0);
                 if (!StringUtils.isBlank(jsonStr)) {
                     JSONObject json = new JSONObject(jsonStr);
-                    return new Boolean[] { json.optBoolean("user_can_manage_flight"),
-                            json.optBoolean("user_can_online_check_in") };
+                    // [0] check-in, [1] manage flight: the order FlightDetailFragment reads.
+                    return new Boolean[] { json.optBoolean("user_can_online_check_in"),
+                            json.optBoolean("user_can_manage_flight") };
                 }
             }
         } catch (Throwable e) {

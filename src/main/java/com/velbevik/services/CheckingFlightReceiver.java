@@ -243,7 +243,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
 
                     // Schedule removal of the notification one hour after the start date
                     final long trigger = SystemClock.elapsedRealtime() +
-                            EventIntentService.elapsedSince(startDateTZR + 3600000);
+                            EventIntentService.elapsedSince(startDateTZR + 3600000) * 1000;
                     scheduleNotificationCancel(context, transport_id_ket, trigger);
                 }
             }, null, 0, null, null);

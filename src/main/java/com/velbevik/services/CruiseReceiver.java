@@ -116,7 +116,7 @@ public class CruiseReceiver extends BroadcastReceiver {
 
                         final PendingIntent pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        NotificationCompat.Builder nb = NotificationHelper.createNotificationBuilder(context, "ALERT_CHANNEL_1")
+                        NotificationCompat.Builder nb = NotificationHelper.createNotificationBuilder(context, "ALERT_SHIP_1")
                                 .setSmallIcon(R.drawable.online_checking_notification_icon).setContentTitle(title)
                                 .setContentText(bodyString).setAutoCancel(true).setContentIntent(pi)
                                 .setStyle(new NotificationCompat.BigTextStyle().bigText(bodyString));
@@ -124,8 +124,6 @@ public class CruiseReceiver extends BroadcastReceiver {
                         nb.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
                         nb.addAction(R.drawable.rating_notification, context.getString(R.string.Route), pi);
 
-                        // This uses channel "ALERT_SHIP_1", while the builder was created on
-                        // "ALERT_CHANNEL_1".
                         NotificationHelper.getNotificationManager(context, context.getString(R.string.Route), "ALERT_SHIP_1").notify(15543241, nb.build());
 
                     }

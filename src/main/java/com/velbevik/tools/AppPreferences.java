@@ -1,6 +1,7 @@
 package com.velbevik.tools;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.provider.Settings;
@@ -44,6 +45,8 @@ public final class AppPreferences
    public final  int             pixels150dp;
    private final boolean         isTablet;
    private final boolean         hasLargeDisplay;
+   /** A hardware keyboard is out: lists leave the keyboard alone when a search closes. */
+   private final boolean         keyboardLocked;
    public static final int buildType = AppUtils.getBuildType();
    public final  String          deviceInfo;
 
@@ -89,6 +92,7 @@ public final class AppPreferences
       // device default locale.
       locale = toLocale(getString("langKey", ""));
       hasLargeDisplay = AppUtils.isLargeDisplay(resources);
+      keyboardLocked = resources.getConfiguration().hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
       if(locale == null)
       {
          locale = new Locale("en");
@@ -1554,6 +1558,11 @@ public final class AppPreferences
    public final boolean hasLargeDisplayFlag()
    {
       return hasLargeDisplay;
+   }
+
+   public final boolean isKeyboardLocked()
+   {
+      return keyboardLocked;
    }
 
    public final void removeKeys2(String... keys)

@@ -29,6 +29,10 @@ public final class AppState {
     public boolean hasNetwork, isLoadingData, isSyncPending;
     /** Distances in kilometres (the settings' choice); purchases can be made in the store. */
     public boolean metricDistance, purchaseAvailable;
+    /** Lists show the city area of each place: the guide filters by city area. */
+    public boolean showCityArea;
+    /** Code of the guide's default language, the fallback of texts keyed by language. */
+    public String defaultLanguage;
     private Currency2 currentRoute;
     private Currency2 selectedRoute;
     private NumberFormat distanceFormat, decimalFormat;
@@ -62,6 +66,8 @@ public final class AppState {
             searchLimit = settings.searchLimit;
             isSyncPending = settings.syncPending;
             offset = settings.offsetCount - 1;
+            showCityArea = settings.hasCityArea;
+            defaultLanguage = settings.defaultLanguage;
 
             AppPreferences.setLanguage(settings.language, context);
         }

@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.os.IBinder;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -711,6 +712,16 @@ public final class AppUtils {
         View view = activity.getCurrentFocus();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (view != null && imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /**
+     * Hides the soft keyboard of the window that the token belongs to (a view's window token), for
+     * a view that may not have the focus.
+     */
+    public static void hideKeyboard(Activity activity, IBinder windowToken) {
+        if (activity == null || windowToken == null) return;
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.hideSoftInputFromWindow(windowToken, 0);
     }
 
     public static void setChildrenClickListener(ViewGroup group, View.OnClickListener listener) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.Toast;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.JournalDao;
+import com.velbevik.dao.services.DownloadStarter;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.model.AccessChecker;
 import com.velbevik.model.AffiliateLinks;
@@ -408,6 +410,63 @@ public class GuideUtils {
 			AppUtils.logException(e, false);
 			return str;
 		}
+	}
+
+	/**
+	 * The page of the other destinations, as HTML for the web view (its links resolve against the
+	 * app's assets): one entry per guide of the database other than the keyword's (a guide sku),
+	 * each with a download button to its store page. The buttons of guides already installed read
+	 * "Launch" (markInstalledAppButtons).
+	 */
+	public static String getDestinationsUrl(String keyword, Context context) {
+		StringBuilder html = new StringBuilder(
+				"<html><head><meta name=\"viewport\" content=\"width=device-width\"/></head><body>");
+		Cursor c = null;
+		try {
+			c = DatabaseManager.getInstance(context).rawQuery(
+					"SELECT ZNAME, ZSKU FROM ZGUIDE WHERE ifnull(ZSKU,'')!='' AND lower(ZSKU)!=lower(?) ORDER BY ZNAME",
+					new String[]{StringUtils.nullToEmpty(keyword)});
+			while (c != null && c.moveToNext()) {
+				String appPackage = "com.velbevik." + c.getString(1).trim().toLowerCase(Locale.US);
+				html.append("<p>").append(TextUtils.htmlEncode(StringUtils.nullToEmpty(c.getString(0))))
+						.append("<a href=\"https://play.google.com/store/apps/details?id=").append(appPackage)
+						.append("\"><div class=\"download_btn2\">").append(context.getString(R.string.Download))
+						.append("</div></a></p>");
+			}
+		} catch (Exception e) {
+			AppUtils.logException(e, false);
+		} finally {
+			AppUtils.closeCursor(c);
+		}
+		html.append("</body></html>");
+		return markInstalledAppButtons(html.toString(), context);
+	}
+
+	/**
+	 * The name a picture is kept under in the pictures folder: the last part of a stored path or
+	 * address (ZIMAGEFILENAME may hold either). Null and empty names stay as they are.
+	 */
+	public static String getPicturePath(String path) {
+		if (StringUtils.isEmpty(path)) {
+			return path;
+		}
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
+
+	/**
+	 * Prepares the selected guide for offline use: its pictures are flagged for a full sync and
+	 * the download service is asked for every file that the guide misses. A boost (the full guide,
+	 * after sign-in) forces every file to be checked again.
+	 */
+	public static void prepareOfflineData(Context context, boolean guideBoost) {
+		AppSettings.init(context);
+		String city = AppSettings.getCity();
+		if (StringUtils.isEmpty(city)) {
+			return;
+		}
+		AppPreferences.getInstance(context).setBooleanCached("KY_FORCE_SYNC_PIC" + city, true);
+		DownloadStarter.startDownload(context, city, AppSettings.isPoiTranslated(context),
+				AppSettings.getCategoryId(context), false, guideBoost);
 	}
 
 	public static boolean isAppInstalled(String appPackage, Context context) {
@@ -866,6 +925,18 @@ public class GuideUtils {
 
 	public static void showShortToastRes(Activity parent, int resId) {
 		showToastRes(parent, resId, Toast.LENGTH_SHORT, "{");
+	}
+
+	/**
+	 * The short toast from a context without a window of its own (an application context): its
+	 * view is laid out without a parent.
+	 */
+	public static void showShortToastRes(Context context, int resId) {
+		if (context instanceof Activity) {
+			showShortToastRes((Activity) context, resId);
+		} else if (context != null) {
+			showToastFromResource(context, "{", resId, null, Toast.LENGTH_SHORT);
+		}
 	}
 
 	public static void showShortToast(Activity parent, String msg) {

@@ -443,10 +443,12 @@ public final class StringUtils {
     }
 
     /**
-     * Milliseconds from the given time to now ("now" first, as the callers pass it).
+     * Seconds from now until the given time in milliseconds ("now" first, as the callers pass
+     * it); negative once it has passed. CheckingFlightReceiver reads it so (hours = value/60/60,
+     * alarm at (value - 86400) * 1000 ms).
      */
     public static long timeDifference(long now, long time) {
-        return now - time;
+        return (time - now) / 1000L;
     }
 
     public static long toDateTime(long seconds) {
@@ -647,8 +649,12 @@ public final class StringUtils {
         }
     }
 
-    public static void copyFile(File source, String destination) throws IOException {
-        copyToFile(new FileInputStream(source), destination);
+    /**
+     * Copies the file at the source path into the destination file (the callers name the
+     * destination first).
+     */
+    public static void copyFile(File destination, String source) throws IOException {
+        copyToFile(new FileInputStream(source), destination.getPath());
     }
 
     /**

@@ -2,6 +2,7 @@ package com.velbevik.tools;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -15,6 +16,9 @@ import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.DayCursors;
 import com.velbevik.model.Itinerary;
+import com.velbevik.sync.AccountApi;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.EnterTextDialogFragment;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -125,14 +129,13 @@ public final class ViewUtils {
     /**
      * Writes the picture to the file, as PNG when the path ends in ".png", else as JPEG.
      */
-    public static void saveBitmap(Bitmap bitmap, String path) throws IOException {
+    public static void saveBitmap(Bitmap bitmap, String path) {
         StringUtils.ensureParentDirectory(new java.io.File(path));
-        OutputStream out = new FileOutputStream(path);
-        try {
+        try (OutputStream out = new FileOutputStream(path)) {
             boolean png = path.toLowerCase(java.util.Locale.US).endsWith(".png");
             bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
-        } finally {
-            out.close();
+        } catch (IOException e) {
+            AppUtils.logException(e, false);
         }
     }
 
@@ -266,5 +269,72 @@ public final class ViewUtils {
      */
     public static boolean updateTripStatus(Activity activity, int poiId, int day, int period) {
         return addToTrip(activity, poiId, day, period);
+    }
+
+    /**
+     * Shows the name of a list's sort (ZSORTKEY.ZNAME of the key) in the label; a key without a
+     * stored name is shown as it is.
+     */
+    public static void setSortLabel(Activity activity, String sortKey, TextView label) {
+        if (activity == null || label == null) {
+            return;
+        }
+        String name = null;
+        try {
+            name = DatabaseManager.getInstance(activity.getApplicationContext()).getSortColumn(sortKey);
+        } catch (Exception e) {
+            AppUtils.logError(e, false);
+        }
+        label.setText(StringUtils.isBlank(name) ? StringUtils.nullToEmpty(sortKey) : name);
+    }
+
+    /**
+     * Redeems a coupon code for the guide's in-app product, off the UI thread: the coupon
+     * server validates it, then consumes it. The user is told the outcome; once consumed, the
+     * callback takes over (the app starts again, to load what the coupon gives from the server).
+     */
+    public static void redeemCoupon(final BaseMtripActivity activity, final String code,
+                                    final EnterTextDialogFragment.ConfirmCallback callback) {
+        if (activity == null || activity.isFinishing() || StringUtils.isBlank(code)) {
+            return;
+        }
+        final Context context = activity.getApplicationContext();
+        new AsyncTask<Void, Void, Integer>() {
+
+            @Override
+            protected void onPreExecute() {
+                activity.postEmptyMessage(95);
+            }
+
+            @Override
+            protected Integer doInBackground(Void... params) {
+                AppSettings.init(context);
+                String product = AppSettings.getInAppProductId(context);
+                String sku = AppSettings.getCity();
+                Integer result = AccountApi.validateCoupon(code.trim(), product, sku, context);
+                if (result == null || result != 200) {
+                    return result;
+                }
+                return AccountApi.consumeCoupon(code.trim(), product, sku, context);
+            }
+
+            @Override
+            protected void onPostExecute(Integer result) {
+                if (activity.isFinishing()) {
+                    return;
+                }
+                activity.sendNotificationMessage(95);
+                if (result != null && result == 200) {
+                    GuideUtils.showLongToastRes(activity, R.string.Your_coupon_code_has_been_applied);
+                    if (callback != null) {
+                        callback.onConfirm();
+                    }
+                } else if (result != null && result == 801) {
+                    GuideUtils.showLongToastRes(activity, R.string.Your_coupon_code_is_not_valid);
+                } else {
+                    GuideUtils.showLongToastRes(activity, R.string.An_error_has_occured__please_try_later);
+                }
+            }
+        }.execute();
     }
 }

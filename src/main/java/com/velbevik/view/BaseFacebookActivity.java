@@ -20,6 +20,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
+import com.velbevik.dao.JournalDao;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 
@@ -64,6 +65,11 @@ public class BaseFacebookActivity extends BaseMtripActivity {
     protected void onResume() {
         super.onResume();
         useDirectUpload = AppUtils.isWifiConnected(getApplicationContext());
+    }
+
+    /** The journal store, which keeps what was posted to Facebook. */
+    public final JournalDao getFacebookHelper() {
+        return getOrCreateDao();
     }
 
     /** The token of the Facebook session, or null without one. */

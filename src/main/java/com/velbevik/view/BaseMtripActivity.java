@@ -74,6 +74,8 @@ public class BaseMtripActivity extends BaseMainMtripActivity implements ResultDi
 
     private JournalDao journalDao;
     private boolean receiversRegistered;
+    private boolean locationReceiverRegistered;
+    private final LocationHelper locationHelper = new LocationHelper();
 
     private final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
@@ -176,12 +178,8 @@ public class BaseMtripActivity extends BaseMainMtripActivity implements ResultDi
 
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
 
-        if (shouldRegisterLocationReceiver()) {
-            // LocationService answers a refused permission locally and its fixes as app
-            // broadcasts: both are listened to.
-            IntentFilter filter = new IntentFilter("com.velbevik.dl3");
-            broadcasts.registerReceiver(locationReceiver, filter);
-            registerAppReceiver(locationReceiver, filter);
+        if (shouldRegisterLocationReceiver() || locationHelper.hasActiveRequests()) {
+            registerLocationReceiver();
         }
 
         if (isNotificationAllowed()) {
@@ -194,6 +192,27 @@ public class BaseMtripActivity extends BaseMainMtripActivity implements ResultDi
         IntentFilter pushFilter = new IntentFilter("com.velbevik.dl");
         pushFilter.addAction("com.velbevik.dl.chat");
         registerAppReceiver(pushReceiver, pushFilter);
+    }
+
+    private void registerLocationReceiver() {
+        if (locationReceiverRegistered) {
+            return;
+        }
+        locationReceiverRegistered = true;
+        // LocationService answers a refused permission locally and its fixes as app broadcasts:
+        // both are listened to.
+        IntentFilter filter = new IntentFilter("com.velbevik.dl3");
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, filter);
+        registerAppReceiver(locationReceiver, filter);
+    }
+
+    private void unregisterLocationReceiver() {
+        if (!locationReceiverRegistered) {
+            return;
+        }
+        locationReceiverRegistered = false;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+        unregisterAppReceiver(locationReceiver);
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -211,10 +230,7 @@ public class BaseMtripActivity extends BaseMainMtripActivity implements ResultDi
         receiversRegistered = false;
 
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
-        if (shouldRegisterLocationReceiver()) {
-            broadcasts.unregisterReceiver(locationReceiver);
-            unregisterAppReceiver(locationReceiver);
-        }
+        unregisterLocationReceiver();
         if (isNotificationAllowed()) {
             broadcasts.unregisterReceiver(progressReceiver);
         }
@@ -720,6 +736,38 @@ public class BaseMtripActivity extends BaseMainMtripActivity implements ResultDi
         return false;
     }
 
+    /** The location requests the screen follows besides its own (see LocationHelper). */
+    public final LocationHelper getLocationHelper() {
+        return locationHelper;
+    }
+
+    /**
+     * Location requests that a part of the screen (a dialog) turns on: while one is on, the
+     * screen receives the location results even if it doesn't follow them itself.
+     */
+    public final class LocationHelper {
+        private final java.util.Set<Integer> activeRequests = new java.util.HashSet<Integer>();
+
+        public void setActive(int requestCode, boolean active) {
+            if (active) {
+                activeRequests.add(requestCode);
+                if (receiversRegistered) {
+                    registerLocationReceiver();
+                }
+            } else {
+                activeRequests.remove(requestCode);
+            }
+        }
+
+        public boolean isActive(int requestCode) {
+            return activeRequests.contains(requestCode);
+        }
+
+        boolean hasActiveRequests() {
+            return !activeRequests.isEmpty();
+        }
+    }
+
     // ─── Accessors ───────────────────────────────────────────────────────
 
     public final AppPreferences getAppPreferences() {
@@ -768,6 +816,14 @@ public class BaseMtripActivity extends BaseMainMtripActivity implements ResultDi
     /** The guide data changed: the screen shows it again. */
     public void notifyDataChanged() {
         recreate();
+    }
+
+    public void refreshData() {
+        notifyDataChanged();
+    }
+
+    public void reloadContent() {
+        notifyDataChanged();
     }
 
     public final void notifyAction(int code) {

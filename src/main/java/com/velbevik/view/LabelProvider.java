@@ -5,7 +5,7 @@ package com.velbevik.view;
  */
 public interface LabelProvider {
 
-    String getTitle();
+    CharSequence getTitle();
 
     @Deprecated
     String getSubtitle();

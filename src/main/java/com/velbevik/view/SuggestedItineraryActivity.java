@@ -124,7 +124,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
     {
         // The saved scroll position is dropped, and skipScrollSave stops onPause from writing it
         // back while this screen is left.
-        UserPrefs.clearPosition(getSelectionKey());
+        userPrefs.clearKey(getSelectionKey());
         skipScrollSave = true;
         ActivityLauncher.openGuideActivity(this);
     }
@@ -166,7 +166,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                 }
             }
         });
-        swipeRefresh.setDistanceToTriggerSync(UserPrefs.triggerDistance);
+        swipeRefresh.setDistanceToTriggerSync(AppUtils.dpToPx(128, getResources().getDisplayMetrics()));
         recyclerView = (StickyListHeadersRecyclerGridView) findViewById(R.id.recyclerViewList);
         GridLayoutDecorator.apply(recyclerView, context, false, 2);
         // Itinerary setup and the needsSync query run off the main thread. The list load waits for
@@ -320,7 +320,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
     {
         // save current position
         if (! skipScrollSave && recyclerView != null && recyclerView.getFirstVisiblePosition() > 0) {
-            UserPrefs.savePosition(getSelectionKey(), recyclerView.getFirstVisiblePosition());
+            userPrefs.setInt(getSelectionKey(), recyclerView.getFirstVisiblePosition());
         }
         super.onPause();
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(refreshReceiver);
@@ -517,7 +517,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
             if (ids != null && ! ids.isEmpty()) {
                 recyclerView.setAdapter(new ItineraryAdapter(ids));
                 final String selectionKey = getSelectionKey();
-                int current = UserPrefs.getPosition(selectionKey);
+                int current = userPrefs.getInt(selectionKey, 0);
                 final int longLastGridItem = ids.size();
                 // The saved position is restored only when it falls inside the new list. Example:
                 // saved 5 with 4 items scrolls to the top instead. It is then cleared, so it is
@@ -526,7 +526,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                     // restoring last position
                     recyclerView.setSelection(current);
                     // clear selection cache
-                    UserPrefs.clearPosition(selectionKey);
+                    userPrefs.clearKey(selectionKey);
                 } else {
                     recyclerView.scrollToPosition(0);
                 }
@@ -627,7 +627,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                     {
                         Context context = getApplicationContext();
                         if (context != null && ! isFinishing()) {
-                            onDateChanged(AppSettings.getInstance(context).getCityName(context), true);
+                            launchPurchase(AppSettings.getInstance(context).getCityName(context), true);
                         }
                     }
                 });

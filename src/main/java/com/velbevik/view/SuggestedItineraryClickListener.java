@@ -14,6 +14,6 @@ final class SuggestedItineraryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        SuggestedItineraryActivity.onClicked(activity);
+        activity.onBackRequested();
     }
 }

@@ -14,6 +14,6 @@ final class SuggestedItineraryRefreshListener implements SwipeRefreshLayout.OnRe
 
     @Override
     public final void onRefresh() {
-        SuggestedItineraryActivity.reloadItineraries(activity);
+        activity.syncItineraries();
     }
 }

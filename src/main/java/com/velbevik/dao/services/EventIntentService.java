@@ -36,8 +36,7 @@ public class EventIntentService extends JobIntentService {
     }
 
     /**
-     * Returns the time difference between the current GMT instant in milliseconds and the given
-     * timestamp.
+     * Seconds from the current GMT instant until the given timestamp in milliseconds.
      */
     public static long elapsedSince(long j) {
         AppUtils.logDebug();

@@ -244,47 +244,6 @@ public class MapRegion implements Serializable
 	}
 
 	/**
-	 * The result is cached in AppState, so only the first call hits the database. A null result is
-	 * stored as well, and in that case later calls query again.
-	 */
-	/**
-	 * The region of the current guide (see getSelected).
-	 */
-	public static MapRegion getCurrent(DatabaseManager db)
-	{
-		return getSelected(db);
-	}
-
-	public static MapRegion getCurrentRegion(DatabaseManager db)
-	{
-		return getSelected(db);
-	}
-
-	public static MapRegion getDefault(DatabaseManager db)
-	{
-		return getSelected(db);
-	}
-
-	public static MapRegion load(DatabaseManager db)
-	{
-		return getSelected(db);
-	}
-
-	public static MapRegion fromDatabase(DatabaseManager db)
-	{
-		return getSelected(db);
-	}
-
-	/**
-	 * The center of the current guide's region, or null without one.
-	 */
-	public static org.mapsforge.a.a.a getCenter(DatabaseManager db)
-	{
-		MapRegion region = getSelected(db);
-		return null != region ? region.computeCenter() : null;
-	}
-
-	/**
 	 * Drops the region kept in AppState, so that the next getSelected reads it again.
 	 */
 	public static void releaseResources(DatabaseManager db)
@@ -292,12 +251,16 @@ public class MapRegion implements Serializable
 		AppState.getInstance(db.context).setBounds(null);
 	}
 
+	/**
+	 * The result is cached in AppState, so only the first call hits the database. A null result is
+	 * stored as well, and in that case later calls query again.
+	 */
 	public static MapRegion getSelected(DatabaseManager db)
 	{
 		MapRegion region = AppState.getInstance(db.context).getBounds();
 		if (null != region)
 			return region;
-		AppSettings.init(db.context);
+		AppSettings.getInstance(db.context);
 		String city = AppSettings.getCity();
 		// With no city set, or the ghost_city value, the region comes from the Destination box of
 		// the current category. Otherwise it is the selected guide's own box.

@@ -13,6 +13,7 @@ import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.ShareSettings;
 import com.velbevik.sync.AccountApi;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -109,7 +110,7 @@ public class CreateAccountActivity extends BaseMtripActivity {
 
 		this.emailField.setVisibility(View.VISIBLE);
 
-		ShareSettings share = ProfileLoader.getShareSettings(context);
+		ShareSettings share = AppPreferences.getInstance(context).getUserAccount(context);
 		// The email field gets the account id and the name field gets the email, as the code
 		// stands.
 		this.emailField.setText(share.getAccountId(context));

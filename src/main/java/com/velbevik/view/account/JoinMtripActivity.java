@@ -11,6 +11,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.sync.AccountApi;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseFacebookActivity;
@@ -328,14 +329,14 @@ public class JoinMtripActivity extends BaseFacebookActivity implements View.OnCl
 		        emailField.setVisibility(View.VISIBLE);
 				// Only mode 54 makes the email field visible itself; mode 51 relies on the layout
 				// default.
-				this.emailField.setText(ProfileLoader.getShareSettings(context).getAccountId(context));
+				this.emailField.setText(AppPreferences.getInstance(context).getUserAccount(context).getAccountId(context));
 		        forgotButton.setVisibility(View.VISIBLE);
 				break;
 				
 			case 51:
 				this.joinButton.setText(R.string.Log_in);
 				title.setText(R.string.Sign_In);
-				emailField.setText(ProfileLoader.getShareSettings(context).getAccountId(context));
+				emailField.setText(AppPreferences.getInstance(context).getUserAccount(context).getAccountId(context));
 				userEmailNameLayout.setVisibility(View.VISIBLE);
 		        passwordLayout.setVisibility(View.VISIBLE);
 		        forgotButton.setVisibility(View.VISIBLE);

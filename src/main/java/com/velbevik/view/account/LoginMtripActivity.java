@@ -13,6 +13,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.sync.AccountApi;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 
@@ -36,7 +37,7 @@ public class LoginMtripActivity extends BaseMtripActivity {
 			final View joinButton = findViewById(R.id.joinMtripBtn);
 			
 			//retrieve email from profile
-			emailField.setText(ProfileLoader.getInstance(context).getEmail(context));
+			emailField.setText(AppPreferences.getInstance(context).getUserAccount(context).getEmail(context));
 			
 			joinButton.setOnClickListener(new View.OnClickListener() {
 				

@@ -169,7 +169,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                         .getInstance(getApplicationContext());
 
                 final MapRegion mapRegion = MapRegion
-                        .getCurrentRegion(databaseHelper);
+                        .getSelected(databaseHelper);
 
                 // The map is opened only for a valid coordinate inside the current region.
                 // Anything else goes to one of the two branches below.
@@ -199,7 +199,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
 
                         final DatabaseManager dh = DatabaseManager.getInstance(getApplicationContext());
 
-                        final org.mapsforge.a.a.a coordinate = MapRegion.getCenter(dh);
+                        final org.mapsforge.a.a.a coordinate = MapRegion.getSelectedCenter(dh);
 
                         MapLocationType locationType = MapLocationType.LOCATION_ON_PICTURE;
                         final double centerLatitude = coordinate == null ? latitude
@@ -208,11 +208,11 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                         final double centerLongitude = coordinate == null ? longitude
                                 : coordinate.getLongitude();
 
-                        // getCurrentRegion is dereferenced here without a null check. It is
+                        // getSelected is dereferenced here without a null check. It is
                         // reached only when the region lookup above returned null or the
                         // coordinate test failed, so it assumes a current region exists.
                         final int requestCode = MapRegion
-                                .getCurrentRegion(DatabaseManager.getInstance(getApplicationContext())).minZoom + 1;
+                                .getSelected(DatabaseManager.getInstance(getApplicationContext())).minZoom + 1;
 
                         ActivityLauncher.openLocateOnMapActivity(locationType,
                                 centerLatitude, centerLongitude, requestCode, BaseAlbumPictureFullScreenActivity.this,
@@ -358,7 +358,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
         private void loadPicture(String path) {
 
             // The last argument is true only when the data source is a JournalDao.
-            ImageLoader.display(GuideUtils.getPicturePath(path),
+            ImageLoader.loadLocalImage(GuideUtils.getPicturePath(path),
                     photoImageView, getDao() instanceof JournalDao);
         }
 
@@ -676,7 +676,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
             DatabaseManager.getInstance(getApplicationContext())
                     .addPendingEvent("postcard_" + localPicturePath, bundle);
         }
-        GuideUtils.showToast(this, R.string.Will_be_shared_on_Facebook_when_a_Wifi_connection_is_available);
+        GuideUtils.showShortToastRes(this, R.string.Will_be_shared_on_Facebook_when_a_Wifi_connection_is_available);
     }
 
     /**
@@ -748,7 +748,6 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                 .getCity();
     }
 
-    @Override
     public final String getMunicipalityKey() {
         return "current_municipality_key_"
                 + this.getClass().getName()

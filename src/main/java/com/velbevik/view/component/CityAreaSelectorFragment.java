@@ -45,7 +45,7 @@ public class CityAreaSelectorFragment extends Fragment {
             }
         });
         if (region == null) {
-            region = MapRegion.getDefault(getDatabase());
+            region = MapRegion.getSelected(getDatabase());
         }
         showRegion();
         return label;

@@ -35,14 +35,12 @@ import com.velbevik.view.BaseParseActivity;
  * LocationService's results (onLocationResult, onLocationChanged, onLocationReceived) and the
  * compass heading (onHeadingChanged).
  */
-public class BaseFragment extends Fragment implements SensorEventListener {
+public class BaseFragment extends BaseFragment3 implements SensorEventListener {
 
     private static final int LOCATION_MODE_GPS = 1253252343;
     private static final int LOCATION_MODE_NETWORK = 125325;
     private static final int LOCATION_MODE_REFUSED = 1253252;
 
-    protected AppPreferences preferences;
-    protected AppPreferences preferenceStore;
 
     private boolean stopped = true;
     private boolean receiverRegistered;
@@ -70,13 +68,6 @@ public class BaseFragment extends Fragment implements SensorEventListener {
             }
         }
     };
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        preferences = AppPreferences.getInstance(context.getApplicationContext());
-        preferenceStore = preferences;
-    }
 
     @Override
     public void onResume() {
@@ -208,21 +199,9 @@ public class BaseFragment extends Fragment implements SensorEventListener {
 
     // ─── Data ────────────────────────────────────────────────────────────
 
-    public final DatabaseManager getDatabase() {
-        return DatabaseManager.getInstance(getActivity().getApplicationContext());
-    }
-
-    public final DatabaseManager getDbHelper() {
-        return getDatabase();
-    }
-
     /** The guide database, where the map regions are. */
     public final DatabaseManager getMapSource() {
         return getDatabase();
-    }
-
-    public final JournalDao getJournalDao() {
-        return ((BaseMtripActivity) getActivity()).getOrCreateDao();
     }
 
     /** The currency the prices are shown in. */
@@ -239,20 +218,6 @@ public class BaseFragment extends Fragment implements SensorEventListener {
     }
 
     // ─── State ───────────────────────────────────────────────────────────
-
-    /** True when the fragment is detached or its activity is finishing. */
-    public boolean isActivityFinishing() {
-        FragmentActivity activity = getActivity();
-        return activity == null || activity.isFinishing() || !isAdded();
-    }
-
-    public boolean isFinishing() {
-        return isActivityFinishing();
-    }
-
-    public final boolean isUnavailable() {
-        return isActivityFinishing();
-    }
 
     /** True while the fragment is not in front. */
     public final boolean isStopped() {

@@ -80,12 +80,12 @@ public class BaseFragment3 extends Fragment {
      * True when the fragment is detached or its activity is finishing: background work then
      * stops before touching the views.
      */
-    public final boolean isActivityFinishing() {
+    public boolean isActivityFinishing() {
         FragmentActivity activity = getActivity();
         return activity == null || activity.isFinishing() || !isAdded();
     }
 
-    public final boolean isFinishing() {
+    public boolean isFinishing() {
         return isActivityFinishing();
     }
 
@@ -166,6 +166,15 @@ public class BaseFragment3 extends Fragment {
         if (!isActivityFinishing()) {
             getActivity().setTitle(cityName);
         }
+    }
+
+    // ─── Refresh ─────────────────────────────────────────────────────────
+
+    /**
+     * A refresh of what the fragment shows is asked for. Fragments that fetch their data
+     * override it; the others show nothing that can go stale, so there is nothing to do.
+     */
+    protected void onRefreshRequested() {
     }
 
     // ─── Permissions, purchase ───────────────────────────────────────────

@@ -94,7 +94,7 @@ public class GuideActivity extends BaseMtripActivity implements ScrollViewParall
      * screen's state.
      */
     @Override public final void onBackRequested() {
-        preferences.clear();
+        preferences.clearAll();
         this.finish();
     }
 
@@ -152,7 +152,7 @@ public class GuideActivity extends BaseMtripActivity implements ScrollViewParall
         return sb.toString();
     }
 
-    @Override public final String getTitleText() {
+    public final String getTitleText() {
         return null;
     }
 

@@ -201,7 +201,7 @@ public class GuideActivityFragment extends BaseFragment3 implements LoaderManage
     }
 
     @Override public final void onItemAction(int id) {
-        new GuideLinkHandler.ItemActionTask(this, id).execute();
+        new GuideStatusTask(this, id).execute();
     }
 
     /**
@@ -228,7 +228,7 @@ public class GuideActivityFragment extends BaseFragment3 implements LoaderManage
                         // handle local qr codes
                         int poiId = getDatabase().findIdByCode(remoteURL, "zpoi");
                         PoiDialogFragment.showPoiWithPosition(getChildFragmentManager(),
-                                61000, poiId, Poi.findById(poiId, (DatabaseManager) getDatabase()), false, 0);
+                                61000, poiId, Poi.getPoi(poiId, (DatabaseManager) getDatabase()).subjectId, false, 0);
 
                     } else {
                         ActivityLauncher.openInternalWebView((BaseMtripActivity) getActivity(), false, "", remoteURL,
@@ -456,7 +456,7 @@ public class GuideActivityFragment extends BaseFragment3 implements LoaderManage
             } else {
                 // Only one permission is requested at a time, under code 54. Camera is asked for
                 // when only location is granted or when both are denied.
-                if (!cameraDenied) {
+                if (cameraDenied) {
 
                     ActivityCompat.requestPermissions(activity, new String[] {
                             Manifest.permission.CAMERA
@@ -480,6 +480,19 @@ public class GuideActivityFragment extends BaseFragment3 implements LoaderManage
         }
 
         return false;
+    }
+
+    /** Posted once the list is filled: restores the scroll position saved in onPause. */
+    static final class ScrollRestoreRunnable implements Runnable {
+        private final GuideActivityFragment fragment;
+
+        ScrollRestoreRunnable(final GuideActivityFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override public void run() {
+            restoreScrollPosition(fragment);
+        }
     }
 
     /**

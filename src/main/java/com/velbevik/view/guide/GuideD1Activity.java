@@ -74,7 +74,7 @@ public class GuideD1Activity extends BaseMtripActivity implements ScrollViewPara
     }
 
     @Override public final void onBackRequested() {
-        preferences.clear();
+        preferences.clearAll();
         this.finish();
     }
 

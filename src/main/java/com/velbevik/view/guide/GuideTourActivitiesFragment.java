@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
+import com.velbevik.ActivityLauncher;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.loader.AsyncCursorLoader;
@@ -77,8 +78,8 @@ public final class GuideTourActivitiesFragment extends BaseFragment3 implements 
                 // the activity cards.
                 final View view = ((LayoutInflater) getActivity().getSystemService("layout_inflater"))
                         .inflate(R.layout.guide_tour_and_activities_more_item_row, parent, false);
-                view.getLayoutParams().height = startup.screenHeight / 5;
-                view.getLayoutParams().width = startup.screenWidth / 3;
+                view.getLayoutParams().height = preferenceStore.screenHeight / 5;
+                view.getLayoutParams().width = preferenceStore.screenWidth / 3;
                 view.setOnClickListener(new MoreItemClickListener(this));
                 // The "more" card needs no fields, so a bare anonymous holder is enough.
                 return new RecyclerView.ViewHolder(view) {
@@ -146,10 +147,10 @@ public final class GuideTourActivitiesFragment extends BaseFragment3 implements 
 
                 titleView = (TextView) view.findViewById(R.id.titleNameTV);
                 photoView = (ImageViewWithCallBack) view.findViewById(R.id.photoIV);
-                view.getLayoutParams().height = startup.screenHeight / 5;
+                view.getLayoutParams().height = preferenceStore.screenHeight / 5;
                 // Two cards fit across the screen minus a margin: at 1080 px wide this is 540 - 54
                 // = 486 px.
-                view.getLayoutParams().width = startup.screenWidth / 2 - startup.screenWidth / 20;
+                view.getLayoutParams().width = preferenceStore.screenWidth / 2 - preferenceStore.screenWidth / 20;
                 photoView.getLayoutParams().height = view.getLayoutParams().height;
                 photoView.getLayoutParams().width = view.getLayoutParams().width;
 
@@ -179,6 +180,16 @@ public final class GuideTourActivitiesFragment extends BaseFragment3 implements 
             }
         }
 
+    }
+
+    /** The trailing "more" card opens the full list of the guide's tours. */
+    final class MoreItemClickListener implements View.OnClickListener {
+        MoreItemClickListener(final ActivityAdapter adapter) {
+        }
+
+        @Override public void onClick(View v) {
+            ActivityLauncher.openBrowserTourList(getActivity(), null, -1);
+        }
     }
 
     /**

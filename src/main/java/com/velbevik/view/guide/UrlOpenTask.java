@@ -117,7 +117,7 @@ final class UrlOpenTask extends AsyncTask {
     private String resolveUrl(){
         String result = "";
         try {
-            result = AffiliateLinks.loadAffiliateUrl(fragment.getDbHelper(), itemId);
+            result = AffiliateLinks.queryAncillaryUrl(fragment.getDbHelper(), itemId);
             // Booking search URLs get check-in and check-out parameters taken from the itinerary
             // dates.
             if(result.startsWith("https://m.booking.com/searchresults")){

@@ -190,7 +190,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                             // saveJournal runs even when the date or location lookup failed, so a
                             // camera picture always produces an entry unless the activity was
                             // finishing.
-                            return getFacebookHelper().saveJournal(
+                            return getFacebookHelper().saveJournalEntryFromUri(
                                     j,
                                     uri,
                                     GuideTripJournalActivity.this.getApplicationContext(),
@@ -308,7 +308,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                             }
                             // The entry is saved whether the EXIF path or the fallback path
                             // produced its fields.
-                            return getFacebookHelper().saveJournal(
+                            return getFacebookHelper().saveJournalEntryFromUri(
                                     j,
                                     uri,
                                     GuideTripJournalActivity.this.getApplicationContext(),
@@ -414,7 +414,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                 }
 
                 if (AppPreferences.isLoggedIn(getApplicationContext())) {
-                    if (getFacebookHelper().isSynced()) {
+                    if (getFacebookHelper().hasMainJournalShare()) {
                         ActivityLauncher.openAugmentedReality(GuideTripJournalActivity.this);
                     } else {
                         PublishJournalDialog.newInstance(getSupportFragmentManager());
@@ -487,7 +487,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                 try {
                     // A finishing activity skips the lookup. The null result then reaches
                     // onPostExecute, which returns before resetting anything.
-                    return isFinishing() ? null : getFacebookHelper().getPublishState();
+                    return isFinishing() ? null : getFacebookHelper().getMainJournalSummary();
                 } catch (Exception e) {
                 }
                 return null;
@@ -548,7 +548,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                 // With direct upload, the picture goes through the Facebook share bundle.
                 // Otherwise the system picture sharing path is used with a single-item list.
                 if (useDirectUpload) {
-                    shareBundle(getFacebookHelper().getShareBundle(path, getApplicationContext()), messageID);
+                    shareBundle(getFacebookHelper().getShareContent(path, getApplicationContext()), messageID);
                 } else {
                     PictureShareHelper.sharePictures(
                             this,
@@ -565,7 +565,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
 
                 // A place already published only shows the published toast and returns without a
                 // second post.
-                if (getFacebookHelper().isAlreadyPublished(Poi.getPoiKey(pendingPoiId, db))) {
+                if (getFacebookHelper().isSharedOnFacebook(Poi.getPoiKey(pendingPoiId, db))) {
                     GuideUtils.showShortToastRes(GuideTripJournalActivity.this, R.string.Published_on_Facebook);
                     return;
                 }
@@ -590,7 +590,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                     case 310: {
                         getApplicationContext();
                         String guideName = GuideCache.getGuideName(true, db);
-                        Journal j = getFacebookHelper().getJournal(poi.id);
+                        Journal j = getFacebookHelper().getPlaceEntry(poi.id);
                         Bundle params = new Bundle();
                         params.putString("link", GuideUtils.ensureHttps(""));
                         params.putString("caption", GuideUtils.getProtocolPrefix(""));
@@ -610,7 +610,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                         Context applicationContext = getApplicationContext();
                         // j is dereferenced right away for its title, so a null journal throws
                         // here and is caught by the outer handler.
-                        final Journal j = getFacebookHelper().getJournal(poi.id);
+                        final Journal j = getFacebookHelper().getPlaceEntry(poi.id);
                         String language = AppPreferences.getLocale(applicationContext).getLanguage();
                         shareOnFacebook(
                                 messageID,
@@ -628,7 +628,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                                         // so it can be tried again.
                                         if (j != null && !isFinishing()) {
                                             GuideUtils.showShortToastRes(GuideTripJournalActivity.this, R.string.Published_on_Facebook);
-                                            getFacebookHelper().markPublished(j.poiId);
+                                            getFacebookHelper().markSharedOnFacebook(j.poiId);
                                         }
                                     }
 
@@ -662,7 +662,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                 }
                 userPrefs.clearPendingPoiId();
 
-                if (getFacebookHelper().isAlreadyPublished(Poi.getPoiKey(pendingPoiId, db))) {
+                if (getFacebookHelper().isSharedOnFacebook(Poi.getPoiKey(pendingPoiId, db))) {
                     GuideUtils.showShortToastRes(GuideTripJournalActivity.this, R.string.Published_on_Facebook);
                     return;
                 }
@@ -674,7 +674,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
 
                 getApplicationContext();
                 String guideName = GuideCache.getGuideName(true, db);
-                Journal j = getFacebookHelper().getJournal(poi.id);
+                Journal j = getFacebookHelper().getPlaceEntry(poi.id);
                 Bundle params = new Bundle();
                 params.putString("link", GuideUtils.ensureHttps(""));
                 params.putString("caption", GuideUtils.getProtocolPrefix(""));
@@ -784,7 +784,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
 
             private Integer getPublishLabel() {
                 try {
-                    return getFacebookHelper().isSynced() ? R.string.Sync : R.string.Publish;
+                    return getFacebookHelper().hasMainJournalShare() ? R.string.Sync : R.string.Publish;
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                 }
@@ -821,7 +821,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
     }
 
     @Override
-    public final void onLocationReceived(int requestType, int resultType, Location location) {
+    public final void onLocationResult(int requestType, int resultType, Location location) {
     }
 
     @Override
@@ -887,7 +887,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
     }
 
     @Override
-    public final void onJournalDateAdded(int requestCode, long time) {
+    public final void onJournalCreated(int requestCode, long time) {
         addJournalDate(time);
         refreshJournalViews();
     }

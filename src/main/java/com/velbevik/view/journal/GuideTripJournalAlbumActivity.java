@@ -83,7 +83,7 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
         Cursor cursor = null;
         final int[] poiIds = getIntent().getIntArrayExtra("KY_POI_LIST");
         if (poiIds != null && poiIds.length > 0) {
-            cursor = getOrCreateDao().getPoisByIds(poiIds);
+            cursor = getOrCreateDao().queryEntriesByIds(poiIds);
             final String poiKey = getPoiKey();
             final int selectedPoiId = preferences.getSelectedPoiId(poiKey);
             if (selectedPoiId > 0) {
@@ -122,7 +122,7 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
      * Choosing a location stores the coordinates against the picture rather than opening a map.
      */
     @Override protected void showLocationOnMap(double latitude, double longitude, String pictureName) {
-        getOrCreateDao().saveLocation(pictureName, latitude, longitude);
+        getOrCreateDao().updateLocation(pictureName, latitude, longitude);
     }
 
     @Override protected void handleCameraResult(Intent data) {
@@ -132,12 +132,12 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
     }
 
     @Override protected FileManager loadPoi(String picture) {
-        return getOrCreateDao().getPoi(picture);
+        return getOrCreateDao().getJournalEntryByImage(picture);
     }
 
     @Override protected void savePoi(FileManager poi) {
         if (poi != null)
-            getOrCreateDao().updatePoi(poi.poiKey, poi.fileName, poi.buildPath());
+            getOrCreateDao().updateEntryText(poi.fileName, poi.caption, poi.getDate() != null ? poi.getDate().getTime() : 0);
     }
 
     /**
@@ -165,6 +165,6 @@ public class GuideTripJournalAlbumActivity extends BaseAlbumPictureFullScreenAct
     }
 
     @Override protected boolean isPictureDeletable(String picture) {
-        return getOrCreateDao().hasPoi(picture);
+        return getOrCreateDao().getJournal(picture) != null;
     }
 }

@@ -133,7 +133,7 @@ public class GuideTripJournalEditNoteActivity
             	// but stores no entry.
             	if (poi != null)
             		DatabaseManager.getInstance(getApplicationContext())//
-            		.updatePoiState(true, poi.idLocal, Itinerary.getCurrent(//
+            		.updatePoiState(true, poi.id, Itinerary.getCurrent(//
             				DatabaseManager.getInstance(getApplicationContext())).id);
             	setResult(RESULT_OK);
                 finish();
@@ -177,7 +177,7 @@ public class GuideTripJournalEditNoteActivity
             public void onClick(View view) {
         		if (poi != null)
                 	DatabaseManager.getInstance(getApplicationContext())//
-                	.updatePoiState(true, poi.idLocal, Itinerary.getCurrent(//
+                	.updatePoiState(true, poi.id, Itinerary.getCurrent(//
     	            		DatabaseManager.getInstance(getApplicationContext())).id);
         		entry.text = noteView.getText().toString();
                 
@@ -196,7 +196,7 @@ public class GuideTripJournalEditNoteActivity
         			// is saved on its own.
         			if (poi != null && poi.picture != null) {
         				getOrCreateDao().saveJournalEntry(entry, //
-            					getConfigDao().loadBitmap(poi.picture, getApplicationContext()),//
+            					getConfigDao().loadImage(poi.picture, getApplicationContext()),//
             					GuideTripJournalEditNoteActivity.this, //
                             	DatabaseManager//
                             	.getInstance(getApplicationContext()));
@@ -684,7 +684,7 @@ public class GuideTripJournalEditNoteActivity
 				// entryId is set to -1 exactly when the photos are keyed by place name; any
 				// non-negative id queries by place entry instead.
 				if (entryId >= 0)
-					return getOrCreateDao().queryPlaceEntries(entryId);
+					return getOrCreateDao().queryEntriesByPoi(entryId);
 				else
 					return getOrCreateDao().queryEntriesByName(entryKey);
 			}

@@ -230,7 +230,7 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
         }
         final DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
         if (DayCursors.isPoiInDay(db, entry.poiId, selectedDay, selectedPeriod, tripId)) {
-            if (DayCursors.removePoi(entry.poiId, selectedDay, selectedPeriod, true, true, tripId, true, this, db)) {
+            if (DayCursors.removeVisit(entry.poiId, selectedDay, selectedPeriod, true, true, tripId, true, this, db)) {
                 entry.selected = false;
             }
         } else if (DayCursors.addPoi(entry.poiId, selectedDay, selectedPeriod, tripId, this, db)) {

@@ -93,7 +93,7 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseMt
 			// an Intent.
 			final org.mapsforge.a.a.a ship = new org.mapsforge.a.a.a(data.getDoubleExtra("start_lat", -500.0), data.getDoubleExtra("start_lon", -500.0));
 
-			ActivityLauncher.openCruiseRouteMap(AppPreferences.getEndPoiId(getApplicationContext()), ship, MapAction.ROUTAGE, this);
+			ActivityLauncher.openRouteMapFor(AppPreferences.getEndPoiId(getApplicationContext()), ship, MapAction.ROUTAGE, this);
 
 		}
 		// Called in every case, so the parent also sees the results handled above.
@@ -143,11 +143,10 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseMt
 		AppSettings.getInstance(getApplicationContext());
 		// AppSettings.getInstance is called first so the static getters below read initialized
 		// settings.
-		ContentDownloader.download(this, AppSettings.getCity(), AppSettings.isPoiTranslated(getApplicationContext()), AppSettings.getCategoryId(getApplicationContext()), false);
+		ContentDownloader.startDownload(this, AppSettings.getCity(), AppSettings.isPoiTranslated(getApplicationContext()), AppSettings.getCategoryId(getApplicationContext()), false);
 
 	}
 
-	@Override
 	public String getSubjectKey() {
 		// Keys below follow "<prefix>_<browser class name>_<language>", so each screen and
 		// language keeps its own state.
@@ -178,7 +177,6 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseMt
 		return "id_poi_key_of_br_" + name + "_" + AppSettings.getCity();
 	}
 
-	@Override
 	public String getCategoryKey() {
 		return null;
 	}
@@ -195,13 +193,11 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseMt
 		return null;
 	}
 
-	@Override
 	public final void onSelectionChanged(int selection) {
 		// Ignored when no map fragment exists, for example after onDestroy.
 		if (this.mapFragment != null) this.mapFragment.onSelectionChanged(selection);
 	}
 
-	@Override
 	public String getMunicipalityKey() {
 		return null;
 	}

@@ -244,7 +244,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                 case 30:
                     //fall through.
                 case 43:
-                    recreateActivity();
+                    recreate();
                     return;
                 case 249:
                     if (data != null && data.getBooleanExtra("IS_NEW_ENTRY", false)) {
@@ -707,7 +707,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                                 preferences.setInt(getPoiKey(), tagId);
                                 // The id, zoom, subject and cursor position are stored so the map
                                 // state can be restored when this screen is shown again.
-                                preferences.setInt(getZoomKey(), mapFragment.getZoom());
+                                preferences.setInt(getZoomKey(), mapFragment.getZoomLevel());
                                 preferences.setInt(getDisplayName(), holder.subjectId);
                                 preferences.setInt(getSubtitle(), holder.cursorPosition);
                                 // dayIndex is the 1-based row number from bindView. For a later

@@ -186,13 +186,13 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 
 		case ACCOMODATION_GENIUS:
 
-			Poi.selectAsAccommodation(item.poiId, this, helper);
+			Poi.setAsAccommodation(item.poiId, this, helper);
 			ActivityLauncher.openTripGenius(this, true, -1);
 			break;
 
 		case ACCOMODATION:
 			item.checkBox.setChecked(true);
-			BrowseActions.runTaskInBackground(item.poiId, this.trip.dayId, this, this.mode);
+			BrowseActions.runTaskInBackground(item.poiId, this.trip.displayDay, this, this.mode);
 			break;
 
 		case ADD_TO_MY_TRIP_FROM_FAVORITE:
@@ -206,7 +206,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 					// added.
 					if (DayCursors.isPoiInDay(helper, item.poiId, this.dayIndex, periodIndex, this.trip.id)) {
 
-						if (DayCursors.removePoi(item.poiId, this.dayIndex, periodIndex, true, true, this.trip.id, true, this, helper)) {
+						if (DayCursors.removeVisit(item.poiId, this.dayIndex, periodIndex, true, true, this.trip.id, true, this, helper)) {
 
 							item.checkBox.setChecked(true);
 							item.inTrip = false;
@@ -290,7 +290,7 @@ public class GuideBrowserMapActivity extends BaseGuideBrowserMapActivity impleme
 	@Override
 	public final void onAddToTrip(int year, int month, int day) {
 
-		ViewUtils.updateTripStatus(this, year, month, day);
+		ViewUtils.addToTrip(this, year, month, day);
 
 		if (mode == AddMode.ACCOMODATION_GENIUS) {
 			ActivityLauncher.openTripGenius(this, true, -1);

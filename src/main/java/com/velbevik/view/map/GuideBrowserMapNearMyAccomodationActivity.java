@@ -56,7 +56,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 			if ((this.dayIndex >= 0) && (periodIndex >= 0)) {
 				if (DayCursors.isPoiInDay(helper, item.poiId, this.dayIndex, periodIndex, this.trip.id)) {
 
-					if (DayCursors.removePoi(item.poiId, this.dayIndex, periodIndex, true, true, this.trip.id, true, this, helper)) {
+					if (DayCursors.removeVisit(item.poiId, this.dayIndex, periodIndex, true, true, this.trip.id, true, this, helper)) {
 						item.checkBox.setChecked(true);
 						item.inTrip = false;
 					}
@@ -124,7 +124,7 @@ public class GuideBrowserMapNearMyAccomodationActivity extends BaseGuideBrowserM
 	public final void showDetails(int poiId, int poiCategoryId, String poiType) {
 
 		// 71000 is passed on as the dialog's request code.
-		PoiDialogFragment.show(getSupportFragmentManager(), 71000, poiId, this.cityId, poiCategoryId, true, poiType);
+		PoiDialogFragment.showPoiWithMapMode(getSupportFragmentManager(), 71000, poiId, this.cityId, poiCategoryId, true, poiType);
 	}
 
 }

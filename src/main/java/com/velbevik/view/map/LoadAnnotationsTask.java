@@ -95,7 +95,7 @@ import java.util.List;
       new StringBuilder("SKBoundingBox 1 ").append(region != null ? region.toString() : "empty");
       AppUtils.logDebug();
       DatabaseManager databaseHelper = (DatabaseManager) mapFragment.getDatabase();
-      Poi selectedPoi = Poi.getSelectedPoi(databaseHelper);
+      Poi selectedPoi = Poi.loadCurrent(databaseHelper);
       List<SKAnnotation> annotations = ((SKMapSurfaceViewIMap) mapFragment.mapView).getAllAnnotations();
       byte zoomLevel = ((SKMapSurfaceViewIMap) mapFragment.mapView).getZoomLevel();
       // Offline and zoomed out below 9, area markers from the bounding-box table take the place of

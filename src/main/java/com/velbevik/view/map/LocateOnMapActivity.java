@@ -103,10 +103,10 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
                         if (point != null) {
                             region = MapRegion.findAt(point, db);
                         } else if (this.activity.tripPoint.city != null) {
-                            region = MapRegion.getDefault(db);
+                            region = MapRegion.getSelected(db);
                         }
                         if (region == null) {
-                            this.activity.showMap(MapRegion.getDefault(DatabaseManager.getInstance(this.activity.getApplicationContext())), false);
+                            this.activity.showMap(MapRegion.getSelected(DatabaseManager.getInstance(this.activity.getApplicationContext())), false);
                         } else {
                             this.activity.cityAreaFragment.setRegion(region);
                             this.activity.showMap(region, false);
@@ -191,7 +191,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
             this.centerLatitude = extras.getDouble("center_latitude_key", -500.0D);
             this.centerLongitude = extras.getDouble("center_longitude_key", -500.0D);
             this.tileIndex = extras.getInt("com.velbevik.osm.views.tile", -1);
-            this.offlineMap = MapRegion.getDefault(DatabaseManager.getInstance(this.getApplicationContext()));
+            this.offlineMap = MapRegion.getSelected(DatabaseManager.getInstance(this.getApplicationContext()));
             this.zoomLevel = extras.getInt("com.velbevik.osm.views.zoom", -100);
         }
 
@@ -201,14 +201,14 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
             try {
                 MapRegion region = null;
                 if (this.tileIndex > 0) {
-                    region = MapRegion.getDefault(DatabaseManager.getInstance(this.getApplicationContext()));
+                    region = MapRegion.getSelected(DatabaseManager.getInstance(this.getApplicationContext()));
                 }
 
                 if (region == null) {
                     if (this.centerLatitude != -500.0D && this.centerLongitude != -500.0D) {
                         region = MapRegion.findAt(new org.mapsforge.a.a.a(this.centerLatitude, this.centerLongitude), DatabaseManager.getInstance(this.getApplicationContext()));
                     } else {
-                        region = MapRegion.getDefault(DatabaseManager.getInstance(this.getApplicationContext()));
+                        region = MapRegion.getSelected(DatabaseManager.getInstance(this.getApplicationContext()));
                     }
                 }
 
@@ -257,7 +257,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
     @Override
     public final void onResultPicked(SKSearchResult result, String text) {
         if (super.mapFragment != null) {
-            super.mapFragment.showSearchResult(result);
+            super.mapFragment.onSearchResult(result);
         }
 
         ActivityLauncher.popBackStackOrExit(this, this.getSupportFragmentManager());
@@ -275,7 +275,7 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
 
     @Override
     public final void onNameChanged() {
-        this.showMap(MapRegion.getDefault(DatabaseManager.getInstance(this.getApplicationContext())), true);
+        this.showMap(MapRegion.getSelected(DatabaseManager.getInstance(this.getApplicationContext())), true);
     }
 
     @Override
@@ -315,7 +315,6 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
         return null;
     }
 
-    @Override
     public final String getExtraKey() {
         return null;
     }
@@ -325,7 +324,6 @@ public class LocateOnMapActivity extends BaseMapViewActivity<MapFragment2> imple
         return false;
     }
 
-    @Override
     public final String getHeaderTitle() {
         return null;
     }

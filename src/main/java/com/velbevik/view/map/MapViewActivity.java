@@ -40,7 +40,7 @@ public class MapViewActivity extends BaseMtripActivity {
             switch (currentMode) {
                 // Leaving street mode stores map settings with 2 and -1 before going home.
                 case STREETS:
-                    AppPreferences.saveMapSettings(2, -1, getApplicationContext());
+                    AppPreferences.setMapMode(2, -1, getApplicationContext());
                     break;
                 // This mode returns to the guide activity instead of home.
                 case LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME:
@@ -66,7 +66,7 @@ public class MapViewActivity extends BaseMtripActivity {
                 final double startLongitude = data.getDoubleExtra("start_lon", -500.0);
                 final org.mapsforge.a.a.a startPoint = new org.mapsforge.a.a.a(startLatitude,
                         startLongitude);
-                ActivityLauncher.openRouteMap(AppPreferences.getRouteDestination(getApplicationContext()), startPoint, MapAction.ROUTAGE, this);
+                ActivityLauncher.openRouteMapFor(AppPreferences.getEndPoiId(getApplicationContext()), startPoint, MapAction.ROUTAGE, this);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

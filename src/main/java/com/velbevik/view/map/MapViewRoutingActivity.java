@@ -65,7 +65,7 @@ public class MapViewRoutingActivity extends BaseMtripActivity implements Accommo
         switch(mode) {
             case STREETS:
                 Context context = this.getApplicationContext();
-                AppPreferences.saveMapSettings(2, -1, context);
+                AppPreferences.setMapMode(2, -1, context);
                 break;
             case LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME:
                 ActivityLauncher.openGuideActivity(this);

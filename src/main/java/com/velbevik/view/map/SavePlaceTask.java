@@ -59,7 +59,7 @@ final class SavePlaceTask extends AsyncTask<Void, Void, Integer> {
                             photo.fileId = FileManager.nextFileId(db, fileName);
                             photo.setLastModified(file.lastModified());
                             photo.prepare();
-                            if (PhotoStorage.importPicture(uri, photo, this.activity.getApplicationContext(), false, db, false)) {
+                            if (PhotoStorage.savePhoto(uri, photo, this.activity.getApplicationContext(), false, db, false)) {
                                 // The picture name is set only after a successful import, so a
                                 // failed import saves the place without a picture.
                                 this.activity.tripPoint.picture = fileName;
@@ -75,7 +75,7 @@ final class SavePlaceTask extends AsyncTask<Void, Void, Integer> {
                         this.poiId = Poi.findIdByLocalId(db, localId);
                         if (this.poiId > 0) {
                             Itinerary.getCurrent(DatabaseManager.getInstance(this.activity.getApplicationContext()));
-                            Poi.addToCurrentTrip(this.poiId, this.activity, db);
+                            Poi.addToTrip(this.poiId, this.activity, db);
                         }
                     }
                 }

@@ -18,18 +18,18 @@ public class TripMapActivity extends BaseTripMapActivity {
     private static final String CURRENT_FRAGMENT_MAP_TAG = "CURRENT_FRAGMENT_MAP";
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, final Cursor data) {
-        handleLoadFinished(loader, data);
+    public void onLoadFinished(Loader loader, final Object data) {
+        onCursorReady(loader, (Cursor) data);
     }
 
     @Override
-    public final void handleLoadFinished(Loader<Cursor> loader, Cursor data) {
+    public final void onCursorReady(Loader loader, Cursor data) {
         if (isFinishing()) {
             return;
         }
 
-        // Loaders 0 and 3 fill the map, then restart loader 4 so the banner list is reloaded from
-        // the same data; ids not listed are ignored.
+        // Loaders 0 and 3 fill the banner gallery, then restart loader 4 so the map is reloaded
+        // from the same data; ids not listed are ignored.
         switch (loader.getId()) {
             case 0:
                 showCursor(data);
@@ -42,12 +42,12 @@ public class TripMapActivity extends BaseTripMapActivity {
                 getSupportLoaderManager().restartLoader(4, null, this);
                 break;
             case 4:
-                // Repeats the finishing check so the banner holder is never bound once the
-                // activity is closing.
+                // Repeats the finishing check so the map is never bound once the activity is
+                // closing.
                 if (isFinishing()) {
                     return;
                 }
-                bannerHolder.bindCursor(data);
+                mapFragment.updateCursor(data);
                 break;
         }
     }
@@ -84,7 +84,7 @@ public class TripMapActivity extends BaseTripMapActivity {
         if (isFinishing()) {
             return false;
         }
-        final int p = ((BannerAdapter) bannerGallery.getAdapter()).getPositionForId(position);
+        final int p = ((PoiListAdapter) bannerGallery.getAdapter()).getPositionForId(position);
         if (p >= 0) {
             runOnUiThread(new Runnable() {
                 @Override

@@ -23,7 +23,7 @@ import com.skobbler.ngx.search.SKSearchResult;
  * current city.
  */
 public class MoreSearchPoiListActivity extends BaseMtripActivity implements
-        AccommodationDialog.AccommodationListener, AddPoiDialogFragment.AddPoiCallback,
+        AccommodationDialog.AccommodationListener, AddPoiDialogFragment.PoiCallback,
         SubjectListDialog.OnSubjectSelectedListener, SearchFragment.SearchCallbacks,
         LabelProvider {
 
@@ -88,7 +88,7 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements
     }
 
     @Override
-    public final void onSelectionCleared() {
+    public final void onPoiDeleted() {
     }
 
     @Override
@@ -113,7 +113,6 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements
         return preferences.getString(getMessageKey(), "");
     }
 
-    @Override
     public final String getScreenTitle() {
         return null;
     }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
+import com.facebook.FacebookSdk;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.session.AppSession;
 import com.velbevik.types.MapAction;
@@ -42,7 +43,8 @@ import com.velbevik.view.component.BackgroundTask;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
 import com.velbevik.view.fragment.accommodation.AccommodationSearchFragment;
 import com.velbevik.view.fragment.dialog.ShareChoiceDialog;
-import com.velbevik.view.fragment.poi.PoiDialogFragment;
+import com.velbevik.view.fragment.poi.PoiMenu;
+import com.velbevik.view.fragment.poi.detail.ConsumeTouchListener;
 import com.velbevik.view.fragment.poi.detail.PoiDetailFragment2;
 import com.velbevik.view.fragment.poi.detail.PoiPagerFragment.PoiListener;
 
@@ -61,6 +63,8 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     protected Location currentLocation;
 
     protected int poiId = -1;
+    /** Whether the Facebook share is offered: only when Facebook is set up in the app. */
+    boolean facebookEnabled = FacebookSdk.isInitialized();
     ViewPager pager;
     private View waitingView;
     private View bannerView;
@@ -325,18 +329,22 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     }
 
     @Override
-    public final void showPoiDialog(final Integer titleId, final Integer messageId, final String email) {
+    public final void onOperationFailed(final Integer titleId, final Integer messageId, final String email) {
         // Callers may be on any thread, so the dialog is posted to the UI thread.
         this.runOnUiThread(new BrowsePoiRunnable(this, titleId, messageId, email));
     }
 
-    @Override
-    public final void forwardToCurrentPoi(int requestCode) {
-        getCurrentPoiFragment().forwardToCurrentPoi(requestCode);
-
+    /** The base handling of onOperationFailed, run by BrowsePoiRunnable on the UI thread. */
+    final void showOperationFailed(final Integer titleId, final Integer messageId, final String email) {
+        super.onOperationFailed(titleId, messageId, email);
     }
 
     @Override
+    public final void publishToFacebook(int requestCode) {
+        getCurrentPoiFragment().onPositionSelected(requestCode);
+
+    }
+
     public void clearSuggestedPoiKey() {
         if (appPrefs != null) {
             appPrefs.removeKey("HK_CURRENT_POI_ID_FOR_SUGGESSTED");
@@ -344,11 +352,11 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     }
 
     @Override
-    public final void onMapDialogResult(final int titleId, final String tag, final Object data) {
+    public final void onDialogResult(final int titleId, final String tag, final Object data) {
         // Only the "show in Maps application" dialog is handled here. Every other dialog result
         // goes to the parent.
         if (titleId != R.string.Do_you_want_to_show_this_location_in_the_Maps_application__) {
-            super.onMapDialogResult(titleId, tag, data);
+            super.onDialogResult(titleId, tag, data);
             return;
         }
         PoiListener currentPoiFragment = getCurrentPoiFragment();
@@ -370,8 +378,8 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     }
 
     @Override
-    public final void trackUsage() {
-        super.trackUsage();
+    public final void onLocationSettingsRequested() {
+        super.onLocationSettingsRequested();
         ContentDownloader.download(this, AppSettings.getInstance(getApplicationContext()).getCity(), AppSettings.isPoiTranslated(getApplicationContext()), AppSettings.getCategoryId(getApplicationContext()), false);
     }
 
@@ -439,7 +447,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
         setContentView(R.layout.guide_html_poi_pager_activity);
 
         this.bannerView = findViewById(R.id.bannerPoiViewFL);
-        this.bannerView.setOnTouchListener(BannerTouchListener.INSTANCE);
+        this.bannerView.setOnTouchListener(ConsumeTouchListener.INSTANCE);
         this.bannerView.setBackgroundColor(Color.TRANSPARENT);
 
         final int topBarBkgColor =
@@ -654,7 +662,6 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
         }.execute();
     }
 
-    @Override
     protected final void notifyFragment(int currentStop) {
         // Position updates are ignored while the pager moves, so they never reach a page that is
         // only half shown.
@@ -731,7 +738,6 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
     }
 
 
-    @Override
     public final String getMunicipalityKey() {
         return "current_municipality_key_" + getPoiClass().getName() + "_" + poiId + "_" + AppSettings.getInstance(getApplicationContext()).getCity();
     }
@@ -837,13 +843,12 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
 
     }
 
-    @Override
     public final boolean canShowMap() {
         return true;
     }
 
     @Override
-    public final void onLocationChanged(int reqId, int result, Location location) {
+    public final void onLocationResult(int reqId, int result, Location location) {
 
     }
 
@@ -871,7 +876,7 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
         if (poi == null) {
             return;
         }
-        PoiDialogFragment.show(this, null, poi, choiceId);
+        PoiMenu.show(this, null, poi, choiceId);
     }
 
 

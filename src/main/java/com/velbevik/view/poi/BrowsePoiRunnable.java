@@ -1,7 +1,7 @@
 package com.velbevik.view.poi;
 
 /**
- * Defers showPoiDialog so it can be posted to a handler or view; the ids may be null and are
+ * Defers onOperationFailed so it can be posted to a handler or view; the ids may be null and are
  * passed through unchanged.
  */
 final class BrowsePoiRunnable implements Runnable {
@@ -25,7 +25,7 @@ final class BrowsePoiRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.showPoiDialog(this.poiId, this.secondId, this.key);
+		activity.showOperationFailed(this.poiId, this.secondId, this.key);
 	}
 	
 }

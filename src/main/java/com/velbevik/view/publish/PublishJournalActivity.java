@@ -33,14 +33,14 @@ public class PublishJournalActivity extends BaseMtripActivity {
 		DatabaseManager.getInstance(getApplicationContext());
 		
 		final EditText tripNameEdit = (EditText)findViewById(R.id.yourTripNameET);
-		tripNameEdit.setText(getOrCreateDao().getTripName());
+		tripNameEdit.setText(getOrCreateDao().getMainJournalName());
 		tripNameEdit.setTypeface(FontUtils.getTypeface(getApplicationContext()));
 		findViewById(R.id.publishJournalBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The typed name is saved before the progress screen opens, so publishing uses the
 				// current text.
-				getOrCreateDao().setTripName(tripNameEdit.getText().toString());
+				getOrCreateDao().renameMainJournal(tripNameEdit.getText().toString());
 				ActivityLauncher.openShareProgress(PublishJournalActivity.this);
 			}
 		});
@@ -51,7 +51,7 @@ public class PublishJournalActivity extends BaseMtripActivity {
 		group.post(new Runnable() {
 			public void run() {
 				// Set initial value
-				switch (getOrCreateDao().getPrivacyMode())
+				switch (getOrCreateDao().getMainJournalPrivacy())
 				{
 				case 0:
 					((RadioGroup)group).check(R.id.publicJournalRB);
@@ -77,15 +77,15 @@ public class PublishJournalActivity extends BaseMtripActivity {
 			// initial check above.
 			public void onCheckedChanged(final RadioGroup group, final int checkedId) {
 				if (checkedId == R.id.publicJournalRB) {
-					getOrCreateDao().setPrivacyMode(0);
+					getOrCreateDao().setPrivacy(0);
 				}
 				else
 				if (checkedId == R.id.onlyFriendsJournalRB) {
-					getOrCreateDao().setPrivacyMode(1);
+					getOrCreateDao().setPrivacy(1);
 				}
 				else
 				if (checkedId == R.id.privateJournalRB) {
-					getOrCreateDao().setPrivacyMode(2);
+					getOrCreateDao().setPrivacy(2);
 				}
 			}
 		});

@@ -547,7 +547,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
                 }
             }
         });
-        swipeRefresh.setDistanceToTriggerSync(preferences.distanceToTriggerSync);
+        swipeRefresh.setDistanceToTriggerSync(AppUtils.dpToPx(128, getResources().getDisplayMetrics()));
 
         recyclerList = findViewById(R.id.recyclerViewList);
         recyclerList.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -626,13 +626,18 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
         EventIntentService.enqueueAction(appContext, 11);
     }
 
-    final void refreshData() {
+    public final void refreshData() {
         // Without a network the spinner is stopped at once, so it does not stay on.
         if (requireNetwork(R.string.No_network_is_detected)) {
             AutoSyncLauncher.startForcedSync(getApplicationContext(), true, true);
         } else {
             setRefreshing(false);
         }
+    }
+
+    @Override
+    public final void setLoading(boolean loading) {
+        setRefreshing(loading);
     }
 
     void setRefreshing(boolean refresh) {
@@ -695,7 +700,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
     }
 
     @Override
-    public final void onAccommodationCreated() {
+    public final void onAccommodationAdded() {
         GuideUtils.showShortToast(GuideVoyageActivity.this, getString(R.string.The_accommodation_has_been_created));
         reloadVoyage();
     }
@@ -707,18 +712,18 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
     }
 
     @Override
-    public final void onTripItemChanged() {
+    public final void onTripDeleted() {
         reloadVoyage();
     }
 
     @Override
-    public final void onTransportSaved() {
+    public final void onTripSaved() {
         GuideUtils.showShortToast(GuideVoyageActivity.this, getString(R.string.Done));
         reloadVoyage();
     }
 
     @Override
-    public final void onAccommodationSearchDone() {
+    public final void onAccommodationDeleted() {
         GuideUtils.showShortToast(GuideVoyageActivity.this, getString(R.string.Done));
         reloadVoyage();
     }
@@ -755,7 +760,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
     }
 
     @Override
-    public final void onGuideSelected(final int childPos, final long groupPos) {
+    public final void onJournalCreated(final int childPos, final long groupPos) {
         TravelTaskLauncher.refreshGuideData(this, childPos);
     }
 

@@ -56,7 +56,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
         setContentView(R.layout.my_trip_activity_alternative);
 
         // A filler view takes a third of the screen height, pushing the content down.
-        findViewById(R.id.hack_fakeViewToPlace).getLayoutParams().height = UserPrefs.screenHeight / 3;
+        findViewById(R.id.hack_fakeViewToPlace).getLayoutParams().height = userPrefs.screenHeight / 3;
         dateFragment = (com.velbevik.view.component.calendar.TowDateFragment) getSupportFragmentManager().findFragmentById(R.id.dateFragment);
 
         findViewById(R.id.loadTripBtn).setVisibility(View.GONE);
@@ -213,8 +213,8 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
                     // Dates are saved only when valid; trip must already be loaded or this throws
                     // and yields null.
                     if (result.valid && dateFragment != null) {
-                        trip.setArrivalDate(StringUtils.fromMillis(dateFragment.getArrivalTime()));
-                        trip.setDepartureDate(StringUtils.fromMillis(dateFragment.getDepartureTime()));
+                        trip.setStartTime(StringUtils.fromMillis(dateFragment.getArrivalTime()));
+                        trip.setEndTime(StringUtils.fromMillis(dateFragment.getDepartureTime()));
                         com.velbevik.model.Itinerary.save(trip, true, com.velbevik.dao.DatabaseManager.getInstance(getApplicationContext()));
                     }
                     return result;

@@ -12,6 +12,6 @@ final class TripGeniusRefresher implements Runnable {
 
     @Override
     public final void run() {
-        TripGeniusActivity.refreshGeniusPlan(activity);
+        TripGeniusActivity.onTripGenerated(activity);
     }
 }

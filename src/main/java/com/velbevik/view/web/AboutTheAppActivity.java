@@ -30,7 +30,7 @@ public class AboutTheAppActivity extends WebViewActivity
 	RelativeLayout goPreviousPictureRl = (RelativeLayout) findViewById(R.id.previousPictureRL);
 	RelativeLayout goNextPictureRl = (RelativeLayout) findViewById(R.id.nextPictureRL);
 	navigationBar = new PageNavigator(goPreviousPictureRl, goNextPictureRl);
-	showLoading(95);
+	showProgress(95);
 
     }
 
@@ -95,7 +95,7 @@ public class AboutTheAppActivity extends WebViewActivity
 		{
 		    navigationBar.update(null, -1);
 		}
-		hideLoading(95);
+		hideProgress(95);
 	    }
 	};
 

@@ -73,7 +73,7 @@ public class BookingActivity extends WebViewActivity implements LabelProvider
 	{
 	    trasnportCp.setVisibility(View.GONE);
 	}
-	showLoading(95);
+	showProgress(95);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class BookingActivity extends WebViewActivity implements LabelProvider
 		    }
 		}
 		
-		hideLoading(95);
+		hideProgress(95);
 	    }
 	};
 
@@ -172,7 +172,6 @@ public class BookingActivity extends WebViewActivity implements LabelProvider
 	return R.layout.guide_booking_web_view_activity;
     }
 
-    @Override
     public final String getLabelText()
     {
 	return null;

@@ -21,14 +21,14 @@ public class AccommodationFormFragment extends ResultDialogFragment implements F
     private static final String FORM_TAG = "accommodation_form";
 
     public interface Listener {
-        void onAccommodationCreated();
+        void onAccommodationAdded();
 
         void onAccommodationUpdated();
 
         /**
-         * The accommodation was deleted, or the form finished without a change to report.
+         * The accommodation was deleted.
          */
-        void onAccommodationSearchDone();
+        void onAccommodationDeleted();
 
         void closeAccommodationForm();
     }
@@ -154,7 +154,7 @@ public class AccommodationFormFragment extends ResultDialogFragment implements F
     public void onAccommodationDeleted() {
         Listener listener = getHostListener();
         if (listener != null) {
-            listener.onAccommodationSearchDone();
+            listener.onAccommodationDeleted();
         }
     }
 
@@ -162,7 +162,7 @@ public class AccommodationFormFragment extends ResultDialogFragment implements F
     public void onAccommodationAdded() {
         Listener listener = getHostListener();
         if (listener != null) {
-            listener.onAccommodationCreated();
+            listener.onAccommodationAdded();
         }
     }
 }

@@ -290,7 +290,7 @@ public class TransportFormFragment extends BaseFragment3 implements AdapterView.
                 // null.
                 if (isDeleted) {
 
-                    GuideUtils.showMessage(getActivity(), getString(R.string.The_accommodation_has_been_deleted));
+                    GuideUtils.showShortToast(getActivity(), getString(R.string.The_accommodation_has_been_deleted));
                     if (getActivity() instanceof Listener) {
                         ((Listener) getActivity()).onTripDeleted();
                     } else if (getParentFragment() instanceof Listener) {
@@ -460,7 +460,7 @@ public class TransportFormFragment extends BaseFragment3 implements AdapterView.
             }
 
             @Override
-            protected final void onPostExecute(final Object result) {
+            protected final void onPostExecute(final Object[] result) {
                 // A null result means loading failed. In that case the fields stay empty and only
                 // validity is refreshed.
                 final Object[] result2 = (Object[]) result;

@@ -391,7 +391,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 
 	protected final RecyclerView.ViewHolder createFooterHolder() {
 		View view = getInflater().inflate( R.layout.preview_footer_fragment, null);
-		PreviewFooterFragment.setup(view, (BaseMtripActivity) getActivity());
+		PreviewFooterFragment.populateFooter(view, (BaseMtripActivity) getActivity());
 		return new ListAdapterBase.FooterViewHolder(view);
 	}
 
@@ -539,7 +539,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 		if (useCurrentDate()) {
 			currentDate = Calendar.getInstance().getTime();
 		}
-		useMiles = AppState.getInstance(getActivity().getApplicationContext()).useMiles;
+		useMiles = AppState.getInstance(getActivity().getApplicationContext()).metricDistance;
 		keyboardLocked = preferences.isKeyboardLocked();
 		subject = preferences.getInt(getSubjectKey());
 		subjectSettings = ActivityDateHelper.getSettings((DatabaseManager) getDatabase(), subject);
@@ -648,7 +648,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 		// Tag-based subjects are checked through tags and everything else by category. The
 		// category path dereferences subjectSettings, so it must not be null there.
 		if (subjectSettings != null && subjectSettings.isTagBased()) {
-			return !TagQueries.hasPois(subject, this instanceof FavoritesListFragment, db);
+			return !TagQueries.hasPois(subject, addMode == AddMode.FAVORITE_LIST, db);
 		}
 		return !CategoryQuery.hasPois(subjectSettings.categoryId, (DatabaseManager) db);
 	}
@@ -2139,7 +2139,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 				super.bind(cursor);
 				getClass().getName();
 				new ConstructorOverloads();
-				ImageLoader.load(photoView, cursor.getString(PoiAdapter.this.pictureIndex),
+				ImageLoader.loadResource(photoView, cursor.getString(PoiAdapter.this.pictureIndex),
 						cursor.getInt(PoiAdapter.this.pictureIdIndex));
 			}
 		}

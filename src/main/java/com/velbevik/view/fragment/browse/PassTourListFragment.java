@@ -50,9 +50,8 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
         return false;
     }
 
-    @Override
     protected final boolean isPassTourType() {
-        return getPassTourStore().isPassTour(subject);
+        return true;
     }
 
     @Override
@@ -89,7 +88,7 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
     public final void onCancel2(int requestCode, String name, Object extra) {
         // Request code 45 sends the user to login. Every other code goes to the base handler.
         if (requestCode == 45) {
-            ActivityLauncher.openMtripLogin(getActivity(), getPassTourStore());
+            ActivityLauncher.openMtripLogin(getActivity(), getDbHelper());
         } else {
             super.onCancel2(requestCode, name, extra);
         }
@@ -213,7 +212,8 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
                 // is present. Otherwise the container is hidden.
                 if (photoVisible) {
                     thumbContainer.setVisibility(View.VISIBLE);
-                    photoView.imageOffset = cursor.getString(positionColumn);
+                    final int positionColumn = cursor.getColumnIndex("ZPICTURE_ZPOSITION");
+                    photoView.imageOffset = positionColumn < 0 ? null : cursor.getString(positionColumn);
                     final String photoUrl = cursor.getString(pictureIndex);
                     if (StringUtils.isBlank(photoUrl)) {
                         thumbContainer.setVisibility(View.GONE);

@@ -471,7 +471,7 @@ public class AddPoiDialogFragment extends ResultDialogFragment implements Google
                     @Override
                     protected MapRegion doInBackground(Void... params) {
                         try {
-                            return MapRegion.fromDatabase(getDbHelper());
+                            return MapRegion.getSelected(getDbHelper());
                         } catch (Exception ex) {
                         	AppUtils.logError(ex, false);
                         }

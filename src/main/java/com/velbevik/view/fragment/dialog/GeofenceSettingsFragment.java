@@ -48,7 +48,7 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
     {
         // The loader can deliver after the dialog is closing, when the views may already be
         // cleared in onDestroy.
-        if(isFinishingOrDetached())
+        if(isActivityFinishing())
             return;
 
         // A null result clears the list rather than keeping the previous adapter's rows.
@@ -246,7 +246,7 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
 
                         // Save is enabled only if some geofence is still active and the radius is
                         // above zero; a failed write returns null and leaves the button as it was.
-                        if (!isFinishingOrDetached() && saveButton != null && isChecked != null && radiusSeekBar != null)
+                        if (!isActivityFinishing() && saveButton != null && isChecked != null && radiusSeekBar != null)
                             saveButton.setEnabled(isChecked && radiusSeekBar.getProgress() > 0);
                     }
 
@@ -256,8 +256,8 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
                         {
                             // Writes the new flag for this trip id, then re-checks whether any
                             // subject still has an active geofence.
-                            getDatabase().executeSql("update zsubject set ZAGEOFENCEACTIVE=" + (item.active ? 1 : 0) + " where zidmtrip =" + item.tripId);
-                            return ActivityDateHelper.hasActiveGeofences(getDatabase());
+                            getDbHelper().executeSql("update zsubject set ZAGEOFENCEACTIVE=" + (item.active ? 1 : 0) + " where zidmtrip =" + item.tripId);
+                            return ActivityDateHelper.hasActiveGeofences(getDbHelper());
                         }
                         catch (final Exception anE)
                         {
@@ -318,7 +318,7 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
             {
                 super.onPostExecute(isChecked);
 
-                if (!isFinishingOrDetached() && saveButton != null && isChecked != null && radiusSeekBar != null)
+                if (!isActivityFinishing() && saveButton != null && isChecked != null && radiusSeekBar != null)
                     saveButton.setEnabled(isChecked && radiusSeekBar.getProgress() > 0);
             }
 
@@ -326,7 +326,7 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
             {
                 try
                 {
-                    return ActivityDateHelper.hasActiveGeofences(getDatabase());
+                    return ActivityDateHelper.hasActiveGeofences(getDbHelper());
                 }
                 catch (final Exception anE)
                 {
@@ -421,7 +421,7 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
     private void activateGeofence()
     {
         // state of the location permission check for request code 51
-        switch(checkPermission(51))
+        switch(requestLocationPermission(51))
         {
             case 1140:
                 break;
@@ -530,7 +530,7 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
                 Cursor c = null;
                 try
                 {
-                    c = ActivityDateHelper.getGeofenceSubjects(getDatabase());
+                    c = ActivityDateHelper.getGeofenceSubjects(getDbHelper());
                     while(c != null && c.moveToNext())
                     {
                         try
@@ -574,7 +574,7 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
     @Override
     public void onLoaderReset(Loader<ArrayList<GeofenceItem>> loader)
     {
-        if(isFinishingOrDetached())
+        if(isActivityFinishing())
             return;
 
         recyclerView.setAdapter(null);

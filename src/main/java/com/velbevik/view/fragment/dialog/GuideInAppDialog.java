@@ -45,7 +45,7 @@ public class GuideInAppDialog extends PermissionAwareFragment {
      * open at a time.
      */
     public static GuideInAppDialog show(FragmentManager manager) {
-        PackageChecker.removeExisting(manager, GuideInAppDialog.class.toString());
+        BaseDialogFragment.removeExisting(manager, GuideInAppDialog.class.toString());
         GuideInAppDialog fragment = new GuideInAppDialog();
         fragment.show(manager, GuideInAppDialog.class.toString());
         return fragment;
@@ -189,7 +189,7 @@ public class GuideInAppDialog extends PermissionAwareFragment {
                 actionBtn.setText(purchased ? R.string.Download : R.string.Free_preview);
                 couponBtn.setVisibility(purchased ? View.GONE : View.VISIBLE);
                 buyBtn.setVisibility(purchased ? View.GONE : View.VISIBLE);
-                titleText.setText(guide.getTitle(context));
+                titleText.setText(guide.getTitle());
 
                 final ArrayList<String> cultureTags = guide.getCultureTags();
                 // Flags are shown only for two or more culture tags; with zero or one the whole

@@ -41,7 +41,7 @@ import org.mapsforge.a.a.a;
  * arguments.
  */
 public class RouteOptionsDialog extends PermissionAwareFragment implements View.OnClickListener,
-        AbstractDialogFragment.ResultListener, TransportModeSelectFragment.ModeSelectionListener {
+        ResultDialogFragment.ResultListener, TransportModeSelectFragment.ModeSelectionListener {
 
     private OnClickWhenDisableButton currentLocationButton;
 
@@ -62,7 +62,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
      * is on screen.
      */
     public static RouteOptionsDialog newInstance(final FragmentManager fm, final Bundle args) {
-        AbstractDialogFragment.removeFragmentByTag(fm, RouteOptionsDialog.class.getName());
+        ResultDialogFragment.removeFragmentByTag(fm, RouteOptionsDialog.class.getName());
         final RouteOptionsDialog returnedFragment = new RouteOptionsDialog();
         returnedFragment.setArguments(args);
         returnedFragment.show(fm, RouteOptionsDialog.class.getName());
@@ -202,7 +202,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                     if (showPrevious && prevPlcId > 0) {
                         int subjId = args.getInt("KY_CURRENT_SUBJECT", -1);
 
-                        ActivityDateHelper p = ActivityDateHelper.find((DatabaseManager) getDatabase(),
+                        ActivityDateHelper p = ActivityDateHelper.find((DatabaseManager) getDbHelper(),
                                 subjId);
                         subtitle = p.label;
                     }
@@ -211,7 +211,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                             && AppState.getInstance(getActivity().getApplicationContext()).isMapReady) {
                         boolean accoShown = false;
                         if (args.getBoolean("show_acco_btn", false)) {
-                            final Poi you = Poi.findAccommodation(getDatabase());
+                            final Poi you = Poi.findAccommodation(getDbHelper());
                             final int dest = args.getInt("end_location_id", -1);
                             // The accommodation row is hidden when the accommodation is itself the
                             // destination.
@@ -247,7 +247,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                             !ownAccommodation ? View.GONE : View.VISIBLE);
                     final IconTextView prevText = (IconTextView) view.findViewById(R.id.previousITV);
                     prevText.setText(array[1].toString());
-                    prevText.setTypeface(FontUtils.getIconTypeface(getActivity()
+                    prevText.setTypeface(FontUtils.getTypeface(getActivity()
                             .getApplicationContext()));
                 }
             }
@@ -294,7 +294,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                     Boolean checkResult = null;
                     try {
                         checkResult = ((BaseMtripActivity) getActivity()).isLocationInMapArea(
-                                lastLocation, getDatabase(), false);
+                                lastLocation, getDbHelper(), false);
                     } catch (Exception e) {
                         AppUtils.logException(e, false);
                     }
@@ -342,7 +342,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
             return;
         }
 
-        if (!((BaseMtripActivity) getActivity()).isLocationInMapArea(loc, getDatabase(), true)) {
+        if (!((BaseMtripActivity) getActivity()).isLocationInMapArea(loc, getDbHelper(), true)) {
             AppPreferences.getInstance(getActivity().getApplicationContext()).setInt("GPS_MODE", 121120);
             return;
         }
@@ -356,7 +356,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                 Boolean checkResult = null;
 
                 try {
-                    final Poi dest = Poi.findById(endLocId, getDatabase());
+                    final Poi dest = Poi.findById(endLocId, getDbHelper());
                     // True when the resolved region contains the destination; any exception counts
                     // as outside.
                     checkResult = router().contains(dest);
@@ -391,7 +391,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                 } else {
                     // The dialog id is the message's string resource; onConfirm uses it to open an
                     // external maps route from the last known location.
-                    BaseDialogFragment.showConfirmDialog(getChildFragmentManager(),
+                    BaseDialogFragment.showMessageWithButtons(getChildFragmentManager(),
                             getString(R.string.Cancel), getString(R.string.OK),
                             getString(R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries),
                             getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__),
@@ -414,15 +414,15 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                 final AppState appState = AppState.getInstance(getActivity().getApplicationContext());
 
                 // in offline mode, use the area holding the destination when the selected one does not
-                router = MapRegion.loadSelectedArea(getDatabase());
+                router = MapRegion.loadSelectedArea(getDbHelper());
                 // Offline only: when opened from a POI detail and the selected area does not cover
                 // the destination, the destination's own region is used instead.
                 if (appState.isOfflineMode && mode == RouteOrigin.POI_DETAIL) {
                     if (endLocId > 0) {
-                        final Poi destination = Poi.findById(endLocId, getDatabase());
+                        final Poi destination = Poi.findById(endLocId, getDbHelper());
                         if (!router.containsCoordinate(destination.getLatitude(),
                                 destination.getLongitude())) {
-                            router = MapRegion.fromPoi(destination, getDatabase());
+                            router = MapRegion.findAt(destination, getDbHelper());
                         }
                     }
                 }
@@ -458,7 +458,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                             }
                             final int dest = getArguments().getInt("end_location_id", -1);
 
-                            final Poi destPoi = Poi.findById(dest, getDatabase());
+                            final Poi destPoi = Poi.findById(dest, getDbHelper());
                             if (destPoi != null) {
                                 // The replace(',', '.') calls make sure a decimal comma never
                                 // reaches the query string, e.g. "36,19" becomes "36.19".
@@ -476,8 +476,8 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                             final int startLocid = getArguments().getInt("previous_location_id", -1);
                             final int dest = getArguments().getInt("end_location_id", -1);
 
-                            final Poi startPoi = Poi.findById(startLocid, getDatabase());
-                            final Poi destPoi = Poi.findById(dest, getDatabase());
+                            final Poi startPoi = Poi.findById(startLocid, getDbHelper());
+                            final Poi destPoi = Poi.findById(dest, getDbHelper());
 
                             if (destPoi != null && startPoi != null) {
                                 return String
@@ -493,8 +493,8 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                             // From the accommodation to the destination
                             final int dest = getArguments().getInt("end_location_id", -1);
 
-                            final Poi destPoi = Poi.findById(dest, getDatabase());
-                            final a yourAcco = Poi.findAccommodation(getDatabase());
+                            final Poi destPoi = Poi.findById(dest, getDbHelper());
+                            final a yourAcco = Poi.findAccommodation(getDbHelper());
 
                             if (destPoi != null && yourAcco != null) {
                                 return String
@@ -569,8 +569,8 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                         Boolean checkResult = null;
 
                         try {
-                            final Poi start = Poi.findById(startLocid, getDatabase());
-                            final Poi dest = Poi.findById(destLocId, getDatabase());
+                            final Poi start = Poi.findById(startLocid, getDbHelper());
+                            final Poi dest = Poi.findById(destLocId, getDbHelper());
                             if (start == null || dest == null) {
                                 return null;
                             }
@@ -579,8 +579,8 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                             // Offline, both points must resolve to the same region; online, both
                             // must lie inside the region returned by router().
                             if (appState.isOfflineMode) {
-                                final MapRegion destRegion = MapRegion.fromPoi(dest, getDatabase());
-                                final MapRegion startRegion = MapRegion.fromPoi(start, getDatabase());
+                                final MapRegion destRegion = MapRegion.findAt(dest, getDbHelper());
+                                final MapRegion startRegion = MapRegion.findAt(start, getDbHelper());
                                 checkResult = startRegion.equals(destRegion);
                             } else {
                                 // router() fills the field on first call, so the second check can
@@ -616,7 +616,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                                             MapAction.ROUTAGE, getActivity());
                                     dismiss();
                                 } else {
-                                    BaseDialogFragment.showConfirmDialog(
+                                    BaseDialogFragment.showMessageWithButtons(
                                             getChildFragmentManager(),
                                             getString(R.string.Cancel),
                                             getString(R.string.OK),
@@ -631,9 +631,9 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
 
                 break;
             case R.id.yourAccoBtn:
-                final Poi you = Poi.findAccommodation(getDatabase());
+                final Poi you = Poi.findAccommodation(getDbHelper());
                 final int dest = getArguments().getInt("end_location_id", -1);
-                final Poi destPoi = Poi.findById(dest, getDatabase());
+                final Poi destPoi = Poi.findById(dest, getDbHelper());
                 // Runs on the UI thread; a missing accommodation or destination throws and is only
                 // logged by the outer catch.
                 if (router().contains(new a(you.getLatitude(), you.getLongitude()))
@@ -643,7 +643,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                     ActivityLauncher.applyMapSettings(dest, you.id, MapAction.ROUTAGE,
                             getActivity());
                 } else {
-                    BaseDialogFragment.showConfirmDialog(getChildFragmentManager(), getString(R.string.Cancel),
+                    BaseDialogFragment.showMessageWithButtons(getChildFragmentManager(), getString(R.string.Cancel),
                             getString(R.string.OK),
                             getString(R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries),
                             getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__),
@@ -676,7 +676,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                 switch (mode) {
                 case POI_DETAIL:
                     final int endLocId = getArguments().getInt("end_location_id", -1);
-                    final Poi poi = Poi.findById(endLocId, getDatabase());
+                    final Poi poi = Poi.findById(endLocId, getDbHelper());
                     final MapRegion fromStore = router();
                     // The zoom passed is the region's maxZoom plus one, or -1 with city -1 when no
                     // region was resolved.
@@ -693,7 +693,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                             try {
                                 final int destId = getArguments().getInt("end_location_id", -1);
 
-                                final Poi dest = Poi.findById(destId, getDatabase());
+                                final Poi dest = Poi.findById(destId, getDbHelper());
                                 final MapRegion router = router();
 
                                 return new Object[] { dest, router };
@@ -734,7 +734,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                                 }
                             }
 
-                            BaseDialogFragment.showConfirmDialog(getChildFragmentManager(),
+                            BaseDialogFragment.showMessageWithButtons(getChildFragmentManager(),
                                     getString(R.string.Cancel), getString(R.string.OK),
                                     getString(R.string.At_least_one_of_the_locations_is_outside_the_map_boundaries),
                                     getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__),
@@ -770,7 +770,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
         case 4:
             uberKey = getString(R.string.uber_api_key);
             if (!StringUtils.isEmpty(uberKey)) {
-                final Poi dest = Poi.findById(getArguments().getInt("end_location_id", -1), getDatabase());
+                final Poi dest = Poi.findById(getArguments().getInt("end_location_id", -1), getDbHelper());
                 if (dest != null) {
                     RideLauncher.requestRide(dest.getLocation(), "", uberKey, StringUtils.normalize(dest.address), getActivity().getApplicationContext());
                 }

@@ -78,7 +78,7 @@ public class RoutingOptionsDialog extends PermissionAwareFragment implements Loa
      * @return Return the fragment instance
      */
     public static RoutingOptionsDialog show(FragmentManager manager) {
-        PackageChecker.removeExisting(manager, RoutingOptionsDialog.class.getName());
+        BaseDialogFragment.removeExisting(manager, RoutingOptionsDialog.class.getName());
         RoutingOptionsDialog fragment = new RoutingOptionsDialog();
         fragment.show(manager, RoutingOptionsDialog.class.getName());
         return fragment;

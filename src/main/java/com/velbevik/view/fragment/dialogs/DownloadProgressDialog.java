@@ -56,7 +56,7 @@ public abstract class DownloadProgressDialog extends ResultDialogFragment implem
             AppUtils.logTrace();
             // Broadcasts can arrive while the dialog is closing; they are ignored then so dismiss
             // is not called twice.
-            if (isClosing()) {
+            if (isActivityFinishing()) {
                 return;
             }
 
@@ -78,7 +78,7 @@ public abstract class DownloadProgressDialog extends ResultDialogFragment implem
                         break;
 
                     case 123:
-                        if (!isClosing()
+                        if (!isActivityFinishing()
                                 && (secondaryProgressBar != null)
                                 && (secondaryText != null)
                                 && ((infoIntExtra = intent.getIntArrayExtra("BRODCAST_INFO_INTENT")) != null)) { //$NON-NLS-1$
@@ -107,7 +107,7 @@ public abstract class DownloadProgressDialog extends ResultDialogFragment implem
                         break;
 
                     case 124:
-                        if (!isClosing()
+                        if (!isActivityFinishing()
                                 && (mainProgressBar != null)
                                 && (primaryTitleText != null)
                                 && ((infoIntExtra = intent.getIntArrayExtra("BRODCAST_INFO_INTENT")) != null) //$NON-NLS-1$

@@ -249,7 +249,7 @@ public class GuideUpdateFragment extends ResultDialogFragment implements ResultL
     }
 
     static void showSyncDetails(GuideUpdateFragment fragment) {
-        SyncDetailsDialogFragment.show(fragment.getChildFragmentManager());
+        ShareItemsDialog.newInstance(fragment.getChildFragmentManager());
     }
 
     static void openSharedList(GuideUpdateFragment fragment) {

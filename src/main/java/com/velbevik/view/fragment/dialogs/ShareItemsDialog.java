@@ -30,7 +30,7 @@ public class ShareItemsDialog extends ResultDialogFragment implements LoaderMana
      */
     @Override
     public void onLoadFinished(Loader<ArrayList<String>> arg0, ArrayList<String> result) {
-        if ((recyclerView != null) && !isClosing()) {
+        if ((recyclerView != null) && !isActivityFinishing()) {
             if ((result != null) && !result.isEmpty()) {
                 recyclerView.setAdapter(new ItemsAdapter(result));
             } else {
@@ -91,7 +91,7 @@ public class ShareItemsDialog extends ResultDialogFragment implements LoaderMana
             private ArrayList<String> loadItems() {
                 ArrayList<String> result = null;
                 try {
-                    result = getShareData().loadSharedItems(getActivity().getApplicationContext());
+                    result = getDbHelper().loadSharedItems(getActivity().getApplicationContext());
                 } catch (Exception ex) {
                     AppUtils.logException(ex, false);
                 }
@@ -104,7 +104,7 @@ public class ShareItemsDialog extends ResultDialogFragment implements LoaderMana
 
     @Override
     public void onLoaderReset(Loader<ArrayList<String>> arg0) {
-        if ((recyclerView != null) && !isClosing()) {
+        if ((recyclerView != null) && !isActivityFinishing()) {
             recyclerView.setAdapter(null);
         }
     }

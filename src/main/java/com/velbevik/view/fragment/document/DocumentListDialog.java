@@ -56,7 +56,7 @@ public class DocumentListDialog extends BaseCursorDialog {
 		MatrixCursor result = new MatrixCursor(columns);
 		try {
 			AppPaths appPaths = AppPaths.getInstance(this.getActivity().getApplicationContext());
-			getHelper();
+			getDbHelper();
 			String wikiConfPath = appPaths.getWikiConfPath(-1);
 			File file = new File(wikiConfPath);
 			// With no config file the dialog shows an empty list rather than failing.
@@ -80,7 +80,7 @@ public class DocumentListDialog extends BaseCursorDialog {
 						final String jsonFileName = "doc_" + jsonObject.optInt("id");
 
 						String url = jsonObject.optString("url");
-						String imgPath = AppPaths.getInstance(getHelper().context).getGraphicsDir();
+						String imgPath = AppPaths.getInstance(getDbHelper().context).getGraphicsDir();
 						int type;
 						// 1 = image, 4 = text, 3 = pdf, 5 = other
 						if (url.endsWith("jpg")) {

@@ -30,6 +30,26 @@ public class JournalEntryFragment extends DialogFragment {
 
     public interface EntryListener {
         void onEntryChanged(int selectedIndex);
+
+        /** Whether the entry view is kept across a configuration change of the host. */
+        boolean shouldRetainState();
+
+        /** Whether the entry view closes itself once its entry is deleted. */
+        boolean canRemoveFragment();
+    }
+
+    private EntryListener getListener() {
+        if (getParentFragment() instanceof EntryListener) {
+            return (EntryListener) getParentFragment();
+        }
+        return getActivity() instanceof EntryListener ? (EntryListener) getActivity() : null;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EntryListener listener = getListener();
+        setRetainInstance(listener != null && listener.shouldRetainState());
     }
 
     public static JournalEntryFragment show(FragmentManager fm, int entryId, int position) {
@@ -87,7 +107,7 @@ public class JournalEntryFragment extends DialogFragment {
         view.findViewById(R.id.journalEntryDeleteBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Object host = getParentFragment() instanceof EntryListener ? getParentFragment() : getActivity();
+                final EntryListener host = getListener();
                 new AsyncTask<Void, Void, Boolean>() {
                     @Override
                     protected Boolean doInBackground(Void... params) {
@@ -96,13 +116,15 @@ public class JournalEntryFragment extends DialogFragment {
 
                     @Override
                     protected void onPostExecute(Boolean deleted) {
-                        if (deleted && host instanceof EntryListener) {
+                        if (deleted && host != null) {
                             // The entry before the deleted one takes its place.
-                            ((EntryListener) host).onEntryChanged(Math.max(position - 1, 0));
+                            host.onEntryChanged(Math.max(position - 1, 0));
                         }
                     }
                 }.execute();
-                dismissAllowingStateLoss();
+                if (host == null || host.canRemoveFragment()) {
+                    dismissAllowingStateLoss();
+                }
             }
         });
         return view;

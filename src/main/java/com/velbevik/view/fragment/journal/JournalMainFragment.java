@@ -186,7 +186,7 @@ public class JournalMainFragment extends BaseFragment3 implements LoaderManager.
 							@Override
 	                        protected Void doInBackground(Void... params) {
 								try {
-									getJournalDao().markOpened(entryId);
+									getJournalDao().setMainJournal(entryId);
 								} catch (Exception e_ignored) {
 									// ignored
 								}
@@ -313,7 +313,7 @@ public class JournalMainFragment extends BaseFragment3 implements LoaderManager.
 
 			@Override
 			public Object loadInBackground() {
-				return AppUtils.queryJournals(getJournalDao().getEntries());
+				return AppUtils.queryJournals(getJournalDao().queryJournals());
 			}
 		};
 	}

@@ -19,17 +19,22 @@ import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.model.Journal;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
 
 /**
  * "Write a note": a text entry (type 2) added to the main journal now. The host (parent
- * fragment, else activity) is then told the position of the new entry in today's list.
+ * fragment, else activity) is then told the journal and date of the new entry, and its
+ * position in that day's list.
  */
 public class JournalOptionsDialog extends DialogFragment {
 
     public interface OptionsListener {
-        void onOptionsChanged(int selectedIndex);
+        /** A note was added to the journal with this id, dated date (milliseconds). */
+        void onJournalCreated(int id, long date);
+
+        /** The position of the new note in its day's list, for hosts that show that list. */
+        default void onOptionsChanged(int selectedIndex) {
+        }
     }
 
     public static JournalOptionsDialog show(FragmentManager fm) {
@@ -62,9 +67,9 @@ public class JournalOptionsDialog extends DialogFragment {
         }
         final Context ctx = getActivity().getApplicationContext();
         final Object host = getParentFragment() instanceof OptionsListener ? getParentFragment() : getActivity();
-        new AsyncTask<Void, Void, Integer>() {
+        new AsyncTask<Void, Void, long[]>() {
             @Override
-            protected Integer doInBackground(Void... params) {
+            protected long[] doInBackground(Void... params) {
                 Cursor c = null;
                 try {
                     DatabaseManager db = DatabaseManager.getInstance(ctx);
@@ -72,10 +77,10 @@ public class JournalOptionsDialog extends DialogFragment {
                     Journal entry = new Journal(2);
                     entry.text = text.trim();
                     entry.setDate(System.currentTimeMillis());
-                    dao.saveEntry(entry, null, db);
+                    entry = dao.saveEntry(entry, null, db);
                     // Entries of a day are listed oldest first, so the new one is the last.
                     c = dao.queryDayEntries(entry.getDateMillis());
-                    return c != null ? c.getCount() - 1 : -1;
+                    return new long[]{entry.journalId, entry.getDateMillis(), c != null ? c.getCount() - 1 : -1};
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                     return null;
@@ -85,14 +90,12 @@ public class JournalOptionsDialog extends DialogFragment {
             }
 
             @Override
-            protected void onPostExecute(Integer position) {
-                if (position == null) {
+            protected void onPostExecute(long[] result) {
+                if (result == null || !(host instanceof OptionsListener)) {
                     return;
                 }
-                GuideUtils.showShortToastRes(ctx, R.string.Added_to_your_Journal);
-                if (host instanceof OptionsListener) {
-                    ((OptionsListener) host).onOptionsChanged(Math.max(position, 0));
-                }
+                ((OptionsListener) host).onJournalCreated((int) result[0], result[1]);
+                ((OptionsListener) host).onOptionsChanged((int) Math.max(result[2], 0));
             }
         }.execute();
     }

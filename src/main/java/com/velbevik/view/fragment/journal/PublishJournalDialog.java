@@ -91,7 +91,7 @@ public class PublishJournalDialog extends ResultDialogFragment {
 	 * when there is no connection and nothing starts.
 	 */
 	void publishJournal() {
-		getTripJournal().setName(tripNameEditText.getText().toString());
+		getDataStore().renameMainJournal(tripNameEditText.getText().toString());
 		BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 		if (activity.checkInternetConnection(R.string.You_are_not_connected_to_the_Internet)) {
 			startActivityForResult(new Intent(activity, ShareJournalProgressActivity.class), 36);
@@ -103,7 +103,7 @@ public class PublishJournalDialog extends ResultDialogFragment {
 	 * to public.
 	 */
 	void selectPrivacyRadio(RadioGroup radioGroup) {
-		switch (getTripJournal().getPrivacy()) {
+		switch (getDataStore().getMainJournalPrivacy()) {
 			case 0:
 				radioGroup.check(R.id.publicJournalRB);
 				return;
@@ -125,11 +125,11 @@ public class PublishJournalDialog extends ResultDialogFragment {
 	 */
 	void onPrivacyChecked(int checkedId) {
 		if (checkedId == R.id.onlyFriendsJournalRB) {
-			getTripJournal().setPrivacy(1);
+			getDataStore().setPrivacy(1);
 		} else if (checkedId == R.id.privateJournalRB) {
-			getTripJournal().setPrivacy(2);
+			getDataStore().setPrivacy(2);
 		} else if (checkedId == R.id.publicJournalRB) {
-			getTripJournal().setPrivacy(0);
+			getDataStore().setPrivacy(0);
 		}
 	}
 }

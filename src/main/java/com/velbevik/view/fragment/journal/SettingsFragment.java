@@ -20,7 +20,8 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 
 /**
- * Journal settings: rename the main journal, or go back to the list of journals.
+ * Journal settings: rename the main journal, or leave the journal (to the list of journals, or
+ * back to the trip for the journal of a trip).
  */
 public class SettingsFragment extends DialogFragment {
 
@@ -32,6 +33,20 @@ public class SettingsFragment extends DialogFragment {
          * of journals.
          */
         void resetPreferences();
+
+        /** The publish button shows again whether the journal is to be published or synced. */
+        void updatePublishText();
+
+        /** The list of journals is asked for. */
+        void onJournalMainRequested();
+
+        /**
+         * The journal is left: the journal of a trip goes back to its trip; any other journal
+         * goes to the list of journals.
+         */
+        default void onTravelSelected() {
+            onJournalMainRequested();
+        }
     }
 
     public static SettingsFragment show(FragmentManager fm) {
@@ -60,7 +75,7 @@ public class SettingsFragment extends DialogFragment {
                         } else {
                             SettingsListener listener = getListener();
                             if (listener != null) {
-                                listener.resetPreferences();
+                                listener.onTravelSelected();
                             }
                         }
                     }
@@ -98,6 +113,7 @@ public class SettingsFragment extends DialogFragment {
                             protected void onPostExecute(Boolean renamed) {
                                 if (renamed && listener != null) {
                                     listener.onSettingsChanged(0);
+                                    listener.updatePublishText();
                                 }
                             }
                         }.execute();

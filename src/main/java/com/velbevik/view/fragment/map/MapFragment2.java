@@ -90,6 +90,9 @@ public abstract class MapFragment2<V extends BaseMapView> extends Fragment {
         }
         attachClickListeners(root);
         if (mapView != null) {
+            if (shouldAutoLocate()) {
+                loadLocatedPois();
+            }
             return;
         }
         bindViews(root);

@@ -28,6 +28,8 @@ public class ShipMapFragment extends DialogFragment {
      * A host of the ship map.
      */
     public interface Listener {
+        /** The remembered ship place changed. */
+        void onCruiseDataChanged();
     }
 
     private static final String TAG = "ship_map";

@@ -67,7 +67,7 @@ public abstract class BaseNearbyFragment extends BaseFragment
 	protected boolean loaded = false;
 	private float heading = -1f;
 	/**
-	 * Starts true so shouldIgnoreUpdate skips updates until the pager reports a scroll state.
+	 * Starts true so isReloadNeeded skips updates until the pager reports a scroll state.
 	 */
 	boolean idle = true;
 	
@@ -122,7 +122,7 @@ public abstract class BaseNearbyFragment extends BaseFragment
 	 * True means skip the update: offline, not yet loaded, no location, or the idle flag set.
 	 */
 	@Override
-	public final boolean shouldIgnoreUpdate() {
+	public final boolean isReloadNeeded() {
 		return !isOnline() || (this.pagerAdapter == null || !loaded) || (location == null || idle);
 	}
 	
@@ -525,7 +525,56 @@ public abstract class BaseNearbyFragment extends BaseFragment
 	}
 	
 	@Override
-	public boolean isDetailView() {
+	public boolean clearState() {
 		return false;
 	} 
+
+	/** The offset goes to every page the same way as the compass heading. */
+	@Override
+	public void setItemOffset(final float itemOffset) {
+		onHeadingChanged(itemOffset);
+	}
+
+	/** Gets the subject filter before the map opens: the parent fragment or the activity, when it takes one. */
+	public interface MapFilterListener {
+		void applyFilter(SubjectFilter filter, boolean refresh);
+	}
+
+	MapFilterListener mapListener;
+
+	@Override
+	public void onAttach(final Context context) {
+		super.onAttach(context);
+		this.mapListener = getParentFragment() instanceof MapFilterListener ? (MapFilterListener) getParentFragment()
+				: (context instanceof MapFilterListener ? (MapFilterListener) context : null);
+	}
+
+	/** The back button closes the hosting dialog, or else goes back in the activity. */
+	private static final class BackButtonListener implements View.OnClickListener {
+		private final BaseNearbyFragment fragment;
+
+		BackButtonListener(final BaseNearbyFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override public final void onClick(final View v) {
+			if (fragment.getParentFragment() instanceof DialogFragment) {
+				((DialogFragment) fragment.getParentFragment()).dismiss();
+			} else if (fragment.getActivity() != null) {
+				fragment.getActivity().onBackPressed();
+			}
+		}
+	}
+
+	private static final class MapButtonListener implements View.OnClickListener {
+		private final BaseNearbyFragment fragment;
+
+		MapButtonListener(final BaseNearbyFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override public final void onClick(final View v) {
+			fragment.openMapAtCurrentSubject();
+		}
+	}
 }

@@ -139,7 +139,7 @@ public final class NearbyListFragment extends BaseNearbyFragment {
 	@Override public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Read once on creation; shouldIgnoreUpdate uses this cached value, not the current
+		// Read once on creation; isReloadNeeded uses this cached value, not the current
 		// network state.
 		this.online = AppUtils.isOnlineEnabled(getActivity().getApplicationContext());
 		this.location = LocationProvider.getInstance().getLastLocation();
@@ -156,7 +156,7 @@ public final class NearbyListFragment extends BaseNearbyFragment {
 	}	
 	
 	@Override
-	public final boolean isSwipeEnabled() {
+	public final boolean handleBack() {
 		return false;
 	}
 	

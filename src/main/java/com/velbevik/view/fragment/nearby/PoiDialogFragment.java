@@ -9,9 +9,10 @@ import android.view.ViewGroup;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.view.fragment.dialog.ResultDialogFragment;
+import com.velbevik.view.fragment.poi.detail.PoiDetailFragment2;
 
 /**
- * Full-screen dialog that hosts a PoiDetailFragment for the given POI and subject.
+ * Full-screen dialog that hosts a PoiDetailFragment2 for the given POI and subject.
  */
 public class PoiDialogFragment extends ResultDialogFragment{
 
@@ -58,7 +59,7 @@ public class PoiDialogFragment extends ResultDialogFragment{
 		// The detail child is added on every onActivityCreated and shares this dialog's argument
 		// bundle.
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction(); 
-		PoiDetailFragment fragment = new PoiDetailFragment(); 
+		PoiDetailFragment2 fragment = new PoiDetailFragment2(); 
 		fragment.setArguments(getArguments());
 		ft.add(R.id.fragment_container, fragment); 
 		ft.commit();

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.view.fragment.dialog.ResultDialogFragment;
 import com.velbevik.view.fragment.poi.detail.ItineraryFragment;
+import com.velbevik.view.fragment.poi.detail.PoiDetailFragment2;
 
 /**
  * Full-screen dialog that hosts either a coupon list or an item detail fragment, picked by mode.
@@ -166,7 +167,7 @@ public class PoiDialogFragment extends ResultDialogFragment implements Itinerary
         ) {
             frg = new CouponListFragment();
         } else {
-            frg = new PoiDetailFragment();
+            frg = new PoiDetailFragment2();
         }
         // The child gets the dialog's own arguments, so it reads the keys written by
         // createArguments.

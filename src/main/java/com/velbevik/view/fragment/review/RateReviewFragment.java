@@ -88,7 +88,7 @@ public final class RateReviewFragment extends BaseFragment2 implements LoaderMan
 		private String getUserName() {
 			try {
 				final Context context = activityRef.get().getActivity().getApplicationContext();
-				return AppPreferences.getInstance(context).getUserAccount(context).userName;
+				return AppPreferences.getInstance(context).getUserAccount(context).getUserName(context);
 			} catch (Exception e) {
 				AppUtils.logError(e, false);
 			}

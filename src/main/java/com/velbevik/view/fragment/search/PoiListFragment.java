@@ -376,7 +376,7 @@ public final class PoiListFragment extends BaseFragment3 implements LoaderManage
 
             // This uses the fragment's location field, which this class sets only to null, so the
             // query receives null here.
-            return AppUtils.toCursor(new NearbyCursorProvider(location).query(null, -1, null, null, null, getItineraryId(), 0, query, 1, null, -1,
+            return AppUtils.toCursor(new NearbyCursorProvider(location).query(null, -1, null, null, null, getDbHelper(), 0, query, 1, null, -1,
                     null, null, -1, false));
         }
     }

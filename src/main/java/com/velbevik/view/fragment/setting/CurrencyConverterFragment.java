@@ -79,7 +79,7 @@ public class CurrencyConverterFragment extends ResultDialogFragment {
     @Override
     public void onViewCreated(final View converterView, Bundle savedInstanceState) {
         super.onViewCreated(converterView, savedInstanceState);
-        final Currency2 fromCurrency = Currency2.findForUser(getAppContext());
+        final Currency2 fromCurrency = Currency2.findForUser(getDbHelper());
         // Without the user's currency there is nothing to convert into, so the dialog closes
         // itself.
         if(fromCurrency == null){
@@ -92,7 +92,7 @@ public class CurrencyConverterFragment extends ResultDialogFragment {
                 dismiss();
             }
         });
-        final Currency2 toCurrency = Currency2.loadSelectedCurrency(getAppContext(), false);
+        final Currency2 toCurrency = Currency2.loadCached(getDbHelper(), false);
         // Both rates are read once here; later changes to the stored currencies are not seen until
         // the dialog is reopened.
         fromRate = fromCurrency.rate;

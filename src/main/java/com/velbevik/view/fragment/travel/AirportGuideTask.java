@@ -39,11 +39,11 @@ final class AirportGuideTask extends AsyncTask {
             if (airport != null && !StringUtils.isEmpty(airport.optString("iata"))) {
                 // This directory name is not lowercased, unlike the other "_airport" lookups.
                 String dir = airport.optString("iata") + "_airport";
-                if (!GuideCache.exists(dir, fragment.getDb())) {
+                if (!GuideCache.exists(dir, fragment.getDbHelper())) {
                     travelItemState.selected = false;
                     return travelItemState;
                 }
-                ArrayList<Article> articles = Article.findByCategory(41, dir, fragment.getDb());
+                ArrayList<Article> articles = Article.findByCategory(41, dir, fragment.getDbHelper());
                 travelItemState.count = articles.size();
                 if (travelItemState.count > 0) {
                     travelItemState.selected = true;
@@ -68,7 +68,7 @@ final class AirportGuideTask extends AsyncTask {
     protected final void onPostExecute(Object o) {
         final TravelItemState state = (TravelItemState) o;
         super.onPostExecute(state);
-        if (fragment.isNotAttached() || state == null) return;
+        if (fragment.isActivityFinishing() || state == null) return;
         if (state.selected) {
             guideLayout.setVisibility(View.VISIBLE);
             guideLayout.setOnClickListener(new View.OnClickListener() {

@@ -47,7 +47,7 @@ final class AirportLoungeClickListener implements View.OnClickListener {
             AppUtils.logException(e, false);
         }
         BaseMtripActivity act = (BaseMtripActivity) parent.fragment.getActivity();
-        String url = AffiliateLinks.buildUrl(carBookingInfo, AppPreferences.get(parent.fragment.getActivity().getApplicationContext()).locale.getLanguage(), parent.departureCity, Currency2.get(parent.fragment.getDb(), false));
+        String url = AffiliateLinks.buildAncillaryUrl(carBookingInfo, AppPreferences.get(parent.fragment.getActivity().getApplicationContext()).locale.getLanguage(), parent.departureCity, Currency2.loadCached(parent.fragment.getDbHelper(), false));
         // Placeholders in the affiliate URL are replaced. A missing value becomes an empty string.
         url = url.replace("---dep_air_iata---", iata);
         url = url.replace("---flight_num---", !StringUtils.isEmpty(parent.flightLabel) ? parent.flightLabel : "");

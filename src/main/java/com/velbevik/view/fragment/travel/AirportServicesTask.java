@@ -70,7 +70,7 @@ final class AirportServicesTask extends AsyncTask {
 
     private HashMap<String, PoiInfo> loadAirportServices() {
         try {
-            return AffiliateLinks.loadAncillaryMap(fragment.getDb());
+            return AffiliateLinks.loadAncillaryMap(fragment.getDbHelper());
         } catch (Exception e) {
             AppUtils.logException(e, false);
         }
@@ -82,7 +82,7 @@ final class AirportServicesTask extends AsyncTask {
         HashMap<String, PoiInfo> carBookingInfos = (HashMap<String, PoiInfo>) o;
         super.onPostExecute(carBookingInfos);
         // Attachment is re-checked between sections, because each section calls getActivity.
-        if (fragment.isNotAttached() || carBookingInfos == null || carBookingInfos.isEmpty()) return;
+        if (fragment.isActivityFinishing() || carBookingInfos == null || carBookingInfos.isEmpty()) return;
         if (carBookingInfos.containsKey("airport_transfer")) {
             transferLayout.setVisibility(View.VISIBLE);
             final PoiInfo carBookingInfo = carBookingInfos.get("airport_transfer");
@@ -95,7 +95,7 @@ final class AirportServicesTask extends AsyncTask {
             });
         } else
             transferLayout.setVisibility(View.GONE);
-        if (fragment.isNotAttached()) return;
+        if (fragment.isActivityFinishing()) return;
         if (carBookingInfos.containsKey("baggage_insurance")) {
             insuranceLayout.setVisibility(View.VISIBLE);
             final PoiInfo carBookingInfo = carBookingInfos.get("baggage_insurance");
@@ -108,7 +108,7 @@ final class AirportServicesTask extends AsyncTask {
             });
         } else
             insuranceLayout.setVisibility(View.GONE);
-        if (fragment.isNotAttached()) return;
+        if (fragment.isActivityFinishing()) return;
         if (carBookingInfos.containsKey("airport_lounge") && departureAirport != null) {
             PoiInfo carBookingInfo = carBookingInfos.get("airport_lounge");
             String iata = departureAirport.optString("iata");
@@ -117,7 +117,7 @@ final class AirportServicesTask extends AsyncTask {
                 loungeLayout.setOnClickListener(new AirportLoungeClickListener(this, carBookingInfo, iata));
             }
         }
-        if (fragment.isNotAttached()) return;
+        if (fragment.isActivityFinishing()) return;
         if (carBookingInfos.containsKey("car_service_uber") && departureAirport != null) {
             // Uber needs coordinates and an installed app. The route button is also shown here
             // whenever both hold, even without an API key.
@@ -141,7 +141,7 @@ final class AirportServicesTask extends AsyncTask {
                 });
             }
         }
-        if (fragment.isNotAttached()) return;
+        if (fragment.isActivityFinishing()) return;
         // Lyft needs its key present, an installed app and departure coordinates.
         if (carBookingInfos.containsKey("car_service_lyft") && AppUtils.isAppInstalled("me.lyft.android", fragment.getActivity().getApplicationContext()) && hasCoordinates) {
             lyftLayout.setVisibility(View.VISIBLE);

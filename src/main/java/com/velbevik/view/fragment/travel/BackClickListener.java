@@ -19,7 +19,7 @@ final class BackClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
 
-        AirportServicesTask.onBackClicked(f);
+        f.fragment.dismiss();
 
     }
 

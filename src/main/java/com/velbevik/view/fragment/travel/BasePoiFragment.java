@@ -135,7 +135,7 @@ public abstract class BasePoiFragment extends ResultDialogFragment implements Sc
     }
 
     protected void applyScrollColors(int poiScrollY) {
-        if (isParallaxDisabled() || isClosing() || backButton == null){
+        if (isParallaxDisabled() || isActivityFinishing() || backButton == null){
             return;
         }
         // The bar is fully opaque once the scroll reaches four button heights. Example: a 50 px

@@ -77,7 +77,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
      */
     public static FlightDetailFragment newInstance(FragmentManager fm, String mess, int poiId) {
         String tag = FlightDetailFragment.class.toString() + poiId;
-        dismissPrevious(fm, tag);
+        removeFragmentByTag(fm, tag);
 
         FlightDetailFragment editDialog = new FlightDetailFragment();
         editDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -109,7 +109,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // References are dropped on destroy. Async callbacks still check isNotAttached before
+        // References are dropped on destroy. Async callbacks still check isActivityFinishing before
         // touching views.
         stateColorStates = null;
         destinationLocation = null;
@@ -189,7 +189,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                 // The cache name is built from the last URL segment without its extension,
                 // lowercased. For ".../AF.png" it is "picture_company_logo_img_af.png". A URL with
                 // no dot after the last slash makes substring throw.
-                ImageLoader.load("picture_company_logo_img_" + companyLogoUrl.substring(companyLogoUrl.lastIndexOf("/") + 1, companyLogoUrl.lastIndexOf(".")).toLowerCase() + ".png", companyLogoUrl, (ImageView) v.findViewById(R.id.hearderTransportLogoIV), appDirs.getGraphicsDir(), com.bumptech.glide.Priority.IMMEDIATE);
+                ImageLoader.loadScaled("picture_company_logo_img_" + companyLogoUrl.substring(companyLogoUrl.lastIndexOf("/") + 1, companyLogoUrl.lastIndexOf(".")).toLowerCase() + ".png", companyLogoUrl, (ImageView) v.findViewById(R.id.hearderTransportLogoIV), appDirs.getGraphicsDir(), com.bumptech.glide.Priority.IMMEDIATE);
             } else
                 v.findViewById(R.id.hearderTransportLogoIV).setVisibility(View.GONE);
 
@@ -536,7 +536,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                 // "en". The button stays hidden if none matches.
                 String url = links.optString(AppPreferences.get(ctx).locale.getLanguage());
                 if (StringUtils.isEmpty(url))
-                    url = links.optString(AppState.get(ctx).defaultLanguage);
+                    url = links.optString(AppState.getInstance(ctx).defaultLanguage);
                 if (StringUtils.isEmpty(url))
                     url = links.optString("en");
                 if (!StringUtils.isEmpty(url)) {
@@ -623,7 +623,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                 @Override
                 protected Object doInBackground2() {
                     try {
-                        return TagFormatter.formatTags(getDb(), flight.optJSONArray("tags"));
+                        return TagFormatter.formatTags(getDbHelper(), flight.optJSONArray("tags"));
                     } catch (Exception e) {
                         AppUtils.logException(e, false);
                     }
@@ -634,7 +634,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                 protected void onPostExecute(Object o) {
                     String tags = (String) o;
                     super.onPostExecute(tags);
-                    if (isNotAttached()) return;
+                    if (isActivityFinishing()) return;
                     boolean hasTags = !StringUtils.isEmpty(tags);
                     boolean hasComments = !StringUtils.isEmpty(comments);
                     if (hasTags && hasComments)
@@ -735,7 +735,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                             openMapRoute(myLocation, destinationLocation, departureAirportCode);
                             return;
                         }
-                        requestLocation(R.id.mapRouteBtn, true);
+                        setLocationServiceEnabled(R.id.mapRouteBtn, true);
                     }
                 });
             }
@@ -782,8 +782,8 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                 protected Boolean[] doInBackground(Void... voids) {
                     try {
                         Boolean[] res = new Boolean[2];
-                        res[0] = departureJsonObject != null && GuideCache.isAvailable(getDb(), departureJsonObject.optString("iata").toLowerCase() + "_airport", false, true, false);
-                        res[1] = arrivalJsonObject != null && GuideCache.isAvailable(getDb(), arrivalJsonObject.optString("iata").toLowerCase() + "_airport", false, true, false);
+                        res[0] = departureJsonObject != null && GuideCache.isAvailable(getDbHelper(), departureJsonObject.optString("iata").toLowerCase() + "_airport", false, true, false);
+                        res[1] = arrivalJsonObject != null && GuideCache.isAvailable(getDbHelper(), arrivalJsonObject.optString("iata").toLowerCase() + "_airport", false, true, false);
                         return res;
                     } catch (Exception e) {
                         AppUtils.logException(e, false);
@@ -794,7 +794,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                 @Override
                 protected void onPostExecute(Boolean[] result) {
                     super.onPostExecute(result);
-                    if (isNotAttached() || result == null)
+                    if (isActivityFinishing() || result == null)
                         return;
                     depAirportGuideLayout.setVisibility(result[0] ? View.VISIBLE : View.GONE);
                     arrAirportGuideLayout.setVisibility(result[1] ? View.VISIBLE : View.GONE);
@@ -834,7 +834,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                     }
                 });
                 String airportMapUrl = "https://maps.googleapis.com/maps/api/staticmap?center=" + departureJsonObject.optDouble("latitude") + "," + departureJsonObject.optDouble("longitude") + "&zoom=14&size=640x640&key=%s";
-                ImageLoader.load(appDirs.withArSuffix(departureJsonObject.optString("iata").toLowerCase()), String.format(airportMapUrl, ctx.getString(R.string.map_key)), airportPhotoV, appDirs.getMapDir(), com.bumptech.glide.Priority.IMMEDIATE);
+                ImageLoader.loadScaled(appDirs.withArSuffix(departureJsonObject.optString("iata").toLowerCase()), String.format(airportMapUrl, ctx.getString(R.string.map_key)), airportPhotoV, appDirs.getMapDir(), com.bumptech.glide.Priority.IMMEDIATE);
             } else
                 v.findViewById(R.id.photo_airport_iv).setVisibility(View.GONE);
 
@@ -858,7 +858,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                     }
                 });
                 String airportMapUrl = "https://maps.googleapis.com/maps/api/staticmap?center=" + arrivalJsonObject.optDouble("latitude") + "," + arrivalJsonObject.optDouble("longitude") + "&zoom=14&size=640x640&key=%s";
-                ImageLoader.load(appDirs.withArSuffix(arrivalJsonObject.optString("iata").toLowerCase()), String.format(airportMapUrl, ctx.getString(R.string.map_key)), airportPhotoV, appDirs.getMapDir(), com.bumptech.glide.Priority.IMMEDIATE);
+                ImageLoader.loadScaled(appDirs.withArSuffix(arrivalJsonObject.optString("iata").toLowerCase()), String.format(airportMapUrl, ctx.getString(R.string.map_key)), airportPhotoV, appDirs.getMapDir(), com.bumptech.glide.Priority.IMMEDIATE);
 
             } else {
                 v.findViewById(R.id.photo_airport_arr_iv).setVisibility(View.GONE);
@@ -979,7 +979,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
             protected Boolean[] doInBackground(Void... voids) {
                 try {
 
-                    return VoyageQueries.getAirlineLinkFlags(getDb());
+                    return VoyageQueries.getMainPermissions(getDbHelper());
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                 }
@@ -989,11 +989,11 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
             @Override
             protected void onPostExecute(Boolean[] result) {
                 super.onPostExecute(result);
-                if (isNotAttached() || result == null) return;
+                if (isActivityFinishing() || result == null) return;
                 try {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                     if (result[0]) { //checking
-                        final String url = TravelItemStateHelper.getCheckInLink(ctx, flight);
+                        final String url = AirlineCheckInLinks.getCheckInLink(ctx, flight);
                         if (!StringUtils.isEmpty(url)) {
                             long departureTS;
                             format.setTimeZone(TimeZone.getTimeZone(timezone));
@@ -1029,7 +1029,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                         JSONObject urls = flight.optJSONObject("transport_airline_manage_flight_url");
 
                         String url = urls.optString(lang);
-                        String baseUrl = AppState.get(ctx).defaultLanguage;
+                        String baseUrl = AppState.getInstance(ctx).defaultLanguage;
                         if (StringUtils.isEmpty(url))
                             url = urls.optString(baseUrl);
                         if (StringUtils.isEmpty(url))
@@ -1076,7 +1076,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
             } catch (Exception e) {
                 // ignored
             }
-            CheckInNotOpenDialog dialog = new CheckInNotOpenDialog();
+            WaitOnlineCheckingFragment dialog = new WaitOnlineCheckingFragment();
             dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
             dialog.show(fm, "vtwocd");
             return;
@@ -1098,9 +1098,9 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
 
                     if (!StringUtils.isEmpty(iata)) {
                         String dir = iata.toLowerCase() + "_airport";
-                        boolean toShow = GuideCache.isAvailable(getDb(), dir, false, true, false);
+                        boolean toShow = GuideCache.isAvailable(getDbHelper(), dir, false, true, false);
                         if (toShow) {
-                            GuideCache.select(dir, getDb());
+                            GuideCache.select(dir, getDbHelper());
                         }
                         return toShow;
                     }
@@ -1115,7 +1115,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                 super.onPostExecute(o);
                 // doInBackground returns false rather than null on failure, so the map fallback
                 // still runs.
-                if (isNotAttached() || o == null) return;
+                if (isActivityFinishing() || o == null) return;
                 if ((boolean) o) {
                     AirportGuideDialog.show(getChildFragmentManager(), iata, flightStatus, scheduledArrivalTime, estimatedArrivalTime, gate, terminal, inboundGuide, previous_flight_id);
                 } else {
@@ -1163,7 +1163,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults != null && grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    requestLocation(R.id.mapRouteBtn, true);
+                    setLocationServiceEnabled(R.id.mapRouteBtn, true);
                 break;
             }
             case 12: {
@@ -1177,7 +1177,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
      * cached fix, updates start and onLocationReceived completes the ride for R.id.lyft_l.
      */
     void openLyftRide() {
-        int permissionState = checkPermission(52);
+        int permissionState = requestLocationPermission(52);
         if (permissionState != 1140 && permissionState != 1148) {
             if (permissionState == 1149) {
                 Context applicationContext = getActivity().getApplicationContext();
@@ -1202,7 +1202,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
     }
 
     void requestMapRouteLocation() {
-        requestLocation(R.id.mapRouteBtn, true);
+        setLocationServiceEnabled(R.id.mapRouteBtn, true);
     }
 
     @Override
@@ -1233,7 +1233,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    String res = DestinationQueries.getVisitsByDestinationId(getDb(), new JSONObject(getArguments().getString("mess")).optInt("id"));
+                    String res = DestinationQueries.getVisitsByDestinationId(getDbHelper(), new JSONObject(getArguments().getString("mess")).optInt("id"));
                     return res;
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
@@ -1244,7 +1244,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
-                if (isNotAttached()) return;
+                if (isActivityFinishing()) return;
                 if (!StringUtils.isEmpty(s)) {
                     bindFlightDetails(getView(), s);
                 }

@@ -51,7 +51,7 @@ public class TransportDetailFragment extends BasePoiFragment {
     private String departureAirport;
 
     public static TransportDetailFragment newInstance(FragmentManager fm, String json) {
-        removeExisting(fm, TransportDetailFragment.class.toString());
+        removeFragmentByTag(fm, TransportDetailFragment.class.toString());
         TransportDetailFragment fragment = new TransportDetailFragment();
         fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
@@ -367,7 +367,7 @@ public class TransportDetailFragment extends BasePoiFragment {
                     super.onPostExecute(text);
                     // The view may be gone by the time the task ends, so nothing is touched after
                     // detach.
-                    if (isNotAttached()) {
+                    if (isActivityFinishing()) {
                         return;
                     }
                     boolean hasText = !StringUtils.isEmpty(text);
@@ -397,7 +397,7 @@ public class TransportDetailFragment extends BasePoiFragment {
 
                 private String loadTags() {
                     try {
-                        return TagFormatter.formatTags(getDataProvider(), object.optJSONArray("tags"));
+                        return TagFormatter.formatTags(getDbHelper(), object.optJSONArray("tags"));
                     } catch (Exception e) {
                         AppUtils.logException(e, false);
                     }
@@ -407,14 +407,14 @@ public class TransportDetailFragment extends BasePoiFragment {
             // Edit and delete controls start hidden and are shown only when "hk_and_creator_id"
             // matches the signed-in user's id.
             view.findViewById(R.id.editBtn).setVisibility(View.GONE);
-            deleteBtn.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.GONE);
             final WaitingButton waitingButton = (WaitingButton) view.findViewById(R.id.waitingDeleteBtn);
             waitingButton.setVisibility(View.GONE);
             View mapRouteBtn = view.findViewById(R.id.mapRouteBtn);
             mapRouteBtn.setVisibility(View.GONE);
             if (object.has("hk_and_creator_id") && object.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).getUserAccount(context).rating) {
                 editButton.setVisibility(View.VISIBLE);
-                deleteBtn.setVisibility(View.VISIBLE);
+                deleteButton.setVisibility(View.VISIBLE);
                 waitingButton.setVisibility(View.VISIBLE);
                 editButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -425,7 +425,7 @@ public class TransportDetailFragment extends BasePoiFragment {
                 waitingButton.setWaitingTask(new WaitingButton.WaitingTask() {
                     @Override
                     public void onPreExecute() {
-                        deleteBtn.setEnabled(false);
+                        deleteButton.setEnabled(false);
                     }
 
                     @Override
@@ -445,10 +445,10 @@ public class TransportDetailFragment extends BasePoiFragment {
 
                     @Override
                     public boolean onPostExecute(Object result) {
-                        if (isNotAttached()) {
+                        if (isActivityFinishing()) {
                             return false;
                         }
-                        deleteBtn.setEnabled(false);
+                        deleteButton.setEnabled(false);
                         // The parent fragment is told of the deletion first, and the activity only
                         // if the parent does not take the callback.
                         if (getParentFragment() instanceof TransportFormFragment.Listener) {
@@ -502,7 +502,7 @@ public class TransportDetailFragment extends BasePoiFragment {
                         protected void onPostExecute(Boolean hasUber) {
                             super.onPostExecute(hasUber);
                             // A null result or a detached fragment leaves the ride button hidden.
-                            if (hasUber != null && !isNotAttached()) {
+                            if (hasUber != null && !isActivityFinishing()) {
                                 if (hasUber.booleanValue()) {
                                     uberBtn.setVisibility(View.VISIBLE);
                                     uberBtn.setOnClickListener(new View.OnClickListener() {
@@ -524,7 +524,7 @@ public class TransportDetailFragment extends BasePoiFragment {
 
                         private Boolean checkUber() {
                             try {
-                                return VoyageQueries.isUberAvailable(getDataProvider());
+                                return VoyageQueries.hasUber(getDbHelper());
                             } catch (Exception e) {
                                 // Any error in the availability query is treated as not available.
                                 return Boolean.FALSE;
@@ -535,7 +535,7 @@ public class TransportDetailFragment extends BasePoiFragment {
                 mapRouteBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        requestLocation(R.id.mapRouteBtn, true);
+                        setLocationServiceEnabled(R.id.mapRouteBtn, true);
                     }
                 });
             }
@@ -601,7 +601,7 @@ public class TransportDetailFragment extends BasePoiFragment {
                 // Permission request 51 retries the route request once the first permission is
                 // granted.
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requestLocation(R.id.mapRouteBtn, true);
+                    setLocationServiceEnabled(R.id.mapRouteBtn, true);
                 }
                 break;
             }

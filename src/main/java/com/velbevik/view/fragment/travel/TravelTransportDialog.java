@@ -505,7 +505,7 @@ public class TravelTransportDialog extends BasePoiFragment {
 
 						try {
 							JSONArray tagsArray = tr_info.optJSONArray("tags");
-							tmp = TagFormatter.formatTags(getAppContext(), tagsArray);
+							tmp = TagFormatter.formatTags(getDbHelper(), tagsArray);
 						} catch (Exception e) {
 							AppUtils.logError(e, false);
 						}
@@ -658,7 +658,7 @@ public class TravelTransportDialog extends BasePoiFragment {
 
                         private Boolean queryUber() {
                             try {
-                                Boolean hasUber = VoyageQueries.hasUber(getAppContext());
+                                Boolean hasUber = VoyageQueries.hasUber(getDbHelper());
                                 return hasUber;
                             } catch (Exception e) {}
 

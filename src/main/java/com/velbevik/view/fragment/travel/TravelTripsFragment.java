@@ -123,7 +123,7 @@ public final class TravelTripsFragment
         // The spinner stays on from view creation until onLoadFinished decides whether to stop it.
         swipeRefresh.setRefreshing(true);
         swipeRefresh.setColorSchemeResources(R.color.mainColor, R.color.mainColor_pressed);
-        swipeRefresh.setDistanceToTriggerSync(RefreshDefaults.distanceToTrigger);
+        swipeRefresh.setDistanceToTriggerSync(AppUtils.dpToPx(128, getResources().getDisplayMetrics()));
         swipeRefresh.setOnRefreshListener(new TripRefreshListener(this));
 
         recyclerView = (StickyListHeadersRecyclerGridView) view.findViewById(R.id.recyclerViewList);
@@ -370,7 +370,7 @@ public final class TravelTripsFragment
                 // Taps are ignored while refreshing, so a trip isn't opened from rows that are
                 // about to be replaced. Taps are also ignored after onDestroy nulls swipeRefresh.
                 if (swipeRefresh != null && !swipeRefresh.isRefreshing()) {
-                    NavigationHelper.openTrip(tripId, (BaseMtripActivity) getActivity());
+                    NavigationHelper.selectVoyage(tripId, (BaseMtripActivity) getActivity());
                 }
             }
         }
@@ -464,7 +464,7 @@ public final class TravelTripsFragment
                 // The same guard as in ComingTripHolder applies: no navigation during a refresh or
                 // after the views are released.
                 if (swipeRefresh != null && !swipeRefresh.isRefreshing()) {
-                    NavigationHelper.openTrip(tripId, (BaseMtripActivity) getActivity());
+                    NavigationHelper.selectVoyage(tripId, (BaseMtripActivity) getActivity());
                 }
             }
         }

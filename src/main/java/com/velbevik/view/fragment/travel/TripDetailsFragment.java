@@ -13,13 +13,19 @@ public final class TripDetailsFragment {
      */
     public interface Listener {
         /**
-         * An item of the trip was added, changed or removed.
+         * An item of the trip was removed.
          */
-        void onTripItemChanged();
+        void onTripDeleted();
 
         /**
-         * A transport of the trip was saved.
+         * An item of the trip was saved.
          */
-        void onTransportSaved();
+        void onTripSaved();
+
+        /** The list of the user's trips is asked for. */
+        void onOpenTripList();
+
+        /** A destination of the trip was tapped: its button, guide city and ids. */
+        void onDestinationSelected(int popupMessageResId, String btnText, boolean showDialog, int color, int gradRes, int textRes, int theme, String voyageText);
     }
 }

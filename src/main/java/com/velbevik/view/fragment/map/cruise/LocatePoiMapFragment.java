@@ -181,7 +181,7 @@ public final class LocatePoiMapFragment extends BaseMapFragment<SKMapSurfaceView
                         AppUtils
                                 .getColor(ctx, R.color.gh_subject_un_selected_center);
 
-                        cur = DestinationQueries.queryDestinationList(getDaoManager());
+                        cur = DestinationQueries.queryDestinationList(getDbHelper());
 
                         if (cur != null) {
                             cur.moveToPosition(-1);

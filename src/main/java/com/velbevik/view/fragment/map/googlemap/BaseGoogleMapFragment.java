@@ -168,7 +168,7 @@ public abstract class BaseGoogleMapFragment extends MapFragment2 implements Goog
 
                             // Any failure in the preferences, data preparation or region read is
                             // logged and yields a null region, which is passed to setRegion as is.
-                            return MapRegion.load(getDbHelper());
+                            return MapRegion.getSelected(getDbHelper());
                         }
                         catch(Exception e)
                         {
@@ -327,7 +327,7 @@ public abstract class BaseGoogleMapFragment extends MapFragment2 implements Goog
         }
         else
         {
-            MapRegion mapRegion = MapRegion.getCurrent(getDbHelper());
+            MapRegion mapRegion = MapRegion.getSelected(getDbHelper());
             if (mapRegion != null)
             {
                 org.mapsforge.a.a.a coord = mapRegion.getCenter();
@@ -415,7 +415,7 @@ public abstract class BaseGoogleMapFragment extends MapFragment2 implements Goog
     {
         if (overlayData == null)
         {
-            overlayData = MapRegion.getCurrent(getDbHelper());
+            overlayData = MapRegion.getSelected(getDbHelper());
         }
         return overlayData;
     }

@@ -37,7 +37,7 @@ final class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter
             }
             balloonView.findViewById(R.id.iconSubject1BkgLL).setBackgroundColor(Integer.valueOf(dat[3]));
             TextView typeITV = (TextView) balloonView.findViewById(R.id.iconSubject1ITV);
-            typeITV.setTypeface(FontUtils.getIconTypeface(fragment.getActivity().getApplicationContext()));
+            typeITV.setTypeface(FontUtils.getTypeface(fragment.getActivity().getApplicationContext()));
             typeITV.setText(dat[4]);
             ((TextView) balloonView.findViewById(R.id.balloon_item_title)).setText(m.getTitle());
             RatingTextView ratingBar = (RatingTextView) balloonView.findViewById(R.id.poiRatingBarRB);

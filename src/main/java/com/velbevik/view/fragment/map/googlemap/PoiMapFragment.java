@@ -161,9 +161,9 @@ public final class PoiMapFragment extends BaseGoogleMapFragment
             AppSettings.getInstance(appContext);
             if (!preferences.getBoolean(AppSettings.getInstallKey()) && !AppPreferences.isGmapReset(appContext))
             {
-                float latitudeAux = AppPreferences.getStoredLatitude(savedPositionKey, appContext);
-                float longitudeAux = AppPreferences.getStoredLongitude(savedPositionKey, appContext);
-                int zoom = AppPreferences.getStoredZoom(savedPositionKey, appContext);
+                float latitudeAux = AppPreferences.getOsmLatitude(savedPositionKey, appContext);
+                float longitudeAux = AppPreferences.getOsmLongitude(savedPositionKey, appContext);
+                int zoom = AppPreferences.getOsmZoom(savedPositionKey, appContext);
 
                 // A saved position is used only if a zoom is stored and the point lies in the
                 // current region. The coordinate test rejects only the case where both lat and lng
@@ -178,7 +178,7 @@ public final class PoiMapFragment extends BaseGoogleMapFragment
                 if (!hasSavedPosition())
                 {
                     // if no previous position move to region
-                    MapRegion mapRegion = MapRegion.getCurrent(getDbHelper());
+                    MapRegion mapRegion = MapRegion.getSelected(getDbHelper());
                     if (mapRegion != null)
                     {
                         org.mapsforge.a.a.a coord = mapRegion.getCenter();
@@ -192,7 +192,7 @@ public final class PoiMapFragment extends BaseGoogleMapFragment
             }
             else
             {
-                MapRegion mapRegion = MapRegion.getCurrent(getDbHelper());
+                MapRegion mapRegion = MapRegion.getSelected(getDbHelper());
                 if (mapRegion != null)
                 {
                     org.mapsforge.a.a.a coord = mapRegion.getCenter();
@@ -370,7 +370,7 @@ public final class PoiMapFragment extends BaseGoogleMapFragment
             }
             else
             {
-                MapRegion mapRegion = MapRegion.getCurrent(getDbHelper());
+                MapRegion mapRegion = MapRegion.getSelected(getDbHelper());
                 if (mapRegion != null)
                 {
                     org.mapsforge.a.a.a coord = mapRegion.getCenter();

@@ -32,7 +32,7 @@ public final class JournalMapFragment extends MapFragment2 {
 
     @Override
     public BaseMapView createMapView(final View view) {
-        return new PoiMapView(getActivity().getApplicationContext(), getAppContext());
+        return new PoiMapView(getActivity().getApplicationContext(), getDbHelper());
     }
 
     @Override

@@ -77,26 +77,26 @@ public final class LocatePoiMapFragment extends MapFragment2 implements MarkerUt
         // LOCATE_POI branches below apply only when is_picture is true.
         if (mapMode == MapAction.TRIP_JOURNAL) {
 
-            poi = new Poi(getJournalDao().getEntry(id), getAppContext());
+            poi = new Poi(getJournalDao().getEntry(id), getDbHelper());
         } else if (mapMode == MapAction.LOCATE_POI && isPicture) {
-            poi = Poi.fromId(id, getAppContext());
+            poi = Poi.findById(id, getDbHelper());
         } else if (mapMode == MapAction.LOCATE_POI_PICTURE && isPicture) {
             // A null intent means the values came from the fragment arguments, so the picture id
             // must be read from args as well.
             if (intent == null) {
-                poi = new Poi(FileManager.findPicture(getAppContext(), args.getInt("ID_PICTURE",
-                        -10)), getAppContext());
+                poi = new Poi(FileManager.getPicture(getDbHelper(), args.getInt("ID_PICTURE",
+                        -10)), getDbHelper());
             } else {
-                poi = new Poi(FileManager.findPicture(getAppContext(), intent.getIntExtra(
-                        "ID_PICTURE", -10)), getAppContext());
+                poi = new Poi(FileManager.getPicture(getDbHelper(), intent.getIntExtra(
+                        "ID_PICTURE", -10)), getDbHelper());
             }
         } else {
             // Any other mode, or LOCATE_POI without is_picture, falls through here and is decided
             // by is_picture alone.
             if (isPicture) {
-                poi = new Poi(FileManager.findPicture(getAppContext(), id), getAppContext());
+                poi = new Poi(FileManager.getPicture(getDbHelper(), id), getDbHelper());
             } else {
-                poi = Poi.fromId(id, getAppContext());
+                poi = Poi.findById(id, getDbHelper());
             }
         }
         return true;
@@ -219,7 +219,7 @@ public final class LocatePoiMapFragment extends MapFragment2 implements MarkerUt
 
     @Override
     public BaseMapView createMapView(final View view) {
-        return new PoiMapView(getActivity().getApplicationContext(), getAppContext());
+        return new PoiMapView(getActivity().getApplicationContext(), getDbHelper());
     }
 
     @Override

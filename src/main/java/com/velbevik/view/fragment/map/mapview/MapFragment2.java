@@ -95,7 +95,7 @@ public final class MapFragment2 extends BaseMapFragment implements OsmBaseMapVie
         final Context applicationContext = getActivity().getApplicationContext();
         // Read on every settings load, so a map action saved by resetState takes effect the next
         // time settings load.
-        mode = MapAction.fromKey(AppPreferences.getSettingString(applicationContext, MapAction.EXPLORATION.key));
+        mode = MapAction.fromKey(AppPreferences.getMapMode2(applicationContext, MapAction.EXPLORATION.key));
         poiId = AppPreferences.getStreetUserEntry(applicationContext);
         return true;
     }
@@ -240,7 +240,7 @@ public final class MapFragment2 extends BaseMapFragment implements OsmBaseMapVie
     @Override
     public final void onSearchResult(final SKSearchResult result) {
         // save the poi id
-        AppPreferences.setSearchPoiId((int) result.getId(), getActivity().getApplicationContext());
+        AppPreferences.setStreetUserEntry((int) result.getId(), getActivity().getApplicationContext());
         poiId = (int) result.getId();
 
         new AsyncTask() {
@@ -287,11 +287,11 @@ public final class MapFragment2 extends BaseMapFragment implements OsmBaseMapVie
     public final void resetState() {
         super.resetState();
         // save the map action
-        AppPreferences.setMapAction(2, MapAction.EXPLORATION.key,
+        AppPreferences.setMapMode(2, MapAction.EXPLORATION.key,
                 getActivity().getApplicationContext());
 
         // reset data
-        AppPreferences.setCurrentPoiId(-1, getActivity().getApplicationContext());
+        AppPreferences.setStreetUserEntry(-1, getActivity().getApplicationContext());
     }
 
     @Override

@@ -177,13 +177,13 @@ public final class MapRoutingFragment extends MapFragment2 implements
 
     try {
       ((RouteMapView) mapView).clearOverlays();
-      ((RouteMapView) mapView).setAccomodation(Poi.accommodation(getMapRegion()));
+      ((RouteMapView) mapView).setAccomodation(Poi.findAccommodation(getDbHelper()));
 
       switch (mapMode) {
       case STREETS:
         // -1 marks no stored street view entry, so no path is drawn.
         if (streetViewIndex != -1) {
-          ((RouteMapView) mapView).setStreeViewPath(StreetViewPaths.forIndex(streetViewIndex, getMapRegion()));
+          ((RouteMapView) mapView).setStreeViewPath(StreetViewPaths.getStreetViewPaths(streetViewIndex, getDbHelper()));
         }
         break;
       default:
@@ -289,7 +289,7 @@ public final class MapRoutingFragment extends MapFragment2 implements
         @Override
         protected String doInBackground(Void... arg0) {
           try {
-            String dirText = item.getDirectionText(getActivity().getApplicationContext(), getMapRegion());
+            String dirText = item.getDirectionText(getActivity().getApplicationContext(), getDbHelper());
             String directionText = dirText;
             String cleanDirection = StringUtils.cleanText(directionText.replaceAll("()", ""));
             return cleanDirection;
@@ -408,8 +408,8 @@ public final class MapRoutingFragment extends MapFragment2 implements
           final Location loc = ((RouteMapView) mapView).getLastLocation();
           if (loc != null) {
             destinationPoint = new org.mapsforge.a.a.a(loc);
-            AppPreferences.saveLastLatitude((float) destinationPoint.getLatitude(), appContext);
-            AppPreferences.saveLastLongitude((float) destinationPoint.getLongitude(), appContext);
+            AppPreferences.setStartLat((float) destinationPoint.getLatitude(), appContext);
+            AppPreferences.setStartLon((float) destinationPoint.getLongitude(), appContext);
           }
         }
         if (destinationPoint == null) {
@@ -424,7 +424,7 @@ public final class MapRoutingFragment extends MapFragment2 implements
         }
         // A calculator is created only when none exists and the activity is not finishing.
         if (!isActivityFinishing() && routeCalculator == null) {
-          routeCalculator = new RouteCalculator(appContext, getMapRegion());
+          routeCalculator = new RouteCalculator(appContext, getDbHelper());
         }
         routeCalculator.calculate(appContext, originPoint, destinationPoint, directionsDao, publicTransport);
         // Route points are built only when the calculator reports success and is not marked
@@ -452,7 +452,7 @@ public final class MapRoutingFragment extends MapFragment2 implements
     protected void onPostExecute(Double[] routeCenterAndZoom) {
       if (!isActivityFinishing()) {
         try {
-          BaseDialogFragment.dismissLoadingDialog(getActivity().getSupportFragmentManager());
+          BaseDialogFragment.dismissLoading(getActivity().getSupportFragmentManager());
           if (routeCalculator != null && !routeCalculator.isFinished() && routeCalculator.success) {
             // zoom in to route
             try {
@@ -637,12 +637,12 @@ public final class MapRoutingFragment extends MapFragment2 implements
 
   @Override
   public BaseMapView createMapView(View mapHolderLayout) {
-    final RouteMapView rmv = new RouteMapView(getActivity().getApplicationContext(), getMapRegion());
+    final RouteMapView rmv = new RouteMapView(getActivity().getApplicationContext(), getDbHelper());
     return rmv;
   }
 
   @Override
-  public void onOverlayItemTapped(org.mapsforge.android.maps.c.f itemView, final MapPoi poi,
+  public void onMapOverlayTap(org.mapsforge.android.maps.c.f itemView, final MapPoi poi,
       final MapOverlayItem overlayItem) {
     if (mapView == null) {
       return;
@@ -651,7 +651,7 @@ public final class MapRoutingFragment extends MapFragment2 implements
   }
 
   @Override
-  public void onPoiBalloonDismissed(MapPoi poi) {
+  public void onMapOverlayRelease(MapPoi poi) {
     if (mapView == null) {
       return;
     }
@@ -659,14 +659,14 @@ public final class MapRoutingFragment extends MapFragment2 implements
   }
 
   @Override
-  public void onPoiBalloonClicked(MapPoi poi) {
+  public void onPoiSelected(MapPoi poi) {
     PoiDialogFragment.showPoiWithPosition(getChildFragmentManager(), 11000, poi.poiId,
         poi.subjectId, false, 0);
   }
 
   @Override
   protected void saveMapState() {
-    ViewUtils.saveMapPosition((MarkerUtils) mapView, getClass(), getMapState(), preferenceStore);
+    ViewUtils.saveMapState((MarkerUtils) mapView, getClass(), getMapState(), preferenceStore);
   }
 
   @Override
@@ -699,13 +699,13 @@ public final class MapRoutingFragment extends MapFragment2 implements
     // content below is loaded instead.
     if (poiIdToCenter > 0) {
       if (mapMode == MapAction.LOCATE_POI_TRIP_JOURNAL) {
-        Poi poi = new Poi(getJournalDao().getEntry(poiIdToCenter), getMapRegion());
+        Poi poi = new Poi(getJournalDao().getEntry(poiIdToCenter), getDbHelper());
         if (((RouteMapView) mapView).showPoiWithImage(poi,
             JournalDao.loadThumbnail(poi.name, getActivity().getApplicationContext()))) {
           return;
         }
       } else {
-        if (((RouteMapView) mapView).showPoi(Poi.byId(poiIdToCenter, getMapRegion()))) {
+        if (((RouteMapView) mapView).showPoi(Poi.findById(poiIdToCenter, getDbHelper()))) {
           return;
         }
       }
@@ -719,19 +719,19 @@ public final class MapRoutingFragment extends MapFragment2 implements
 
       private Object compute() {
         try {
-          ((RouteMapView) mapView).setAccomodation(Poi.accommodation(getMapRegion()));
+          ((RouteMapView) mapView).setAccomodation(Poi.findAccommodation(getDbHelper()));
 
           switch (mapMode) {
           case STREETS:
             if (streetViewIndex != -1) {
-              ((RouteMapView) mapView).setStreeViewPath(StreetViewPaths.forIndex(streetViewIndex,
-                  getMapRegion()));
+              ((RouteMapView) mapView).setStreeViewPath(StreetViewPaths.getStreetViewPaths(streetViewIndex,
+                  getDbHelper()));
             }
             break;
           case ROUTAGE:
             final Poi poi = getRouteOrigin();
             final org.mapsforge.a.a.a destination = getSavedLatLong();
-            final Poi destinationPoi = Poi.byId(destinationPoiId, getMapRegion());
+            final Poi destinationPoi = Poi.findById(destinationPoiId, getDbHelper());
             // A route is drawn only when both the origin POI and the saved destination exist; the
             // origin name is returned for the destination banner.
             if (poi != null && destination != null) {
@@ -841,9 +841,9 @@ public final class MapRoutingFragment extends MapFragment2 implements
     // -500.0 marks an unset saved latitude or longitude; the origin is only looked up in routing
     // mode.
     if (hasCoords && savedLat != -500.0 && savedLon != -500.0 && startPoiId != -1) {
-      point = Poi.byId(startPoiId, getMapRegion());
+      point = Poi.findById(startPoiId, getDbHelper());
     } else if (hasCoords && startPoiId != -1 && destinationPoiId != -1) {
-      point = Poi.byId(startPoiId, getMapRegion());
+      point = Poi.findById(startPoiId, getDbHelper());
     }
     return point;
   }
@@ -859,7 +859,7 @@ public final class MapRoutingFragment extends MapFragment2 implements
       point = new org.mapsforge.a.a.a(savedLatitude, savedLongitude);
     } else if (hasCoords && startPoiId != -1 && destinationPoiId != -1) {
 
-      point = Poi.byId(destinationPoiId, getMapRegion());
+      point = Poi.findById(destinationPoiId, getDbHelper());
     }
     return point;
 
@@ -878,7 +878,7 @@ public final class MapRoutingFragment extends MapFragment2 implements
 
   @Override
   public boolean zoomToPoi(int poiId) {
-    final Poi route = Poi.byId(poiId, getMapRegion());
+    final Poi route = Poi.findById(poiId, getDbHelper());
     if (((RouteMapView) mapView).showPoi(route)) {
       final int zoomMax = ((RouteMapView) mapView).getZoomLevelMax();
       ((RouteMapView) mapView).getMapViewPosition().a((byte) (zoomMax - 2));

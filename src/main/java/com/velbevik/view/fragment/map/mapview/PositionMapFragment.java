@@ -59,18 +59,18 @@ public final class PositionMapFragment extends MapFragment2 implements MarkerUti
         // Branch order matters: TRIP_JOURNAL is checked first and ignores is_picture.
         if (mapMode == MapAction.TRIP_JOURNAL) {
 
-            poi = new Poi(getJournalDao().getEntry(id), getAppContext());
+            poi = new Poi(getJournalDao().getEntry(id), getDbHelper());
         } else if (mapMode == MapAction.LOCATE_POI && isPicture) {
-            poi = Poi.fromId(id, getAppContext());
+            poi = Poi.findById(id, getDbHelper());
         } else if (mapMode == MapAction.LOCATE_POI_PICTURE && isPicture) {
             // LOCATE_POI_PICTURE looks up the picture by ID_PICTURE, not by ID_POI_KEY.
-            poi = new Poi(FileManager.findPicture(getAppContext(), intent.getIntExtra(
-                    "ID_PICTURE", -10)), getAppContext());
+            poi = new Poi(FileManager.getPicture(getDbHelper(), intent.getIntExtra(
+                    "ID_PICTURE", -10)), getDbHelper());
         } else {
             if (isPicture) {
-                poi = new Poi(FileManager.findPicture(getAppContext(), id), getAppContext());
+                poi = new Poi(FileManager.getPicture(getDbHelper(), id), getDbHelper());
             } else {
-                poi = Poi.fromId(id, getAppContext());
+                poi = Poi.findById(id, getDbHelper());
             }
         }
         return true;
@@ -189,7 +189,7 @@ public final class PositionMapFragment extends MapFragment2 implements MarkerUti
 
     @Override
     public BaseMapView createMapView(final View view) {
-        return new PoiMapView(getActivity().getApplicationContext(), getAppContext());
+        return new PoiMapView(getActivity().getApplicationContext(), getDbHelper());
     }
 
     @Override

@@ -52,7 +52,7 @@ public final class TripMapFragment extends MapFragment2 implements MarkerUtils.B
     protected boolean loadArguments() {
         final Context context = getActivity().getApplicationContext();
         // Falls back to EXPLORATION when no mode has been saved.
-        mapMode = MapAction.fromKey(AppPreferences.getSavedMode(context,
+        mapMode = MapAction.fromKey(AppPreferences.getMapMode2(context,
                 MapAction.EXPLORATION.key));
         // -1 stands for no street-view entry; onPauseMap checks for it before loading a path.
         streetViewId = AppPreferences.getStreetUserEntry(context);
@@ -68,9 +68,9 @@ public final class TripMapFragment extends MapFragment2 implements MarkerUtils.B
                 try {
                     // params[0] must be the Cursor passed in by onCursorLoaded; a wrong type or
                     // missing trip is logged and ignored.
-                    final Itinerary trip = Itinerary.getCurrent(getAppContext());
+                    final Itinerary trip = Itinerary.getCurrent(getDbHelper());
                     ((TripMapView) mapView).loadTripCursor((Cursor) params[0],
-                            trip.tripId, getAppContext(), true, trip.displayDay);
+                            trip.tripId, getDbHelper(), true, trip.displayDay);
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                 } finally {
@@ -168,7 +168,7 @@ public final class TripMapFragment extends MapFragment2 implements MarkerUtils.B
         }
         try {
             ((TripMapView) mapView).releaseResources();
-            ((TripMapView) mapView).setAccomodation(Poi.loadAccomodation(getAppContext()));
+            ((TripMapView) mapView).setAccomodation(Poi.findAccommodation(getDbHelper()));
             // mapMode must be non-null here; after onDestroy clears it the switch throws, and the
             // catch below logs that.
             switch (mapMode) {
@@ -178,7 +178,7 @@ public final class TripMapFragment extends MapFragment2 implements MarkerUtils.B
                     if (streetViewId != -1) {
                         getActivity().getApplicationContext();
                         ((TripMapView) mapView).setStreeViewPath(StreetViewPaths
-                                .findPath(streetViewId, getAppContext()));
+                                .getStreetViewPaths(streetViewId, getDbHelper()));
                     }
                     break;
                 default :
@@ -217,7 +217,7 @@ public final class TripMapFragment extends MapFragment2 implements MarkerUtils.B
 
     @Override
     public BaseMapView createMapView(final View view) {
-        return new TripMapView(getActivity().getApplicationContext(), getAppContext());
+        return new TripMapView(getActivity().getApplicationContext(), getDbHelper());
     }
 
     @Override

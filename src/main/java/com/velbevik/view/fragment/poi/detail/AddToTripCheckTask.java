@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.poi.detail;
 import android.os.AsyncTask;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.ActivityLauncher;
+import com.velbevik.tools.GuideUtils;
 import com.velbevik.model.DayCursors;
 import com.velbevik.model.Itinerary;
 
@@ -36,9 +36,8 @@ final class AddToTripCheckTask extends AsyncTask {
 
         // Already present: only a message is shown and nothing is added.
         if (b) { // in trip
-            ActivityLauncher.openTransportMap(
-                    fragment.getActivity(),
-                    fragment.getString(R.string.This_point_of_interest_is_already_in_the_trip_for_this_day_and_this_period));
+            GuideUtils.showLongToastRes(fragment.getActivity(),
+                    R.string.This_point_of_interest_is_already_in_the_trip_for_this_day_and_this_period);
         } else {
             new AddToTripTask(this).execute();
         }

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 // Swallows touches so they do not reach the views beneath the banner.
-final class ConsumeTouchListener implements View.OnTouchListener {
+public final class ConsumeTouchListener implements View.OnTouchListener {
     public static final ConsumeTouchListener INSTANCE = new ConsumeTouchListener();
 
     @Override

@@ -36,7 +36,7 @@ final class OpeningStatusTask extends MtripAsyncTask {
 
             Calendar c = Calendar.getInstance();
 
-            if (!fragment.poi.isOpenOn(c.getTime(), fragment.getDatabase())) {
+            if (!fragment.poi.isOpen(c.getTime(), fragment.getDatabase())) {
                 if (fragment.isUnavailable() || isStopped())
                     return Boolean.FALSE;
 
@@ -53,7 +53,7 @@ final class OpeningStatusTask extends MtripAsyncTask {
                 // ever published.
                 c.add(Calendar.DAY_OF_MONTH, 1);
 
-                if (!fragment.poi.isOpenOn(c.getTime(), fragment.getDatabase())) {
+                if (!fragment.poi.isOpen(c.getTime(), fragment.getDatabase())) {
                     if (fragment.isUnavailable() || isStopped())
                         return Boolean.FALSE;
 

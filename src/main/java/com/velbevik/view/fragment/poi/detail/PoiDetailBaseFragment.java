@@ -184,7 +184,7 @@ public abstract class PoiDetailBaseFragment extends PoiDetailFragment {
      * Show the distance text when it is known
      */
     @Override
-    protected final void updateTitle() {
+    protected final void onLocationChanged() {
         if(distanceView == null || isUnavailable())
             return;
 
@@ -257,7 +257,7 @@ public abstract class PoiDetailBaseFragment extends PoiDetailFragment {
                 break;
             case R.id.nearByInc:
                 PoiDialogFragment.showPoiDialog(getChildFragmentManager(),
-                            poi.id, poi.type);
+                            poi.id, poi.subjectId);
                 break;
             case R.id.numberOfVotesTV:
                 VotesDialogFragment.show(getChildFragmentManager(),
@@ -268,11 +268,11 @@ public abstract class PoiDetailBaseFragment extends PoiDetailFragment {
                 v.getContext().startActivity(new Intent(Intent.ACTION_DIAL, GuideUtils.toTelUri(poi.phone)));
                 break;
             case R.id.bookInfoBtn:
-                NavigationHelper.openContactOptions(this, poi.externalId,
+                NavigationHelper.openContactOptions(this, poi.idMtrip,
                         poi.bookingInfo, poi.bookingContact);
                 break;
             case R.id.editPoiBtn:
-                ActivityLauncher.showAdDialog(poi.id, poi.category, poi.type,
+                ActivityLauncher.showAdDialog(poi.id, poi.categoryId, poi.subjectId,
                         R.string.Public_Place, getChildFragmentManager());
                 break;
             // Without a location there is nothing to place on the map, so the click does nothing.
@@ -378,7 +378,7 @@ public abstract class PoiDetailBaseFragment extends PoiDetailFragment {
                         ActivityLauncher.showBookingOptions(
                             poi.id,
                             -1,
-                            poi.type,
+                            poi.subjectId,
                             getActivity(), hasRestaurants,
                                     false, RouteOrigin.POI_DETAIL, getChildFragmentManager());
                     }
@@ -403,7 +403,7 @@ public abstract class PoiDetailBaseFragment extends PoiDetailFragment {
                 preferences.put(
                         "HK_CURRENT_POI_ID_FOR_SUGGESSTED", poi.id);
                 BackgroundLoader.executeLoad(this, poi.picture, poi.id,
-                        poi.externalId,
+                        poi.idMtrip,
                         getDatabase());
                 break;
             case R.id.chevronTV:

@@ -607,7 +607,7 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 
 				case 314:
 					Context context2 = getActivity().getApplicationContext();
-					final Journal journal = getJournalDao().findJournal(poi.id);
+					final Journal journal = getJournalDao().getPlaceEntry(poi.id);
 					String journalLanguage = AppPreferences.getLocale(context2).getLanguage();
 
 					((BaseFacebookActivity) getActivity()).publishToFacebook(type, journal.poiName,
@@ -635,7 +635,7 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 								return;
 							}
 							GuideUtils.showShortToastRes(getActivity(), R.string.Published_on_Facebook);
-							getJournalDao().markShared(journal.id);
+							getJournalDao().markSharedOnFacebook(journal.poiId);
 						}
 
 						@Override

@@ -228,7 +228,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                         new BackgroundTask() {
 
                             @Override
-                            protected final Object loadInBackground() {
+                            protected final Object doInBackground2() {
                                 return loadPoi();
                             }
 
@@ -323,7 +323,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
     }
 
     @Override
-    public String currentPositionKey() {
+    public String getSubtitle() {
         String name = getSubjectClass().getName();
         AppSettings.getInstance(getActivity().getApplicationContext());
         return "CURRENT_POSITION_POI_" + name + "_" + AppSettings.getCity();
@@ -402,7 +402,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
             this.sharePoiId = args.getInt("ID_SHARE_POI");
             this.mPoiId = args.getInt("ID_M_POI_KEY");
             this.message = args.getString("mess");
-            this.openedFromMap = args.getBoolean(PoiDialogFragment.isFromSuggestionKey);
+            this.openedFromMap = args.getBoolean(PoiDialogFragment.IS_FROM_SUGGESTION_KEY);
             this.latitude = args.getDouble("com.velbevik.osm.views.latitude");
             this.longitude = args.getDouble("com.velbevik.osm.views.longitude");
         }
@@ -464,7 +464,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
         new BackgroundTask() {
 
             @Override
-            protected final Object loadInBackground() {
+            protected final Object doInBackground2() {
                 return loadCursor();
             }
 
@@ -493,8 +493,8 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                     // A date range applies only to the trip_dates and ac_date sorts. For other
                     // sorts both dates stay null.
                     if ("trip_dates".equalsIgnoreCase(filter) || "ac_date".equalsIgnoreCase(filter)) {
-                        long tripStart = PoiPagerFragment.this.settingsStore.getLong(PoiPagerFragment.this.startDateKey(), -1L);
-                        long tripEnd = PoiPagerFragment.this.settingsStore.getLong(PoiPagerFragment.this.endDateKey(), -1L);
+                        long tripStart = PoiPagerFragment.this.preferences.getLong(PoiPagerFragment.this.startDateKey(), -1L);
+                        long tripEnd = PoiPagerFragment.this.preferences.getLong(PoiPagerFragment.this.endDateKey(), -1L);
                         browseSettings.getSortOrder();
                         Date[] range = GuideUtils.getDateRange(tripStart, tripEnd, itinerary);
                         startDate = range[0];
@@ -503,7 +503,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                     if (PoiPagerFragment.this.isActivityFinishing()) {
                         return null;
                     }
-                    Cursor result = PoiPagerFragment.this.getDataSource().query(StringUtils.splitValues(PoiPagerFragment.this.settingsStore.getString(PoiPagerFragment.this.getDescriptionText(), ""), (ArrayList) null), PoiPagerFragment.this.subjectId, filter, startDate, endDate, PoiPagerFragment.this.getDatabase(), 0, PoiPagerFragment.this.message, itinerary.tripId, PoiPagerFragment.this.getExtraQueryArg(), PoiPagerFragment.this.settingsStore.getInt(PoiPagerFragment.this.keyTagName(), -1), PoiPagerFragment.this.settingsStore.getString(PoiPagerFragment.this.getTitle(), ""), browseSettings, itinerary.filterValue, false);
+                    Cursor result = PoiPagerFragment.this.getDataSource().query(StringUtils.splitValues(PoiPagerFragment.this.preferences.getString(PoiPagerFragment.this.getDescriptionText(), ""), (ArrayList) null), PoiPagerFragment.this.subjectId, filter, startDate, endDate, PoiPagerFragment.this.getDatabase(), 0, PoiPagerFragment.this.message, itinerary.tripId, PoiPagerFragment.this.getExtraQueryArg(), PoiPagerFragment.this.preferences.getInt(PoiPagerFragment.this.keyTagName(), -1), PoiPagerFragment.this.preferences.getString(PoiPagerFragment.this.getTitle(), ""), browseSettings, itinerary.filterValue, false);
                     if (PoiPagerFragment.this.isActivityFinishing()) {
                         return null;
                     }

@@ -1,0 +1,89 @@
+package com.velbevik;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app as its launcher icon would (the host's part, done by Robolectric): the manifest's
+ * MAIN/LAUNCHER activity, then each screen that the app itself starts, until it rests. The screen it
+ * reaches is saved as a picture (start-screen.png in the build directory) and its visible texts are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartAppTest {
+
+    @Test
+    public void startsOnTheScreenThatTheAppChooses() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(org.robolectric.RuntimeEnvironment.getApplication().getPackageName());
+        String name = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launch, 0).get(0).activityInfo.name;
+        Activity activity = start(new Intent(launch).setClassName(
+                org.robolectric.RuntimeEnvironment.getApplication(), name));
+        for (int hop = 0; hop < 5; hop++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                break;
+            }
+            System.out.println("start: " + activity.getClass().getSimpleName() + " -> " + next.getComponent().getClassName());
+            activity = start(next);
+        }
+        View root = activity.getWindow().getDecorView();
+        assertNotNull(root);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File picture = new File(System.getProperty("user.dir"), System.getProperty("start.picture", "target/start-screen.png"));
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        System.out.println("screen: " + activity.getClass().getName() + " (picture: " + picture + ")");
+        for (String text : texts) {
+            System.out.println("  " + text);
+        }
+        assertFalse("the first screen shows no text", texts.isEmpty());
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        return controller.get();
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
