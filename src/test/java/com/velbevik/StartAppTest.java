@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +42,7 @@ public class StartAppTest {
         Activity activity = start(new Intent(launch).setClassName(
                 org.robolectric.RuntimeEnvironment.getApplication(), name));
         for (int hop = 0; hop < 5; hop++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
             if (next == null) {
                 break;
@@ -49,9 +50,12 @@ public class StartAppTest {
             System.out.println("start: " + activity.getClass().getSimpleName() + " -> " + next.getComponent().getClassName());
             activity = start(next);
         }
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         View root = activity.getWindow().getDecorView();
         assertNotNull(root);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File picture = new File(System.getProperty("user.dir"), System.getProperty("start.picture", "target/start-screen.png"));
         picture.getParentFile().mkdirs();

@@ -217,6 +217,14 @@ public final class Itinerary {
 		reset();
 	}
 
+	/**
+	 * Reads the main trip from the database again; true when one is stored.
+	 */
+	public static synchronized boolean loadFromDatabase(DatabaseManager db) {
+		reset();
+		return getCurrent(db).id > 0;
+	}
+
 	public static void refresh(DatabaseManager db) {
 		reset();
 		getCurrent(db);

@@ -1051,8 +1051,8 @@ public class Poi extends a {
 	}
 
 	private static Cursor visits(DatabaseManager db, int tripId, int day) {
-		String sql = columns(null).replace(" FROM ZPOI", ", ZVISIT.ZDAYNUMBER AS ZVISIT_ZDAYNUMBER,"
-				+ " ZVISIT.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE, ZVISIT.ZORDERINPERIOD AS ZVISIT_ZORDERINPERIOD FROM ZPOI")
+		String sql = columns(null).replace(FROM, ", ZVISIT.ZDAYNUMBER AS ZVISIT_ZDAYNUMBER,"
+				+ " ZVISIT.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE, ZVISIT.ZORDERINPERIOD AS ZVISIT_ZORDERINPERIOD" + FROM)
 				+ " JOIN ZVISIT ON" + VISIT_OF_POI + " WHERE ZVISIT.ZTRIP=?";
 		String[] args = day >= 0 ? new String[]{String.valueOf(tripId), String.valueOf(day)} : new String[]{String.valueOf(tripId)};
 		return db.rawQuery(sql + (day >= 0 ? " AND ZVISIT.ZDAYNUMBER=?" : "")

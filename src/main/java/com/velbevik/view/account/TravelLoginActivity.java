@@ -259,7 +259,7 @@ public class TravelLoginActivity extends BaseMtripActivity implements WebDialogs
                 // Mode 44 needs the itinerary in the body for onPostExecute; other modes leave the
                 // body unset.
                 if (mode == 44 && retObject.isSuccess())
-                    retObject.body = Itinerary.getCurrent(DatabaseManager.getDatabaseHelper(getApplicationContext()));
+                    retObject.body = Itinerary.loadFromDatabase(DatabaseManager.getDatabaseHelper(getApplicationContext()));
                 return retObject;
             }
 

@@ -240,18 +240,15 @@ public class CursusCartItemListAdapter extends RecyclerView.Adapter <RecyclerVie
             // 2 options the instructions land in row 3.
             instructionsParams.rowSpec = GridLayout.spec(item.getItemOptionsList().size() + 1);
 
-            // Instructions are hidden when empty but never made visible again here, so a recycled
-            // view that hid them keeps them hidden.
-            if (StringHelpers.isNullOrEmpty(item.getItemInstructions())) {
-                vh.txtSpecialInstructions.setVisibility(View.GONE);
-            }
+            // Instructions are hidden when empty and shown otherwise, as a recycled view may
+            // have hidden them.
+            vh.txtSpecialInstructions.setVisibility(StringHelpers.isNullOrEmpty(item.getItemInstructions()) ? View.GONE : View.VISIBLE);
 
-            // Clears option rows left over from the last bind. The grid keeps at most three
-            // children, and removal always takes index 2, the first child after the two leading
-            // ones.
+            // Clears option rows left over from the last bind. The grid keeps its three own
+            // children, and removal always takes index 3, the first option view after them.
             int optionViewCount = 3;
             while (vh.itemGrid.getChildCount() > optionViewCount) {
-                vh.itemGrid.removeViewAt(2);
+                vh.itemGrid.removeViewAt(optionViewCount);
             }
 
             // Each option inflates two TextViews straight into the grid. Attaching to the root

@@ -568,8 +568,7 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
                     double storeWaypointLng = Double.parseDouble(order.getString("storeWaypointLongitude"));
 
                     // The fence key joins store name and order id. Example: store "Cafe" with
-                    // order "123" gives the key "Cafe 123". The fence sent to the API, however,
-                    // uses only the store name as its request id.
+                    // order "123" gives the key "Cafe 123". It is also the fence's request id.
                     String geoFenceID = storeName + " " + orderID;
 
                     boolean shouldRemoveGeoFence = false;
@@ -585,9 +584,8 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
                     }
 
                     if (!shouldRemoveGeoFence && !orderDateBiggerThanDefaultDate) {
-                        // Keyed by store name, so several orders at one store produce one fence,
-                        // and the last coordinates win.
-                        allPlacesHoldOrdersExsistAt.put(storeName, new LatLng(storeWaypointLat, storeWaypointLng));
+                        // Keyed by the fence key, so the fence is removed by the saved key.
+                        allPlacesHoldOrdersExsistAt.put(geoFenceID, new LatLng(storeWaypointLat, storeWaypointLng));
                         CursusGeoFence.getInstance().insertGeoLocationSaved(geoFenceID);
                     }
                 }

@@ -637,7 +637,7 @@ public class CursusOrder implements Comparable<CursusOrder>
 	}
 
 	private static Pattern patternDateRegex;
-	private static String strREGEX_SYSTEM_DATE = "/Date\\(([^+\\-]+)[+\\-]([0-9]+])\\)/";
+	private static String strREGEX_SYSTEM_DATE = "/Date\\(([^+\\-]+)[+\\-]([0-9]+)\\)/";
 
 	static
 	{
@@ -683,7 +683,7 @@ public class CursusOrder implements Comparable<CursusOrder>
 		Date result = new Date();
 		final Matcher matchDate = (Matcher) patternDateRegex.matcher(strSource);
 		boolean isMatched = matchDate.matches() && matchDate.start() == 0 && matchDate.end() == strSource.length();
-		if (isMatched && matchDate.groupCount() > 1 && matchDate.groupCount() > 2)
+		if (isMatched && matchDate.groupCount() > 1)
 		{
 			Calendar calSource = Calendar.getInstance();
 			calSource.setTimeInMillis(Long.parseLong(matchDate.group(1)));

@@ -2,7 +2,14 @@ package com.welsanix.sky.grabsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.GridLayout;
+import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrabCartTest {
@@ -81,6 +89,47 @@ public class GrabCartTest {
 		assertEquals("Single", optionGroups.getJSONObject(1).getString("optionSelection"));
 
 		assertEquals("tok", cart.buildOrderRequest(false, "tok").getString("btCardTokenOrRewardAccount"));
+	}
+
+	@Test
+	public void orderDateIsReadFromTheServersDateForm() throws Exception {
+		CursusOrder order = CursusOrder.getCursusOrderFromJSON(new JSONObject("{airportIdent:'ATL', orderDateUTC:'/Date(1500000000000+0000)/'}"));
+
+		assertEquals(1500000000000L, order.getTransactionDate().getTime());
+	}
+
+	@Test
+	public void recycledCartRowShowsOnlyItsOwnOptionsAndInstructions() {
+		Grab.initialize(RuntimeEnvironment.getApplication(), "partner", new GrabStyles(), new Grab.OnInitalizeCompleteListener() {
+			@Override
+			public void onInitalizeComplete() {
+			}
+		});
+		GrabCart cart = new GrabCart();
+		cart.setOrderItems(new ArrayList<>(Arrays.asList(cartLine("Burger", "", option("O1", "A", "Multiple")), cartLine("Latte", "no foam"))));
+		CursusCartItemListAdapter adapter = new CursusCartItemListAdapter(cart, null);
+
+		RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(1));
+		GridLayout grid = row.itemView.findViewById(R.id.cart_item_grid);
+		TextView instructions = row.itemView.findViewById(R.id.cart_item_special_instructions);
+		adapter.bindViewHolder(row, 1);
+		adapter.bindViewHolder(row, 2);
+
+		assertEquals(3, grid.getChildCount());
+		assertSame(grid, instructions.getParent());
+		assertEquals(View.VISIBLE, instructions.getVisibility());
+		assertEquals("no foam", instructions.getText().toString());
+	}
+
+	private static GrabOrderItem cartLine(String name, String instructions, GrabInventoryOption... options) {
+		GrabOrderItem item = new GrabOrderItem();
+		item.setInventoryItemName(name);
+		item.setBasePrice(2.00);
+		item.setQuantity(1);
+		item.setInstructions(instructions);
+		item.setInventoryChoices(new GrabInventoryChoice[0]);
+		item.setInventoryOptions(options);
+		return item;
 	}
 
 	private static GrabInventoryOption option(String id, String group, String selection) {

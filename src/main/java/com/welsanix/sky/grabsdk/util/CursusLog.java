@@ -156,7 +156,7 @@ public class CursusLog extends CursusBaseProvider {
 		Procedure procedure = new Procedure<HttpGenericResponse<JSONObject>>() {
 			@Override
 			public void execute(HttpGenericResponse<JSONObject> response) {
-				if (response != null && response.Error != null && !StringHelpers.isNullOrEmpty(response.ResponseString)) {
+				if (response != null && response.Error == null && !StringHelpers.isNullOrEmpty(response.ResponseString)) {
 					try {
 						// Replaces the track array with an empty one and rewrites the file, so the
 						// tracks held here are cleared from storage.
@@ -213,7 +213,7 @@ public class CursusLog extends CursusBaseProvider {
 				@Override
 				public void execute(HttpGenericResponse<JSONObject> response) {
 					try {
-						if (response != null && response.Error != null && !StringHelpers.isNullOrEmpty(response.ResponseString)) {
+						if (response != null && response.Error == null && !StringHelpers.isNullOrEmpty(response.ResponseString)) {
 							JSONObject jsonObj  = new JSONObject(response.ResponseString);
 							// A non-empty customerID replaces the stored ID and email. Otherwise
 							// the ID and device key are dropped, and the next
@@ -313,7 +313,7 @@ public class CursusLog extends CursusBaseProvider {
 					@Override
 					public void execute(HttpGenericResponse<JSONObject> response) {
 						try {
-							if (response != null && response.Error != null && !StringHelpers.isNullOrEmpty(response.ResponseString)) {
+							if (response != null && response.Error == null && !StringHelpers.isNullOrEmpty(response.ResponseString)) {
 								JSONObject jsonObj  = new JSONObject(response.ResponseString);
 								if (!jsonObj.isNull("customerID") && jsonObj.getString("customerID").length() > 0) {
 									String customerID = jsonObj.getString("customerID"); 
