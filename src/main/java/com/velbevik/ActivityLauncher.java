@@ -1968,10 +1968,6 @@ public final class ActivityLauncher {
         showBookingOptions(location_end_id, previousLocationId, KY_CURRENT_TAG, activity, showAccoBtn, previousBtn, mode, fragmentManager);
     }
 
-    public static void openRouteMap(int poiId, org.mapsforge.a.a.a gcp, MapAction mode, FragmentActivity activity) {
-        openRouteMapFor(poiId, gcp, mode, activity);
-    }
-
     public static void openCruiseRouteMap(int poiId, org.mapsforge.a.a.a gcp, MapAction mode, FragmentActivity activity) {
         openRouteMapFor(poiId, gcp, mode, activity);
     }

@@ -21,10 +21,6 @@ public class Inventory {
         return purchases.get(sku);
     }
 
-    public synchronized boolean hasPurchase(String sku) {
-        return purchases.containsKey(sku);
-    }
-
     /** For tests only: records a purchase as if Play had returned it. */
     public synchronized void addPurchase(Purchase purchase) {
         purchases.put(purchase.getSku(), purchase);

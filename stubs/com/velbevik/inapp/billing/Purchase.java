@@ -4,11 +4,6 @@ package com.velbevik.inapp.billing;
 
 public class Purchase {
 
-    /** Play's purchase states. */
-    public static final int STATE_PURCHASED = 0;
-    public static final int STATE_CANCELED = 1;
-    public static final int STATE_REFUNDED = 2;
-
     private final String sku;
     private final int purchaseState;
 

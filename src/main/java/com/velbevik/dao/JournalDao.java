@@ -98,7 +98,7 @@ public final class JournalDao implements AlbumDataSource {
             }
             // userId is read after the migrations. The migrations and the user filters built from
             // it run while it is still 0, and the filter accepts 0 as well.
-            this.userId = pref.getUser(this.context).rating;
+            this.userId = pref.getUserAccount(this.context).rating;
             if (guideDatabase != null) {
                 // The city name is cached for createDefaultJournal, which runs later without a
                 // guide database.
@@ -472,7 +472,7 @@ public final class JournalDao implements AlbumDataSource {
             if (entry.id > 0 && this.database.update("ZJOURNALENTRY", this.values, "z_pk=" + entry.id, null) > 0) {
                 isUpdated = true;
             }
-            AppPreferences.markJournalChanged(this.context);
+            AppPreferences.enableUserAskSyncJ(this.context);
             if (!isUpdated) {
                 // Auto sync starts only for new rows, and only when a listener is supplied.
                 // Updates never trigger it.
@@ -498,7 +498,7 @@ public final class JournalDao implements AlbumDataSource {
         clearValues();
         boolean entryUpdated = false;
         try {
-            AppPreferences.markJournalChanged(this.context);
+            AppPreferences.enableUserAskSyncJ(this.context);
             this.values.put("ZLATITUDE", Double.valueOf(latitude));
             this.values.put("ZLONGITUDE", Double.valueOf(longitude));
             if (this.database.update("ZJOURNALENTRY", this.values, " ZIMAGEFILENAME like ?", new String[]{"%" + imageName.replace("thb_", "").replace("local_", "") + "%"}) > 0) {
@@ -910,7 +910,7 @@ public final class JournalDao implements AlbumDataSource {
                 clearValues();
                 this.values.put("zuserid", Integer.valueOf(this.userId));
                 this.values.put("zname", name);
-                AppPreferences.markJournalChanged(this.context);
+                AppPreferences.enableUserAskSyncJ(this.context);
                 return this.database.update("ZJOURNAL", this.values, "zismain=1" + getUserFilter(), null) > 0;
             } catch (Exception e) {
                 AppUtils.logException(e, false);

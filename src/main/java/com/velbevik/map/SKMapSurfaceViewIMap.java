@@ -60,10 +60,6 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements BaseMapView
         myLocationEnabled = enabled;
     }
 
-    public final boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     /**
      * POI names in the language of the guide (true) or in the local language.
      */
@@ -71,16 +67,8 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements BaseMapView
         translatedPoiNames = translated;
     }
 
-    public final boolean hasTranslatedPoiNames() {
-        return translatedPoiNames;
-    }
-
     public final void setCompassShown(boolean shown) {
         compassShown = shown;
-    }
-
-    public final boolean isCompassShown() {
-        return compassShown;
     }
 
     public final void addAnnotation(SKAnnotation annotation) {

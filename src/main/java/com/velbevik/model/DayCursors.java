@@ -197,11 +197,6 @@ public final class DayCursors {
 		return true;
 	}
 
-	public static boolean removePoi(int poiId, int day, int period, boolean reorder, boolean updateUsed, int tripId, boolean touch,
-			Object host, DatabaseManager db) {
-		return removeVisit(poiId, day, period, reorder, updateUsed, tripId, touch, host, db);
-	}
-
 	public static boolean removePoiFromDay(int poiId, int day, int period, boolean reorder, boolean updateUsed, int tripId,
 			boolean touch, Object host, DatabaseManager db) {
 		return removeVisit(poiId, day, period, reorder, updateUsed, tripId, touch, host, db);

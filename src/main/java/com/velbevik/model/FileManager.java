@@ -1,7 +1,6 @@
 package com.velbevik.model;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 
 import com.velbevik.dao.DatabaseManager;
@@ -97,13 +96,6 @@ public final class FileManager extends a {
 		if (local && fileId <= 0 && fileName != null) {
 			fileId = Math.abs(fileName.hashCode());
 		}
-	}
-
-	/**
-	 * The path the picture is stored under, as its row keeps it.
-	 */
-	public String buildPath() {
-		return fileName;
 	}
 
 	/**
@@ -301,14 +293,6 @@ public final class FileManager extends a {
 	 */
 	public static FileManager getPicture(DatabaseManager db, int id) {
 		return find(db, "Z_PK=?", String.valueOf(id));
-	}
-
-	public static FileManager findPicture(DatabaseManager db, int id) {
-		return getPicture(db, id);
-	}
-
-	public static FileManager findPicture(Context context, int id) {
-		return getPicture(DatabaseManager.getInstance(context), id);
 	}
 
 	/**

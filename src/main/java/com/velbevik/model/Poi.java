@@ -1218,10 +1218,6 @@ public class Poi extends a {
 		return findById(id, db);
 	}
 
-	public static Poi byId(int id, DatabaseManager db) {
-		return findById(id, db);
-	}
-
 	/**
 	 * The POI with its visit details (booking code, room type, comments) in the main trip.
 	 */
@@ -1320,10 +1316,6 @@ public class Poi extends a {
 		return id > 0 ? findById(id, db) : null;
 	}
 
-	public static Poi getSelectedPoi(DatabaseManager db) {
-		return loadCurrent(db);
-	}
-
 	/**
 	 * Where the POI of a visit falls among the visits of its day: 0 for the first one.
 	 */
@@ -1412,14 +1404,6 @@ public class Poi extends a {
 		return findAccommodation(db);
 	}
 
-	public static Poi accommodation(DatabaseManager db) {
-		return findAccommodation(db);
-	}
-
-	public static Poi loadAccomodation(DatabaseManager db) {
-		return findAccommodation(db);
-	}
-
 	/**
 	 * Every accommodation of the main trip, one per POI.
 	 */
@@ -1450,10 +1434,6 @@ public class Poi extends a {
 			markUsedInTrip(db);
 		}
 		return saved;
-	}
-
-	public static boolean selectAsAccommodation(int id, Activity activity, DatabaseManager db) {
-		return setAsAccommodation(id, activity, db);
 	}
 
 	// ------------------------------------------------------------------ trip
@@ -1515,10 +1495,6 @@ public class Poi extends a {
 		} finally {
 			AppUtils.closeCursor(c);
 		}
-	}
-
-	public static boolean addToCurrentTrip(int id, Activity activity, DatabaseManager db) {
-		return addToTrip(id, activity, db);
 	}
 
 	public static boolean setInTrip(int id, Activity activity, DatabaseManager db) {

@@ -47,12 +47,4 @@ public final class StreetViewPaths extends ArrayList<ArrayList<org.mapsforge.a.a
 			AppUtils.closeCursor(c);
 		}
 	}
-
-	public static StreetViewPaths findPath(int key, DatabaseManager db) {
-		return getStreetViewPaths(key, db);
-	}
-
-	public static StreetViewPaths forIndex(int key, DatabaseManager db) {
-		return getStreetViewPaths(key, db);
-	}
 }

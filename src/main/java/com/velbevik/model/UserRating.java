@@ -21,9 +21,7 @@ public final class UserRating {
 	public static Cursor findUnsuggestedRatings(DatabaseManager context, String sku) {
 		try {
 			String query = "ZUSERRATING.ZALREADYSUGGESTED=0 OR ZUSERRATING.ZALREADYSUGGESTED is null";
-			// This joins ZPOI on zidmtrip while hasUnsuggestedRating and markAsSuggested join on
-			// z_pk, so the three can select different rows.
-			return context.queryWithJoin("ZUSERRATING", " LEFT JOIN ZPOI ON ZUSERRATING.ZPOI=ZPOI.zidmtrip LEFT JOIN zcity ON ZPOI.ZCITY=ZCITY.ZIDMTRIP", new String[]{"ZUSERRATING.zrating", "ZPOI.zidmtrip"}, "zcity.ZSKU =" + DatabaseUtils.sqlEscapeString(String.valueOf(sku)) + " AND (" + query + ") AND ZPOI.zidmtrip>0", null, null);
+			return context.queryWithJoin("ZUSERRATING", " LEFT JOIN ZPOI ON ZUSERRATING.ZPOI=ZPOI.z_pk LEFT JOIN zcity ON ZPOI.ZCITY=ZCITY.ZIDMTRIP", new String[]{"ZUSERRATING.zrating", "ZPOI.zidmtrip"}, "zcity.ZSKU =" + DatabaseUtils.sqlEscapeString(String.valueOf(sku)) + " AND (" + query + ") AND ZPOI.zidmtrip>0", null, null);
 		} catch (Throwable e) {
 			AppUtils.logError(e, false);
 			return null;

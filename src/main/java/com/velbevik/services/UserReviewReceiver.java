@@ -53,8 +53,6 @@ public class UserReviewReceiver extends BroadcastReceiver {
             dueDate.set(Calendar.MINUTE, 0);
             dueDate.set(Calendar.SECOND, 0);
             dueDate.set(Calendar.MILLISECOND, 0);
-            // HOUR_OF_DAY 19 already means PM; this set is consistent with it.
-            dueDate.set(Calendar.AM_PM, Calendar.PM);
             Calendar now = Calendar.getInstance();
             Date nowDate = now.getTime();
             // After 19:00, or exactly at it down to the millisecond, the alarm moves one day

@@ -19,13 +19,13 @@ import java.io.File;
  */
 public class ShareTask extends AsyncTask<Object, Void, Intent> {
 
-    private final BaseMtripActivity activity;
+    protected final BaseMtripActivity activity;
 
     public ShareTask(BaseMtripActivity activity) {
         this.activity = activity;
     }
 
-    private static String text(Object[] params, int index) {
+    protected static String text(Object[] params, int index) {
         return params != null && params.length > index && params[index] != null ? String.valueOf(params[index]).trim() : "";
     }
 

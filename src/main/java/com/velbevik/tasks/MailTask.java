@@ -1,10 +1,9 @@
 package com.velbevik.tasks;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 
 import com.velbevik.dao.PhotoStorage;
-import com.velbevik.handler.share.PictureShareHelper;
+import com.velbevik.share.ShareTask;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.view.BaseMtripActivity;
 
@@ -15,16 +14,10 @@ import java.io.File;
  * subtitle, its name and its picture's file name. The name is the subject, the other lines the
  * text; the picture is attached when the app holds its file.
  */
-public class MailTask extends AsyncTask<Object, Void, Intent> {
-
-    private final BaseMtripActivity activity;
+public class MailTask extends ShareTask {
 
     public MailTask(BaseMtripActivity activity) {
-        this.activity = activity;
-    }
-
-    private static String text(Object[] params, int index) {
-        return params != null && params.length > index && params[index] != null ? String.valueOf(params[index]).trim() : "";
+        super(activity);
     }
 
     @Override
@@ -49,13 +42,6 @@ public class MailTask extends AsyncTask<Object, Void, Intent> {
         } catch (Exception e) {
             AppUtils.logException(e, false);
             return null;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(Intent intent) {
-        if (intent != null && activity != null && !activity.isFinishing()) {
-            PictureShareHelper.shareIntent(activity, intent);
         }
     }
 }

@@ -1659,11 +1659,6 @@ public final class AppPreferences
       return getInstance(ctx);
    }
 
-   public final ShareSettings getUser(Context ctx)
-   {
-      return getUserAccount(ctx);
-   }
-
    public static boolean isSignedIn(Context ctx)
    {
       return isLoggedIn(ctx);
@@ -1877,42 +1872,7 @@ public final class AppPreferences
       setMapMode(slot, modeKey, ctx);
    }
 
-   public static void setMapAction(int slot, int modeKey, Context ctx)
-   {
-      setMapMode(slot, modeKey, ctx);
-   }
-
-   public static void saveMapSettings(int slot, int modeKey, Context ctx)
-   {
-      setMapMode(slot, modeKey, ctx);
-   }
-
-   public static void recordEvent(int slot, int modeKey, Context ctx)
-   {
-      setMapMode(slot, modeKey, ctx);
-   }
-
-   public static void setIntSetting(int slot, int modeKey, Context ctx)
-   {
-      setMapMode(slot, modeKey, ctx);
-   }
-
-   public static void setSearchType(int slot, int modeKey, Context ctx)
-   {
-      setMapMode(slot, modeKey, ctx);
-   }
-
    public static int getStoredKey(Context ctx, int defaultMode)
-   {
-      return getMapMode2(ctx, defaultMode);
-   }
-
-   public static int getSettingString(Context ctx, int defaultMode)
-   {
-      return getMapMode2(ctx, defaultMode);
-   }
-
-   public static int getSavedMode(Context ctx, int defaultMode)
    {
       return getMapMode2(ctx, defaultMode);
    }
@@ -1927,11 +1887,6 @@ public final class AppPreferences
       return String.valueOf(getMapMode2(ctx, defaultMode));
    }
 
-   public static void clearIntSetting(int pwi, Context ctx)
-   {
-      clearOsmPosition(pwi, ctx);
-   }
-
    public static void saveLatitude(double latitude, int pwi, Context ctx)
    {
       setOsmLatitude(latitude, pwi, ctx);
@@ -1940,21 +1895,6 @@ public final class AppPreferences
    public static void saveLongitude(double longitude, int pwi, Context ctx)
    {
       setOsmLongitude(longitude, pwi, ctx);
-   }
-
-   public static float getStoredLatitude(int pwi, Context ctx)
-   {
-      return getOsmLatitude(pwi, ctx);
-   }
-
-   public static float getStoredLongitude(int pwi, Context ctx)
-   {
-      return getOsmLongitude(pwi, ctx);
-   }
-
-   public static int getStoredZoom(int pwi, Context ctx)
-   {
-      return getOsmZoom(pwi, ctx);
    }
 
    /**
@@ -1967,27 +1907,12 @@ public final class AppPreferences
       setStartPoiId(poiId, ctx);
    }
 
-   public static int getRouteDestination(Context ctx)
-   {
-      return getEndPoiId(ctx);
-   }
-
    public static void setLatitude(float latitude, Context ctx)
    {
       setStartLat(latitude, ctx);
    }
 
    public static void setLongitude(float longitude, Context ctx)
-   {
-      setStartLon(longitude, ctx);
-   }
-
-   public static void saveLastLatitude(float latitude, Context ctx)
-   {
-      setStartLat(latitude, ctx);
-   }
-
-   public static void saveLastLongitude(float longitude, Context ctx)
    {
       setStartLon(longitude, ctx);
    }
@@ -2010,16 +1935,6 @@ public final class AppPreferences
       setSecondBtnChecked(selected, ctx);
    }
 
-   public static void setSearchPoiId(int poiId, Context ctx)
-   {
-      setStreetUserEntry(poiId, ctx);
-   }
-
-   public static void setCurrentPoiId(int poiId, Context ctx)
-   {
-      setStreetUserEntry(poiId, ctx);
-   }
-
    /**
     * The category chosen in the place search of the current city, -1 for none.
     */
@@ -2036,13 +1951,8 @@ public final class AppPreferences
    }
 
    /**
-    * The documents flag of a voyage or a POI (-1 for the guide's own documents).
+    * The documents flag of a voyage (setUserDoc).
     */
-   public static void setDocumentFlag(Context ctx, int id, boolean status)
-   {
-      setUserDoc(ctx, id, status);
-   }
-
    public static void setVoyageFlag(Context ctx, int voyageId, boolean status)
    {
       setUserDoc(ctx, voyageId, status);
@@ -2065,14 +1975,6 @@ public final class AppPreferences
    public static boolean hasSavedGuide(String guide, Context ctx)
    {
       return containsValue(guide, ctx);
-   }
-
-   /**
-    * Journal entries changed: the journal waits for the next sync.
-    */
-   public static void markJournalChanged(Context ctx)
-   {
-      enableUserAskSyncJ(ctx);
    }
 
    /**

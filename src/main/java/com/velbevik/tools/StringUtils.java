@@ -366,10 +366,6 @@ public final class StringUtils {
         return toStoredTime(localMillis);
     }
 
-    public static long toDateString(long localMillis) {
-        return toStoredTime(localMillis);
-    }
-
     /**
      * Stored time back to the local instant with the same wall-clock time.
      */

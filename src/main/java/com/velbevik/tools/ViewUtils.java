@@ -249,10 +249,6 @@ public final class ViewUtils {
         store.setInt(mapZoomKey(screen), mapView.getMapViewPosition().getZoomLevel());
     }
 
-    public static void saveMapPosition(MarkerUtils mapView, Class screen, boolean enabled, AppPreferences store) {
-        saveMapState(mapView, screen, enabled, store);
-    }
-
     /**
      * Puts the POI in the day and period of the current trip; false when there is no trip or the
      * POI could not be added.

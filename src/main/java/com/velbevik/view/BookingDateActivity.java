@@ -1,7 +1,6 @@
 package com.velbevik.view;
 
 import android.app.DatePickerDialog;
-import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.DatePicker;
@@ -121,14 +120,5 @@ public class BookingDateActivity extends BaseMtripActivity {
     public final void onBackRequested() {
         setResult(RESULT_CANCELED);
         finish();
-    }
-
-    @Override
-    public final void onLocationResult(int requestId, int resultCode, Location location) {
-    }
-
-    @Override
-    public final boolean shouldRegisterLocationReceiver() {
-        return false;
     }
 }

@@ -3,7 +3,6 @@ package com.velbevik.view;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.location.Location;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -70,14 +69,5 @@ public class DialogShareItineraryLinkActivity extends BaseMtripActivity {
     @Override
     public final void onBackRequested() {
         finish();
-    }
-
-    @Override
-    public final void onLocationResult(int requestId, int resultCode, Location location) {
-    }
-
-    @Override
-    public final boolean shouldRegisterLocationReceiver() {
-        return false;
     }
 }

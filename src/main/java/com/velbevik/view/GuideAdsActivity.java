@@ -1,7 +1,6 @@
 package com.velbevik.view;
 
 import android.database.Cursor;
-import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,15 +84,6 @@ public class GuideAdsActivity extends BaseMtripActivity {
     @Override
     public final void onBackRequested() {
         closeAds();
-    }
-
-    @Override
-    public final void onLocationResult(int requestId, int resultCode, Location location) {
-    }
-
-    @Override
-    public final boolean shouldRegisterLocationReceiver() {
-        return false;
     }
 
     /**

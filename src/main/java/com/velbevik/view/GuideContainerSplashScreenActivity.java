@@ -2,7 +2,6 @@ package com.velbevik.view;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
@@ -60,15 +59,6 @@ public class GuideContainerSplashScreenActivity extends BaseMtripActivity {
 
         routeTask = new RouteTask(this);
         routeTask.execute();
-    }
-
-    @Override
-    public boolean shouldRegisterLocationReceiver() {
-        return false;
-    }
-
-    @Override
-    public void onLocationResult(int mode, int requestCode, Location location) {
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.velbevik.view;
 
-import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -87,14 +86,5 @@ public class GuideIAMtripActivity extends BaseMtripActivity {
     @Override
     public final void onBackRequested() {
         finish();
-    }
-
-    @Override
-    public final void onLocationResult(int requestId, int resultCode, Location location) {
-    }
-
-    @Override
-    public final boolean shouldRegisterLocationReceiver() {
-        return false;
     }
 }

@@ -31,13 +31,13 @@ public class CityResponse extends Translation {
 	 *
 	 * @param obj data holding the "City" array
 	 * @param dao guide data access object
-	 * @param callback stops the parsing once it reports true; may be null
+	 * @param callback stops the parsing once it is no longer ready; may be null
 	 */
 	public static void parseCities(JSONObject obj, GuideDao dao, SyncCallback callback) throws Exception {
 		// A missing "City" array or a non-object entry is skipped without error.
 		JSONArray citiesArray = obj.optJSONArray("City");
 		for (int i = 0; citiesArray != null && i < citiesArray.length()
-				&& (callback == null || !callback.isReady()); i++) {
+				&& (callback == null || callback.isReady()); i++) {
 			JSONObject cityObj = citiesArray.optJSONObject(i);
 			if (cityObj != null) {
 				JSONObject translation = cityObj.optJSONObject("CityTranslation");
@@ -51,7 +51,7 @@ public class CityResponse extends Translation {
 				if (cityAreasArray != null) {
 					// The callback is checked again inside the area loop, so a stop request also
 					// ends a long area list.
-					for (int j = 0; j < cityAreasArray.length() && (callback == null || !callback.isReady()); j++) {
+					for (int j = 0; j < cityAreasArray.length() && (callback == null || callback.isReady()); j++) {
 						JSONObject cityAreaObj = cityAreasArray.optJSONObject(j);
 						if (cityAreaObj != null) {
 							translation = cityAreaObj.optJSONObject("CityAreaTranslation");

@@ -167,10 +167,6 @@ public class GoogleMtripMap extends Fragment implements BaseMapView {
         }
     }
 
-    public final boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     /**
      * Redraws the map with the markers it holds.
      */

@@ -579,11 +579,6 @@ public class MapRegion implements Serializable
 		return computeCenter();
 	}
 
-	public final boolean containsLatLong(double lat, double lng)
-	{
-		return containsCoordinate(lat, lng);
-	}
-
 	public final boolean contains(org.mapsforge.a.a.a geoPoint)
 	{
 		if (null == geoPoint)

@@ -51,10 +51,6 @@ public class ZoomableImageView extends AppCompatImageView {
         });
     }
 
-    public float getZoom() {
-        return zoom;
-    }
-
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);

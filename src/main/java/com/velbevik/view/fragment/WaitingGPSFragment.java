@@ -28,7 +28,6 @@ public class WaitingGPSFragment extends Fragment implements View.OnClickListener
 
     private boolean waiting;
     private boolean showSettings;
-    private int requesterId = -1;
     private boolean registered;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -68,27 +67,14 @@ public class WaitingGPSFragment extends Fragment implements View.OnClickListener
     public void startWaiting(boolean showSettings, int requesterId) {
         this.waiting = true;
         this.showSettings = showSettings;
-        this.requesterId = requesterId;
         register();
         updateViews();
     }
 
     public void stopWaiting() {
         this.waiting = false;
-        this.requesterId = -1;
         unregister();
         updateViews();
-    }
-
-    public boolean isWaiting() {
-        return waiting;
-    }
-
-    /**
-     * Id of the view that waits for the fix, or -1.
-     */
-    public int getRequesterId() {
-        return requesterId;
     }
 
     private void updateViews() {

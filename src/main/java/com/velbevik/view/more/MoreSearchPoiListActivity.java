@@ -45,7 +45,7 @@ public class MoreSearchPoiListActivity extends BaseMtripActivity implements
             preferences.setString(getMessageKey(), searchMessage);
         } else {
             AppPreferences.setSearchCategory(-1, getApplicationContext());
-            AppPreferences.setSearchType(2, -1, getApplicationContext());
+            AppPreferences.setMapMode(2, -1, getApplicationContext());
             preferences.removeKeys(new String[]{"KY_IS_POI_SEARCH", getMessageKey()});
         }
 

@@ -1,6 +1,5 @@
 package com.velbevik.view.postcard;
 
-import android.location.Location;
 import android.os.Bundle;
 
 import com.Kurdistan_tourism.guide.R;
@@ -19,15 +18,6 @@ public class PostCardJournalActivity extends BaseMtripActivity {
         super.startBackgroundServices(savedInstanceState);
         AnalyticsEvents.logActivityView("Postcard");
         setContentView(R.layout.guide_post_card_activity);
-    }
-
-    @Override
-    public final boolean shouldRegisterLocationReceiver() {
-        return false;
-    }
-
-    @Override
-    public final void onLocationResult(int resultCode, int errorCode, Location location) {
     }
 
     @Override

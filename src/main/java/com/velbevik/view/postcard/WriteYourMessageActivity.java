@@ -1,7 +1,6 @@
 package com.velbevik.view.postcard;
 
 import android.content.Intent;
-import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -53,15 +52,6 @@ public class WriteYourMessageActivity extends BaseMtripActivity {
         if (imm != null && messageField != null) {
             imm.hideSoftInputFromWindow(messageField.getWindowToken(), 0);
         }
-    }
-
-    @Override
-    public final boolean shouldRegisterLocationReceiver() {
-        return false;
-    }
-
-    @Override
-    public final void onLocationResult(int resultCode, int errorCode, Location location) {
     }
 
     @Override

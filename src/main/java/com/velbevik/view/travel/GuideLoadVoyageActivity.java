@@ -164,7 +164,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Settin
                 try {
                     DatabaseManager tables = DatabaseManager.getInstance(getApplicationContext());
 
-                    info.url = getUserManager().getUser(tables.context).imageUrl;
+                    info.url = getUserManager().getUserAccount(tables.context).imageUrl;
 
                     if (withPicture) {
                         GroupInfo groupInfo = GroupInfo.loadCurrent(tables);

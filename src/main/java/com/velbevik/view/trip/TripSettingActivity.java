@@ -99,10 +99,10 @@ public class TripSettingActivity extends BaseMtripActivity implements
                 try {
                     Context context = getApplicationContext();
                     // clear trip data
-                    AppPreferences.clearIntSetting(0, context);
-                    AppPreferences.clearIntSetting(2, context);
-                    AppPreferences.setIntSetting(2, -1, context);
-                    AppPreferences.setIntSetting(0, -1, context);
+                    AppPreferences.clearOsmPosition(0, context);
+                    AppPreferences.clearOsmPosition(2, context);
+                    AppPreferences.setMapMode(2, -1, context);
+                    AppPreferences.setMapMode(0, -1, context);
                     Itinerary.clearItinerary(DatabaseManager.getInstance(getApplicationContext()));
 
                     DirectionsDao animateRouteDao = new DirectionsDao(context);

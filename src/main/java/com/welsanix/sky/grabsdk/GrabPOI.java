@@ -9,8 +9,6 @@ public class GrabPOI {
     private String name;
     private String waypointId;
 
-    public String getButtonLabel() { return buttonLabel; }
-
     public void setButtonLabel(String buttonLabel) { this.buttonLabel = buttonLabel; }
 
     public String getImageName() { return imageName; }
@@ -20,8 +18,6 @@ public class GrabPOI {
     public String getName() { return name; }
 
     public void setName(String name) { this.name = name; }
-
-    public String getWaypointId() { return waypointId; }
 
     public void setWaypointId(String waypointId) { this.waypointId = waypointId; }
 }

@@ -542,11 +542,9 @@ public class OrdersHistoryActivity extends CursusActivityBase {
      * @param comment is the comment that will be added to the order.
      */
     private void updateOrder(JSONObject order, String rating, String comment){
-        // The rating screens return storeOrderRating and storeOrderComment, but this method writes
-        // storeRating and storeComment.
         try {
-            order.put("storeComment", comment);
-            order.put("storeRating", rating);
+            order.put("storeOrderComment", comment);
+            order.put("storeOrderRating", rating);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -120,7 +120,7 @@ public final class DownloadTasks {
             // With no wiki description file there is nothing to fetch, so the flag is cleared and
             // the call counts as a success.
             if (!docDescFile.exists()) {
-                AppPreferences.setDocumentFlag(ctx, -1,
+                AppPreferences.setUserDoc(ctx, -1,
                         false);
                 success = true;
                 return true;
@@ -158,7 +158,7 @@ public final class DownloadTasks {
 
             // The flag is cleared only after every listed document was attempted; an exception
             // skips this and returns false.
-            AppPreferences.setDocumentFlag(ctx, -1,
+            AppPreferences.setUserDoc(ctx, -1,
                     false);
 
             success = true;

@@ -148,10 +148,6 @@ public class MarkerUtils extends FrameLayout implements BaseMapView {
         invalidate();
     }
 
-    public final int getNorthOrientation() {
-        return northOrientation;
-    }
-
     public final Location getLastLocation() {
         return lastLocation;
     }
@@ -183,10 +179,6 @@ public class MarkerUtils extends FrameLayout implements BaseMapView {
     public final void addOverlayItem(MapOverlayItem item) {
         overlayItems.add(item);
         invalidate();
-    }
-
-    public final List<MapOverlayItem> getOverlayItems() {
-        return overlayItems;
     }
 
     /**
@@ -225,10 +217,6 @@ public class MarkerUtils extends FrameLayout implements BaseMapView {
         if (redraw) {
             invalidate();
         }
-    }
-
-    public final boolean isOverlayVisible() {
-        return overlayVisible;
     }
 
     /**
@@ -313,16 +301,6 @@ public class MarkerUtils extends FrameLayout implements BaseMapView {
 
     public final MapOverlayItem getSelectedItem() {
         return selectedItem;
-    }
-
-    /**
-     * A tap on a marker: it is selected and the handler told.
-     */
-    public final void onItemTap(MapOverlayItem item) {
-        selectItem(item);
-        if (balloonEventHandler != null) {
-            balloonEventHandler.onMapOverlayTap(item, item.poi, item);
-        }
     }
 
     public final void clearSelection() {

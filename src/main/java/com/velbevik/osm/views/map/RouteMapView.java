@@ -17,7 +17,6 @@ import java.util.List;
 public class RouteMapView extends MarkerUtils {
 
     private final ArrayList<ArrayList<org.mapsforge.a.a.a>> route = new ArrayList<ArrayList<org.mapsforge.a.a.a>>();
-    private final List<DirectionItem> directions = new ArrayList<DirectionItem>();
     private Poi routeStart;
     private Poi routeEnd;
 
@@ -26,22 +25,18 @@ public class RouteMapView extends MarkerUtils {
     }
 
     /**
-     * Keeps the route (its legs of waypoints and its directions) for drawing, and gives the zoom
+     * Keeps the route (its legs of waypoints) for drawing, and gives the zoom
      * and center that frame it: {zoom, latitude, longitude}.
      */
     public final List<Double> computeRoutePoints(List<DirectionItem> routeDirections,
             ArrayList<ArrayList<org.mapsforge.a.a.a>> waypoints) {
         route.clear();
-        directions.clear();
         if (waypoints != null) {
             for (ArrayList<org.mapsforge.a.a.a> leg : waypoints) {
                 if (leg != null && !leg.isEmpty()) {
                     route.add(new ArrayList<org.mapsforge.a.a.a>(leg));
                 }
             }
-        }
-        if (routeDirections != null) {
-            directions.addAll(routeDirections);
         }
         postInvalidate();
         final double[] centerAndZoom = MapUtils.getCenterAndZoomForGroups(route, this);
@@ -63,25 +58,8 @@ public class RouteMapView extends MarkerUtils {
 
     public final void clearRouteOverlay() {
         route.clear();
-        directions.clear();
         routeStart = null;
         routeEnd = null;
         invalidate();
-    }
-
-    public final List<ArrayList<org.mapsforge.a.a.a>> getRoute() {
-        return route;
-    }
-
-    public final List<DirectionItem> getDirections() {
-        return directions;
-    }
-
-    public final Poi getRouteStart() {
-        return routeStart;
-    }
-
-    public final Poi getRouteEnd() {
-        return routeEnd;
     }
 }

@@ -21,10 +21,7 @@ import java.util.List;
  */
 public class TripMapView extends MarkerUtils {
 
-    private int tripId = -1;
     private int displayDay;
-    private String accuracyText;
-    private String distanceText;
     private boolean following;
 
     public TripMapView(Context context, DatabaseManager db) {
@@ -37,7 +34,6 @@ public class TripMapView extends MarkerUtils {
      * the markers replace those on the map on the main thread, or join them when clear is false.
      */
     public final void loadTripCursor(Cursor cursor, int tripId, DatabaseManager db, boolean clear, int displayDay) {
-        this.tripId = tripId;
         this.displayDay = displayDay;
         final List<MapOverlayItem> items = new ArrayList<MapOverlayItem>();
         if (cursor != null && !cursor.isClosed()) {
@@ -82,10 +78,6 @@ public class TripMapView extends MarkerUtils {
         });
     }
 
-    public final int getTripId() {
-        return tripId;
-    }
-
     public final int getDisplayDay() {
         return displayDay;
     }
@@ -96,21 +88,11 @@ public class TripMapView extends MarkerUtils {
      */
     public final void showLocation(Location location, String accuracyText, int accuracyFormatId, int accuracyColorId,
             String distanceText, boolean follow) {
-        this.accuracyText = accuracyText;
-        this.distanceText = distanceText;
         this.following = follow;
         setLastLocation(location);
         if (follow) {
             centerOn(location);
         }
-    }
-
-    public final String getAccuracyText() {
-        return accuracyText;
-    }
-
-    public final String getDistanceText() {
-        return distanceText;
     }
 
     public final boolean isFollowing() {

@@ -92,10 +92,6 @@ public abstract class ListAdapterBase<VH extends RecyclerView.ViewHolder> extend
         }
     }
 
-    public boolean isFavoriteMode() {
-        return favoriteMode;
-    }
-
     public boolean isSectioned() {
         return sectioned && sections.size() > 0;
     }

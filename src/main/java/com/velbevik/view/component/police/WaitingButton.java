@@ -149,10 +149,6 @@ public class WaitingButton extends FrameLayout {
         this.task = task;
     }
 
-    public boolean isWaiting() {
-        return waiting;
-    }
-
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);

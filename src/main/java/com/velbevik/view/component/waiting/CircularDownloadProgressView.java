@@ -67,10 +67,6 @@ public class CircularDownloadProgressView extends View {
         invalidate();
     }
 
-    public int getProgressValue() {
-        return progress;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float half = ringPaint.getStrokeWidth();

@@ -22,12 +22,17 @@ public class AccommodationDialog extends BaseCursorDialog
 {
   public static void show(final FragmentManager fm, final int subjectId)
   {
-    removeFragmentByTag(fm, AccommodationDialog.class.toString());
-    final AccommodationDialog dialog = new AccommodationDialog();
+    show(fm, new AccommodationDialog(), subjectId);
+  }
+
+  /** Shows the dialog (this one or a subclass) for the subject, tagged with its class. */
+  static void show(final FragmentManager fm, final AccommodationDialog dialog, final int subjectId)
+  {
+    removeFragmentByTag(fm, dialog.getClass().toString());
     final Bundle args = new Bundle();
     args.putInt("SUBJECT_ID_MTRIP_1", subjectId);
     dialog.setArguments(args);
-    dialog.show(fm, AccommodationDialog.class.toString());
+    dialog.show(fm, dialog.getClass().toString());
   }
 
   public static void open(final FragmentManager fm, final int subjectId)
@@ -36,7 +41,7 @@ public class AccommodationDialog extends BaseCursorDialog
   }
 
   @Override
-  protected final Cursor buildCursor()
+  protected Cursor buildCursor()
   {
     return getDbHelper().rawQuery("SELECT ZIDMTRIP AS _id, ZNAME FROM ZCATEGORY WHERE ZSUBJECT=? ORDER BY ZNAME COLLATE NOCASE",
         new String[] {String.valueOf(getArguments().getInt("SUBJECT_ID_MTRIP_1"))});

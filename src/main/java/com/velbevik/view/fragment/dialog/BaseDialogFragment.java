@@ -64,14 +64,7 @@ public class BaseDialogFragment extends ResultDialogFragment
     }
 
     final AlertDialog dialog = builder.create();
-    dialog.setOnShowListener(new DialogInterface.OnShowListener()
-    {
-      @Override
-      public void onShow(DialogInterface di)
-      {
-        onDialogShown(dialog);
-      }
-    });
+    dialog.setOnShowListener(new RecyclerDialogShowListener(this, dialog));
     return dialog;
   }
 
@@ -126,11 +119,6 @@ public class BaseDialogFragment extends ResultDialogFragment
   public static void removeExisting(final FragmentManager fm, final String tag)
   {
     removeFragmentByTag(fm, tag);
-  }
-
-  public static void dismissLoadingDialog(final FragmentManager fm)
-  {
-    dismissLoading(fm);
   }
 
   /** The text typed in a text dialog goes back with the positive answer. */
@@ -201,12 +189,6 @@ public class BaseDialogFragment extends ResultDialogFragment
   }
 
   public static void showDialogWithButtons(final FragmentManager fm, final String negative, final String positive,
-      final String title, final String text, final int requestCode)
-  {
-    showMessageWithButtons(fm, negative, positive, title, text, requestCode);
-  }
-
-  public static void showConfirmDialog(final FragmentManager fm, final String negative, final String positive,
       final String title, final String text, final int requestCode)
   {
     showMessageWithButtons(fm, negative, positive, title, text, requestCode);

@@ -91,11 +91,7 @@ public class JournalListFragment extends Fragment {
         loadTask = new AsyncTask<Void, Void, Cursor>() {
             @Override
             protected Cursor doInBackground(Void... params) {
-                Cursor c = new JournalDao(ctx, DatabaseManager.getInstance(ctx)).queryDayEntries(day);
-                if (c != null) {
-                    c.getCount();
-                }
-                return c;
+                return AppUtils.toCursor(new JournalDao(ctx, DatabaseManager.getInstance(ctx)).queryDayEntries(day));
             }
 
             @Override

@@ -462,9 +462,6 @@ public abstract class MapFragment2<V extends BaseMapView> extends Fragment {
     public void onPoiBalloonDismissed(MapPoi poi) {
     }
 
-    public void onPoiBalloonClicked(MapPoi poi) {
-    }
-
     protected void notifyParentTripEnd() {
     }
 
@@ -630,10 +627,6 @@ public abstract class MapFragment2<V extends BaseMapView> extends Fragment {
         return getCurrentZoomLevel();
     }
 
-    public final int getZoom() {
-        return getCurrentZoomLevel();
-    }
-
     /**
      * The region that the map covers: the offline map's own tiles, or the selected region.
      */
@@ -654,18 +647,6 @@ public abstract class MapFragment2<V extends BaseMapView> extends Fragment {
     }
 
     public final DatabaseManager getDatabase() {
-        return getDbHelper();
-    }
-
-    public final DatabaseManager getDaoManager() {
-        return getDbHelper();
-    }
-
-    public final DatabaseManager getAppContext() {
-        return getDbHelper();
-    }
-
-    public final DatabaseManager getMapRegion() {
         return getDbHelper();
     }
 

@@ -67,7 +67,7 @@ public final class NearbyListFragment extends BaseNearbyFragment {
 	
 	@Override
 	protected final void openMap() {
-		AppPreferences.recordEvent(2, MapAction.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME.key, getActivity().getApplicationContext());
+		AppPreferences.setMapMode(2, MapAction.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME.key, getActivity().getApplicationContext());
 		ActivityLauncher.openMapView(getActivity(), true, MapAction.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME);
 	}
 	

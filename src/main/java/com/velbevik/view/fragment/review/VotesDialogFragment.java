@@ -52,14 +52,7 @@ public class VotesDialogFragment extends BaseDialogFragment
     builder.setMessage(text.length() > 0 ? text.toString() : getString(R.string.No_votes_yet));
     builder.setPositiveButton(R.string.OK, null);
     final AlertDialog dialog = builder.create();
-    dialog.setOnShowListener(new android.content.DialogInterface.OnShowListener()
-    {
-      @Override
-      public void onShow(android.content.DialogInterface di)
-      {
-        onDialogShown(dialog);
-      }
-    });
+    dialog.setOnShowListener(new RecyclerDialogShowListener(this, dialog));
     return dialog;
   }
 }

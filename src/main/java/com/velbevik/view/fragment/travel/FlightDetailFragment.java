@@ -747,7 +747,7 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
             editButton.setVisibility(View.GONE);
             final JSONObject finalFlight = flight;
             // Editing is offered only to the user who created the entry.
-            if (flight.has("hk_and_creator_id") && flight.optInt("hk_and_creator_id") == AppPreferences.get(ctx).getUser(ctx).rating) {
+            if (flight.has("hk_and_creator_id") && flight.optInt("hk_and_creator_id") == AppPreferences.get(ctx).getUserAccount(ctx).rating) {
                 editButton.setVisibility(View.VISIBLE);
                 editButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -71,11 +71,7 @@ public class TripFragment extends Fragment {
                 try {
                     DatabaseManager db = DatabaseManager.getInstance(ctx);
                     Itinerary trip = Itinerary.getCurrent(db);
-                    Cursor c = Poi.queryByTripId(db, trip.id);
-                    if (c != null) {
-                        c.getCount();
-                    }
-                    return c;
+                    return AppUtils.toCursor(Poi.queryByTripId(db, trip.id));
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                     return null;

@@ -598,7 +598,8 @@ public final class TravelActions extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         void bind(Voyage trip) {
-            titleView.setText(trip.title);
+            // the voyage's name: VoyageQueries keeps ZVOYAGE.ZNAME in coverImageUrl (title holds voyage_type)
+            titleView.setText(trip.coverImageUrl);
             subtitleView.setText(trip.subtitle);
             subtitleView.setVisibility(StringUtils.isEmpty(trip.subtitle) ? View.GONE : View.VISIBLE);
             long start = trip.dates != null && trip.dates.length > 0 && trip.dates[0] != null ? trip.dates[0].getTime() : -1;

@@ -35,14 +35,7 @@ public class AccommodationPickerDialog extends BaseDialogFragment
       }
     });
     final AlertDialog dialog = builder.create();
-    dialog.setOnShowListener(new DialogInterface.OnShowListener()
-    {
-      @Override
-      public void onShow(DialogInterface di)
-      {
-        onDialogShown(dialog);
-      }
-    });
+    dialog.setOnShowListener(new RecyclerDialogShowListener(this, dialog));
     return dialog;
   }
 }

@@ -45,14 +45,7 @@ public class VisitedDialog extends BaseDialogFragment
       }
     });
     final AlertDialog dialog = builder.create();
-    dialog.setOnShowListener(new DialogInterface.OnShowListener()
-    {
-      @Override
-      public void onShow(DialogInterface di)
-      {
-        onDialogShown(dialog);
-      }
-    });
+    dialog.setOnShowListener(new RecyclerDialogShowListener(this, dialog));
     return dialog;
   }
 }

@@ -152,11 +152,7 @@ public class SubjectFragment extends Fragment implements LoaderManager.LoaderCal
             @Override
             public Cursor loadInBackground() {
                 try {
-                    Cursor c = Poi.queryInArea(DatabaseManager.getInstance(ctx), subject, center, -1);
-                    if (c != null) {
-                        c.getCount();
-                    }
-                    return c;
+                    return AppUtils.toCursor(Poi.queryInArea(DatabaseManager.getInstance(ctx), subject, center, -1));
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                     return null;

@@ -157,10 +157,7 @@ public abstract class BaseCouponFragment extends Fragment {
                         c.close();
                         c = Poi.queryById(db, id);
                     }
-                    if (c != null) {
-                        c.getCount();
-                    }
-                    return c;
+                    return AppUtils.toCursor(c);
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                     return null;

@@ -81,11 +81,7 @@ public class UserReviewListActivity extends AppCompatActivity implements RateRev
         new AsyncTask<Void, Void, Cursor>() {
             @Override
             protected Cursor doInBackground(Void... params) {
-                Cursor c = ReviewQuery.queryUnreviewedPois(DatabaseManager.getInstance(ctx));
-                if (c != null) {
-                    c.getCount();
-                }
-                return c;
+                return AppUtils.toCursor(ReviewQuery.queryUnreviewedPois(DatabaseManager.getInstance(ctx)));
             }
 
             @Override

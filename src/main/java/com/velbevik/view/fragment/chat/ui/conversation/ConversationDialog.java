@@ -34,11 +34,17 @@ public class ConversationDialog extends DialogFragment {
             }
         });
         if (getChildFragmentManager().findFragmentById(R.id.chatFragmentContainer) == null) {
-            int voyageId = VoyageQueries.getMainVoyageId(DatabaseManager.getInstance(getContext()));
             getChildFragmentManager().beginTransaction()
-                    .replace(R.id.chatFragmentContainer, ConversationFragment.newInstance(String.valueOf(voyageId)))
+                    .replace(R.id.chatFragmentContainer, ConversationFragment.newInstance(getThreadId()))
                     .commit();
         }
         return view;
+    }
+
+    /**
+     * The thread shown: the voyage's wall, whose id is the voyage id.
+     */
+    protected String getThreadId() {
+        return String.valueOf(VoyageQueries.getMainVoyageId(DatabaseManager.getInstance(getContext())));
     }
 }

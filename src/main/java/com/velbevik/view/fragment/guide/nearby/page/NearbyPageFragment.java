@@ -68,11 +68,7 @@ public class NearbyPageFragment extends Fragment implements PageFragment {
             @Override
             protected Cursor doInBackground(Void... params) {
                 try {
-                    Cursor c = Poi.queryInArea(DatabaseManager.getInstance(ctx), subject, location != null ? new a(location) : null, -1);
-                    if (c != null) {
-                        c.getCount();
-                    }
-                    return c;
+                    return AppUtils.toCursor(Poi.queryInArea(DatabaseManager.getInstance(ctx), subject, location != null ? new a(location) : null, -1));
                 } catch (Exception e) {
                     AppUtils.logException(e, false);
                     return null;

@@ -1,0 +1,115 @@
+package com.velbevik.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.Kurdistan_tourism.guide.R;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.Geofence;
+import com.velbevik.dao.DatabaseManager;
+import com.velbevik.view.browse.GuideBrowserGeofenceListActivity;
+import com.velbevik.view.poi.BrowseResultPoiGeofenceActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Entering the geofence of guide places: one place gives a notification of its own that opens
+ * the place; several give one shared notification, titled with the first, that opens the list.
+ * The places are ranked in the order they were reported.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceAlertTest {
+
+    private Context context;
+    private DatabaseManager db;
+
+    @Before
+    public void places() {
+        context = RuntimeEnvironment.getApplication();
+        db = DatabaseManager.getInstance(context);
+        db.execSql("update ZPOI set ZGEOFENCE_POSITION=null");
+    }
+
+    private int poi(int idMtrip, String name) {
+        db.execSql("insert or replace into ZPOI (ZIDMTRIP, ZNAME, ZISACTIVE, ZLATITUDE, ZLONGITUDE) values (?, ?, 1, 36.19, 44.01)",
+                new String[]{String.valueOf(idMtrip), name});
+        return db.findRowId(idMtrip, "ZPOI");
+    }
+
+    /** The event as Play services delivers it: an enter transition with the geofences crossed. */
+    private void enter(int... rowIds) {
+        ArrayList<byte[]> fences = new ArrayList<byte[]>();
+        for (int id : rowIds) {
+            Geofence fence = new Geofence.Builder().setRequestId(String.valueOf(id)).setCircularRegion(36.19, 44.01, 50)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
+            fences.add(SafeParcelableSerializer.serializeToBytes((SafeParcelable) fence));
+        }
+        Intent event = new Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", fences);
+        Robolectric.buildService(GeofenceReceiver.class).create().get().onHandleIntent(event);
+    }
+
+    private int position(int rowId) {
+        Cursor c = db.rawQuery("select ZGEOFENCE_POSITION from ZPOI where Z_PK=" + rowId, null);
+        try {
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test
+    public void onePlaceHasItsOwnNotificationOpeningIt() {
+        int citadel = poi(8400, "Citadel");
+        enter(citadel);
+
+        assertEquals(1, position(citadel));
+        assertEquals(1, notifications().size());
+        Notification n = notifications().get(0);
+        assertEquals(context.getString(R.string.New_Location_Found), n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Citadel", n.extras.getString(Notification.EXTRA_TEXT));
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(BrowseResultPoiGeofenceActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(citadel, open.getIntExtra("_id", 0));
+        // posted under the place's id
+        assertEquals(n, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(citadel));
+    }
+
+    @Test
+    public void severalPlacesShareOneNotificationOpeningTheList() {
+        int a = poi(8401, "Bazaar");
+        int b = poi(8402, "Minaret");
+        int c = poi(8403, "Park");
+        enter(a, b, c);
+
+        assertEquals(1, position(a));
+        assertEquals(2, position(b));
+        assertEquals(3, position(c));
+        assertEquals(1, notifications().size());
+        Notification n = notifications().get(0);
+        assertEquals("Bazaar", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Bazaar\nMinaret\nPark", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals(GuideBrowserGeofenceListActivity.class.getName(),
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,89 @@
+package com.velbevik.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.Kurdistan_tourism.guide.R;
+import com.google.firebase.messaging.RemoteMessage;
+import com.velbevik.view.GuideContainerSplashScreenActivity;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * A push message: one about a voyage is shown at once; a flight check-in one needs its voyage and
+ * transport; any other becomes a notification (when no open screen takes it) that opens the app
+ * on its link, the place's link first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageTest {
+
+    private Context context;
+    private MyFcmListenerService service;
+
+    @Before
+    public void start() {
+        context = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(MyFcmListenerService.class).create().get();
+    }
+
+    private void receive(String... keysAndValues) {
+        Map<String, String> data = new HashMap<String, String>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            data.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        service.onMessageReceived(new RemoteMessage(data));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test
+    public void aVoyageMessageIsShownUnderTheAppsName() {
+        receive("voyage_id", "51", "twi_body", "The bus leaves at 8");
+
+        assertEquals(1, notifications().size());
+        Notification n = notifications().get(0);
+        assertEquals(context.getString(R.string.app_icone_name), n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("The bus leaves at 8", n.extras.getString(Notification.EXTRA_TEXT));
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(GuideContainerSplashScreenActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("51", open.getStringExtra("BRODCAST_INFO_VI_INTENT"));
+    }
+
+    @Test
+    public void aCheckInMessageWithoutItsTransportIsDropped() {
+        receive("twi_action", "flight_online_checking", "voyage_id", "51", "twi_body", "Check in now");
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void aLinkMessageOpensThePlacesLink() {
+        receive("twi_title", "New in Erbil", "twi_body", "A new museum", "url", "https://travelguide.example/news",
+                "poi_url", "https://travelguide.example/poi/7");
+
+        assertEquals(1, notifications().size());
+        Notification n = notifications().get(0);
+        assertEquals("New in Erbil", n.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(123125, open.getIntExtra("fbMode", 0));
+        assertTrue(open.getStringExtra("BRODCAST_INFO_INTENT").endsWith("###https://travelguide.example/poi/7"));
+    }
+}
