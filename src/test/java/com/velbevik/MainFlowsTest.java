@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,10 +89,14 @@ public class MainFlowsTest {
     }
 
     @Test
-    public void aLoginThatReachesNoServerShowsTheErrorAndStays() throws Exception {
+    public void aLoginThatReachesNoServerShowsTheErrorWhoseSettingsButtonOpensTheSettings() throws Exception {
         Activity login = logIn();
         assertNull(next(login));
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), login.getString(R.string.You_are_not_connected_to_the_Internet)));
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(find(error.getWindow().getDecorView(), login.getString(R.string.You_are_not_connected_to_the_Internet)));
+        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, next(login).getAction());
     }
 
     @Test

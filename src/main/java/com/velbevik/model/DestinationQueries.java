@@ -272,7 +272,7 @@ public final class DestinationQueries {
      * The stored JSON of the destination row with the local id, or null.
      */
     public static String getDestinationJsonByLocalId(final DatabaseManager db, final String localId) {
-        return firstString(db, "SELECT ZDESTINATIONS.ZDATA FROM ZDESTINATIONS WHERE ZDESTINATIONS.ZIDLOCAL=? LIMIT 1", new String[]{String.valueOf(localId)});
+        return Poi.stringQuery(db, "SELECT ZDESTINATIONS.ZDATA FROM ZDESTINATIONS WHERE ZDESTINATIONS.ZIDLOCAL=? LIMIT 1", new String[]{String.valueOf(localId)});
     }
 
     /**
@@ -280,23 +280,8 @@ public final class DestinationQueries {
      * has not brought it yet.
      */
     public static String loadDestinationJson(final DatabaseManager db, final int destinationId, final int voyageId) {
-        return firstString(db, "SELECT ZDESTINATIONS.ZDATA FROM ZDESTINATIONS WHERE ZDESTINATIONS.ZIDMTRIP=? AND ZDESTINATIONS.ZVOYAGEID=? LIMIT 1",
+        return Poi.stringQuery(db, "SELECT ZDESTINATIONS.ZDATA FROM ZDESTINATIONS WHERE ZDESTINATIONS.ZIDMTRIP=? AND ZDESTINATIONS.ZVOYAGEID=? LIMIT 1",
                 new String[]{String.valueOf(destinationId), String.valueOf(voyageId)});
-    }
-
-    private static String firstString(final DatabaseManager db, final String sql, final String[] args) {
-        Cursor cursor = null;
-        try {
-            cursor = db.rawQuery(sql, args);
-            if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getString(0);
-            }
-        } catch (final Throwable e) {
-            AppUtils.logException(e, false);
-        } finally {
-            AppUtils.closeCursor(cursor);
-        }
-        return null;
     }
 
     public static boolean hasDestinationsForVoyage(final DatabaseManager db, final int voyage_id) {

@@ -1799,7 +1799,7 @@ public class Poi extends a {
 		}
 	}
 
-	static String stringQuery(DatabaseManager db, String sql, String... args) {
+	public static String stringQuery(DatabaseManager db, String sql, String... args) {
 		Cursor c = null;
 		try {
 			c = db.rawQuery(sql, args);

@@ -1736,11 +1736,6 @@ public final class AppPreferences
       setLong(key, value);
    }
 
-   public final void putFloat(String key, float value)
-   {
-      setFloat(key, value);
-   }
-
    public final int getIntValue(String key)
    {
       return getInt(key);

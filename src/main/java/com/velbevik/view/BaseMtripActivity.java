@@ -379,6 +379,10 @@ public class BaseMtripActivity extends BaseMainMtripActivity implements ResultDi
             case GPS_SETTINGS_REQUEST:
                 openSettings(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 return;
+            case 7:
+                // the "no connection" dialog, whose first button is Settings
+                openSettings(Settings.ACTION_WIRELESS_SETTINGS);
+                return;
             case ABORT_DOWNLOAD_REQUEST:
                 DownloadStarter.startDownloadWithSettings(getApplicationContext());
                 return;
@@ -389,10 +393,6 @@ public class BaseMtripActivity extends BaseMainMtripActivity implements ResultDi
 
     @Override
     public void onCancel2(int requestCode, String data, Object customData) {
-        // 7 is the "no connection" dialog, whose first button is Settings
-        if (requestCode == 7) {
-            openSettings(Settings.ACTION_WIRELESS_SETTINGS);
-        }
     }
 
     @Override

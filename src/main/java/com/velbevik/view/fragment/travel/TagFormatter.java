@@ -1,13 +1,12 @@
 package com.velbevik.view.fragment.travel;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.dao.DatabaseManager;
+import com.velbevik.model.Poi;
 import com.velbevik.tools.AppPreferences;
-import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 
 import org.json.JSONArray;
@@ -102,17 +101,8 @@ public final class TagFormatter {
      */
     private static String translatedName(DatabaseManager db, JSONObject tag, String language) {
         String column = "prod".equalsIgnoreCase(tag.optString("type")) ? "ZMODELID" : "ZMODELIDSHARE";
-        Cursor c = null;
-        try {
-            c = db.rawQuery("SELECT zname FROM ztranslation WHERE ZMODELTYPE='tag_travel' AND " + column + "=? AND ZLANGUAGE=?",
-                    new String[]{String.valueOf(tag.optInt("id")), language});
-            return c != null && c.moveToFirst() ? c.getString(0) : null;
-        } catch (Exception e) {
-            AppUtils.logError(e, false);
-            return null;
-        } finally {
-            AppUtils.closeCursor(c);
-        }
+        return Poi.stringQuery(db, "SELECT zname FROM ztranslation WHERE ZMODELTYPE='tag_travel' AND " + column + "=? AND ZLANGUAGE=?",
+                String.valueOf(tag.optInt("id")), language);
     }
 
     /**
