@@ -38,6 +38,9 @@ public class GuideSyncTest {
     public void openDatabase() {
         context = RuntimeEnvironment.getApplication();
         db = DatabaseManager.getInstance(context);
+        // the database outlives a test (the app keeps it in a singleton): files that an earlier
+        // test recorded would count as unchanged here
+        db.execSql("DELETE FROM ZDATADOWNLOAD");
     }
 
     private String file(String name, String json) throws Exception {
