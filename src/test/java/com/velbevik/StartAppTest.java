@@ -23,11 +23,13 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import standin.StandIn;
 
 /**
  * Starts the app as its launcher icon would (the host's part, done by Robolectric): the manifest's
  * MAIN/LAUNCHER activity, then each screen that the app itself starts, until it rests. The screen it
  * reaches is saved as a picture (start-screen.png in the build directory) and its visible texts are printed.
+ * The servers' stand-in runs first and answers for the app's servers, as they answer a user's device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +37,7 @@ public class StartAppTest {
 
     @Test
     public void startsOnTheScreenThatTheAppChooses() throws Exception {
+        StandIn.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(org.robolectric.RuntimeEnvironment.getApplication().getPackageName());
         String name = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
