@@ -86,6 +86,17 @@ public final class StandIn {
     /** Answers every host anew from the data folder, forgetting what the sites were sent. */
     public synchronized StandIn reset() {
         sites.clear();
+        // the guide data store (content, files, graphics), the weather API, the guide sync
+        serve("guide-data.example", new GuideFiles(""));
+        serve("s3.amazonaws.com", new GuideFiles("/ios.container.data.preview"));
+        serve("api.openweathermap.org", new Weather());
+        serve("guide-sync.example", call -> {
+            if (call.path.equals(SuggestedItineraries.PATH)) {
+                SuggestedItineraries.serve(call);
+            } else {
+                call.reply(404, "no such call: " + call.path);
+            }
+        });
         return this;
     }
 

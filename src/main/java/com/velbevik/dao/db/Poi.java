@@ -134,6 +134,9 @@ public final class Poi extends DbEntity {
 				dao.insertJson(record.toString(), Poi.class);
 			}
 		}
+		dao.insertJsonArray(records, OperationHours.class, "OperationHours", "poi_id", "id");
+		dao.insertJsonArray(records, PriceCategory.PoiPriceCategory.class, "PoiPriceCategory", "poi_id", "id");
+		dao.insertJsonArray(records, Tag.ModelTag.class, "ModelTag", "model_id", "id");
 	}
 
 	/**
@@ -220,6 +223,83 @@ public final class Poi extends DbEntity {
 				+ "(SELECT ZFAVORITE FROM ZPOI WHERE ZIDMTRIP = ?1),(SELECT ZVISITED FROM ZPOI WHERE ZIDMTRIP = ?1),(SELECT ZUSEDINTRIP FROM ZPOI WHERE ZIDMTRIP = ?1),"
 				+ "coalesce((SELECT ZMANUALLYDELETEDFROMTRIP FROM ZPOI WHERE ZIDMTRIP = ?1),0),(SELECT ZGEOFENCE_NOTIFIED FROM ZPOI WHERE ZIDMTRIP = ?1),"
 				+ "(SELECT ZGEOFENCE_POSITION FROM ZPOI WHERE ZIDMTRIP = ?1),(SELECT ZUSERRATING FROM ZPOI WHERE ZIDMTRIP = ?1))";
+	}
+
+	/**
+	 * Opening hours of a place ("OperationHours" of a Poi record), a row of ZOPERATIONHOURS: a time
+	 * span on the weekdays set (none set: every day), on one date or between two (epoch ms), or a
+	 * "closed" state. What the record leaves out stays NULL, which the readers take as "any".
+	 */
+	@JsonIgnoreProperties(ignoreUnknown = true)
+	public static final class OperationHours extends DbEntity {
+
+		@JsonProperty("id")
+		public int id;
+
+		@JsonProperty("poi_id")
+		public int poi;
+
+		@JsonProperty("start_time_hour")
+		public Integer startHour;
+
+		@JsonProperty("start_time_min")
+		public Integer startMinute;
+
+		@JsonProperty("end_time_hour")
+		public Integer endHour;
+
+		@JsonProperty("end_time_min")
+		public Integer endMinute;
+
+		@JsonProperty("on_date")
+		public Long onDate;
+
+		@JsonProperty("start_date")
+		public Long startDate;
+
+		@JsonProperty("end_date")
+		public Long endDate;
+
+		@JsonProperty("range_type")
+		public String rangeType;
+
+		@JsonProperty("state")
+		public String state;
+
+		@JsonProperty("text")
+		public String text;
+
+		@JsonProperty("hidden")
+		@JsonDeserialize(using = NumericBooleanDeserializer.class)
+		public Boolean hidden;
+
+		@JsonProperty("sunday") @JsonDeserialize(using = NumericBooleanDeserializer.class) public Boolean sunday;
+		@JsonProperty("monday") @JsonDeserialize(using = NumericBooleanDeserializer.class) public Boolean monday;
+		@JsonProperty("tuesday") @JsonDeserialize(using = NumericBooleanDeserializer.class) public Boolean tuesday;
+		@JsonProperty("wednesday") @JsonDeserialize(using = NumericBooleanDeserializer.class) public Boolean wednesday;
+		@JsonProperty("thursday") @JsonDeserialize(using = NumericBooleanDeserializer.class) public Boolean thursday;
+		@JsonProperty("friday") @JsonDeserialize(using = NumericBooleanDeserializer.class) public Boolean friday;
+		@JsonProperty("saturday") @JsonDeserialize(using = NumericBooleanDeserializer.class) public Boolean saturday;
+
+		@Override
+		public final void bind(BatchStatement stmt, int recordIndex, GuideDao dao) throws Exception {
+			final Object[] values = {id, poi, startHour, startMinute, endHour, endMinute, onDate, startDate, endDate, rangeType, state, text,
+					hidden, sunday, monday, tuesday, wednesday, thursday, friday, saturday};
+			for (int i = 0; i < values.length; i++) {
+				final Object value = values[i] instanceof Boolean ? Integer.valueOf(flag((Boolean) values[i], 0)) : values[i];
+				if (value instanceof Number) {
+					stmt.bind(i + 1, ((Number) value).longValue());
+				} else {
+					stmt.bind(i + 1, (String) value);
+				}
+			}
+		}
+
+		@Override
+		public final String insertSql() {
+			return "insert or replace into ZOPERATIONHOURS ( ZIDMTRIP,ZPOI,ZSTARTTIMEHOUR,ZSTARTTIMEMIN,ZENDTIMEHOUR,ZENDTIMEMIN,ZONDATE,ZSTARTDATE,ZENDDATE,"
+					+ "ZRANGETYPE,ZSTATE,ZTEXT,ZHIDDEN,ZSUNDAY,ZMONDAY,ZTUESDAY,ZWEDNESDAY,ZTHURSDAY,ZFRIDAY,ZSATURDAY) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+		}
 	}
 
 	/** The name of a place in one language. */

@@ -44,4 +44,41 @@ public final class PriceCategory extends DbEntity {
 	public final String insertSql() {
 		return "insert or replace into ZPRICECATEGORY ( ZIDMTRIP,ZNAME) VALUES (?,?)";
 	}
+
+	/**
+	 * A price of a place in a price category ("PoiPriceCategory" of a Poi record), a row of
+	 * ZPOIPRICECATEGORY.
+	 */
+	@JsonIgnoreProperties(ignoreUnknown = true)
+	public static final class PoiPriceCategory extends DbEntity {
+
+		@JsonProperty("id")
+		public int id;
+
+		@JsonProperty("poi_id")
+		public int poi;
+
+		@JsonProperty("price_category_id")
+		public int priceCategory;
+
+		@JsonProperty("price")
+		public double price;
+
+		@JsonProperty("price_sentence")
+		public String priceSentence;
+
+		@Override
+		public final void bind(BatchStatement stmt, int recordIndex, GuideDao dao) throws Exception {
+			stmt.bind(1, id);
+			stmt.bind(2, poi);
+			stmt.bind(3, priceCategory);
+			stmt.bind(4, price);
+			stmt.bind(5, priceSentence);
+		}
+
+		@Override
+		public final String insertSql() {
+			return "insert or replace into ZPOIPRICECATEGORY ( ZIDMTRIP,ZPOI,ZPRICECATEGORY,ZPRICE,ZPRICESENTENCE) VALUES (?,?,?,?,?)";
+		}
+	}
 }

@@ -44,4 +44,30 @@ public final class Tag extends DbEntity {
 	public final String insertSql() {
 		return "insert or replace into ZTAG ( ZIDMTRIP,ZNAME,ZSKU,ZVISIBLE,ZISSELECTED) VALUES (?1,?2,?3,?4,coalesce((SELECT ZISSELECTED FROM ZTAG WHERE ZIDMTRIP = ?1),1))";
 	}
+
+	/** A tag of a place ("ModelTag" of a Poi record), a row of ZMODELTAG. */
+	@JsonIgnoreProperties(ignoreUnknown = true)
+	public static final class ModelTag extends DbEntity {
+
+		@JsonProperty("id")
+		public int id;
+
+		@JsonProperty("model_id")
+		public int model;
+
+		@JsonProperty("tag_id")
+		public int tag;
+
+		@Override
+		public final void bind(BatchStatement stmt, int recordIndex, GuideDao dao) throws Exception {
+			stmt.bind(1, id);
+			stmt.bind(2, model);
+			stmt.bind(3, tag);
+		}
+
+		@Override
+		public final String insertSql() {
+			return "insert or replace into ZMODELTAG ( ZIDMTRIP,ZMODELTYPE,ZMODELID,ZMODELIDSHARE,ZTAG) VALUES (?,'poi',?,0,?)";
+		}
+	}
 }
