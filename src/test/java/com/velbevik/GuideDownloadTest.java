@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.velbevik.dao.DatabaseManager;
+import com.velbevik.dao.db.GuideFileStatus;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.dao.services.DownloadStarter;
 import com.velbevik.handler.AppPaths;
@@ -54,12 +55,14 @@ public class GuideDownloadTest {
         VoyageImporter.saveVoyageDetails(db, new JSONObject(DETAILS), 41, true, null);
 
         // as the importer starts it after a voyage's details; the second time (the next sync of the
-        // voyage) fetches what the content named (the zones' routing files, the product picture)
+        // voyage) fetches what the content named (its map package, the zones' routing files, the
+        // product picture)
         download(app);
         download(app);
 
         // every file that the queue looks for is there, and what it fetched along the way is stored
-        assertTrue(ContentDownloader.getGuideFileStatus(app, "erbil", false, 7001, false, true).isAllFilesPresent());
+        GuideFileStatus status = ContentDownloader.getGuideFileStatus(app, "erbil", false, 7001, false, true);
+        assertTrue(status.isAllFilesPresent() && status.guideDataExist);
         assertTrue(new File(AppPaths.getInstance(app).getWeatherCachePath("erbil_weather_en")).isFile());
         assertTrue(db.exists("ZTRIP", "ZIDSHARE=801") && db.exists("ZTRIP", "ZIDSHARE=802"));
 

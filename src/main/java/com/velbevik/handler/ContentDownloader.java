@@ -13,6 +13,7 @@ import com.velbevik.listeners.ProgressListener;
 import com.velbevik.model.CityCache;
 import com.velbevik.model.FileManager;
 import com.velbevik.model.GuideCache;
+import com.velbevik.model.MapPackage;
 import com.velbevik.sync.FileDownloader;
 import com.velbevik.sync.GuideLoader;
 import com.velbevik.tools.AppPreferences;
@@ -66,12 +67,11 @@ public final class ContentDownloader {
         status.dataPath = GuideCache.getDataPath(db, sku);
         status.tripFileExist = GuideUtils.isPackageReady(context, sku);
         status.noNeedUpdate = !checkUpdate || GuideUtils.isDataUpToDate(sku, db);
-        status.guideDataExist = hasAllDocuments(context);
-        status.userDocuments = status.guideDataExist;
+        status.guideDataExist = MapPackage.getMissing(db).isEmpty();
+        status.userDocuments = hasAllDocuments(context);
         status.wallpaperGuideExist = new File(paths.getGraphicsDir() + "/" + paths.withHeaderSuffix(status.isGhostOrEmpty() ? "ghost_city_" + downloadType : sku)).exists();
-        status.graphicsFileExist = hasAllGraphics(db, paths);
-        // the extra data is fetched along with the guide content, as far as the store has it
-        status.extraDataExist = status.tripFileExist;
+        // the extra data of a guide are the graphics that its content lists (downloadExtraData)
+        status.extraDataExist = status.graphicsFileExist = hasAllGraphics(db, paths);
         status.productFileExist = StringUtils.isEmpty(FileManager.getProductFileName(db)) || GuideUtils.isItemFileExists(db);
         status.mapVectorExist = GuideUtils.isFileNonEmpty(context, sku);
         boolean[] routing = GuideUtils.checkDataReadiness(context, db, sku);

@@ -4,6 +4,7 @@ import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * The offline map packages of the guides (ZBOUNDINGBOX.ZMAPPACKAGE).
@@ -24,5 +25,19 @@ public final class MapPackage {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The packages of the guides whose map file is not on the device.
+	 */
+	public static ArrayList<String> getMissing(DatabaseManager db) {
+		AppPaths paths = AppPaths.getInstance(db.context);
+		ArrayList<String> missing = new ArrayList<String>();
+		for (String name : GuideCache.strings(db, "SELECT DISTINCT ZMAPPACKAGE FROM ZBOUNDINGBOX WHERE ifnull(ZMAPPACKAGE,'')!=''")) {
+			if (!new File(paths.getMapFilePath(name)).exists()) {
+				missing.add(name);
+			}
+		}
+		return missing;
 	}
 }

@@ -268,7 +268,7 @@ public class DownloadManadgerCTIntentService extends IntentService {
         DownloadTask downloadGuideDataTask = isCancelled() ? null : new DownloadTask(getString(R.string.Downloading_map_data), guideFileStatus.appName, guideFileStatus) {
             @Override
             public void run() {
-                succeeded = DownloadTasks.downloadDocument(guideFileStatus, this, DatabaseManager.getDatabase(getApplicationContext()));
+                succeeded = DownloadTasks.downloadGuideData(guideFileStatus, this, DatabaseManager.getDatabase(getApplicationContext()));
             }
         };
 

@@ -12,6 +12,7 @@ import com.velbevik.handler.AppPaths;
 import com.velbevik.handler.ContentDownloader;
 import com.velbevik.model.AboutContent;
 import com.velbevik.model.BaseItem;
+import com.velbevik.model.MapPackage;
 import com.velbevik.model.Poi;
 import com.velbevik.listeners.ProgressListener;
 import com.velbevik.sync.FileDownloader;
@@ -103,6 +104,37 @@ public final class DownloadTasks {
         // Always true, even when the download threw, so callers cannot use this result to detect a
         // failed wallpaper.
         return true;
+    }
+
+    /**
+     * Downloads the offline map packages that the guides' bounding boxes name and the device
+     * lacks; a package lies in the folder of its name in the guide data store, as the guide map.
+     */
+    public static boolean downloadGuideData(GuideFileStatus itemStatus,
+                                            SyncCallback callerView,
+                                            DatabaseManager dbManager) {
+        Context ctx = dbManager.context;
+        boolean success = true;
+
+        try {
+            ArrayList<String> packages = MapPackage.getMissing(dbManager);
+            for (int i = 0; i < packages.size() && callerView.isReady(); i++) {
+                String name = packages.get(i);
+                success &= FileDownloader.download(ContentDownloader.GUIDE_DATA_URL + name.replaceFirst("\\.map$", "") + "/" + name,
+                        AppPaths.getInstance(ctx).getMapFilePath(name), ctx);
+                callerView.onDataReady(new int[]{packages.size(), i + 1}, null, itemStatus);
+            }
+        }
+        catch (Exception e) {
+            success = false;
+            AppUtils.reportError(e, true);
+        }
+        finally {
+            AnalyticsEvents.logDownload("guide_data_" + itemStatus.appName,
+                success, callerView.isReady(), ctx, null);
+        }
+
+        return success;
     }
 
     /**
