@@ -20,6 +20,7 @@ import com.velbevik.view.guide.GuideActivity;
 import java.io.File;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,14 @@ public class GuideDownloadTest {
     private static final String DETAILS = "{\"voyage\":{\"id\":41,\"voyage_type\":\"default\",\"voyage_items\":["
             + "{\"destinations\":{\"id\":7001,\"name\":\"Erbil\",\"guide_id\":7,\"guide_name\":\"Erbil\",\"guide_sku\":\"erbil\","
             + "\"start_date\":\"2030-04-01T00:00:00\",\"end_date\":\"2030-04-05T00:00:00\"}}]}}";
+
+    /** The tests after these reach no server, as before the stand-in started. */
+    @AfterClass
+    public static void leaveTheProxy() {
+        for (String key : new String[]{"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) {
+            System.clearProperty(key);
+        }
+    }
 
     @Test
     public void aVoyagesGuideDownloadsEveryPartAndItsHomeShowsTheCity() throws Exception {

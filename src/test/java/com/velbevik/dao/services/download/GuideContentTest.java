@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.velbevik.GuideDownloadTest;
 import com.velbevik.common.DateUtils;
 import com.velbevik.dao.CoreDataStack;
 import com.velbevik.dao.DatabaseManager;
@@ -21,6 +22,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +60,11 @@ public class GuideContentTest {
         c.clear();
         c.set(2024, Calendar.MARCH, dayOfMonth, hour, 0);
         return c.getTime();
+    }
+
+    @AfterClass
+    public static void leaveTheProxy() {
+        GuideDownloadTest.leaveTheProxy();
     }
 
     @Test
