@@ -116,6 +116,13 @@ public final class StandIn {
         return running;
     }
 
+    /** The JVM reaches no server again, as a device that is offline: its proxy settings go. */
+    public static void stop() {
+        for (String key : new String[]{"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) {
+            System.clearProperty(key);
+        }
+    }
+
     /** Answers the host (without port) with the site from now on. */
     public StandIn serve(String host, Site site) {
         sites.put(host.toLowerCase(Locale.ROOT), site);

@@ -48,9 +48,7 @@ public class GuideDownloadTest {
     /** The tests after these reach no server, as before the stand-in started. */
     @AfterClass
     public static void leaveTheProxy() {
-        for (String key : new String[]{"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) {
-            System.clearProperty(key);
-        }
+        StandIn.stop();
     }
 
     @Test

@@ -71,6 +71,7 @@ public class StartAppTest {
         for (String text : texts) {
             System.out.println("  " + text);
         }
+        StandIn.stop();
         assertFalse("the first screen shows no text", texts.isEmpty());
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.velbevik.GuideDownloadTest;
 import com.velbevik.common.DateUtils;
 import com.velbevik.dao.CoreDataStack;
 import com.velbevik.dao.DatabaseManager;
@@ -64,7 +63,7 @@ public class GuideContentTest {
 
     @AfterClass
     public static void leaveTheProxy() {
-        GuideDownloadTest.leaveTheProxy();
+        StandIn.stop();
     }
 
     @Test
