@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Runs a search restricted to the given ids and type, ordered by sortField; the desc flag is not
- * used.
+ * Runs a search restricted to the given ids and type, ordered by sortField in the direction that
+ * the desc flag carries (the list's sortAscending).
  */
 public final class SearchQuery implements CursorQuery
 {
@@ -21,7 +21,7 @@ public final class SearchQuery implements CursorQuery
     {
         try
         {
-            return Poi.querySearch(dbh2, languageCode, tp, ids, sortField);
+            return Poi.querySearch(dbh2, languageCode, tp, ids, sortField, desc);
         }
         catch (Exception e)
         {

@@ -160,7 +160,7 @@ public final class ActivityDateHelper {
 	public static Cursor queryNearby(DatabaseManager db, a point) {
 		double minimum = Math.cos(2000.0 / 6378137.0);
 		return db.rawQuery(SUBJECT_COLUMNS + " WHERE ZSUBJECT.ZISACTIVE=1 AND EXISTS (SELECT 1 FROM ZPOI WHERE ZPOI.ZSUBJECT=ZSUBJECT.ZIDMTRIP AND"
-				+ Poi.SHOWN + " AND " + Poi.distanceFormula(point.getLatitude(), point.getLongitude()) + ">=?)" + SUBJECT_ORDER,
+				+ Poi.SHOWN + " AND " + Poi.distanceFormula(point.getLatitude(), point.getLongitude()) + ">=CAST(? AS REAL))" + SUBJECT_ORDER,
 				new String[]{String.valueOf(minimum)});
 	}
 

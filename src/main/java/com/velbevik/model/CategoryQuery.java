@@ -3,6 +3,7 @@ package com.velbevik.model;
 import android.database.Cursor;
 
 import com.velbevik.dao.DatabaseManager;
+import com.velbevik.location.LocationProvider;
 
 /**
  * The categories of the subjects (ZCATEGORY) and the user's choice of them, and the selection of
@@ -14,10 +15,10 @@ public final class CategoryQuery {
 	}
 
 	/**
-	 * Distances stay shown in the POI lists.
+	 * The POI lists hide distances while no location is known to measure them from.
 	 */
 	public static boolean isDistanceHidden() {
-		return false;
+		return LocationProvider.getInstance().getLastLocation() == null;
 	}
 
 	public static boolean hasPois(int categoryId, DatabaseManager db) {

@@ -975,13 +975,14 @@ public class Poi extends a {
 	}
 
 	/**
-	 * The POIs of a subject matching the search, sorted by the field.
+	 * The POIs of a subject in the chosen categories and tags, matching the search, sorted by the
+	 * field in the given direction.
 	 */
 	public static Cursor querySearch(DatabaseManager db, String search, int subject, ArrayList<Integer> ids,
-			String sortField) {
+			String sortField, boolean ascending) {
 		List<String> args = new ArrayList<>();
-		String where = shownIn(subject, args, false) + searchFilter(search, args);
-		return list(db, null, where, args, sortField, true);
+		String where = shownIn(subject, args, true) + searchFilter(search, args);
+		return list(db, null, where, args, sortField, ascending);
 	}
 
 	/**

@@ -552,8 +552,8 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 		// Only these two cities convert booked tour prices through the default currency rate in
 		// TourHolder.
 		useBookingRate = "budapest".equalsIgnoreCase(city) || "prague".equalsIgnoreCase(city);
-		// Moved from the older load task (BaseBrowserListFragment$2): the trip's day and period,
-		// the stored sort and date range, and the subject's overview picture block.
+		// Moved from the older load task: the trip's day and period, the stored sort and date range,
+		// the subject's picture block and its overview block.
 		DatabaseManager db = getDatabase();
 		Itinerary itinerary = Itinerary.getCurrent(db);
 		dayIndex = itinerary.displayDay;
@@ -572,19 +572,26 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 			startDate = dates[0];
 			endDate = dates[1];
 		}
-		// The overview block is shown only in GUIDE mode and outside the pass-tour activity.
+		// The picture and overview blocks are shown only in GUIDE mode and outside the pass-tour
+		// activity; the overview block when the subject has an overview text.
 		if (!(getActivity() instanceof GuideBrowserListPassTourActivity) && AppSession.getInstance().mode == AddMode.GUIDE) {
 			tourInfo = ActivityDateHelper.buildDates(db, subject);
 			showTours = tourInfo != null && (tourInfo[0] instanceof Boolean) && (Boolean) tourInfo[0];
+			showOverview = AboutContent.getContentText(subject, db) != null;
 		}
 	}
 
 	/**
-	 * Moved from the older load task (BaseBrowserListFragment$2, step 2): wires the adapter and the
-	 * two footer buttons. Subject 900001 in FAVORITE_LIST mode hides the load button and the
-	 * display button and shows back; the add-to-trip modes hide back.
+	 * Moved from the older load task: wires the adapter and the two footer buttons. The sort button
+	 * shows when the subject has sort keys, the display button when the list has a choice to
+	 * display (the favourites' display, tags, or more than one category). Subject 900001 in
+	 * FAVORITE_LIST mode hides the load button and the display button and shows back; the
+	 * add-to-trip modes hide back.
 	 */
 	private void setupList() {
+		sortButton.setVisibility(subjectSettings != null && subjectSettings.getSortOrder() != null ? View.VISIBLE : View.GONE);
+		displayButton.setVisibility(isEventList() || subjectSettings != null && (subjectSettings.isTagBased() || subjectSettings.categoryCount > 1)
+				? View.VISIBLE : View.GONE);
 		if (subject == 900001 && addMode == AddMode.FAVORITE_LIST) {
 			View loadFavoriteButton = getView().findViewById(R.id.loadFavoriteBtn);
 			loadFavoriteButton.setOnClickListener(this);
@@ -618,11 +625,12 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 	}
 
 	/**
-	 * Moved from the older load task (BaseBrowserListFragment$2, step 5). tourInfo is [described
-	 * flag, photo, resource id]; the photo is hidden first and shown again only for a non-empty
-	 * photo string, so a missing photo leaves no stale image. A tap opens the subject's overview.
+	 * Moved from the older load task. tourInfo is [described flag, photo, resource id]; the photo is
+	 * hidden first and shown again only for a non-empty photo string, so a missing photo leaves no
+	 * stale image. A tap on either block opens the subject's overview.
 	 */
 	private void setupTourBlock() {
+		overviewLayout.setOnClickListener(v -> openSubjectOverview());
 		if (!showTours || tourContainer == null) {
 			return;
 		}
@@ -929,6 +937,21 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 
 	@Override
 	public final boolean isEventList() {
+		return subject == 900001;
+	}
+
+	/**
+	 * Rows offer Delete on the favourites screen itself, not where favourites are picked for a trip
+	 * or an accommodation.
+	 */
+	@Override
+	public final boolean isDeleteVisible() {
+		return subject == 900001 && addMode == AddMode.FAVORITE_LIST;
+	}
+
+	/** Every row of the favourites list is a favourite, so its mark says nothing there. */
+	@Override
+	public final boolean isFavoriteHidden() {
 		return subject == 900001;
 	}
 

@@ -32,7 +32,7 @@ public class VotesDialogFragment extends BaseDialogFragment
     String name = null;
     Cursor c = null;
     try {
-      c = getDbHelper().rawQuery("SELECT ZNAME, ifnull(ZRATING,0), ifnull(ZNUMBEROFVOTES,0), ifnull(ZUSERRATING,0) FROM ZPOI WHERE ZIDMTRIP=?",
+      c = getDbHelper().rawQuery("SELECT ZNAME, ifnull(ZRATING,0), ifnull(ZNUMBEROFVOTES,0), ifnull(ZUSERRATING,0) FROM ZPOI WHERE Z_PK=?",
           new String[] {String.valueOf(getArguments().getInt("ID_POI_KEY"))});
       if (c != null && c.moveToFirst()) {
         name = c.getString(0);

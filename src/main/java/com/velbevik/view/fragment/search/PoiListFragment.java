@@ -327,19 +327,22 @@ public final class PoiListFragment extends BaseFragment3 implements LoaderManage
     }
 
     /**
-     * Search poi cursor loader
+     * Search poi cursor loader. It is static, as the support LoaderManager requires, and reads the
+     * fragment's state through the fragment passed in.
      *
      */
-    private final class PoiCursorLoader extends AsyncCursorLoader
+    private static final class PoiCursorLoader extends AsyncCursorLoader
     {
         private Bundle args;
+        private final PoiListFragment fragment;
 
         /**
          * Loader for the given search arguments
          */
-        public PoiCursorLoader(Context context, Bundle args)
+        public PoiCursorLoader(PoiListFragment fragment, Bundle args)
         {
-            super(context);
+            super(fragment.getActivity());
+            this.fragment = fragment;
             this.args = args;
         }
 
@@ -356,18 +359,18 @@ public final class PoiListFragment extends BaseFragment3 implements LoaderManage
 
             // Runs once per fragment on the loader thread; it writes tripId and dataLoaded without
             // synchronization.
-            if (!dataLoaded)
+            if (!fragment.dataLoaded)
             {
-                Itinerary itin = Itinerary.findById(getItineraryId());
-                tripId = itin.id;
-                dataLoaded = true;
+                Itinerary itin = Itinerary.findById(fragment.getItineraryId());
+                fragment.tripId = itin.id;
+                fragment.dataLoaded = true;
             }
             String query = args.getString(KY_SEARCH_KEY);
 
             /*
              * search only with a key and if not the default search term
              */
-            if (StringUtils.isEmpty(query) || query.equalsIgnoreCase(getString(R.string.Search_Poi_or_street_by_name)))
+            if (StringUtils.isEmpty(query) || query.equalsIgnoreCase(getContext().getString(R.string.Search_Poi_or_street_by_name)))
             {
                 // A null result reaches swapCursor(null), which empties the list and shows the
                 // add-POI footer.
@@ -376,7 +379,7 @@ public final class PoiListFragment extends BaseFragment3 implements LoaderManage
 
             // This uses the fragment's location field, which this class sets only to null, so the
             // query receives null here.
-            return AppUtils.toCursor(new NearbyCursorProvider(location).query(null, -1, null, null, null, getDbHelper(), 0, query, 1, null, -1,
+            return AppUtils.toCursor(new NearbyCursorProvider(fragment.location).query(null, -1, null, null, null, fragment.getDbHelper(), 0, query, 1, null, -1,
                     null, null, -1, false));
         }
     }
@@ -610,7 +613,7 @@ public final class PoiListFragment extends BaseFragment3 implements LoaderManage
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        return new PoiCursorLoader(getActivity(), args);
+        return new PoiCursorLoader(this, args);
     }
     /*
      * (non-Javadoc)

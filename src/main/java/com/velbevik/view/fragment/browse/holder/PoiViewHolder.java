@@ -98,8 +98,10 @@ public class PoiViewHolder extends CursorViewHolder
         // ZA_ZRATING when ratings are shown.
         final int id = cursor.getInt(cursor.getColumnIndex("_id"));
         this.tripId = cursor.getInt(cursor.getColumnIndex("ZA_ZIDMTRIP"));
-        if (this.callback.isEventList()) {
+        if (this.callback.isDeleteVisible()) {
             deleteButton.setVisibility(View.VISIBLE);
+            // The delete button acts on this row's place, by the id that onFavoriteClick takes.
+            pendingId = tripId;
         } else {
             deleteButton.setVisibility(View.GONE);
         }
@@ -121,7 +123,7 @@ public class PoiViewHolder extends CursorViewHolder
         }
 
         // Highlight selected item
-        if (this.callback.isSelectMode()) {
+        if (this.callback.isSelectionHighlighted()) {
             // The title colour is changed only when highlighting is on, so a recycled view keeps
             // its last colour otherwise.
             if (this.callback.isPoiAvailable(id)) titleView.setTextColor(mColorHighlight);
@@ -141,7 +143,7 @@ public class PoiViewHolder extends CursorViewHolder
 
 
         // The favourite column is read as a float and compared with 1.
-        if (!this.callback.isEventList() && cursor.getFloat(cursor.getColumnIndex("ZA_ZFAVORITE")) == 1)
+        if (!this.callback.isFavoriteHidden() && cursor.getFloat(cursor.getColumnIndex("ZA_ZFAVORITE")) == 1)
             favoriteView.setVisibility(View.VISIBLE);
         else favoriteView.setVisibility(View.GONE);
         useInTripView.setVisibility(cursor.getInt(cursor.getColumnIndex("ZA_ZUSEDINTRIP")) == 1 ? View.VISIBLE : View.GONE);
@@ -185,7 +187,7 @@ public class PoiViewHolder extends CursorViewHolder
 
         } else {
             // In this mode a pending delete is dropped when the row itself is tapped.
-            if (callback.isEventList() && pendingId != -1) {
+            if (callback.isFavoriteHidden() && callback.isDeleteVisible() && pendingId != -1) {
                 pendingId = -1;
             }
             callback.onPoiClick(itemId, position);
@@ -196,6 +198,12 @@ public class PoiViewHolder extends CursorViewHolder
         boolean isSelectMode();
 
         boolean isEventList();
+
+        boolean isDeleteVisible();
+
+        boolean isFavoriteHidden();
+
+        boolean isSelectionHighlighted();
 
         boolean isPoiAvailable(int id);
 

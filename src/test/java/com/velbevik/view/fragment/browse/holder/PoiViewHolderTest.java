@@ -31,6 +31,9 @@ public class PoiViewHolderTest {
         return new PoiViewHolder(row, 900001, new PoiViewHolder.Callback() {
             public boolean isSelectMode() { return false; }
             public boolean isEventList() { return eventList; }
+            public boolean isDeleteVisible() { return eventList; }
+            public boolean isFavoriteHidden() { return eventList; }
+            public boolean isSelectionHighlighted() { return false; }
             public boolean isPoiAvailable(int id) { return true; }
             public void onPoiClick(int id, int position) { poiClicks.add(id); }
             public boolean isSubjectEnabled() { return true; }
