@@ -11,6 +11,7 @@ import com.velbevik.osm.region.MapRegion;
 import com.velbevik.tools.AppUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * What the maps show of the places: the shown places of a region, the city and city area boxes of
@@ -32,7 +33,11 @@ public final class PoiDao {
     private PoiDao() {
     }
 
+    /** The box of the region; without one (a guide with no box of its own) the whole world. */
     private static ArrayList<String> regionArgs(MapRegion region) {
+        if (region == null) {
+            return new ArrayList<String>(Arrays.asList("-90", "90", "-180", "180"));
+        }
         final ArrayList<String> args = new ArrayList<String>();
         args.add(String.valueOf(Math.min(region.minLat, region.maxLat)));
         args.add(String.valueOf(Math.max(region.minLat, region.maxLat)));

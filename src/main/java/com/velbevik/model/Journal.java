@@ -95,6 +95,15 @@ public final class Journal extends a {
 		date = millis;
 	}
 
+	/**
+	 * The local id of a new picture entry, and its picture's file named after it, as JournalDao
+	 * names local pictures (local_, and thb_ for a thumbnail).
+	 */
+	public void setIdLocal(String id) {
+		idLocal = id;
+		imageFileName = "local_" + id + ".jpg";
+	}
+
 	public boolean hasNote() {
 		return text != null && text.length() > 0;
 	}

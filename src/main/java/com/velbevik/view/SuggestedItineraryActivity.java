@@ -1011,6 +1011,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
             addToTrip.setVisibility(View.GONE);
             View button = v.findViewById(R.id.createYourItineraryBtn);
             button.setOnClickListener(this);
+            v.findViewById(R.id.manualyAddPlaceLL).setOnClickListener(this);
 
             this.arrivalDayText = (TextView) v.findViewById(R.id.dayNumberArrivalTV);
             this.departureDayText = (TextView) v.findViewById(R.id.dayNumberDepartureTV);

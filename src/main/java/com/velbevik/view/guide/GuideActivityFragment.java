@@ -347,6 +347,8 @@ public class GuideActivityFragment extends BaseFragment3 implements LoaderManage
         view.findViewById(R.id.favoriteBtn).setOnClickListener(this);
         view.findViewById(R.id.searchBtn).setOnClickListener(this);
         view.findViewById(R.id.nearByBtn).setOnClickListener(this);
+        view.findViewById(R.id.otherGuidesBtn).setOnClickListener(this);
+        view.findViewById(R.id.upgradeBtn).setOnClickListener(this);
 
     }
 

@@ -316,8 +316,8 @@ public final class GuideLinkHandler {
                     // A missing record or a blank title just hides the loading indicator without
                     // opening anything.
                     if(result != null && !StringUtils.isBlank(result.title)) {
-                        ActivityLauncher.openWebViewForResult((Activity) fragment.getActivity(), result.title,
-                                result.description, "file://" + AppPaths.getInstance(fragment
+                        ActivityLauncher.openWebViewForResult((Activity) fragment.getActivity(), result.description,
+                                result.title, "file://" + AppPaths.getInstance(fragment
                                         .getActivity()
                                         .getApplicationContext()).getGraphicsPath(), -1);
                     }

@@ -159,7 +159,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                                 if (isFinishing()) {
                                     return null;
                                 }
-                                j.idLocal = StringUtils.generateId();
+                                j.setIdLocal(StringUtils.generateId());
                                 // Get the location from location provider
                                 Location location = LocationProvider.getInstance().getLastLocation();
                                 if (location != null) {
@@ -231,15 +231,16 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                     task.execute();
                     break;
                 }
+                case 83:
                 case 81: {
-                    // Picture picked from the gallery
+                    // Picture picked from the gallery, or through the add-picture dialog (83)
                     final Uri uri = data.getData();
                     AsyncTask<Void, Void, Journal> task = new AsyncTask<Void, Void, Journal>() {
 
                         @SuppressLint("SimpleDateFormat")
                         private Journal buildJournalFromPhoto() {
                             Journal j = new Journal(1);
-                            j.idLocal = StringUtils.generateId();
+                            j.setIdLocal(StringUtils.generateId());
                             try {
                                 String filePath = AppUtils.getRealPath(uri, GuideTripJournalActivity.this);
                                 // A missing file path is turned into an exception so that the

@@ -585,7 +585,7 @@ public class GuideTripJournalEditNoteActivity
 							journalEntry.poiId = getIntent().getIntExtra(//
 									"ID_POI_KEY", -1);
 						
-						journalEntry.idLocal = StringUtils.newUuid();
+						journalEntry.setIdLocal(StringUtils.newUuid());
 						
 						Location l = LocationProvider.getInstance().getLastLocation();
 						if (l != null) {

@@ -55,8 +55,9 @@ public class GuideTripJournalMainActivity extends BaseMtripActivity implements S
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == -1) {
-            // 81 is a gallery pick carrying a Uri; a null intent is ignored.
-            if (requestCode == 81) {
+            // 81 is a gallery pick and 83 the add-picture dialog's, both carrying a Uri; a null
+            // intent is ignored.
+            if (requestCode == 81 || requestCode == 83) {
                 if (data != null) {
                     AppPreferences.getInstance(getApplicationContext()).setBoolean("PREF_IS_NEW_JOURNAL", true);
                     importImage(data.getData());
@@ -113,7 +114,7 @@ public class GuideTripJournalMainActivity extends BaseMtripActivity implements S
                     // Waits 1.5 s before building the journal.
                     Thread.sleep(1500);
                     Journal journal = new Journal(1);
-                    journal.idLocal = StringUtils.generateId();
+                    journal.setIdLocal(StringUtils.generateId());
                     Location location = LocationProvider.getInstance().getLastLocation();
                     if (location != null) {
                         journal.setLatitude(location.getLatitude());

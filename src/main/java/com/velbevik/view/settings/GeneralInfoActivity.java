@@ -152,7 +152,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 							}
 														
 							// No subitems. Show article in WebView 
-							return new Object[] { Integer.valueOf(1), title, parentItem.label };
+							return new Object[] { Integer.valueOf(1), parentItem.label, title };
 							
 						} else if (articlesList.size() == 1) {
 							
@@ -166,7 +166,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 								article.label = aboutContent.text;
 							}							
 							// Show single subitem in WebView
-							return new Object[] { Integer.valueOf(2), title, article.label };
+							return new Object[] { Integer.valueOf(2), article.label, title };
 							
 						} else if (articlesList.size() > 0) {
 							
@@ -318,7 +318,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			if (aboutContent != null) {
 				item.label = aboutContent.text;
 			}
-			ActivityLauncher.openWebView(this, title, item.label,
+			ActivityLauncher.openWebView(this, item.label, title,
 					"file://" + AppPaths.getInstance(getApplicationContext()).getGraphicsPath(), false, true);
 
 		} else if (articleList.size() == 1) {
@@ -335,7 +335,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			}
 			
 			// Show single subitem in WebView
-			ActivityLauncher.openWebView(this, title, article.label,
+			ActivityLauncher.openWebView(this, article.label, title,
 					"file://" + AppPaths.getInstance(getApplicationContext()).getGraphicsPath(), false, true);
 		} else if (articleList.size() > 0) {
 			// Show list of subitems from this article
@@ -353,7 +353,7 @@ public class GeneralInfoActivity extends BaseMtripActivity {
 			if (aboutContent != null && null != aboutContent.text) {
 				item.label = aboutContent.text;
 				// Show SubItem in WebView
-				ActivityLauncher.openWebView(this, title, item.label,
+				ActivityLauncher.openWebView(this, item.label, title,
 						"file://" + AppPaths.getInstance(getApplicationContext()).getDataDir() + "/files", false, true);
 			}
 		}

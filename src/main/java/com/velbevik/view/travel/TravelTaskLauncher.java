@@ -98,7 +98,7 @@ public class TravelTaskLauncher {
                     Thread.sleep(1500L);
 
                     Journal journal = new Journal(1);
-                    journal.idLocal = StringUtils.newTripId();
+                    journal.setIdLocal(StringUtils.newTripId());
                     // The last known fix may be null, for example when no location has been
                     // obtained yet. In that case the journal keeps its default coordinates.
                     Location loc = LocationProvider.getInstance().getLastLocation();

@@ -27,6 +27,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.fragment.BaseFragment3;
 import com.velbevik.view.map.MapViewActivity;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ import java.util.Set;
  * onMapReady); the Google and Skobbler fragments find their map in their own onCreateView. The
  * map position is kept per screen and city under latKey/lonKey/zoomKey when the screen pauses.
  */
-public abstract class MapFragment2<V extends BaseMapView> extends Fragment {
+public abstract class MapFragment2<V extends BaseMapView> extends Fragment implements BaseFragment3.Collapsible {
 
     /**
      * The map; null before it is created and after the fragment is destroyed.
@@ -469,6 +470,30 @@ public abstract class MapFragment2<V extends BaseMapView> extends Fragment {
      * A tap on the balloon of the map; the fragments that show one handle it.
      */
     public void handleMapClick() {
+    }
+
+    // ---- back, as the map screens ask it (BaseFragment3.Collapsible) ---------------------------
+
+    /**
+     * The map has no panel of its own to collapse: back goes to the screen.
+     */
+    @Override
+    public boolean handleBack() {
+        return false;
+    }
+
+    @Override
+    public boolean isReloadNeeded() {
+        return false;
+    }
+
+    @Override
+    public boolean clearState() {
+        return false;
+    }
+
+    @Override
+    public void setItemOffset(float itemOffset) {
     }
 
     // ---- state -------------------------------------------------------------------------------

@@ -113,8 +113,7 @@ public class TripFragment extends Fragment {
             }
             TextView dayTV = view.findViewById(R.id.tripDayTV);
             dayTV.setVisibility(firstOfDay ? View.VISIBLE : View.GONE);
-            // Day numbers are stored from 0.
-            dayTV.setText(context.getString(R.string.trip_day_number, day + 1));
+            dayTV.setText(context.getString(R.string.trip_day_number, day));
             ((TextView) view.findViewById(R.id.tripPoiNameTV)).setText(cursor.getString(cursor.getColumnIndex("ZA_ZNAME")));
             ((TextView) view.findViewById(R.id.tripPoiCategoryTV)).setText(cursor.getString(cursor.getColumnIndex("ZCATEGORY_ZNAME")));
         }

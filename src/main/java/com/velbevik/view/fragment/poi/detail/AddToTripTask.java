@@ -51,6 +51,7 @@ final class AddToTripTask extends AsyncTask {
         try {
 
             DatabaseManager dbHelper = checkTask.fragment.getDatabase();
+            Itinerary.initialize(dbHelper.context);
             Itinerary itin = Itinerary.getCurrent(dbHelper);
 
             // The trip's start POI, or a period already present, is marked in trip directly

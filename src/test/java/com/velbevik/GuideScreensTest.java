@@ -1,0 +1,226 @@
+package com.velbevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static com.velbevik.Screens.find;
+import static com.velbevik.Screens.next;
+import static com.velbevik.Screens.settle;
+import static com.velbevik.Screens.start;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Kurdistan_tourism.guide.R;
+import com.velbevik.dao.CoreDataStack;
+import com.velbevik.dao.DatabaseManager;
+import com.velbevik.dao.GuideDao;
+import com.velbevik.dao.JournalDao;
+import com.velbevik.dao.db.Article;
+import com.velbevik.dao.db.LanguageConf;
+import com.velbevik.dao.db.Localization;
+import com.velbevik.handler.AppPaths;
+import com.velbevik.map.SKMapSurfaceViewIMap;
+import com.velbevik.model.Itinerary;
+import com.velbevik.model.Journal;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.types.AddMode;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.GuideOthersDestinationsActivity;
+import com.velbevik.view.SuggestedItineraryActivity;
+import com.velbevik.view.fragment.map.MapFragment;
+import com.velbevik.view.fragment.map.mapview.MapFragment2;
+import com.velbevik.view.fragment.map.mapview.MapRoutingFragment;
+import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.guide.GuideD1Activity;
+import com.velbevik.view.journal.GuideTripJournalActivity;
+import com.velbevik.view.list.ListItem;
+import com.velbevik.view.map.GuideBrowserMapActivity;
+import com.velbevik.view.map.MapViewActivity;
+import com.velbevik.view.map.MapViewRoutingActivity;
+import com.velbevik.view.settings.GeneralInfoActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The guide's screens from where the app offers them, on a guide stored through its own sync:
+ * the home's buttons, an article, the maps, the trip, and a picture added to the journal.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuideScreensTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+
+    /** Stores a language file of the guide through the app's parsers. */
+    private void store(String json) throws Exception {
+        GuideDao dao = new GuideDao(CoreDataStack.getInstance(RuntimeEnvironment.getApplication()), folder.getRoot().getPath());
+        Article.parseObject(new JSONObject(json), dao);
+        Localization.parse(new JSONObject(json), dao, null);
+        LanguageConf.parse(json, dao);
+        dao.commit();
+    }
+
+    @Test
+    public void theHomeOpensOtherGuidesAndShowsItsSubjectsTranslated() throws Exception {
+        Screens.syncGuide(folder.newFolder());
+        // the guide's default language names the subject; no language was chosen by the user
+        store("{\"LanguageConfItem\":[{\"id\":1,\"language_conf_id\":4,\"language_id\":1,\"default_language\":1}],"
+                + "\"Translation\":[{\"id\":800,\"lang\":\"en\",\"name\":\"Sights to see\",\"model_type\":\"subject\",\"model_id\":9}]}");
+        Activity home = start(new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class));
+        assertNotNull(find(home, "Sights to see"));
+
+        home.findViewById(R.id.upgradeBtn).performClick();
+        settle();
+        // the billing stand-in answers unpaid
+        assertEquals(home.getString(R.string.An_error_has_occured__please_try_later), toast());
+        home.findViewById(R.id.otherGuidesBtn).performClick();
+        settle();
+        assertEquals(GuideOthersDestinationsActivity.class.getName(), next(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void anArticleOfPracticalInfoShowsItsTitleAndBody() throws Exception {
+        Screens.syncGuide(folder.newFolder());
+        store("{\"Article\":[{\"id\":70,\"title\":\"Visas\",\"position\":1,"
+                + "\"Description\":[{\"id\":71,\"lang\":\"en\",\"text_html\":\"<p>Visas on arrival</p>\"}]}]}");
+        Activity info = start(new Intent(RuntimeEnvironment.getApplication(), GeneralInfoActivity.class));
+        Activity article = start(next(info));
+        assertEquals("Visas", ((TextView) article.findViewById(R.id.titleTV)).getText().toString());
+        WebView page = (WebView) findView(article.getWindow().getDecorView(), WebView.class);
+        assertTrue(Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Visas on arrival"));
+    }
+
+    @Test
+    public void theMapsStandInTheirFramesAndBackLeavesThem() throws Exception {
+        FragmentActivity map = (FragmentActivity) start(new Intent(RuntimeEnvironment.getApplication(), MapViewActivity.class));
+        assertNotNull(((MapFragment2) map.getSupportFragmentManager().findFragmentById(R.id.map_ex_fragment)).mapView);
+        map.onBackPressed();
+        settle();
+        assertNotNull(next(map));
+
+        FragmentActivity routing = (FragmentActivity) start(new Intent(RuntimeEnvironment.getApplication(), MapViewRoutingActivity.class));
+        assertNotNull(((MapRoutingFragment) routing.getSupportFragmentManager().findFragmentById(R.id.map_ex_routing_fragment)).mapView);
+        routing.onBackPressed();
+        settle();
+        assertNotNull(next(routing));
+    }
+
+    @Test
+    public void theExploreMapShowsThePlacesOfAGuideWithoutABoxOfItsOwn() throws Exception {
+        Screens.syncGuide(folder.newFolder());
+        FragmentActivity map = (FragmentActivity) start(new Intent(RuntimeEnvironment.getApplication(), GuideBrowserMapActivity.class));
+        SKMapSurfaceViewIMap view = ((MapFragment) map.getSupportFragmentManager()
+                .findFragmentById(R.id.map_fragment_container)).mapView;
+        assertEquals(1, view.getMapSurfaceView().getAllAnnotations().size());
+    }
+
+    @Test
+    public void addingAPlaceToTheTripOnAFreshInstallListsItOnDayOne() throws Exception {
+        Screens.syncGuide(folder.newFolder());
+        Itinerary.resetCurrent(db);
+        Activity home = start(new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class));
+        ActivityLauncher.openGuideList(home, true, AddMode.values()[0], 9, 0);
+        Activity list = start(next(home));
+        ((RecyclerView) list.findViewById(R.id.recyclerViewList)).getChildAt(0).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.addToTripBtn).performClick();
+        settle();
+        assertEquals(list.getString(R.string.Added_to_your_itinerary), toast());
+
+        Activity trip = start(new Intent(RuntimeEnvironment.getApplication(), GuideD1Activity.class).putExtra("facebook-session", 2));
+        assertNotNull(find(trip, "Erbil Citadel"));
+        assertNotNull(find(trip, trip.getString(R.string.trip_day_number, 1)));
+    }
+
+    @Test
+    public void addAPlaceManuallyOpensTheTripInEditMode() throws Exception {
+        Activity suggested = start(new Intent(RuntimeEnvironment.getApplication(), SuggestedItineraryActivity.class));
+        find(suggested, suggested.getString(R.string.label_add_a_place_manually)).performClick();
+        settle();
+        assertNotNull(next(suggested));
+        assertTrue(AppPreferences.getInstance(suggested).getBoolean("trip_is_edit_mode", false));
+    }
+
+    @Test
+    public void aPictureImportedFromANewEntryIsAddedToTheJournalWithItsFile() throws Exception {
+        File picture = folder.newFile("citadel.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // a journal that has a note already
+        Journal note = new Journal(2);
+        note.text = "Tea at the citadel";
+        new JournalDao(RuntimeEnvironment.getApplication(), db).saveEntry(note, null, db);
+        Activity journal = start(new Intent(RuntimeEnvironment.getApplication(), GuideTripJournalActivity.class));
+        journal.findViewById(R.id.addNewEntryBtn).performClick();
+        settle();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        int position = options.getCount() - 1;
+        assertEquals(journal.getString(R.string.Import_a_picture), ((ListItem) options.getItemAtPosition(position)).title);
+        options.performItemClick(null, position, options.getItemIdAtPosition(position));
+        settle();
+        Intent dialog = next(journal);
+        Activity picker = start(dialog);
+        // the user lets the app read the album
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        picker.findViewById(R.id.fromYourAlbumBtn).performClick();
+        Shadows.shadowOf(picker).receiveResult(next(picker), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Shadows.shadowOf(journal).receiveResult(dialog, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        settle();
+
+        JournalDao entries = ((BaseMtripActivity) journal).getOrCreateDao();
+        Cursor added = entries.queryJournalEntries(entries.getMainJournal(false).id);
+        String name = null;
+        while (added.moveToNext()) {
+            if (added.getInt(added.getColumnIndex("ZTRIPJOURNALENTRY_ZTYPE")) == 1) {
+                name = added.getString(added.getColumnIndex("ZTRIPJOURNALENTRY_ZIMAGEFILENAME"));
+            }
+        }
+        added.close();
+        assertTrue(name, name.startsWith("local_"));
+        assertTrue(new File(AppPaths.getInstance(journal).getJournalPicPath(name)).exists());
+    }
+
+    /** The message of the app's last toast. */
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.messageTV)).getText().toString();
+    }
+
+    private static View findView(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findView(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
