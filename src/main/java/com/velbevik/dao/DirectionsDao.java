@@ -65,9 +65,9 @@ public final class DirectionsDao {
         return database.delete("ZNOTIFICATION", "ZNOTIFICATION_ID=?", new String[]{String.valueOf(notificationId)});
     }
 
-    /** Deletes the notification with the id that carries the bundle. */
+    /** Deletes the notification with the id that carries the bundle (none, for a voyage alert). */
     public int deleteNotification(String bundle, int notificationId) {
-        return database.delete("ZNOTIFICATION", "ZBUNDLE=? AND ZNOTIFICATION_ID=?", new String[]{bundle, String.valueOf(notificationId)});
+        return database.delete("ZNOTIFICATION", "ZBUNDLE IS ? AND ZNOTIFICATION_ID=?", new String[]{bundle, String.valueOf(notificationId)});
     }
 
     /** Forgets the computed routes. */

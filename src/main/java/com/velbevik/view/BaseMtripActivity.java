@@ -654,12 +654,12 @@ public class BaseMtripActivity extends BaseMainMtripActivity implements ResultDi
                 return true;
             }
             case PUSH_TEXT_ALERT:
-            case PUSH_VOYAGE_ALERT:
                 showText(body);
                 return true;
+            case PUSH_VOYAGE_ALERT:
             case PUSH_FLIGHT_CHECK_IN:
             case PUSH_CHAT:
-                // the check-in links are on the voyage dashboard
+                // the voyage alert and the check-in links are on the voyage dashboard
                 if (!(this instanceof com.velbevik.view.travel.GuideVoyageActivity)) {
                     ActivityLauncher.openVoyage(this);
                 }

@@ -1,9 +1,11 @@
 package com.velbevik.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,7 +13,12 @@ import android.content.Intent;
 
 import com.Kurdistan_tourism.guide.R;
 import com.google.firebase.messaging.RemoteMessage;
+import com.velbevik.Screens;
+import com.velbevik.dao.DatabaseManager;
+import com.velbevik.dao.DirectionsDao;
+import com.velbevik.model.VoyageQueries;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
+import com.velbevik.view.travel.GuideVoyageActivity;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * A push message: one about a voyage is shown at once; a flight check-in one needs its voyage and
+ * A push message: one about a voyage is shown at once, and its tap opens the voyage; a flight check-in one needs its voyage and
  * transport; any other becomes a notification (when no open screen takes it) that opens the app
  * on its link, the place's link first.
  */
@@ -66,6 +73,21 @@ public class PushMessageTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(GuideContainerSplashScreenActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("51", open.getStringExtra("BRODCAST_INFO_VI_INTENT"));
+    }
+
+    @Test
+    public void aTappedVoyageMessageOpensTheVoyageOnce() throws Exception {
+        VoyageQueries.deleteAllVoyages(DatabaseManager.getInstance(context));
+        receive("voyage_id", "51", "twi_body", "The bus leaves at 8");
+
+        // the tap starts the app on the message, which it keeps until a screen takes it
+        Intent next = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        while (next != null && !GuideVoyageActivity.class.getName().equals(next.getComponent().getClassName())) {
+            Activity screen = Screens.start(next);
+            next = Screens.next(screen);
+        }
+        assertNotNull("the voyage opens", next);
+        assertEquals(0, new DirectionsDao(context, "notif").queryAll().getCount());
     }
 
     @Test
