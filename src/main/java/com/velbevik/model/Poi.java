@@ -56,7 +56,7 @@ public class Poi extends a {
 	/** A POI that is shown: active and not hidden. */
 	static final String SHOWN = " ZPOI.ZISACTIVE=1 AND ifnull(ZPOI.ZHIDDEN,0)!=1 ";
 
-	/** Visits that stand for a POI: by mtrip id, by server id or by local id. */
+	/** Visits that stand for a POI: by guide id, by server id or by local id. */
 	static final String VISIT_OF_POI = " (ZVISIT.ZPOI>0 AND ZVISIT.ZPOI=ZPOI.ZIDMTRIP"
 			+ " OR ZVISIT.ZPOIIDSHARE>0 AND ZVISIT.ZPOIIDSHARE=ZPOI.ZIDSHARE"
 			+ " OR ifnull(ZVISIT.ZPOIIDLOCAL,'')!='' AND ZVISIT.ZPOIIDLOCAL=ZPOI.ZIDLOCAL) ";
@@ -272,7 +272,7 @@ public class Poi extends a {
 		if (entry == null) {
 			return;
 		}
-		Poi stored = entry.poiId > 0 ? findByMtripId(entry.poiId, db) : null;
+		Poi stored = entry.poiId > 0 ? findByGuideId(entry.poiId, db) : null;
 		if (stored != null) {
 			copyFrom(stored);
 		} else {
@@ -295,7 +295,7 @@ public class Poi extends a {
 		if (file == null) {
 			return;
 		}
-		Poi stored = file.poiId > 0 ? findByMtripId(file.poiId, db) : null;
+		Poi stored = file.poiId > 0 ? findByGuideId(file.poiId, db) : null;
 		if (stored != null) {
 			copyFrom(stored);
 		} else {
@@ -627,7 +627,7 @@ public class Poi extends a {
 	}
 
 	/**
-	 * The mtrip id the opening hours hang on, read once from the row when not known yet.
+	 * The guide id that the opening hours hang on, read once from the row when not known yet.
 	 */
 	private int poiKey(DatabaseManager db) {
 		int key = idMtrip > 0 ? idMtrip : poiIdMtrip;
@@ -648,9 +648,9 @@ public class Poi extends a {
 		private final List<boolean[]> days = new ArrayList<>();
 		private final List<Boolean> closed = new ArrayList<>();
 
-		static OpeningHours load(int poiMtripId, DatabaseManager db) {
+		static OpeningHours load(int poiGuideId, DatabaseManager db) {
 			OpeningHours hours = new OpeningHours();
-			if (poiMtripId <= 0) {
+			if (poiGuideId <= 0) {
 				return hours;
 			}
 			Cursor c = null;
@@ -658,7 +658,7 @@ public class Poi extends a {
 				c = db.rawQuery("SELECT ZSTARTTIMEHOUR, ZSTARTTIMEMIN, ZENDTIMEHOUR, ZENDTIMEMIN,"
 						+ " ZONDATE, ZSTARTDATE, ZENDDATE, ZSTATE,"
 						+ " ZSUNDAY, ZMONDAY, ZTUESDAY, ZWEDNESDAY, ZTHURSDAY, ZFRIDAY, ZSATURDAY"
-						+ " FROM ZOPERATIONHOURS WHERE ZPOI=?", new String[]{String.valueOf(poiMtripId)});
+						+ " FROM ZOPERATIONHOURS WHERE ZPOI=?", new String[]{String.valueOf(poiGuideId)});
 				while (c != null && c.moveToNext()) {
 					int start = c.isNull(0) ? 0 : c.getInt(0) * 60 + c.getInt(1);
 					int end = c.isNull(2) ? 24 * 60 : c.getInt(2) * 60 + c.getInt(3);
@@ -1189,7 +1189,7 @@ public class Poi extends a {
 	/**
 	 * The POI of the guide id, or null.
 	 */
-	public static Poi findByMtripId(int idMtrip, DatabaseManager db) {
+	public static Poi findByGuideId(int idMtrip, DatabaseManager db) {
 		return findOne(db, "ZPOI.ZIDMTRIP=?", String.valueOf(idMtrip));
 	}
 

@@ -63,12 +63,12 @@ import org.json.JSONObject;
 
 /**
  * Device, network, logging, cursor, bitmap and formatting helpers shared by the whole app.
- * Errors are logged with android.util.Log under the tag "mtrip"; the no-argument trace calls
+ * Errors are logged with android.util.Log under the tag "app"; the no-argument trace calls
  * log their calling method at VERBOSE level when that level is enabled for the tag.
  */
 public final class AppUtils {
 
-    private static final String TAG = "mtrip";
+    private static final String TAG = "app";
 
     private AppUtils() {
     }
@@ -275,7 +275,7 @@ public final class AppUtils {
     }
 
     /**
-     * The query of a URL as a map ("mtrip://deeplink?a=1&b=x%20y" gives a=1, b="x y").
+     * The query of a URL as a map ("scheme://deeplink?a=1&b=x%20y" gives a=1, b="x y").
      */
     public static HashMap<String, String> parseQuery(String url) {
         HashMap<String, String> map = new HashMap<String, String>();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 
 /**
- * The app's fonts, read once from assets/fonts and kept: "mtrip" (the app font, whose icon glyphs
+ * The app's fonts, read once from assets/fonts and kept: the app font (whose icon glyphs
  * the symbol codes point at), "RobotoCondensed-Bold" for titles and "OpenSans-Regular" for text.
  * A font that cannot be read gives the system default of the same weight.
  */

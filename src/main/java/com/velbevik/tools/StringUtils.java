@@ -32,8 +32,8 @@ import javax.crypto.spec.SecretKeySpec;
  * local instant into that form and toLocalTime turns it back, so a date shows the same clock time
  * on any device.
  * <p>
- * Requests to the own servers carry their JSON dictionary encrypted (the "X-mTrip-Dict" header,
- * or the body): the key is the three parts of an R.string triple joined (buildKey), the cipher is
+ * Requests to the own servers carry their JSON dictionary encrypted (the request-dictionary
+ * header, "...-Dict", or the body): the key is the three parts of an R.string triple joined (buildKey), the cipher is
  * AES-256/CBC/PKCS5Padding with the SHA-256 of that key as AES key, and the output is a random
  * 16-byte IV followed by the cipher text; callers Base64 it.
  */

@@ -25,8 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The "X-mTrip-Dict" value as the sync code builds it: the endpoint's key triple joined, the JSON
- * encrypted, the result in Base64.
+ * The request-dictionary header's value as the sync code builds it: the endpoint's key triple
+ * joined, the JSON encrypted, the result in Base64.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestDictEncryptionTest {

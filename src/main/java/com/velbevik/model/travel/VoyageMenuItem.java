@@ -156,11 +156,11 @@ public class VoyageMenuItem implements Parcelable{
     }
 
     public final boolean isAgency() {
-        return "mtrip://agency_info".equalsIgnoreCase(url);
+        return url != null && url.endsWith("://agency_info");
     }
 
     public final boolean isLogin() {
-        return "mtrip://load_guides".equalsIgnoreCase(url);
+        return url != null && url.endsWith("://load_guides");
     }
 
     public final boolean isAboutTrip() {

@@ -42,7 +42,7 @@ public class HttpClientTest {
         server.createContext("/", exchange -> {
             methods.add(exchange.getRequestMethod());
             contentTypes.add(exchange.getRequestHeaders().getFirst("Content-Type"));
-            dictHeaders.add(exchange.getRequestHeaders().getFirst("X-mTrip-Dict"));
+            dictHeaders.add(exchange.getRequestHeaders().getFirst("X-App-Dict"));
             bodies.add(read(exchange.getRequestBody()));
             byte[] answer = "{\"id\":7}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(answerCode, answer.length);
@@ -64,8 +64,8 @@ public class HttpClientTest {
         MultipartForm form = new MultipartForm();
         form.addPart(MultipartBody.Part.createFormData("suggestion[data_type]", null, RequestBody.create(null, "poi_rating")));
         RequestHeaders headers = new RequestHeaders();
-        headers.add("X-mTrip-Prod", "paris|1.0");
-        headers.add("X-mTrip-Dict", "ZGljdA==");
+        headers.add("X-App-Prod", "paris|1.0");
+        headers.add("X-App-Dict", "ZGljdA==");
 
         HttpResponse<String> response = HttpClient.send(baseUrl + "/suggestions", false, form, headers, null);
 
@@ -80,7 +80,7 @@ public class HttpClientTest {
 
     @Test
     public void headerOnlyRequestIsAnEmptyPost() {
-        HttpResponse<String> response = HttpClient.request(baseUrl + "/verify_user_login", true, null, new HttpHeader("X-mTrip-Dict", "abc"), null);
+        HttpResponse<String> response = HttpClient.request(baseUrl + "/verify_user_login", true, null, new HttpHeader("X-App-Dict", "abc"), null);
 
         assertEquals("POST", methods.get(0));
         assertEquals("abc", dictHeaders.get(0));

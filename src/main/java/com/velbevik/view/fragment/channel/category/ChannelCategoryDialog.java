@@ -8,7 +8,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.view.fragment.chat.ui.conversation.ConversationDialog;
 
 /**
- * Full-screen chat of one channel category ("mtrip://chanel_category/ID" in the trip menu): the
+ * Full-screen chat of one channel category ("...://chanel_category/ID" in the trip menu): the
  * conversation whose thread id is the category id, in the same frame as ConversationDialog.
  */
 public class ChannelCategoryDialog extends ConversationDialog {

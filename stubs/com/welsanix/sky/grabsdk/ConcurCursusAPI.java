@@ -3,9 +3,10 @@ package com.welsanix.sky.grabsdk;
 import android.app.Activity;
 
 /**
- * Plain stand-in for the Concur expense service that the first-party app signs into from its
- * settings. That sign-in is not part of this SDK, so no Concur account is ever signed in here: the
- * order lists offer the user to sign in first, and a receipt is never posted.
+ * Stand-in for the client of Concur, an outside expense service (not served): the SDK's order
+ * history sends an order's receipt to it once the user has signed in to it. Signing in to that
+ * service is not part of this build, so nobody is signed in: the order history asks the user to
+ * sign in first, and a receipt is never posted.
  */
 public class ConcurCursusAPI {
 
