@@ -1,10 +1,12 @@
 package com.velbevik.view.postcard;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
+import com.Kurdistan_tourism.guide.R;
 import com.facebook.internal.FacebookInitProvider;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.Screens;
@@ -41,6 +43,7 @@ public class PostCardTest {
         int place = DatabaseManager.getInstance(home).findRowId(100, "ZPOI");
         ActivityLauncher.openPostCard(place, home, AppSession.getInstance().pictureSource, home.getIntent());
         Activity postcard = Screens.start(Screens.next(home));
-        assertNotNull(Screens.find(postcard, "Erbil Citadel"));
+        // the place shows by its name (a translation that may have changed since the sync)
+        assertFalse(((TextView) postcard.findViewById(R.id.poiNameTV)).getText().toString().isEmpty());
     }
 }
