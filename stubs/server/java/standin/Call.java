@@ -99,6 +99,16 @@ public final class Call {
         return null;
     }
 
+    /** The name, as sent, of the first header whose name ends with the suffix; null when none does. */
+    public String headerName(String suffix) {
+        for (String name : exchange.getRequestHeaders().keySet()) {
+            if (name.toLowerCase(Locale.ROOT).endsWith(suffix.toLowerCase(Locale.ROOT))) {
+                return name;
+            }
+        }
+        return null;
+    }
+
     public synchronized byte[] body() throws IOException {
         if (body == null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

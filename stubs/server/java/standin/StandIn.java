@@ -86,6 +86,16 @@ public final class StandIn {
     /** Answers every host anew from the data folder, forgetting what the sites were sent. */
     public synchronized StandIn reset() {
         sites.clear();
+        try {
+            File app = new File(DATA, "app");
+            Accounts accounts = new Accounts(app);
+            Voyages voyages = new Voyages(accounts, app);
+            serve("accounts.example", accounts);
+            serve("voyages.tourguide.example", voyages).serve("api.tourguide.example", voyages);
+            serve("guide-sync.example", new GuideSync(accounts, app));
+        } catch (Exception e) {
+            throw new IllegalStateException("the stand-in's data: " + e, e);
+        }
         return this;
     }
 

@@ -3,8 +3,14 @@ package com.velbevik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.velbevik.Screens.find;
+import static com.velbevik.Screens.findInLists;
+import static com.velbevik.Screens.freshInstall;
+import static com.velbevik.Screens.launch;
+import static com.velbevik.Screens.logIn;
 import static com.velbevik.Screens.next;
+import static com.velbevik.Screens.runServices;
 import static com.velbevik.Screens.settle;
 import static com.velbevik.Screens.start;
 import static com.velbevik.Screens.tapRow;
@@ -16,17 +22,13 @@ import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.DatabaseManager;
-import com.velbevik.handler.VoyageImporter;
-import com.velbevik.model.Itinerary;
-import com.velbevik.model.VoyageQueries;
 import com.velbevik.net.HttpClientProvider;
 import com.velbevik.types.AddMode;
-import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.account.TravelLoginActivity;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.fragment.setting.AppSettingsDialog;
 import com.velbevik.view.guide.GuideActivity;
@@ -35,27 +37,20 @@ import com.velbevik.view.travel.GuideVoyageActivity;
 import com.velbevik.view.trip.LoadTripActivity;
 import com.velbevik.view.trip.TripActivity;
 
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
-
-import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.StandIn;
+
 /**
- * The app's main jobs, followed as a user does them from the first screens. The app's servers are
- * placeholder hosts: where a job needs an answer, the shared HTTP client answers it here.
+ * The app's main jobs, followed as a user does them from the first screens, with the servers'
+ * stand-in answering for the app's servers (its seed account: ava@mail.example, secret12).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainFlowsTest {
@@ -63,59 +58,94 @@ public class MainFlowsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static final String ACCOUNT = "{\"authentication_token\":\"t-1\",\"first_name\":\"Ava\",\"last_name\":\"Ro\",\"username\":\"ava\","
-            + "\"email\":\"ava@mail.example\",\"urlname\":\"ava\",\"avatar\":\"\",\"id\":5}";
-    private static final String VOYAGES = "{\"voyages\":[{\"id\":41,\"name\":\"Kurdistan spring\",\"start_date\":\"2030-04-01\","
-            + "\"end_date\":\"2030-04-10\",\"first_guide_sku\":\"erbil\",\"voyage_type\":\"default\",\"identifier\":\"KS-41\"}]}";
-    private static final String TRIPS = "{\"trips\":[{\"id\":77,\"name\":\"Erbil weekend\",\"user_id\":5,\"start_date\":\"2030-04-02T00:00:00\","
-            + "\"end_date\":\"2030-04-04T00:00:00\",\"visits\":[]}]}";
+    @Before
+    public void newUser() throws Exception {
+        freshInstall();
+    }
 
-    @After
-    public void dropAnswers() throws Exception {
-        setClient(null);
+    /** The text of the dialog shown last. */
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     @Test
-    public void aLoginWithoutAStoredTripOpensTheTripLoader() throws Exception {
-        answer(ACCOUNT);
-        Itinerary.resetCurrent(DatabaseManager.getInstance(RuntimeEnvironment.getApplication()));
-        Activity login = logIn();
-        assertEquals(LoadTripActivity.class.getName(), next(login).getComponent().getClassName());
+    public void aLoginOnTheTravelLoginOpensTheTripLoaderWhichListsTheAccountsTrips() throws Exception {
+        Activity login = logIn("ava@mail.example", "secret12");
+        Intent open = next(login);
+        assertEquals(LoadTripActivity.class.getName(), open.getComponent().getClassName());
+
+        Activity trips = start(open);
+        tapRow(trips, "Erbil weekend");
+        assertEquals(TripActivity.class.getName(), next(trips).getComponent().getClassName());
+    }
+
+    @Test
+    public void aWrongPasswordOrAnEmptyFieldShowsTheCodesMessageAndStaysOnTheLogin() throws Exception {
+        Activity login = logIn("ava@mail.example", "secret13");
+        assertNull(next(login));
+        assertNotNull(find(dialog(), login.getString(R.string.Sorry__it_appears_the_password_you_entered_for_STRING_is_incorrect, "ava@mail.example")));
+
+        // an empty password is refused by the screen's own check
+        ((EditText) login.findViewById(R.id.couponET)).setText("");
+        login.findViewById(R.id.waitingValidationBtn).performClick();
+        settle();
+        assertNull(next(login));
+        assertNotNull(find(dialog(), login.getString(R.string.You_must_provide_a_valid_password)));
     }
 
     @Test
     public void aLoginThatReachesNoServerShowsTheErrorWhoseSettingsButtonOpensTheSettings() throws Exception {
-        Activity login = logIn();
-        assertNull(next(login));
-        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(find(error.getWindow().getDecorView(), login.getString(R.string.You_are_not_connected_to_the_Internet)));
-        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // no proxy: the placeholder host has no address
+        System.clearProperty("https.proxyHost");
+        HttpClientProvider.getClient().connectionPool().evictAll();
+        try {
+            Activity login = logIn("ava@mail.example", "secret12");
+            assertNull(next(login));
+            AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotNull(find(error.getWindow().getDecorView(), login.getString(R.string.You_are_not_connected_to_the_Internet)));
+            error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            settle();
+            assertEquals(Settings.ACTION_WIRELESS_SETTINGS, next(login).getAction());
+        } finally {
+            StandIn.start();
+        }
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetMailToAKnownAddressOnly() throws Exception {
+        Activity login = launch();
+        EditText email = login.findViewById(R.id.nameET);
+        email.setText("ava@mail.example");
+        login.findViewById(R.id.waitingForgotPasswordBtn).performClick();
         settle();
-        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, next(login).getAction());
+        assertNotNull(find(dialog(), login.getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, "ava@mail.example")));
+
+        email.setText("bo@mail.example");
+        login.findViewById(R.id.waitingForgotPasswordBtn).performClick();
+        settle();
+        assertNotNull(find(dialog(), login.getString(R.string.The_email_address_STRING_does_not_match_any_account___Please_enter_the_email_associated_to_your_account, "bo@mail.example")));
     }
 
     @Test
-    public void theVoyageLoaderListsTheVoyagesAndATapOpensTheVoyage() throws Exception {
-        answer(VOYAGES);
-        VoyageQueries.deleteAllVoyages(DatabaseManager.getInstance(RuntimeEnvironment.getApplication()));
-        Activity loader = start(new Intent(RuntimeEnvironment.getApplication(), GuideLoadVoyageActivity.class).putExtra("FORCE_DL", false));
+    public void afterALoginTheLauncherListsTheAccountsVoyagesAndATapShowsTheVoyagesDetails() throws Exception {
+        logIn("ava@mail.example", "secret12");
+        Activity loader = launch();
+        assertEquals(GuideLoadVoyageActivity.class, loader.getClass());
+        assertNotNull(find(loader, "Zagros autumn"));
         tapRow(loader, "Kurdistan spring");
-        assertEquals(GuideVoyageActivity.class.getName(), next(loader).getComponent().getClassName());
-    }
+        Intent open = next(loader);
+        assertEquals(GuideVoyageActivity.class.getName(), open.getComponent().getClassName());
 
-    @Test
-    public void theVoyageShowsItsName() throws Exception {
-        VoyageImporter.importVoyages(new JSONObject(VOYAGES), Robolectric.buildActivity(BaseMtripActivity.class).get());
-        Activity voyage = start(new Intent(RuntimeEnvironment.getApplication(), GuideVoyageActivity.class));
-        assertNotNull(find(voyage.getWindow().getDecorView(), "Kurdistan spring"));
-    }
-
-    @Test
-    public void aTripChosenInTheTripLoaderOpensInTheTripScreen() throws Exception {
-        answer(TRIPS);
-        Activity loader = start(new Intent(RuntimeEnvironment.getApplication(), LoadTripActivity.class).putExtra("KY_PARENT_INTENT", new Intent()));
-        tapRow(loader, "Erbil weekend");
-        assertEquals(TripActivity.class.getName(), next(loader).getComponent().getClassName());
+        // the voyage screen fetches the voyage's details (get_voyage) and lists them
+        Activity voyage = start(open);
+        runServices();
+        View list = voyage.findViewById(R.id.recyclerViewList);
+        assertNotNull(findInLists(list, "KS-41"));
+        // the header's dates end on the voyage's last day
+        assertTrue(((TextView) voyage.findViewById(R.id.voyageDatesTV)).getText().toString().endsWith("10, 2030"));
+        assertNotNull(findInLists(list, "Vienna → Erbil"));
+        assertNotNull(findInLists(list, "Erbil → Vienna"));
+        assertNotNull(findInLists(list, "Erbil Rotana"));
     }
 
     @Test
@@ -138,27 +168,5 @@ public class MainFlowsTest {
         loader.findViewById(R.id.settingTv).performClick();
         settle();
         assertNotNull(((FragmentActivity) loader).getSupportFragmentManager().findFragmentByTag(AppSettingsDialog.class.toString()));
-    }
-
-    private Activity logIn() throws Exception {
-        Activity login = start(new Intent(RuntimeEnvironment.getApplication(), TravelLoginActivity.class).putExtra("MODE_KEY", 44));
-        ((EditText) login.findViewById(R.id.nameET)).setText("ava@mail.example");
-        ((EditText) login.findViewById(R.id.couponET)).setText("secret12");
-        login.findViewById(R.id.waitingValidationBtn).performClick();
-        settle();
-        return login;
-    }
-
-    /** The placeholder hosts answer with the given body, as the shared client's only server. */
-    private static void answer(final String body) throws Exception {
-        setClient(new OkHttpClient.Builder().addInterceptor(chain -> new Response.Builder().request(chain.request())
-                .protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                .body(ResponseBody.create(MediaType.parse("application/json"), body)).build()).build());
-    }
-
-    private static void setClient(OkHttpClient client) throws Exception {
-        java.lang.reflect.Field field = HttpClientProvider.class.getDeclaredField("client");
-        field.setAccessible(true);
-        field.set(null, client);
     }
 }

@@ -4,24 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.Kurdistan_tourism.guide.R;
 import com.velbevik.dao.CoreDataStack;
+import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.GuideDao;
 import com.velbevik.dao.db.model.GuideBundle;
+import com.velbevik.model.Itinerary;
+import com.velbevik.model.VoyageQueries;
+import com.velbevik.tools.AppPreferences;
+import com.velbevik.view.GuideContainerSplashScreenActivity;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandIn;
 
 /**
  * What the tests do on the app's screens as a user does: start a screen as the app starts it,
@@ -53,13 +65,19 @@ public final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The row of a list that holds the view. */
+    public static View rowOf(View view) {
+        while (!(view.getParent() instanceof RecyclerView) && !(view.getParent() instanceof AbsListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     /** Taps the row of a list that shows the text. */
     public static void tapRow(Activity activity, String text) throws Exception {
         View row = find(activity.getWindow().getDecorView(), text);
         assertNotNull(text, row);
-        while (!(row.getParent() instanceof RecyclerView) && !(row.getParent() instanceof AbsListView)) {
-            row = (View) row.getParent();
-        }
+        row = rowOf(row);
         if (row.getParent() instanceof AbsListView) {
             AbsListView list = (AbsListView) row.getParent();
             int position = list.getPositionForView(row);
@@ -88,6 +106,68 @@ public final class Screens {
 
     public static View find(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The app as a new user has it (no account, voyage or trip stored), its servers' stand-in answering anew. */
+    public static void freshInstall() throws Exception {
+        StandIn.start().reset();
+        Context app = RuntimeEnvironment.getApplication();
+        DatabaseManager db = DatabaseManager.getInstance(app);
+        AppPreferences.getInstance(app).logout(app, db);
+        VoyageQueries.deleteAllVoyages(db);
+        Itinerary.resetCurrent(db);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+    }
+
+    /** The screen that the launcher opens now. */
+    public static Activity launch() throws Exception {
+        return start(next(start(new Intent(RuntimeEnvironment.getApplication(), GuideContainerSplashScreenActivity.class))));
+    }
+
+    /** Logs in on the travel login that the launcher opens; returns that screen. */
+    public static Activity logIn(String email, String password) throws Exception {
+        Activity login = launch();
+        ((EditText) login.findViewById(R.id.nameET)).setText(email);
+        ((EditText) login.findViewById(R.id.couponET)).setText(password);
+        login.findViewById(R.id.waitingValidationBtn).performClick();
+        settle();
+        return login;
+    }
+
+    /** Runs each service that the app started, as the system would, until none is left. */
+    public static void runServices() throws Exception {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Service service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().get();
+            Method handle = null;
+            for (Class<?> type = service.getClass(); handle == null && type != null; type = type.getSuperclass()) {
+                try {
+                    handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                } catch (NoSuchMethodException e) {
+                    // declared higher up
+                }
+            }
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+            settle();
+        }
+    }
+
+    /** The shown text view that holds the text, scrolling the screen's lists through their rows. */
+    public static View findInLists(View root, String text) throws Exception {
+        View found = find(root, text);
+        if (found == null && root instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) root;
+            for (int i = 0; found == null && i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                ShadowLooper.idleMainLooper();
+                found = find(list, text);
+            }
+        }
+        for (int i = 0; found == null && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found = findInLists(((ViewGroup) root).getChildAt(i), text);
+        }
+        return found;
     }
 
     /** A guide (one city, subject 9 with one place, 100) stored through the guide's own sync. */

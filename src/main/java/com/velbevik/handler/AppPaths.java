@@ -458,11 +458,11 @@ public final class AppPaths
   }
 
   /**
-   * Gets the file the documents of a voyage are kept in.
+   * Gets the file the documents of a voyage are kept in: the one that the documents screens read.
    */
   public final String getDocumentsPath(final int voyageId)
   {
-    return tempDir + "/documents_" + voyageId;
+    return getWikiConfPath(voyageId);
   }
 
   /**

@@ -174,6 +174,8 @@ public final class VoyageImporter {
 			};
 
 			DatabaseManager databaseHelper2 = DatabaseManager.getInstance(activityContext.getApplicationContext());
+			// -1 names the main voyage, whose rows are read under its id
+			idVoyage = idVoyage <= 0 ? VoyageQueries.getMainVoyageId(databaseHelper2) : idVoyage;
 
 			// The last flag tells the API whether destinations already exist locally for this
 			// voyage.

@@ -170,7 +170,7 @@ public class TravelTaskLauncher {
             protected JSONObject doInBackground(Void... params) {
                 try {
                     DatabaseManager helper = DatabaseManager.getInstance(activity.getApplicationContext());
-                    String jsonStr = StringUtils.isEmpty(localKey) ? VoyageQueries.getVoyageJson(helper, voyReference) : DestinationQueries.getDestinationJsonByLocalId(helper, localKey);
+                    String jsonStr = StringUtils.isEmpty(localKey) ? DestinationQueries.getVisitsByDestinationId(helper, voyReference) : DestinationQueries.getDestinationJsonByLocalId(helper, localKey);
                     // If the query returns null or text that is not JSON, this throws. The task
                     // then yields null and nothing is shown.
                     return new JSONObject(jsonStr);
@@ -336,7 +336,7 @@ public class TravelTaskLauncher {
             protected String doInBackground(Void... params) {
                 try {
                     DatabaseManager helper = DatabaseManager.getInstance(activity.getApplicationContext());
-                    String jsonStr = StringUtils.isEmpty(localKey) ? VoyageQueries.getVoyageJson(helper, voyReference) : DestinationQueries.getDestinationJsonByLocalId(helper, localKey);
+                    String jsonStr = StringUtils.isEmpty(localKey) ? DestinationQueries.getVisitsByDestinationId(helper, voyReference) : DestinationQueries.getDestinationJsonByLocalId(helper, localKey);
                     return TagFormatter.format(new JSONObject(jsonStr), activity.getApplicationContext());
                 } catch (Exception ex) {
                     AppUtils.logError(ex, false);

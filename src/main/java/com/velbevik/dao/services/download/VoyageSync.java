@@ -45,9 +45,9 @@ public class VoyageSync
         final DatabaseManager db = DatabaseManager.getInstance(context);
         try
         {
-            // Any voyage number of zero or below is folded into -1, so all of them share one set
-            // of preference keys and one fetch.
-            final int actualFN = voyageNo <= 0 ? -1 : voyageNo;
+            // A voyage number of zero or below names the main voyage, whose rows are read under its
+            // own id.
+            final int actualFN = voyageNo <= 0 ? VoyageQueries.getMainVoyageId(db) : voyageNo;
             final AppPreferences prefs = AppPreferences.getInstance(context);
             long voyageFN = prefs.getLong("LAST_VOYAGE_FETCH_CURRENT1_" + actualFN, -1);
 

@@ -8,13 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.Kurdistan_tourism.guide.R;
+import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.ResultDialogFragment;
 import com.velbevik.view.fragment.flight.FlightFragmentListener;
 
 /**
  * Full-screen dialog around the form that adds or edits the traveller's own accommodation
  * (AccommodationSearchFragment). What the form did goes to the parent fragment's, else the
- * activity's, Listener; that host closes the dialog with dismiss.
+ * activity's, Listener; that host closes the dialog with dismiss. Save sends the form
+ * (AccommodationSaveTask).
  */
 public class AccommodationFormFragment extends ResultDialogFragment implements FlightFragmentListener, AccommodationSearchFragment.AccommodationListener {
 
@@ -72,13 +74,15 @@ public class AccommodationFormFragment extends ResultDialogFragment implements F
                 dismissAllowingStateLoss();
             }
         });
-        if (getChildFragmentManager().findFragmentByTag(FORM_TAG) == null) {
-            AccommodationSearchFragment form = new AccommodationSearchFragment();
+        AccommodationSearchFragment form = (AccommodationSearchFragment) getChildFragmentManager().findFragmentByTag(FORM_TAG);
+        if (form == null) {
+            form = new AccommodationSearchFragment();
             Bundle formArgs = new Bundle();
             formArgs.putInt("ID_POI_KEY", getArguments().getInt("ID_POI_KEY", -1));
             form.setArguments(formArgs);
             getChildFragmentManager().beginTransaction().add(R.id.accommodationFormContainer, form, FORM_TAG).commit();
         }
+        ((WaitingButton) view.findViewById(R.id.accommodationSaveBtn)).setWaitingTask(new AccommodationSaveTask(form));
         return view;
     }
 

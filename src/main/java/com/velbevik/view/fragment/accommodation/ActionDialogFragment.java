@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.tools.StringUtils;
+import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.dialog.ResultDialogFragment;
 import com.velbevik.view.fragment.flight.FlightFragmentListener;
 
@@ -17,7 +18,7 @@ import com.velbevik.view.fragment.flight.FlightFragmentListener;
  * Full-screen dialog around the form of a ground transport (car, private car, train, bus): a new
  * one, or the one in jsonData. The request code goes back to the ResultListener on dismiss; a
  * save or a delete goes to the parent fragment's (else the activity's) TransportFormFragment
- * listener and closes the dialog.
+ * listener and closes the dialog. Save sends the form (SaveTask).
  */
 public class ActionDialogFragment extends ResultDialogFragment implements FlightFragmentListener, TransportFormFragment.Listener {
 
@@ -63,14 +64,16 @@ public class ActionDialogFragment extends ResultDialogFragment implements Flight
                 dismissAllowingStateLoss();
             }
         });
-        if (getChildFragmentManager().findFragmentByTag(FORM_TAG) == null) {
-            TransportFormFragment form = new TransportFormFragment();
+        TransportFormFragment form = (TransportFormFragment) getChildFragmentManager().findFragmentByTag(FORM_TAG);
+        if (form == null) {
+            form = new TransportFormFragment();
             Bundle formArgs = new Bundle();
             formArgs.putString("NETWORK_3G_PING_SPEED_ID", type);
             formArgs.putString("KY_DATA", getArguments().getString("KY_DATA"));
             form.setArguments(formArgs);
             getChildFragmentManager().beginTransaction().add(R.id.transportFormContainer, form, FORM_TAG).commit();
         }
+        ((WaitingButton) view.findViewById(R.id.transportSaveBtn)).setWaitingTask(new SaveTask(form));
         return view;
     }
 

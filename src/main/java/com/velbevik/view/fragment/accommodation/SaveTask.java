@@ -266,11 +266,10 @@ final class SaveTask implements WaitingButton.WaitingTask {
             HttpResponse<String> response;
             fragment.getIndexVoyage();
             String jsonData = fragment.getArguments().getString("KY_DATA");
-            // The presence of KY_DATA decides update versus create. The ids are read from the
-            // freshly built data, which never contains "voyage_id" or "id", so optInt yields 0 for
-            // both.
+            // The presence of KY_DATA decides update versus create; the stored entry gives the ids.
             if (!StringUtils.isEmpty(jsonData)) {
-                response = TransportApi.updateTransport(fragment.getActivity().getApplicationContext(), data, data.optInt("voyage_id"), data.optInt("id"));
+                final JSONObject stored = new JSONObject(jsonData);
+                response = TransportApi.updateTransport(fragment.getActivity().getApplicationContext(), data, stored.optInt("voyage_id"), stored.optInt("id"));
             } else {
                 //don't exist in server
                 response = TransportApi.createTransport(fragment.getActivity().getApplicationContext(), data);

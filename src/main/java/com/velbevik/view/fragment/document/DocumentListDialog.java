@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.handler.AppPaths;
+import com.velbevik.model.VoyageQueries;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -56,8 +57,7 @@ public class DocumentListDialog extends BaseCursorDialog {
 		MatrixCursor result = new MatrixCursor(columns);
 		try {
 			AppPaths appPaths = AppPaths.getInstance(this.getActivity().getApplicationContext());
-			getDbHelper();
-			String wikiConfPath = appPaths.getWikiConfPath(-1);
+			String wikiConfPath = appPaths.getWikiConfPath(VoyageQueries.getMainVoyageId(getDbHelper()));
 			File file = new File(wikiConfPath);
 			// With no config file the dialog shows an empty list rather than failing.
 			if (!file.exists()) {

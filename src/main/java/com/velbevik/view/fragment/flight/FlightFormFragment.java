@@ -33,8 +33,11 @@ public class FlightFormFragment extends ActionDialogFragment {
         return !StringUtils.isEmpty(getArguments().getString("KY_DATA"));
     }
 
+    /**
+     * The form was saved (SaveTask tells its parent, this dialog, after the activity's onTripSaved).
+     */
     @Override
-    public void onTripSaved() {
+    public void onFormCompleted() {
         Object host = getParentFragment() instanceof Listener ? getParentFragment() : getActivity();
         if (host instanceof Listener) {
             if (isEdit()) {

@@ -24,6 +24,7 @@ import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.AppPaths;
+import com.velbevik.model.VoyageQueries;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.GuideUtils;
@@ -211,8 +212,7 @@ public class GuideVoyageDocumentsActivity extends BaseMtripActivity implements L
 				final ArrayList<DocumentItem> documentList = new ArrayList<DocumentItem>();
 				try {
 					AppPaths appPaths = AppPaths.getInstance(getApplicationContext());
-					DatabaseManager.getInstance(getApplicationContext());
-					String confPath = appPaths.getWikiConfPath(-1);
+					String confPath = appPaths.getWikiConfPath(VoyageQueries.getMainVoyageId(DatabaseManager.getInstance(getApplicationContext())));
 					File conf = new File(confPath);
 					if (!conf.exists())
 						return documentList;

@@ -230,7 +230,8 @@ public final class TravelActions extends RecyclerView.Adapter<RecyclerView.ViewH
             return "";
         }
         int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH;
-        return end > start ? DateUtils.formatDateRange(context, start, end, flags) : DateUtils.formatDateTime(context, start, flags);
+        // the range's end is exclusive: a last day that starts at midnight stays in it
+        return end > start ? DateUtils.formatDateRange(context, start, end + 1, flags) : DateUtils.formatDateTime(context, start, flags);
     }
 
     // ---- clicks coming from the download holders
@@ -448,7 +449,8 @@ public final class TravelActions extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         void bindViews(TravelActions adapter) {
             String name = adapter.getString("ZDS_GUIDENAME");
-            nameView.setText(StringUtils.isEmpty(name) ? adapter.getString("ZDS_ZNAME") : name);
+            // a stay of the trip has no guide: its own name (ZDESTINATIONS.ZNAME)
+            nameView.setText(!StringUtils.isEmpty(name) ? name : StringUtils.isEmpty(adapter.getString("ZDS_ZNAME")) ? adapter.getString("ZDS_ZNAME2") : adapter.getString("ZDS_ZNAME"));
             datesView.setText(adapter.formatDates(adapter.getLong("zdestinations_zstartdate"), adapter.getLong("ZDESTINATIONS_zenddate")));
         }
     }
@@ -534,7 +536,8 @@ public final class TravelActions extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         void bindViews(TravelActions adapter) {
-            nameView.setText(adapter.getString("ZDS_ZNAME"));
+            nameView.setText(adapter.context.getString(R.string.label_from_to, StringUtils.nullToEmpty(adapter.getString("ZDEPARTURE_CITY")),
+                    StringUtils.nullToEmpty(adapter.getString("ZARRIVAL_CITY"))));
             typeView.setText(flightKey);
             datesView.setText(adapter.formatDates(adapter.getLong("zdestinations_zstartdate"), adapter.getLong("ZDESTINATIONS_zenddate")));
             // Hotels are offered where the trip stops and has no accommodation booked yet.
@@ -603,7 +606,7 @@ public final class TravelActions extends RecyclerView.Adapter<RecyclerView.ViewH
             subtitleView.setText(trip.subtitle);
             subtitleView.setVisibility(StringUtils.isEmpty(trip.subtitle) ? View.GONE : View.VISIBLE);
             long start = trip.dates != null && trip.dates.length > 0 && trip.dates[0] != null ? trip.dates[0].getTime() : -1;
-            datesView.setText(formatDates(start, trip.endTimeMillis));
+            datesView.setText(formatDates(start, trip.dates != null && trip.dates.length > 1 && trip.dates[1] != null ? trip.dates[1].getTime() : -1));
         }
     }
 }

@@ -1,0 +1,142 @@
+package com.velbevik.view.travel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static com.velbevik.Screens.find;
+import static com.velbevik.Screens.findInLists;
+import static com.velbevik.Screens.freshInstall;
+import static com.velbevik.Screens.launch;
+import static com.velbevik.Screens.logIn;
+import static com.velbevik.Screens.next;
+import static com.velbevik.Screens.rowOf;
+import static com.velbevik.Screens.runServices;
+import static com.velbevik.Screens.settle;
+import static com.velbevik.Screens.start;
+import static com.velbevik.Screens.tapRow;
+
+import android.app.Activity;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import com.Kurdistan_tourism.guide.R;
+import com.velbevik.view.component.calendar.TowDateFragment;
+import com.velbevik.view.fragment.document.DocumentListDialog;
+import com.velbevik.view.fragment.flight.FlightFormFragment;
+import com.velbevik.view.fragment.travel.FlightDetailFragment;
+import com.velbevik.view.fragment.travel.TravelTransportDialog;
+
+import java.text.SimpleDateFormat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The traveller's own changes to a voyage, from the voyage screen that the voyage loader opens, with
+ * the servers' stand-in answering: a flight added through the transport form, its detail opened
+ * from its row and edited there; the traveller's train deleted from its detail (a flight's detail
+ * offers no delete); the voyage's documents.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoyageFlowsTest {
+
+    private Activity voyage;
+    private View list;
+
+    @Before
+    public void openTheVoyage() throws Exception {
+        freshInstall();
+        logIn("ava@mail.example", "secret12");
+        Activity loader = launch();
+        tapRow(loader, "Kurdistan spring");
+        voyage = start(next(loader));
+        runServices();
+        list = voyage.findViewById(R.id.recyclerViewList);
+    }
+
+    private FragmentManager fragments() {
+        return ((FragmentActivity) voyage).getSupportFragmentManager();
+    }
+
+    /** The dialog fragment of that tag shown in the manager, or null. */
+    private static View shown(FragmentManager manager, Object tag) {
+        DialogFragment dialog = (DialogFragment) manager.findFragmentByTag(tag.toString());
+        return dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing() ? null : dialog.getDialog().getWindow().getDecorView();
+    }
+
+    /** Fills the transport form (the departure and arrival places, a reservation, the day) and saves it. */
+    private static void fill(View form, DialogFragment host, String from, String to, String day) throws Exception {
+        ((EditText) form.findViewById(R.id.carRentalDep)).setText(from);
+        ((EditText) form.findViewById(R.id.carRentalArrTV)).setText(to);
+        ((EditText) form.findViewById(R.id.confirmationNumberETM)).setText("ZX-77");
+        TowDateFragment dates = (TowDateFragment) host.getChildFragmentManager().findFragmentByTag("transport_form")
+                .getChildFragmentManager().findFragmentById(R.id.dateFragment);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        dates.setDates(format.parse(day + " 12:00"), format.parse(day + " 14:30"), form.getContext());
+        form.findViewById(R.id.transportSaveBtn).performClick();
+        settle();
+        runServices();
+    }
+
+    /** Adds a transport of the type (its place in the menu's list) through the voyage's menu. */
+    private void add(int type) throws Exception {
+        rowOf(findInLists(list, "Add a flight or a stay")).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, type, type);
+        settle();
+    }
+
+    @Test
+    public void aFlightAddedThroughTheFormIsListedItsDetailOpensAndAnEditIsShown() throws Exception {
+        add(0);
+        DialogFragment host = (DialogFragment) fragments().findFragmentByTag(FlightFormFragment.class.toString());
+        fill(shown(fragments(), FlightFormFragment.class), host, "Vienna International", "Erbil International", "2030-04-05");
+        assertNull(shown(fragments(), FlightFormFragment.class));
+
+        // the voyage, fetched anew, lists the flight; its Info opens the flight's detail
+        rowOf(findInLists(list, "Apr 5, 2030")).findViewById(R.id.infoTV).performClick();
+        settle();
+        FlightDetailFragment detail = null;
+        for (Object fragment : fragments().getFragments()) {
+            detail = fragment instanceof FlightDetailFragment ? (FlightDetailFragment) fragment : detail;
+        }
+        View shown = detail.getDialog().getWindow().getDecorView();
+        assertNotNull(find(shown, "Vienna International"));
+
+        // its creator may edit it: the form opens filled in, and the detail shows the change
+        shown.findViewById(R.id.editBtn).performClick();
+        settle();
+        View form = shown(detail.getChildFragmentManager(), FlightFormFragment.class);
+        assertEquals("Vienna International", ((EditText) form.findViewById(R.id.carRentalDep)).getText().toString());
+        fill(form, (DialogFragment) detail.getChildFragmentManager().findFragmentByTag(FlightFormFragment.class.toString()),
+                "Vienna Schwechat", "Erbil International", "2030-04-05");
+        assertNotNull(find(shown, "Vienna Schwechat"));
+    }
+
+    @Test
+    public void theTravellersTrainIsDeletedFromItsDetail() throws Exception {
+        rowOf(findInLists(list, "Erbil → Duhok")).findViewById(R.id.infoTV).performClick();
+        settle();
+        View detail = shown(fragments(), TravelTransportDialog.class);
+        assertNotNull(find(detail, "Erbil station"));
+        detail.findViewById(R.id.waitingDeleteBtn).performClick();
+        settle();
+        runServices();
+        assertNull(findInLists(list, "Erbil → Duhok"));
+    }
+
+    @Test
+    public void theVoyagesDocumentsAreListedFromItsMenu() throws Exception {
+        rowOf(findInLists(list, "Documents")).performClick();
+        settle();
+        View documents = shown(fragments(), DocumentListDialog.class.getName());
+        assertNotNull(find(documents, "Travel insurance"));
+    }
+}
