@@ -86,17 +86,20 @@ public final class StandIn {
     /** Answers every host anew from the data folder, forgetting what the sites were sent. */
     public synchronized StandIn reset() {
         sites.clear();
-        // the guide data store (content, files, graphics), the weather API, the guide sync
+        // the guide data store (content, files, graphics), the weather API
         serve("guide-data.example", new GuideFiles(""));
         serve("s3.amazonaws.com", new GuideFiles("/ios.container.data.preview"));
         serve("api.openweathermap.org", new Weather());
-        serve("guide-sync.example", call -> {
-            if (call.path.equals(SuggestedItineraries.PATH)) {
-                SuggestedItineraries.serve(call);
-            } else {
-                call.reply(404, "no such call: " + call.path);
-            }
-        });
+        try {
+            File app = new File(DATA, "app");
+            Accounts accounts = new Accounts(app);
+            Voyages voyages = new Voyages(accounts, app);
+            serve("accounts.example", accounts);
+            serve("voyages.tourguide.example", voyages).serve("api.tourguide.example", voyages);
+            serve("guide-sync.example", new GuideSync(accounts, app));
+        } catch (Exception e) {
+            throw new IllegalStateException("the stand-in's data: " + e, e);
+        }
         return this;
     }
 
