@@ -86,6 +86,7 @@ public final class StandIn {
     /** Answers every host anew from the data folder, forgetting what the sites were sent. */
     public synchronized StandIn reset() {
         sites.clear();
+        GrabSite.register(this);
         return this;
     }
 

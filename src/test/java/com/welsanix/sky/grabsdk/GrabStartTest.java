@@ -1,60 +1,92 @@
 package com.welsanix.sky.grabsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import standin.StandIn;
+
+/**
+ * The shopping SDK's start, as a host app starts it (Robolectric plays the device), with the
+ * servers' stand-in running: Grab.initialize, then startGrabShopping for an airport. The SDK's home
+ * screen, once the airport's stores show, is saved as a picture (grab-home.png in the build
+ * directory) and its visible texts are printed.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GrabStartTest {
 
 	@Test
-	public void startGrabShoppingOpensTheShoppingHome() {
+	public void startGrabShoppingOpensTheAirportsStores() throws Exception {
+		StandIn.start().reset();
 		Application app = RuntimeEnvironment.getApplication();
 		Grab.initialize(app, "partner", new GrabStyles(), new Grab.OnInitalizeCompleteListener() {
 			@Override
 			public void onInitalizeComplete() {
 			}
 		});
-
-		Grab.startGrabShopping("ATL");
+		Grab.startGrabShopping("EBL");
 
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(CursusHomeActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("ATL", SharedPreferencesKeys.getSharedPreferencesCommon().getString(SharedPreferencesKeys.currentAirportIdentifierKey, ""));
-
-		CursusHomeActivity home = Robolectric.buildActivity(CursusHomeActivity.class, started).setup().get();
-		assertFalse(home.isFinishing());
-		assertEquals(home, Grab.getInstance().getCurrentActivity());
-
-		// The service is not reachable from here: the airport call (and its retry through the
-		// mirror) fails and the home screen shows its no-connection screen.
-		Intent next = null;
-		for (int i = 0; i < 300 && next == null; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-			next = shadowOf(home).getNextStartedActivity();
-			while (next != null && !NoConnectionActivity.class.getName().equals(next.getComponent().getClassName())) {
-				next = shadowOf(home).getNextStartedActivity();
+		final Activity home = GrabHost.open(started);
+		GrabHost.until("the airport's stores", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return home.findViewById(R.id.drawer_layout).getVisibility() == View.VISIBLE;
 			}
-			if (next == null) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					break;
-				}
-			}
+		});
+
+		View root = home.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File picture = new File(System.getProperty("user.dir"), "target/grab-home.png");
+		picture.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		assertEquals(NoConnectionActivity.class.getName(), next.getComponent().getClassName());
+		List<String> texts = new ArrayList<>();
+		collectTexts(root, texts);
+		System.out.println("screen: " + home.getClass().getName() + " (picture: " + picture + ")");
+		for (String text : texts) {
+			System.out.println("  " + text);
+		}
+		assertTrue(texts.toString(), texts.contains("Erbil (EBL)"));
+		assertTrue(texts.toString(), texts.contains("Citadel Coffee"));
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collectTexts(((ViewGroup) view).getChildAt(i), texts);
+		}
 	}
 }
