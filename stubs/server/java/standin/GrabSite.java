@@ -1,11 +1,11 @@
 /*
  * Part of the stand-in for the servers (see StandIn): the shopping SDK's server, which can't be
- * had. It answers the SDK's procedures under https://api.example/CURSUS/ and its pictures under
- * CursusMenuImages/ (api.example and api2.example), from data/grab: the partner's settings, the
- * airports with their terminals, gates and store waypoints, the stores with their menus, the
- * promotion codes and the customers with their saved cards and past orders. It prices a cart from
- * its own menu prices, tax rates and promotions, keeps the orders that it is sent (guests' and
- * customers') with their status, and keeps ratings on their orders.
+ * had. It answers the SDK's procedures under https://api.example/CURSUS/, its pictures under
+ * CursusMenuImages/ (api.example and api2.example) and the partner's legal pages, from data/grab:
+ * the partner's settings, the airports with their terminals, gates and store waypoints, the stores
+ * with their menus, the promotion codes and the customers with their saved cards and past orders.
+ * It prices a cart from its own menu prices, tax rates and promotions, keeps the orders that it is
+ * sent (guests' and customers') with their status, and keeps ratings on their orders.
  * Payment is a stand-in too: it charges only the test card numbers of data/grab/cards.json and
  * answers "credit card failure" to any other; it never keeps or prints a card number or CVV.
  */
@@ -87,12 +87,13 @@ public final class GrabSite implements StandIn.Site {
 
     @Override
     public synchronized void serve(Call call) throws Exception {
-        if (call.path.startsWith("/CursusMenuImages/")) {
-            File picture = new File(new File(folder, "images"), new File(call.path).getName());
-            if (picture.isFile()) {
-                call.reply(200, Files.readAllBytes(picture.toPath()), "image/png");
+        if (call.path.startsWith("/CursusMenuImages/") || call.path.startsWith("/CursusLegal/")) {
+            boolean picture = call.path.startsWith("/CursusMenuImages/");
+            File file = new File(new File(folder, picture ? "images" : "legal"), new File(call.path).getName());
+            if (file.isFile()) {
+                call.reply(200, Files.readAllBytes(file.toPath()), picture ? "image/png" : "text/html; charset=utf-8");
             } else {
-                call.reply(404, "no such picture");
+                call.reply(404, "no such file");
             }
             return;
         }
