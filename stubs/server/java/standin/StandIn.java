@@ -100,6 +100,8 @@ public final class StandIn {
         } catch (Exception e) {
             throw new IllegalStateException("the stand-in's data: " + e, e);
         }
+        // the shopping SDK's server
+        GrabSite.register(this);
         return this;
     }
 
