@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The traveller's own changes to a voyage, from the voyage screen that the voyage loader opens, with
  * the servers' stand-in answering: a flight added through the transport form, its detail opened
- * from its row and edited there; the traveller's train deleted from its detail (a flight's detail
- * offers no delete); the voyage's documents.
+ * from its row, edited and deleted there; the traveller's train deleted from its detail; the voyage's
+ * documents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoyageFlowsTest {
@@ -94,7 +94,7 @@ public class VoyageFlowsTest {
     }
 
     @Test
-    public void aFlightAddedThroughTheFormIsListedItsDetailOpensAndAnEditIsShown() throws Exception {
+    public void aFlightIsAddedThroughTheFormEditedFromItsDetailAndDeleted() throws Exception {
         add(0);
         DialogFragment host = (DialogFragment) fragments().findFragmentByTag(FlightFormFragment.class.toString());
         fill(shown(fragments(), FlightFormFragment.class), host, "Vienna International", "Erbil International", "2030-04-05");
@@ -118,6 +118,12 @@ public class VoyageFlowsTest {
         fill(form, (DialogFragment) detail.getChildFragmentManager().findFragmentByTag(FlightFormFragment.class.toString()),
                 "Vienna Schwechat", "Erbil International", "2030-04-05");
         assertNotNull(find(shown, "Vienna Schwechat"));
+
+        // and delete it: the voyage, fetched anew, lists it no more
+        shown.findViewById(R.id.deleteBtn).performClick();
+        settle();
+        runServices();
+        assertNull(findInLists(list, "Apr 5, 2030"));
     }
 
     @Test

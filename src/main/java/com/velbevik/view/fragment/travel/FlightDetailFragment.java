@@ -28,6 +28,8 @@ import com.velbevik.location.LocationProvider;
 import com.velbevik.model.DestinationQueries;
 import com.velbevik.model.GuideCache;
 import com.velbevik.model.VoyageQueries;
+import com.velbevik.handler.VoyageImporter;
+import com.velbevik.sync.TransportApi;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppState;
@@ -44,6 +46,7 @@ import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.fragment.airport.AirportGuideDialog;
 import com.velbevik.view.fragment.airport.AmenitiesDialog;
+import com.velbevik.view.fragment.accommodation.TransportFormFragment;
 import com.velbevik.view.fragment.dialog.ShareDialog;
 import com.velbevik.view.fragment.flight.FlightFormFragment;
 import com.velbevik.view.fragment.flight.FlightForm;
@@ -745,8 +748,9 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
             bindAirline(v, ctx, flight, departure, depAirportTimeZone);
 
             editButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.GONE);
             final JSONObject finalFlight = flight;
-            // Editing is offered only to the user who created the entry.
+            // Editing and deleting are offered only to the user who created the entry.
             if (flight.has("hk_and_creator_id") && flight.optInt("hk_and_creator_id") == AppPreferences.get(ctx).getUserAccount(ctx).rating) {
                 editButton.setVisibility(View.VISIBLE);
                 editButton.setOnClickListener(new View.OnClickListener() {
@@ -755,7 +759,13 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
                         FlightFormFragment.show(getChildFragmentManager(), finalFlight.toString(), true);
                     }
                 });
-
+                deleteButton.setVisibility(View.VISIBLE);
+                deleteButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        deleteFlight(finalFlight);
+                    }
+                });
             }
             final String finalEstimated_departure = estimated_departure;
             final boolean finalHasDepartureGate = hasDepartureGate;
@@ -1257,4 +1267,40 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
 
     }
 
+
+    /**
+     * Deletes the traveller's own flight on the server as the other transports' details do, syncs
+     * its voyage again and tells the host, then closes.
+     */
+    private void deleteFlight(final JSONObject flight) {
+        deleteButton.setEnabled(false);
+        final Context context = getActivity().getApplicationContext();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    int voyageId = flight.optInt("voyage_id");
+                    if (TransportApi.deleteTransport(context, voyageId, flight.optInt("id")) != null) {
+                        VoyageImporter.syncVoyage(voyageId, (BaseMtripActivity) getActivity());
+                    }
+                } catch (Exception e) {
+                    AppUtils.logException(e, true);
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                if (isActivityFinishing()) {
+                    return;
+                }
+                if (getParentFragment() instanceof TransportFormFragment.Listener) {
+                    ((TransportFormFragment.Listener) getParentFragment()).onTripDeleted();
+                } else if (getActivity() instanceof TransportFormFragment.Listener) {
+                    ((TransportFormFragment.Listener) getActivity()).onTripDeleted();
+                }
+                dismiss();
+            }
+        }.execute();
+    }
 }
