@@ -88,7 +88,7 @@ public final class StandIn {
         sites.clear();
         // the guide data store (content, files, graphics), the weather API
         serve("guide-data.example", new GuideFiles(""));
-        serve("s3.amazonaws.com", new GuideFiles("/ios.container.data.preview"));
+        serve("s3.amazonaws.com", new S3Buckets("/ios.container.data.preview"));
         serve("api.openweathermap.org", new Weather());
         try {
             File app = new File(DATA, "app");
@@ -97,6 +97,8 @@ public final class StandIn {
             serve("accounts.example", accounts);
             serve("voyages.tourguide.example", voyages).serve("api.tourguide.example", voyages);
             serve("guide-sync.example", new GuideSync(accounts, app));
+            // the travellers' journals, and the guide's suggestion box
+            serve("travelapp.example", new Journals(accounts)).serve("suggest.tourguide.example", new Suggestions());
         } catch (Exception e) {
             throw new IllegalStateException("the stand-in's data: " + e, e);
         }

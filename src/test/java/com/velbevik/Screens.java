@@ -75,7 +75,12 @@ public final class Screens {
 
     /** Taps the row of a list that shows the text. */
     public static void tapRow(Activity activity, String text) throws Exception {
-        View row = find(activity.getWindow().getDecorView(), text);
+        tapRow(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the row of a list under the view (a screen's, a dialog's) that shows the text. */
+    public static void tapRow(View root, String text) throws Exception {
+        View row = find(root, text);
         assertNotNull(text, row);
         row = rowOf(row);
         if (row.getParent() instanceof AbsListView) {
@@ -111,6 +116,11 @@ public final class Screens {
     /** The app as a new user has it (no account, voyage or trip stored), its servers' stand-in answering anew. */
     public static void freshInstall() throws Exception {
         StandIn.start().reset();
+        anotherDevice();
+    }
+
+    /** The app as the account's other device has it: nobody logged in there, no voyage or trip stored. */
+    public static void anotherDevice() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         DatabaseManager db = DatabaseManager.getInstance(app);
         AppPreferences.getInstance(app).logout(app, db);

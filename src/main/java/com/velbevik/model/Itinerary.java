@@ -510,10 +510,10 @@ public final class Itinerary {
 	}
 
 	/**
-	 * Makes a copy of a suggested itinerary, with its visits, the current one.
+	 * Makes a copy of a suggested itinerary (by its server id), with its visits, the current one.
 	 */
 	public static boolean selectSuggested(int templateId, DatabaseManager db) {
-		Itinerary template = find(db, "Z_PK=?", String.valueOf(templateId));
+		Itinerary template = find(db, "ZIDSHARE=? AND ZISTEMPLATE=1", String.valueOf(templateId));
 		if (template == null) {
 			return false;
 		}
@@ -531,7 +531,7 @@ public final class Itinerary {
 		db.execSql("INSERT INTO ZVISIT (ZTRIP, ZDAYNUMBER, ZPERIODTYPE, ZORDERINPERIOD, ZPOI, ZPOIIDSHARE, ZPOIIDLOCAL, ZVISIT_DURATION,"
 				+ " ZCREATEDAT, ZUPDATEDAT) SELECT ?, ZDAYNUMBER, ZPERIODTYPE, ZORDERINPERIOD, ZPOI, ZPOIIDSHARE, ZPOIIDLOCAL, ZVISIT_DURATION, ?, ?"
 				+ " FROM ZVISIT WHERE ZTRIP=?", new String[]{String.valueOf(copy.id), String.valueOf(System.currentTimeMillis()),
-				String.valueOf(System.currentTimeMillis()), String.valueOf(templateId)});
+				String.valueOf(System.currentTimeMillis()), String.valueOf(template.id)});
 		Poi.markUsedInTrip(db);
 		reset();
 		return true;

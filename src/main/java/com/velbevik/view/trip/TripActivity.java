@@ -14,11 +14,13 @@ import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.fragment.accommodation.AccommodationSearchFragment;
+import com.velbevik.view.fragment.dialog.SingleChoiceListDialog;
+import com.velbevik.view.fragment.dialogs.SaveItineraryDialogFragment;
 
 import org.mapsforge.a.a.a;
 
 public class TripActivity extends com.velbevik.view.BaseMtripActivity
-        implements AccommodationSearchFragment.AccommodationListener {
+        implements AccommodationSearchFragment.AccommodationListener, SingleChoiceListDialog.ItemChoiceListener {
     @Override
     public final void onBackRequested() {
         // The back target is worked out off the main thread; resolveAction currently always yields
@@ -101,6 +103,18 @@ public class TripActivity extends com.velbevik.view.BaseMtripActivity
         } catch (final Exception ex) {
             AppUtils.logException(ex, false);
             ActivityLauncher.openGuideActivity(TripActivity.this);
+        }
+    }
+
+    /** The trip options (view.trip.dialog.ItineraryOptionsDialog, request 90): load a trip, save this one, share its link. */
+    @Override
+    public final void onItemChosen(int requestCode, int choice) {
+        if (requestCode == 90 && choice == 12111111) {
+            ActivityLauncher.openLoadTrip(this);
+        } else if (requestCode == 90 && choice == 12111112) {
+            SaveItineraryDialogFragment.show2(getSupportFragmentManager());
+        } else if (requestCode == 90 && choice == 12111113) {
+            ActivityLauncher.openShareItineraryLink(this, false);
         }
     }
 

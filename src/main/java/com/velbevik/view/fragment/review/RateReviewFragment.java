@@ -153,13 +153,14 @@ public final class RateReviewFragment extends BaseFragment2 implements LoaderMan
 		 * steps and is only logged. Nothing is written if the fragment is gone or finishing.
 		 */
 		private Integer saveReview() {
+			int pushCount = -1;
 			try {
 				final RateReviewFragment activity = activityRef.get();
 				// The stored rating is the bar position plus one, with negative positions clamped
 				// to 0. For example, position 3 is stored as 4.0 and position -0.5 as 1.0.
 				if ((activity != null) && !activity.isActivityFinishing()) {
 					// save rating
-					UserRating.saveRating(activity.getDbHelper(), poiId, Math.max(0.0F, rating) + 1.0F);
+					pushCount = UserRating.saveRating(activity.getDbHelper(), poiId, Math.max(0.0F, rating) + 1.0F);
 					
 					// save review name
 					AppPreferences.saveDisplayName(displayName, activity.getActivity().getApplicationContext());
@@ -170,7 +171,7 @@ public final class RateReviewFragment extends BaseFragment2 implements LoaderMan
 			} catch (Exception e) {
 				AppUtils.logError(e, false);
 			}
-			return Integer.valueOf(-1);
+			return Integer.valueOf(pushCount);
 		}
 		
 	}
