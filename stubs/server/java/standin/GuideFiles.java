@@ -21,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class GuideFiles implements StandIn.Site {
@@ -68,13 +69,17 @@ final class GuideFiles implements StandIn.Site {
         return key.endsWith(".zip") && source.exists() ? zip(source) : null;
     }
 
-    /** The index with each relative "url" made an address under base. */
+    /** The index with each relative "url" made an address under base, in its arrays (sort_key_conf) too. */
     private static JSONObject withAddresses(JSONObject json, String base) throws Exception {
         for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object value = json.get(key);
             if (value instanceof JSONObject) {
                 withAddresses((JSONObject) value, base);
+            } else if (value instanceof JSONArray) {
+                for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                    withAddresses(((JSONArray) value).getJSONObject(i), base);
+                }
             } else if (key.equals("url") && !String.valueOf(value).contains("://")) {
                 json.put(key, base + value);
             }

@@ -39,9 +39,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -50,20 +48,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The guide's lists, from the guide home of a guide stored through the app's own sync: search,
- * nearby, a subject's list with its sort and display choices, favourites and a place's votes.
+ * The guide's lists, from the home of the stand-in's guide stored through the app's own sync:
+ * search, nearby, a subject's list with its sort and display choices, favourites and a place's
+ * votes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideListsTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private Activity home;
 
     @Before
     public void openTheGuide() throws Exception {
-        Screens.syncGuide(folder.newFolder());
+        Screens.syncGuide();
         home = start(new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class));
     }
 
@@ -73,8 +69,9 @@ public class GuideListsTest {
         Activity search = start(next(home));
         EditText field = (EditText) search.findViewById(R.id.searchEditText);
         ListView places = (ListView) search.findViewById(R.id.poinOfInterestLV);
-        type(field, "erbil");
-        assertEquals(Arrays.asList("Erbil Bazaar", "Erbil Citadel"), names(rows(places)));
+        // a place of each subject has it in its name
+        type(field, "kha");
+        assertEquals(Arrays.asList("Jalil Khayat Mosque", "Machko Chaikhana"), names(rows(places)));
         type(field, "");
         assertNull(rows(places));
     }
@@ -93,7 +90,7 @@ public class GuideListsTest {
             settle();
             Dialog nearby = ShadowDialog.getLatestDialog();
             assertNotNull(find(nearby.getWindow().getDecorView(), "Erbil Citadel"));
-            assertNotNull(find(nearby.getWindow().getDecorView(), "Erbil Bazaar"));
+            assertNotNull(find(nearby.getWindow().getDecorView(), "Qaysari Bazaar"));
         } finally {
             // The device's fix is the app's singleton: the tests after this one start without it.
             Field instance = LocationProvider.class.getDeclaredField("instance");
@@ -105,24 +102,25 @@ public class GuideListsTest {
     /** The sort chosen in the sort dialog orders the list in that key's direction (name, downwards). */
     @Test
     public void theChosenSortOrdersTheList() throws Exception {
-        Activity list = subjectList();
+        Activity list = subjectList(9);
         list.findViewById(R.id.sortBtn).performClick();
         settle();
         tapItem(ShadowDialog.getLatestDialog(), "Name");
-        assertEquals(Arrays.asList("Erbil Citadel", "Erbil Bazaar"), names(rows(list)));
+        assertEquals(Arrays.asList("Sami Abdulrahman Park", "Qaysari Bazaar", "Kurdish Textile Museum", "Jalil Khayat Mosque", "Erbil Citadel"),
+                names(rows(list)));
     }
 
     /** A category left out in the display dialog leaves its places out of the list. */
     @Test
     public void aCategoryLeftOutHidesItsPlaces() throws Exception {
-        Activity list = subjectList();
+        Activity list = subjectList(10);
         list.findViewById(R.id.displayBtnLL).performClick();
         settle();
         try {
-            tapItem(ShadowDialog.getLatestDialog(), "Markets");
-            assertEquals(Arrays.asList("Erbil Citadel"), names(rows(list)));
+            tapItem(ShadowDialog.getLatestDialog(), "Tea houses");
+            assertEquals(Arrays.asList("Abu Shahab"), names(rows(list)));
         } finally {
-            CategoryQuery.setCategoryStatus(3, 1, db());
+            CategoryQuery.setCategoryStatus(5, 1, db());
         }
     }
 
@@ -139,15 +137,15 @@ public class GuideListsTest {
 
     @Test
     public void votesOfAPlaceShowItsVotes() throws Exception {
-        Activity list = subjectList();
-        Screens.tapRow(list, "Erbil Citadel");
+        Activity list = subjectList(10);
+        Screens.tapRow(list, "Abu Shahab");
         ShadowDialog.getLatestDialog().findViewById(R.id.numberOfVotesTV).performClick();
         settle();
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "from 3 votes"));
     }
 
-    private Activity subjectList() throws Exception {
-        ActivityLauncher.openGuideList(home, true, AddMode.GUIDE, 9, 0);
+    private Activity subjectList(int subject) throws Exception {
+        ActivityLauncher.openGuideList(home, true, AddMode.GUIDE, subject, 0);
         return start(next(home));
     }
 

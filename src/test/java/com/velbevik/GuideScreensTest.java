@@ -22,13 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.dao.CoreDataStack;
 import com.velbevik.dao.DatabaseManager;
-import com.velbevik.dao.GuideDao;
 import com.velbevik.dao.JournalDao;
-import com.velbevik.dao.db.Article;
-import com.velbevik.dao.db.LanguageConf;
-import com.velbevik.dao.db.Localization;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.model.Itinerary;
@@ -53,7 +48,6 @@ import com.velbevik.view.settings.GeneralInfoActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -76,21 +70,10 @@ public class GuideScreensTest {
 
     private final DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
 
-    /** Stores a language file of the guide through the app's parsers. */
-    private void store(String json) throws Exception {
-        GuideDao dao = new GuideDao(CoreDataStack.getInstance(RuntimeEnvironment.getApplication()), folder.getRoot().getPath());
-        Article.parseObject(new JSONObject(json), dao);
-        Localization.parse(new JSONObject(json), dao, null);
-        LanguageConf.parse(json, dao);
-        dao.commit();
-    }
-
     @Test
     public void theHomeOpensOtherGuidesAndShowsItsSubjectsTranslated() throws Exception {
-        Screens.syncGuide(folder.newFolder());
+        Screens.syncGuide();
         // the guide's default language names the subject; no language was chosen by the user
-        store("{\"LanguageConfItem\":[{\"id\":1,\"language_conf_id\":4,\"language_id\":1,\"default_language\":1}],"
-                + "\"Translation\":[{\"id\":800,\"lang\":\"en\",\"name\":\"Sights to see\",\"model_type\":\"subject\",\"model_id\":9}]}");
         Activity home = start(new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class));
         assertNotNull(find(home, "Sights to see"));
 
@@ -105,14 +88,12 @@ public class GuideScreensTest {
 
     @Test
     public void anArticleOfPracticalInfoShowsItsTitleAndBody() throws Exception {
-        Screens.syncGuide(folder.newFolder());
-        store("{\"Article\":[{\"id\":70,\"title\":\"Visas\",\"position\":1,"
-                + "\"Description\":[{\"id\":71,\"lang\":\"en\",\"text_html\":\"<p>Visas on arrival</p>\"}]}]}");
+        Screens.syncGuide();
         Activity info = start(new Intent(RuntimeEnvironment.getApplication(), GeneralInfoActivity.class));
         Activity article = start(next(info));
-        assertEquals("Visas", ((TextView) article.findViewById(R.id.titleTV)).getText().toString());
+        assertEquals("About Erbil", ((TextView) article.findViewById(R.id.titleTV)).getText().toString());
         WebView page = (WebView) findView(article.getWindow().getDecorView(), WebView.class);
-        assertTrue(Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Visas on arrival"));
+        assertTrue(Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Erbil grew around its citadel"));
     }
 
     @Test
@@ -132,16 +113,17 @@ public class GuideScreensTest {
 
     @Test
     public void theExploreMapShowsThePlacesOfAGuideWithoutABoxOfItsOwn() throws Exception {
-        Screens.syncGuide(folder.newFolder());
+        Screens.syncGuide();
         FragmentActivity map = (FragmentActivity) start(new Intent(RuntimeEnvironment.getApplication(), GuideBrowserMapActivity.class));
         SKMapSurfaceViewIMap view = ((MapFragment) map.getSupportFragmentManager()
                 .findFragmentById(R.id.map_fragment_container)).mapView;
-        assertEquals(1, view.getMapSurfaceView().getAllAnnotations().size());
+        // the guide's places, five sights and two places to eat
+        assertEquals(7, view.getMapSurfaceView().getAllAnnotations().size());
     }
 
     @Test
     public void addingAPlaceToTheTripOnAFreshInstallListsItOnDayOne() throws Exception {
-        Screens.syncGuide(folder.newFolder());
+        Screens.syncGuide();
         Itinerary.resetCurrent(db);
         Activity home = start(new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class));
         ActivityLauncher.openGuideList(home, true, AddMode.values()[0], 9, 0);
@@ -153,7 +135,8 @@ public class GuideScreensTest {
         assertEquals(list.getString(R.string.Added_to_your_itinerary), toast());
 
         Activity trip = start(new Intent(RuntimeEnvironment.getApplication(), GuideD1Activity.class).putExtra("facebook-session", 2));
-        assertNotNull(find(trip, "Erbil Citadel"));
+        // the list's first place: the guide sorts its sights by name, downwards
+        assertNotNull(find(trip, "Sami Abdulrahman Park"));
         assertNotNull(find(trip, trip.getString(R.string.trip_day_number, 1)));
     }
 

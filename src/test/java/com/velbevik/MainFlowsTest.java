@@ -44,9 +44,7 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,9 +57,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainFlowsTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private static final String ACCOUNT = "{\"authentication_token\":\"t-1\",\"first_name\":\"Ava\",\"last_name\":\"Ro\",\"username\":\"ava\","
             + "\"email\":\"ava@mail.example\",\"urlname\":\"ava\",\"avatar\":\"\",\"id\":5}";
@@ -120,7 +115,7 @@ public class MainFlowsTest {
 
     @Test
     public void aSubjectListShowsItsPlacesAndATapOpensThePlace() throws Exception {
-        Screens.syncGuide(folder.newFolder());
+        Screens.syncGuide();
         Activity home = start(new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class));
         ActivityLauncher.openGuideList(home, true, AddMode.values()[0], 9, 0);
         Intent open = next(home);

@@ -1,9 +1,10 @@
 package com.velbevik;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,16 +13,15 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.velbevik.dao.CoreDataStack;
-import com.velbevik.dao.GuideDao;
-import com.velbevik.dao.db.model.GuideBundle;
-
-import java.io.File;
-import java.nio.file.Files;
+import com.velbevik.dao.DatabaseManager;
+import com.velbevik.handler.AppPaths;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandIn;
 
 /**
  * What the tests do on the app's screens as a user does: start a screen as the app starts it,
@@ -91,40 +91,18 @@ public final class Screens {
     }
 
     /**
-     * A guide (one city, subject 9 with its places 100 and 101 in two categories, sorted by name
-     * downwards) stored through the guide's own sync.
+     * The servers' stand-in's guide "erbil" stored anew through the app's content import, whatever
+     * an earlier test stored under its ids; after it the JVM reaches no server, as before.
      */
-    public static void syncGuide(File folder) throws Exception {
-        String main = entry(folder, "main.json", "{\"Guide\":{\"id\":7,\"name\":\"Erbil\",\"product_sku\":\"erbil\",\"filter_by_city\":1,"
-                + "\"has_genius\":0,\"filter_by_city_area\":0,\"is_app\":1,\"subject_conf_id\":3,\"language_conf_id\":4,\"timestamp\":100,"
-                + "\"City\":[{\"id\":11,\"name\":\"Erbil\",\"guide_id\":7,\"position\":1,"
-                + "\"BoundingBox\":{\"id\":21,\"center_latitude\":36.19,\"center_longitude\":44.01,\"min_latitude\":36.1,\"max_latitude\":36.3,"
-                + "\"min_longitude\":43.9,\"max_longitude\":44.1}}]}}");
-        String languages = entry(folder, "language_conf.json", "{\"Language\":[{\"id\":1,\"code\":\"en\",\"name\":\"English\",\"position\":1}],"
-                + "\"LanguageConfItem\":[{\"id\":1,\"language_conf_id\":4,\"language_id\":1}]}");
-        String subjects = entry(folder, "subject_conf.json", "{\"SubjectConfItem\":[{\"id\":5,\"subject_conf_id\":3,\"subject_id\":9,\"position\":1}],"
-                + "\"SubjectConfCategoryItem\":[{\"id\":6,\"subject_conf_id\":3,\"category_id\":2},{\"id\":7,\"subject_conf_id\":3,\"category_id\":3}]}");
-        String subjectNames = entry(folder, "subject_conf_en.json", "{\"Subject\":[{\"id\":9,\"name\":\"Sights\",\"is_active\":1,\"sort_key_conf_id\":8}],"
-                + "\"Category\":[{\"id\":2,\"subject_id\":9,\"name\":\"Museums\"},{\"id\":3,\"subject_id\":9,\"name\":\"Markets\"}]}");
-        String sortItems = entry(folder, "sort_conf.json", "{\"SortKeyConfItem\":[{\"id\":1,\"sort_key_conf_id\":8,\"sort_key_id\":2,\"ascend\":0}]}");
-        String sortNames = entry(folder, "sort_en.json", "{\"SortKey\":[{\"id\":2,\"name\":\"Name\",\"sort_key\":\"name\"}]}");
-        String pois = entry(folder, "city_main.json", "{\"Poi\":[{\"id\":100,\"name\":\"Citadel\",\"latitude\":36.19,\"longitude\":44.009,"
-                + "\"city_id\":11,\"subject_id\":9,\"category_id\":2,\"rating\":4,\"number_of_votes\":3},{\"id\":101,\"name\":\"Bazaar\","
-                + "\"latitude\":36.191,\"longitude\":44.011,\"city_id\":11,\"subject_id\":9,\"category_id\":3}]}");
-        String poiNames = entry(folder, "city_en.json", "{\"PoiTranslation\":[{\"id\":500,\"lang\":\"en\",\"name\":\"Erbil Citadel\",\"poi_id\":100},"
-                + "{\"id\":501,\"lang\":\"en\",\"name\":\"Erbil Bazaar\",\"poi_id\":101}]}");
-        String index = "{\"timestamp\":100,\"main\":" + main + ",\"language_conf\":{\"id\":4,\"main\":" + languages + "},"
-                + "\"subject_conf\":{\"id\":3,\"main\":" + subjects + ",\"languages\":{\"en\":" + subjectNames + "}},"
-                + "\"sort_key_conf\":[{\"id\":8,\"main\":" + sortItems + ",\"languages\":{\"en\":" + sortNames + "}}],"
-                + "\"cities\":{\"11\":{\"subjects\":{\"9\":{\"id\":40,\"main\":" + pois + ",\"languages\":{\"en\":" + poiNames + "}}}}}}";
-        GuideDao dao = new GuideDao(CoreDataStack.getInstance(RuntimeEnvironment.getApplication()), folder.getPath());
-        GuideDao.MAPPER.readValue(index, GuideBundle.class).syncGuide(new String[]{"en"}, "erbil", "en", dao, null, false, false, true);
-        assertEquals(0, dao.getSyncErrors());
-    }
-
-    private static String entry(File folder, String name, String json) throws Exception {
-        File file = new File(folder, name);
-        Files.write(file.toPath(), json.getBytes("UTF-8"));
-        return "{\"url\":\"" + file.toURI() + "\",\"timestamp\":100}";
+    public static void syncGuide() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        StandIn.start();
+        try {
+            DatabaseManager.getInstance(app).execSql("DELETE FROM ZDATADOWNLOAD");
+            assertTrue(CoreDataStack.getInstance(app).importContent(new String[]{"en"}, "erbil", AppPaths.getInstance(app).getImportDir(),
+                    null, false, true, false));
+        } finally {
+            StandIn.stop();
+        }
     }
 }
