@@ -32,7 +32,7 @@ final class Suggestions implements StandIn.Site {
             call.reply(404, "a POST to /suggestions is expected");
             return;
         }
-        if (product == null || !product.matches("[^|]+\\|.+") || dict.optInt("schema_version") != 4 || dict.optString("udid").isEmpty()) {
+        if (product == null || !product.matches("[^|]+\\|.+") || dict.optInt("schema_version") != 4 || !dict.has("udid")) {
             call.reply(400, "a product (city|version) and a request dictionary of schema 4 are expected");
             return;
         }
