@@ -86,7 +86,7 @@ public final class StandIn {
     /** Answers every host anew from the data folder, forgetting what the sites were sent. */
     public synchronized StandIn reset() {
         sites.clear();
-        // the guide data store (content, files, graphics), the weather API
+        // the guide data store (content, files, graphics) and S3's other buckets, the weather API
         serve("guide-data.example", new GuideFiles(""));
         serve("s3.amazonaws.com", new S3Buckets("/ios.container.data.preview"));
         serve("api.openweathermap.org", new Weather());

@@ -101,6 +101,17 @@ public class UserDataFlowsTest {
         }
     }
 
+    /** A place of the traveller's own in the city, shared with the other travellers, stored as the place form stores it. */
+    private Poi ownPlace() {
+        Poi tea = new Poi();
+        tea.name = "Ava's tea corner";
+        tea.cityId = 11;
+        tea.setLatitude(36.19);
+        tea.setLongitude(44.01);
+        Poi.savePoi(tea, true, null, false, db);
+        return tea;
+    }
+
     /** The trip options of the trip screen: save, then the name that the save asks for. */
     private static void nameTheTrip(TripActivity screen, String name) throws Exception {
         ItineraryOptionsDialog.show(screen.getSupportFragmentManager());
@@ -176,14 +187,10 @@ public class UserDataFlowsTest {
 
     @Test
     public void favouritesAndAnOwnPlaceAreKeptWithTheAccountAndReachItsOtherDevice() throws Exception {
+        db.execSql("UPDATE ZPOI SET ZFAVORITE=0");
         Poi.toggleFavorite(db, 100);
         Poi.toggleFavorite(db, 101);
-        Poi tea = new Poi();
-        tea.name = "Ava's tea corner";
-        tea.cityId = 11;
-        tea.setLatitude(36.19);
-        tea.setLongitude(44.01);
-        Poi.savePoi(tea, true, null, false, db);
+        Poi tea = ownPlace();
         String sync = app.getString(R.string.Synchronize_my_favorites);
 
         // nobody is logged in: the sync asks for a login first
@@ -201,7 +208,7 @@ public class UserDataFlowsTest {
         runServices();
 
         // the other device has the other favourite still, and not the own place
-        db.execSql("DELETE FROM ZPOI WHERE ZIDSHARE=" + teaId, null);
+        db.execSql("DELETE FROM ZPOI WHERE ZIDSHARE=" + teaId);
         Poi.toggleFavorite(db, 101);
         Screens.anotherDevice();
         logIn("ava@mail.example", "secret12");
@@ -245,8 +252,7 @@ public class UserDataFlowsTest {
         // the link screen shares the journal's address, with the id that the server gave it
         Activity link = start(next(screen));
         link.findViewById(R.id.shareByMailBtn).performClick();
-        Intent mail = next(link);
-        mail = mail.hasExtra(Intent.EXTRA_INTENT) ? (Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT) : mail;
+        Intent mail = next(link).getParcelableExtra(Intent.EXTRA_INTENT);
         int shared = new JournalDao(app, db).getMainJournalShareId();
         assertTrue(shared > 0);
         assertEquals("travelguide.example/users/ava-rostami/journal/" + shared, mail.getStringExtra(Intent.EXTRA_TEXT));
@@ -258,12 +264,7 @@ public class UserDataFlowsTest {
 
     @Test
     public void aPlaceAddedAndARatingWithItsReviewGoToTheSuggestionBox() throws Exception {
-        Poi tea = new Poi();
-        tea.name = "Ava's tea corner";
-        tea.cityId = 11;
-        tea.setLatitude(36.19);
-        tea.setLongitude(44.01);
-        Poi.savePoi(tea, true, null, false, db);
+        Poi tea = ownPlace();
         Activity home = start(new Intent(app, GuideActivity.class));
         ActivityLauncher.openGuideList(home, true, AddMode.values()[0], 9, 0);
         Activity list = start(next(home));
