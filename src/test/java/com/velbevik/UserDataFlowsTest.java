@@ -40,6 +40,8 @@ import com.velbevik.view.account.LoginModeSelectionActivity;
 import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.journal.GuideTripJournalActivity;
+import com.velbevik.view.journal.GuideTripJournalShareJournalLinkDialogActivity;
+import com.velbevik.view.progress.ShareJournalProgressActivity;
 import com.velbevik.view.trip.TripActivity;
 import com.velbevik.view.trip.dialog.ItineraryOptionsDialog;
 
@@ -219,6 +221,15 @@ public class UserDataFlowsTest {
                 count("SELECT ZFAVORITE FROM ZPOI WHERE ZIDMTRIP=101")));
     }
 
+    /** The screen of that class that the app started last (the login's trip loader may come before it). */
+    private static Intent nextScreen(Activity activity, Class<?> screen) {
+        Intent started = Screens.next(activity);
+        while (started != null && !started.getComponent().getClassName().equals(screen.getName())) {
+            started = Screens.next(activity);
+        }
+        return started;
+    }
+
     @Test
     public void aJournalIsPublishedWithItsPictureAndItsLinkNamesIt() throws Exception {
         // nobody is logged in: publishing asks for a login first
@@ -243,14 +254,14 @@ public class UserDataFlowsTest {
         settle();
         ((EditText) dialog().findViewById(R.id.yourTripNameET)).setText("Spring in Erbil");
         dialog().findViewById(R.id.publishJournalBtn).performClick();
-        Intent publish = next(screen);
+        Intent publish = nextScreen(screen, ShareJournalProgressActivity.class);
         Activity progress = start(publish);
         runServices();
         Shadows.shadowOf(screen).receiveResult(publish, Shadows.shadowOf(progress).getResultCode(), null);
         settle();
 
         // the link screen shares the journal's address, with the id that the server gave it
-        Activity link = start(next(screen));
+        Activity link = start(nextScreen(screen, GuideTripJournalShareJournalLinkDialogActivity.class));
         link.findViewById(R.id.shareByMailBtn).performClick();
         Intent mail = next(link).getParcelableExtra(Intent.EXTRA_INTENT);
         int shared = new JournalDao(app, db).getMainJournalShareId();

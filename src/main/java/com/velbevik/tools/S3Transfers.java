@@ -2,6 +2,7 @@ package com.velbevik.tools;
 
 import android.content.Context;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -23,12 +24,17 @@ public final class S3Transfers {
     }
 
     /**
-     * Puts the file under the key with the given access; returns the result of the put, and
-     * throws the client's exception when it fails.
+     * Puts the file under the key with the given access; returns the result of the put, or null
+     * when it fails (the callers test for null).
      */
     public static PutObjectResult uploadFile(Context context, String bucket, String key, File file, CannedAccessControlList acl) {
         AmazonS3Client s3 = new AmazonS3Client(new AnonymousAWSCredentials());
         s3.setRegion(Region.getRegion(AwsConfig.region));
-        return s3.putObject(new PutObjectRequest(bucket, key, file).withCannedAcl(acl));
+        try {
+            return s3.putObject(new PutObjectRequest(bucket, key, file).withCannedAcl(acl));
+        } catch (AmazonClientException e) {
+            AppUtils.logException(e, false);
+            return null;
+        }
     }
 }
