@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -46,6 +47,16 @@ public final class Accounts implements StandIn.Site {
             }
         }
         return null;
+    }
+
+    /** The account whose token the Authorization header carries (Base64, with or without "Basic "), or null. */
+    public JSONObject byAuthorization(String header) throws Exception {
+        try {
+            return byToken(new String(Base64.getDecoder().decode(header.replaceFirst("^Basic ", "").trim()), "UTF-8"));
+        } catch (RuntimeException e) {
+            // no or a malformed header: no account
+            return null;
+        }
     }
 
     private JSONObject byEmail(String email) throws Exception {

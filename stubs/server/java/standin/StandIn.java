@@ -97,6 +97,13 @@ public final class StandIn {
             serve("accounts.example", accounts);
             serve("voyages.tourguide.example", voyages).serve("api.tourguide.example", voyages);
             serve("guide-sync.example", new GuideSync(accounts, app));
+            // coupons, push bindings, single sign-on links, guide profiles
+            serve("coupons.example", new Coupons(app));
+            Push push = new Push(accounts);
+            serve("api.tourapp.example", push).serve("api.company.example", push);
+            Links links = new Links(accounts);
+            serve("links.tourapp.example", links).serve("links.guideapp.example", links);
+            serve("prod-profile.travel-app.example", new Profiles(new File(DATA, "profile")));
         } catch (Exception e) {
             throw new IllegalStateException("the stand-in's data: " + e, e);
         }
@@ -132,6 +139,11 @@ public final class StandIn {
     public StandIn serve(String host, Site site) {
         sites.put(host.toLowerCase(Locale.ROOT), site);
         return this;
+    }
+
+    /** The site that answers the host now (what it holds), or null. */
+    public Site site(String host) {
+        return sites.get(host.toLowerCase(Locale.ROOT));
     }
 
     private void accept() {

@@ -11,7 +11,6 @@ package standin;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -124,13 +123,7 @@ public final class Voyages implements StandIn.Site {
 
     /** The transports, accommodations and tracking page of a voyage, for the account of the Authorization header. */
     private void serveApi(Call call, Matcher api) throws Exception {
-        String auth = call.header("Authorization");
-        JSONObject account = null;
-        try {
-            account = accounts.byToken(new String(Base64.getDecoder().decode(auth.replaceFirst("^Basic ", "").trim()), "UTF-8"));
-        } catch (RuntimeException e) {
-            // no or a malformed header: no account
-        }
+        JSONObject account = accounts.byAuthorization(call.header("Authorization"));
         JSONObject voyage = account == null ? null : voyage(account, Integer.parseInt(api.group(1)));
         if (account == null) {
             call.reply(401, "");

@@ -1,19 +1,33 @@
-// Stand-in for Firebase Instance ID (com.google.firebase.iid), not served: there is no Firebase
-// project here, so the device is never registered for push and has no token.
+// Stand-in for Firebase Instance ID (com.google.firebase.iid), not served: as a device's push
+// service does once the app is registered with it, it hands the app a push token; the token is
+// made on this machine (anew when the push service refreshes it, see FirebaseInstanceIdService),
+// and is what the servers' stand-in binds the device by.
 package com.google.firebase.iid;
+
+import java.util.UUID;
 
 public class FirebaseInstanceId {
 
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    private String token = newToken();
 
     public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
     /**
-     * Returns null, as on a device that is not registered.
+     * The device's push token.
      */
-    public String getToken() {
-        return null;
+    public synchronized String getToken() {
+        return token;
+    }
+
+    synchronized void refresh() {
+        token = newToken();
+    }
+
+    private static String newToken() {
+        return UUID.randomUUID().toString().replace("-", "") + ":" + UUID.randomUUID();
     }
 }
