@@ -38,9 +38,7 @@ import com.velbevik.view.trip.LoadTripActivity;
 import com.velbevik.view.trip.TripActivity;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,9 +52,6 @@ import standin.StandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainFlowsTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void newUser() throws Exception {
@@ -150,7 +145,7 @@ public class MainFlowsTest {
 
     @Test
     public void aSubjectListShowsItsPlacesAndATapOpensThePlace() throws Exception {
-        Screens.syncGuide(folder.newFolder());
+        Screens.syncGuide();
         Activity home = start(new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class));
         ActivityLauncher.openGuideList(home, true, AddMode.values()[0], 9, 0);
         Intent open = next(home);
