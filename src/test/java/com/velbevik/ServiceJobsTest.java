@@ -51,6 +51,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,10 +75,18 @@ import standin.StandIn;
 public class ServiceJobsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+    private String city;
 
     @Before
     public void newUser() throws Exception {
         freshInstall();
+        city = AppSettings.getCity();
+    }
+
+    /** The guide's city is the app's singleton: the tests after these find it as it was. */
+    @After
+    public void leaveTheCity() {
+        AppSettings.setCity(city, app);
     }
 
     /** The tests after these reach no server, as before the stand-in started. */
@@ -98,6 +107,19 @@ public class ServiceJobsTest {
     /** The message of the app's last toast (its own view). */
     private static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.messageTV)).getText().toString();
+    }
+
+    private static void tap(View view) throws Exception {
+        view.performClick();
+        settle();
+    }
+
+    /** Submits the form without the field, which the screen's own check marks, then with it. */
+    private static void submitWithout(View form, int field, String text, View submit) throws Exception {
+        tap(submit);
+        assertNotNull(((EditText) form.findViewById(field)).getError());
+        type(form, field, text);
+        tap(submit);
     }
 
     private static void type(View form, int field, String text) {
@@ -128,8 +150,7 @@ public class ServiceJobsTest {
         settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.textET)).setText(code);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test
@@ -147,14 +168,12 @@ public class ServiceJobsTest {
 
             // in Duhok, a tap on the unit loads it again, by the position, in the other unit
             LocationProvider.getInstance().update(fix(36.87, 42.99));
-            weather.findViewById(R.id.switchTemperatureUnitLL).performClick();
-            settle();
+            tap(weather.findViewById(R.id.switchTemperatureUnitLL));
             assertEquals(celsius ? "61°" : "16°", ((TextView) weather.findViewById(R.id.weatherTemp)).getText().toString());
 
             // far from any city that the weather service knows, the row shows no weather
             LocationProvider.getInstance().update(fix(60, -30));
-            weather.findViewById(R.id.switchTemperatureUnitLL).performClick();
-            settle();
+            tap(weather.findViewById(R.id.switchTemperatureUnitLL));
             assertNull(find(weather, "Scattered clouds"));
         } finally {
             // the device's fix is the app's singleton: the tests after this one start without it
@@ -179,19 +198,12 @@ public class ServiceJobsTest {
         type(form, R.id.yourEmailET, "noor@mail.example");
         type(form, R.id.couponET, "zagros9");
         type(form, R.id.confirmPasswordET, "zagros9");
-        join.findViewById(R.id.waitingJoinMtripBtn).performClick();
-        settle();
-        assertNotNull(((EditText) join.findViewById(R.id.nameET)).getError());
-
-        type(form, R.id.nameET, "noor");
-        join.findViewById(R.id.waitingJoinMtripBtn).performClick();
-        settle();
+        submitWithout(form, R.id.nameET, "noor", join.findViewById(R.id.waitingJoinMtripBtn));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(find(confirm.getWindow().getDecorView(), join.getString(R.string.Please_confirm_your_account_before_logging_in___If_you_did_not_receive_a_confirmation_email__please_check_your_spam_folder_or_click_here_to_resend_the_confirmation_email__)));
 
         // "Resend": the account server knows the new address and mails it again
-        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
+        tap(confirm.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertNotNull(find(dialog(), join.getString(R.string.We_have_sent_you_an_email_to_confirm_your_email_address_and_validate_your_new_account)));
     }
 
@@ -204,18 +216,15 @@ public class ServiceJobsTest {
         View form = shown(host, LoginGuideDialog.class.getName());
         type(form, R.id.emailET, "lena@mail.example");
         type(form, R.id.passwordET, "wander2031");
-        form.findViewById(R.id.waitingSignInBtn).performClick();
-        settle();
+        tap(form.findViewById(R.id.waitingSignInBtn));
         assertEquals("The e-mail or the password is wrong", toast());
 
         type(form, R.id.passwordET, "wander2030");
-        form.findViewById(R.id.waitingSignInBtn).performClick();
-        settle();
+        tap(form.findViewById(R.id.waitingSignInBtn));
         JSONArray guides = new JSONArray(AppPreferences.getInstance(app).getString("MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY"));
         assertEquals("erbil duhok", guides.getJSONObject(0).getString("sku") + " " + guides.getJSONObject(1).getString("sku"));
 
-        form.findViewById(R.id.waitingForgotPasswordBtn).performClick();
-        settle();
+        tap(form.findViewById(R.id.waitingForgotPasswordBtn));
         assertNotNull(find(dialog(), host.getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, "lena@mail.example")));
     }
 
@@ -224,20 +233,13 @@ public class ServiceJobsTest {
         Activity host = launch();
         LoginGuideDialog.showDialog(((FragmentActivity) host).getSupportFragmentManager());
         settle();
-        shown(host, LoginGuideDialog.class.getName()).findViewById(R.id.registerBtn).performClick();
-        settle();
+        tap(shown(host, LoginGuideDialog.class.getName()).findViewById(R.id.registerBtn));
         View form = shown(host, RegisterGuideDialog.class.getName());
         type(form, R.id.firstNameET, "Noor");
         type(form, R.id.lastNameET, "Aziz");
         type(form, R.id.passwordET, "mountains30");
         type(form, R.id.emailET, "noor@mail.example");
-        form.findViewById(R.id.waitingSubmitBtn).performClick();
-        settle();
-        assertNotNull(((EditText) form.findViewById(R.id.cityET)).getError());
-
-        type(form, R.id.cityET, "Erbil");
-        form.findViewById(R.id.waitingSubmitBtn).performClick();
-        settle();
+        submitWithout(form, R.id.cityET, "Erbil", form.findViewById(R.id.waitingSubmitBtn));
         assertEquals(host.getString(R.string.Thank_you_for_registering), toast());
     }
 
@@ -250,11 +252,9 @@ public class ServiceJobsTest {
         runServices();
         View list = voyage.findViewById(R.id.recyclerViewList);
 
-        rowOf(findInLists(list, "Airport lounges")).performClick();
-        settle();
+        tap(rowOf(findInLists(list, "Airport lounges")));
         assertTrue(next(voyage).getStringExtra("url_web_view_key").startsWith("https://www.airporttravel.example/lounges?sso_ticket="));
-        rowOf(findInLists(list, "Airport account")).performClick();
-        settle();
+        tap(rowOf(findInLists(list, "Airport account")));
         assertTrue(next(voyage).getStringExtra("url_web_view_key").startsWith("https://my.airporttravel.example/sso?ticket="));
     }
 
