@@ -1,49 +1,45 @@
 package com.velbevik;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.velbevik.Screens.find;
+import static com.velbevik.Screens.freshInstall;
+import static com.velbevik.Screens.launch;
+import static com.velbevik.Screens.logIn;
+import static com.velbevik.Screens.next;
+import static com.velbevik.Screens.runServices;
+import static com.velbevik.Screens.settle;
+import static com.velbevik.Screens.start;
+import static com.velbevik.Screens.tapRow;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.Kurdistan_tourism.guide.R;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.db.GuideFileStatus;
-import com.velbevik.dao.services.DownloadManadgerCTIntentService;
-import com.velbevik.dao.services.DownloadStarter;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.handler.ContentDownloader;
-import com.velbevik.handler.VoyageImporter;
-import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.guide.GuideActivity;
 
 import java.io.File;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandIn;
 
 /**
- * A voyage's guide downloads through the app's download queue from the servers' stand-in, and
- * the guide home then shows the city.
+ * A voyage opened from the voyage loader downloads its guide from the servers' stand-in through the
+ * app's download queue, and its destination's guide button opens the guide home on the city.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideDownloadTest {
-
-    private static final String VOYAGES = "{\"voyages\":[{\"id\":41,\"name\":\"Kurdistan spring\",\"start_date\":\"2030-04-01\","
-            + "\"end_date\":\"2030-04-10\",\"first_guide_sku\":\"erbil\",\"voyage_type\":\"default\"}]}";
-    private static final String DETAILS = "{\"voyage\":{\"id\":41,\"voyage_type\":\"default\",\"voyage_items\":["
-            + "{\"destinations\":{\"id\":7001,\"name\":\"Erbil\",\"guide_id\":7,\"guide_name\":\"Erbil\",\"guide_sku\":\"erbil\","
-            + "\"start_date\":\"2030-04-01T00:00:00\",\"end_date\":\"2030-04-05T00:00:00\"}}]}}";
 
     /** The tests after these reach no server, as before the stand-in started. */
     @AfterClass
@@ -52,20 +48,26 @@ public class GuideDownloadTest {
     }
 
     @Test
-    public void aVoyagesGuideDownloadsEveryPartAndItsHomeShowsTheCity() throws Exception {
-        StandIn.start().reset();
+    public void aVoyagesGuideDownloadsEveryPartAndItsGuideButtonOpensTheCity() throws Exception {
+        freshInstall();
         Context app = RuntimeEnvironment.getApplication();
         DatabaseManager db = DatabaseManager.getInstance(app);
         // nothing of the guide is on the device yet
         db.execSql("DELETE FROM ZDATADOWNLOAD");
-        VoyageImporter.importVoyages(new JSONObject(VOYAGES), Robolectric.buildActivity(BaseMtripActivity.class).get());
-        VoyageImporter.saveVoyageDetails(db, new JSONObject(DETAILS), 41, true, null);
+        logIn("ava@mail.example", "secret12");
+        Activity loader = launch();
+        tapRow(loader, "Kurdistan spring");
+        Activity voyage = start(next(loader));
+        // the voyage's details (get_voyage), then the download queue that their import starts
+        runServices();
 
-        // as the importer starts it after a voyage's details; the second time (the next sync of the
-        // voyage) fetches what the content named (its map package, the zones' routing files, the
-        // product picture)
-        download(app);
-        download(app);
+        // the guide button opens the guide home and, the guide missing what its content named (its
+        // map package, the zones' routing files), runs the queue again for them
+        voyage.findViewById(R.id.guideRL).performClick();
+        settle();
+        Intent open = next(voyage);
+        assertEquals(GuideActivity.class.getName(), open.getComponent().getClassName());
+        runServices();
 
         // every file that the queue looks for is there, and what it fetched along the way is stored
         GuideFileStatus status = ContentDownloader.getGuideFileStatus(app, "erbil", false, 7001, false, true);
@@ -73,25 +75,12 @@ public class GuideDownloadTest {
         assertTrue(new File(AppPaths.getInstance(app).getWeatherCachePath("erbil_weather_en")).isFile());
         assertTrue(db.exists("ZTRIP", "ZIDSHARE=801") && db.exists("ZTRIP", "ZIDSHARE=802"));
 
-        Activity home = Screens.start(new Intent(app, GuideActivity.class));
-        assertNotNull(Screens.find(home, "Sights"));
-        assertNotNull(Screens.find(home, "Eat and drink"));
-        Screens.tapRow(home, "Sights");
-        Activity sights = Screens.start(Screens.next(home));
-        assertNotNull(Screens.find(sights, "Erbil Citadel"));
-        assertNotNull(Screens.find(sights, "Jalil Khayat Mosque"));
-    }
-
-    /** Runs the download queue as the importer starts it after a voyage's details. */
-    private static void download(Context app) throws Exception {
-        DownloadStarter.startImport(app, true);
-        Intent download = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ServiceController<DownloadManadgerCTIntentService> queue = Robolectric.buildService(DownloadManadgerCTIntentService.class, download)
-                .create().startCommand(0, 1);
-        for (int i = 0; i < 1200 && !Shadows.shadowOf(queue.get()).isStoppedBySelf(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        queue.destroy();
+        Activity home = start(open);
+        assertNotNull(find(home, "Sights"));
+        assertNotNull(find(home, "Eat and drink"));
+        tapRow(home, "Sights");
+        Activity sights = start(next(home));
+        assertNotNull(find(sights, "Erbil Citadel"));
+        assertNotNull(find(sights, "Jalil Khayat Mosque"));
     }
 }

@@ -1011,7 +1011,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
 
         @Override
         public final void onVoyageClick(View v, TravelActions.VoyageHolder voyage) {
-            TravelTaskLauncher.onVoyageClick(v, voyage, voyage.position, GuideVoyageActivity.this);
+            TravelTaskLauncher.onDestinationItemClick(v, voyage, GuideVoyageActivity.this);
         }
 
         @Override

@@ -257,7 +257,12 @@ public final class TravelActions extends RecyclerView.Adapter<RecyclerView.ViewH
             listener.onVoyageItemClick(view, (MenuItemHolder) item);
         } else if (item instanceof VoyageHolder) {
             VoyageHolder holder = (VoyageHolder) item;
-            listener.onVoyageClickAt(holder.position, view, holder);
+            // the guide and map buttons open the destination's guide or map; a tap on the row, its guide's lists
+            if (action == R.id.guideRL || action == R.id.mapRL) {
+                listener.onVoyageClick(view, holder);
+            } else {
+                listener.onVoyageClickAt(holder.position, view, holder);
+            }
         }
     }
 
