@@ -247,7 +247,7 @@ public class ServiceJobsTest {
     public void theVoyageMenusAirportLinksOpenThePartnersPagesSignedIn() throws Exception {
         logIn("ava@mail.example", "secret12");
         Activity loader = launch();
-        tapRow(loader, "Kurdistan spring");
+        tapRow(loader, "Zagros autumn");
         Activity voyage = start(next(loader));
         runServices();
         View list = voyage.findViewById(R.id.recyclerViewList);
