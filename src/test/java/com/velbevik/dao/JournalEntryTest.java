@@ -8,6 +8,9 @@ import android.database.Cursor;
 
 import com.velbevik.model.Journal;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,8 @@ public class JournalEntryTest {
         Journal note = new Journal(2);
         note.text = "Tea at the citadel";
         note.poiName = "Citadel";
+        // a day of its own: the entries of other tests are dated now, and now may be just past midnight
+        note.setDate(new GregorianCalendar(2021, Calendar.JUNE, 15, 12, 0).getTimeInMillis());
         journal.saveEntry(note, null, guide);
 
         int mainJournal = journal.getMainJournal(false).id;
