@@ -70,9 +70,9 @@ public class GuideDownloadTest {
         runServices();
 
         // every file that the queue looks for is there, and what it fetched along the way is stored
-        GuideFileStatus status = ContentDownloader.getGuideFileStatus(app, "erbil", false, 7001, false, true);
+        GuideFileStatus status = ContentDownloader.getGuideFileStatus(app, "kurdistan", false, 7001, false, true);
         assertTrue(status.isAllFilesPresent() && status.guideDataExist);
-        assertTrue(new File(AppPaths.getInstance(app).getWeatherCachePath("erbil_weather_en")).isFile());
+        assertTrue(new File(AppPaths.getInstance(app).getWeatherCachePath("kurdistan_weather_en")).isFile());
         assertTrue(db.exists("ZTRIP", "ZIDSHARE=801") && db.exists("ZTRIP", "ZIDSHARE=802"));
 
         Activity home = start(open);

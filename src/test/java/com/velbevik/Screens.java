@@ -178,7 +178,7 @@ public final class Screens {
     }
 
     /**
-     * The servers' stand-in's guide "erbil" stored anew through the app's content import, whatever
+     * The servers' stand-in's guide "kurdistan" stored anew through the app's content import, whatever
      * an earlier test stored under its ids; after it the JVM reaches the servers' stand-in only if it
      * did before.
      */
@@ -188,7 +188,7 @@ public final class Screens {
         StandIn.start();
         try {
             DatabaseManager.getInstance(app).execSql("DELETE FROM ZDATADOWNLOAD");
-            assertTrue(CoreDataStack.getInstance(app).importContent(new String[]{"en"}, "erbil", AppPaths.getInstance(app).getImportDir(),
+            assertTrue(CoreDataStack.getInstance(app).importContent(new String[]{"en"}, "kurdistan", AppPaths.getInstance(app).getImportDir(),
                     null, false, true, false));
         } finally {
             if (!online) {

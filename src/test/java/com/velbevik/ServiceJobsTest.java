@@ -128,8 +128,8 @@ public class ServiceJobsTest {
 
     @Test
     public void aCouponCodeEnteredOnTheUpdateScreenIsCheckedThenUsed() throws Exception {
-        // the guide of Erbil is open: its in-app product is the city's
-        AppSettings.setCity("erbil", app);
+        // the app's guide is open: its in-app product is the city's
+        AppSettings.setCity("kurdistan", app);
         Activity more = start(new Intent(app, MorePanelListActivity.class));
         tapRow(more, more.getString(R.string.Update_Content___Sync));
         Fragment panel = ((FragmentActivity) more).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -222,7 +222,7 @@ public class ServiceJobsTest {
         type(form, R.id.passwordET, "wander2030");
         tap(form.findViewById(R.id.waitingSignInBtn));
         JSONArray guides = new JSONArray(AppPreferences.getInstance(app).getString("MAIN_MAP_MTRIP_V8_MAP_VIEW_ACTIVITY"));
-        assertEquals("erbil duhok", guides.getJSONObject(0).getString("sku") + " " + guides.getJSONObject(1).getString("sku"));
+        assertEquals("kurdistan duhok", guides.getJSONObject(0).getString("sku") + " " + guides.getJSONObject(1).getString("sku"));
 
         tap(form.findViewById(R.id.waitingForgotPasswordBtn));
         assertNotNull(find(dialog(), host.getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, "lena@mail.example")));

@@ -78,7 +78,7 @@ public class UserDataFlowsTest {
     public void aGuideOfTheCity() throws Exception {
         Screens.syncGuide();
         freshInstall();
-        AppSettings.setCity("erbil", app);
+        AppSettings.setCity("kurdistan", app);
     }
 
     /** The tests after these reach no server, as before the stand-in started. */
@@ -127,7 +127,7 @@ public class UserDataFlowsTest {
 
     @Test
     public void theSuggestedItinerariesScreenShowsTheCitysItinerariesAndOneBecomesTheTrip() throws Exception {
-        Itinerary.deleteForCity("erbil", db);
+        Itinerary.deleteForCity("kurdistan", db);
         Activity screen = start(new Intent(app, SuggestedItineraryActivity.class));
         // offline, the refresh says so and fetches nothing
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

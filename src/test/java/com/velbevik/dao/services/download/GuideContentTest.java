@@ -46,7 +46,7 @@ public class GuideContentTest {
         context = RuntimeEnvironment.getApplication();
         db = DatabaseManager.getInstance(context);
         db.execSql("DELETE FROM ZDATADOWNLOAD");
-        assertTrue(CoreDataStack.getInstance(context).importContent(new String[]{"en"}, "erbil",
+        assertTrue(CoreDataStack.getInstance(context).importContent(new String[]{"en"}, "kurdistan",
                 AppPaths.getInstance(context).getImportDir(), null, false, true, false));
     }
 
@@ -92,8 +92,8 @@ public class GuideContentTest {
     public void theQueueLooksForTheMapPackagesAndGraphicsThatTheContentNames() {
         AppPaths paths = AppPaths.getInstance(context);
         new File(paths.getMapFilePath("kurdistan.map")).delete();
-        new File(paths.getGraphicsDir(), "erbil_metro.png").delete();
-        GuideFileStatus status = ContentDownloader.getGuideFileStatus(context, "erbil", false, -1, false, false);
+        new File(paths.getGraphicsDir(), "kurdistan_metro.png").delete();
+        GuideFileStatus status = ContentDownloader.getGuideFileStatus(context, "kurdistan", false, -1, false, false);
         assertFalse(status.guideDataExist);
         assertFalse(status.extraDataExist);
 
@@ -109,7 +109,7 @@ public class GuideContentTest {
         };
         assertTrue(DownloadTasks.downloadGuideData(status, running, db));
         assertTrue(new File(paths.getMapFilePath("kurdistan.map")).length() > 0);
-        status = ContentDownloader.getGuideFileStatus(context, "erbil", false, -1, false, false);
+        status = ContentDownloader.getGuideFileStatus(context, "kurdistan", false, -1, false, false);
         assertTrue(status.guideDataExist);
         assertFalse(status.extraDataExist);
     }
