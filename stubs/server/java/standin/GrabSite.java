@@ -5,7 +5,8 @@
  * the partner's settings, the airports with their terminals, gates and store waypoints, the stores
  * with their menus, the promotion codes and the customers with their saved cards and past orders.
  * It prices a cart from its own menu prices, tax rates and promotions, keeps the orders that it is
- * sent (guests' and customers') with their status, and keeps ratings on their orders.
+ * sent (guests' and customers') with their status, and keeps ratings and tips on their orders.
+ * Each order carries its store's windows (in minutes since it was placed) for a tip and a rating.
  * Payment is a stand-in too: it charges only the test card numbers of data/grab/cards.json and
  * answers "credit card failure" to any other; it never keeps or prints a card number or CVV.
  */
@@ -222,6 +223,11 @@ public final class GrabSite implements StandIn.Site {
             }
             case "Cursus_SaveOrderStarRating":
                 return rate(q);
+            case "Cursus_SaveOrderTipping":
+                return tip(body);
+            case "Cursus_SaveOrderNoTipping":
+                ordered(q.get("email"), q.get("orderID")).put("tipDeclined", true);
+                return new JSONObject();
             case "Cursus_PartnerCustomerLogin_POST":
                 return partnerLogin(body);
             case "Cursus_ConfirmPartnerCustomerCreated":
@@ -562,6 +568,8 @@ public final class GrabSite implements StandIn.Site {
                 .put("storePickupLocation", waypoint.getString("waypointDescription")).put("storePrepTime", store.getString("storePrepTime"))
                 .put("storeRating", "0").put("storeComment", "").put("bOrderPartial", false).put("bOrderRepeatable", true)
                 .put("bHoldOrder", false).put("orderStatus", 0).put("storeMultiLocationCount", 1)
+                .put("tipWindowMinutes", store.getInt("tipWindowMinutes"))
+                .put("orderHistoryStarRatingWindowMinutes", store.getInt("orderHistoryStarRatingWindowMinutes"))
                 .put("orderCardDisplayOrder", new JSONArray().put("activeOrderStatus").put("orderDetail").put("help"))
                 .put("inventoryItems", items);
         orders.add(order);
@@ -604,6 +612,8 @@ public final class GrabSite implements StandIn.Site {
     private JSONObject reply(JSONObject order) throws Exception {
         JSONObject reply = new JSONObject(order.toString());
         reply.remove("guest");
+        reply.remove("tipDeclined");
+        reply.put("tipWindowMinutes", takesTips(order) ? order.getInt("tipWindowMinutes") : 0);
         JSONObject store = store(order.getString("storeWaypointID"));
         reply.put("bStoreAvailable", store.getBoolean("bStoreIsCurrentlyOpen"));
         for (JSONObject item : list(reply.getJSONArray("inventoryItems"))) {
@@ -684,6 +694,30 @@ public final class GrabSite implements StandIn.Site {
             throw new Refusal("A rating is 1 to 5 stars.");
         }
         order.put("storeRating", rating).put("storeComment", q.get("storeComment") == null ? "" : q.get("storeComment"));
+        return new JSONObject().put("orderID", order.getString("orderID"));
+    }
+
+    /** A tip goes on a customer's saved card, for an order placed: not for a guest's order, a held or cancelled one, or once declined. */
+    private static boolean takesTips(JSONObject order) throws JSONException {
+        return !order.getBoolean("guest") && !order.getBoolean("bHoldOrder") && order.getInt("orderStatus") != 3 && !order.optBoolean("tipDeclined");
+    }
+
+    /** Keeps a tip of an order, charged to one of its customer's saved cards while the order's tip window is open. */
+    private JSONObject tip(JSONObject body) throws Exception {
+        JSONObject order = ordered(body.optString("email"), body.optString("orderID"));
+        String date = order.getString("orderDateUTC");
+        long minutes = (System.currentTimeMillis() - Long.parseLong(date.substring("/Date(".length(), date.indexOf('+')))) / 60000;
+        if (!takesTips(order) || order.has("orderTip") || minutes >= order.getInt("tipWindowMinutes")) {
+            throw new Refusal("Order " + order.getString("orderID") + " takes no tip now.");
+        }
+        if (card(customer(order.getString("email")), body.optString("btCardToken")) == null) {
+            throw new Refusal("Choose one of your saved cards.");
+        }
+        String amount = body.optString("tipAmount").replace(',', '.');
+        if (!amount.matches("\\d+(\\.\\d{1,2})?") || Double.parseDouble(amount) <= 0) {
+            throw new Refusal("A tip is an amount above 0.");
+        }
+        order.put("orderTip", Double.parseDouble(amount));
         return new JSONObject().put("orderID", order.getString("orderID"));
     }
 

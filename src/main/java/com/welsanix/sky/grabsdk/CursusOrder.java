@@ -552,6 +552,9 @@ public class CursusOrder implements Comparable<CursusOrder>
 			order.setTransactionTimeDisplay(incomingJsonObject.getString("orderTimeDisplay"));
 
 			order.setStoreAvailable(incomingJsonObject.optBoolean("bStoreAvailable", false));
+			order.tipWindowMinutes = incomingJsonObject.optInt("tipWindowMinutes", 0);
+			order.orderHistoryStarRatingWindowMinutes = incomingJsonObject.optInt("orderHistoryStarRatingWindowMinutes", 0);
+			order.tipAmount = (float) incomingJsonObject.optDouble("orderTip", 0);
 
 			order.setOrderId(incomingJsonObject.getString("orderID"));
 			order.setDiscount(incomingJsonObject.getString("orderDiscount"));
@@ -715,24 +718,32 @@ public class CursusOrder implements Comparable<CursusOrder>
 		}
 	}
 
+	/**
+	 * Whole minutes since the order was placed; the tip and rating windows count from then.
+	 */
+	private long minutesSinceOrder()
+	{
+		return (System.currentTimeMillis() - transactionDate.getTime()) / 60000;
+	}
+
 	public boolean canBeRated()
 	{
-		return false;
+		return !isAlreadyRated() && minutesSinceOrder() < orderHistoryStarRatingWindowMinutes;
 	}
 
 	public boolean isAlreadyRated()
 	{
-		return false;
+		return getStoreOrderRatingFloat() > 0;
 	}
 
 	public boolean isValidForTip()
 	{
-		return false;
+		return tipAmount == 0 && minutesSinceOrder() < tipWindowMinutes;
 	}
 
 	public boolean storeValidForTippingAndTipped()
 	{
-		return false;
+		return tipWindowMinutes > 0 && tipAmount > 0;
 	}
 
 	public int orderHistoryStarRatingWindowMinutes;

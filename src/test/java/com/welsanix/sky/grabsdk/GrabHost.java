@@ -46,6 +46,9 @@ final class GrabHost {
     static Activity start(String airport, GrabMenuInterface menu) throws Exception {
         SCREENS.clear();
         Application app = RuntimeEnvironment.getApplication();
+        // screens that earlier screens started and no test opened are left behind, as the host starts shopping anew
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
         Grab.initialize(app, "partner", menu, new GrabCheckoutManagerGuest(), new GrabLoginManagerDisabled(), new GrabMapManagerDisabled(),
                 new GrabStyles(), new Grab.OnInitalizeCompleteListener() {
                     @Override

@@ -12,13 +12,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.support.v4.app.FragmentActivity;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.velbevik.Screens;
 import com.welsanix.sky.grabsdk.commonclasses.CursusUser;
 import com.welsanix.sky.grabsdk.paymentMethods.CursusCheckoutPaymentMainActivity;
 
+import java.util.Date;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +34,7 @@ import org.robolectric.annotation.Config;
 /**
  * The shopping SDK's jobs of a signed-in customer's orders, through the servers' stand-in: checkout
  * with a saved card, holding, confirming and cancelling, active orders, history, buy again,
- * receipt and rating. The screen is tall, so that the history shows all the customer's orders.
+ * receipt, rating and tip. The screen is tall, so that the history shows all the customer's orders.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -78,7 +83,8 @@ public class GrabOrdersTest {
 
 	@Test
 	public void aHeldOrderIsConfirmedAndAnotherCancelled() throws Exception {
-		Activity history = history(holdAnOrder(holdAnOrder(signedInHome())));
+		int hold = R.id.activity_place_order_lblHoldOrder;
+		Activity history = history(order(order(signedInHome(), hold), hold));
 		row(history, "Order # 1003").findViewById(R.id.order_history_cancel_order).performClick();
 		GrabHost.until("order 1003 cancelled", () -> Screens.find(history, "Order # 1003") == null);
 		View confirm = row(history, "Order # 1002").findViewById(R.id.order_history_place_hold_order);
@@ -149,15 +155,65 @@ public class GrabOrdersTest {
 		shows(history, "Good oat latte");
 	}
 
-	/** From home, a cart of two put on hold with the saved card; returns the home screen it goes back to. */
-	private static Activity holdAnOrder(Activity home) throws Exception {
+	@Test
+	public void aRecentOrderIsTippedFromTheOrderHistory() throws Exception {
+		Activity history = history(order(signedInHome(), R.id.activity_place_order_llPlaceOrder));
+		Activity tipping = next(history);
+		assertEquals(CursusTippingActivity.class, tipping.getClass());
+		GrabHost.until("the saved card", () -> ((Spinner) tipping.findViewById(R.id.tipping_body_spinner)).getAdapter() != null);
+		tipping.findViewById(R.id.tipping_body_20_percent_container).performClick();
+		tipping.findViewById(R.id.tipping_body_tip_button).performClick();
+		dialogShows("Confirming a tip of 1.63 for Citadel Coffee?");
+		dialogShows("Yes").performClick();
+		GrabHost.until("the thanks", () -> tipping.findViewById(R.id.tipping_body_thankyou_container).isShown());
+
+		// the order as the stand-in now holds it
+		JSONObject[] reply = new JSONObject[1];
+		new OrderProvider().getOrderHistoryV3((FragmentActivity) tipping, "rosa@example.com", 0, 1, false, output -> reply[0] = output.ResponseObject);
+		GrabHost.until("the order history", () -> reply[0] != null);
+		CursusOrder tipped = CursusOrder.getCursusOrderFromJSON(reply[0].getJSONArray("orders").getJSONObject(0));
+		assertEquals(1.63, tipped.tipAmount, 0.001);
+		assertFalse(tipped.isValidForTip());
+	}
+
+	@Test
+	public void tipsAndRatingsAreOfferedWithinTheirWindowsAndOnce() {
+		CursusOrder order = new CursusOrder();
+		order.tipWindowMinutes = 60;
+		order.orderHistoryStarRatingWindowMinutes = 1440;
+		order.setStoreOrderRating("0");
+		order.setTransactionDate(minutesAgo(59));
+		assertTrue(order.isValidForTip());
+		assertTrue(order.canBeRated());
+		order.setTransactionDate(minutesAgo(61));
+		assertFalse(order.isValidForTip());
+		assertTrue(order.canBeRated());
+		order.setTransactionDate(minutesAgo(1441));
+		assertFalse(order.canBeRated());
+
+		order.setTransactionDate(minutesAgo(1));
+		order.setStoreOrderRating("4");
+		assertTrue(order.isAlreadyRated());
+		assertFalse(order.canBeRated());
+		assertFalse(order.storeValidForTippingAndTipped());
+		order.tipAmount = 1.5f;
+		assertFalse(order.isValidForTip());
+		assertTrue(order.storeValidForTippingAndTipped());
+	}
+
+	private static Date minutesAgo(int minutes) {
+		return new Date(System.currentTimeMillis() - minutes * 60000L);
+	}
+
+	/** From home, a cart of two placed or put on hold (the button) with the saved card; returns the home screen it goes back to. */
+	private static Activity order(Activity home, int button) throws Exception {
 		Activity cart = cartOfTwo(home);
 		cart.findViewById(R.id.cart_place_order_btn).performClick();
 		Activity payment = next(cart);
 		shows(payment, "Personal Visa");
 		payment.findViewById(R.id.bottomPlaceOrderArea).performClick();
 		Activity place = next(payment);
-		place.findViewById(R.id.activity_place_order_lblHoldOrder).performClick();
+		place.findViewById(button).performClick();
 		return next(place);
 	}
 

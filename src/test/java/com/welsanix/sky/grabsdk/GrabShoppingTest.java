@@ -138,11 +138,7 @@ public class GrabShoppingTest {
 		type(billing, R.id.cardNumberBox, "4111 1111 1111 1112");
 		assertFalse(billing.findViewById(R.id.continueButton).isEnabled());
 
-		type(billing, R.id.cardNumberBox, "4111 1111 1111 1111");
-		billing.findViewById(R.id.continueButton).performClick();
-		dialogShows("$8.14");
-		DialogFragment confirmation = (DialogFragment) ((FragmentActivity) billing).getSupportFragmentManager().findFragmentByTag("order_confirmation");
-		confirmation.getDialog().findViewById(R.id.btnConfirmationPlaceOrder).performClick();
+		payWith(billing, "4111 1111 1111 1111");
 
 		Activity back = next(billing);
 		assertEquals(CursusHomeActivity.class, back.getClass());
@@ -151,6 +147,33 @@ public class GrabShoppingTest {
 		// the device keeps the guest's order number; the stand-in, the order
 		Grab.startGrabLocalOrderHistory();
 		shows(GrabHost.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()), "Order # 1002");
+	}
+
+	@Test
+	public void aRefusedCardShowsWhyAndAnotherPlacesTheOrder() throws Exception {
+		Activity guest = guestCheckout();
+		guest.findViewById(R.id.continueButton).performClick();
+		Activity billing = next(guest);
+		type(billing, R.id.nameBox, "Dara Karim");
+		type(billing, R.id.expDateBox, "12/30");
+		type(billing, R.id.zipBox, "20500");
+		type(billing, R.id.codeBox, "123");
+		// a well-formed number that the payment stand-in doesn't charge
+		payWith(billing, "4000 0000 0000 0002");
+		shows(billing, "credit card failure");
+		tap(billing, billing.getString(R.string.guest_credit_card_info_reenter));
+
+		payWith(billing, "4111 1111 1111 1111");
+		assertTrue(next(billing).getIntent().getBooleanExtra("LAUNCH_ORDERS", false));
+	}
+
+	/** The card number typed on the billing screen and the order confirmed there. */
+	private static void payWith(Activity billing, String number) throws Exception {
+		type(billing, R.id.cardNumberBox, number);
+		billing.findViewById(R.id.continueButton).performClick();
+		dialogShows("$8.14");
+		DialogFragment confirmation = (DialogFragment) ((FragmentActivity) billing).getSupportFragmentManager().findFragmentByTag("order_confirmation");
+		confirmation.getDialog().findViewById(R.id.btnConfirmationPlaceOrder).performClick();
 	}
 
 	/** From the home screen, a cart of two taken to the guest checkout, and the guest's name, e-mail and phone there. */
