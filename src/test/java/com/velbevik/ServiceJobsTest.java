@@ -26,10 +26,12 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.Kurdistan_tourism.guide.R;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -59,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,8 +71,8 @@ import standin.StandIn;
 /**
  * The app's jobs on its other servers, each from the screen or service that offers it, with the
  * servers' stand-in answering: a coupon code on the update screen, the weather row of the More
- * panel, a new account, the guide profile's login and register dialogs, the voyage menu's partner
- * links, and the device's push binding.
+ * panel and the distance unit of its settings, a new account, the guide profile's login and
+ * register dialogs, the voyage menu's partner links, and the device's push binding.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
@@ -188,6 +191,24 @@ public class ServiceJobsTest {
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         return fix;
+    }
+
+    /** Where kilometres are the default: miles are the choice that is kept. */
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void milesChosenInTheSettingsAreShownThereAgain() throws Exception {
+        Activity more = start(new Intent(app, MorePanelListActivity.class));
+        tapRow(more, more.getString(R.string.Settings));
+        // the toggle takes a touch, not a click
+        dialog().findViewById(R.id.secondTB).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        try {
+            // the settings opened again read the choice where the distances of the app's next start read it
+            tapRow(more, more.getString(R.string.Settings));
+            assertTrue(((ToggleButton) dialog().findViewById(R.id.secondTB)).isChecked());
+        } finally {
+            // the preferences are the app's singleton: the tests after this one find no choice
+            AppPreferences.getInstance(app).resetKey("distance_unit_key");
+        }
     }
 
     @Test

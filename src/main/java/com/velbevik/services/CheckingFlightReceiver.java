@@ -225,9 +225,8 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                     checkingIntent.putExtra("is_load_web_view_key", true);
                     stackBuilder.addNextIntent(checkingIntent);
 
-                    // Request code 0 is shared by every check-in notification, so
-                    // FLAG_UPDATE_CURRENT makes the latest one replace the extras of earlier ones.
-                    final PendingIntent pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                    // The transport id is the request code, so each flight's notification keeps its own link.
+                    final PendingIntent pi = stackBuilder.getPendingIntent(transport_id_ket, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder nb = NotificationHelper.createNotificationBuilder(context, "ALERT_CHANNEL_1")
                             .setSmallIcon(R.drawable.online_checking_notification_icon).setContentTitle(title)

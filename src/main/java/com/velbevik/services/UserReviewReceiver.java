@@ -89,8 +89,8 @@ public class UserReviewReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(intent.getAction());
-        // Only the reminder action is handled; other actions, boot included, do nothing here.
+        // Alarms do not survive a reboot, so boot sets the next one; only the reminder action notifies.
+        if (Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(intent.getAction())) scheduleReview(context);
         if ((context.getPackageName() + ".action.URR").equalsIgnoreCase(intent.getAction())) {
             try {
                 final GroupInfo currentGroup = GroupInfo.loadCurrent(DatabaseManager.getHelper(context));

@@ -270,8 +270,8 @@ public final class AppPreferences
    public static boolean isMetricDistance(Context context)
    {
       //true for the rest of the world
-      return getInstance(context).getBoolean("distance_unit_key",
-                                             !Locale.getDefault().getCountry().equalsIgnoreCase(Locale.US.getCountry()));
+      return getInstance(context).store.getBoolean("distance_unit_key",
+                                             !Locale.getDefault().getCountry().equalsIgnoreCase(Locale.US.getCountry()), true);
    }
 
    public final boolean getBoolean(String key, boolean defValue)

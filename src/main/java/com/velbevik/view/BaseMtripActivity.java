@@ -657,9 +657,12 @@ public class BaseMtripActivity extends BaseMainMtripActivity implements ResultDi
                 showText(body);
                 return true;
             case PUSH_VOYAGE_ALERT:
+                // the alert's own voyage opens, as the voyage loader opens a chosen one
+                com.velbevik.handler.NavigationHelper.selectVoyage(AppUtils.toInt(intent.getStringExtra("BRODCAST_INFO_VI_INTENT")), this);
+                return true;
             case PUSH_FLIGHT_CHECK_IN:
             case PUSH_CHAT:
-                // the voyage alert and the check-in links are on the voyage dashboard
+                // the check-in links are on the voyage dashboard
                 if (!(this instanceof com.velbevik.view.travel.GuideVoyageActivity)) {
                     ActivityLauncher.openVoyage(this);
                 }

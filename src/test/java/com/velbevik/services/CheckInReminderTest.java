@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -26,11 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The online check-in reminder: each flight of the main voyage that has a check-in link in the
  * guide's language and leaves in 24 hours or more gets an alarm 24 hours before its departure,
- * carrying the link to open.
+ * carrying the link to open; its notification opens that flight's link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInReminderTest {
@@ -45,9 +47,10 @@ public class CheckInReminderTest {
                 + (checkIn ? ",\"transport_airline_check_in_links\":{\"en\":\"https://checkin.example/" + id + "\"}" : "") + "}}";
     }
 
-    @Test
-    public void aFlightWithACheckInLinkIsRemindedADayAhead() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The alarms set for the main voyage's flights. */
+    private List<ShadowAlarmManager.ScheduledAlarm> schedule(String flights) throws Exception {
         DatabaseManager db = DatabaseManager.getInstance(context);
         // the app's guide, in English
         db.execSql("insert or replace into ZLANGUAGE (ZIDMTRIP, ZCODE, ZNAME) values (78, 'en', 'English')");
@@ -56,18 +59,22 @@ public class CheckInReminderTest {
 
         BaseMtripActivity activity = Robolectric.buildActivity(BaseMtripActivity.class).get();
         VoyageImporter.importVoyages(new JSONObject("{\"voyages\":[{\"id\":51,\"name\":\"Spring\"}]}"), activity);
-        long now = System.currentTimeMillis();
-        String details = "{\"voyage\":{\"id\":51,\"voyage_type\":\"default\",\"voyage_items\":["
-                + flight(9101, now + 30 * HOUR, true) + ","     // reminded in 6 hours
-                + flight(9102, now + 10 * HOUR, true) + ","     // less than a day ahead
-                + flight(9103, now + 48 * HOUR, false) + "]}}"; // nothing to open
+        String details = "{\"voyage\":{\"id\":51,\"voyage_type\":\"default\",\"voyage_items\":[" + flights + "]}}";
         assertEquals(-10, VoyageImporter.saveVoyageDetails(db, new JSONObject(details), 51, true, null));
 
         CheckingFlightReceiver.scheduleCheckIns(db);
 
         // the alarm is set through the context that the database keeps (the app's, opened first)
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) db.context.getSystemService(Context.ALARM_SERVICE));
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        return shadowOf((AlarmManager) db.context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    @Test
+    public void aFlightWithACheckInLinkIsRemindedADayAhead() throws Exception {
+        long now = System.currentTimeMillis();
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = schedule(
+                flight(9101, now + 30 * HOUR, true) + ","     // reminded in 6 hours
+                + flight(9102, now + 10 * HOUR, true) + ","   // less than a day ahead
+                + flight(9103, now + 48 * HOUR, false));      // nothing to open
         assertEquals(1, scheduled.size());
         ShadowAlarmManager.ScheduledAlarm alarm = scheduled.get(0);
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
@@ -77,5 +84,20 @@ public class CheckInReminderTest {
         assertEquals(9101, intent.getIntExtra("TRANSPORT_ID_KET", 0));
         assertEquals("https://checkin.example/9101", intent.getStringExtra("ONLINE_CHECKING_URL"));
         assertEquals(51, intent.getIntExtra("VOYAGE_ID", 0));
+    }
+
+    @Test
+    public void eachFlightsNotificationOpensItsOwnCheckIn() throws Exception {
+        long now = System.currentTimeMillis();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : schedule(flight(9101, now + 30 * HOUR, true) + "," + flight(9104, now + 40 * HOUR, true))) {
+            new CheckingFlightReceiver().onReceive(context, shadowOf(alarm.operation).getSavedIntent());
+        }
+        ShadowLooper.idleMainLooper();
+
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int id : new int[] {9101, 9104}) {
+            Intent[] opened = shadowOf(shadowOf(notifications).getNotification(id).contentIntent).getSavedIntents();
+            assertEquals("https://checkin.example/" + id, opened[opened.length - 1].getStringExtra("url_web_view_key"));
+        }
     }
 }

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandIn;
+
 /**
- * A push message: one about a voyage is shown at once, and its tap opens the voyage; a flight check-in one needs its voyage and
+ * A push message: one about a voyage is shown at once, and its tap opens that voyage; a flight check-in one needs its voyage and
  * transport; any other becomes a notification (when no open screen takes it) that opens the app
  * on its link, the place's link first.
  */
@@ -62,6 +65,12 @@ public class PushMessageTest {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** The tests after these reach no server, as before the stand-in started. */
+    @AfterClass
+    public static void leaveTheProxy() {
+        StandIn.stop();
+    }
+
     @Test
     public void aVoyageMessageIsShownUnderTheAppsName() {
         receive("voyage_id", "51", "twi_body", "The bus leaves at 8");
@@ -88,6 +97,25 @@ public class PushMessageTest {
         }
         assertNotNull("the voyage opens", next);
         assertEquals(0, new DirectionsDao(context, "notif").queryAll().getCount());
+    }
+
+    @Test
+    public void aVoyageAlertOfTheSecondVoyageOpensThatVoyage() throws Exception {
+        Screens.freshInstall();
+        Screens.logIn("ava@mail.example", "secret12");
+        Activity loader = Screens.launch();
+        // the first voyage is the current one; the screens that this opened are left
+        Screens.tapRow(loader, "Kurdistan spring");
+        shadowOf(loader).clearNextStartedActivities();
+        receive("voyage_id", "42", "twi_body", "The walk starts at 9");
+
+        // the tap starts the app on the alert: the screens it opens end on the second voyage, with its menu
+        Activity screen = null;
+        for (Intent next = shadowOf(notifications().get(0).contentIntent).getSavedIntent(); next != null; next = Screens.next(screen)) {
+            screen = Screens.start(next);
+        }
+        Screens.runServices();
+        assertNotNull(Screens.findInLists(screen.findViewById(R.id.recyclerViewList), "Airport lounges"));
     }
 
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The evening review reminder: during a voyage whose agency reviews activities, the alarm asks
  * the traveller to rate the day's places while one is still unreviewed; either way it sets
- * itself again for the next 19:00.
+ * itself again for the next 19:00, as a reboot does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewReminderTest {
@@ -85,6 +85,12 @@ public class ReviewReminderTest {
         // the review list, above the app's start screen
         Intent[] opened = shadowOf(n.contentIntent).getSavedIntents();
         assertEquals(UserReviewListActivity.class.getName(), opened[opened.length - 1].getComponent().getClassName());
+        assertNextAlarmAtSeven();
+    }
+
+    @Test
+    public void aRebootSetsTheReminderAgain() {
+        new UserReviewReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNextAlarmAtSeven();
     }
 
