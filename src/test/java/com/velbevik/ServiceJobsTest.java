@@ -47,6 +47,7 @@ import com.velbevik.view.account.JoinMtripActivity;
 import com.velbevik.view.fragment.dialogs.GuideUpdateFragment;
 import com.velbevik.view.fragment.login.LoginGuideDialog;
 import com.velbevik.view.fragment.login.RegisterGuideDialog;
+import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.more.MorePanelListActivity;
 
 import java.io.File;
@@ -193,10 +194,10 @@ public class ServiceJobsTest {
         return fix;
     }
 
-    /** Where kilometres are the default: miles are the choice that is kept. */
+    /** Where kilometres are the default: miles are the choice that is kept, and the distances shown are in miles. */
     @Test
     @Config(qualifiers = "en-rGB")
-    public void milesChosenInTheSettingsAreShownThereAgain() throws Exception {
+    public void milesChosenInTheSettingsAreKeptAndUsed() throws Exception {
         Activity more = start(new Intent(app, MorePanelListActivity.class));
         tapRow(more, more.getString(R.string.Settings));
         // the toggle takes a touch, not a click
@@ -205,6 +206,12 @@ public class ServiceJobsTest {
             // the settings opened again read the choice where the distances of the app's next start read it
             tapRow(more, more.getString(R.string.Settings));
             assertTrue(((ToggleButton) dialog().findViewById(R.id.secondTB)).isChecked());
+            // the guide home's geofence settings give their radius (500 m) in miles
+            Screens.syncGuide();
+            Activity home = start(new Intent(app, GuideActivity.class));
+            Screens.rowOf(findInLists(home.getWindow().getDecorView(), "Sights")).findViewById(R.id.geofenceBtn).performClick();
+            settle();
+            assertNotNull(find(dialog(), home.getString(R.string.Tracking_Radius) + ": 0.31 " + home.getString(R.string.mi)));
         } finally {
             // the preferences are the app's singleton: the tests after this one find no choice
             AppPreferences.getInstance(app).resetKey("distance_unit_key");
