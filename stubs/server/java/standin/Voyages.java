@@ -219,6 +219,9 @@ public final class Voyages implements StandIn.Site {
         JSONObject transport = new JSONObject(sent.toString()).put("id", id).put("voyage_id", voyage.getInt("id"));
         transport.put("departure", sent.getString("departure_date").replace("Z", ""));
         transport.putOpt("arrival", sent.has("arrival_date") ? sent.getString("arrival_date").replace("Z", "") : null);
+        // a date sent with its time of day keeps that time
+        transport.put("departure_has_time", transport.getString("departure").contains("T"));
+        transport.put("arrival_has_time", transport.optString("arrival").contains("T"));
         for (String end : new String[]{"departure", "arrival"}) {
             JSONObject location = sent.optJSONObject(end + "_location");
             if (location != null) {

@@ -31,12 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 
 /**
  * A voyage opened from the voyage loader downloads its guide from the servers' stand-in through the
- * app's download queue, and its destination's guide button opens the guide home on the city.
+ * app's download queue, and its destination's guide button opens the guide home on the city, whose
+ * places show their pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideDownloadTest {
@@ -82,5 +84,9 @@ public class GuideDownloadTest {
         Activity sights = start(next(home));
         assertNotNull(find(sights, "Erbil Citadel"));
         assertNotNull(find(sights, "Jalil Khayat Mosque"));
+
+        // a place opened from the list shows its picture, and over it its name
+        tapRow(sights, "Erbil Citadel");
+        assertNotNull(find(ShadowDialog.getLatestDialog().findViewById(R.id.poiHeaderLL), "Erbil Citadel"));
     }
 }

@@ -28,6 +28,7 @@ import com.velbevik.handler.AppPaths;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.Journal;
+import com.velbevik.model.Poi;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.types.AddMode;
 import com.velbevik.view.BaseMtripActivity;
@@ -43,7 +44,9 @@ import com.velbevik.view.list.ListItem;
 import com.velbevik.view.map.GuideBrowserMapActivity;
 import com.velbevik.view.map.MapViewActivity;
 import com.velbevik.view.map.MapViewRoutingActivity;
+import com.velbevik.view.more.MorePanelListActivity;
 import com.velbevik.view.settings.GeneralInfoActivity;
+import com.velbevik.view.web.AboutTheAppActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,7 +63,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The guide's screens from where the app offers them, on a guide stored through its own sync:
- * the home's buttons, an article, the maps, the trip, and a picture added to the journal.
+ * the home's buttons, an article, the About page, the maps, the trip and its genius, and a picture
+ * added to the journal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideScreensTest {
@@ -90,6 +94,7 @@ public class GuideScreensTest {
     public void anArticleOfPracticalInfoShowsItsTitleAndBody() throws Exception {
         Screens.syncGuide();
         Activity info = start(new Intent(RuntimeEnvironment.getApplication(), GeneralInfoActivity.class));
+        Screens.tapRow(info, "About Erbil");
         Activity article = start(next(info));
         assertEquals("About Erbil", ((TextView) article.findViewById(R.id.titleTV)).getText().toString());
         WebView page = (WebView) findView(article.getWindow().getDecorView(), WebView.class);
@@ -138,6 +143,42 @@ public class GuideScreensTest {
         // the list's first place: the guide sorts its sights by name, downwards
         assertNotNull(find(trip, "Sami Abdulrahman Park"));
         assertNotNull(find(trip, trip.getString(R.string.trip_day_number, 1)));
+    }
+
+    @Test
+    public void theGeniusLaunchedFromAnAccommodationOfTheGuidePlansTheDayWithItsPlaces() throws Exception {
+        Screens.syncGuide();
+        Itinerary.resetCurrent(db);
+        Itinerary.initialize(RuntimeEnvironment.getApplication());
+        Activity home = start(new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class));
+        ActivityLauncher.openGuideList(home, true, AddMode.ACCOMODATION_GENIUS, 9, 0);
+        Activity list = start(next(home));
+        ((RecyclerView) list.findViewById(R.id.recyclerViewList)).getChildAt(0).performClick();
+        settle();
+        Activity genius = start(next(list));
+        genius.findViewById(R.id.launchBtn).performClick();
+        settle();
+
+        // the places of the guide's genius categories, each up to its maximum, then the trip
+        Cursor visits = Poi.queryByTripId(db, Itinerary.getCurrent(db).id);
+        StringBuilder plan = new StringBuilder();
+        while (visits.moveToNext()) {
+            plan.append(visits.getString(visits.getColumnIndex("ZA_ZNAME"))).append(", ");
+        }
+        visits.close();
+        assertEquals("Erbil Citadel, Kurdish Textile Museum, Qaysari Bazaar, Jalil Khayat Mosque, Machko Chaikhana, Abu Shahab, ", plan.toString());
+        assertNotNull(next(genius));
+        Itinerary.resetCurrent(db);
+    }
+
+    @Test
+    public void theMorePanelsAboutOpensTheGuidesAboutPage() throws Exception {
+        Screens.syncGuide();
+        Activity more = start(new Intent(RuntimeEnvironment.getApplication(), MorePanelListActivity.class));
+        Screens.tapRow(more, more.getString(R.string.About));
+        Intent about = next(more);
+        assertEquals(AboutTheAppActivity.class.getName(), about.getComponent().getClassName());
+        assertTrue(about.getStringExtra("data_web_view_key").contains("maps that work offline"));
     }
 
     @Test

@@ -137,6 +137,7 @@ public final class Poi extends DbEntity {
 		dao.insertJsonArray(records, OperationHours.class, "OperationHours", "poi_id", "id");
 		dao.insertJsonArray(records, PriceCategory.PoiPriceCategory.class, "PoiPriceCategory", "poi_id", "id");
 		dao.insertJsonArray(records, Tag.ModelTag.class, "ModelTag", "model_id", "id");
+		dao.insertJsonArray(records, Picture.class, "Picture", "poi_id", "id");
 	}
 
 	/**
@@ -299,6 +300,36 @@ public final class Poi extends DbEntity {
 		public final String insertSql() {
 			return "insert or replace into ZOPERATIONHOURS ( ZIDMTRIP,ZPOI,ZSTARTTIMEHOUR,ZSTARTTIMEMIN,ZENDTIMEHOUR,ZENDTIMEMIN,ZONDATE,ZSTARTDATE,ZENDDATE,"
 					+ "ZRANGETYPE,ZSTATE,ZTEXT,ZHIDDEN,ZSUNDAY,ZMONDAY,ZTUESDAY,ZWEDNESDAY,ZTHURSDAY,ZFRIDAY,ZSATURDAY) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+		}
+	}
+
+	/** A picture of a place ("Picture" of a Poi record), a row of ZPICTURE; its file comes with the guide's pictures. */
+	@JsonIgnoreProperties(ignoreUnknown = true)
+	public static final class Picture extends DbEntity {
+
+		@JsonProperty("id")
+		public int id;
+
+		@JsonProperty("poi_id")
+		public int poi;
+
+		@JsonProperty("image_file_name")
+		public String imageFileName;
+
+		@JsonProperty("position")
+		public int position;
+
+		@Override
+		public final void bind(BatchStatement stmt, int recordIndex, GuideDao dao) throws Exception {
+			stmt.bind(1, id);
+			stmt.bind(2, poi);
+			stmt.bind(3, imageFileName);
+			stmt.bind(4, position);
+		}
+
+		@Override
+		public final String insertSql() {
+			return "insert or replace into ZPICTURE ( ZIDMTRIP,ZPOI,ZIMAGEFILENAME,ZPOSITION) VALUES (?,?,?,?)";
 		}
 	}
 

@@ -109,6 +109,9 @@ public class VoyageFlowsTest {
         }
         View shown = detail.getDialog().getWindow().getDecorView();
         assertNotNull(find(shown, "Vienna International"));
+        // with the times of day it was sent with
+        assertNotNull(find(shown.findViewById(R.id.timeDepartureTV), "12:00"));
+        assertNotNull(find(shown.findViewById(R.id.arrivalEstimatedTV), "2:30"));
 
         // its creator may edit it: the form opens filled in, and the detail shows the change
         shown.findViewById(R.id.editBtn).performClick();
