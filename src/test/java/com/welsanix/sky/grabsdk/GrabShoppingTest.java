@@ -126,8 +126,8 @@ public class GrabShoppingTest {
 		assertEquals(7.32, GrabCartHelper.getShoppingCart().getOrderCost().getOrderTotal(), 0.001);
 	}
 
-	@Test
-	public void aGuestPaysWithATestCard() throws Exception {
+	/** The guest's billing screen, reached from the guest checkout, filled but for the card number. */
+	private Activity billing() throws Exception {
 		Activity guest = guestCheckout();
 		guest.findViewById(R.id.continueButton).performClick();
 		Activity billing = next(guest);
@@ -135,6 +135,12 @@ public class GrabShoppingTest {
 		type(billing, R.id.expDateBox, "12/30");
 		type(billing, R.id.zipBox, "20500");
 		type(billing, R.id.codeBox, "123");
+		return billing;
+	}
+
+	@Test
+	public void aGuestPaysWithATestCard() throws Exception {
+		Activity billing = billing();
 		type(billing, R.id.cardNumberBox, "4111 1111 1111 1112");
 		assertFalse(billing.findViewById(R.id.continueButton).isEnabled());
 
@@ -151,13 +157,7 @@ public class GrabShoppingTest {
 
 	@Test
 	public void aRefusedCardShowsWhyAndAnotherPlacesTheOrder() throws Exception {
-		Activity guest = guestCheckout();
-		guest.findViewById(R.id.continueButton).performClick();
-		Activity billing = next(guest);
-		type(billing, R.id.nameBox, "Dara Karim");
-		type(billing, R.id.expDateBox, "12/30");
-		type(billing, R.id.zipBox, "20500");
-		type(billing, R.id.codeBox, "123");
+		Activity billing = billing();
 		// a well-formed number that the payment stand-in doesn't charge
 		payWith(billing, "4000 0000 0000 0002");
 		shows(billing, "credit card failure");
