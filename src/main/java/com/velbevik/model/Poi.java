@@ -857,6 +857,9 @@ public class Poi extends a {
 		if ("price".equalsIgnoreCase(key)) {
 			return " ORDER BY ZA_ZPRICECAT" + dir + ", ZA_ZNAME COLLATE NOCASE";
 		}
+		if ("geofence".equalsIgnoreCase(key)) {
+			return " ORDER BY ZPOI.ZGEOFENCE_POSITION";
+		}
 		// popularityRank and any other key: ranked POIs first, by rank; unranked ones (-1) last.
 		return " ORDER BY ZA_ZFEATURED DESC, CASE WHEN ZPOI.ZPOPULARITYRANK<0 THEN 1 ELSE 0 END,"
 				+ " ZPOI.ZPOPULARITYRANK" + dir + ", ZA_ZNAME COLLATE NOCASE";
@@ -983,6 +986,16 @@ public class Poi extends a {
 		List<String> args = new ArrayList<>();
 		String where = shownIn(subject, args, true) + searchFilter(search, args);
 		return list(db, null, where, args, sortField, ascending);
+	}
+
+	/**
+	 * The POIs entered in the last geofence event, in the order GeofenceReceiver ranked them
+	 * (ZGEOFENCE_POSITION); with a point the distance column is filled.
+	 */
+	public static Cursor queryGeofenced(DatabaseManager db, String search, a point) {
+		List<String> args = new ArrayList<>();
+		String where = SHOWN + " AND ZPOI.ZGEOFENCE_POSITION NOT NULL" + searchFilter(search, args);
+		return list(db, point, where, args, "geofence", true);
 	}
 
 	/**

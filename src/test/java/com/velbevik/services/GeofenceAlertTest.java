@@ -3,21 +3,26 @@ package com.velbevik.services;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
 
 import com.Kurdistan_tourism.guide.R;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.Geofence;
+import com.velbevik.Screens;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.view.browse.GuideBrowserGeofenceListActivity;
+import com.velbevik.view.component.adapter.ListAdapterBase;
 import com.velbevik.view.poi.BrowseResultPoiGeofenceActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -30,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Entering the geofence of guide places: one place gives a notification of its own that opens
  * the place; several give one shared notification, titled with the first, that opens the list.
- * The places are ranked in the order they were reported.
+ * The places are ranked in the order they were reported, and the list shows them so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceAlertTest {
@@ -111,5 +116,18 @@ public class GeofenceAlertTest {
         assertEquals("Bazaar\nMinaret\nPark", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(GuideBrowserGeofenceListActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void theListThatTheNotificationOpensShowsThePlacesEnteredInTheirOrder() throws Exception {
+        Screens.syncGuide();
+        enter(db.findRowId(102, "ZPOI"), db.findRowId(100, "ZPOI"));
+        Activity list = Screens.start(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
+        Cursor rows = ((ListAdapterBase) ((RecyclerView) list.findViewById(R.id.recyclerViewList)).getAdapter()).getCursor();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; rows.moveToPosition(i); i++) {
+            names.add(rows.getString(rows.getColumnIndex("ZA_ZNAME")));
+        }
+        assertEquals(Arrays.asList("Qaysari Bazaar", "Erbil Citadel"), names);
     }
 }

@@ -1,14 +1,24 @@
 package com.velbevik.view.fragment.browse;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 
 import com.velbevik.ActivityLauncher;
+import com.velbevik.dao.DatabaseManager;
+import com.velbevik.dao.services.LocationService;
 import com.velbevik.handler.CursorQuery;
 import com.velbevik.handler.LocationQuery;
 import com.velbevik.handler.SearchQuery;
+import com.velbevik.model.BrowseSettings;
+import com.velbevik.model.Poi;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.adapter.ListAdapterBase;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.mapsforge.a.a.a;
 
 /**
  * The plain list of places of the browse hosts (view.browse: a subject of the guide, its tours, the
@@ -69,6 +79,15 @@ public final class GuideBrowserListFragment extends BaseBrowserListFragment {
 
     @Override
     public final CursorQuery getQueryBuilder() {
+        // opened from the geofence notification: the places entered, in the order they were ranked
+        if (getActivity().getIntent().getIntExtra("fbMode", -1) == LocationService.FB_MODE_GEOFENCE) {
+            return new CursorQuery() {
+                @Override
+                public Cursor query(ArrayList<Integer> ids, int tp, String sortField, Date begin, Date end, DatabaseManager db, int currentDispVal, String search, int tId, Object item, int pageSize, String spotTypes, BrowseSettings opt, int num, boolean desc) {
+                    return Poi.queryGeofenced(db, search, location != null ? new a(location) : null);
+                }
+            };
+        }
         if (getArguments() != null && getArguments().getBoolean("nearby", false)) {
             return new LocationQuery(location);
         }
