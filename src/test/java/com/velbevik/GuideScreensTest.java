@@ -45,7 +45,6 @@ import com.velbevik.view.map.GuideBrowserMapActivity;
 import com.velbevik.view.map.MapViewActivity;
 import com.velbevik.view.map.MapViewRoutingActivity;
 import com.velbevik.view.more.MorePanelListActivity;
-import com.velbevik.view.settings.GeneralInfoActivity;
 import com.velbevik.view.web.AboutTheAppActivity;
 
 import java.io.File;
@@ -93,7 +92,10 @@ public class GuideScreensTest {
     @Test
     public void anArticleOfPracticalInfoShowsItsTitleAndBody() throws Exception {
         Screens.syncGuide();
-        Activity info = start(new Intent(RuntimeEnvironment.getApplication(), GeneralInfoActivity.class));
+        // back on the More panel opens the general info, which lists the guide's top articles
+        Activity more = start(new Intent(RuntimeEnvironment.getApplication(), MorePanelListActivity.class));
+        more.onBackPressed();
+        Activity info = start(next(more));
         Screens.tapRow(info, "About Erbil");
         Activity article = start(next(info));
         assertEquals("About Erbil", ((TextView) article.findViewById(R.id.titleTV)).getText().toString());

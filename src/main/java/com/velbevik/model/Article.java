@@ -59,13 +59,11 @@ public class Article {
 	}
 
 	/**
-	 * The articles under the parent article (its id as text); without a parent the top ones.
+	 * The guide's top articles, those under no other: the general info's list, which its screen
+	 * shows again once back at an article without a parent. Every caller passes "1" (the More
+	 * panel's general info and its "More info"), not an article's id.
 	 */
-	public static ArrayList<Article> getArticles(DatabaseManager db, String parentId, boolean all) {
-		int parent = parseId(parentId);
-		if (parent > 0) {
-			return list(db, "ZARTICLE.ZSUPERARTICLE=?", String.valueOf(parent));
-		}
+	public static ArrayList<Article> getArticles(DatabaseManager db, String level, boolean all) {
 		return list(db, "ifnull(ZARTICLE.ZSUPERARTICLE,0)<=0");
 	}
 

@@ -24,9 +24,8 @@ import java.util.ArrayList;
 
 /**
  * Lists guide articles under a heading: with "choice" the articles of the article category whose
- * id is given, otherwise the articles under the parent article whose id is given ("custom" asks
- * for all of them). A tap opens the article's page in the web view, or the given intent when one
- * was passed (showWithIntent).
+ * id is given, otherwise the guide's top articles (Article.getArticles). A tap opens the article's
+ * page in the web view, or the given intent when one was passed (showWithIntent).
  */
 public class SelectionDialog extends BaseCursorDialog
 {
