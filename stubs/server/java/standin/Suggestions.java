@@ -15,12 +15,18 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class Suggestions implements StandIn.Site {
+public final class Suggestions implements StandIn.Site {
 
     /** Per city: the items kept, each {"kind", "data", "pictures": [file names]}. */
     private final JSONObject kept = new JSONObject();
     /** The pictures' files, by "<city>/<file name>". */
     private final Map<String, byte[]> pictures = new HashMap<>();
+
+    /** The items kept for the city, in the order they came; empty for none. */
+    public synchronized JSONArray kept(String city) {
+        JSONArray items = kept.optJSONArray(city);
+        return items != null ? items : new JSONArray();
+    }
 
     @Override
     public synchronized void serve(Call call) throws Exception {

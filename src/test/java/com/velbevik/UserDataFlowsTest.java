@@ -20,8 +20,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -33,11 +33,14 @@ import com.velbevik.model.DayCursors;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.Journal;
 import com.velbevik.model.Poi;
+import com.velbevik.osm.views.map.MarkerUtils;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.types.AddMode;
 import com.velbevik.view.SuggestedItineraryActivity;
 import com.velbevik.view.account.LoginModeSelectionActivity;
 import com.velbevik.view.component.RatingBarWithView;
+import com.velbevik.view.component.SwitchButton;
+import com.velbevik.view.fragment.map.MapFragment2;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.journal.GuideTripJournalActivity;
 import com.velbevik.view.journal.GuideTripJournalShareJournalLinkDialogActivity;
@@ -51,6 +54,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +66,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
+import standin.Suggestions;
 
 /**
  * The traveller's own data through the servers' stand-in: favourites and own places, the trip
@@ -275,12 +280,30 @@ public class UserDataFlowsTest {
 
     @Test
     public void aPlaceAddedAndARatingWithItsReviewGoToTheSuggestionBox() throws Exception {
-        Poi tea = ownPlace();
         Activity home = start(new Intent(app, GuideActivity.class));
         ActivityLauncher.openGuideList(home, true, AddMode.values()[0], 9, 0);
         Activity list = start(next(home));
-        ((RecyclerView) list.findViewById(R.id.recyclerViewList)).getChildAt(0).performClick();
+        // "Add a place": the form, shared with the other travellers, then its position on the map
+        list.findViewById(R.id.searchAddPoiBtn).performClick();
         settle();
+        ((EditText) dialog().findViewById(R.id.nameETAC)).setText("Ava's tea corner");
+        ((SwitchButton) dialog().findViewById(R.id.shareWithOtherTravellersSBtn)).setChecked(true);
+        dialog().findViewById(R.id.addAPoiBtn).performClick();
+        settle();
+        Intent locate = next(list);
+        FragmentActivity map = (FragmentActivity) start(locate);
+        // the user moves the map to the place
+        ((MarkerUtils) ((MapFragment2) map.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP")).mapView)
+                .getMapViewPosition().a(36.19, 44.01);
+        map.findViewById(R.id.routeBtn).performClick();
+        // the place is saved after the screen's own background work
+        for (int i = 0; i < 20 && !map.isFinishing(); i++) {
+            settle();
+        }
+        Shadows.shadowOf(list).receiveResult(locate, Shadows.shadowOf(map).getResultCode(), null);
+        settle();
+
+        tapRow(list, "Erbil Citadel");
         ShadowDialog.getLatestDialog().findViewById(R.id.rateItPoiDetailBtn).performClick();
         settle();
         ((RatingBarWithView) dialog().findViewById(R.id.ratingBarWV)).setRating(3);
@@ -295,7 +318,8 @@ public class UserDataFlowsTest {
         review.findViewById(R.id.saveBtn).performClick();
         settle();
         runServices();
-        assertEquals(1, count("SELECT ZALREADYSUGGESTED FROM ZPOI WHERE ZIDLOCAL='" + tea.idLocal + "'"));
+        JSONObject place = ((Suggestions) StandIn.start().site("suggest.tourguide.example")).kept("kurdistan").getJSONObject(0);
+        assertEquals("poi_suggestion Ava's tea corner", place.getString("kind") + " " + place.getJSONObject("data").getString("name"));
         assertEquals(1, count("SELECT ZALREADYSUGGESTED FROM ZUSERRATING ORDER BY Z_PK DESC"));
         assertEquals(1, count("SELECT ZALREADYSUGGESTED FROM ZREVIEW WHERE ZTEXT='The view from the walls at dusk'"));
     }

@@ -972,7 +972,9 @@ public final class DatabaseManager {
 
     /**
      * The places the user added in the guide of the city code and did not suggest yet, with the
-     * columns SuggestionUploader reads (_id, ZA_ZNAME, ZA_ZLATITUDE, ZA_ZPICTURE...).
+     * columns SuggestionUploader reads (_id, ZA_ZNAME, ZA_ZLATITUDE, ZA_ZPICTURE...). A place made
+     * on the device (the "Add a place" form stores no city) goes with the city being synced, one
+     * of the current city's.
      */
     public final Cursor queryPoiSuggestions(String cityCode) {
     	return rawQuery2("select ZPOI.Z_PK as _id, ZPOI.ZLATITUDE as ZA_ZLATITUDE, ZPOI.ZLONGITUDE as ZA_ZLONGITUDE, ZPOI.ZNAME as ZA_ZNAME, "
@@ -986,7 +988,7 @@ public final class DatabaseManager {
     			+ "left join ZPICTURE PICTURELOCAL on ZPOI.ZIDLOCAL=PICTURELOCAL.ZPOIIDLOCAL "
     			+ "left join ZPICTURE PICTURESHARE on ZPOI.ZIDSHARE=PICTURESHARE.ZPOIIDSHARE "
     			+ "where ifnull(ZPOI.ZIDMTRIP,0)<=0 and ifnull(ZPOI.ZALREADYSUGGESTED,0)=0 and ifnull(ZPOI.ZISPRIVATE,0)=0 "
-    			+ "and (ZCITY.ZSKU=? or ZGUIDE.ZSKU=?) group by ZPOI.Z_PK", new String[]{cityCode, cityCode});
+    			+ "and (ZCITY.ZSKU=? or ZGUIDE.ZSKU=? or ifnull(ZPOI.ZCITY,0)<=0) group by ZPOI.Z_PK", new String[]{cityCode, cityCode});
     }
 
     /**
