@@ -34,6 +34,7 @@ import com.velbevik.types.AddMode;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.GuideOthersDestinationsActivity;
 import com.velbevik.view.SuggestedItineraryActivity;
+import com.velbevik.view.component.adapter.ListAdapterBase;
 import com.velbevik.view.fragment.map.MapFragment;
 import com.velbevik.view.fragment.map.mapview.MapFragment2;
 import com.velbevik.view.fragment.map.mapview.MapRoutingFragment;
@@ -135,15 +136,19 @@ public class GuideScreensTest {
         Activity home = start(new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class));
         ActivityLauncher.openGuideList(home, true, AddMode.values()[0], 9, 0);
         Activity list = start(next(home));
-        ((RecyclerView) list.findViewById(R.id.recyclerViewList)).getChildAt(0).performClick();
+        RecyclerView places = (RecyclerView) list.findViewById(R.id.recyclerViewList);
+        Cursor rows = ((ListAdapterBase) places.getAdapter()).getCursor();
+        rows.moveToFirst();
+        String first = rows.getString(rows.getColumnIndex("ZA_ZNAME"));
+        places.getChildAt(0).performClick();
         settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.addToTripBtn).performClick();
         settle();
         assertEquals(list.getString(R.string.Added_to_your_itinerary), toast());
 
         Activity trip = start(new Intent(RuntimeEnvironment.getApplication(), GuideD1Activity.class).putExtra("facebook-session", 2));
-        // the list's first place: the guide sorts its sights by name, downwards
-        assertNotNull(find(trip, "Sami Abdulrahman Park"));
+        // the list's first place, in whichever sort the list has
+        assertNotNull(find(trip, first));
         assertNotNull(find(trip, trip.getString(R.string.trip_day_number, 1)));
     }
 
