@@ -22,10 +22,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
+import com.velbevik.common.DateUtils;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.JournalDao;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.map.SKMapSurfaceViewIMap;
+import com.velbevik.model.DayCursors;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.Journal;
 import com.velbevik.model.Poi;
@@ -34,6 +36,7 @@ import com.velbevik.types.AddMode;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.GuideOthersDestinationsActivity;
 import com.velbevik.view.SuggestedItineraryActivity;
+import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.component.adapter.ListAdapterBase;
 import com.velbevik.view.fragment.map.MapFragment;
 import com.velbevik.view.fragment.map.mapview.MapFragment2;
@@ -154,6 +157,34 @@ public class GuideScreensTest {
 
     @Test
     public void theGeniusLaunchedFromAnAccommodationOfTheGuidePlansTheDayWithItsPlaces() throws Exception {
+        Activity genius = geniusOfAnAccommodation();
+        genius.findViewById(R.id.launchBtn).performClick();
+        settle();
+
+        // the places of the guide's genius categories, each up to its maximum, then the trip
+        assertEquals("Erbil Citadel, Kurdish Textile Museum, Qaysari Bazaar, Jalil Khayat Mosque, Machko Chaikhana, Abu Shahab, ", plan());
+        assertNotNull(next(genius));
+        Itinerary.resetCurrent(db);
+    }
+
+    @Test
+    public void theGeniusWithItsOverwriteSwitchOffKeepsATravellersOwnPlace() throws Exception {
+        Activity genius = geniusOfAnAccommodation();
+        DayCursors.addVisit(104, 0, 1, DateUtils.MORNING.value, 1, Itinerary.getCurrent(db).id, db);
+        SwitchButton overwrite = genius.findViewById(R.id.overwriteVisitSB);
+        overwrite.setChecked(false);
+        genius.findViewById(R.id.launchBtn).performClick();
+        settle();
+        overwrite.setChecked(true);
+
+        // the genius plans around the traveller's own place
+        String plan = plan();
+        Itinerary.resetCurrent(db);
+        assertEquals("Erbil Citadel, Sami Abdulrahman Park, Kurdish Textile Museum, Qaysari Bazaar, Jalil Khayat Mosque, Machko Chaikhana, Abu Shahab, ", plan);
+    }
+
+    /** The genius, opened from the first accommodation of the guide's list, with a new trip. */
+    private Activity geniusOfAnAccommodation() throws Exception {
         Screens.syncGuide();
         Itinerary.resetCurrent(db);
         Itinerary.initialize(RuntimeEnvironment.getApplication());
@@ -162,20 +193,18 @@ public class GuideScreensTest {
         Activity list = start(next(home));
         ((RecyclerView) list.findViewById(R.id.recyclerViewList)).getChildAt(0).performClick();
         settle();
-        Activity genius = start(next(list));
-        genius.findViewById(R.id.launchBtn).performClick();
-        settle();
+        return start(next(list));
+    }
 
-        // the places of the guide's genius categories, each up to its maximum, then the trip
+    /** The places of the trip's visits, in their order. */
+    private String plan() {
         Cursor visits = Poi.queryByTripId(db, Itinerary.getCurrent(db).id);
         StringBuilder plan = new StringBuilder();
         while (visits.moveToNext()) {
             plan.append(visits.getString(visits.getColumnIndex("ZA_ZNAME"))).append(", ");
         }
         visits.close();
-        assertEquals("Erbil Citadel, Kurdish Textile Museum, Qaysari Bazaar, Jalil Khayat Mosque, Machko Chaikhana, Abu Shahab, ", plan.toString());
-        assertNotNull(next(genius));
-        Itinerary.resetCurrent(db);
+        return plan.toString();
     }
 
     @Test

@@ -54,6 +54,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -286,7 +287,8 @@ public class UserDataFlowsTest {
         // "Add a place": the form, shared with the other travellers, then its position on the map
         list.findViewById(R.id.searchAddPoiBtn).performClick();
         settle();
-        ((EditText) dialog().findViewById(R.id.nameETAC)).setText("Ava's tea corner");
+        ((EditText) dialog().findViewById(R.id.nameETAC)).setText("Ava's rooftop tea");
+        ((EditText) dialog().findViewById(R.id.addressETM)).setText("12 Bata Street, Erbil");
         ((SwitchButton) dialog().findViewById(R.id.shareWithOtherTravellersSBtn)).setChecked(true);
         dialog().findViewById(R.id.addAPoiBtn).performClick();
         settle();
@@ -318,8 +320,14 @@ public class UserDataFlowsTest {
         review.findViewById(R.id.saveBtn).performClick();
         settle();
         runServices();
-        JSONObject place = ((Suggestions) StandIn.start().site("suggest.tourguide.example")).kept("kurdistan").getJSONObject(0);
-        assertEquals("poi_suggestion Ava's tea corner", place.getString("kind") + " " + place.getJSONObject("data").getString("name"));
+        // the place of the form, with its address (an earlier test's own place may come first)
+        JSONArray kept = ((Suggestions) StandIn.start().site("suggest.tourguide.example")).kept("kurdistan");
+        String sent = "";
+        for (int i = 0; i < kept.length(); i++) {
+            JSONObject data = kept.getJSONObject(i).getJSONObject("data");
+            sent += data.optString("name").equals("Ava's rooftop tea") ? kept.getJSONObject(i).getString("kind") + " " + data.optString("street") : "";
+        }
+        assertEquals("poi_suggestion 12 Bata Street, Erbil", sent);
         assertEquals(1, count("SELECT ZALREADYSUGGESTED FROM ZUSERRATING ORDER BY Z_PK DESC"));
         assertEquals(1, count("SELECT ZALREADYSUGGESTED FROM ZREVIEW WHERE ZTEXT='The view from the walls at dusk'"));
     }

@@ -9,16 +9,17 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.security.GeneralSecurityException;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class ObfuscatedPreferences {
 
     private static final String TAG = "ObfuscatedPreferences";
     private final SharedPreferences preferences;
     private final PreferenceKeyCipher cipher;
-    // stored name -> decrypted value
-    private final Map<String, String> cache = new ConcurrentHashMap<String, String>();
+    // stored name -> decrypted value; a null name is a name too, as in Android's preferences
+    private final Map<String, String> cache = Collections.synchronizedMap(new HashMap<String, String>());
 
     public ObfuscatedPreferences(SharedPreferences preferences, PreferenceKeyCipher cipher) {
         this.preferences = preferences;

@@ -974,12 +974,12 @@ public final class DatabaseManager {
      * The places the user added in the guide of the city code and did not suggest yet, with the
      * columns SuggestionUploader reads (_id, ZA_ZNAME, ZA_ZLATITUDE, ZA_ZPICTURE...). A place made
      * on the device (the "Add a place" form stores no city) goes with the city being synced, one
-     * of the current city's.
+     * of the current city's; its street is the address that the form stores.
      */
     public final Cursor queryPoiSuggestions(String cityCode) {
     	return rawQuery2("select ZPOI.Z_PK as _id, ZPOI.ZLATITUDE as ZA_ZLATITUDE, ZPOI.ZLONGITUDE as ZA_ZLONGITUDE, ZPOI.ZNAME as ZA_ZNAME, "
     			+ pictureColumn() + " as ZA_ZPICTURE, ZPOI.ZIDMTRIP as ZIDMTRIP, ZCATEGORY.ZIDMTRIP as ZCATEGORY_ZIDMTRIP, "
-    			+ "ZDESCRIPTION.ZTEXTHTML as ZDESCRIPTION_ZTEXTHTML, ZPOI.ZPHONE as ZA_ZPHONE, ZPOI.ZZIP as ZA_ZZIP, ZPOI.ZSTREET as ZA_ZSTREET, "
+    			+ "ZDESCRIPTION.ZTEXTHTML as ZDESCRIPTION_ZTEXTHTML, ZPOI.ZPHONE as ZA_ZPHONE, ZPOI.ZZIP as ZA_ZZIP, ifnull(ZPOI.ZSTREET, ZPOI.ZADDRESS) as ZA_ZSTREET, "
     			+ "ZPOI.ZEMAIL as ZA_ZEMAIL, ZPOI.ZHOUSENO as ZA_ZHOUSE_NUMBER, ZPOI.ZFAX as ZA_ZFAX "
     			+ "from ZPOI left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY left join ZCITY on ZCITY.ZIDMTRIP=ZPOI.ZCITY "
     			+ "left join ZGUIDE on ZGUIDE.ZIDMTRIP=ZCITY.ZGUIDE "

@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.GuideUtils;
 
 /**
  * A text of the guide in the display language: an article (ZARTICLE with its ZDESCRIPTION), the
@@ -108,19 +109,19 @@ public final class AboutContent {
 	}
 
 	/**
-	 * The main guide: its name in the display language, its sku as keyword and its web address.
+	 * The main guide: its name in the display language, its sku as keyword and, as url, the page of
+	 * the other guides (GuideUtils.getDestinationsUrl).
 	 */
 	public static AboutContent getCurrent(DatabaseManager db) {
 		Cursor c = null;
 		try {
 			c = db.rawQuery("SELECT ZGUIDE.ZIDMTRIP, coalesce((SELECT ZNAME FROM ZTRANSLATION WHERE ZMODELTYPE='guide'"
-					+ " AND ZMODELID=ZGUIDE.ZIDMTRIP AND ZLANGUAGE=" + LANGUAGE + "), ZGUIDE.ZNAME), ZGUIDE.ZSKU,"
-					+ " (SELECT ZURL FROM ZSOURCE WHERE ZMODELTYPE='guide' AND ZMODELID=ZGUIDE.ZIDMTRIP LIMIT 1)"
+					+ " AND ZMODELID=ZGUIDE.ZIDMTRIP AND ZLANGUAGE=" + LANGUAGE + "), ZGUIDE.ZNAME), ZGUIDE.ZSKU"
 					+ " FROM ZGUIDE ORDER BY ZGUIDE.ZISMAIN DESC, ZGUIDE.ZISSELECTED DESC LIMIT 1", null);
 			if (c == null || !c.moveToFirst()) {
 				return null;
 			}
-			AboutContent about = of(c.getInt(0), c.getString(1), null, c.getString(3));
+			AboutContent about = of(c.getInt(0), c.getString(1), null, GuideUtils.getDestinationsUrl(c.getString(2), db.context));
 			about.keyword = c.getString(2);
 			return about;
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.velbevik.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -98,6 +99,14 @@ public class GeofenceAlertTest {
         assertEquals(citadel, open.getIntExtra("_id", 0));
         // posted under the place's id
         assertEquals(n, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(citadel));
+    }
+
+    @Test
+    public void theNotificationOfOnePlaceOpensItsDetail() throws Exception {
+        Screens.syncGuide();
+        enter(db.findRowId(102, "ZPOI"));
+        Activity detail = Screens.start(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
+        assertNotNull(Screens.find(detail, "Covered lanes of spice, cloth and tea sellers."));
     }
 
     @Test

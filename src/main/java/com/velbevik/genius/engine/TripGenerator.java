@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.velbevik.common.DateUtils;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.DayCursors;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
 
 import java.util.ArrayList;
@@ -15,7 +16,8 @@ import java.util.HashSet;
 
 /**
  * The trip genius: building it fills the main trip with places for each day from the arrival to
- * the departure. The visits that the user locked stay; the others are replaced. Each day has a
+ * the departure. The visits that the user locked stay; the others are replaced when the screen's
+ * "overwrite" switch (U_DO_REGENERATE) is on, else kept and filled around. Each day has a
  * morning, an afternoon and an evening, filled in turn with the places' durations until the
  * hours of the period are used. The places come from the categories that the guide offers to the
  * genius (and that the user left selected), most popular first, at most the category's own
@@ -33,7 +35,8 @@ public final class TripGenerator {
     public TripGenerator(Context context, DatabaseManager db, long arrivalDate, long departureDate, int includedFavorites) {
         cancelled = false;
         try {
-            generate(db, dayCount(arrivalDate, departureDate), includedFavorites);
+            generate(db, dayCount(arrivalDate, departureDate), includedFavorites,
+                    AppPreferences.getInt(context, "U_DO_REGENERATE", 1) == 1);
         } catch (Exception e) {
             AppUtils.logException(e, false);
         }
@@ -61,7 +64,7 @@ public final class TripGenerator {
         return c;
     }
 
-    private static void generate(DatabaseManager db, int days, int includedFavorites) {
+    private static void generate(DatabaseManager db, int days, int includedFavorites, boolean overwrite) {
         int tripPk = -1;
         Cursor c = null;
         try {
@@ -72,7 +75,9 @@ public final class TripGenerator {
         }
         if (tripPk < 0) return;
         final String trip = String.valueOf(tripPk);
-        db.execSql("DELETE FROM ZVISIT WHERE ZTRIP=? AND ifnull(ZLOCKED,0)=0", new String[]{trip});
+        if (overwrite) {
+            db.execSql("DELETE FROM ZVISIT WHERE ZTRIP=? AND ifnull(ZLOCKED,0)=0", new String[]{trip});
+        }
 
         // minutes already taken by the locked visits, per day and period
         final HashMap<String, Integer> used = new HashMap<String, Integer>();
