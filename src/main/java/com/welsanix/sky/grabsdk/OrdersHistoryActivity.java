@@ -543,7 +543,9 @@ public class OrdersHistoryActivity extends CursusActivityBase {
      */
     private void updateOrder(JSONObject order, String rating, String comment){
         try {
-            order.put("storeOrderComment", comment);
+            // the row reads the server's names, the tip check storeOrderRating
+            order.put("storeComment", comment);
+            order.put("storeRating", rating);
             order.put("storeOrderRating", rating);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -125,6 +125,11 @@ public class WebserviceHandler<T> {
                     body = new String(error.networkResponse.data, Charset.forName("UTF-8"));
                 }
                 String message = !StringHelpers.isNullOrEmpty(body) ? body : error.getMessage();
+                try {
+                    // a refusal's own message is the reply's "exception"
+                    message = new JSONObject(body).optString("exception", message);
+                } catch (Exception notJson) {
+                }
                 if (StringHelpers.isNullOrEmpty(message)) {
                     message = (error.getCause() != null) ? error.getCause().toString() : error.getClass().getSimpleName();
                 }

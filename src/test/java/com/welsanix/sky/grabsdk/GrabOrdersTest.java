@@ -142,7 +142,7 @@ public class GrabOrdersTest {
 	}
 
 	@Test
-	public void aCompletedOrderIsRatedAndTheRatingKept() throws Exception {
+	public void aCompletedOrderIsRatedOnceAndTheRatingKept() throws Exception {
 		Activity history = pastOrders();
 		history.findViewById(R.id.order_history_rate_order_layout).performClick();
 		Activity rating = next(history);
@@ -150,6 +150,10 @@ public class GrabOrdersTest {
 		GrabHost.type(rating, R.id.tipping_rating_comment_edittext, "Good oat latte");
 		rating.findViewById(R.id.tipping_rating_comment_post_button).performClick();
 		GrabHost.until("the rating saved", () -> rating.isFinishing());
+		// the row shows the rating and offers no second one
+		GrabHost.back(rating, history);
+		shows(history, "Good oat latte");
+		assertFalse(history.findViewById(R.id.order_history_rate_order_layout).isShown());
 
 		history = history(GrabHost.start("EBL"));
 		shows(history, "Good oat latte");
