@@ -687,7 +687,10 @@ public final class GrabSite implements StandIn.Site {
     private JSONObject rate(Map<String, String> q) throws Exception {
         JSONObject order = ordered(q.get("email"), q.get("orderID"));
         String rating = q.get("storeRating");
-        if (order.getInt("orderStatus") != 2 || !"0".equals(order.getString("storeRating"))) {
+        // a completed order, or one placed and not cancelled while its rating window is open, as the SDK's canBeRated reads
+        boolean open = order.getInt("orderStatus") == 2
+                || order.getInt("orderStatus") != 3 && minutesSince(order) < order.getInt("orderHistoryStarRatingWindowMinutes");
+        if (!open || !"0".equals(order.getString("storeRating"))) {
             throw new Refusal("Order " + q.get("orderID") + " can't be rated.");
         }
         if (rating == null || !rating.matches("[1-5]")) {
@@ -695,6 +698,11 @@ public final class GrabSite implements StandIn.Site {
         }
         order.put("storeRating", rating).put("storeComment", q.get("storeComment") == null ? "" : q.get("storeComment"));
         return new JSONObject().put("orderID", order.getString("orderID"));
+    }
+
+    private static long minutesSince(JSONObject order) throws JSONException {
+        String date = order.getString("orderDateUTC");
+        return (System.currentTimeMillis() - Long.parseLong(date.substring("/Date(".length(), date.indexOf('+')))) / 60000;
     }
 
     /** A tip goes on a customer's saved card, for an order placed: not for a guest's order, a held or cancelled one, or once declined. */
@@ -705,9 +713,7 @@ public final class GrabSite implements StandIn.Site {
     /** Keeps a tip of an order, charged to one of its customer's saved cards while the order's tip window is open. */
     private JSONObject tip(JSONObject body) throws Exception {
         JSONObject order = ordered(body.optString("email"), body.optString("orderID"));
-        String date = order.getString("orderDateUTC");
-        long minutes = (System.currentTimeMillis() - Long.parseLong(date.substring("/Date(".length(), date.indexOf('+')))) / 60000;
-        if (!takesTips(order) || order.has("orderTip") || minutes >= order.getInt("tipWindowMinutes")) {
+        if (!takesTips(order) || order.has("orderTip") || minutesSince(order) >= order.getInt("tipWindowMinutes")) {
             throw new Refusal("Order " + order.getString("orderID") + " takes no tip now.");
         }
         if (card(customer(order.getString("email")), body.optString("btCardToken")) == null) {

@@ -219,9 +219,9 @@ public final class Voyages implements StandIn.Site {
         JSONObject transport = new JSONObject(sent.toString()).put("id", id).put("voyage_id", voyage.getInt("id"));
         transport.put("departure", sent.getString("departure_date").replace("Z", ""));
         transport.putOpt("arrival", sent.has("arrival_date") ? sent.getString("arrival_date").replace("Z", "") : null);
-        // a date sent with its time of day keeps that time
-        transport.put("departure_has_time", transport.getString("departure").contains("T"));
-        transport.put("arrival_has_time", transport.optString("arrival").contains("T"));
+        // a date sent with a time of day other than midnight keeps that time; a picked day is a date
+        transport.put("departure_has_time", hasTime(transport.getString("departure")));
+        transport.put("arrival_has_time", hasTime(transport.optString("arrival")));
         for (String end : new String[]{"departure", "arrival"}) {
             JSONObject location = sent.optJSONObject(end + "_location");
             if (location != null) {
@@ -233,6 +233,10 @@ public final class Voyages implements StandIn.Site {
         transport.put("user_infos", new JSONObject().putOpt("reservation_reference", traveler.opt("reservation_reference"))
                 .putOpt("seat_number", traveler.opt("seat_number")).putOpt("transport_class", traveler.opt("class")));
         return transport;
+    }
+
+    private static boolean hasTime(String date) {
+        return date.contains("T") && !date.contains("T00:00:00");
     }
 
     /** An accommodation as a destination holds it, from the form's fields. */

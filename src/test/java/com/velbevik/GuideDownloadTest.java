@@ -27,8 +27,10 @@ import com.velbevik.view.guide.GuideActivity;
 import java.io.File;
 
 import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,9 +40,11 @@ import standin.StandIn;
 /**
  * A voyage opened from the voyage loader downloads its guide from the servers' stand-in through the
  * app's download queue, and its destination's guide button opens the guide home on the city, whose
- * places show their pictures.
+ * places show their pictures. Once the second voyage's guide is held too, the guide home's "Other
+ * guides" lists it.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GuideDownloadTest {
 
     /** The tests after these reach no server, as before the stand-in started. */
@@ -88,5 +92,23 @@ public class GuideDownloadTest {
         // a place opened from the list shows its picture, and over it its name
         tapRow(sights, "Erbil Citadel");
         assertNotNull(find(ShadowDialog.getLatestDialog().findViewById(R.id.poiHeaderLL), "Erbil Citadel"));
+    }
+
+    @Test
+    public void onceBothGuidesAreHeldOtherGuidesListsTheOther() throws Exception {
+        freshInstall();
+        Screens.syncGuide();
+        // the second voyage's guide comes with the voyage
+        logIn("ava@mail.example", "secret12");
+        Activity loader = launch();
+        tapRow(loader, "Zagros autumn");
+        start(next(loader));
+        runServices();
+
+        Activity home = start(new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class));
+        home.findViewById(R.id.otherGuidesBtn).performClick();
+        settle();
+        String page = next(home).getStringExtra("data_web_view_key");
+        assertTrue(page, page.contains("<p>Duhok<a href=\"https://play.google.com/store/apps/details?id=com.velbevik.duhok\">"));
     }
 }

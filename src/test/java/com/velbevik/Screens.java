@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.dao.CoreDataStack;
 import com.velbevik.dao.DatabaseManager;
+import com.velbevik.model.GuideCache;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.VoyageQueries;
@@ -187,6 +188,8 @@ public final class Screens {
         boolean online = System.getProperty("https.proxyHost") != null;
         StandIn.start();
         try {
+            // the guide alone: the second voyage's guide, that an earlier test may have brought, is cleared as Clear data clears it
+            GuideCache.deleteGuide(DatabaseManager.getInstance(app), "duhok");
             DatabaseManager.getInstance(app).execSql("DELETE FROM ZDATADOWNLOAD");
             assertTrue(CoreDataStack.getInstance(app).importContent(new String[]{"en"}, "kurdistan", AppPaths.getInstance(app).getImportDir(),
                     null, false, true, false));

@@ -1387,7 +1387,7 @@ public class Poi extends a {
 	}
 
 	/**
-	 * The main voyage a POI is visited in, or -1.
+	 * The main voyage a POI is visited in, or 0 when there is none.
 	 */
 	public static int getVoyageId(int id, DatabaseManager db) {
 		int voyage = intQuery(db, "SELECT ZVOYAGE.ZIDMTRIP FROM ZPOI JOIN ZVISIT ON" + VISIT_OF_POI
@@ -1396,7 +1396,7 @@ public class Poi extends a {
 		if (voyage <= 0) {
 			voyage = intQuery(db, "SELECT ZIDMTRIP FROM ZVOYAGE WHERE ZISMAIN=1 LIMIT 1");
 		}
-		return voyage > 0 ? voyage : -1;
+		return Math.max(voyage, 0);
 	}
 
 	// ------------------------------------------------------------------ accommodation

@@ -38,8 +38,9 @@ import java.util.Locale;
  * Base of the app's screens.
  *
  * onCreate prepares the preferences and the language, then runs the creation hooks in this order:
- * startBackgroundServices, initialize, initViews, onCreateActivity, onCreateWebView. A screen
- * overrides the one it needs and calls super first.
+ * startBackgroundServices, then initialize, initViews, onCreateActivity, onCreateWebView, so a
+ * screen's load starts after its startBackgroundServices has run. A screen overrides the one it
+ * needs and calls super first.
  *
  * While the screen is in front it receives: location results from LocationService (when
  * shouldRegisterLocationReceiver), download and sync progress (when isNotificationAllowed), and
@@ -121,10 +122,10 @@ public class BaseMtripActivity extends BaseMainMtripActivity implements ResultDi
         }
 
         startBackgroundServices(savedInstanceState);
+        initialize(savedInstanceState);
     }
 
     protected void startBackgroundServices(Bundle savedInstanceState) {
-        initialize(savedInstanceState);
     }
 
     protected void initialize(Bundle savedInstanceState) {

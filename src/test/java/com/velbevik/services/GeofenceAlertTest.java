@@ -102,11 +102,18 @@ public class GeofenceAlertTest {
     }
 
     @Test
-    public void theNotificationOfOnePlaceOpensItsDetail() throws Exception {
+    public void eachNotificationOfOnePlaceOpensItsOwnDetailForATravellerWithNoVoyage() throws Exception {
         Screens.syncGuide();
-        enter(db.findRowId(102, "ZPOI"));
-        Activity detail = Screens.start(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
-        assertNotNull(Screens.find(detail, "Covered lanes of spice, cloth and tea sellers."));
+        Screens.anotherDevice();
+        String[][] alerts = {{"102", "Covered lanes of spice, cloth and tea sellers."},
+                {"100", "The walled town on its mound, above the bazaar."}, {"102", "Covered lanes of spice, cloth and tea sellers."}};
+        for (String[] alert : alerts) {
+            int place = db.findRowId(Integer.parseInt(alert[0]), "ZPOI");
+            enter(place);
+            Notification n = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(place);
+            Activity detail = Screens.start(shadowOf(n.contentIntent).getSavedIntent());
+            assertNotNull(Screens.find(detail, alert[1]));
+        }
     }
 
     @Test

@@ -145,13 +145,8 @@ public class GrabOrdersTest {
 	public void aCompletedOrderIsRatedOnceAndTheRatingKept() throws Exception {
 		Activity history = pastOrders();
 		history.findViewById(R.id.order_history_rate_order_layout).performClick();
-		Activity rating = next(history);
-		((RatingBar) rating.findViewById(R.id.tipping_rating_comment_rating)).setRating(4);
-		GrabHost.type(rating, R.id.tipping_rating_comment_edittext, "Good oat latte");
-		rating.findViewById(R.id.tipping_rating_comment_post_button).performClick();
-		GrabHost.until("the rating saved", () -> rating.isFinishing());
 		// the row shows the rating and offers no second one
-		GrabHost.back(rating, history);
+		GrabHost.back(rate(history, 4, "Good oat latte"), history);
 		shows(history, "Good oat latte");
 		assertFalse(history.findViewById(R.id.order_history_rate_order_layout).isShown());
 
@@ -160,7 +155,7 @@ public class GrabOrdersTest {
 	}
 
 	@Test
-	public void aRecentOrderIsTippedFromTheOrderHistory() throws Exception {
+	public void aRecentOrderIsTippedAndThenRatedFromTheTipScreen() throws Exception {
 		Activity history = history(order(signedInHome(), R.id.activity_place_order_llPlaceOrder));
 		Activity tipping = next(history);
 		assertEquals(CursusTippingActivity.class, tipping.getClass());
@@ -170,6 +165,8 @@ public class GrabOrdersTest {
 		dialogShows("Confirming a tip of 1.63 for Citadel Coffee?");
 		dialogShows("Yes").performClick();
 		GrabHost.until("the thanks", () -> tipping.findViewById(R.id.tipping_body_thankyou_container).isShown());
+		tipping.findViewById(R.id.tipping_footer_write_review).performClick();
+		rate(tipping, 5, "Warm and quick");
 
 		// the order as the stand-in now holds it
 		JSONObject[] reply = new JSONObject[1];
@@ -178,6 +175,8 @@ public class GrabOrdersTest {
 		CursusOrder tipped = CursusOrder.getCursusOrderFromJSON(reply[0].getJSONArray("orders").getJSONObject(0));
 		assertEquals(1.63, tipped.tipAmount, 0.001);
 		assertFalse(tipped.isValidForTip());
+		assertEquals("Warm and quick", tipped.getStoreOrderComment());
+		assertFalse(tipped.canBeRated());
 	}
 
 	@Test
@@ -219,6 +218,16 @@ public class GrabOrdersTest {
 		Activity place = next(payment);
 		place.findViewById(button).performClick();
 		return next(place);
+	}
+
+	/** Rates the order on the rating screen that the screen opened; returns that screen once the rating is kept. */
+	private static Activity rate(Activity from, int stars, String comment) throws Exception {
+		Activity rating = next(from);
+		((RatingBar) rating.findViewById(R.id.tipping_rating_comment_rating)).setRating(stars);
+		GrabHost.type(rating, R.id.tipping_rating_comment_edittext, comment);
+		rating.findViewById(R.id.tipping_rating_comment_post_button).performClick();
+		GrabHost.until("the rating saved", () -> rating.isFinishing());
+		return rating;
 	}
 
 	/** The customer's orders, from the home screen's menu. */
