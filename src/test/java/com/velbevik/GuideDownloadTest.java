@@ -2,6 +2,7 @@ package com.velbevik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.velbevik.Screens.find;
 import static com.velbevik.Screens.freshInstall;
@@ -41,7 +42,7 @@ import standin.StandIn;
  * A voyage opened from the voyage loader downloads its guide from the servers' stand-in through the
  * app's download queue, and its destination's guide button opens the guide home on the city, whose
  * places show their pictures. Once the second voyage's guide is held too, the guide home's "Other
- * guides" lists it.
+ * guides" lists it, and each guide's lists hold its own places.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -95,14 +96,14 @@ public class GuideDownloadTest {
     }
 
     @Test
-    public void onceBothGuidesAreHeldOtherGuidesListsTheOther() throws Exception {
+    public void onceBothGuidesAreHeldOtherGuidesListsTheOtherAndEachGuideListsItsOwnPlaces() throws Exception {
         freshInstall();
         Screens.syncGuide();
         // the second voyage's guide comes with the voyage
         logIn("ava@mail.example", "secret12");
         Activity loader = launch();
         tapRow(loader, "Zagros autumn");
-        start(next(loader));
+        Activity voyage = start(next(loader));
         runServices();
 
         Activity home = start(new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class));
@@ -110,5 +111,18 @@ public class GuideDownloadTest {
         settle();
         String page = next(home).getStringExtra("data_web_view_key");
         assertTrue(page, page.contains("<p>Duhok<a href=\"https://play.google.com/store/apps/details?id=com.velbevik.duhok\">"));
+        tapRow(home, "Sights");
+        Activity sights = start(next(home));
+        assertNotNull(find(sights, "Erbil Citadel"));
+        assertNull(find(sights, "Duhok Dam"));
+
+        // the voyage's guide button opens Duhok's guide, whose lists hold its own places
+        voyage.findViewById(R.id.guideRL).performClick();
+        settle();
+        Activity duhok = start(next(voyage));
+        tapRow(duhok, "Sights");
+        sights = start(next(duhok));
+        assertNotNull(find(sights, "Duhok Dam"));
+        assertNull(find(sights, "Erbil Citadel"));
     }
 }

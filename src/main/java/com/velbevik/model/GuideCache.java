@@ -19,7 +19,7 @@ public final class GuideCache {
 	}
 
 	/** The guide worked with. */
-	private static final String CURRENT = "SELECT ZIDMTRIP FROM ZGUIDE ORDER BY ifnull(ZISSELECTED,0) DESC, ifnull(ZISMAIN,0) DESC, ZIDMTRIP LIMIT 1";
+	static final String CURRENT = "SELECT ZIDMTRIP FROM ZGUIDE ORDER BY ifnull(ZISSELECTED,0) DESC, ifnull(ZISMAIN,0) DESC, ZIDMTRIP LIMIT 1";
 
 	private static String currentSku(DatabaseManager db) {
 		return Poi.stringQuery(db, "SELECT ZSKU FROM ZGUIDE WHERE ZIDMTRIP=(" + CURRENT + ")");

@@ -53,8 +53,9 @@ public class Poi extends a {
 			+ " LEFT JOIN ZTRANSLATION POITRANSLATION ON POITRANSLATION.ZLANGUAGE=LANGUAGE.ZCODE AND POITRANSLATION.ZMODELTYPE='poi'"
 			+ " AND (ZPOI.ZIDMTRIP=POITRANSLATION.ZMODELID OR ZPOI.ZIDSHARE=POITRANSLATION.ZMODELIDSHARE)";
 
-	/** A POI that is shown: active and not hidden. */
-	static final String SHOWN = " ZPOI.ZISACTIVE=1 AND ifnull(ZPOI.ZHIDDEN,0)!=1 ";
+	/** A POI that is shown: active, not hidden, and the traveller's own (no city) or of a city of the guide worked with. */
+	static final String SHOWN = " ZPOI.ZISACTIVE=1 AND ifnull(ZPOI.ZHIDDEN,0)!=1"
+			+ " AND (ifnull(ZPOI.ZCITY,0)<=0 OR ZPOI.ZCITY IN (SELECT ZIDMTRIP FROM ZCITY WHERE ZGUIDE=(" + GuideCache.CURRENT + "))) ";
 
 	/** Visits that stand for a POI: by guide id, by server id or by local id. */
 	static final String VISIT_OF_POI = " (ZVISIT.ZPOI>0 AND ZVISIT.ZPOI=ZPOI.ZIDMTRIP"
