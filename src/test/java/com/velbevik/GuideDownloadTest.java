@@ -13,8 +13,11 @@ import static com.velbevik.Screens.runServices;
 import static com.velbevik.Screens.settle;
 import static com.velbevik.Screens.start;
 import static com.velbevik.Screens.tapRow;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -42,7 +45,8 @@ import standin.StandIn;
  * A voyage opened from the voyage loader downloads its guide from the servers' stand-in through the
  * app's download queue, and its destination's guide button opens the guide home on the city, whose
  * places show their pictures. Once the second voyage's guide is held too, the guide home's "Other
- * guides" lists it, and each guide's lists hold its own places.
+ * guides" lists it, each guide's lists hold its own places, and a geofence alert lists the places of
+ * both. The second voyage's guide downloads whole on a new install too.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -52,6 +56,28 @@ public class GuideDownloadTest {
     @AfterClass
     public static void leaveTheProxy() {
         StandIn.stop();
+    }
+
+    @Test
+    public void aNewInstallWhoseFirstVoyageIsZagrosAutumnStoresDuhoksPlacesAndItsGuideButtonOpensThem() throws Exception {
+        freshInstall();
+        logIn("ava@mail.example", "secret12");
+        Activity loader = launch();
+        tapRow(loader, "Zagros autumn");
+        Activity voyage = start(next(loader));
+        runServices();
+
+        voyage.findViewById(R.id.guideRL).performClick();
+        settle();
+        Intent open = next(voyage);
+        runServices();
+        // the guide is whole, so the tap leaves no download to run
+        assertTrue(ContentDownloader.getGuideFileStatus(RuntimeEnvironment.getApplication(), "duhok", false, 7001, false, true).isAllFilesPresent());
+        Activity home = start(open);
+        tapRow(home, "Sights");
+        Activity sights = start(next(home));
+        assertNotNull(find(sights, "Duhok Dam"));
+        assertNotNull(find(sights, "Duhok Bazaar"));
     }
 
     @Test
@@ -115,6 +141,13 @@ public class GuideDownloadTest {
         Activity sights = start(next(home));
         assertNotNull(find(sights, "Erbil Citadel"));
         assertNull(find(sights, "Duhok Dam"));
+        // an alert entering a place of each guide opens a list of both
+        DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        Screens.enter(db.findRowId(100, "ZPOI"), db.findRowId(200, "ZPOI"));
+        Notification alert = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(900011);
+        Activity alerted = start(shadowOf(alert.contentIntent).getSavedIntent());
+        assertNotNull(find(alerted, "Erbil Citadel"));
+        assertNotNull(find(alerted, "Duhok Dam"));
 
         // the voyage's guide button opens Duhok's guide, whose lists hold its own places
         voyage.findViewById(R.id.guideRL).performClick();

@@ -15,16 +15,21 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.Kurdistan_tourism.guide.R;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.Geofence;
 import com.velbevik.dao.CoreDataStack;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.model.GuideCache;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.VoyageQueries;
+import com.velbevik.services.GeofenceReceiver;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -159,6 +164,20 @@ public final class Screens {
             handle.invoke(service, intent);
             settle();
         }
+    }
+
+    /** The geofence event as Play services delivers it, an enter transition with the places' geofences crossed, handled by the app. */
+    public static void enter(int... rowIds) throws Exception {
+        ArrayList<byte[]> fences = new ArrayList<byte[]>();
+        for (int id : rowIds) {
+            Geofence fence = new Geofence.Builder().setRequestId(String.valueOf(id)).setCircularRegion(36.19, 44.01, 50)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
+            fences.add(SafeParcelableSerializer.serializeToBytes((SafeParcelable) fence));
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, GeofenceReceiver.class).putExtra("com.google.android.location.intent.extra.transition",
+                Geofence.GEOFENCE_TRANSITION_ENTER).putExtra("com.google.android.location.intent.extra.geofence_list", fences));
+        runServices();
     }
 
     /** The shown text view that holds the text, scrolling the screen's lists through their rows. */

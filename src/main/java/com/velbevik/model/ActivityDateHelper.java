@@ -181,7 +181,7 @@ public final class ActivityDateHelper {
 	 */
 	public static boolean isDataAvailable(DatabaseManager db) {
 		return Poi.intQuery(db, "SELECT count(*) FROM ZPOI JOIN ZSUBJECT ON ZSUBJECT.ZIDMTRIP=ZPOI.ZSUBJECT"
-				+ " WHERE ZSUBJECT.ZAGEOFENCEACTIVE=1 AND" + Poi.SHOWN) > 0;
+				+ " WHERE ZSUBJECT.ZAGEOFENCEACTIVE=1 AND" + Poi.ACTIVE) > 0;
 	}
 
 	/**

@@ -53,8 +53,11 @@ public class Poi extends a {
 			+ " LEFT JOIN ZTRANSLATION POITRANSLATION ON POITRANSLATION.ZLANGUAGE=LANGUAGE.ZCODE AND POITRANSLATION.ZMODELTYPE='poi'"
 			+ " AND (ZPOI.ZIDMTRIP=POITRANSLATION.ZMODELID OR ZPOI.ZIDSHARE=POITRANSLATION.ZMODELIDSHARE)";
 
+	/** A POI of any guide held that is active and not hidden: the places that geofences watch and alerts list. */
+	static final String ACTIVE = " ZPOI.ZISACTIVE=1 AND ifnull(ZPOI.ZHIDDEN,0)!=1";
+
 	/** A POI that is shown: active, not hidden, and the traveller's own (no city) or of a city of the guide worked with. */
-	static final String SHOWN = " ZPOI.ZISACTIVE=1 AND ifnull(ZPOI.ZHIDDEN,0)!=1"
+	static final String SHOWN = ACTIVE
 			+ " AND (ifnull(ZPOI.ZCITY,0)<=0 OR ZPOI.ZCITY IN (SELECT ZIDMTRIP FROM ZCITY WHERE ZGUIDE=(" + GuideCache.CURRENT + "))) ";
 
 	/** Visits that stand for a POI: by guide id, by server id or by local id. */
@@ -995,7 +998,7 @@ public class Poi extends a {
 	 */
 	public static Cursor queryGeofenced(DatabaseManager db, String search, a point) {
 		List<String> args = new ArrayList<>();
-		String where = SHOWN + " AND ZPOI.ZGEOFENCE_POSITION NOT NULL" + searchFilter(search, args);
+		String where = ACTIVE + " AND ZPOI.ZGEOFENCE_POSITION NOT NULL" + searchFilter(search, args);
 		return list(db, point, where, args, "geofence", true);
 	}
 
@@ -1017,7 +1020,7 @@ public class Poi extends a {
 				? distanceFormula(point.getLatitude(), point.getLongitude()) : "0";
 		return db.rawQuery("SELECT ZPOI.Z_PK AS _id, ZPOI.ZLATITUDE AS ZA_ZLATITUDE, ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE, "
 				+ distance + " AS ZA_ZDISTANCE FROM ZPOI LEFT JOIN ZSUBJECT ON ZSUBJECT.ZIDMTRIP=ZPOI.ZSUBJECT"
-				+ " WHERE" + SHOWN + " AND ZSUBJECT.ZAGEOFENCEACTIVE=1 AND ifnull(ZPOI.ZGEOFENCE_NOTIFIED,0)!=1"
+				+ " WHERE" + ACTIVE + " AND ZSUBJECT.ZAGEOFENCEACTIVE=1 AND ifnull(ZPOI.ZGEOFENCE_NOTIFIED,0)!=1"
 				+ " ORDER BY ZA_ZDISTANCE DESC LIMIT 100", null);
 	}
 

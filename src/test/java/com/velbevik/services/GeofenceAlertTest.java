@@ -13,9 +13,6 @@ import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 
 import com.Kurdistan_tourism.guide.R;
-import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
-import com.google.android.gms.location.Geofence;
 import com.velbevik.Screens;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.view.browse.GuideBrowserGeofenceListActivity;
@@ -29,7 +26,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,19 +53,6 @@ public class GeofenceAlertTest {
         return db.findRowId(idMtrip, "ZPOI");
     }
 
-    /** The event as Play services delivers it: an enter transition with the geofences crossed. */
-    private void enter(int... rowIds) {
-        ArrayList<byte[]> fences = new ArrayList<byte[]>();
-        for (int id : rowIds) {
-            Geofence fence = new Geofence.Builder().setRequestId(String.valueOf(id)).setCircularRegion(36.19, 44.01, 50)
-                    .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
-            fences.add(SafeParcelableSerializer.serializeToBytes((SafeParcelable) fence));
-        }
-        Intent event = new Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
-                .putExtra("com.google.android.location.intent.extra.geofence_list", fences);
-        Robolectric.buildService(GeofenceReceiver.class).create().get().onHandleIntent(event);
-    }
-
     private int position(int rowId) {
         Cursor c = db.rawQuery("select ZGEOFENCE_POSITION from ZPOI where Z_PK=" + rowId, null);
         try {
@@ -85,9 +68,9 @@ public class GeofenceAlertTest {
     }
 
     @Test
-    public void onePlaceHasItsOwnNotificationOpeningIt() {
+    public void onePlaceHasItsOwnNotificationOpeningIt() throws Exception {
         int citadel = poi(8400, "Citadel");
-        enter(citadel);
+        Screens.enter(citadel);
 
         assertEquals(1, position(citadel));
         assertEquals(1, notifications().size());
@@ -109,7 +92,7 @@ public class GeofenceAlertTest {
                 {"100", "The walled town on its mound, above the bazaar."}, {"102", "Covered lanes of spice, cloth and tea sellers."}};
         for (String[] alert : alerts) {
             int place = db.findRowId(Integer.parseInt(alert[0]), "ZPOI");
-            enter(place);
+            Screens.enter(place);
             Notification n = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(place);
             Activity detail = Screens.start(shadowOf(n.contentIntent).getSavedIntent());
             assertNotNull(Screens.find(detail, alert[1]));
@@ -117,11 +100,11 @@ public class GeofenceAlertTest {
     }
 
     @Test
-    public void severalPlacesShareOneNotificationOpeningTheList() {
+    public void severalPlacesShareOneNotificationOpeningTheList() throws Exception {
         int a = poi(8401, "Bazaar");
         int b = poi(8402, "Minaret");
         int c = poi(8403, "Park");
-        enter(a, b, c);
+        Screens.enter(a, b, c);
 
         assertEquals(1, position(a));
         assertEquals(2, position(b));
@@ -137,7 +120,7 @@ public class GeofenceAlertTest {
     @Test
     public void theListThatTheNotificationOpensShowsThePlacesEnteredInTheirOrder() throws Exception {
         Screens.syncGuide();
-        enter(db.findRowId(102, "ZPOI"), db.findRowId(100, "ZPOI"));
+        Screens.enter(db.findRowId(102, "ZPOI"), db.findRowId(100, "ZPOI"));
         Activity list = Screens.start(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
         Cursor rows = ((ListAdapterBase) ((RecyclerView) list.findViewById(R.id.recyclerViewList)).getAdapter()).getCursor();
         List<String> names = new ArrayList<String>();
