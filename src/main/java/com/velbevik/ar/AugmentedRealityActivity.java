@@ -79,6 +79,10 @@ public class AugmentedRealityActivity extends BaseMtripActivity implements Senso
     @Override
     protected void onResume() {
         super.onResume();
+        if (camera == null && previewView != null && previewView.getHolder().getSurface() != null
+                && previewView.getHolder().getSurface().isValid()) {
+            surfaceCreated(previewView.getHolder());
+        }
         if (sensorManager != null) {
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             Sensor magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
