@@ -69,17 +69,17 @@ public final class DatabaseManager {
     }
 
     /**
-     * Opens the app database under the name from AppPaths at schema version 56. The application
+     * Opens the app database under the name from AppPaths at schema version 57. The application
      * context is used so the helper does not hold on to the caller's activity.
      */
     private DatabaseManager(final Context context) {
         this.context = context.getApplicationContext();
         this.master = this.context;
         this.name = AppPaths.getDbName(context);
-        // Raising 56 is what makes onUpgrade run. A new "oldVersion <= N" block only runs on
+        // Raising 57 is what makes onUpgrade run. A new "oldVersion <= N" block only runs on
         // devices whose stored version is below the number given here.
         dbHelper = new SQLiteOpenHelper(this.context, name,
-                null, 56) {
+                null, 57) {
             
             // A new database file gets the whole schema at once: the tables of the guide
             // database, then their indexes. The upgrade steps below are for older files only.

@@ -37,4 +37,21 @@ public class DatabaseSchemaTest {
         assertTrue(db.exists("sqlite_master", "type='index' and name='ZGUIDE_ZGUIDETYPE_ZIDMTRIP_INDEX'"));
 
     }
+
+    @Test
+    public void anUpdateOverADatabaseOfTheLastVersionAddsTheShipStopColumns() throws Exception {
+        DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        // the database as a device holds it at version 56, without the voyage's ship stop
+        String[] shipStop = {"ZUSERSHIPSTOPLAT", "ZUSERSHIPSTOPLON", "ZUSERSHIPSTOPEXPIRATION"};
+        for (String column : shipStop) {
+            db.execSql("ALTER TABLE ZVOYAGE DROP COLUMN " + column);
+        }
+        db.execSql("PRAGMA user_version = 56");
+        db.close();
+
+        // the updated app opens it again
+        for (String column : shipStop) {
+            assertTrue(column, db.exists("pragma_table_info('ZVOYAGE')", "name='" + column + "'"));
+        }
+    }
 }
