@@ -154,11 +154,11 @@ public class Guide extends DbEntity {
 
         stmt.bind(1, priceCategoryConfId);
         stmt.bind(2, tagConfId);
-        // filterByCity, hasGenius and filterByCityArea are unboxed without a null check, so an
-        // absent flag throws; isApp alone is checked.
-        stmt.bind(3, filterByCity ? 1 : 0);
+        // filterByCity, hasGenius and filterByCityArea are stored as 0 when the flag is
+        // absent.
+        stmt.bind(3, Boolean.TRUE.equals(filterByCity) ? 1 : 0);
         stmt.bind(4, subjectConfId);
-        stmt.bind(5, hasGenius ? 1 : 0);
+        stmt.bind(5, Boolean.TRUE.equals(hasGenius) ? 1 : 0);
         stmt.bind(6, articleCategoryConfId);
         stmt.bind(7, productSku);
         stmt.bind(8, periodTypeConfId);
@@ -170,7 +170,7 @@ public class Guide extends DbEntity {
         stmt.bind(14, id);
         stmt.bind(15, sortKeyConfId);
         stmt.bind(16, timestamp);
-        stmt.bind(17, filterByCityArea ? 1 : 0);
+        stmt.bind(17, Boolean.TRUE.equals(filterByCityArea) ? 1 : 0);
         // A missing isApp stores the full type.
         stmt.bind(18, isApp != null && isApp ? APP_TYPE : FULL_TYPE);
         // The id is bound again for the ZISSELECTED subquery, which keeps the selection of an
