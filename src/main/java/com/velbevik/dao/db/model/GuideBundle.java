@@ -592,6 +592,9 @@ public class GuideBundle {
             sb1.append(" FROM ");
             sb1.append("ZGUIDE ");
             sb1.append("left join zsubjectconfcategoryitem on zsubjectconfcategoryitem.zsubjectconf=zguide.zsubjectconf");
+            sb1.append(" where ZGUIDE.zsku='");
+            sb1.append(escapeSql(str));
+            sb1.append("' and zsubjectconfcategoryitem.ZCATEGORY is not null ");
             sb1.append(")");
             sb1.append(")");
             dao.execSql(sb1.toString());
