@@ -542,6 +542,9 @@ public class DownloadManadgerCTIntentService extends IntentService {
                         // The error names the failed task's title, and nothing later in the queue
                         // runs.
                         task.sendError(task.getTitle());
+                        if (tasksToProcess != null) {
+                            tasksToProcess.clear();
+                        }
                         break;
 
                     } else if (downloading) {
