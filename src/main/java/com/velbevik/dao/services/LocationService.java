@@ -312,8 +312,9 @@ public class LocationService extends Service implements ResultCallback {
 
     private void broadcastStatus(int requestMode, int requestCode, Parcelable location) {
 
-        // One static Intent is reused for every broadcast, so extras from the previous call
-        // persist unless overwritten; the location extra is removed explicitly when null.
+        // Each broadcast gets its own copy of the static Intent, so queued broadcasts keep
+        // their own extras; the location extra is removed explicitly when null.
+        Intent broadcastIntent = new Intent(LocationService.broadcastIntent);
         broadcastIntent.putExtra("LOCATION_SERVICE_REQUEST_CODE", requestCode);
         broadcastIntent.putExtra("fbMode", requestMode);
 
