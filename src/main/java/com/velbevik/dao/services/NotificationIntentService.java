@@ -53,9 +53,11 @@ public class NotificationIntentService extends BroadcastReceiver
     	DirectionsDao dd;
         switch (intent.getIntExtra("action", -1)){
 	        case 110:
+	        dd = null;
+	        Cursor c = null;
 	        try{
 	            dd = new DirectionsDao(context, "notif");
-	            Cursor c = dd.queryAll();
+	            c = dd.queryAll();
 	            while (c != null && c.moveToNext()) {
 	            	int bundleId = c.getInt(c.getColumnIndex("ZBROADCAST_MODE"));
 		            downloadIntent.putExtra("fbMode", bundleId);
@@ -124,6 +126,9 @@ public class NotificationIntentService extends BroadcastReceiver
 		            }, null, 0, null, null);
 	            }
 	        } catch (Exception e){
+	        } finally {
+	            if (c != null) c.close();
+	            if (dd != null) dd.close();
 	        }
 	        return;
 	        case 111 :
