@@ -259,6 +259,8 @@ public class ContentUpdater
                 catch (Exception e)
                 {
                     AppUtils.reportError(e, false);
+                    if (ghost != null) settings.setLong("KY_LAST_POP_UP_DISPLAY_" + ghost.appName, System.currentTimeMillis());
+                    return false;
                 }
             }
 
