@@ -28,11 +28,8 @@ public final class JsonSyncTasks {
                     succeeded = journal.publishJournal(msg, service.getApplicationContext());
                 } catch (JSONException e) {
                     AppUtils.reportError(e, false);
+                    succeeded = false;
                 }
-
-                // This overrides the publish result, so the task always reports success, even
-                // after a JSON error.
-                succeeded = true;
             }
         });
 
