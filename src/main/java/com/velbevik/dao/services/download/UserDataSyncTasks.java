@@ -38,14 +38,16 @@ public final class UserDataSyncTasks {
                     // The POIs are saved in one transaction; a null callback means no cancel check
                     // and no progress reporting.
                     dbManager.beginTransaction();
-                    {
+                    try {
                         descriptions = remoteData.optJSONArray("user_pois");
                         DownloadTasks.saveDescriptionsAndRelations(
                                 descriptions, dbManager, 1, 0,
                                 null);
+                        dbManager.setTransactionSuccessful();
                     }
-                    dbManager.setTransactionSuccessful();
-                    dbManager.endTransaction();
+                    finally {
+                        dbManager.endTransaction();
+                    }
 
 
                     JSONArray favIds = remoteData.optJSONArray("favorites");
@@ -56,7 +58,7 @@ public final class UserDataSyncTasks {
                     }
 
                     dbManager.beginTransaction();
-                    {
+                    try {
                         for (int i = 0; i < favIds.length(); i++) {
                             JSONObject favId = favIds.getJSONObject(i);
                             int poiId = favId.optInt("poi_id");
@@ -71,9 +73,11 @@ public final class UserDataSyncTasks {
                                 Poi.removeUserPoi(dbManager, userPoiId);
                             }
                         }
+                        dbManager.setTransactionSuccessful();
                     }
-                    dbManager.setTransactionSuccessful();
-                    dbManager.endTransaction();
+                    finally {
+                        dbManager.endTransaction();
+                    }
                 }
                 catch (Exception e) {
                     AppUtils.reportError(e, false);
