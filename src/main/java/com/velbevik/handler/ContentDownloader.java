@@ -169,7 +169,7 @@ public final class ContentDownloader {
             success &= FileDownloader.download(missing.get(i)[1], paths.getGraphicsDir() + "/" + missing.get(i)[0], context);
             listener.onDataReady(new int[] { missing.size(), i + 1 }, null, null);
         }
-        return success;
+        return success && listener.isReady();
     }
 
     /**
