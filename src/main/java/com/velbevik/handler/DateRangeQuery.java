@@ -184,7 +184,7 @@ public final class DateRangeQuery implements CursorQuery
                     row[k++] = item.municipality;
                     row[k++] = item.featured ? 1 : 0;
                     row[k++] = item.symbol;
-                    row[k++] = item.showPicture;
+                    row[k++] = item.showPicture ? 1 : 0;
                     row[k] = item.hasYelp;
 
                     cursor.addRow(row);
