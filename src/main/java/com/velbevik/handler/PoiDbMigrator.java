@@ -188,9 +188,9 @@ public final class PoiDbMigrator {
                     cursor = migrator.database.query("ZPOIVISIT", "left join zattraction on zattraction.z_pk=zpoivisit.zattraction", new String[]{"zattraction.zidmtrip"}, "ZPOIVISIT.ZIDSHARE=0 or ZPOIVISIT.ZIDSHARE is null", null, null);
                     while (cursor != null && cursor.moveToNext()) {
                         int poiId = cursor.getInt(0);
-                        // For each old attraction id this statement runs over all ZPOIVISIT rows,
-                        // so every row's zpoi is set again each time round the loop.
-                        migrator.poiDao.execSQL("update ZPOIVISIT set zpoi=(select z_pk from zpoi where ZPOIVISIT.zpoi=" + poiId + ")");
+                        // For each old attraction id this statement updates only the ZPOIVISIT
+                        // rows that hold that id.
+                        migrator.poiDao.execSQL("update ZPOIVISIT set zpoi=(select z_pk from zpoi where zidmtrip=" + poiId + ") where zpoi=" + poiId);
                     }
                 } catch (Throwable th) {
                     AppUtils.logError(th, false);
@@ -228,8 +228,8 @@ public final class PoiDbMigrator {
                         hasCondition = true;
                     }
                     if (!StringUtils.isEmpty(cursor.getString(1))) {
-                        // If the first list was empty, this adds " or " directly after "where".
-                        str = str + " or " + " zidshare>0 and zidshare in (" + cursor.getString(1) + ") ";
+                        // The " or " is only added when an earlier list was filled in.
+                        str = str + (hasCondition ? " or " : "") + " zidshare>0 and zidshare in (" + cursor.getString(1) + ") ";
                         hasCondition = true;
                     }
                     if (!StringUtils.isEmpty(cursor.getString(2))) {
@@ -259,11 +259,11 @@ public final class PoiDbMigrator {
                         hasCondition = true;
                     }
                     if (!StringUtils.isEmpty(cursor.getString(1))) {
-                        str = str + " or " + " zidshare>0 and zidshare in (" + cursor.getString(1) + ") ";
+                        str = str + (hasCondition ? " or " : "") + " zidshare>0 and zidshare in (" + cursor.getString(1) + ") ";
                         hasCondition = true;
                     }
                     if (!StringUtils.isEmpty(cursor.getString(2))) {
-                        str = str + " or " + " ifnull(zidlocal,'')!='' and zidlocal in (" + cursor.getString(2) + ") ";
+                        str = str + (hasCondition ? " or " : "") + " ifnull(zidlocal,'')!='' and zidlocal in (" + cursor.getString(2) + ") ";
                         hasCondition = true;
                     }
                     if (hasCondition) {
@@ -365,19 +365,19 @@ public final class PoiDbMigrator {
                             // first row the check finds no dot and the bare name is reused.
                             sourceColumns[column] = sourceColumns[column].substring(sourceColumns[column].lastIndexOf(46) + 1);
                         }
-                        // Cursor column names are the bare names in upper case, so a name is
-                        // looked up without its table prefix. Type codes follow Cursor: 1 integer,
+                        // Cursor columns follow the order of sourceColumns, so a value is read by
+                        // its position. Type codes follow Cursor: 1 integer,
                         // 2 float, 3 string; null and blob values are left out of the row, so the
                         // target column gets its default.
-                        switch (mCursor.getType(mCursor.getColumnIndex(sourceColumns[column].toUpperCase()))) {
+                        switch (mCursor.getType(column)) {
                             case 1:
-                                this.values.put(targetColumns[column], Long.valueOf(mCursor.getLong(mCursor.getColumnIndex(sourceColumns[column].toUpperCase()))));
+                                this.values.put(targetColumns[column], Long.valueOf(mCursor.getLong(column)));
                                 break;
                             case 2:
-                                this.values.put(targetColumns[column], Double.valueOf(mCursor.getDouble(mCursor.getColumnIndex(sourceColumns[column].toUpperCase()))));
+                                this.values.put(targetColumns[column], Double.valueOf(mCursor.getDouble(column)));
                                 break;
                             case 3:
-                                this.values.put(targetColumns[column], mCursor.getString(mCursor.getColumnIndex(sourceColumns[column].toUpperCase())));
+                                this.values.put(targetColumns[column], mCursor.getString(column));
                                 break;
                             default:
                                 break;
