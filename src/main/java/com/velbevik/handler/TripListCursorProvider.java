@@ -109,7 +109,7 @@ public final class TripListCursorProvider implements CursorQuery
       MatrixCursor mc = new MatrixCursor(new String[]{BaseColumns._ID, "ZA_ZNAME", "ZA_ZRATING", "ZA_ZPICTURE", "ZA_ZPRICERANGE", "ZCATEGORY_ZNAME", "ZA_ZDISTANCE", "ZA_ZUSEDINTRIP", "ZIDMTRIP", "ZA_ZIDMTRIP", "ZA_ZFAVORITE", "ZPOIVISIT_ZVISITED", "ZPOIVISIT_ZTRIP", "ZCITYAREA_ZNAME", "ZA_ZMUNICIPALITY", "ZA_ZFEATURED", "ZSYMBOL", "ZSHOW_PICTURE", "ZA_HAS_YELP"});
       for (final Poi m : modelsD)
       {
-        mc.addRow(new Object[]{m.id, m.name, m.rating, m.picture, m.priceRange, m.categoryName, m.distance, m.usedInTrip ? 1 : 0, m.idMtrip, m.poiIdMtrip, m.favorite ? 1 : 0, m.visited ? 1 : 0, m.visitTrip, m.cityAreaName, m.municipality, m.featured ? 1 : 0, m.symbol, m.showPicture, m.hasYelp});
+        mc.addRow(new Object[]{m.id, m.name, m.rating, m.picture, m.priceRange, m.categoryName, m.distance, m.usedInTrip ? 1 : 0, m.idMtrip, m.poiIdMtrip, m.favorite ? 1 : 0, m.visited ? 1 : 0, m.visitTrip, m.cityAreaName, m.municipality, m.featured ? 1 : 0, m.symbol, m.showPicture ? 1 : 0, m.hasYelp});
       }
       return mc;
     }
