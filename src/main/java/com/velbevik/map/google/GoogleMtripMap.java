@@ -42,6 +42,9 @@ public class GoogleMtripMap extends Fragment implements BaseMapView {
             @Override
             public void onMapReady(GoogleMap map) {
                 googleMap = map;
+                if (myLocationEnabled) {
+                    setEnableMyLocation(true);
+                }
                 final List<OnMapReadyCallback> callbacks = new ArrayList<OnMapReadyCallback>(pendingCallbacks);
                 pendingCallbacks.clear();
                 for (OnMapReadyCallback callback : callbacks) {
@@ -132,6 +135,20 @@ public class GoogleMtripMap extends Fragment implements BaseMapView {
      */
     public final void setRegion(MapRegion region, boolean fit, boolean animate) {
         this.region = region;
+        if (googleMap == null && region != null) {
+            final MapRegion regionLater = region;
+            final boolean fitLater = fit;
+            final boolean animateLater = animate;
+            whenMapReady(new OnMapReadyCallback() {
+                @Override
+                public void onMapReady(GoogleMap map) {
+                    if (GoogleMtripMap.this.region == regionLater) {
+                        setRegion(regionLater, fitLater, animateLater);
+                    }
+                }
+            });
+            return;
+        }
         if (googleMap == null || region == null) {
             return;
         }
