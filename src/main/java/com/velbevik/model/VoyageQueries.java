@@ -501,8 +501,8 @@ public final class VoyageQueries {
         if (location != null && location.h()) {
             ContentValues values = new ContentValues();
             try {
-                values.put("ZUSERSHIPSTOPLON", Double.valueOf(location.getLatitude()));
-                values.put("ZUSERSHIPSTOPLAT", Double.valueOf(location.getLongitude()));
+                values.put("ZUSERSHIPSTOPLON", Double.valueOf(location.getLongitude()));
+                values.put("ZUSERSHIPSTOPLAT", Double.valueOf(location.getLatitude()));
                 values.put("ZUSERSHIPSTOPEXPIRATION", Long.valueOf(DestinationQueries.getCurrentStartDate(db)));
                 isJustUpdate = db.update("ZVOYAGE", "ZVOYAGE.zismain=1", values) > 0;
             } catch (Throwable ex) {
