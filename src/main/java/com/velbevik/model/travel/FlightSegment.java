@@ -57,13 +57,13 @@ public class FlightSegment {
         this.toLayover = j.optBoolean("to_layover");
         this.transportType = j.optString("transport_type");
         // Times are compared only when both are present and differ as text. isDelayed is set when
-        // the scheduled time is later than the estimated time, and a parse failure counts as not
+        // the estimated time is later than the scheduled time, and a parse failure counts as not
         // delayed.
         if (!StringUtils.isBlank(this.estimatedDeparture) && !StringUtils.isBlank(this.departure) && !this.estimatedDeparture.equalsIgnoreCase(this.departure)) {
             try {
                 Date scheduled = mysql.parse(this.departure);
                 Date estimated = mysql.parse(this.estimatedDeparture);
-                this.isDelayed = scheduled.getTime() > estimated.getTime();
+                this.isDelayed = estimated.getTime() > scheduled.getTime();
             } catch (Exception e) {
                 this.isDelayed = false;
                 AppUtils.logException(e, false);
