@@ -77,6 +77,9 @@ public class VoyageMenuItem implements Parcelable{
             AppUtils.logException(e, false);
         }
         this.functionality = source.readInt() == 1;
+        this.sortOrder = source.readInt();
+        this.documentUrl = source.readString();
+        this.documentKey = source.readString();
     }
 
     public static final Parcelable.Creator<VoyageMenuItem> CREATOR = new Parcelable.Creator<VoyageMenuItem>() {
@@ -105,6 +108,9 @@ public class VoyageMenuItem implements Parcelable{
         dest.writeString(document != null ? document.toString() : "");
         dest.writeString(translations != null ? translations.toString() : "");
         dest.writeInt(functionality ? 1 : 0);
+        dest.writeInt(sortOrder);
+        dest.writeString(documentUrl);
+        dest.writeString(documentKey);
     }
 
     public final boolean isContact() {
@@ -148,7 +154,7 @@ public class VoyageMenuItem implements Parcelable{
     }
 
     public final boolean isMessageAgency() {
-        return url.startsWith("mtrip://message_agency");
+        return url != null && url.startsWith("mtrip://message_agency");
     }
 
     public final boolean isGuideDocuments() {
