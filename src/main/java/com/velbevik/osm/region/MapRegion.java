@@ -87,7 +87,7 @@ public class MapRegion implements Serializable
 			minLon = Math.min(minLon, lon);
 			maxLon = Math.max(maxLon, lon);
 		}
-		return new SKBoundingBox(minLat, minLon, maxLat, maxLon);
+		return new SKBoundingBox(maxLat, minLon, minLat, maxLon);
 	}
 
 	/**
