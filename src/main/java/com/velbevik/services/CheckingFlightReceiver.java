@@ -150,11 +150,22 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
         final AlarmManager as = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (as == null)
             return;
-        // Request code -1 does not match the per-transport codes used when scheduling. Matching
-        // relies on the intent carrying the voyage id.
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                ctx, -1, buildCheckInIntent(ctx).putExtra("VOYAGE_ID", voyageId), PendingIntent.FLAG_UPDATE_CURRENT);
-        as.cancel(pendingIntent);
+        // Each alarm of the voyage is found by the per-transport request code used when scheduling.
+        Cursor c = null;
+        try {
+            c = DestinationQueries.queryAirlineCompanies(DatabaseManager.getInstance(ctx));
+            while (c != null && c.moveToNext()) {
+                if (c.getInt(9) != voyageId)
+                    continue;
+                final PendingIntent pendingIntent = PendingIntent.getBroadcast(
+                        ctx, c.getInt(3), buildCheckInIntent(ctx).putExtra("VOYAGE_ID", voyageId), PendingIntent.FLAG_UPDATE_CURRENT);
+                as.cancel(pendingIntent);
+            }
+        } catch (Exception ex) {
+            AppUtils.logException(ex, false);
+        } finally {
+            AppUtils.closeCursor(c);
+        }
     }
 
     /**
@@ -197,6 +208,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
             final int transport_id_ket = intent.getIntExtra("TRANSPORT_ID_KET", 0);
             final String onlineChecking = intent.getStringExtra("ONLINE_CHECKING_URL");
 
+            dlIntent.setPackage(context.getPackageName());
             dlIntent.putExtra("fbMode", 1125);
             dlIntent.putExtra("BRODCAST_INFO_BUNDLE_TITLE", bodyString);
             dlIntent.putExtra("BRODCAST_INFO_INTENT", transport_id_ket + "###" + onlineChecking);

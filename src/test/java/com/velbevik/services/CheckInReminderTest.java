@@ -100,4 +100,14 @@ public class CheckInReminderTest {
             assertEquals("https://checkin.example/" + id, opened[opened.length - 1].getStringExtra("url_web_view_key"));
         }
     }
+
+    @Test
+    public void aVoyageUpdatedDropsItsFlightsReminders() throws Exception {
+        long now = System.currentTimeMillis();
+        assertEquals(2, schedule(flight(9105, now + 30 * HOUR, true) + "," + flight(9106, now + 40 * HOUR, true)).size());
+        // what an update of the voyage does before it imports the voyage again
+        Context app = DatabaseManager.getInstance(context).context;
+        CheckingFlightReceiver.cancelVoyageAlarm(app, 51);
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+    }
 }
