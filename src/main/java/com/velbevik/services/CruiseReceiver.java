@@ -93,6 +93,7 @@ public class CruiseReceiver extends BroadcastReceiver {
                 final String bodyString = context.getString(R.string.Hey__It_s_time_go_back__Look_at_the_route_here_);
                 // An open screen can claim the reminder through this ordered broadcast. Otherwise
                 // the final receiver shows a notification.
+                dlIntent.setPackage(context.getPackageName());
                 dlIntent.putExtra("fbMode", 1122356);
                 dlIntent.putExtra("key.ARR_GEO", route);
                 context.sendOrderedBroadcast(dlIntent, null, new BroadcastReceiver() {
