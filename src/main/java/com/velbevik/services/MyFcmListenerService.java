@@ -65,6 +65,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         /*
                     Sending an ordered broadcast is different; Intents are dispatched to each recipient one at a time
                      */
+                        chatBroadcastIntent.setPackage(context.getPackageName());
                         chatBroadcastIntent.putExtra("fbMode", 1231243569);
                         chatBroadcastIntent.putExtra("BRODCAST_INFO_TI_INTENT", transportId);
                         chatBroadcastIntent.putExtra("BRODCAST_INFO_VI_INTENT", voyageId);
@@ -229,6 +230,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 /*
 				    Sending an ordered broadcast is different; Intents are dispatched to each recipient one at a time
 				 */
+                broadcastIntent.setPackage(context.getPackageName());
                 broadcastIntent.putExtra("fbMode", fbMode);
                 broadcastIntent.putExtra("BRODCAST_INFO_BUNDLE_TITLE", body);
                 //create ID
