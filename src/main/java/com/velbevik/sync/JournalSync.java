@@ -341,9 +341,9 @@ public final class JournalSync
                             values.put("zpoiidshare", userPoiId);
                             try {
                                 // Single quotes in the key are doubled so it stays inside the SQL
-                                // string literal. The pattern matches any ZIDLOCAL containing the
+                                // string literal. The pattern matches any ZPOIIDLOCAL containing the
                                 // key.
-                                this.journalDb.updateRows("zjournalentry", "ZIDLOCAL like '%" + k.replace("'", "''") + "%'", values);
+                                this.journalDb.updateRows("zjournalentry", "ZPOIIDLOCAL like '%" + k.replace("'", "''") + "%'", values);
                             } catch (Throwable t) {
                                 AppUtils.logException(t, false);
                             }
