@@ -2,6 +2,8 @@ package com.velbevik.sync;
 
 import android.content.Context;
 
+import java.net.URLEncoder;
+
 import com.velbevik.handler.http.HttpClient;
 import com.velbevik.handler.http.HttpResponse;
 import com.velbevik.tools.AppUtils;
@@ -22,10 +24,10 @@ public final class SsoLauncher {
             
             String url = "https://links.tourapp.example/partner_custom_sso?token=" + userToken;
             // Empty or null customData leaves the username parameter out entirely.
-            if(!StringUtils.isEmpty(customData)) url += "&username="+customData;
+            if(!StringUtils.isEmpty(customData)) url += "&username="+URLEncoder.encode(customData, "UTF-8");
             
             if(!StringUtils.isEmpty(targetUrl)) {
-                url += "&destination_url="+targetUrl;
+                url += "&destination_url="+URLEncoder.encode(targetUrl, "UTF-8");
             }
             
             result = HttpClient.execute(url, null, ctx);
