@@ -58,6 +58,7 @@ public final class SuggestionUploader {
     private String region;
     private String language;
     private final ContentValues contentValues = new ContentValues();
+    private DatabaseManager transactionDatabase;
     /**
      * Cleared by stop() or setRunning(false). Only the suggestion and picture loops check it
      * between rows, so a request already in flight still completes.
@@ -104,7 +105,9 @@ public final class SuggestionUploader {
             // The transaction is opened here and closed by releaseResources(). That method marks
             // it successful on every exit path, including failures, so rows already marked sent
             // stay marked.
-            database.beginTransaction();
+            DatabaseManager transactionDb = database;
+            transactionDb.beginTransaction();
+            transactionDatabase = transactionDb;
             cursor = database.queryPoiSuggestions(cityCode);
             // This object is reused for every row. The "poi_suggestion" key is overwritten each
             // time, so each request carries only the current POI.
@@ -192,13 +195,15 @@ public final class SuggestionUploader {
     }
 
     /**
-     * Must run exactly once per beginTransaction. If stop() has already nulled the database, the
-     * transaction is not ended here.
+     * Must run exactly once per beginTransaction. The transaction is ended on the database it was
+     * begun on, even if stop() has since nulled the field.
      */
     private void releaseResources() {
-        if (database != null) {
-            database.setTransactionSuccessful();
-            database.endTransaction();
+        DatabaseManager transactionDb = transactionDatabase;
+        transactionDatabase = null;
+        if (transactionDb != null) {
+            transactionDb.setTransactionSuccessful();
+            transactionDb.endTransaction();
         }
 
         if (contentValues != null) {
