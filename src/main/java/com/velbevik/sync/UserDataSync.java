@@ -186,6 +186,7 @@ public class UserDataSync {
 
 			// make it in transaction
 			base.beginTransaction();
+			try {
 			for (int i = 0; i < length; i++) {
 				poiCursor = tp.visits.optJSONObject(i);
 				DayCursors.addVisit(poiCursor.optInt("poi_id"),
@@ -197,8 +198,10 @@ public class UserDataSync {
 						base);
 			}
 
-			base.setTransactionSuccessful();
-			base.endTransaction();
+				base.setTransactionSuccessful();
+			} finally {
+				base.endTransaction();
+			}
 			return true;
 
 		} catch (Exception e) {
@@ -415,6 +418,7 @@ public class UserDataSync {
 							int tripInfosLength = trip_infos.length();
 
 							base.beginTransaction();
+							try {
 							for (int ti = 0; ti < tripInfosLength; ti++) {
 
 								// Breaking out on cancel still marks the transaction successful,
@@ -452,8 +456,10 @@ public class UserDataSync {
 								TripInfo.save(tripInfo, base);
 							}
 
-							base.setTransactionSuccessful();
-							base.endTransaction();
+								base.setTransactionSuccessful();
+							} finally {
+								base.endTransaction();
+							}
 							Integer.valueOf(i);
 						}
 
@@ -472,6 +478,7 @@ public class UserDataSync {
 							int tVisitsLength = tVisits.length();
 
 							base.beginTransaction();
+							try {
 							for (int j = 0; j < tVisitsLength; j++) {
 								// Same as for trip infos: a cancel keeps the visits already
 								// inserted in this transaction.
@@ -488,8 +495,10 @@ public class UserDataSync {
 										tripOrderID, null, base);
 							}
 
-							base.setTransactionSuccessful();
-							base.endTransaction();
+								base.setTransactionSuccessful();
+							} finally {
+								base.endTransaction();
+							}
 						}
 					} catch (Exception e) {
 						AppUtils.reportException(e, false);
