@@ -1372,6 +1372,7 @@ public final class AppPreferences
                  "lmane",
                  "logo",
                  "logo2x",
+                 "toppoiname",
                  "toptenpoi"
          }); //remove all keys
          try
@@ -1808,9 +1809,20 @@ public final class AppPreferences
       {
          return null;
       }
-      String reference = "rv_" + java.util.UUID.nameUUIDFromBytes(text.getBytes(java.nio.charset.Charset.forName("UTF-8")));
+      String reference = "rv_" + java.util.UUID.nameUUIDFromBytes((referenceSalt() + text).getBytes(java.nio.charset.Charset.forName("UTF-8")));
       store.putString(reference, text, true);
       return reference;
+   }
+
+   private String referenceSalt()
+   {
+      String salt = store.getString("rv_salt", "", true);
+      if(StringUtils.isEmpty(salt))
+      {
+         salt = java.util.UUID.randomUUID().toString();
+         store.putString("rv_salt", salt, true);
+      }
+      return salt;
    }
 
    /**
