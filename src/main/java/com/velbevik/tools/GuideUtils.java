@@ -318,6 +318,8 @@ public class GuideUtils {
 						.getLaunchIntentForPackage(appPackage);
 				mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				act.startActivity(mIntent);
+			} else {
+				return false;
 			}
 
 		} catch (Exception e) {
@@ -850,11 +852,10 @@ public class GuideUtils {
 		};
 
 		for (String dataFileName : streetDataFiles) {
-			fileOK &= new File(cityRouteFolder + "/" + dataFileName)
+			fileOK = new File(cityRouteFolder + "/" + dataFileName)
 					.exists();
 			// Stops at the first file that exists, so the result is true if any one is present.
-			// The &= only ever keeps the value false once it is false, and a missing first file
-			// sets it false, so every later check starts from false and never turns true.
+			// Each check replaces the value, so a missing file does not hide a later present one.
 			if (fileOK) {
 				break;
 			}
@@ -891,10 +892,10 @@ public class GuideUtils {
 		};
 
 		for (String dataFileName : metroDataFiles) {
-			fileOK &= new File(cityRouteFolder + "/" + dataFileName)
+			fileOK = new File(cityRouteFolder + "/" + dataFileName)
 					.exists();
 			// Same early exit as the street check: the break fires on the first present file, and
-			// once a check fails the accumulated value stays false.
+			// each check replaces the value.
 			if (fileOK) {
 				break;
 			}
@@ -1024,7 +1025,7 @@ public class GuideUtils {
 	}
 
 	public static NumberFormat getCurrencyFormatUncached(String currencyName, Context context) {
-		return getCurrencyFormatWithCache(currencyName, context, false);
+		return getCurrencyFormatWithCache(currencyName, context, true);
 	}
 
 	/**
