@@ -666,7 +666,7 @@ public final class StringUtils {
                 }
             }
         } else {
-            copyFile(source, destination.getPath());
+            copyFile(destination, source.getPath());
         }
     }
 
