@@ -76,11 +76,11 @@ public class GuideHotelActivity extends BaseMtripActivity {
 			// Drops the current page; the page under it is what gets shown next.
 			history.removeLast();
 
-			// When the root entry itself was popped, -1 here skips reloading and falls through to
-			// web history or finishing.
+			// When the root entry itself was popped, the stack is empty, so reloading is skipped and
+			// it falls through to web history or finishing.
 			int hierarchy = history.isEmpty() ? -1 : history.getLast();
 			// Navigate back to upper hierarchy
-			if (hierarchy > 0) {
+			if (!history.isEmpty()) {
 				// Toolbar will be shown in the whole categories case. Otherwise, top navigation bar and 
 				// back button will be shown instead to navigate back to upper hierarchy.
 				if (hierarchy == -1) {
