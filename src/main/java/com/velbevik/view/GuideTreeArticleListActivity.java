@@ -47,9 +47,9 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 		// and when returning to the root.
 		int storedArticleId = preferences.getInt("CURRENT_ARTICLE");
 
-		// A stored id that occurs inside the root string counts as being at the top level. It is a
-		// substring match, so "1" matches "12".
-		if (facebookSession != null && facebookSession.contains(String.valueOf(storedArticleId))) {
+		// A stored id equal to the root string counts as being at the top level. It is an exact
+		// match, so "1" does not match "12".
+		if (facebookSession != null && facebookSession.equals(String.valueOf(storedArticleId))) {
 			// Mode 100 goes back to the guide screen instead of just closing.
 			if (getIntent().getIntExtra("MODE_KEY", -1) == 100) {
 				ActivityLauncher.openGuideActivity(GuideTreeArticleListActivity.this);
@@ -83,7 +83,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 					// parent's own title.
 					titleView.setText(getIntent().getStringExtra("title_key"));
 				}
-			} else if (facebookSession != null && !facebookSession.contains(String.valueOf(storedArticleId))) {
+			} else if (facebookSession != null && !facebookSession.equals(String.valueOf(storedArticleId))) {
 				// clean sharedPref
 				preferences.remove("CURRENT_ARTICLE");
 				// and Get sub items.
@@ -176,8 +176,8 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 					ActivityLauncher.openWebView(GuideTreeArticleListActivity.this, goLink, selectedArticle.title, "file://" + AppPaths.getInstance(getApplicationContext()).getGraphicsPath(), false, true);
 					return;
 				}
-				// A single visible child is opened directly, skipping a list with only one row.
-				if (subItems.size() == 1) {
+				// A single visible child without sub items is opened directly, skipping a list with only one row.
+				if (subItems.size() == 1 && !Article.hasSubItems("" + subItems.get(0).id, db)) {
 					// only one child
 					Article singleArticle = subItems.get(0);
 					AboutContent onClickedMessage = AboutContent.findById(singleArticle.id, DatabaseManager.getInstance(getApplicationContext()));
