@@ -134,7 +134,11 @@ public class UserDataFlowsTest {
     @Test
     public void theSuggestedItinerariesScreenShowsTheCitysItinerariesAndOneBecomesTheTrip() throws Exception {
         Itinerary.deleteForCity("kurdistan", db);
+        // none is stored, so the screen fetches them
         Activity screen = start(new Intent(app, SuggestedItineraryActivity.class));
+        runServices();
+        View list = screen.findViewById(R.id.recyclerViewList);
+        assertNotNull(findInLists(list, "Parks and kebabs"));
         // offline, the refresh says so and fetches nothing
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
@@ -143,10 +147,6 @@ public class UserDataFlowsTest {
         settle();
         assertNotNull(find(dialog(), screen.getString(R.string.You_are_not_connected_to_the_Internet)));
         Shadows.shadowOf(network).setActiveNetworkInfo(online);
-        screen.findViewById(R.id.refreshBtn).performClick();
-        runServices();
-        View list = screen.findViewById(R.id.recyclerViewList);
-        assertNotNull(findInLists(list, "Parks and kebabs"));
         Screens.rowOf(findInLists(list, "Old Erbil in a day")).performClick();
         settle();
 

@@ -163,6 +163,8 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                 // already refreshing.
                 if (requireNetwork(R.string.You_are_not_connected_to_the_Internet)) {
                     syncItineraries();
+                } else if (swipeRefresh != null) {
+                    swipeRefresh.setRefreshing(false);
                 }
             }
         });
@@ -188,7 +190,7 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                 if (! isFinishing()) {
                     getSupportLoaderManager().restartLoader(0, null, SuggestedItineraryActivity.this);
                     // A sync starts only when prepareItineraries returned TRUE, which is the case
-                    // where needsSync reported false. A null result means needsSync was true or an
+                    // where needsSync reported true. A null result means needsSync was false or an
                     // exception occurred, and then the spinner is only stopped.
                     if (needsActualization != null && (boolean) needsActualization) {
                         syncItineraries();
@@ -220,13 +222,13 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
                         arrivalTime = currentItinerary.getStartTime();
                         departureTime = currentItinerary.getEndTime();
                     }
-                    if (Itinerary.needsSync(dao) == false) {
+                    if (Itinerary.needsSync(dao)) {
                         return true;
                     }
                 } catch (Exception e) {
                     AppUtils.logError(e, false);
                 }
-                // Null covers both "needsSync returned true" and "an exception was logged".
+                // Null covers both "needsSync returned false" and "an exception was logged".
                 return null;
             }
         }.execute();
