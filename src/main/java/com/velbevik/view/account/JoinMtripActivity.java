@@ -378,9 +378,9 @@ public class JoinMtripActivity extends BaseFacebookActivity implements View.OnCl
 			if(mode == 54)
 				email = this.emailField.getText().toString();
 			else {
-				// Outside mode 54 the email is read from the name field; fewer than 2 characters
+				// Outside mode 54 the email is read from the email field; fewer than 2 characters
 				// shows the missing-info error before the email format check.
-				email = this.nameField.getText().toString();
+				email = this.emailField.getText().toString();
 				if (email == null || email.length() < 2) {
 					showMissingInfoError(R.string.Please_enter_a_valid_email_address_associated_with_your_account_so_that_we_can_send_you_your_account_information);
 					return;
