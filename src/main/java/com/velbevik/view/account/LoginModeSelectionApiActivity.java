@@ -98,8 +98,9 @@ public class LoginModeSelectionApiActivity extends BaseFacebookActivity {
 
 				@Override
 				protected void onPostExecute(Integer result) {
-					// Unlike LoginModeSelectionActivity there is no isFinishing check here, so
-					// dialog and result calls can run after the screen has closed.
+					// As in LoginModeSelectionActivity, dialog and result calls are skipped once
+					// the screen is closing.
+					if (isFinishing()) return;
 					hideProgressDialog(93);
 					
 					if(result != HttpURLConnection.HTTP_OK){
