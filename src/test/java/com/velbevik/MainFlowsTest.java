@@ -1,6 +1,7 @@
 package com.velbevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.net.HttpClientProvider;
 import com.velbevik.types.AddMode;
+import com.velbevik.view.account.LoginMtripActivity;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.fragment.setting.AppSettingsDialog;
 import com.velbevik.view.guide.GuideActivity;
@@ -119,6 +121,25 @@ public class MainFlowsTest {
         login.findViewById(R.id.waitingForgotPasswordBtn).performClick();
         settle();
         assertNotNull(find(dialog(), login.getString(R.string.The_email_address_STRING_does_not_match_any_account___Please_enter_the_email_associated_to_your_account, "bo@mail.example")));
+    }
+
+    @Test
+    public void aWrongPasswordOnTheAccountLoginKeepsItOpenAndItsForgotPasswordSendsTheResetMail() throws Exception {
+        // the account login that a voyage's document asks for
+        Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginMtripActivity.class));
+        ((EditText) login.findViewById(R.id.yourEmailET)).setText("ava@mail.example");
+        ((EditText) login.findViewById(R.id.couponET)).setText("secret13");
+        login.findViewById(R.id.joinMtripBtn).performClick();
+        settle();
+        find(dialog(), login.getString(R.string.OK)).performClick();
+        settle();
+        assertFalse(login.isFinishing());
+
+        login.findViewById(R.id.joinMtripBtn).performClick();
+        settle();
+        find(dialog(), login.getString(R.string.forgot_password)).performClick();
+        settle();
+        assertNotNull(find(dialog(), login.getString(R.string.start_password_reset_sent, "ava@mail.example")));
     }
 
     @Test

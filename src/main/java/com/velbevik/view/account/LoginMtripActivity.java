@@ -108,9 +108,9 @@ public class LoginMtripActivity extends BaseMtripActivity {
 	@Override
 	public final void onConfirm(int requestCode, String action, Object resultData) {
 		super.onConfirm(requestCode, action, resultData);
-		// Both dialog codes mean the user pressed OK, so the screen closes with RESULT_OK.
-		if (requestCode == 4389302
-				|| requestCode == 489302) {
+		// OK on the unconfirmed-account dialog closes the screen with RESULT_OK; OK on the
+		// invalid-credentials dialog keeps the screen open.
+		if (requestCode == 489302) {
 			setResult(Activity.RESULT_OK);
 			finish();
 		}
@@ -119,8 +119,8 @@ public class LoginMtripActivity extends BaseMtripActivity {
 	@Override
 	public final void onCancel2(final int requestCode, String action, Object resultData) {
 		super.onCancel2(requestCode, action, resultData);
-		// 489302 is the dialog from codes 201 and 202, so its second button always resends the
-		// confirmation mail, even when the label says "forgot password".
+		// 489302 is the dialog from code 202, so its second button resends the confirmation
+		// mail; 4389302 is the dialog from code 201.
 		if (requestCode == 489302) {
 			if (requireNetwork(R.string.You_are_not_connected_to_the_Internet)) {
 				new ResendConfirmationTask(this).execute(emailField.getText().toString());
@@ -177,7 +177,7 @@ public class LoginMtripActivity extends BaseMtripActivity {
 					getString(R.string.Please_enter_a_valid_email), 
 					getString(R.string.If_you_want_to_create_a_new_account_modify_the_username_and_email_address___If_you_have_forgotten_your_password_we_can_send_you_a_link_to_reset_your_password),  
 					getString(R.string.OK), getString(R.string.forgot_password), 
-					489302);
+					4389302);
 			break;
 		// On 204 the local session is cleared, and LogoutTask then finishes the screen with
 		// RESULT_OK.
