@@ -155,6 +155,9 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
         locateOnMapIV.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (pictureAdapter == null) {
+                    return;
+                }
                 final String currentPicturePath = pictureAdapter.getCurrentPicturePath();
 
                 FileManager editPoi = findPoiByPicture(currentPicturePath);
@@ -208,11 +211,12 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                         final double centerLongitude = coordinate == null ? longitude
                                 : coordinate.getLongitude();
 
-                        // getSelected is dereferenced here without a null check. It is
-                        // reached only when the region lookup above returned null or the
-                        // coordinate test failed, so it assumes a current region exists.
-                        final int requestCode = MapRegion
-                                .getSelected(DatabaseManager.getInstance(getApplicationContext())).minZoom + 1;
+                        // Without a current region there is no zoom to open the map at, so
+                        // nothing is done.
+                        if (mapRegion == null) {
+                            return;
+                        }
+                        final int requestCode = mapRegion.minZoom + 1;
 
                         ActivityLauncher.openLocateOnMapActivity(locationType,
                                 centerLatitude, centerLongitude, requestCode, BaseAlbumPictureFullScreenActivity.this,
@@ -244,6 +248,9 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
 
                 @Override
                 public void onClick(View v) {
+                    if (pictureAdapter == null) {
+                        return;
+                    }
                     CaptionDialog.showForPicture(
                             getSupportFragmentManager(),
                             (String) pictureAdapter.getCurrentPicturePath());
@@ -257,6 +264,9 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
 
                 @Override
                 public void onClick(View v) {
+                    if (pictureAdapter == null) {
+                        return;
+                    }
                     ActivityLauncher.showCancelOkDialog(
                             BaseAlbumPictureFullScreenActivity.this,
                             getString(R.string.Are_you_sure_to_delete_this_picture),
@@ -271,6 +281,9 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
 
             @Override
             public void onClick(View view) {
+                if (pictureAdapter == null) {
+                    return;
+                }
                 if (isPictureShareable((String) pictureAdapter.getCurrentPicturePath())) {
 
                     ShareOptionsDialog.show(getSupportFragmentManager());
