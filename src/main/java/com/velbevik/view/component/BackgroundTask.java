@@ -40,7 +40,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         }
     }
 
-    private static final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(10);
+    private static final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
 
     private static final ThreadFactory threadFactory = new ThreadFactory() {
 
@@ -54,8 +54,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     /**
      * Core and maximum pool size are both AppPreferences.buildType, so the pool never grows past
-     * that count. With the work queue capped at 10 entries, more queued tasks than that make
-     * execute() reject the submission.
+     * that count. Tasks beyond the running threads wait in the unbounded work queue.
      */
     private static final ThreadPoolExecutor executor =
             new ThreadPoolExecutor(AppPreferences.buildType,
