@@ -119,9 +119,9 @@ public class ImageLoader {
       return;
     }
     Context ctx = imageView.getContext();
-    // This comparison is against null and is always false, so graphics always load from the
-    // pictures directory and the url argument is ignored.
-    loadInternal(name, null, imageView, "graphics".equalsIgnoreCase(null) ?
+    // A url of "graphics" selects the graphics directory; any other url loads from the
+    // pictures directory.
+    loadInternal(name, url, imageView, "graphics".equalsIgnoreCase(url) ?
                     AppPaths.getInstance(ctx).getGraphicsDir() :
                     AppPaths.getInstance(ctx).getPicturesDir(),
             null, Priority.NORMAL);
@@ -220,7 +220,8 @@ public class ImageLoader {
         // The words "graphics" or "pictures" as the url mean the remote address is resolved by
         // GuideLoader from name and folder. Any other value is used directly as the address.
         if ("graphics".equalsIgnoreCase(url) || "pictures".equalsIgnoreCase(url)) {
-          main.error(new GlideRequests(Glide.with(context))
+          main.listener(bitmapListener)
+                  .error(new GlideRequests(Glide.with(context))
                           .asBitmap()
                           .dontAnimate()
                           .disallowHardwareConfig()
