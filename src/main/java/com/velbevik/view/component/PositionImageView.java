@@ -26,6 +26,8 @@ public class PositionImageView extends ImageViewWithCallBack {
 
     private int position = -1;
 
+    private ScaleType baseScaleType;
+
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private final Paint badgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -64,8 +66,13 @@ public class PositionImageView extends ImageViewWithCallBack {
         Drawable drawable = getDrawable();
         if (drawable != null && (orientation != 0 || imageOffset != null)
                 && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
+            if (baseScaleType == null) baseScaleType = getScaleType();
             setScaleType(ScaleType.MATRIX);
             setImageMatrix(cropMatrix(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()));
+        } else if (baseScaleType != null) {
+            setScaleType(baseScaleType);
+            baseScaleType = null;
+            setImageMatrix(null);
         }
         super.onDraw(canvas);
         if (drawable == null && symbol != null) {
