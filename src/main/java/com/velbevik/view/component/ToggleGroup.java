@@ -29,11 +29,13 @@ public final class ToggleGroup {
         switch (p2.getAction()) {
           case MotionEvent.ACTION_UP:
             // With no extra listener the touch counts as consumed. The toggle flips on every
-            // ACTION_UP regardless of the listener's result, and other actions return false.
+            // ACTION_UP that is consumed, and other actions return false.
             consumed = onTouchListener == null || onTouchListener.onTouch(p1, p2);
             // Because the touch is consumed, the button's own click toggle may not run, so the
             // checked state is flipped here by hand.
-            first.setChecked(!first.isChecked());
+            if (consumed) {
+              first.setChecked(!first.isChecked());
+            }
             second.setChecked(false);
             break;
         }
@@ -50,7 +52,9 @@ public final class ToggleGroup {
         switch (p2.getAction()) {
           case MotionEvent.ACTION_UP:
             consumed = onTouchListener == null || onTouchListener.onTouch(p1, p2);
-            second.setChecked(!second.isChecked());
+            if (consumed) {
+              second.setChecked(!second.isChecked());
+            }
             first.setChecked(false);
             break;
         }
