@@ -145,9 +145,8 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         // binds row 3 and position 4 binds row 5.
         if (hiddenPosition != -1) {
             if (hiddenPosition == position) {
-                // At the hidden slot the next row is bound, but only while it is below the reduced
-                // item count, so the last slot may stay unbound.
-                if ((position+1 < getItemCount()) && isPositionValid(position+1))
+                // At the hidden slot the next row is bound, including the last cursor row.
+                if (isPositionValid(position+1))
                     bindView(holder, cursor, position+1);
             } else if (position < hiddenPosition) {
                 if (isPositionValid(position))
