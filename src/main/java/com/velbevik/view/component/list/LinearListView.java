@@ -24,6 +24,8 @@ public class LinearListView extends LinearLayout {
 
     AdapterObserver observer = new AdapterObserver(this);
 
+    private boolean observerRegistered;
+
     public LinearListView(final Context context) {
         super(context);
     }
@@ -36,8 +38,9 @@ public class LinearListView extends LinearLayout {
      * A null adapter unregisters from the old one but keeps the field and the existing children.
      */
     public void setAdapter(final Adapter _adapter) {
-        if (adapter != null) {
+        if (adapter != null && observerRegistered) {
             adapter.unregisterDataSetObserver(observer);
+            observerRegistered = false;
         }
 
         if (_adapter == null)
@@ -45,6 +48,7 @@ public class LinearListView extends LinearLayout {
 
         adapter= _adapter;
         adapter.registerDataSetObserver(observer);
+        observerRegistered = true;
 
         // Clears children before the rebuild so no view from the previous adapter is offered for
         // reuse.
