@@ -30,6 +30,7 @@ public class WaitingDialog extends DialogFragment {
         dialog.setArguments(args);
         dialog.setCancelable(false);
         fragmentManager.beginTransaction().add(dialog, TAG).commitAllowingStateLoss();
+        fragmentManager.executePendingTransactions();
     }
 
     public static void dismiss(FragmentManager fragmentManager) {
