@@ -733,6 +733,7 @@ public final class VoyageMenuActions
 
                 com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(String.valueOf(userId));
             }
+            ConversationDialog.show(activity.getSupportFragmentManager());
             return;
         }
 
