@@ -111,7 +111,9 @@ final class AccommodationSaveTask implements WaitingButton.WaitingTask<HttpRespo
             // "2017-07-14" in UTC, but the formatter uses the device time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             jBody.put("from_date", sdf.format(fragment.dateFragment.getArrivalTime()));
-            jBody.put("to_date", sdf.format(fragment.dateFragment.getDepartureTime()));
+            // With no departure picked (below 2), the stay ends on its arrival day.
+            long departure = fragment.dateFragment.getDepartureTime();
+            jBody.put("to_date", sdf.format(departure > 2 ? departure : fragment.dateFragment.getArrivalTime()));
             jBody.put("phone", fragment.phoneField.getText().toString());
             LatLng latLng = (LatLng) fragment.cityField.getTag();
             if (latLng != null) {
