@@ -67,6 +67,7 @@ public class SubjectFragment extends Fragment implements LoaderManager.LoaderCal
         listView = view.findViewById(R.id.subjectPlacesLV);
         listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         adapter = new PlaceAdapter(inflater.getContext());
+        adapter.center = center(inflater.getContext().getApplicationContext());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
