@@ -50,7 +50,7 @@ final class SendMessageListener implements View.OnClickListener {
 				.addOnCompleteListener(fragment.getActivity(), new OnCompleteListener<DocumentReference>() {
 					@Override
 					public void onComplete(Task<DocumentReference> messageTask) {
-						if (fragment.isClosing()) {
+						if (fragment.isClosing() || !messageTask.isSuccessful()) {
 							return;
 						}
 
