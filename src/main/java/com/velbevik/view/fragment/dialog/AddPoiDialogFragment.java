@@ -404,9 +404,9 @@ public class AddPoiDialogFragment extends ResultDialogFragment implements Google
 
             @Override
             protected void onPostExecute(Bitmap result) {
-                // hide the progress dialog
-                ((BaseMtripActivity)getActivity()).sendNotificationMessage(93);
                 if (isActivityFinishing() == false) {
+                    // hide the progress dialog
+                    ((BaseMtripActivity)getActivity()).sendNotificationMessage(93);
                 	// post bitmap to the ui
                     if (result != null) {
                         getActivity().runOnUiThread(new PhotoBackgroundUpdater(AddPoiDialogFragment.this, result));
@@ -653,6 +653,8 @@ public class AddPoiDialogFragment extends ResultDialogFragment implements Google
                                             dismiss();
                                         } else {
                                             // post message
+                                            // hide the progress dialog
+                                            ((BaseMtripActivity)getActivity()).sendNotificationMessage(93);
                                             ((BaseMtripActivity)getActivity()).onBackRequested();
                                         }
                                     }
