@@ -221,9 +221,9 @@ public class GeofenceSettingsFragment extends ResultDialogFragment implements Lo
                 // Ignores clicks on a row that was never bound to a real trip id.
                 if(itemId <= 0)
                     return;
-                // The stored value is a cursor position but is used as a list index; after skipped
-                // rows it can point at a different item or fall past the end, giving null.
-                final GeofenceItem item = getItem(position);
+                // The list index comes from the adapter position; it is NO_POSITION while the row is
+                // not bound, giving null.
+                final GeofenceItem item = getItem(getAdapterPosition());
                 if(item == null)
                     return;
                 // The item and switch flip at once, before the database write; the write's result
