@@ -40,9 +40,9 @@ final class PlaceDetailsLoader extends AsyncTask<String, Void, Poi> {
     @Override
     protected void onPostExecute(Poi result) {
         super.onPostExecute(result);
-        if (result != null) {
-            // The address field is filled from placeAddress rather than the address field. Runs
-            // even if the dialog was destroyed, so these views may be null.
+        if (result != null && callback.fragment.addressText != null) {
+            // The address field is filled from placeAddress rather than the address field. Skipped
+            // once the dialog was destroyed, which nulls these views.
             callback.fragment.addressText.setText(result.address);
             callback.fragment.phoneText.setText(result.phone);
             callback.fragment.emailText.setText(result.email);
