@@ -308,7 +308,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                     super.onPostExecute(checkResult);
 
                     // A null result means the area check threw, so the colour is left unchanged.
-                    if (checkResult == null || isActivityFinishing()) {
+                    if (checkResult == null || isActivityFinishing() || currentLocationButton == null) {
                         return;
                     }
 
@@ -711,7 +711,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                                 return;
                             }
 
-                            if (array != null) {
+                            if (array != null && array[0] != null && array[1] != null) {
                                 final Poi poi = (Poi) array[0];
                                 final MapRegion router = (MapRegion) array[1];
 
