@@ -29,6 +29,7 @@ import com.velbevik.view.BaseMtripActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the share options the user can pick; the list is built by the loader and shown in a
@@ -210,9 +211,9 @@ public class ShareOptionsDialog extends RecyclerLoaderDialog {
             if (location != null) {
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/html");
-                // The coordinates go through %f with the default locale, so the decimal separator
-                // in the map link follows the device locale.
-                String val = getActivity().getApplicationContext().getString(R.string.My_current_location_tow_points_) + "<br>" + OpeningHoursFormatter.plainLink(String.format("https://maps.google.com/maps?q=loc:%f+%f", location.getLatitude(), location.getLongitude()));
+                // The coordinates go through %f with Locale.US, so the decimal separator
+                // in the map link is always a dot.
+                String val = getActivity().getApplicationContext().getString(R.string.My_current_location_tow_points_) + "<br>" + OpeningHoursFormatter.plainLink(String.format(Locale.US, "https://maps.google.com/maps?q=loc:%f+%f", location.getLatitude(), location.getLongitude()));
                 Spanned signature = AppUtils.toHtml(val);
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, signature);
                 PictureShareHelper.shareIntent(getActivity(), shareIntent);
