@@ -62,7 +62,7 @@ public class TransportActionDialog extends BaseDialogFragment {
                             if ("plane".equalsIgnoreCase(transportType)) {
                                 Spanned signature = AppUtils.toHtml(hello + " " + from + "<br><br>" + buildTripText(jo, false));
                                 i.putExtra(android.content.Intent.EXTRA_TEXT, signature);
-                                String title = getString(R.string.Flight_to) + " " + jo.optString("departure_city") + ": " + jo.optString("transport_number");
+                                String title = getString(R.string.Flight_to) + " " + jo.optString("arrival_city") + ": " + jo.optString("transport_number");
                                 i.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
                             } else if ("cruise_type".equalsIgnoreCase(transportType)) {
                                 Spanned signature = AppUtils.toHtml(getString(R.string.Hello) + "," +
@@ -75,7 +75,7 @@ public class TransportActionDialog extends BaseDialogFragment {
                                         + " " + from
                                         + "<br><br>" + buildTripText(jo, false));
                                 i.putExtra(android.content.Intent.EXTRA_TEXT, signature);
-                                String title = getString(R.string.Transportation_to) + " " + jo.optString("departure_city") + ": " + jo.optString("transport_number");
+                                String title = getString(R.string.Transportation_to) + " " + jo.optString("arrival_city") + ": " + jo.optString("transport_number");
                                 i.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
                             }
                             PictureShareHelper.shareIntent(getActivity(), i);
@@ -140,11 +140,11 @@ public class TransportActionDialog extends BaseDialogFragment {
                                 AppUtils.logError(ex, false);
                             }
                             if ("plane".equalsIgnoreCase(transportType)) {
-                                i.putExtra(CalendarContract.Events.TITLE, getString(R.string.Flight_to) + " " + jo.optString("departure_city") + ": " + jo.optString("transport_number"));
+                                i.putExtra(CalendarContract.Events.TITLE, getString(R.string.Flight_to) + " " + jo.optString("arrival_city") + ": " + jo.optString("transport_number"));
                             } else if ("cruise_type".equalsIgnoreCase(transportType)) {
                                 i.putExtra(CalendarContract.Events.TITLE, jo.optString("name"));
                             } else {
-                                i.putExtra(CalendarContract.Events.TITLE, getString(R.string.Transportation_to) + " " + jo.optString("departure_city") + ": " + jo.optString("transport_number"));
+                                i.putExtra(CalendarContract.Events.TITLE, getString(R.string.Transportation_to) + " " + jo.optString("arrival_city") + ": " + jo.optString("transport_number"));
                             }
                             String desc = buildTripText(jo, true);
                             i.setData(CalendarContract.Events.CONTENT_URI)
