@@ -83,7 +83,7 @@ public class GuideUpdateFragment extends ResultDialogFragment implements ResultL
                 super.onPostExecute(dbAlreadyExist);
                 // Unboxes the result; it is never null here because doInBackground always returns
                 // a non-null value.
-                if (!isActivityFinishing() && dbAlreadyExist) {
+                if (!isActivityFinishing() && dbAlreadyExist && listSharedButton != null) {
                     listSharedButton.setVisibility(View.VISIBLE);
                 }
             }
