@@ -395,7 +395,7 @@ public class JournalMainFragment extends BaseFragment3 implements LoaderManager.
 							public void onDismissed(final Snackbar snackbar, final int event) {
 								super.onDismissed(snackbar, event);
 								// commit delete
-								if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT) {
+								if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
 									try {
 										getJournalDao().deleteEntry(entryId);
 										// The row is deleted first. The reload is skipped if the
