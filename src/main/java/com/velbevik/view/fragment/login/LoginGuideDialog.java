@@ -85,11 +85,12 @@ public class LoginGuideDialog extends PermissionAwareFragment {
         }
 
         // Blur the bkg image
+        final Context appContext = getActivity().getApplicationContext();
         new AsyncTask() {
 
             @Override
             protected final Object doInBackground(Object[] params) {
-                return NavigationHelper.blurBitmap(AppUtils.decodeBitmapResource(getResources(), R.drawable.mtrip_splash_screen), getActivity().getApplicationContext());
+                return NavigationHelper.blurBitmap(AppUtils.decodeBitmapResource(appContext.getResources(), R.drawable.mtrip_splash_screen), appContext);
             }
 
             @Override
@@ -331,9 +332,9 @@ public class LoginGuideDialog extends PermissionAwareFragment {
                 // toast.
                 if (response == null || response.status != -1000) {
                     String email = emailField.getText().toString();
-                    if (response.status == HttpURLConnection.HTTP_OK) {
+                    if (response != null && response.status == HttpURLConnection.HTTP_OK) {
                         ActivityLauncher.showOneButtonDialog((BaseMtripActivity) getActivity(), getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, email));
-                    } else if (!StringUtils.isNullOrEmpty(response.body)) {
+                    } else if (response != null && !StringUtils.isNullOrEmpty(response.body)) {
                         GuideUtils.showLongToast(getActivity(), response.body);
                     } else {
                         ActivityLauncher.showOneButtonDialog((BaseMtripActivity) getActivity(), getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "info@company.example"));
