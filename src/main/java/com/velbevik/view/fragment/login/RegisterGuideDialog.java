@@ -197,18 +197,23 @@ public class RegisterGuideDialog extends PermissionAwareFragment implements Load
 
         // The splash image is decoded and blurred off the main thread, and only the finished
         // drawable is applied in onPostExecute.
+        final Context appContext = getActivity().getApplicationContext();
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected void onPostExecute(Bitmap result) {
                 super.onPostExecute(result);
-                BitmapDrawable bmpDrawable = new BitmapDrawable(getResources(), result);
+                View view = getView();
+                if (view == null) {
+                    return;
+                }
+                BitmapDrawable bmpDrawable = new BitmapDrawable(view.getResources(), result);
 
-                ViewUtils.setBackgroundCompat(getView().findViewById(R.id.bkgLoginIV), bmpDrawable);
+                ViewUtils.setBackgroundCompat(view.findViewById(R.id.bkgLoginIV), bmpDrawable);
             }
 
             @Override
             protected Bitmap doInBackground(Void... params) {
-                return NavigationHelper.blurBitmap(AppUtils.decodeBitmap(getResources(), R.drawable.mtrip_splash_screen), getActivity().getApplicationContext());
+                return NavigationHelper.blurBitmap(AppUtils.decodeBitmap(appContext.getResources(), R.drawable.mtrip_splash_screen), appContext);
             }
         }.execute();
     }
