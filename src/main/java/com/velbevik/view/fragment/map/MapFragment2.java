@@ -45,7 +45,7 @@ import java.util.Set;
 public abstract class MapFragment2<V extends BaseMapView> extends Fragment implements BaseFragment3.Collapsible {
 
     /**
-     * The map; null before it is created and after the fragment is destroyed.
+     * The map; null before it is created and after the fragment's view is destroyed.
      */
     public V mapView;
     public AppPreferences preferences;
@@ -137,6 +137,12 @@ public abstract class MapFragment2<V extends BaseMapView> extends Fragment imple
         logMapView();
         saveMapState();
         onPauseMap();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mapView = null;
     }
 
     @Override
