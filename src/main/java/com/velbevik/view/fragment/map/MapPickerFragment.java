@@ -32,6 +32,7 @@ public class MapPickerFragment extends DialogFragment {
     private static final String TAG = "map_picker";
     private static final String KEY_PICK = "map_picker_pick";
     private static final String KEY_REQUEST_CODE = "map_picker_request_code";
+    private static final String KEY_CONTAINER_ID = "map_picker_container_id";
 
     private int containerId;
 
@@ -73,7 +74,8 @@ public class MapPickerFragment extends DialogFragment {
         final LinearLayout root = new LinearLayout(inflater.getContext());
         root.setOrientation(LinearLayout.VERTICAL);
         final FrameLayout mapContainer = new FrameLayout(inflater.getContext());
-        containerId = View.generateViewId();
+        containerId = savedInstanceState != null && savedInstanceState.containsKey(KEY_CONTAINER_ID)
+                ? savedInstanceState.getInt(KEY_CONTAINER_ID) : View.generateViewId();
         mapContainer.setId(containerId);
         root.addView(mapContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         if (isPicking()) {
@@ -89,6 +91,12 @@ public class MapPickerFragment extends DialogFragment {
                     ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         return root;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_CONTAINER_ID, containerId);
     }
 
     @Override
