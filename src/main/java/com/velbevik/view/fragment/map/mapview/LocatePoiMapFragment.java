@@ -79,7 +79,7 @@ public final class LocatePoiMapFragment extends MapFragment2 implements MarkerUt
 
             poi = new Poi(getJournalDao().getEntry(id), getDbHelper());
         } else if (mapMode == MapAction.LOCATE_POI && isPicture) {
-            poi = Poi.findById(id, getDbHelper());
+            poi = new Poi(getJournalDao().getEntry(id), getDbHelper());
         } else if (mapMode == MapAction.LOCATE_POI_PICTURE && isPicture) {
             // A null intent means the values came from the fragment arguments, so the picture id
             // must be read from args as well.
