@@ -345,6 +345,7 @@ public final class MapFragment2 extends BaseMapFragment implements OsmBaseMapVie
             // not GONE.
             if (mPoiDetails.rated && rb != null) {
                 rb.setRating(mPoiDetails.rating);
+                rb.setVisibility(View.VISIBLE);
             } else {
                 if (rb != null) {
                     rb.setVisibility(View.INVISIBLE);
