@@ -189,6 +189,7 @@ public abstract class BaseNearbyFragment extends BaseFragment
 	
 	@Override public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		loaded = false;
 		if (isAutoLoad()) {
 			initViews();
 		}
@@ -197,7 +198,7 @@ public abstract class BaseNearbyFragment extends BaseFragment
 	protected abstract ArrayList<SubjectItem> loadSubjects();
 	/**
 	 * Synchronized, and returns early once loaded, so repeated calls from lifecycle and location
-	 * callbacks build the screen only once. Returns quietly if the view does not exist yet.
+	 * callbacks build each view only once. Returns quietly if the view does not exist yet.
 	 */
 	protected final synchronized void initViews() {
 		if (loaded) {
@@ -520,8 +521,10 @@ public abstract class BaseNearbyFragment extends BaseFragment
 	@Override
 	public void onHeadingChanged(float heading){
 		this.heading = heading;
-		// Throws if the heading arrives before loading has created the adapter.
-		pagerAdapter.notifyDataSetChanged();
+		// Skipped if the heading arrives before loading has created the adapter.
+		if (pagerAdapter != null) {
+			pagerAdapter.notifyDataSetChanged();
+		}
 	}
 	
 	@Override
