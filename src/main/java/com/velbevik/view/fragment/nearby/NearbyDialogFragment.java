@@ -56,13 +56,15 @@ public class NearbyDialogFragment extends ResultDialogFragment{
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// The child is added on every activity creation, including after a restore, and receives
+		// The child is added only on first creation (a restore brings it back), and receives
 		// this dialog's arguments unchanged.
+		if (savedInstanceState == null) {
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction(); 
 		NearbyListFragment fragment = new NearbyListFragment(); 
 		fragment.setArguments(getArguments());
 		ft.add(R.id.fragment_container, fragment); 
 		ft.commit();
+		}
 	}	
 	
 }
