@@ -56,13 +56,15 @@ public class PoiDialogFragment extends ResultDialogFragment{
 	@Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// The detail child is added on every onActivityCreated and shares this dialog's argument
+		// The detail child is added when the container holds none yet and shares this dialog's argument
 		// bundle.
-		FragmentTransaction ft = getChildFragmentManager().beginTransaction(); 
-		PoiDetailFragment2 fragment = new PoiDetailFragment2(); 
-		fragment.setArguments(getArguments());
-		ft.add(R.id.fragment_container, fragment); 
-		ft.commit();
+		if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction(); 
+			PoiDetailFragment2 fragment = new PoiDetailFragment2(); 
+			fragment.setArguments(getArguments());
+			ft.add(R.id.fragment_container, fragment); 
+			ft.commit();
+		}
 	}	
 	
 }
