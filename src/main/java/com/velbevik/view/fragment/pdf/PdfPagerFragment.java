@@ -149,6 +149,9 @@ public final class PdfPagerFragment extends BaseFragment3 implements PdfPageFrag
     {
         super.onActivityCreated(savedInstanceState);
 
+        // Read on the main thread, while viewPager is still set.
+        final int renderAheadPages = viewPager.getOffscreenPageLimit();
+
         new AsyncTask<Void, Void, PagerAdapter>() 
         {
             @Override
@@ -188,8 +191,6 @@ public final class PdfPagerFragment extends BaseFragment3 implements PdfPageFrag
                         }
                         pdfRenderer = new PdfRenderer(pfd);
                         float pageHorizontalBleeding = zoomFactor;
-                        // Read on the worker thread here, even though viewPager is a view field.
-                        int renderAheadPages = viewPager.getOffscreenPageLimit();
 
                         // The first page sets the bitmap size for all pages, e.g. a 595x842 page
                         // at zoom 2 gives 1190x1684.
@@ -230,6 +231,13 @@ public final class PdfPagerFragment extends BaseFragment3 implements PdfPageFrag
             protected void onPostExecute(PagerAdapter adapter) 
             {
                 super.onPostExecute(adapter);
+
+                // A renderer opened after onDestroy is no longer used.
+                if (viewPager == null && pdfRenderer != null) {
+                    pdfRenderer.close();
+                    pdfRenderer = null;
+                    return;
+                }
 
                 // The adapter is set on the main thread, and only while the fragment is still
                 // active.
