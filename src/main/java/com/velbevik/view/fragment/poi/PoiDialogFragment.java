@@ -152,6 +152,10 @@ public class PoiDialogFragment extends ResultDialogFragment implements Itinerary
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+            return;
+        }
+
         FragmentTransaction tr = getChildFragmentManager().beginTransaction();
         final Fragment frg;
         Bundle args = getArguments();
@@ -174,7 +178,7 @@ public class PoiDialogFragment extends ResultDialogFragment implements Itinerary
         frg.setArguments(args);
 
         tr.add(R.id.fragment_container, frg);
-        // Runs on every activity creation, so the child is added again each time this method runs.
+        // Runs on every activity creation, but the child is only added when the container holds none yet.
         tr.commit();
     }
 
