@@ -611,8 +611,8 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 					String journalLanguage = AppPreferences.getLocale(context2).getLanguage();
 
 					((BaseFacebookActivity) getActivity()).publishToFacebook(type, journal.poiName,
-							"https://guidehost.example/redirect_to_poi/" + journal.id + "/" + journalLanguage + "/" + GuideCache.getGuideTitle(getDbHelper()),
-							journal.text, Poi.getShareText(getDbHelper(), journal.id), new FacebookCallback() {
+							"https://guidehost.example/redirect_to_poi/" + journal.poiId + "/" + journalLanguage + "/" + GuideCache.getGuideTitle(getDbHelper()),
+							journal.text, Poi.getShareText(getDbHelper(), journal.poiId), new FacebookCallback() {
 
 						@Override
 						public final void onError(FacebookException error) {
