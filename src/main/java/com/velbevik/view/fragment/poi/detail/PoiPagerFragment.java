@@ -528,7 +528,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                             }
                             return;
                         }
-                        PoiPagerFragment.this.pagerAdapter = new PoiPagerAdapter(PoiPagerFragment.this.getChildFragmentManager(), cursor, PoiPagerFragment.this.takeFirstCurrentDay, PoiPagerFragment.this.startOffset, PoiPagerFragment.this.openedFromMap);
+                        PoiPagerFragment.this.pagerAdapter = new PoiPagerAdapter(PoiPagerFragment.this.getChildFragmentManager(), cursor, PoiPagerFragment.this.takeFirstCurrentDay, PoiPagerFragment.this.startOffset, PoiPagerFragment.this.mapMode);
                         PoiPagerFragment.this.pager.setAdapter(PoiPagerFragment.this.pagerAdapter);
                         // The restored position becomes both anchorPage and currentPage so page
                         // tracking starts from the right page.
