@@ -18,9 +18,9 @@ public class PreviewFooterFragment extends BaseFragment3 {
 
     @Override
     public View onCreateView(LayoutInflater i, ViewGroup container, Bundle savedInstanceState) {
-        // This inflate attaches the layout to the container, so the view returned is the
-        // container, not the layout root.
-        View root = i.inflate(R.layout.preview_footer_fragment, container);
+        // This inflate does not attach the layout to the container, so the view returned is the
+        // layout root, not the container.
+        View root = i.inflate(R.layout.preview_footer_fragment, container, false);
 
         if (shouldShowBanner()) {
             populateFooter(root, (BaseMtripActivity) getActivity());
