@@ -308,11 +308,12 @@ public final class PoiListFragment extends BaseFragment3 implements LoaderManage
         searchText = null;
         poiList = null;
         location = null;
+        handler.removeCallbacks(searchRunnable);
         handler = null;
         streetFooter = null;
         poiFooter = null;
-        // The handler is nulled without removing the pending callback, so a queued run can still
-        // fire; it exits only if the activity is finishing.
+        // The pending callback is removed before the handler is nulled, so no queued run can
+        // fire after this.
         searchRunnable = null;
     }
 
