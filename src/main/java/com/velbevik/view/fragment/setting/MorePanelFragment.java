@@ -100,7 +100,7 @@ public class MorePanelFragment extends BaseFragment3 implements LoaderManager.Lo
 				try {
 					FragmentTransaction fragmentness = getActivity().getSupportFragmentManager()
 							.beginTransaction();
-					fragmentness.add(R.id.fragment_container_weather, new WeatherFragment());
+					fragmentness.replace(R.id.fragment_container_weather, new WeatherFragment());
 					fragmentness.commit();
 				} catch (Exception e) {
 				}
