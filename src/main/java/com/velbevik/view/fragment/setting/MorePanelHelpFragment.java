@@ -199,11 +199,21 @@ public class MorePanelHelpFragment extends BaseFragment3 implements LoaderManage
                 return loadArticlesSafely();
             }
 
+            private ArrayList<Article> result;
+
+            @Override
+            public void deliverResult(ArrayList<Article> data) {
+                result = data;
+                super.deliverResult(data);
+            }
+
             @Override
             protected void onStartLoading() {
                 super.onStartLoading();
-                // Loads again on every start because no result is cached here.
-                forceLoad();
+                // Loads only while no result is cached, so a restart does not reload.
+                if (result == null) {
+                    forceLoad();
+                }
             }
 
             private ArrayList<Article> loadArticlesSafely() {
