@@ -119,8 +119,13 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
         departureAirportCode = null;
         // The weather child is removed by the same tag it was added with in bindFlightDetails.
         Fragment weatherFragment = getChildFragmentManager().findFragmentByTag(TransportWeatherFragment.class.toString());
-        if (weatherFragment != null)
-            getChildFragmentManager().beginTransaction().remove(weatherFragment).commit();
+        if (weatherFragment != null) {
+            try {
+                getChildFragmentManager().beginTransaction().remove(weatherFragment).commitAllowingStateLoss();
+            } catch (IllegalStateException e) {
+                AppUtils.logException(e, false);
+            }
+        }
     }
 
     /**
@@ -191,8 +196,11 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
             if (!StringUtils.isEmpty(companyLogoUrl)) {
                 // The cache name is built from the last URL segment without its extension,
                 // lowercased. For ".../AF.png" it is "picture_company_logo_img_af.png". A URL with
-                // no dot after the last slash makes substring throw.
-                ImageLoader.loadScaled("picture_company_logo_img_" + companyLogoUrl.substring(companyLogoUrl.lastIndexOf("/") + 1, companyLogoUrl.lastIndexOf(".")).toLowerCase() + ".png", companyLogoUrl, (ImageView) v.findViewById(R.id.hearderTransportLogoIV), appDirs.getGraphicsDir(), com.bumptech.glide.Priority.IMMEDIATE);
+                // no dot after the last slash uses the whole last segment.
+                String logoName = companyLogoUrl.substring(companyLogoUrl.lastIndexOf("/") + 1);
+                if (logoName.lastIndexOf(".") >= 0)
+                    logoName = logoName.substring(0, logoName.lastIndexOf("."));
+                ImageLoader.loadScaled("picture_company_logo_img_" + logoName.toLowerCase() + ".png", companyLogoUrl, (ImageView) v.findViewById(R.id.hearderTransportLogoIV), appDirs.getGraphicsDir(), com.bumptech.glide.Priority.IMMEDIATE);
             } else
                 v.findViewById(R.id.hearderTransportLogoIV).setVisibility(View.GONE);
 
@@ -1146,8 +1154,8 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
 
     @Override
     public final void onLocationReceived(int requestCode, int id, Location location) {
-        // The route is opened even if location is null.
-        if (id == R.id.mapRouteBtn)
+        // The route is opened only when a location is received.
+        if (id == R.id.mapRouteBtn && location != null)
             openMapRoute(location, destinationLocation, departureAirportCode);
 
         if (id == R.id.lyft_l && location != null && destinationLocation != null) {
