@@ -88,12 +88,14 @@ public class TransportDetailFragment extends BasePoiFragment {
             } else {
                 // Cache key for the logo built from the file name between the last "/" and the
                 // last "."; a URL such as ".../logos/AF.PNG" gives
-                // "picture_company_logo_img_af.png". A URL without a "." after its last "/" makes
-                // substring throw, and the outer catch then stops the rest of the view setup.
+                // "picture_company_logo_img_af.png". A URL without a "." after its last "/" uses
+                // the whole last path segment as the file name.
+                int nameStart = logoUrl.lastIndexOf("/")+1;
+                int nameEnd = logoUrl.lastIndexOf(".") >= nameStart ? logoUrl.lastIndexOf(".") : logoUrl.length();
                 String tag = new StringBuilder("picture_")
                         .append("company_logo")
                         .append("_img_")
-                        .append(logoUrl.substring(logoUrl.lastIndexOf("/")+1, logoUrl.lastIndexOf(".")).toLowerCase())
+                        .append(logoUrl.substring(nameStart, nameEnd).toLowerCase())
                         .append(".png")
                         .toString();
                 ImageLoader.loadUrl(tag, logoUrl, (ImageView) view.findViewById(R.id.hearderTransportLogoIV),
