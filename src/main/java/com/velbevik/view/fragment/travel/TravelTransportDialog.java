@@ -88,7 +88,11 @@ public class TravelTransportDialog extends BasePoiFragment {
 			
 			String company_logo_url=tr_info.optString("company_logo_small");
 			if (!StringUtils.isEmpty(company_logo_url)) {
-				String imgName="picture_company_logo_img_"+company_logo_url.substring(company_logo_url.lastIndexOf("/")+1, company_logo_url.lastIndexOf(".")).toLowerCase()+".png";
+				String logoName=company_logo_url.substring(company_logo_url.lastIndexOf("/")+1);
+				if (logoName.lastIndexOf(".")>=0) {
+					logoName=logoName.substring(0, logoName.lastIndexOf("."));
+				}
+				String imgName="picture_company_logo_img_"+logoName.toLowerCase()+".png";
 				ImageLoader.loadUrl(imgName, company_logo_url, (ImageView) view.findViewById(R.id.hearderTransportLogoIV), AppPaths.getInstance(c).getGraphicsDir());
 			} else {
 				view.findViewById(R.id.hearderTransportLogoIV).setVisibility(View.GONE);
