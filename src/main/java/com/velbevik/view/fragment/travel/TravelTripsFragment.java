@@ -138,6 +138,10 @@ public final class TravelTripsFragment
 
         // This lays the list out as a grid of 2 columns.
         GridLayoutDecorator.apply(recyclerView, getActivity().getApplicationContext(), false, 2);
+        // A recreated view reuses the adapter kept by the fragment instance.
+        if (adapter != null) {
+            recyclerView.setAdapter(adapter);
+        }
     }
 
     @Override
