@@ -38,8 +38,11 @@ final class GuideCountTask extends AsyncTask<Void, Void, Object[]> {
     @Override
     protected void onPostExecute(Object[] result) {
         super.onPostExecute(result);
-        // On a null result (load failed), the loading indicator started in onPreExecute is not
+        // On a null result (load failed), only the loading indicator started in onPreExecute is
         // hidden.
+        if (!fragment.isFinishing() && result == null) {
+            fragment.hideLoading();
+        }
         if (!fragment.isFinishing() && result != null) {
             fragment.hideLoading();
             // result[0] holds the count and result[2] the single id passed to the coupon list;
