@@ -498,7 +498,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
             protected void onPostExecute(Boolean[] result) {
                 super.onPostExecute(result);
 
-                if (isFinishing()) {
+                if (isFinishing() || shareButton == null) {
                     return;
                 }
 
@@ -518,7 +518,6 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                     int poiId = userPrefs.getPendingPoiId();
                     if (poiId > 0) {
                         pendingPoiId = poiId;
-                        userPrefs.clearPendingPoiId();
                         requestFacebookAction(310);
                     }
                 }
@@ -656,7 +655,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
             DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
             // For place shares, the post is recorded as a logged event instead of being sent. It
             // uses the same parameters as the 310 share so it can be posted later.
-            if (messageID == 310 || messageID == 314) {
+            if (messageID == 304 || messageID == 310 || messageID == 314) {
                 pendingPoiId = userPrefs.getPendingPoiId();
                 if (pendingPoiId <= 0) {
                     return;
@@ -692,7 +691,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                 String eventName = "check_in_" + j.poiId;
                 db.logEvent(eventName, params);
 
-            } else if (messageID == 304) {
+            } else if (messageID == 3041) {
                 Bundle params = new Bundle();
                 String path = userPrefs.getPendingPicturePath();
 
