@@ -175,6 +175,8 @@ public class GuideTripJournalEditNoteActivity
 
         	@Override
             public void onClick(View view) {
+        		if (entry == null)
+        			return;
         		if (poi != null)
                 	DatabaseManager.getInstance(getApplicationContext())//
                 	.updatePoiState(true, poi.id, Itinerary.getCurrent(//
@@ -581,6 +583,8 @@ public class GuideTripJournalEditNoteActivity
 							journalEntry = new Journal(entry);
 						}
 						// With neither poi nor entry set, journalEntry is null here.
+						if (journalEntry == null)
+							return new Date();
 						if (journalEntry.poiId <= 0)
 							journalEntry.poiId = getIntent().getIntExtra(//
 									"ID_POI_KEY", -1);
