@@ -148,9 +148,8 @@ public class GuideTripJournalEditNoteAlbumActivity extends BaseAlbumPictureFullS
 
     @Override
     protected final boolean isPictureShareable(String imageName) {
-        // Reports shareability from the result of deleteImageFiles, so asking this removes the
-        // image files.
-        return getOrCreateDao().deleteImageFiles(imageName);
+        // Shareable when a journal entry exists for the image.
+        return getOrCreateDao().getEntryByImage(imageName) != null;
     }
 
     @Override
