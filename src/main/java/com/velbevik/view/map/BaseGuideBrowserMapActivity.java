@@ -226,6 +226,9 @@ public abstract class BaseGuideBrowserMapActivity extends BaseMapViewActivity<Ma
      */
     public void onPoiSelected(PoiEntry entry) {
         if (isFinishing() || selectedDay < 0 || selectedPeriod < 0 || tripId < 0) {
+            if (entry.checkBox != null) {
+                entry.checkBox.setChecked(entry.selected);
+            }
             return;
         }
         final DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
