@@ -46,7 +46,7 @@ public class CruiseItineraryMapActivity extends BaseMtripActivity {
 
 			// Arguments are set only for a non-empty destination id; otherwise the fragment keeps
 			// what it already had.
-			if (!(StringUtils.isEmpty(desinationId))) {
+			if (!(StringUtils.isEmpty(desinationId)) && !fragment.isAdded()) {
 
 				Bundle args = new Bundle();
 				args.putString("ZDS_ZTRIPGEOPOINT", desinationId);
