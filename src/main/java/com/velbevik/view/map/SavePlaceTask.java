@@ -34,8 +34,7 @@ final class SavePlaceTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected Integer doInBackground(final Void... params) {
         try {
-            // With no trip point nothing is saved, yet the result is still 0 and a success toast
-            // is shown.
+            // With no trip point nothing is saved, and the result is -1.
             if (this.activity.tripPoint != null) {
                 final DatabaseManager db = DatabaseManager.getInstance(this.activity.getApplicationContext());
                 this.activity.tripPoint.setLatitude(this.point.getLatitude());
@@ -78,7 +77,11 @@ final class SavePlaceTask extends AsyncTask<Void, Void, Integer> {
                             Poi.addToTrip(this.poiId, this.activity, db);
                         }
                     }
+                } else {
+                    return -1;
                 }
+            } else {
+                return -1;
             }
         }
         catch (Exception ex) {
