@@ -37,11 +37,12 @@ public class MorePanelListActivity extends BaseMtripActivity {
         AnalyticsEvents.logActivityView("More");
         setContentView(R.layout.more_panel_list_activity);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.beginTransaction();
-        // The fragment is added on every initialize call, so a repeated call would add another
-        // copy.
-        ft.add(R.id.fragment_container, new MorePanelFragment());
-        ft.commit();
+        // The fragment is added only when the container is empty, so a restored copy is kept.
+        if (fragmentManager.findFragmentById(R.id.fragment_container) == null) {
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(R.id.fragment_container, new MorePanelFragment());
+            ft.commit();
+        }
     }
 
     @Override
