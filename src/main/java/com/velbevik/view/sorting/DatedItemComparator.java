@@ -25,9 +25,9 @@ public final class DatedItemComparator implements Comparator {
 		if(apoi.featured && !apoi1.featured) return -1;
 		else if(!apoi.featured && apoi1.featured) return 1;
 		
-		if(apoi.matchingDate == null && apoi1.matchingDate == null) return 0;
+		if(apoi.matchingDate == null && apoi1.matchingDate == null) return apoi.name.compareTo(apoi1.name);
 		Date date = apoi.matchingDate;
-		// A missing date sorts before any dated item; the both-null case has already returned 0.
+		// A missing date sorts before any dated item; the both-null case has already been ordered by name.
 		if(date == null) return -1;
 		Date date1 = apoi1.matchingDate;
 		if(date1 == null) return 1;
