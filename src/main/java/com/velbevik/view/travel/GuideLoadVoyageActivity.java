@@ -123,9 +123,9 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements Settin
             protected void onPostExecute(AffiliateLink info) {
                 super.onPostExecute(info);
 
-                // The result is dropped once the activity is finishing, so no view is touched
-                // after teardown starts.
-                if (isFinishing())
+                // The result is dropped once the activity is finishing or its views are cleared,
+                // so no view is touched after teardown starts.
+                if (isFinishing() || welcomeView == null || timeLeftView == null)
                     return;
 
                 if (info != null) {
