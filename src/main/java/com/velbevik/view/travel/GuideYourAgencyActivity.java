@@ -329,15 +329,17 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             try {
-                // Only PDF links are claimed by returning true; other links are also passed to openUrl
-                // but still return false, so the WebView may load them too.
+                // PDF links go to PDF handling and other links to openUrl; both are claimed by
+                // returning true, so the WebView does not load them.
                 if (url != null && url.endsWith(".pdf")) {
                     GuideLauncher.openPdf(activity, url);
                     return true;
                 } else if (url != null) {
                     Uri url2 = Uri.parse(url);
-                    if (url2 != null)
+                    if (url2 != null) {
                         activity.openUrl(url);
+                        return true;
+                    }
                 }
             } catch (Exception e) {
                 // Errors are logged and fall through to return false.
