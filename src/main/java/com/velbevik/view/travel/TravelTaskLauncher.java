@@ -205,8 +205,8 @@ public class TravelTaskLauncher {
     /**
      * Shows a check-in page for a voyage. It reads the voyage from the local database, and if it
      * is missing, fetches and imports it from the server first. Message 95 is posted here and
-     * always cleared in the finally block of onPostExecute, unless the activity is finishing or
-     * the result is null, in which case it is never cleared.
+     * always cleared in the finally block of onPostExecute, unless the activity is finishing, in
+     * which case it is never cleared.
      */
     public static void loadVoyageDetails(final BaseParseActivity activity, final int voyReference, final int destId) {
         activity.postEmptyMessage(95);
@@ -277,8 +277,8 @@ public class TravelTaskLauncher {
             protected void onPostExecute(JSONObject voyageDetail) {
                 super.onPostExecute(voyageDetail);
                 if (activity.isFinishing()) return;
-                if (voyageDetail == null) return;
                 try {
+                    if (voyageDetail == null) return;
                     Context ctx = activity.getApplicationContext();
                     String checkInUrl = AirlineCheckInLinks.getCheckInLink(ctx, voyageDetail);
                     // A page opens only when a check-in link exists for the voyage. When there is
@@ -653,7 +653,7 @@ public class TravelTaskLauncher {
     /**
      * Builds a reservation url from a token made of three string resources, the user account,
      * dates formatted as yyyy-MM-dd and the locale, and opens it in the internal web view. The
-     * values go into the url exactly as passed, and the phone is appended only when present.
+     * text values are encoded for the url, and the phone is appended only when present.
      */
     static void openCheckmateReservation(long startTs, long endTs, String propertyName, String address, String confirmationNumber, String phone, BaseMtripActivity activity) {
         String sk = StringUtils.buildToken(activity.getString(R.string.GDWGADFGA_sk), activity.getString(R.string.GDWGADFGA_em), activity.getString(R.string.GDWGADFGA_ss));
@@ -664,9 +664,9 @@ public class TravelTaskLauncher {
         String email = userAcc.getAccountId(appCtx);
         SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd");
         String baseUrl = "https://guests-staging.checkmate.io/reservations/add_by_url?token=%s&reservation[check_in]=%s&reservation[check_out]=%s&reservation[default_locale]=%s&property[name]=%s&property[full_address]=%s&reservation[confirmation_number]=%s&reservation[email]=%s&reservation[last_name]=%s";
-        String checkmateUrl = String.format(baseUrl, sk, dateFmt.format(new Date(startTs)), dateFmt.format(new Date(endTs)), appPrefs.locale.getLanguage(), propertyName, address, appPrefs.getSecureStringSafe(confirmationNumber), email, lastName);
+        String checkmateUrl = String.format(baseUrl, sk, dateFmt.format(new Date(startTs)), dateFmt.format(new Date(endTs)), appPrefs.locale.getLanguage(), Uri.encode(propertyName), Uri.encode(address), Uri.encode(appPrefs.getSecureStringSafe(confirmationNumber)), Uri.encode(email), Uri.encode(lastName));
         if (!StringUtils.isEmpty(phone)) {
-            checkmateUrl += "&reservation[phone]=" + phone;
+            checkmateUrl += "&reservation[phone]=" + Uri.encode(phone);
         }
         // The formatted url is never empty, so this check never stops the method.
         if (StringUtils.isEmpty(checkmateUrl)) return;
