@@ -74,10 +74,10 @@ public abstract class AbstractDownloadHolder<T extends AbstractDownloadHolder.Ac
 
         // the stored setting holds the hash code of the entry id
         if (entries != null) {
-            // A positive stored value is compared with each entry id's hashCode, so a zero or
-            // negative value never matches.
+            // A non-zero stored value is compared with each entry id's hashCode, so a zero value
+            // never matches.
             int nonWifiFavId = AppPreferences.getInstance(itemView.getContext()).getInt("DISPLAY_PICTURE_ON_LOW_CONNEXION");
-            if (nonWifiFavId > 0) {
+            if (nonWifiFavId != 0) {
                 for (String id : entries) {
                     if (!StringUtils.isBlank(id) && id.hashCode() == nonWifiFavId) {
                         hasLowCnxFavorite = true;
