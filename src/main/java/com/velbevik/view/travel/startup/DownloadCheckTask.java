@@ -52,9 +52,11 @@ public final class DownloadCheckTask<T extends BaseMtripActivity & DownloadCheck
   protected void onPostExecute(GuideFileStatus fileStatus) {
     super.onPostExecute(fileStatus);
     T activity = this.activityRef.get();
-    // Nothing is shown while any download task is active; the loading flag is then left set.
-    if(activity != null && !activity.isFinishing() && fileStatus != null && DownloadManadgerCTIntentService.getActiveTaskIds().isEmpty()) {
+    if(activity != null) {
       ((LocationPermissionTask.LoadingListener)activity).setLoading(false);
+    }
+    // Nothing is shown while any download task is active.
+    if(activity != null && !activity.isFinishing() && fileStatus != null && DownloadManadgerCTIntentService.getActiveTaskIds().isEmpty()) {
       AppUtils.logDebug();
       if(fileStatus.isUsable()) {
         if(AppUtils.canAutoDownload(activity.getApplicationContext())) {
