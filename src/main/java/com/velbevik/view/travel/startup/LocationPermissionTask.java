@@ -1,5 +1,6 @@
 package com.velbevik.view.travel.startup;
 
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.support.v4.app.ActivityCompat;
@@ -87,8 +88,8 @@ public final class LocationPermissionTask<T extends BaseMtripActivity & Location
         return new Boolean[]{Boolean.FALSE, Boolean.FALSE};
       }
 
-      // Tracking is only considered when the system would show a rationale for fine location.
-      if(!ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_FINE_LOCATION")) {
+      // Tracking is only considered when fine location is granted or the system would show a rationale for it.
+      if(ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_FINE_LOCATION")) {
         return new Boolean[]{Boolean.valueOf(false), Boolean.valueOf(false)};
       }
 
