@@ -185,7 +185,7 @@ public class MyTripActivity extends BaseMtripActivity implements View.OnClickLis
                         if (result.valid) {
                             onItemChosen(1045, id);
                         } else {
-                            com.velbevik.ActivityLauncher.openTransportMap(MyTripActivity.this, result.message);
+                            ActivityLauncher.showOneButtonDialog(MyTripActivity.this, result.message);
                         }
                     }
                 } finally {
