@@ -39,15 +39,15 @@ public class NavigationListDialog extends BaseCursorDialog {
     final public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
         // a single route is chosen directly without showing the list
         if (data != null && data.getCount() == 1) {
+            data.moveToFirst();
+            final int itemId = (int) data.getLong(data.getColumnIndexOrThrow("_id"));
             // Like the other dialogs, the parent fragment is tried before the activity.
             if (getParentFragment() instanceof SingleChoiceListDialog.ItemChoiceListener) {
                 ((SingleChoiceListDialog.ItemChoiceListener) getParentFragment())
-                        .onItemChosen(1042,
-                                (int) ((ResourceCursorAdapter) adapter).getItemId(0));
+                        .onItemChosen(1042, itemId);
             } else if (getActivity() instanceof SingleChoiceListDialog.ItemChoiceListener) {
                 ((SingleChoiceListDialog.ItemChoiceListener) getActivity())
-                        .onItemChosen(1042,
-                                (int) ((ResourceCursorAdapter) adapter).getItemId(0));
+                        .onItemChosen(1042, itemId);
             }
             dismiss();
             return;
