@@ -115,12 +115,12 @@ public class PoiActionDialog extends ResultDialogFragment {
                         directionLabelTV.setTextColor(color);
                     }
 
-                    // A false visibility flag hides the delete controls; otherwise a false or null
+                    // A false visibility flag hides the delete controls; otherwise a true or null
                     // deletable flag makes the row tappable.
                     if (result[5] != null && !Boolean.valueOf(result[5].toString())) {
                         view.findViewById(R.id.iconDeleteIV).setVisibility(View.INVISIBLE);
                         view.findViewById(R.id.iconDeleteTxt).setVisibility(View.INVISIBLE);
-                    } else if (result[3] == null || !Boolean.valueOf(result[3].toString())) {
+                    } else if (result[3] == null || Boolean.valueOf(result[3].toString())) {
                         View deleteRow = view.findViewById(R.id.deleteRow);
                         deleteRow.setOnClickListener(new View.OnClickListener() {
                             @Override
