@@ -1,6 +1,7 @@
 package com.velbevik.view.web;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,7 +19,8 @@ import java.util.HashMap;
  * stay in this page; .pdf, tel: and mailto: links go to the matching app. Extras besides the web
  * ones: ALL_EXT_B (show the "open in the browser" button), SHOW_CP_T_C with TRANSPORT_ID (copy the
  * transport details), HAS_SHARE_FEATURE (share the address), WEB_VIEW_EXTRA_HEADER (headers sent
- * with every page) and WEB_VIEW_REMOVE_TOP_BOTTOM_BAR (page without its bars).
+ * with the https pages of the first page's host) and WEB_VIEW_REMOVE_TOP_BOTTOM_BAR (page without
+ * its bars).
  */
 public class InternalWebViewActivity extends WebViewActivity {
 
@@ -83,9 +85,9 @@ public class InternalWebViewActivity extends WebViewActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && (url.startsWith("http://") || url.startsWith("https://")) && !url.endsWith(".pdf")) {
-                    // The extra headers (e.g. an authorization) go with every page of the site.
+                    // The extra headers (e.g. an authorization) go with every https page on the same host.
                     HashMap<String, String> headers = (HashMap<String, String>) getIntent().getSerializableExtra("WEB_VIEW_EXTRA_HEADER");
-                    if (headers != null) {
+                    if (headers != null && mayCarryHeaders(url)) {
                         view.loadUrl(url, headers);
                     } else {
                         view.loadUrl(url);
@@ -113,6 +115,15 @@ public class InternalWebViewActivity extends WebViewActivity {
         } else {
             finish();
         }
+    }
+
+    private boolean mayCarryHeaders(String url) {
+        String origin = getIntent().getStringExtra("url_web_view_key");
+        if (origin == null || !url.startsWith("https://")) {
+            return false;
+        }
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(origin).getHost());
     }
 
     @Override
