@@ -8,6 +8,7 @@ import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.weather.model.WeatherRequest;
 
+import java.net.URLEncoder;
 import java.util.Formatter;
 import java.util.Locale;
 
@@ -57,16 +58,16 @@ public final class WeatherUrls
 				if(StringUtils.isEmpty(weatherRequest.location.name) || StringUtils.isEmpty(weatherRequest.location.region))
 					return null;
 				
-				targetUrl += String.format("q=%s,%s", weatherRequest.location.name, weatherRequest.location.region);
+				targetUrl += String.format("q=%s,%s", URLEncoder.encode(weatherRequest.location.name, "UTF-8"), URLEncoder.encode(weatherRequest.location.region, "UTF-8"));
 			}
 			
 			else if(weatherRequest.location.code == LocationType.NAME_AND_COUNTRY)
 			{
 				// If the name is empty the URL gets no q parameter, yet the request is still sent.
 				if(!StringUtils.isEmpty(weatherRequest.location.name) && !StringUtils.isEmpty(weatherRequest.location.country))
-					targetUrl += String.format("q=%s,%s", weatherRequest.location.name, weatherRequest.location.country);
+					targetUrl += String.format("q=%s,%s", URLEncoder.encode(weatherRequest.location.name, "UTF-8"), URLEncoder.encode(weatherRequest.location.country, "UTF-8"));
 				else if(!StringUtils.isEmpty(weatherRequest.location.name))
-					targetUrl += String.format("q=%s", weatherRequest.location.name);
+					targetUrl += String.format("q=%s", URLEncoder.encode(weatherRequest.location.name, "UTF-8"));
 			}
 			
 			else
