@@ -257,7 +257,9 @@ public class AirportSelectorActivity extends CursusActivityBase implements Airpo
      * @param query Query provided by the SearchView component
      */
     private void showResults(String query) {
-        mAllairportsAdapter.getFilter().filter(query);
+        if (mAllairportsAdapter != null) {
+            mAllairportsAdapter.getFilter().filter(query);
+        }
     }
 
     //Region Click Listener for recycler item
