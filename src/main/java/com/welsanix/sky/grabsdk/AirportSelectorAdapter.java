@@ -203,19 +203,17 @@ public class AirportSelectorAdapter extends RecyclerView.Adapter<AirportSelector
             protected FilterResults performFiltering(CharSequence constraint) {
                 final String text = constraint.toString().toLowerCase();
                 final FilterResults results = new FilterResults();
-                // short queries only refine an already filtered list
+                // short queries filter only while the list is already filtered
                 if (text == null || text.equalsIgnoreCase("") || (text.length() < 3 && list.size() == mOriginalList.size())) {
                     results.count = mOriginalList.size();
                     results.values = mOriginalList;
-                    mHeaderPositions = getHeaderPostions();
                 } else {
                     final List<CursusAirport> nlist = new ArrayList<>();
-                    int count = list.size();
+                    int count = mOriginalList.size();
                     for (int i = 0; i < count; i++) {
-                        final CursusAirport airport = list.get(i);
+                        final CursusAirport airport = mOriginalList.get(i);
                         // The ident must match exactly (ignoring case), while name and city match
-                        // by lowercase substring. Each pass searches the current list, not
-                        // mOriginalList.
+                        // by lowercase substring. Each pass searches mOriginalList.
                         if (airport.getAirportIdentification().equalsIgnoreCase(text) || airport.getAirportName().toLowerCase().contains(text) || airport.getCity().toLowerCase().contains(text)) {
                             nlist.add(airport);
                         }
@@ -223,8 +221,6 @@ public class AirportSelectorAdapter extends RecyclerView.Adapter<AirportSelector
 
                     results.count = nlist.size();
                     results.values = nlist;
-                    // Filtered results show no headers, so adapter positions equal list indexes.
-                    mHeaderPositions.clear();
                 }
                 return results;
             }
@@ -232,6 +228,12 @@ public class AirportSelectorAdapter extends RecyclerView.Adapter<AirportSelector
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 final List<CursusAirport> list = (List<CursusAirport>) results.values;
+                if (list == mOriginalList) {
+                    mHeaderPositions = getHeaderPostions();
+                } else {
+                    // Filtered results show no headers, so adapter positions equal list indexes.
+                    mHeaderPositions = new ArrayList<>();
+                }
                 setList(list);
                 notifyDataSetChanged();
             }
