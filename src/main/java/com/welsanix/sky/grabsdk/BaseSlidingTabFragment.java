@@ -140,8 +140,8 @@ public abstract class BaseSlidingTabFragment<T extends CursusInventoryItem> exte
         // When the cart belongs to another store and still holds items, the user is asked first.
         // Choosing YES empties the cart before navigating.
         if (checkCart()) {
-            // The adjusted position is used here, but the popup path passes the raw position, so
-            // the two routes can open different entries when a subclass shifts indexes.
+            // The adjusted position is used here and on the popup path, so both routes open the
+            // same entry when a subclass shifts indexes.
             navigateToItemDetails(getItemAdjustedPosition(position));
         } else {
             String oldStoreName = "";
@@ -154,7 +154,7 @@ public abstract class BaseSlidingTabFragment<T extends CursusInventoryItem> exte
 
             GrabCart cart = GrabCartHelper.getShoppingCart();
 
-            showPopupMessage(getActivity(), "Grab", String.format(getString(R.string.cart_has_items), cart.getStoreName(), oldStoreName), "NO", "YES", position);
+            showPopupMessage(getActivity(), "Grab", String.format(getString(R.string.cart_has_items), cart.getStoreName(), oldStoreName), "NO", "YES", getItemAdjustedPosition(position));
         }
     }
 
