@@ -232,6 +232,7 @@ public class CursusCart extends CursusActivityBase
         _GrabCart = GrabCartHelper.getShoppingCart();
         // Update CartItemListAdapter for the RecyclerView
         _cartItemListAdapter.updateItemsFromCart(_GrabCart);
+        _CartItemsLV.setAdapter(_cartItemListAdapter);
 
         _cartItemListAdapter.notifyDataSetChanged();
     }
