@@ -141,6 +141,10 @@ public class CursusCartUpsell extends CursusActivityBase {
      */
     private void addToCart(){
 
+        if(_Item == null){
+            return;
+        }
+
         GrabOrderItem grabOrderItem = new GrabOrderItem();
         GrabInventoryOption[] options = new GrabInventoryOption[0];
         GrabInventoryChoice[] choices = new GrabInventoryChoice[0];
@@ -160,13 +164,15 @@ public class CursusCartUpsell extends CursusActivityBase {
 
         try{
             // Only "$" is stripped before parsing. A cost written with any other symbol or format
-            // parses as 0.0.
+            // fails to parse, and the item is not added.
             String price = _Item.getCost().replace("$", "");
             grabOrderItem.setBasePrice(Double.valueOf(price));
         }
         catch (NumberFormatException ex){
             grabOrderItem.setBasePrice(0.0);
             ex.printStackTrace();
+            alertMessage(getResources().getString(R.string.upsell_failed_to_add));
+            return;
         }
 
         grabOrderItem.setQuantity(1);
