@@ -639,7 +639,7 @@ public class CursusData {
 
     /**
      * Stores along the journey come first. The rest follow in distance order, with the first of
-     * them replaced by an "Off Of Your Path" header object and later ones by blank-header objects.
+     * them preceded by an "Off Of Your Path" header object and later ones by blank-header objects.
      */
     protected static JSONArray getStoresByPath(JSONObject airport, String category, Context context){
         JSONArray response = new JSONArray();
@@ -660,14 +660,15 @@ public class CursusData {
 
             for (int q = 0; q < dictJourney.length(); q++) {
 
-                waypointLocation.setLatitude(Double.parseDouble(dictJourney.getJSONObject(q).getString("waypointLatitude")));
-                waypointLocation.setLongitude(Double.parseDouble(dictJourney.getJSONObject(q).getString("waypointLongitude")));
+                smallestDistance = 1000000000;
+                finalWaypointLocation.setLatitude(Double.parseDouble(dictJourney.getJSONObject(q).getString("waypointLatitude")));
+                finalWaypointLocation.setLongitude(Double.parseDouble(dictJourney.getJSONObject(q).getString("waypointLongitude")));
 
                 for (int i = 0; i < geoWaypoints.length(); i++) {
                     //get lat lng of waypoint with alphabetic order
 
                     waypointLocation.setLatitude(Double.parseDouble(geoWaypoints.getJSONObject(i).getString("waypointLatitude")));
-                    waypointLocation.setLatitude(Double.parseDouble(geoWaypoints.getJSONObject(i).getString("waypointLongitude")));
+                    waypointLocation.setLongitude(Double.parseDouble(geoWaypoints.getJSONObject(i).getString("waypointLongitude")));
 
                     float distance = waypointLocation.distanceTo(finalWaypointLocation);
 
@@ -747,12 +748,12 @@ public class CursusData {
                         headerItem.put("headerTitle", "Off Of Your Path");
 
                         offOfYourPath=false;
-                        offPathGeoWaypoints.put(d, headerItem);
+                        response.put(headerItem);
                     }
                     else{
                         JSONObject headerItem = new JSONObject();
                         headerItem.put("headerTitle", "");
-                        offPathGeoWaypoints.put(d, headerItem);
+                        response.put(headerItem);
                     }
                     response.put(offPathGeoWaypoints.get(d));
                 }
@@ -813,7 +814,7 @@ public class CursusData {
 
                 float smallestDistance = 1000000000;
 
-                for (int q = 0; q < geoWaypoints.length(); q++) {
+                for (int q = 0; q < copyWaypoints.length(); q++) {
                     //get lat lng of waypoint
 
                     waypointLocation.setLatitude(Double.parseDouble(copyWaypoints.getJSONObject(q).getString("waypointLatitude")));
@@ -825,7 +826,7 @@ public class CursusData {
                         smallestDistance = distance;
                     }
                 }
-                targetGeoPoint = geoWaypoints.getJSONObject(currentWaypointIndex);
+                targetGeoPoint = copyWaypoints.getJSONObject(currentWaypointIndex);
 
                 JSONObject storeObj = targetGeoPoint;
                 String categoryType = storeObj.getJSONObject("store").getJSONObject("category").getString("categoryType");
@@ -1199,7 +1200,7 @@ public class CursusData {
 
     protected static Drawable getMenuImageSynchronous(String imageURI) {
         try {
-            String URL = String.format("%sCursusMenuImages/", getImageURL());
+            String URL = String.format("%sCursusMenuImages/%s", getImageURL(), imageURI);
             URL myURL = new URL(URL);
             return Drawable.createFromStream((InputStream) myURL.getContent(), imageURI);
         }
