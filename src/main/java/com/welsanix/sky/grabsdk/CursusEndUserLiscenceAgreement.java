@@ -48,7 +48,7 @@ public class CursusEndUserLiscenceAgreement extends CursusActivityBase {
         eulaWebview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         eulaWebview.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            eulaWebview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            eulaWebview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         eulaWebview.loadUrl(urlToLoad);
     }
