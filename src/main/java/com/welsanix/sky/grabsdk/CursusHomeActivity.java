@@ -222,6 +222,7 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
             };
     };
     private Handler mCheckActiveOrdersHandler = new Handler();
+    private boolean mIsResumed = false;
 
     /**
      * A public entry point that refreshes geofences. It re-fetches active orders, because
@@ -1290,9 +1291,12 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
                 lstOrderSnackbar.setAdapter(null);
             }
 
-        // Reached on every path, so each redraw queues exactly one further poll. Callers that
-        // redraw outside the poll must remove the pending callback first, as the tab click does.
-        mCheckActiveOrdersHandler.postDelayed(mCheckActiveOrdersRunnable, mPollingSeconds * 1000);
+        // Reached on every path, so each redraw queues exactly one further poll. A poll already
+        // queued is replaced, and nothing is queued while the screen is not in front.
+        mCheckActiveOrdersHandler.removeCallbacks(mCheckActiveOrdersRunnable);
+        if (mIsResumed) {
+            mCheckActiveOrdersHandler.postDelayed(mCheckActiveOrdersRunnable, mPollingSeconds * 1000);
+        }
 	}
 
 	private OrderHistoryBaseAdapter.CursusOrderCancelledListener buildOrderCancelledListener() {
@@ -1564,10 +1568,11 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
 	
 	/**
 	 * The whole airport JSON is compressed into the bundle to keep the saved state small. onCreate
-	 * reverses this with decompressBytes. super is not called here.
+	 * reverses this with decompressBytes.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean(BUNDLE_KEY_MAKE_AIRPORT_CALL_ON_RESUME, _makeAirportCallOnResume);
 		outState.putByteArray(BUNDLE_KEY_AIRPORTS_OBJECT, CursusActivityBase.compressString(_dictAirport2.toString()));
 		outState.putString(BUNDLE_KEY_AIRPORT_IDENT, mAirportIdent);
@@ -2575,6 +2580,7 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
     @Override
 	protected void onResume() {
 		super.onResume();
+		mIsResumed = true;
 
 		SharedPreferences settings = SharedPreferencesKeys.getSharedPreferencesCommon();
     	
@@ -2671,6 +2677,7 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mIsResumed = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
         
         // Polling stops whenever the screen is not in front. onResume restarts it.
@@ -2766,6 +2773,7 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
                     } catch (JSONException e) {
 
                     }
+					commonPreferences.edit().putString(SharedPreferencesKeys.currentAirportIdentifierKey, mAirportIdent).apply();
 					_makeAirportCallOnResume = true;
 					return;
 				} else {
@@ -2774,6 +2782,7 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
 					} catch (JSONException e) {
 						mAirportIdent = airportDefaultIdent;
 					}
+					commonPreferences.edit().putString(SharedPreferencesKeys.currentAirportIdentifierKey, mAirportIdent).apply();
 					_makeAirportCallOnResume = true;
 
 					return;
@@ -3070,11 +3079,16 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
     }
 
     /**
-     * Without a chosen airport the picker is shown. Otherwise the airport load goes ahead without
-     * location.
+     * Acts only while waiting for location. Without a chosen airport the picker is shown.
+     * Otherwise the airport load goes ahead without location.
      */
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
+
+        if (!mLocationPermissionsRequired) {
+            return;
+        }
+        mLocationPermissionsRequired = false;
 
         if( mAirportIdent == "") {
         	dismissFullScreenDialog();
