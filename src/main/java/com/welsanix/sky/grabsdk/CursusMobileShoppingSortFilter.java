@@ -33,7 +33,7 @@ public class CursusMobileShoppingSortFilter extends Fragment {
     {
         super.onCreate(savedInstanceState);
         Bundle tmpBundle = savedInstanceState;
-        if (tmpBundle == null)
+        if (tmpBundle == null || !tmpBundle.containsKey("CATEGORYVIEWTYPE"))
         {
             tmpBundle = this.getActivity().getIntent().getExtras();
         }
@@ -92,7 +92,12 @@ public class CursusMobileShoppingSortFilter extends Fragment {
 
 
 
-        selectedItems.set(0, "true");
+        if (selectedItems == null) {
+            selectedItems = new ArrayList<>();
+        }
+        if (!selectedItems.isEmpty()) {
+            selectedItems.set(0, "true");
+        }
         _sortFilterAdapter=new SortFilterAdapter(getActivity(), _arrCategories, selectedItems, location);
         _lvSortFilter = (ListView) overallScreenView.findViewById(R.id.lvMobileShoppingSortFilter);
         _lvSortFilter.setAdapter(_sortFilterAdapter);
