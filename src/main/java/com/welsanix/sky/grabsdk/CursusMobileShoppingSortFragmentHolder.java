@@ -139,7 +139,7 @@ public class CursusMobileShoppingSortFragmentHolder extends CursusActivityBase
 		private String[] _arrFragmentIDs = new String[getCount()];
 
 		/**
-		 * Filled by getItem, indexed by tab position. Its length must stay equal to getCount().
+		 * Filled by getItem and instantiateItem, indexed by tab position. Its length must stay equal to getCount().
 		 */
 		private CursusMobileShoppingSortFilter[] filters = new CursusMobileShoppingSortFilter[2];
 
@@ -189,6 +189,10 @@ public class CursusMobileShoppingSortFragmentHolder extends CursusActivityBase
 			// Records the tag the FragmentManager gave the fragment. The super call may return an
 			// existing fragment without calling getItem.
 			_arrFragmentIDs[position] = fragment.getTag();
+			if (fragment instanceof CursusMobileShoppingSortFilter)
+			{
+				filters[position] = (CursusMobileShoppingSortFilter) fragment;
+			}
 			return fragment;
 		}
 
