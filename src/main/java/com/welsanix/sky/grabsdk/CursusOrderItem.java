@@ -36,9 +36,9 @@ public class CursusOrderItem{
             // and the rest of the array is still added.
             try {
                 // getBoolean throws when "selected" is missing or not a boolean, so such a choice
-                // is skipped even though the value itself is not used.
+                // is skipped, as is a choice whose "selected" is false.
                 boolean selected=choices.getJSONObject(i).getBoolean("selected");
-                orderComponents.add(new OrderComponents(choices.getJSONObject(i).getString("choiceDescription").trim(), choices.getJSONObject(i).getString("choiceCost").trim()));
+                if (selected) orderComponents.add(new OrderComponents(choices.getJSONObject(i).getString("choiceDescription").trim(), choices.getJSONObject(i).getString("choiceCost").trim()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -49,7 +49,7 @@ public class CursusOrderItem{
             try {
                 // As with choices, an option lacking a boolean "selected" is skipped.
                 boolean selected=options.getJSONObject(j).getBoolean("selected");
-                orderComponents.add(new OrderComponents(options.getJSONObject(j).getString("optionDescription").trim(), options.getJSONObject(j).getString("optionCost").trim()));
+                if (selected) orderComponents.add(new OrderComponents(options.getJSONObject(j).getString("optionDescription").trim(), options.getJSONObject(j).getString("optionCost").trim()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
