@@ -339,8 +339,13 @@ public class CursusTippingActivity extends CursusActivityBase {
                                 if(StringHelpers.isNullOrEmpty(str))
                                     str = "0";
                                 // The input type allows only digits and one decimal point, so a
-                                // single "." can still reach here and make parseFloat throw.
-                                float value = Float.parseFloat(str);
+                                // single "." can still reach here; it is treated as no tip.
+                                float value;
+                                try {
+                                    value = Float.parseFloat(str);
+                                } catch (NumberFormatException e) {
+                                    value = 0;
+                                }
                                 // Blank input becomes "0" and anything below one cent counts as no
                                 // tip, so the previous button is reselected instead of leaving the
                                 // custom button selected with a zero amount.
