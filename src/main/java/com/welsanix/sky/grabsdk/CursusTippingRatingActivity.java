@@ -68,8 +68,8 @@ public class CursusTippingRatingActivity extends CursusActivityBase {
         Bundle extras = this.initializeBundle(savedInstanceState);
         if (extras != null) {
             try {
-                // On a JSONException the catch below only prints the trace, so cursusOrder stays
-                // null and the telemetry and saveRating later dereference it.
+                // On a JSONException the catch below prints the trace and closes the screen, since
+                // there is no order to rate.
                 this.cursusOrder = CursusOrder.getCursusOrderFromJSON(new JSONObject(extras.getString("Intent_Order_Json_String_Key")));
                 // Pass the store name to the action bar
                 actionbar.setTitle(this.cursusOrder.getStoreName());
@@ -90,6 +90,8 @@ public class CursusTippingRatingActivity extends CursusActivityBase {
                 this.storeTextView.setText(this.cursusOrder.getStoreName());
             } catch (JSONException e) {
                 e.printStackTrace();
+                finish();
+                return;
             }
         }
 
