@@ -28,7 +28,6 @@ public class CustomWebView extends WebView {
      *
      * @return current content width
      */
-    @Override
     public int getContentWidth() {
         // The horizontal scroll range equals the full laid-out content width, not just the visible
         // width.
