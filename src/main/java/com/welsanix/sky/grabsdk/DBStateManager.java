@@ -114,11 +114,17 @@ public class DBStateManager {
                 new String[]{STATE_VALUE},
                 STATE + " = ?",
                 new String[]{String.valueOf(_object)}, null, null, null);
-        // If duplicate rows exist, only the first row returned is read. The cursor is never closed
-        // here.
-        if ((cursor != null) && (cursor.getCount() > 0)) {
-            cursor.moveToPosition(0);
-            returnValue = cursor.getString(0);
+        // If duplicate rows exist, only the first row returned is read. The cursor is closed
+        // before returning.
+        try {
+            if ((cursor != null) && (cursor.getCount() > 0)) {
+                cursor.moveToPosition(0);
+                returnValue = cursor.getString(0);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return returnValue;
     }
