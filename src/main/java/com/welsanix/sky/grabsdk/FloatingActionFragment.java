@@ -79,9 +79,8 @@ public class FloatingActionFragment extends RelativeLayout {
         }
     };
     /**
-     * Runs when the collapse animation ends; as written it sets the views VISIBLE again rather
-     * than hiding them, so after a collapse they stay in the layout, kept invisible only by their
-     * zero alpha.
+     * Runs when the collapse animation ends; it sets the views GONE so that after a collapse they
+     * leave the layout and no longer take taps.
      */
     private Animator.AnimatorListener mCollapseAnimatorListner = new Animator.AnimatorListener() {
         @Override
@@ -96,11 +95,11 @@ public class FloatingActionFragment extends RelativeLayout {
         public void onAnimationEnd( Animator animator ) {
             for( Iterator<FloatingActionButton> floatingActionButtonIterator = mActionButtonList.iterator(); floatingActionButtonIterator.hasNext(); ) {
                 FloatingActionButton floatingActionButton = floatingActionButtonIterator.next();
-                floatingActionButton.setVisibility(View.VISIBLE);
+                floatingActionButton.setVisibility(View.GONE);
             }
             for( Iterator<TextView> textViewIterator = mTextViewList.iterator(); textViewIterator.hasNext(); ) {
                 TextView textView = textViewIterator.next();
-                textView.setVisibility(View.VISIBLE);
+                textView.setVisibility(View.GONE);
             }
         }
 
