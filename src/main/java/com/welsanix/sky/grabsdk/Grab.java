@@ -230,7 +230,7 @@ public class Grab implements GoogleApiClient.ConnectionCallbacks, GoogleApiClien
 
     public static boolean isGrabApp() {
         // The comparison ignores case, so "GRAB" and "grab" both count.
-        return shared.mClientCode.equalsIgnoreCase("grab");
+        return "grab".equalsIgnoreCase(shared.mClientCode);
     }
 
     protected static Context getApplicationContext() {
@@ -747,7 +747,7 @@ public class Grab implements GoogleApiClient.ConnectionCallbacks, GoogleApiClien
                 return;
             }
             handleLocation(cursusAirports, bUseDefaultAirports, geoFenceAirportProximity);
-        } catch (JSONException e) { }
+        } catch (JSONException e) { finishInitialization(); }
     }
 
     private void handleLocation(JSONArray cursusAirports, boolean bUseDefaultAirports, float geoFenceAirportProximity) throws JSONException, SecurityException {
