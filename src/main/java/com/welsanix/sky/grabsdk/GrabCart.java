@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -140,7 +141,7 @@ public class GrabCart {
             orderRequest.put("arrCart", this.generateCartArray());
             // The total is formatted as text with two decimals, so 12.5 becomes "12.50". A null
             // orderCost throws here, which ends the build and leaves out the remaining keys.
-            orderRequest.put("totalCost",String.format("%1.02f",this.getOrderCost().getOrderTotal()));
+            orderRequest.put("totalCost",String.format(Locale.US, "%1.02f",this.getOrderCost().getOrderTotal()));
             orderRequest.put("bCreditCardTransaction", true);
 
             JSONObject guestUserDetails = new JSONObject();
@@ -257,7 +258,7 @@ public class GrabCart {
                     optionGroupObject.put("inventoryOptions", groupOptions);
                     // Every group holds at least one option, so index 0 always exists. The group
                     // takes its selection value from its first option.
-                    optionGroupObject.put("optionSelection", groupOptions.getJSONObject(0).getString("optionSelection"));
+                    optionGroupObject.put("optionSelection", groupOptions.getJSONObject(0).optString("optionSelection", null));
                     optionsArray.put(optionGroupObject);
                 }
 
@@ -298,7 +299,7 @@ public class GrabCart {
                     choiceGroupObject.put("inventoryChoices", choiceGroupList2);
                     // The group takes its selection value from its first choice. Every group has
                     // at least one entry.
-                    choiceGroupObject.put("choiceSelection", choiceGroupList2.getJSONObject(0).getString("choiceSelection"));
+                    choiceGroupObject.put("choiceSelection", choiceGroupList2.getJSONObject(0).optString("choiceSelection", null));
                     choicesArray.put(choiceGroupObject);
                 }
 
