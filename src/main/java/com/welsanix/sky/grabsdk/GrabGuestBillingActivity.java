@@ -481,7 +481,7 @@ public class GrabGuestBillingActivity extends CursusActivityBase implements Orde
                 if (null == data.Error) {
                     try {
 
-                        String exceptionMessage = data.ResponseObject.getString("exception");
+                        String exceptionMessage = data.ResponseObject.has("exception") ? data.ResponseObject.getString("exception") : null;
                         // The server may report no error as a missing value, the literal text
                         // "null", or an empty string, and all three count as success.
                         if (null == exceptionMessage || 0 == exceptionMessage.compareToIgnoreCase("null") || 0 == exceptionMessage.compareToIgnoreCase("")) {
