@@ -134,7 +134,8 @@ public class GrabGuestCheckoutActivity extends CursusActivityBase implements Ord
         currentPhoneCountry.countryCode = currentCountryCode;
         currentPhoneCountry.countryName = Locale.getDefault().getDisplayCountry();
         currentPhoneCountry.countryCallCode = String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(currentCountryCode));
-        currentPhoneCountry.countryPhoneExample = PhoneNumberUtil.getInstance().format(PhoneNumberUtil.getInstance().getExampleNumber(currentPhoneCountry.countryCode), PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+        Phonenumber.PhoneNumber exampleNumber = PhoneNumberUtil.getInstance().getExampleNumber(currentPhoneCountry.countryCode);
+        currentPhoneCountry.countryPhoneExample = exampleNumber == null ? "" : PhoneNumberUtil.getInstance().format(exampleNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
 
         // Click handlers and intents below reach the activity through this reference.
         weakActivityRef = new WeakReference<>(this);
@@ -413,7 +414,7 @@ public class GrabGuestCheckoutActivity extends CursusActivityBase implements Ord
 
     /**
      * Stores the logged-in user and hands the cart to the checkout manager. The checkout hand-off
-     * and finish() below run even when the save step throws and the user is logged out.
+     * and finish() below are skipped when the save step throws and the user is logged out.
      */
     private void completeLogin(JSONObject responseObject, boolean initialPush, boolean initialSMS) {
         try {
@@ -434,6 +435,7 @@ public class GrabGuestCheckoutActivity extends CursusActivityBase implements Ord
         } catch (Exception je) {
             Grab.getLoginManager().logout(GrabGuestCheckoutActivity.this);
             alertMessage("An error occurred");
+            return;
         }
 
         CursusLog cursus = new CursusLog();
@@ -703,7 +705,7 @@ public class GrabGuestCheckoutActivity extends CursusActivityBase implements Ord
         // continues straight to billing without a server call.
         if (!StringHelpers.isNullOrEmpty(promoCode) && !CursusData.isSqlInjectionThreat(promoCode)) {
             CustomerProvider provider = new CustomerProvider();
-            provider.validateCustomerPromotion(this, currentCart.getUserEmail(), promoCode, currentCart.getStoreWaypointID(), false, true, new Procedure<HttpGenericResponse<JSONObject>>() {
+            provider.validateCustomerPromotion(this, emailBox.getText().toString(), promoCode, currentCart.getStoreWaypointID(), false, true, new Procedure<HttpGenericResponse<JSONObject>>() {
 
                 @Override
                 public void execute(HttpGenericResponse<JSONObject> result) {
