@@ -1,6 +1,5 @@
 package com.welsanix.sky.grabsdk;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -20,26 +19,21 @@ public class GrabOrderCostTaxFee {
 
     }
     /**
-     * A null object leaves every field at its default. Keys are read in order and the first
-     * missing one stops parsing, so later fields keep 0; for example, if "taxRate" is absent,
-     * orderTotal, orderFees and discount all stay 0.
+     * A null object leaves every field at its default. A key that is missing or not numeric
+     * leaves only its own field at 0; the other fields are still read.
      */
     public GrabOrderCostTaxFee(JSONObject jsonObg){
         if (jsonObg == null) {return;}
-        try {
-            subTotal = jsonObg.getDouble("subTotal");
-            subTotalCostBeforeDiscount = jsonObg.getDouble("subTotalCostBeforeDiscount");
-            taxes = jsonObg.getDouble("taxes");
+        subTotal = jsonObg.optDouble("subTotal", 0);
+        subTotalCostBeforeDiscount = jsonObg.optDouble("subTotalCostBeforeDiscount", 0);
+        taxes = jsonObg.optDouble("taxes", 0);
 
-            // The JSON key is "taxRate" although the field is named taxRates.
-            taxRates = jsonObg.getDouble("taxRate");
+        // The JSON key is "taxRate" although the field is named taxRates.
+        taxRates = jsonObg.optDouble("taxRate", 0);
 
-            orderTotal = jsonObg.getDouble("orderTotal");
-            orderFees = jsonObg.getDouble("orderFees");
-            discount = jsonObg.getDouble("discount");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        orderTotal = jsonObg.optDouble("orderTotal", 0);
+        orderFees = jsonObg.optDouble("orderFees", 0);
+        discount = jsonObg.optDouble("discount", 0);
     }
 
     public double getSubTotal() {
