@@ -91,9 +91,9 @@ public class GrabOrderItem {
             options = mainOption.optJSONArray("options");
         }
 
-        // Modifiers are resolved only when both choices and options arrays exist; if either is
-        // missing the item ends up with no choices and no options at all.
-        if (itemModifiers != null && itemModifiers.length() > 0 && choices != null && options != null){
+        // Modifiers are resolved when a choices or options array exists; a missing array only
+        // leaves that kind of modifier unmatched.
+        if (itemModifiers != null && itemModifiers.length() > 0 && (choices != null || options != null)){
             try{
                 for (int i = 0; i < itemModifiers.length(); i++) {
                     try{
@@ -107,7 +107,7 @@ public class GrabOrderItem {
 
                         // A modifier can carry a choice ID, an option ID or both; each is matched
                         // on its own.
-                        if (!StringHelpers.isNullOrEmpty(modifierChoiceID)){
+                        if (choices != null && !StringHelpers.isNullOrEmpty(modifierChoiceID)){
                             for (int a = 0; a < choices.length(); a++) {
                                 JSONObject inventChoices = choices.optJSONObject(a);
                                 if (inventChoices == null){continue;}
@@ -141,7 +141,7 @@ public class GrabOrderItem {
                                 }
                             }
                         }
-                        if (!StringHelpers.isNullOrEmpty(modifierOptionID)){
+                        if (options != null && !StringHelpers.isNullOrEmpty(modifierOptionID)){
                             for (int a = 0; a < options.length(); a++) {
                                 JSONObject inventOptions = options.optJSONObject(a);
                                 if (inventOptions == null){continue;}
