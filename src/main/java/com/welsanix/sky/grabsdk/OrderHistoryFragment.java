@@ -85,10 +85,11 @@ public class OrderHistoryFragment extends Fragment {
         // The current hide flag goes with the new rows, so the show-more control follows the
         // latest setHideShowMoreOrdersButton call.
         mOrderAdapter.refreshContent(cursusOrders, mHideShowMoreOrdersButton);
-        // This only ever shows the empty-state panel. A refresh that brings orders back does not
-        // hide it here.
+        // Shows the empty-state panel when there are no orders, and hides it when orders come back.
         if (cursusOrders.isEmpty()) {
             mNoOrders.setVisibility(View.VISIBLE);
+        } else {
+            mNoOrders.setVisibility(View.GONE);
         }
         // The adapter is told to redraw all of its rows after its data is replaced.
         mOrderAdapter.notifyDataSetChanged();
