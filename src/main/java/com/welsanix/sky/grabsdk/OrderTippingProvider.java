@@ -3,6 +3,7 @@ package com.welsanix.sky.grabsdk;
 import android.support.v4.app.FragmentActivity;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -41,15 +42,15 @@ public class OrderTippingProvider extends CursusBaseProvider {
     {
         JSONObject tippingJSON = new JSONObject();
         try {
-            String percentage = String.format("%1$.02f", tipPercentage);
+            String percentage = String.format(Locale.US, "%1$.02f", tipPercentage);
             // Drops the first character of the formatted value, so 0.15 becomes "0.15" then ".15";
             // a value of 10 or more, like 12.5 giving "12.50", would lose a digit and send "2.50".
             percentage = percentage.substring(1, percentage.length());
             tippingJSON.put("kobp", WebserviceHandler.getKOBP());
             tippingJSON.put("tipPercentage", percentage);
-            // Always sent with two decimals, so 3.5 is sent as "3.50"; the format follows the
-            // default locale, which may use a comma as the decimal separator.
-            tippingJSON.put("tipAmount", String.format("%1$.02f", storeTipAmount));
+            // Always sent with two decimals, so 3.5 is sent as "3.50"; the format always uses a
+            // period as the decimal separator, whatever the default locale.
+            tippingJSON.put("tipAmount", String.format(Locale.US, "%1$.02f", storeTipAmount));
             tippingJSON.put("btCardToken", tipTokenID);
             tippingJSON.put("orderID", orderID);
             // The nonce is always sent empty here, so this request relies on the stored card token
