@@ -28,7 +28,7 @@ public class OrdersHistoryActivity extends CursusActivityBase {
     private int mOrderHistoryTotalNumberOfRecords = 0;
     /**
      * Page size; the server's reply overwrites it, and the paging listeners step the start index
-     * by a fixed 5 that should stay equal to it.
+     * by it.
      */
     private int mOrderHistoryRequestedNumberOfRecords = 5;
 
@@ -110,9 +110,8 @@ public class OrdersHistoryActivity extends CursusActivityBase {
                             try {
                                 JSONObject response = output.ResponseObject;
                                 // The first page or a refresh replaces the list; later pages are
-                                // appended, so a refresh must null orderHistory first or rows
-                                // would be duplicated.
-                                if (orderHistory == null || orderHistory.length() == 0) {
+                                // appended.
+                                if (reset || orderHistory == null || orderHistory.length() == 0) {
                                     orderHistory = response.getJSONArray("orders");
                                 } else {
                                     JSONArray newHistory = response.getJSONArray("orders");
@@ -151,11 +150,7 @@ public class OrdersHistoryActivity extends CursusActivityBase {
                                         @Override
                                         public void showMoreOrders(boolean isRefresh) {
                                             if (!isRefresh) {
-                                                mOrderHistoryStartIndex = mOrderHistoryStartIndex + 5;
-                                            } else {
-                                                // Clearing the list makes the next response replace
-                                                // it instead of appending to it.
-                                                orderHistory = null;
+                                                mOrderHistoryStartIndex = mOrderHistoryStartIndex + mOrderHistoryRequestedNumberOfRecords;
                                             }
 
                                             fetchOrderData(isRefresh);
@@ -191,7 +186,7 @@ public class OrdersHistoryActivity extends CursusActivityBase {
                                             }
 
                                             //Refresh order history.
-                                            fetchOrderData();
+                                            fetchOrderData(true);
                                         }
                                     });
                                     orderHistoryFragment.setOrderBuyAgainListener(new OrderHistoryBaseAdapter.CursusOrderBuyAgainListener() {
@@ -315,9 +310,7 @@ public class OrdersHistoryActivity extends CursusActivityBase {
                     @Override
                     public void showMoreOrders(boolean isRefresh) {
                         if (!isRefresh) {
-                            mOrderHistoryStartIndex = mOrderHistoryStartIndex + 5;
-                        } else {
-                            orderHistory = null;
+                            mOrderHistoryStartIndex = mOrderHistoryStartIndex + mOrderHistoryRequestedNumberOfRecords;
                         }
 
                         fetchOrderData(isRefresh);
