@@ -198,7 +198,7 @@ public class RetailInventoryAdapter extends RecyclerView.Adapter<RetailInventory
 
                             // Volley may first answer with a null bitmap while loading, so only a
                             // real bitmap replaces the placeholder.
-                            if(theImageView.get() != null && response.getBitmap() != null) {
+                            if(theImageView.get() != null && response.getBitmap() != null && currentItem == retailItem) {
                                 BitmapDrawable dr = new BitmapDrawable(r, response.getBitmap());
                                 theImageView.get().setImageDrawable(dr);
                                 mNoImage.setVisibility(View.GONE);
