@@ -90,6 +90,7 @@ public class RetailInventoryFeaturedItemsAdapter extends RecyclerView.Adapter<Re
 
             // Tagging with the item id lets the view be matched to the item it shows.
             this.imageView.setTag(item.getInventoryItemId());
+            this.imageView.setImageDrawable(null);
 
             final Resources r = context.getResources();
             final String thumbUrl = item.thumbnailImageUrl();
@@ -97,7 +98,7 @@ public class RetailInventoryFeaturedItemsAdapter extends RecyclerView.Adapter<Re
                 Grab.getInstance().getImageLoader().get(thumbUrl, new ImageLoader.ImageListener() {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                        if(response.getBitmap() != null) {
+                        if(response.getBitmap() != null && showingItem == item) {
                             BitmapDrawable dr = new BitmapDrawable(r, response.getBitmap());
                             imageView.setImageDrawable(dr);
                         }
