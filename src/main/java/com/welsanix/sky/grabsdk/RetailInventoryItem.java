@@ -65,9 +65,7 @@ public class RetailInventoryItem extends CursusInventoryItem {
         JSONObject jsonFeature = jsonObject.optJSONObject("inventoryFeature");
         if (jsonFeature != null) {
             retailIsFeatured = jsonFeature.optBoolean("bRetailBanner", false);
-            // Featured becomes true if the banner flag is set or the item id contains the
-            // character "4", so an id like "140" is featured even with bRetailBanner false.
-            retailIsFeatured |= getInventoryItemId().contains("4");
+            // Featured follows the banner flag only.
             retailFeaturedCost = jsonFeature.optDouble("featureUpsaleCost", 0.);
             retailFeaturedDescription = jsonFeature.optString("featureUpsaleDescription", "");
             // Keeps the description non-null so callers can use it without a check.
@@ -196,9 +194,14 @@ public class RetailInventoryItem extends CursusInventoryItem {
                     // add this choice to the selected choices array.
                     GrabInventoryChoice selectedChoice = new GrabInventoryChoice();
                     selectedChoice.setInventoryChoiceId(choiceGroup.groupId);
-                    // Double.valueOf throws on a null or non-numeric choiceCost, unlike
-                    // getParsedPrice, which falls back.
-                    selectedChoice.setInventoryChoicePrice(Double.valueOf(choice.choiceCost));
+                    // A null, empty or non-numeric choiceCost counts as 0.
+                    double choicePrice = 0.;
+                    try {
+                        if (!StringHelpers.isNullOrEmpty(choice.choiceCost)) choicePrice = Double.parseDouble(choice.choiceCost);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                    selectedChoice.setInventoryChoicePrice(choicePrice);
                     selectedChoice.setInventoryChoiceName(choice.choiceDescription);
                     selectedChoice.setInventoryChoiceGroupName(choiceGroup.groupName);
                     selectedChoice.setInventoryChoiceSelection(choiceGroup.groupSelection);
