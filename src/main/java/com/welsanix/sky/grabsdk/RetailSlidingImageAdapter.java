@@ -49,6 +49,7 @@ public class RetailSlidingImageAdapter extends RecyclerView.Adapter<RetailSlidin
 
     class RetailSlidingViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         ImageView imageView;
+        String boundUrl;
 
         public RetailSlidingViewHolder(View view) {
             super(view);
@@ -56,7 +57,8 @@ public class RetailSlidingImageAdapter extends RecyclerView.Adapter<RetailSlidin
             imageView = (ImageView) view;
         }
 
-        public void setupItem(String imageUrl, int position) {
+        public void setupItem(final String imageUrl, int position) {
+            boundUrl = imageUrl;
             if (StringHelpers.isNullOrEmpty(imageUrl)) return;
 
             // Held weakly so a pending image request does not keep a recycled or detached view
@@ -68,6 +70,8 @@ public class RetailSlidingImageAdapter extends RecyclerView.Adapter<RetailSlidin
                     // The listener may fire after the view has been collected; nothing is drawn
                     // then.
                     if (weakImageView.get() == null) return;
+                    // The holder may have been rebound to another URL since this request started.
+                    if (!imageUrl.equals(boundUrl)) return;
                     // A null bitmap can arrive as an immediate response while the load is still
                     // pending, so it is ignored and the later response sets the image.
                     if (response.getBitmap() != null) {
