@@ -327,6 +327,7 @@ public class CursusUser {
 
             // Keep the stored tokens unless the user is logging out
             if(!logOut && !StringHelpers.isNullOrEmpty(existingUserFile)) {
+                try {
                 JSONObject existingJSONData = new JSONObject(existingUserFile);
 
                 if (existingJSONData.has("accessToken")) {
@@ -339,6 +340,9 @@ public class CursusUser {
 
                 if (existingJSONData.has("email")) {
                     oldEmail = existingJSONData.getString("email");
+                }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
             JSONObject json_data = new JSONObject();
@@ -410,10 +414,14 @@ public class CursusUser {
 
           // The existing file is read only to learn the old email for the change check below.
           if(!StringHelpers.isNullOrEmpty(existingUserFile)) {
+              try {
               JSONObject existingJSONData = new JSONObject(existingUserFile);
 
               if (existingJSONData.has("email")) {
                   oldEmail = existingJSONData.getString("email");
+              }
+              } catch (JSONException e) {
+                  e.printStackTrace();
               }
           }
           JSONObject json_data = new JSONObject();
