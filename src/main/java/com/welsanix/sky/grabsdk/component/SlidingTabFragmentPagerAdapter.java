@@ -54,8 +54,10 @@ public class SlidingTabFragmentPagerAdapter<T extends BaseSlidingTabFragment> ex
             e.printStackTrace();
         }
 
-        // A JSON failure above leaves titlesJsonArray unset or null, and this call would then
-        // fail.
+        // A JSON failure above, or titles that cannot be reordered, leaves an adapter with no tabs.
+        if (titlesJsonArray == null) {
+            titlesJsonArray = new JSONArray();
+        }
         tabNames = jsonToTitleDescriptionStringArray();
 
         // Fragment tags start empty and are recorded as pages are instantiated. updateFragments
@@ -210,9 +212,11 @@ public class SlidingTabFragmentPagerAdapter<T extends BaseSlidingTabFragment> ex
                 for (int k = 0; k < item.getJSONArray("inventoryTitles").length(); k++) {
                     String titleDescription = item.getJSONArray("inventoryTitles").getJSONObject(k).getString("inventoryTitleDescription");
                     if (!StringHelpers.isNullOrEmpty(titleDescription)) {
-                        // An item whose first title is not among the store's titles would fail
-                        // here with a null list.
-                        map.get(titleDescription).add(item);
+                        // An item whose first title is not among the store's titles is skipped.
+                        List<JSONObject> group = map.get(titleDescription);
+                        if (group != null) {
+                            group.add(item);
+                        }
                         break;
                     }
                 }
