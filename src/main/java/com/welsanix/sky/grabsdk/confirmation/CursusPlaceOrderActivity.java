@@ -64,6 +64,7 @@ public class CursusPlaceOrderActivity extends CursusActivityBase implements View
     private StyledTextView mHoldOrder, mCancelOrder, mWhichToChoose;
     private GrabCart grabCart = GrabCartHelper.getShoppingCart();
     private String btCardToken = "";
+    private boolean lastHoldOrder = false;
 
     @SuppressWarnings("ConstantConditions")
     @Override
@@ -113,8 +114,8 @@ public class CursusPlaceOrderActivity extends CursusActivityBase implements View
         if(id == R.id.activity_place_order_btnRetryPlacingOrder) {
             mPlaceOrderErrorLayout.setVisibility(View.GONE);
             mPlaceOrderLayout.setVisibility(View.VISIBLE);
-            // Retry always places a regular order, even if the failed attempt was a hold order.
-            placeOrder(false);
+            // Retry places the same kind of order as the failed attempt.
+            placeOrder(lastHoldOrder);
         } else if(id == R.id.activity_place_order_btnGoBackToRestaurants) {
             goToMainMenu(null);
         } else if(id == R.id.activity_place_order_llPlaceOrder) {
@@ -269,6 +270,7 @@ public class CursusPlaceOrderActivity extends CursusActivityBase implements View
 
     private void placeOrder(boolean holdOrder) {
         // holdOrder true sends a held order instead of one placed right away.
+        lastHoldOrder = holdOrder;
         JSONObject apiData = grabCart.buildOrderRequest(holdOrder, btCardToken);
 
         OrderProvider orderPr = new OrderProvider();
