@@ -106,18 +106,18 @@ public class CountrySelectorAdapter extends RecyclerView.Adapter<CountrySelector
         Filter filter = new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence filterString) {
-                // Filtering rebuilds the shared filteredRows and headerIndexes in place. The
-                // results object only points to that same map, and publishResults just refreshes
-                // the list.
-                buildCountriesDictionary(countries, filterString.toString().trim());
+                // The results object only carries the trimmed filter text. publishResults rebuilds
+                // the shared filteredRows and headerIndexes on the UI thread and refreshes the list.
                 FilterResults results = new FilterResults();
-                results.values = filteredRows;
-                results.count = filteredRows.size();
+                results.values = filterString.toString().trim();
                 return results;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results.values instanceof String) {
+                    buildCountriesDictionary(countries, (String) results.values);
+                }
                 notifyDataSetChanged();
             }
         };
