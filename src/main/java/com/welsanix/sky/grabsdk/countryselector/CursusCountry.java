@@ -99,7 +99,7 @@ public class CursusCountry {
     public Drawable getDrawable(Context context) {
         if (!StringHelpers.isNullOrEmpty(countryCode)) {
             Resources resources = context.getResources();
-            String resourceName = "flag_" + countryCode.toLowerCase();
+            String resourceName = "flag_" + countryCode.toLowerCase(Locale.US);
             final int resourceId = resources.getIdentifier(resourceName, "drawable", context.getPackageName());
 
             if (resourceId != 0) {
