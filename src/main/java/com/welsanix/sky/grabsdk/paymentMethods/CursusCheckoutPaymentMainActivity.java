@@ -452,10 +452,12 @@ public class CursusCheckoutPaymentMainActivity extends CursusActivityCartIconBas
                                         } else {  // There was an error adding the promo code.  Revert the promotion.
                                             alertMessage("Adding promotion failed");
                                             // On failure the previous promotion goes back onto the
-                                            // cart only when there was one. The stored cart is not
-                                            // rewritten on this path.
+                                            // cart, or the cart is left without one when there was
+                                            // none. The stored cart is not rewritten on this path.
                                             if (finalOldPromotion != null) {
                                                 _GrabCart.setPromotion(finalOldPromotion);
+                                            } else {
+                                                _GrabCart.setPromotion(null);
                                             }
                                         }
                                     }
