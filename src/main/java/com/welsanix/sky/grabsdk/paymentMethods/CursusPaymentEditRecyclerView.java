@@ -185,8 +185,8 @@ public class CursusPaymentEditRecyclerView extends RecyclerView.Adapter<CursusPa
                 // this row.
                 final CreditCardType finalCreditCardType = creditCardType;
 
-                // Watchers are added on every bind and never removed, so a recycled holder keeps
-                // the listeners from earlier rows. Each one edits the Editable, which fires the
+                // The date and zip watchers are added on every bind and never removed, so a
+                // recycled holder keeps them from earlier rows. Each one edits the Editable, which fires the
                 // watchers again until the text stops changing.
                 viewHolder.getExpDateBox().addTextChangedListener(new TextWatcher() {
                     private static final char formatValue = '/';
@@ -264,7 +264,10 @@ public class CursusPaymentEditRecyclerView extends RecyclerView.Adapter<CursusPa
                     }
                 });
 
-                viewHolder.getCodeBox().addTextChangedListener(new TextWatcher() {
+                if (viewHolder.codeWatcher != null) {
+                    viewHolder.getCodeBox().removeTextChangedListener(viewHolder.codeWatcher);
+                }
+                viewHolder.codeWatcher = new TextWatcher() {
 
 
                     @Override
@@ -301,7 +304,8 @@ public class CursusPaymentEditRecyclerView extends RecyclerView.Adapter<CursusPa
                         }
 
                     }
-                });
+                };
+                viewHolder.getCodeBox().addTextChangedListener(viewHolder.codeWatcher);
 
 
                 viewHolder.getCardTyeClosed().setText(favoriteListViewItems.getLine1());
@@ -397,6 +401,7 @@ public class CursusPaymentEditRecyclerView extends RecyclerView.Adapter<CursusPa
         public EditText codeBox ;
         public EditText nameBox ;
         public EditText nickNameBox ;
+        private TextWatcher codeWatcher;
 
 
 
@@ -478,9 +483,12 @@ public class CursusPaymentEditRecyclerView extends RecyclerView.Adapter<CursusPa
 
             if(mClickListner != null) {
                 // we will pass adapter position
-                int mClicedPosition = getPosition();
-                // The position comes from getPosition(), which may be stale or NO_POSITION during
-                // layout changes, so list.get can throw.
+                int mClicedPosition = getAdapterPosition();
+                // The position comes from getAdapterPosition(); a tap on a row without a current
+                // adapter position is ignored.
+                if (mClicedPosition == RecyclerView.NO_POSITION || mClicedPosition >= list.size()) {
+                    return;
+                }
                 FavoriteListViewItems items = list.get(mClicedPosition);
 
                 String cardNumber = "";
