@@ -47,8 +47,15 @@ public class CursusInventoryItemUtil {
 		CursusItemTimeWrapper maxCloseTime = new CursusItemTimeWrapper(0, 0);
 		
 		for (CursusInventoryItem item : items) {
-			CursusItemTimeWrapper startTime = new CursusItemTimeWrapper(item.startTimeLocal);
-			CursusItemTimeWrapper endTime = new CursusItemTimeWrapper(item.endTimeLocal);
+			CursusItemTimeWrapper startTime;
+			CursusItemTimeWrapper endTime;
+			try {
+				startTime = new CursusItemTimeWrapper(item.startTimeLocal);
+				endTime = new CursusItemTimeWrapper(item.endTimeLocal);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+				continue;
+			}
 			
 			if (minStartTime.greaterOrEqualThan(startTime)) minStartTime = startTime;
 			if (endTime.greaterOrEqualThan(maxCloseTime)) maxCloseTime = endTime;
