@@ -7,6 +7,7 @@ import com.welsanix.sky.grabsdk.StringHelpers;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,13 +69,16 @@ public class StoreUtils
 
 
 			// Only time of day and offset are parsed, so all three values fall on the same default
-			// day. Comparing them compares times of day in UTC. If the end time is earlier in the
-			// day than the start, the check below returns false.
-			SimpleDateFormat sdf = new SimpleDateFormat("h:mm a Z");
-			Date actualStartTime = sdf.parse(startTimeToday + " " + GMTOffset);
-			Date actualEndTime = sdf.parse(endTimeToday + " " + GMTOffset);
-			// The server time is taken as already in GMT, so it gets a zero offset.
-			Date serverTime = sdf.parse(serverTimeGMT + " " + "+0000");
+			// day. Comparing them compares times of day in the store's local time. If the end time is
+			// earlier in the day than the start, the check below returns false.
+			SimpleDateFormat sdf = new SimpleDateFormat("h:mm a Z", Locale.US);
+			Date actualStartTime = sdf.parse(startTimeToday + " " + "+0000");
+			Date actualEndTime = sdf.parse(endTimeToday + " " + "+0000");
+			long offsetMillis = actualStartTime.getTime() - sdf.parse(startTimeToday + " " + GMTOffset).getTime();
+			long dayMillis = 24L * 60 * 60 * 1000;
+			// The server time is taken as already in GMT, so it gets a zero offset and is then
+			// shifted by the store offset into the store's local time of day.
+			Date serverTime = new Date(((sdf.parse(serverTimeGMT + " " + "+0000").getTime() + offsetMillis) % dayMillis + dayMillis) % dayMillis);
 
 
 			// Both ends of the window are inclusive.
