@@ -254,7 +254,7 @@ public final class LocationQuery implements CursorQuery
             row[k++] = item.municipality;
             row[k++] = item.featured ? 1 : 0;
             row[k++] = item.symbol;
-            row[k++] = item.showPicture;
+            row[k++] = item.showPicture ? 1 : 0;
             row[k++] = item.type;
             row[k++] = item.pictureIdMtrip;
             row[k] = item.usedInTripInCurrentDayPeriod;
