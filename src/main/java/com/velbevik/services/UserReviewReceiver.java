@@ -103,6 +103,7 @@ public class UserReviewReceiver extends BroadcastReceiver {
                     /*
                     Sending an ordered broadcast is different; Intents are dispatched to each recipient one at a time
                      */
+                    reviewIntent.setPackage(context.getPackageName());
                     reviewIntent.putExtra("fbMode", 11256);
                     // An ordered broadcast lets an open screen handle the reminder instead of
                     // posting a notification.
