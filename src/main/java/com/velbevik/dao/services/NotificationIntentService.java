@@ -84,6 +84,7 @@ public class NotificationIntentService extends BroadcastReceiver
 		            final String bundleAction2 = bundleAction;
 		            // An ordered broadcast lets a handling receiver set a nonzero result code;
 		            // initial code 0 means nobody handled it, and then the row is kept.
+		            downloadIntent.setPackage(context.getPackageName());
 		            context.sendOrderedBroadcast(downloadIntent, null, new BroadcastReceiver(){
 						@Override
 						public final void onReceive(Context context, Intent dl)
