@@ -886,7 +886,7 @@ public class GrabGuestCheckoutActivity extends CursusActivityBase implements Ord
                 if (result.Error == null) {
 
                     try {
-                        String responseExceptionMessage = result.ResponseObject.getString("exception");
+                        String responseExceptionMessage = result.ResponseObject.has("exception") ? result.ResponseObject.getString("exception") : null;
 
                         // An exception value that is null, empty or the literal text "null" (any
                         // case) counts as success.
