@@ -740,8 +740,7 @@ public class GrabGuestCheckoutActivity extends CursusActivityBase implements Ord
 
                         if (promotion != null) {
                             // The previous promotion is kept so it can be put back if the cart
-                            // repricing fails. When there was none, the new promotion stays on the
-                            // cart.
+                            // repricing fails. When there was none, the cart is left without one.
                             GrabPromotion oldPromo = currentCart.getPromotion();
 
                             currentCart.setPromotion(promotion);
@@ -770,9 +769,7 @@ public class GrabGuestCheckoutActivity extends CursusActivityBase implements Ord
                                         }
                                     } else {
                                         alertMessage("Adding promotion failed");
-                                        if(oldPromo != null) {
-                                            currentCart.setPromotion(oldPromo);
-                                        }
+                                        currentCart.setPromotion(oldPromo);
                                     }
                                 }
 
