@@ -577,6 +577,7 @@ public class TransportDetailFragment extends BasePoiFragment {
     public final void onLocationReceived(int status, int requestCode, Location location) {
         switch (requestCode) {
             case R.id.mapRouteBtn:
+                if (location == null) break;
                 Location fromLoc = departureLocation;
                 String startAirport = departureAirport;
                 String url;

@@ -733,6 +733,7 @@ public class TravelTransportDialog extends BasePoiFragment {
 	public final void onLocationReceived(int requestId, int viewId, Location location) {
 		switch (viewId) {
 			case R.id.mapRouteBtn:
+				if (location == null) break;
 				double startLatitude = location.getLatitude();
 				double startLongitude = location.getLongitude();
 				
