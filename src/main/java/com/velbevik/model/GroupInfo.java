@@ -33,7 +33,7 @@ public final class GroupInfo {
 	public JSONObject groupContacts;
 	public String zip;
 	public int shareId;
-	public String symbol;
+	public String address1;
 	public String address2;
 	public String city;
     public boolean hasReviewActivities;
@@ -124,7 +124,7 @@ public final class GroupInfo {
 				// Index 8, the x2 picture, is selected but not read, so later indexes are shifted
 				// by one from their field order.
 				gi.shareId = curGI.getInt(9);
-				gi.symbol = StringUtils.nullToEmpty(curGI.getString(10));
+				gi.address1 = StringUtils.nullToEmpty(curGI.getString(10));
 				gi.twitterPage = StringUtils.nullToEmpty(curGI.getString(11));
 				gi.address2 = StringUtils.nullToEmpty(curGI.getString(12));
 				gi.city = StringUtils.nullToEmpty(curGI.getString(13));

@@ -94,7 +94,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 
                 // Parts are appended in this order and empty ones are skipped, so address1 "1 Main
                 // St", no address2 and city "Erbil" give "1 Main St, Erbil".
-                strAgence = joinWithComma(groupInfo.symbol, strAgence);
+                strAgence = joinWithComma(groupInfo.address1, strAgence);
                 strAgence = joinWithComma(groupInfo.address2, strAgence);
                 strAgence = joinWithComma(groupInfo.city, strAgence);
                 strAgence = joinWithComma(groupInfo.country, strAgence);
