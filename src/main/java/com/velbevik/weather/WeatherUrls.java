@@ -24,7 +24,7 @@ public final class WeatherUrls
 	
 	private static final int TIMEOUT = 10000;
 	
-	public static String buildUrl(final WeatherRequest weatherRequest, final Context context)
+	public static String fetch(final WeatherRequest weatherRequest, final Context context)
 	{
 		try
 		{
@@ -84,8 +84,7 @@ public final class WeatherUrls
 				targetUrl += "&lang=" + weatherRequest.language;
 			}
 			
-			// The body is fetched here, so the method returns response text rather than a URL; any
-			// failure is logged and gives null.
+			// Returns the response body; any failure is logged and gives null.
 			return FileDownloader.download(targetUrl, context, false, null, TIMEOUT, TIMEOUT);
 		}
 		catch(Throwable t)

@@ -196,7 +196,7 @@ public final class WeatherLoader {
 				if (userLocation != null || provider.code != LocationType.COORDINATES) {
 					request.type = RequestType.CURRENT;
 
-					JSONObject current = new JSONObject(WeatherUrls.buildUrl(request, ctx));
+					JSONObject current = new JSONObject(WeatherUrls.fetch(request, ctx));
 
 					json.put("last_fetch_"
 							+ city, (System.currentTimeMillis() / 1000L));
@@ -220,7 +220,7 @@ public final class WeatherLoader {
 
 					request.type = RequestType.DAILY;
 
-					JSONObject forecast = new JSONObject(WeatherUrls.buildUrl(request, ctx));
+					JSONObject forecast = new JSONObject(WeatherUrls.fetch(request, ctx));
 
 					json.put("weather_forcast_" + city, forecast);
 
