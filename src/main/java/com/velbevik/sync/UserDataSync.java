@@ -349,7 +349,6 @@ public class UserDataSync {
 					if (!syncTask.isReady())
 						return true;
 
-					Integer.valueOf(i);
 					Itinerary it = new Itinerary();
 
 					// a failing itinerary is reported and the next one is imported
@@ -408,7 +407,6 @@ public class UserDataSync {
 
 						int userTripID = it.idShare;
 
-						Integer.valueOf(i);
 						// add trip_infos to db
 						JSONArray trip_infos = 
 								userItineraryObject.optJSONArray("trip_infos");
@@ -460,7 +458,6 @@ public class UserDataSync {
 							} finally {
 								base.endTransaction();
 							}
-							Integer.valueOf(i);
 						}
 
 						// add pois to trips
