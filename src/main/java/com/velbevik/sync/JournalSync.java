@@ -329,13 +329,12 @@ public final class JournalSync
                 if (obj.has("user_poi_ids")) {
                     JSONObject poiIds = obj.optJSONObject("user_poi_ids");
                     if (poiIds != null) {
-                        JSONObject ids = poiIds;
                         // Each key is a POI local id. The returned user POI id goes to matching
                         // journal entries as zpoiidshare and to matching POIs as zidshare.
-                        keys = ids.keys();
+                        keys = poiIds.keys();
                         while (keys.hasNext()) {
                             String k = keys.next();
-                            userPoiId = ids.optInt(k);
+                            userPoiId = poiIds.optInt(k);
                             values.clear();
                             values.put("zsharedat", StringUtils.now());
                             values.put("zpoiidshare", userPoiId);
@@ -369,11 +368,10 @@ public final class JournalSync
                 if (obj.has("user_poi_picture_ids")) {
                     JSONObject picIds = obj.optJSONObject("user_poi_picture_ids");
                     if (picIds != null) {
-                        JSONObject ids = picIds;
-                        keys = ids.keys();
+                        keys = picIds.keys();
                         while (keys.hasNext()) {
                             String k = keys.next();
-                            int id = ids.optInt(k);
+                            int id = picIds.optInt(k);
                             values.clear();
                             values.put("zsharedat", StringUtils.now());
                             values.put("zidshare", id);
