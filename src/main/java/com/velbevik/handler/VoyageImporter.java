@@ -947,8 +947,7 @@ public final class VoyageImporter {
 				}
 
 				// Guide SKUs without their own check-in link get the "en" link when one exists.
-				ArrayList<String> skuKeys = guideSkus;
-				for (String key : skuKeys) {
+				for (String key : guideSkus) {
 					if (null != callBack && !callBack.isReady())
 						continue;
 					if (!tmpKeys.contains(key)) {
