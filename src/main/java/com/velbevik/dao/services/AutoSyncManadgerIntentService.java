@@ -72,12 +72,12 @@ public class AutoSyncManadgerIntentService extends IntentService implements
 	 * already working on the worker thread.
 	 */
 	@Override
-	public int onStartCommand(Intent arg0, int arg1, int arg2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
-			int h = arg0.getIntExtra("action", -1);
+			int action = intent.getIntExtra("action", -1);
 			// Action 4 only clears the flag; the worker loop sees it between tasks, so the task
 			// that is running still finishes.
-			if (h == 4) {
+			if (action == 4) {
 				running = false;
 				if (this.guideSync != null)
 					guideSync.setRunning(false);
@@ -90,7 +90,7 @@ public class AutoSyncManadgerIntentService extends IntentService implements
 		}
 		// The stop intent is still queued and later handled by the default branch, which does
 		// nothing.
-		return super.onStartCommand(arg0, arg1, arg2);
+		return super.onStartCommand(intent, flags, startId);
 
 	}
 
