@@ -17,8 +17,8 @@ final class LocationFailureHandler implements OnFailureListener
     }
 
     @Override
-    public final void onFailure(Exception obj)
+    public final void onFailure(Exception e)
     {
-        LocationService.resolveLocationSettings(activity, obj);
+        LocationService.resolveLocationSettings(activity, e);
     }
 }

@@ -26,9 +26,9 @@ final class LocationSuccessHandler implements OnSuccessListener
     }
 
     @Override
-    public final void onSuccess(Object obj)
+    public final void onSuccess(Object result)
     {
         // The result object is cast to Location; a null result passes through as null.
-        service.onLastLocation(requestType, (Location)obj);
+        service.onLastLocation(requestType, (Location)result);
     }
 }
