@@ -371,11 +371,11 @@ public class GuideBundle {
             }).continueWithTask(Sql.saveChanges(dao)).continueWithTask(Sql.afterEntry(preview_pois, Integer.valueOf(-1), "preview_pois", null, -1, -1, false, idFile, dao, hashMap));
         }
 
-        String str1;
-        CacheEntry cacheEntry2;
+        String language;
+        CacheEntry languageEntry;
 
         for(int i = 0, count = langs.length; i  < count; i++) {
-            str1 = langs[i];
+            language = langs[i];
 
             if(callback != null && !callback.isReady()) {
                 return null;
@@ -383,13 +383,13 @@ public class GuideBundle {
 
             // Reset for every language so an entry from the previous language is never reused. A
             // language missing from the map loads with a null entry.
-            cacheEntry2 = null;
+            languageEntry = null;
 
             if(languages != null) {
-                cacheEntry2 = (CacheEntry)languages.get(str1);
+                languageEntry = languages.get(language);
             }
 
-            Sql.loadEntry(cacheEntry2, sku, hashMap, -1, "languages", str1, -1, -1, true, idFile, dao).onSuccessTask(task -> {
+            Sql.loadEntry(languageEntry, sku, hashMap, -1, "languages", language, -1, -1, true, idFile, dao).onSuccessTask(task -> {
                 String result = (String) task.getResult();
                 // Empty language payloads are skipped before any JSON is parsed.
                 if(!StringUtils.isEmpty(result)) {
@@ -400,7 +400,7 @@ public class GuideBundle {
                     ConfigItem.parseLanguage(object, dao);
                 }
                 return null;
-            }).continueWithTask(Sql.saveChanges(dao)).continueWithTask(Sql.afterEntry(cacheEntry2, Integer.valueOf(-1), "languages", str1, -1, -1, true, idFile, dao, hashMap));
+            }).continueWithTask(Sql.saveChanges(dao)).continueWithTask(Sql.afterEntry(languageEntry, Integer.valueOf(-1), "languages", language, -1, -1, true, idFile, dao, hashMap));
         }
 
         // Currency, articles and POI relations each start only while the callback is still ready.
