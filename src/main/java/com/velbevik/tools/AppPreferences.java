@@ -79,15 +79,15 @@ public final class AppPreferences
               Settings.Secure.getString(context.getContentResolver(), "android_id") + context.getString(R.string.app_name) + context.getString(R.string.app_name) + "mtrip" +
               context.getPackageName() + AppUtils.getDeviceIdPart(context), context.getString(R.string.algo)));
       isTablet = AppUtils.isTablet(resources);
-      WindowManager localObject = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-      Display display = localObject.getDefaultDisplay();
-      DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-      display.getMetrics(localDisplayMetrics);
+      WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+      Display display = windowManager.getDefaultDisplay();
+      DisplayMetrics metrics = new DisplayMetrics();
+      display.getMetrics(metrics);
       // Both dimensions are clamped to at least 300 px, the same as the field defaults.
-      screenHeight = Math.max(300, localDisplayMetrics.heightPixels);
-      screenWidth = Math.max(300, localDisplayMetrics.widthPixels);
-      density = localDisplayMetrics.density;
-      densityDpi = localDisplayMetrics.densityDpi;
+      screenHeight = Math.max(300, metrics.heightPixels);
+      screenWidth = Math.max(300, metrics.widthPixels);
+      density = metrics.density;
+      densityDpi = metrics.densityDpi;
       // Reads the saved language before applying the English fallback. An empty key yields the
       // device default locale.
       locale = toLocale(getString("langKey", ""));
@@ -102,13 +102,13 @@ public final class AppPreferences
       // single & evaluates both sides. Lowercasing uses the default locale.
       isMainApp = context.getPackageName().toLowerCase(Locale.getDefault()).contains("com.velbevik") & (!(context.getPackageName().toLowerCase(Locale.getDefault()).contains("com.velbevik.guides")));
       // Truncates toward zero. For example, density 1.5 gives 225 and density 2.75 gives 412.
-      pixels150dp = (int) (localDisplayMetrics.density * 150.0F);
-      StringBuilder localStringBuilder = new StringBuilder();
-      localStringBuilder.append(" OS Version: ").append(System.getProperty("os.version")).append("(").append(Build.VERSION.INCREMENTAL).append(")");
-      localStringBuilder.append("  OS API Level: ").append(Build.VERSION.SDK_INT);
-      localStringBuilder.append(" Device: ").append(Build.DEVICE);
-      localStringBuilder.append(" Model (Product): ").append(Build.MODEL).append(" (").append(Build.PRODUCT).append(")");
-      deviceInfo = localStringBuilder.toString();
+      pixels150dp = (int) (metrics.density * 150.0F);
+      StringBuilder info = new StringBuilder();
+      info.append(" OS Version: ").append(System.getProperty("os.version")).append("(").append(Build.VERSION.INCREMENTAL).append(")");
+      info.append("  OS API Level: ").append(Build.VERSION.SDK_INT);
+      info.append(" Device: ").append(Build.DEVICE);
+      info.append(" Model (Product): ").append(Build.MODEL).append(" (").append(Build.PRODUCT).append(")");
+      deviceInfo = info.toString();
       deepLinkUris.add("mtrip://load_guides");
       deepLinkUris.add("mtrip://message_agency");
       deepLinkUris.add("mtrip://guide_documents");
