@@ -13,7 +13,6 @@ import com.Kurdistan_tourism.guide.R;
 import com.android.vending.licensing.ObfuscatedPreferences;
 import com.android.vending.licensing.PreferenceKeyCipher;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.velbevik.model.Currency2;
 import com.velbevik.model.DestinationQueries;
 import com.velbevik.model.LanguageSync;
 import com.velbevik.model.ShareSettings;
@@ -30,7 +29,6 @@ import com.velbevik.handler.http.HttpClient;
 
 import java.io.File;
 import java.text.DecimalFormat;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -1209,9 +1207,9 @@ public final class AppPreferences
       }
       AppState s = AppState.getInstance(context);
       LanguageSync.saveLanguage(DatabaseManager.getInstance(context), locale.getLanguage());
-      s.setDistanceFormat((NumberFormat) null);
-      s.setDecimalFormat((NumberFormat) null);
-      s.setCurrentRoute((Currency2) null);
+      s.setDistanceFormat(null);
+      s.setDecimalFormat(null);
+      s.setCurrentRoute(null);
    }
 
    public final void setString2(String pref, String count)

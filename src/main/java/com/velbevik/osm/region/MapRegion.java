@@ -8,7 +8,6 @@ import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.JournalColumns;
 import com.velbevik.dao.query.BoundingBoxColumns;
 import com.velbevik.model.CityCache;
-import com.velbevik.model.Currency2;
 import com.velbevik.model.GuideCache;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
@@ -103,7 +102,7 @@ public class MapRegion implements Serializable
 			db.beginTransaction();
 			CityCache.clear(db);
 			GuideCache.setSelected(null, db);
-			AppState.getInstance(db.context).setSelectedRoute((Currency2) null);
+			AppState.getInstance(db.context).setSelectedRoute(null);
 		}
 		catch (Throwable t)
 		{
