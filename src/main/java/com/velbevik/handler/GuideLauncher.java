@@ -10,6 +10,7 @@ import com.velbevik.dao.DatabaseManager;
 import com.velbevik.handler.http.HttpResponse;
 import com.velbevik.types.AddMode;
 import com.velbevik.model.ActivityDateHelper;
+import com.velbevik.model.Poi;
 import com.velbevik.sync.FileDownloader;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.StringUtils;
@@ -92,9 +93,8 @@ public final class GuideLauncher
 
 	public static void openFavorites(final Context pContext) {
 		
-		// 900001 is the destination id used for the favorites list.
 		launchGuideActivity(
-				900001,
+				Poi.SUBJECT_FAVORITES,
 				pContext,
 				AddMode.FAVORITE_LIST);
 	}
