@@ -231,7 +231,7 @@ public final class ContentDownloader {
      * Marks the pictures of the guide as present.
      */
     public static void finishPictureDownload(String sku, Context context) {
-        GuideUtils.showVersionNoticeT(context);
+        GuideUtils.writePictureMarker(context);
     }
 
     /**

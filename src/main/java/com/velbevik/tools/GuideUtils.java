@@ -202,11 +202,11 @@ public class GuideUtils {
 		return Calendar.getInstance().getTime().after(cutoff.getTime());
 	}
 
-	public static void showVersionNoticeV(Context context) {
+	public static void writeWikiMarker(Context context) {
 		try { StringUtils.writeToFile(AppPaths.getInstance(context).getWikiMarkerPath(), context.getString(R.string.andVersion)); } catch (java.io.IOException e) { AppUtils.logException(e, false); }
 	}
 
-	public static void showVersionNoticeT(Context context) {
+	public static void writePictureMarker(Context context) {
 		try { StringUtils.writeToFile(AppPaths.getInstance(context).getPicMarkerPath(), context.getString(R.string.andVersion)); } catch (java.io.IOException e) { AppUtils.logException(e, false); }
 	}
 

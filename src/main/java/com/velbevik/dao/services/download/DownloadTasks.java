@@ -377,7 +377,7 @@ public final class DownloadTasks {
                                 true);
 
                 if (GuideUtils.hasWikiData(ctx, true, itemStatus.appName)) {
-                    GuideUtils.showVersionNoticeV(ctx);
+                    GuideUtils.writeWikiMarker(ctx);
                 }
             }
         }
