@@ -1212,10 +1212,10 @@ public final class AppPreferences
       s.setCurrentRoute(null);
    }
 
-   public final void setString2(String pref, String count)
+   public final void setString2(String pref, String value)
    {
 
-      store.putString(pref, count, false);
+      store.putString(pref, value, false);
    }
 
    public static boolean setUserImageUrl(String pic, Context ctx)
