@@ -304,7 +304,7 @@ public final class PoiDbMigrator {
             // The old database is closed on every path, including the early returns that happen
             // before migrator is created.
             if (migrator != null) {
-                migrator.close2();
+                migrator.closeOldDatabase();
             }
         }
     }
@@ -331,7 +331,7 @@ public final class PoiDbMigrator {
     /**
      * Only the old database is closed; poiDao comes from getInstance and stays open.
      */
-    private void close2() {
+    private void closeOldDatabase() {
         if (this.database != null) {
             this.database.close();
         }
