@@ -162,14 +162,14 @@ public final class GroupInfo {
 		{
 			try
 			{
-				int langcount = result.length();
+				int count = result.length();
 
 				// On tablets the _x2 picture URLs are used whenever they are non-empty.
-				boolean mode3DForCurrentTrip = AppPreferences.getInstance(database.context).isTabletDevice();
+				boolean isTablet = AppPreferences.getInstance(database.context).isTabletDevice();
 
 				ContentValues groupInfoValues = new ContentValues();
 
-				if (langcount > 0)
+				if (count > 0)
 				{
 					try
 					{
@@ -199,10 +199,10 @@ public final class GroupInfo {
                         } else groupInfoValues.put("zlanguage", "en");
 
 
-						groupInfoValues.put("zpicture_app", (mode3DForCurrentTrip && !StringUtils.isEmpty(l_conf.optString("picture_app_x2"))) ? l_conf.optString("picture_app_x2") : l_conf.optString("picture_app"));
+						groupInfoValues.put("zpicture_app", (isTablet && !StringUtils.isEmpty(l_conf.optString("picture_app_x2"))) ? l_conf.optString("picture_app_x2") : l_conf.optString("picture_app"));
 
 
-                        String pictureBigUrl = l_conf.optString(mode3DForCurrentTrip && !StringUtils.isEmpty(l_conf.optString("picture_big_x2")) ? "picture_big_x2" : "picture_big");
+                        String pictureBigUrl = l_conf.optString(isTablet && !StringUtils.isEmpty(l_conf.optString("picture_big_x2")) ? "picture_big_x2" : "picture_big");
                         groupInfoValues.put("zpicture_big", pictureBigUrl);
 						groupInfoValues.put("zwebsite", l_conf.optString("website"));
 						groupInfoValues.put("zforward_email", l_conf.optString("forward_email"));
