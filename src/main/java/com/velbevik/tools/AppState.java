@@ -18,7 +18,7 @@ import java.util.Random;
 
 public final class AppState {
     private static AppState instance;
-    private final SparseArray<BrowseSettings> poiCache = new SparseArray<BrowseSettings>();
+    private final SparseArray<BrowseSettings> browseSettingsCache = new SparseArray<BrowseSettings>();
     public int searchLimit = 1000;
     private final static Random random = new Random();
     public String pathKey;
@@ -44,7 +44,7 @@ public final class AppState {
     public final void load(final Context context) {
         org.mapsforge.b.a.a.c().a(true);
         Itinerary.reset();
-        poiCache.clear();
+        browseSettingsCache.clear();
         isOfflineMode = false;
         isRouteEnabled = false;
         LanguageSync.reset();
@@ -137,12 +137,12 @@ public final class AppState {
         decimalFormat = format;
     }
 
-    public final BrowseSettings getPoi(final int poiId) {
-        return poiCache.get(poiId);
+    public final BrowseSettings getBrowseSettings(final int subjectId) {
+        return browseSettingsCache.get(subjectId);
     }
 
-    public final BrowseSettings addPoi(final BrowseSettings poi) {
-        poiCache.put(poi.id, poi);
-        return poi;
+    public final BrowseSettings addBrowseSettings(final BrowseSettings settings) {
+        browseSettingsCache.put(settings.id, settings);
+        return settings;
     }
 }
