@@ -276,7 +276,7 @@ public class GuideBundle {
                     Integer idCity = Integer.valueOf(strKey);
                     // One instance is shared by all handlers of this city, across its subjects and
                     // languages.
-                    ConstructorOverloads cylinder = new ConstructorOverloads();
+                    ConstructorOverloads marker = new ConstructorOverloads();
                     CacheEntry urlMain;
 
                     // Null subject ids are skipped rather than aborting the city.
@@ -302,7 +302,7 @@ public class GuideBundle {
                             // A subject with no category still gets loadEntry and afterEntry, with
                             // a null entry and id -1.
                             CacheEntry pois = category != null ? category.forLanguage(strLang) : null;
-                            Sql.loadEntry(pois, sku, hashMap, category != null ? category.id : -1, "cities", strLang, idCity.intValue(), idSubject.intValue(), false, idFile, dao).onSuccessTask(new CityPoisHandler(cylinder, strKey, idCity, idSubject, strLang, dao)).continueWithTask(Sql.afterEntry(pois, Integer.valueOf(category != null ? category.id : -1), "cities", strLang, idCity.intValue(), idSubject.intValue(), false, idFile, dao, hashMap));
+                            Sql.loadEntry(pois, sku, hashMap, category != null ? category.id : -1, "cities", strLang, idCity.intValue(), idSubject.intValue(), false, idFile, dao).onSuccessTask(new CityPoisHandler(marker, strKey, idCity, idSubject, strLang, dao)).continueWithTask(Sql.afterEntry(pois, Integer.valueOf(category != null ? category.id : -1), "cities", strLang, idCity.intValue(), idSubject.intValue(), false, idFile, dao, hashMap));
                         }
 
                         if(callback != null && !callback.isReady()) {
@@ -324,8 +324,8 @@ public class GuideBundle {
                             }
                         }
 
-                        Sql.loadMainEntry(category != null ? category.urlMain : null, sku, hashMap, info, dao).onSuccessTask(new CityMainHandler(cylinder, strKey, idCity, idSubject, dao, callback)).continueWithTask(Sql.afterCategory(category, Integer.valueOf(category != null ? category.id : -1), "cities", idCity.intValue(), idSubject.intValue(), true, idFile, dao, hashMap));
-                        Sql.loadEntry(category != null ? category.poiPopularities : null, sku, hashMap, category != null ? category.id : -1, "poi_popularities", null, idCity.intValue(), idSubject.intValue(), true, idFile, dao).onSuccessTask(new PoiPopularityHandler(cylinder, dao)).continueWithTask(Sql.afterEntry(category != null ? category.poiPopularities : null, Integer.valueOf(category != null ? category.id : -1), "poi_popularities", null, idCity.intValue(), idSubject.intValue(), true, idFile, dao, hashMap));
+                        Sql.loadMainEntry(category != null ? category.urlMain : null, sku, hashMap, info, dao).onSuccessTask(new CityMainHandler(marker, strKey, idCity, idSubject, dao, callback)).continueWithTask(Sql.afterCategory(category, Integer.valueOf(category != null ? category.id : -1), "cities", idCity.intValue(), idSubject.intValue(), true, idFile, dao, hashMap));
+                        Sql.loadEntry(category != null ? category.poiPopularities : null, sku, hashMap, category != null ? category.id : -1, "poi_popularities", null, idCity.intValue(), idSubject.intValue(), true, idFile, dao).onSuccessTask(new PoiPopularityHandler(marker, dao)).continueWithTask(Sql.afterEntry(category != null ? category.poiPopularities : null, Integer.valueOf(category != null ? category.id : -1), "poi_popularities", null, idCity.intValue(), idSubject.intValue(), true, idFile, dao, hashMap));
                     }
                 }
             }
