@@ -17,7 +17,7 @@ public final class WeatherUrls
 	private static final String API_KEY = "YOUR_OPENWEATHERMAP_API_KEY";
 	private static final String URL_PREFIX = "http://api.openweathermap.org/data/2.5/";
 	
-	private static final String WETHER_URL = URL_PREFIX + "weather?";
+	private static final String WEATHER_URL = URL_PREFIX + "weather?";
 	private static final String FORECAST_URL = URL_PREFIX + "forecast/hourly?";
 	private static final String DAILY_FORECAST_URL = URL_PREFIX + "forecast/daily?cnt=5&";
 	private static final String FILE_PARAMETERS = "&fbMode=json" + "&units=imperial" + "&appid=" + API_KEY;
@@ -32,7 +32,7 @@ public final class WeatherUrls
 			String targetUrl = URL_PREFIX;
 			
 			if(weatherRequest.type == RequestType.CURRENT)
-				targetUrl = WETHER_URL;
+				targetUrl = WEATHER_URL;
 			else if(weatherRequest.type == RequestType.HOURLY)
 				targetUrl = FORECAST_URL;
 			else if(weatherRequest.type == RequestType.DAILY)
