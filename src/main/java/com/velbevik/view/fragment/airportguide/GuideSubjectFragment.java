@@ -375,7 +375,6 @@ public abstract class GuideSubjectFragment extends BaseFragment
 						@Override
 						public final void onPageScrollStateChanged(final int state) {
 
-							new StringBuilder().append(state).append("  <state ");
                             AppUtils.flush();
 							// 0 is ViewPager's idle state; isReloadNeeded treats any other state
 							// as still scrolling.

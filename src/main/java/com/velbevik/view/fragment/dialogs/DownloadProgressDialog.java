@@ -51,8 +51,6 @@ public abstract class DownloadProgressDialog extends ResultDialogFragment implem
             if (null == intent) {
                 return;
             }
-            new StringBuilder("starting dealing with BroadcastReceiver in SynchronisationTaskUpdateActivity ") //$NON-NLS-1$
-                    .append(intent.getIntExtra("fbMode", -1)); //$NON-NLS-1$
             AppUtils.logTrace();
             // Broadcasts can arrive while the dialog is closing; they are ignored then so dismiss
             // is not called twice.

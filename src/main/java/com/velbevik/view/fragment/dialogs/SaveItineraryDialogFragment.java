@@ -49,8 +49,6 @@ public class SaveItineraryDialogFragment extends DownloadProgressDialog implemen
     @Override
     public final void onConfirm(int id, String extra, Object data) {
         if (id == 570139) {
-            new StringBuilder("CALL OFF FINISH IN ").append(getClass().toString())
-                    .append(".cancel() ");
             AppUtils.printTrace();
             dismiss();
         }

@@ -239,7 +239,6 @@ public class JournalMainFragment extends BaseFragment3 implements LoaderManager.
 				swipingLayout.setVisibility(View.VISIBLE);
 				swipingLayout.setTranslationX(0.0F);
 				entryId = cursor.getInt(idColumn);
-				new StringBuilder("ViewCacheAdapter.onBindView:").append(entryId);
 				AppUtils.logEvent();
 				titleView.setText(cursor.getString(titleColumn));
 				placeCountView.setText(String.valueOf(cursor.getInt(placeCountColumn)));
@@ -286,7 +285,6 @@ public class JournalMainFragment extends BaseFragment3 implements LoaderManager.
 			 */
 			@Override
 			public void onClick(View view) {
-				new StringBuilder("ViewCacheAdapter.onClick.onClick:").append(view.getId());
 				AppUtils.logEvent();
 				if (view.getId() == R.id.deleteBtn) {
 					// commit delete

@@ -350,7 +350,6 @@ public abstract class BaseNearbyFragment extends BaseFragment
 							}
 							@Override
 							public final void onPageScrollStateChanged(final int arg0) {
-								new StringBuilder().append(arg0).append("  <state ");
 								AppUtils.logTrace();
 								// Despite the name, this is true while a drag or settle is in
 								// progress and false at rest.

@@ -582,7 +582,6 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                 this.location = LocationProvider.getInstance().getLastLocation();
             }
             if (this.subjectId == -1) {
-                new StringBuilder().append(this.getClass().getName()).append(" >>>>>>>>>>>>>>>>>>>>>>> sujet nulllll");
                 AppUtils.reportError();
                 ActivityLauncher.openGuideActivity((Context) getActivity());
             }
