@@ -69,7 +69,7 @@ public abstract class BaseNearbyFragment extends BaseFragment
 	/**
 	 * Starts true so isReloadNeeded skips updates until the pager reports a scroll state.
 	 */
-	boolean idle = true;
+	boolean scrolling = true;
 	
 	protected Location location;
 	
@@ -119,11 +119,11 @@ public abstract class BaseNearbyFragment extends BaseFragment
 	abstract PageFragment createPageFragment(final SubjectItem s);
 	
 	/**
-	 * True means skip the update: offline, not yet loaded, no location, or the idle flag set.
+	 * True means skip the update: offline, not yet loaded, no location, or the scrolling flag set.
 	 */
 	@Override
 	public final boolean isReloadNeeded() {
-		return !isOnline() || (this.pagerAdapter == null || !loaded) || (location == null || idle);
+		return !isOnline() || (this.pagerAdapter == null || !loaded) || (location == null || scrolling);
 	}
 	
 	
@@ -349,11 +349,9 @@ public abstract class BaseNearbyFragment extends BaseFragment
 								}
 							}
 							@Override
-							public final void onPageScrollStateChanged(final int arg0) {
+							public final void onPageScrollStateChanged(final int state) {
 								AppUtils.logTrace();
-								// Despite the name, this is true while a drag or settle is in
-								// progress and false at rest.
-								idle = arg0 != ViewPager.SCROLL_STATE_IDLE;
+								scrolling = state != ViewPager.SCROLL_STATE_IDLE;
 							}
 						};
 						// The listener was just created, so removing it first never finds a match;
