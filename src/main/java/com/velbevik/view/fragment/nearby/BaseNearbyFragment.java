@@ -414,12 +414,11 @@ public abstract class BaseNearbyFragment extends BaseFragment
 	        
 	        subjectsContainer.removeAllViews();
 	        
-	        // Despite the name, this is 10 dp, used as the margin on all four sides.
-	        final int p20 = AppUtils.dpToPx(10, getResources().getDisplayMetrics());
+	        final int margin = AppUtils.dpToPx(10, getResources().getDisplayMetrics());
 	        
 	        // -2 is WRAP_CONTENT for both width and height.
 	        final ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
-	        lp.setMargins(p20, p20, p20, p20);
+	        lp.setMargins(margin, margin, margin, margin);
 	        
 	        if (newSubjectIds != null) {
 		        SubjectItem s;
