@@ -376,9 +376,8 @@ public abstract class GuideSubjectFragment extends BaseFragment
 						public final void onPageScrollStateChanged(final int state) {
 
                             AppUtils.flush();
-							// 0 is ViewPager's idle state; isReloadNeeded treats any other state
-							// as still scrolling.
-							GuideSubjectFragment.this.scrolling = state != 0;
+							// isReloadNeeded treats any state but idle as still scrolling.
+							GuideSubjectFragment.this.scrolling = state != ViewPager.SCROLL_STATE_IDLE;
 						}
 					};
 
@@ -475,10 +474,9 @@ public abstract class GuideSubjectFragment extends BaseFragment
                 return false;
 
             this.subjectContainer.removeAllViews();
-            // 10 dp margin on every side of each caption; -2 is LayoutParams.WRAP_CONTENT for both
-            // width and height.
+            // 10 dp margin on every side of each caption.
             final int px = AppUtils.dpToPx(10, this.getResources().getDisplayMetrics());
-            final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+            final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(px, px, px, px);
 
             // Stops early if the fragment stops mid-loop. Any exception ends the build silently,

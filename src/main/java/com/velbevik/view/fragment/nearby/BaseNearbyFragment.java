@@ -416,8 +416,7 @@ public abstract class BaseNearbyFragment extends BaseFragment
 	        
 	        final int margin = AppUtils.dpToPx(10, getResources().getDisplayMetrics());
 	        
-	        // -2 is WRAP_CONTENT for both width and height.
-	        final ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+	        final ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	        lp.setMargins(margin, margin, margin, margin);
 	        
 	        if (newSubjectIds != null) {

@@ -175,9 +175,8 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public final void onPageScrollStateChanged(int state) {
-            // State 0 is SCROLL_STATE_IDLE, so isScrolling is true only while the pager is being
-            // dragged or is settling.
-            PoiPagerFragment.this.isScrolling = state != 0;
+            // isScrolling is true only while the pager is being dragged or is settling.
+            PoiPagerFragment.this.isScrolling = state != ViewPager.SCROLL_STATE_IDLE;
         }
 
         // Tracks which page is mostly on screen: once the drag passes 5% toward the next page,
