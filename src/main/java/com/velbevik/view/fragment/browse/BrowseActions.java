@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.browse;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -111,9 +112,8 @@ public final class BrowseActions {
     public static void handleMenuAction(int poiId, AddMode addMode, BaseBrowserListFragment fragment) {
         switch (addMode) {
             case ADD_TO_MY_TRIP_FROM_FAVORITE:
-                // The value -1 is Activity.RESULT_OK. Modes not listed here finish the activity
-                // with that result.
-                fragment.getActivity().setResult(-1);
+                // Modes not listed here finish the activity with the same result.
+                fragment.getActivity().setResult(Activity.RESULT_OK);
                 ActivityLauncher.openTripMode((Context) (BaseMtripActivity) fragment.getActivity(), true);
                 break;
             case ACCOMODATION:
@@ -129,7 +129,7 @@ public final class BrowseActions {
                 ActivityLauncher.showPermissionDialog((BaseMtripActivity) fragment.getActivity(), poiId, fragment.getChildFragmentManager());
                 break;
             default:
-                fragment.getActivity().setResult(-1);
+                fragment.getActivity().setResult(Activity.RESULT_OK);
                 fragment.getActivity().finish();
                 break;
         }

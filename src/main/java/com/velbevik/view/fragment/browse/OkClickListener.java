@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.browse;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
@@ -15,8 +16,8 @@ final class OkClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // The value -1 is Activity.RESULT_OK, which the caller reads before trip mode opens.
-        fragment.getActivity().setResult(-1);
+        // The caller reads this result before trip mode opens.
+        fragment.getActivity().setResult(Activity.RESULT_OK);
         ActivityLauncher.openTripMode((Context) fragment.getActivity(), true);
     }
 }
