@@ -1,7 +1,6 @@
 package com.velbevik.view.fragment.browse;
 
 import android.app.Activity;
-import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.support.v4.app.FragmentManager;
@@ -114,7 +113,7 @@ public final class BrowseActions {
             case ADD_TO_MY_TRIP_FROM_FAVORITE:
                 // Modes not listed here finish the activity with the same result.
                 fragment.getActivity().setResult(Activity.RESULT_OK);
-                ActivityLauncher.openTripMode((Context) (BaseMtripActivity) fragment.getActivity(), true);
+                ActivityLauncher.openTripMode((BaseMtripActivity) fragment.getActivity(), true);
                 break;
             case ACCOMODATION:
                 ActivityLauncher.showPermissionDialog((BaseMtripActivity) fragment.getActivity(), poiId, fragment.getChildFragmentManager());

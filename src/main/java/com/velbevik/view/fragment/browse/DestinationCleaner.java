@@ -1,6 +1,5 @@
 package com.velbevik.view.fragment.browse;
 
-import android.content.Context;
 import android.view.View;
 
 import com.velbevik.ActivityLauncher;
@@ -21,6 +20,6 @@ final class DestinationCleaner implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         AppPreferences.getInstance(view.getContext().getApplicationContext()).removeAll(new String[]{fragment.getDescriptionText(), fragment.getTitle()});
-        ActivityLauncher.openTripMode((Context) fragment.getActivity(), true);
+        ActivityLauncher.openTripMode(fragment.getActivity(), true);
     }
 }

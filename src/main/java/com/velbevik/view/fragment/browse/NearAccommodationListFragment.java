@@ -133,7 +133,7 @@ public final class NearAccommodationListFragment extends BaseBrowserListFragment
         } else {
             // Leaving the screen clears every stored browse key, so the next visit starts fresh.
             preferences.removeAll(new String[]{getPoiIdKey(), getSubtitle(), getSelectionKey(), getDescriptionText(), getSearchTextKey(), getSearchOpenKey(), getSortPreferenceKey(), getTitle()});
-            ActivityLauncher.openTripMode((Context) getActivity(), true);
+            ActivityLauncher.openTripMode(getActivity(), true);
         }
         // Back is always reported as handled, because both branches navigate themselves.
         return true;

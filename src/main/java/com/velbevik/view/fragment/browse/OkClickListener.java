@@ -1,7 +1,6 @@
 package com.velbevik.view.fragment.browse;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 
 import com.velbevik.ActivityLauncher;
@@ -18,6 +17,6 @@ final class OkClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The caller reads this result before trip mode opens.
         fragment.getActivity().setResult(Activity.RESULT_OK);
-        ActivityLauncher.openTripMode((Context) fragment.getActivity(), true);
+        ActivityLauncher.openTripMode(fragment.getActivity(), true);
     }
 }

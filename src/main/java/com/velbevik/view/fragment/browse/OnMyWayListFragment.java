@@ -109,7 +109,7 @@ public final class OnMyWayListFragment extends BaseBrowserListFragment implement
             return true;
         } else {
             preferences.removeAll(new String[]{getDescriptionText(), getTitle()});
-            ActivityLauncher.openTripMode((Context) getActivity(), true);
+            ActivityLauncher.openTripMode(getActivity(), true);
         }
         return true;
     }

@@ -426,7 +426,7 @@ public class RegisterGuideDialog extends PermissionAwareFragment implements Load
                             Activity activity = getActivity();
                             GuideUtils.showShortToastRes(activity, R.string.Thank_you_for_registering);
 
-                            UserSession.onRegistered((Context) activity);
+                            UserSession.onRegistered(activity);
                         } else {
                             Activity activity = getActivity();
                             // A server message is shown as is. With no message, a generic error is

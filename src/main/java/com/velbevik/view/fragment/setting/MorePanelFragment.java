@@ -221,7 +221,7 @@ public class MorePanelFragment extends BaseFragment3 implements LoaderManager.Lo
 				}
 
 				if (id == -1015) {
-					ActivityLauncher.openTravelLogin((Context) getActivity());
+					ActivityLauncher.openTravelLogin(getActivity());
 					return;
 				}
 
@@ -372,7 +372,7 @@ public class MorePanelFragment extends BaseFragment3 implements LoaderManager.Lo
 				}
 
 				if (id == -3) {
-					ActivityLauncher.openTransportMap((Activity) getActivity(),
+					ActivityLauncher.openTransportMap(getActivity(),
 							FileManager.getMetroMapPath(getDatabase()));
 					return;
 				}

@@ -2,7 +2,6 @@ package com.velbevik.view.fragment.travel;
 
 import android.annotation.SuppressLint;
 import android.common.view.SlidingTabLayout;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -295,7 +294,7 @@ public class LoadTravelFragment extends BaseFragment3 implements SettingsFragmen
                 }
                 // -10 from the import makes the app open a voyage instead of showing the tabs.
                 if(retValue[0] == -10){
-                    ActivityLauncher.openVoyage((Context) getActivity());
+                    ActivityLauncher.openVoyage(getActivity());
                     return;
                 }
 

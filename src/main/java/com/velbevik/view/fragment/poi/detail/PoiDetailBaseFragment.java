@@ -1,7 +1,6 @@
 package com.velbevik.view.fragment.poi.detail;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -428,7 +427,7 @@ public abstract class PoiDetailBaseFragment extends PoiDetailFragment {
                         c != null && c.name != null ? c.name : "");
                 // An invalid URL is silently dropped.
                 if(AppUtils.isUrlValid(bookingUrl))
-                    ActivityLauncher.openBookingDate((Activity) getActivity(),
+                    ActivityLauncher.openBookingDate(getActivity(),
                             poi.name, bookingUrl);
                 break;
             default:

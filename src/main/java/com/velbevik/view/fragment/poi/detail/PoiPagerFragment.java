@@ -1,6 +1,5 @@
 package com.velbevik.view.fragment.poi.detail;
 
-import android.content.Context;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -382,7 +381,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
             }
         } catch (Exception e) {
             AppUtils.handleException(e, false);
-            ActivityLauncher.openGuideActivity((Context) getActivity());
+            ActivityLauncher.openGuideActivity(getActivity());
         }
     }
 
@@ -582,7 +581,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
             }
             if (this.subjectId == -1) {
                 AppUtils.reportError();
-                ActivityLauncher.openGuideActivity((Context) getActivity());
+                ActivityLauncher.openGuideActivity(getActivity());
             }
         } catch (Exception e) {
             AppUtils.handleException(e, false);
@@ -659,7 +658,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
 
     @Override
     public final void onAccommodationUpdated() {
-        ActivityLauncher.openVoyage((Context) getActivity());
+        ActivityLauncher.openVoyage(getActivity());
     }
 
     @Override
