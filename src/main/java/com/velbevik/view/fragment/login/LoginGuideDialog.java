@@ -340,8 +340,8 @@ public class LoginGuideDialog extends PermissionAwareFragment {
                         ActivityLauncher.showOneButtonDialog((BaseMtripActivity) getActivity(), getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "info@company.example"));
                     }
                 } else {
-                    if (!StringUtils.isNullOrEmpty((String) response.body)) {
-                        GuideUtils.showLongToast(getActivity(), (String) response.body);
+                    if (!StringUtils.isNullOrEmpty(response.body)) {
+                        GuideUtils.showLongToast(getActivity(), response.body);
                     }
                 }
                 return false;
