@@ -98,10 +98,10 @@ public class MorePanelFragment extends BaseFragment3 implements LoaderManager.Lo
 				View v = LayoutInflater.from(getContext()).inflate(R.layout.more_panel_list_item_weather,
 						parent, false);
 				try {
-					FragmentTransaction fragmentness = getActivity().getSupportFragmentManager()
+					FragmentTransaction transaction = getActivity().getSupportFragmentManager()
 							.beginTransaction();
-					fragmentness.replace(R.id.fragment_container_weather, new WeatherFragment());
-					fragmentness.commit();
+					transaction.replace(R.id.fragment_container_weather, new WeatherFragment());
+					transaction.commit();
 				} catch (Exception e) {
 				}
 				return new RecyclerView.ViewHolder(v) {
