@@ -66,11 +66,11 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
 
         private final boolean takeFirstDay;
 
-        public PoiPagerAdapter(final FragmentManager fm, final Cursor cursor, final boolean pdm, int mdm, boolean mpm) {
+        public PoiPagerAdapter(final FragmentManager fm, final Cursor cursor, final boolean takeFirstDay, int startOffset, boolean mapMode) {
             super(fm, cursor);
-            this.takeFirstDay = pdm;
-            this.startOffset = mdm;
-            this.mapMode = mpm;
+            this.takeFirstDay = takeFirstDay;
+            this.startOffset = startOffset;
+            this.mapMode = mapMode;
         }
 
         @Override
