@@ -113,7 +113,6 @@ public class TransportModeSelectFragment extends BaseFragment3 {
 
 		boolean metroChecked = prefs.getInt("KEY_ROUTE_MODE", 1) == 2;
 
-		prefs.getInt("KEY_ROUTE_MODE", 1);
 		walkChecked = walkChecked || !metroChecked;
 		walkBtn.setChecked(walkChecked);
 		if (subwayBtn != null) {

@@ -455,11 +455,9 @@ public class TransportDetailFragment extends BasePoiFragment {
                         // if the parent does not take the callback.
                         if (getParentFragment() instanceof TransportFormFragment.Listener) {
                             TransportFormFragment.Listener listener = (TransportFormFragment.Listener) getParentFragment();
-                            object.optString("transport_type");
                             listener.onTripDeleted();
                         } else if (getActivity() instanceof TransportFormFragment.Listener) {
                             TransportFormFragment.Listener listener = (TransportFormFragment.Listener) getActivity();
-                            object.optString("transport_type");
                             listener.onTripDeleted();
                         }
                         TransportDetailFragment.this.dismiss();

@@ -76,7 +76,6 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
         @Override
         public final Fragment createFragment(final Cursor cursor) {
             final int type = cursor.getInt(0);
-            cursor.getColumnIndex("ZVISIT_ZPERIODTYPE");
             return PoiDetailFragment2.newInstance(type, this.startOffset, this.mapMode);
         }
     }
