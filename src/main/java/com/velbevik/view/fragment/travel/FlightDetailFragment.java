@@ -209,14 +209,14 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
 
 
             // Estimated terminals take priority over scheduled ones.
-            String envt = flight.optString("estimated_arrival_terminal");
-            String tdt = flight.optString("estimated_departure_terminal");
-            if (StringUtils.isEmpty(envt))
-                envt = flight.optString("arrival_terminal");
-            if (StringUtils.isEmpty(tdt))
-                tdt = flight.optString("departure_terminal");
-            final String arrivalTerminal = envt;
-            final String departureTerminal = tdt;
+            String arrTerminal = flight.optString("estimated_arrival_terminal");
+            String depTerminal = flight.optString("estimated_departure_terminal");
+            if (StringUtils.isEmpty(arrTerminal))
+                arrTerminal = flight.optString("arrival_terminal");
+            if (StringUtils.isEmpty(depTerminal))
+                depTerminal = flight.optString("departure_terminal");
+            final String arrivalTerminal = arrTerminal;
+            final String departureTerminal = depTerminal;
 
             JSONObject arrivalJsonObject = flight.optJSONObject("transport_arrival_airport");
             JSONObject departureJsonObject = flight.optJSONObject("transport_departure_airport");
