@@ -606,9 +606,9 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 					break;
 
 				case 314:
-					Context context2 = getActivity().getApplicationContext();
+					Context appContext = getActivity().getApplicationContext();
 					final Journal journal = getJournalDao().getPlaceEntry(poi.id);
-					String journalLanguage = AppPreferences.getLocale(context2).getLanguage();
+					String journalLanguage = AppPreferences.getLocale(appContext).getLanguage();
 
 					((BaseFacebookActivity) getActivity()).publishToFacebook(type, journal.poiName,
 							"https://guidehost.example/redirect_to_poi/" + journal.poiId + "/" + journalLanguage + "/" + GuideCache.getGuideTitle(getDbHelper()),
