@@ -187,8 +187,8 @@ public class TransportFormFragment extends BaseFragment3 implements AdapterView.
         departureLocationField.setOnTextChange(new EditTextAutoCompleteTVMtrip.OnTextChangeListener() {
 
             @Override
-            public final void afterTextChanged(Editable arg0) {
-                if (AppUtils.isEmpty(arg0)) {
+            public final void afterTextChanged(Editable text) {
+                if (AppUtils.isEmpty(text)) {
                     departureLocationField.setTag(null);
                 }
                 refreshSubmitState();
@@ -206,8 +206,8 @@ public class TransportFormFragment extends BaseFragment3 implements AdapterView.
         arrivalLocationField.setOnTextChange(new EditTextAutoCompleteTVMtrip.OnTextChangeListener() {
 
             @Override
-            public final void afterTextChanged(Editable arg0) {
-                if (AppUtils.isEmpty(arg0)) {
+            public final void afterTextChanged(Editable text) {
+                if (AppUtils.isEmpty(text)) {
                     arrivalLocationField.setTag(null);
                 }
                 refreshSubmitState();

@@ -267,8 +267,8 @@ public final class MapRoutingFragment extends MapFragment2 implements
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-      return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+      return view == object;
     }
 
     @Override
@@ -276,9 +276,9 @@ public final class MapRoutingFragment extends MapFragment2 implements
       if (inflater == null) {
         inflater = (LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       }
-      View localLayout = inflater.inflate(R.layout.directions_banner, container, false);
+      View page = inflater.inflate(R.layout.directions_banner, container, false);
 
-      final DirectionViewHolder holder = new DirectionViewHolder(localLayout);
+      final DirectionViewHolder holder = new DirectionViewHolder(page);
       final DirectionItem item = directions.get(position);
       new AsyncTask<Void, Void, String>() {
 
@@ -322,8 +322,8 @@ public final class MapRoutingFragment extends MapFragment2 implements
         holder.distanceText.setVisibility(View.GONE);
       }
       holder.directionText.setText(item.getDirectionText());
-      container.addView(localLayout);
-      return localLayout;
+      container.addView(page);
+      return page;
     }
 
     @Override
