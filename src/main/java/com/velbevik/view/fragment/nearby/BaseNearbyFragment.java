@@ -443,12 +443,12 @@ public abstract class BaseNearbyFragment extends BaseFragment
 		        		
 		        		textView.setId(s.viewId);
 		        		
-		        		final String hack = "CONF_SUBJECT_" + subjectId;
+		        		final String tagKey = "CONF_SUBJECT_" + subjectId;
 
 		        		textView.setOnClickListener(new SubjectClickListener(subjectId, i));
 	                    // The plain tag holds a lowercase key; the keyed tags below hold the
 	                    // subject id and colour used later for highlighting.
-	                    textView.setTag(hack.toLowerCase(Locale.getDefault()));
+	                    textView.setTag(tagKey.toLowerCase(Locale.getDefault()));
 
 	        			textView.setTag(R.string.Subject, subjectId);
 	        			textView.setTag(R.string.hack_tag_sticky, s.color);	        			
