@@ -412,11 +412,10 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
 
             String baseArrivalDate = "";
             String departureDelay = "";
-            // Despite its name, this flag reads arrival_has_time. departureDelay holds the day
-            // offset of the scheduled arrival against the scheduled departure.
-            boolean departureHasTime = flight.optBoolean("arrival_has_time");
+            // departureDelay holds the scheduled arrival's day offset from the scheduled departure.
+            boolean arrivalHasTime = flight.optBoolean("arrival_has_time");
             try {
-                if (departureHasTime) {
+                if (arrivalHasTime) {
                     long arDdate = formatter.parse(arrival).getTime();
                     // The offset is in calendar days, rendered like "(+1)" for an overnight
                     // arrival or "(-1)". Zero shows nothing. An unparsed departureTs of -1 is
