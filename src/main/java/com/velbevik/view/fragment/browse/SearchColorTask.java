@@ -20,13 +20,13 @@ final class SearchColorTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        Boolean boolean1 = (Boolean) obj;
-        super.onPostExecute(boolean1);
+    protected final void onPostExecute(Object result) {
+        Boolean filterActive = (Boolean) result;
+        super.onPostExecute(filterActive);
         // The search colour is updated only while the fragment is still live. A database failure
         // is reported as false.
         if (fragment != null && !fragment.isNotAlive())
-            fragment.setDisplayFilterActive(boolean1.booleanValue());
+            fragment.setDisplayFilterActive(filterActive.booleanValue());
     }
 
     private Boolean queryInBackground() {
