@@ -355,7 +355,7 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 	}
 
 	@Override
-	public void onDataLoaded(final Integer index, final Integer requestId, final String text) {
+	public void onDataLoaded(final Integer requestCode, final Integer error, final String picture) {
 		hideWaitDialog(93);
 	}
 

@@ -101,7 +101,7 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
     public interface PoiListener {
         Poi getCurrentPoi();
 
-        void onDataLoaded(Integer num, Integer num2, String str);
+        void onDataLoaded(Integer requestCode, Integer error, String picture);
 
         void onMessage(Message message);
 
