@@ -432,13 +432,13 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 			// The bitmap is recycled before the view lets go of it. The view is then given a null
 			// bitmap so it cannot draw the recycled one.
 			if (photoView != null) {
-				Drawable ww = photoView.getDrawable();
-				if (ww instanceof BitmapDrawable) {
-					BitmapDrawable www = (BitmapDrawable) ww;
-					if (www != null) {
-						Bitmap bb = www.getBitmap();
-						if (bb != null) {
-							bb.recycle();
+				Drawable drawable = photoView.getDrawable();
+				if (drawable instanceof BitmapDrawable) {
+					BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+					if (bitmapDrawable != null) {
+						Bitmap bitmap = bitmapDrawable.getBitmap();
+						if (bitmap != null) {
+							bitmap.recycle();
 						}
 					}
 				}
