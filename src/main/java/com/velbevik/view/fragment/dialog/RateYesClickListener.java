@@ -18,11 +18,11 @@ final class RateYesClickListener implements View.OnClickListener {
     private final RateAppDialog dialog;
 
     /**
-     * @param ratemtripGuideActivity The parent dialog
+     * @param dialog The parent dialog
      */
-    public RateYesClickListener(RateAppDialog ratemtripGuideActivity) {
+    public RateYesClickListener(RateAppDialog dialog) {
         super();
-        this.dialog = ratemtripGuideActivity;
+        this.dialog = dialog;
     }
 
     @Override
@@ -49,8 +49,8 @@ final class RateYesClickListener implements View.OnClickListener {
 
             // Open to Google Play Store market application page
             String link = "market://details?id=" + dialog.getActivity().getPackageName();
-            BaseMtripActivity dialog2 = (BaseMtripActivity) dialog.getActivity();
-            ActivityLauncher.openUrlInBrowser(link, dialog2);
+            BaseMtripActivity activity = (BaseMtripActivity) dialog.getActivity();
+            ActivityLauncher.openUrlInBrowser(link, activity);
         }
         dialog.dismiss();
     }
