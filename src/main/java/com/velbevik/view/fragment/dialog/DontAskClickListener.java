@@ -29,7 +29,6 @@ final class DontAskClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         AnalyticsEvents.logUserAction("rate the app never");
         AppPreferences prefs = AppPreferences.getInstance(dialog.getActivity().getApplicationContext());
-        dialog.getActivity();
         // Never again
         prefs.putBoolean("DONT_ASK_AGAIN", true);
         ActivityLauncher.sendSupportEmail(dialog.getActivity());

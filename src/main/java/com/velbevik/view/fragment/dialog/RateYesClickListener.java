@@ -45,7 +45,6 @@ final class RateYesClickListener implements View.OnClickListener {
         // dialog closes in both cases.
         if (((BaseMtripActivity) dialog.getActivity()).requireNetwork(R.string.You_are_not_connected_to_the_Internet)) {
             prefs.putBoolean("DONT_ASK_AGAIN", true);
-            dialog.getActivity();
 
             // Open to Google Play Store market application page
             String link = "market://details?id=" + dialog.getActivity().getPackageName();

@@ -27,7 +27,6 @@ final class RemindLaterClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         AnalyticsEvents.logUserAction("rate the app later");
-        dialog.getActivity();
         // Sets the remind flag and restarts the counter at 0, so the prompt can return once the
         // counter grows again.
         AppPreferences prefs = AppPreferences.getInstance(dialog.getActivity().getApplicationContext());

@@ -103,7 +103,6 @@ public class SaveItineraryDialogFragment extends DownloadProgressDialog implemen
      */
     @Override
     protected final void onDownloadAborted() {
-        getActivity();
         GuideUtils.showShortToastRes(getActivity(), R.string.Your_Itinerary_has_been_saved);
         if (getParentFragment() instanceof SaveListener) {
             ((SaveListener) getParentFragment()).onSaved();

@@ -142,7 +142,6 @@ public class LoginGuideDialog extends PermissionAwareFragment {
 
             @Override
             public final boolean validate() {
-                getActivity();
                 if (!emailField.isFilled()) {
                     emailField.setError(getString(R.string.Please_enter_a_valid_email));
                     return false;
@@ -299,7 +298,6 @@ public class LoginGuideDialog extends PermissionAwareFragment {
 
             @Override
             public final boolean validate() {
-                getActivity();
                 if (!emailField.isFilled()) {
                     emailField.setError(getString(R.string.Please_enter_a_valid_email));
                     return false;

@@ -41,7 +41,6 @@ public final class NearbyListFragment extends BaseNearbyFragment {
 		if (!this.loaded) {
 			super.onLocationChanged(type, collapsed, loc);
 			initViews();
-			getActivity();
 			requestLocationAccess(93);
 		} else {
 			super.onLocationChanged(type, collapsed, loc);
@@ -60,7 +59,6 @@ public final class NearbyListFragment extends BaseNearbyFragment {
 		} else {
 			super.onLocationChanged(-1, 3992, location);
 			initViews();
-			getActivity();
 		}
 	}
 	

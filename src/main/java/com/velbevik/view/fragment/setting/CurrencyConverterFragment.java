@@ -59,7 +59,6 @@ public class CurrencyConverterFragment extends ResultDialogFragment {
             return;
         }
         AnalyticsEvents.logActivityView("Currency converter");
-        getActivity();
     }
 
     @Override

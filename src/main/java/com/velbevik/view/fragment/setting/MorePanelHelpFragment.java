@@ -128,7 +128,6 @@ public class MorePanelHelpFragment extends BaseFragment3 implements LoaderManage
 
                 final DatabaseManager database = getDatabase();
                 final int articleId = article.id;
-                getActivity();
                 // Reads the guide/category/title path of the article
                 Cursor cursor = null;
                 try {

@@ -372,7 +372,6 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
                     }.execute(new Void[0]);
                     return;
                 } else if (id == R.id.shareFacebookBtn) {
-                    getActivity();
                     currentPoi();
                     requestFacebookShare(302);
                     return;
