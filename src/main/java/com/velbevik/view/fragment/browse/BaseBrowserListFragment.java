@@ -542,7 +542,7 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 		useMiles = AppState.getInstance(getActivity().getApplicationContext()).metricDistance;
 		keyboardLocked = preferences.isKeyboardLocked();
 		subject = preferences.getInt(getSubjectKey());
-		subjectSettings = ActivityDateHelper.getSettings((DatabaseManager) getDatabase(), subject);
+		subjectSettings = ActivityDateHelper.getSettings(getDatabase(), subject);
 		// Subject 900001 is the event list. isEventList and several checks compare against the
 		// same value.
 		eventList = subject == 900001;

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.ActivityLauncher;
-import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.services.LocationService;
 import com.velbevik.types.MapAction;
 import com.velbevik.types.MapLocationType;
@@ -202,7 +201,7 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                     if (showPrevious && prevPlcId > 0) {
                         int subjId = args.getInt("KY_CURRENT_SUBJECT", -1);
 
-                        ActivityDateHelper p = ActivityDateHelper.find((DatabaseManager) getDbHelper(),
+                        ActivityDateHelper p = ActivityDateHelper.find(getDbHelper(),
                                 subjId);
                         subtitle = p.label;
                     }
