@@ -210,11 +210,11 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
                             && AppState.getInstance(getActivity().getApplicationContext()).isMapReady) {
                         boolean accoShown = false;
                         if (args.getBoolean("show_acco_btn", false)) {
-                            final Poi you = Poi.findAccommodation(getDbHelper());
+                            final Poi accommodation = Poi.findAccommodation(getDbHelper());
                             final int dest = args.getInt("end_location_id", -1);
                             // The accommodation row is hidden when the accommodation is itself the
                             // destination.
-                            accoShown = you != null && you.isDisplayed() && you.id != dest;
+                            accoShown = accommodation != null && accommodation.isDisplayed() && accommodation.id != dest;
                         }
                         return new Object[] { accoShown, subtitle };
                     }
@@ -630,16 +630,16 @@ public class RouteOptionsDialog extends PermissionAwareFragment implements View.
 
                 break;
             case R.id.yourAccoBtn:
-                final Poi you = Poi.findAccommodation(getDbHelper());
+                final Poi accommodation = Poi.findAccommodation(getDbHelper());
                 final int dest = getArguments().getInt("end_location_id", -1);
                 final Poi destPoi = Poi.findById(dest, getDbHelper());
                 // Runs on the UI thread; a missing accommodation or destination throws and is only
                 // logged by the outer catch.
-                if (router().contains(new a(you.getLatitude(), you.getLongitude()))
+                if (router().contains(new a(accommodation.getLatitude(), accommodation.getLongitude()))
                         && router.contains(new a(destPoi.getLatitude(), destPoi
                                 .getLongitude()))) {
                     dismiss();
-                    ActivityLauncher.applyMapSettings(dest, you.id, MapAction.ROUTAGE,
+                    ActivityLauncher.applyMapSettings(dest, accommodation.id, MapAction.ROUTAGE,
                             getActivity());
                 } else {
                     BaseDialogFragment.showMessageWithButtons(getChildFragmentManager(), getString(R.string.Cancel),
