@@ -235,9 +235,7 @@ public class TravelTaskLauncher {
                             prefs.clearKey(timerKey);
                             EventVisitReceiver.stopVisit();
                             CheckingFlightReceiver.cancelVoyageAlarm(appCtx, voyReference);
-                            Integer.valueOf(voyReference);
                             VoyageImporter.putVoyageFields(dbh, voyData, voyReference, cv);
-                            Integer.valueOf(voyReference);
                             int saveResult = VoyageImporter.saveVoyageDetails(dbh, fullData, voyReference, false, new SyncCallback() {
                                 @Override
                                 public boolean isReady() {
