@@ -253,7 +253,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                     }
                     CaptionDialog.showForPicture(
                             getSupportFragmentManager(),
-                            (String) pictureAdapter.getCurrentPicturePath());
+                            pictureAdapter.getCurrentPicturePath());
                 }
             });
         } else {
@@ -284,7 +284,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
                 if (pictureAdapter == null) {
                     return;
                 }
-                if (isPictureShareable((String) pictureAdapter.getCurrentPicturePath())) {
+                if (isPictureShareable(pictureAdapter.getCurrentPicturePath())) {
 
                     ShareOptionsDialog.show(getSupportFragmentManager());
                 } else {
@@ -397,7 +397,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
             if (fullScreen) {
                 commentTextView.setVisibility(View.GONE);
             } else {
-                loadCaptionInto((String) getCurrentPicturePath(), commentTextView);
+                loadCaptionInto(getCurrentPicturePath(), commentTextView);
             }
         }
 
@@ -460,7 +460,7 @@ public abstract class BaseAlbumPictureFullScreenActivity extends BaseFacebookAct
         }
 
         private void loadCurrentPicture() {
-            loadPicture((String) getCurrentPicturePath());
+            loadPicture(getCurrentPicturePath());
         }
 
         @Override
