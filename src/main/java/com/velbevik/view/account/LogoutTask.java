@@ -40,9 +40,9 @@ final class LogoutTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 
-	LogoutTask(LoginMtripActivity param1)
+	LogoutTask(LoginMtripActivity activity)
 	{
 		super();
-		loginActivity = param1;
+		loginActivity = activity;
 	}
 }

@@ -53,9 +53,9 @@ final class ResendConfirmationTask extends AsyncTask<String, Integer, Integer> {
 	}
 
 
-	ResendConfirmationTask(LoginMtripActivity param1)
+	ResendConfirmationTask(LoginMtripActivity activity)
 	{
 		super();
-		loginActivity = param1;
+		loginActivity = activity;
 	}
 }
