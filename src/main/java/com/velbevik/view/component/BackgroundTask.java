@@ -140,7 +140,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     });
 
     @SuppressWarnings("unchecked")
-    public final BackgroundTask<Params, Progress, Result> execute(Params... p1) {
+    public final BackgroundTask<Params, Progress, Result> execute(Params... params) {
         // A task runs at most once. A second execute() throws whether the first run is still going
         // or has finished.
         switch (status) {
@@ -155,7 +155,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         onPreExecute();
         // Params are stored before the future is submitted, so the worker sees them when call()
         // runs. Note that doInBackground2 never reads them.
-        this.worker.params = p1;
+        this.worker.params = params;
         BackgroundTask.executor.execute(this.future);
         return this;
     }
