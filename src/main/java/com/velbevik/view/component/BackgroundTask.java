@@ -89,7 +89,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                     BackgroundTask task = obj.task;
                     // A cancelled future reports null to onPostExecute, whatever data the message
                     // carries. The status moves to FINISHED only after the callback has returned.
-                    task.onPostExecute(obj.task.future.isCancelled() ? null : (Object) obj.data[0]);
+                    task.onPostExecute(obj.task.future.isCancelled() ? null : obj.data[0]);
                     task.status = Status2.FINISHED;
                 }
             }
