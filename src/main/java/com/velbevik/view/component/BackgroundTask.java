@@ -102,7 +102,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                 public final Result call() throws Exception {
                     // Drops the worker thread to background priority (10) so it competes less with
                     // the UI thread.
-                    android.os.Process.setThreadPriority(10);
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     return doInBackground2();
                 }
             };
