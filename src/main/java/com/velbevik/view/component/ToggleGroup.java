@@ -24,13 +24,13 @@ public final class ToggleGroup {
   public final void setFirstTouchListener(View.OnTouchListener onTouchListener) {
     first.setOnTouchListener(new View.OnTouchListener() {
       @Override
-      public final boolean onTouch(View p1, MotionEvent p2) {
+      public final boolean onTouch(View view, MotionEvent event) {
         boolean consumed = false;
-        switch (p2.getAction()) {
+        switch (event.getAction()) {
           case MotionEvent.ACTION_UP:
             // With no extra listener the touch counts as consumed. The toggle flips on every
             // ACTION_UP that is consumed, and other actions return false.
-            consumed = onTouchListener == null || onTouchListener.onTouch(p1, p2);
+            consumed = onTouchListener == null || onTouchListener.onTouch(view, event);
             // Because the touch is consumed, the button's own click toggle may not run, so the
             // checked state is flipped here by hand.
             if (consumed) {
@@ -47,11 +47,11 @@ public final class ToggleGroup {
   public final void setSecondTouchListener(View.OnTouchListener onTouchListener) {
     second.setOnTouchListener(new View.OnTouchListener() {
       @Override
-      public final boolean onTouch(View p1, MotionEvent p2) {
+      public final boolean onTouch(View view, MotionEvent event) {
         boolean consumed = false;
-        switch (p2.getAction()) {
+        switch (event.getAction()) {
           case MotionEvent.ACTION_UP:
-            consumed = onTouchListener == null || onTouchListener.onTouch(p1, p2);
+            consumed = onTouchListener == null || onTouchListener.onTouch(view, event);
             if (consumed) {
               second.setChecked(!second.isChecked());
             }
