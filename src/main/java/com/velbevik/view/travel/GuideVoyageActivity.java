@@ -95,7 +95,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
     private View headerView;
     private SwipeRefreshLayout swipeRefresh;
     private StickyListHeadersRecyclerGridView recyclerList;
-    private BroadcastMessageHandler handler4 = new BroadcastMessageHandler(this);
+    private BroadcastMessageHandler broadcastHandler = new BroadcastMessageHandler(this);
     private TravelActions.FooterCallback footerCallback;
     private boolean skipPauseSave = false;
     private TravelActions travelAdapter;
@@ -351,7 +351,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
         uploadButton = null;
         titleView = settingView = null;
         myTripView = null;
-        handler4 = null;
+        broadcastHandler = null;
         footerCallback = null;
         headerView = null;
         adapterListener = null;
@@ -981,13 +981,13 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
         @Override
         public final void onReceive(Context parent, Intent intent) {
 
-            if (handler4 != null && !isFinishing()) {
-                Message msg4 = handler4.obtainMessage();
-                msg4.obj = intent;
+            if (broadcastHandler != null && !isFinishing()) {
+                Message message = broadcastHandler.obtainMessage();
+                message.obj = intent;
                 // This removes every queued message, not just earlier copies of the same mode, so
                 // only the newest intent in the window survives.
-                handler4.removeCallbacksAndMessages(null);
-                handler4.sendMessageDelayed(msg4, 200);
+                broadcastHandler.removeCallbacksAndMessages(null);
+                broadcastHandler.sendMessageDelayed(message, 200);
             }
         }
     };
