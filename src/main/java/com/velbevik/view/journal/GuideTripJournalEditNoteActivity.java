@@ -219,9 +219,6 @@ public class GuideTripJournalEditNoteActivity
         				"date", entry.getDateMillis());
         		intent.putExtra("IS_NEW_ENTRY", newEntry);
         		intent.putExtra("KY_ID_JOURNAL", entry.journalId);
-        		if (poi != null) {
-        			Poi p = poi;
-        		}
         		
         		setResult(RESULT_OK, intent);
                 finish();
