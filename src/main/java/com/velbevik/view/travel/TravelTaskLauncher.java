@@ -519,8 +519,7 @@ public class TravelTaskLauncher {
         new ConstructorOverloads();
         try {
             VoyageUpdater.update(cityCode, helper);
-            String scrollStateKey2 = "KY_KEY_SCROLL_STATE";
-            AppPreferences.getInstance(helper.context).clearKey(scrollStateKey2);
+            AppPreferences.getInstance(helper.context).clearKey("KY_KEY_SCROLL_STATE");
             return true;
         } catch (Throwable e) {
             AppUtils.logError(e, false);
