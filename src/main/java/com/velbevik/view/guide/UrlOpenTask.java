@@ -124,18 +124,18 @@ final class UrlOpenTask extends AsyncTask {
                 Itinerary trip = Itinerary.getCurrent(fragment.getDbHelper());
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(trip.getStartTime());
-                String day1 = "" + cal.get(Calendar.DAY_OF_MONTH);
+                String checkInDay = "" + cal.get(Calendar.DAY_OF_MONTH);
                 // Calendar.MONTH is zero-based
-                String year1 = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1);
+                String checkInYearMonth = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1);
                 cal.setTimeInMillis(trip.getEndTime());
-                String day2 = "" + cal.get(Calendar.DAY_OF_MONTH);
-                String year2 = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1);
+                String checkOutDay = "" + cal.get(Calendar.DAY_OF_MONTH);
+                String checkOutYearMonth = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1);
 
-                if(!StringUtils.isBlank(day1) && !StringUtils.isBlank(day2)
-                        && !StringUtils.isBlank(year1) && !StringUtils.isBlank(year2)){
-                    result = result + "&checkin_monthday=" + day1 + "&checkin_year_month="
-                            + year1 + "&checkout_monthday=" + day2 + "&checkout_year_month="
-                            + year2 + "&do_availability_check=1&order=popularity";
+                if(!StringUtils.isBlank(checkInDay) && !StringUtils.isBlank(checkOutDay)
+                        && !StringUtils.isBlank(checkInYearMonth) && !StringUtils.isBlank(checkOutYearMonth)){
+                    result = result + "&checkin_monthday=" + checkInDay + "&checkin_year_month="
+                            + checkInYearMonth + "&checkout_monthday=" + checkOutDay + "&checkout_year_month="
+                            + checkOutYearMonth + "&do_availability_check=1&order=popularity";
                 }
             }
         } catch (Exception error) {
