@@ -205,13 +205,12 @@ public class GuideTripJournalMainActivity extends BaseMtripActivity implements S
     @Override
     public final void onSubjectSelected(int subjectId) {
         if (!isFinishing()) {
-            AppPreferences appPreferences = preferences;
             String name = GuideBrowserCheckInListActivity.class.getName();
             // Called only for its effect before getCity() is read.
             AppSettings.getInstance(getApplicationContext());
             // Stores the subject under a key built from the check-in list class name and the city
             // so that list opens on it.
-            appPreferences.setInt("KY_CURRENT_SUBJECT_" + name + "_" + AppSettings.getCity(), subjectId);
+            preferences.setInt("KY_CURRENT_SUBJECT_" + name + "_" + AppSettings.getCity(), subjectId);
             ActivityLauncher.openCheckInList((Context) this);
         }
     }
