@@ -662,7 +662,7 @@ public final class VoyageMenuActions
                 @Override
                 protected final Object doInBackground(final Object[] voids)
                 {
-                    return buildDescription();
+                    return buildUrl();
                 }
 
                 @Override
@@ -675,7 +675,7 @@ public final class VoyageMenuActions
                     ActivityLauncher.openInternalWebView(activity, false, item.localize(activity.loadPreferences().locale.getLanguage()), url, false);
                 }
 
-                private String buildDescription()
+                private String buildUrl()
                 {
                     try
                     {
