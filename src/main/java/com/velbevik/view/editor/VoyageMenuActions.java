@@ -701,8 +701,7 @@ public final class VoyageMenuActions
                     }
 
                     // On failure the raw, unreplaced item url is opened.
-                    final VoyageMenuItem item1 = item;
-                    final String url = item1 != null ? item1.url : null;
+                    final String url = item != null ? item.url : null;
 
                     return url;
                 }
