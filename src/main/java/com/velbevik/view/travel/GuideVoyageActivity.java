@@ -45,7 +45,6 @@ import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
@@ -118,8 +117,6 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
             // The same fbMode extra drives both receivers. This one handles loader restarts, and
             // infoReceiver handles per-row progress.
             int mode = intent.getIntExtra("fbMode", -1);
-            getClass().getName();
-            new ConstructorOverloads((byte) 0);
             if (mode == 124) {
                 setRefreshing(true);
             } else if (mode == 121121) {
@@ -183,8 +180,6 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
                 // firstLoad stays true while the background query runs, and the broadcast handler
                 // skips row refreshes during that time. onLoadFinished sets it back to false.
                 firstLoad = true;
-                getClass().getName();
-                new ConstructorOverloads();
                 try {
                     // Fetch Data
                     DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
@@ -218,9 +213,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements LoaderMana
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         CursorDataLoader.Result<Voyage> result = (CursorDataLoader.Result<Voyage>) data;
-        getClass().getName();
         loader.getId();
-        new ConstructorOverloads((byte) 0);
         try {
             // swipeRefresh is nulled in onDestroy, so a result arriving after destruction is
             // ignored.

@@ -18,7 +18,6 @@ import com.velbevik.dao.db.GuideFileStatus;
 import com.velbevik.dao.services.AutoSyncLauncher;
 import com.velbevik.dao.services.DownloadManadgerCTIntentService;
 import com.velbevik.dao.services.SyncCallback;
-import com.velbevik.dao.services.download.VoyageSync;
 import com.velbevik.handler.AppPaths;
 import com.velbevik.handler.ContentDownloader;
 import com.velbevik.handler.VoyageImporter;
@@ -43,7 +42,6 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.BaseMtripActivity;
@@ -214,8 +212,6 @@ public class TravelTaskLauncher {
             @Override
             protected JSONObject doInBackground(Void... params) {
                 try {
-                    VoyageSync.class.getName();
-                    new ConstructorOverloads();
                     Context appCtx = activity.getApplicationContext();
                     DatabaseManager dbh = DatabaseManager.getInstance(appCtx);
                     String voyageJson = DestinationQueries.loadDestinationJson(dbh, destId, voyReference);
@@ -515,8 +511,6 @@ public class TravelTaskLauncher {
      * instead of throwing, catching Throwable as well, so the caller can skip navigation.
      */
     static boolean resetUserSession(String cityCode, DatabaseManager helper) {
-        TravelTaskLauncher.class.getName();
-        new ConstructorOverloads();
         try {
             VoyageUpdater.update(cityCode, helper);
             AppPreferences.getInstance(helper.context).clearKey("KY_KEY_SCROLL_STATE");
@@ -576,8 +570,6 @@ public class TravelTaskLauncher {
             // result: {0, number of POIs, place id}
             @Override
             protected Object[] doInBackground(Void... params) {
-                getClass().getName();
-                new ConstructorOverloads();
                 try {
                     DatabaseManager helper = DatabaseManager.getInstance(activity.getApplicationContext());
                     GuideCache.cacheFor(cityCode, helper);
