@@ -17,7 +17,6 @@ import com.velbevik.handler.NavigationHelper;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.GuideAdsActivity;
@@ -174,8 +173,6 @@ public class GuideActivity extends BaseMtripActivity implements ScrollViewParall
     @Override protected final void startBackgroundServices(Bundle savedInstanceState) {
         super.startBackgroundServices(savedInstanceState);
         AnalyticsEvents.logActivityView("Guide");
-        getClass().getName();
-        new ConstructorOverloads();
         loadGuideAttributes();
         // The layout must be set before findViewById below, otherwise the back button is never
         // found.

@@ -34,7 +34,6 @@ import com.velbevik.model.Poi;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
@@ -273,8 +272,6 @@ public class GuideActivityFragment extends BaseFragment3 implements LoaderManage
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getClass().getName();
-        new ConstructorOverloads();
         View localLinearLayout = view.findViewById(R.id.localLL);
         if (localLinearLayout != null) {
             localLinearLayout.setVisibility(View.GONE);

@@ -17,7 +17,6 @@ import com.velbevik.handler.NavigationHelper;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ScrollViewParallaxAnim;
@@ -106,8 +105,6 @@ public class GuideD1Activity extends BaseMtripActivity implements ScrollViewPara
     @Override protected final void startBackgroundServices(Bundle savedInstanceState) {
         super.startBackgroundServices(savedInstanceState);
         AnalyticsEvents.logActivityView("Guide");
-        getClass().getName();
-        new ConstructorOverloads();
         loadGuideAttributes();
         setContentView(R.layout.guide_activity_container_d1);
 
