@@ -10,7 +10,6 @@ import com.velbevik.types.MapAction;
 import com.velbevik.handler.ContentDownloader;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.LabelProvider;
@@ -107,7 +106,6 @@ public abstract class BaseMapViewActivity<T extends MapFragment2> extends BaseMt
 		final Class<? extends BaseMapViewActivity> clazz = getClass();
 		final String clazzName = clazz.getName();
 
-		new ConstructorOverloads();
 		// The layout must be set before createMapFragment, which may look up the fragment inside
 		// it.
 		setContentView(getLayoutId());

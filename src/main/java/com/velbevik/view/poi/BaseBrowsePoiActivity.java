@@ -33,7 +33,6 @@ import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseFacebookActivity;
@@ -523,10 +522,6 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
             @Override
             protected Cursor doInBackground2() {
                 Cursor copy = null;
-                BackgroundTask.class.getName();
-                new ConstructorOverloads();
-                BackgroundTask.class.getName();
-                new ConstructorOverloads();
                 try {
                     try {
                         // Must run first: it fills currentLocation and poiId, and the keys built
@@ -614,8 +609,6 @@ public abstract class BaseBrowsePoiActivity extends BaseFacebookActivity impleme
             @Override
             protected void onPostExecute(Object result) {
                 final Cursor cursor = (Cursor) result;
-                getClass().getName();
-                new ConstructorOverloads();
                 if (isFinishing()) {
                     return;
                 }

@@ -11,7 +11,6 @@ import com.velbevik.types.MapAction;
 import com.velbevik.dao.DatabaseManager;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.view.fragment.accommodation.AccommodationSearchFragment;
 import com.velbevik.view.fragment.dialog.SingleChoiceListDialog;
@@ -95,8 +94,6 @@ public class TripActivity extends com.velbevik.view.BaseMtripActivity
     @Override
     protected final void startBackgroundServices(final Bundle savedInstanceState) {
         super.startBackgroundServices(savedInstanceState);
-        getClass().getName();
-        new ConstructorOverloads();
         try {
             setContentView(R.layout.trip_activity);
             GuideUtils.doNothing() ;

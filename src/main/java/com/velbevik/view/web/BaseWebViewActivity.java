@@ -29,7 +29,6 @@ import com.velbevik.handler.GuideLauncher;
 import com.velbevik.model.FileManager;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -95,9 +94,7 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity
     @Override
     protected void onCreateWebView(Bundle savedInstanceState) {
         super.onCreateWebView(savedInstanceState);
-        getClass().getName();
 
-        new ConstructorOverloads();
         setContentView(getLayoutId());
         final Intent intent = getIntent();
         final boolean showBestApp = intent.getBooleanExtra("show_best_app", false);
@@ -133,8 +130,6 @@ public abstract class BaseWebViewActivity extends BaseMtripActivity
             }
         }
 
-        getClass().getName();
-        new ConstructorOverloads();
         Intent intent2 = getIntent();
         Boolean loadUrl = intent2.getBooleanExtra("is_load_web_view_key", false);
         int backgroundColorReference = intent2.getIntExtra("KW_VIEW_BKG", -18);
