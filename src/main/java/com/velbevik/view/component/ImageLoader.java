@@ -27,7 +27,6 @@ import com.velbevik.handler.NavigationHelper;
 import com.velbevik.net.ImageUrlBuilder;
 import com.velbevik.sync.GuideLoader;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 
@@ -148,9 +147,6 @@ public class ImageLoader {
   private static void loadInternal(String name, String url, ImageView imageView, String dir,
                                    final String blur, Priority scali) {
     try {
-      ImageLoader.class.getName();
-      new ConstructorOverloads();
-      "Looking for ".concat(String.valueOf(name));
       AppUtils.logDebug();
       if (imageView == null) {
         return;

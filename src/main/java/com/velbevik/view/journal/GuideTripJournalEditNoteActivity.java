@@ -24,7 +24,6 @@ import com.velbevik.location.LocationProvider;
 import com.velbevik.model.Itinerary;
 import com.velbevik.model.Journal;
 import com.velbevik.model.Poi;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.AppPreferences;
@@ -383,15 +382,12 @@ public class GuideTripJournalEditNoteActivity
 					// values[0] carries the progress code published by loadPoiData; values[1]
 					// carries the place name, which may be null.
 					int current = Integer.valueOf(values[0].toString());
-					"current ".concat(String.valueOf(current));
 					AppUtils.logDebug();
 					switch (current) {
 					case 111:
 						updateNoteVisibility();
 						break;
 					case 0:
-						getClass().getName();
-						new ConstructorOverloads();
 		        		if (isFinishing())
 		        			break;
 						if (poiNameView != null) {
