@@ -19,7 +19,7 @@ import android.widget.GridLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.vendor.drawable.AirportTextDrawable;
+import com.b.a.a;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -46,7 +46,7 @@ public class FloatingActionFragment extends RelativeLayout {
      */
     private boolean isSetup;
 
-    private AirportTextDrawable mAirportTextDrawable;
+    private a mAirportTextDrawable;
 
     private int mModalBackgroundColor               = 0;
     /**
