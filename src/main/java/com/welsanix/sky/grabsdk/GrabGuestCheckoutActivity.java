@@ -173,7 +173,7 @@ public class GrabGuestCheckoutActivity extends CursusActivityBase implements Ord
         }
 
 
-        contentContainer = (View) this.findViewById(R.id.activity_guest_checkout_content_container);
+        contentContainer = this.findViewById(R.id.activity_guest_checkout_content_container);
 
         promoLabel = (StyledTextView) this.findViewById(R.id.guest_checkout_promo_label);
         contactInfoLabel = (StyledTextView) this.findViewById(R.id.guest_checkout_contact_info_label);

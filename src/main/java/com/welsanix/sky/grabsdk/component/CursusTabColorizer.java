@@ -78,7 +78,7 @@ public class CursusTabColorizer implements SlidingTabLayout.TabColorizer {
             if (Grab.getGrabStyles().getStoreMenuCategoryButtonBackgroundColor() != 0) {
                 textView.setBackgroundColor(Grab.getGrabStyles().getStoreMenuCategoryButtonBackgroundColor());
             }
-            lastSelectedTextView = (TextView) textView;
+            lastSelectedTextView = textView;
         }
 
 
