@@ -32,7 +32,7 @@ public class CursusCartItemOptionsModel {
             itemOptionsInstance.itemOptionHeader = choice.getInventoryChoiceName();
             itemOptionsInstance.itemOptionValue = (choice.getInventoryChoicePrice() == 0) ?
                     "" :
-                    CurrencyFormatter.format(choice.getInventoryChoicePrice() * (Double.valueOf(String.valueOf(quantity)).doubleValue()),
+                    CurrencyFormatter.format(choice.getInventoryChoicePrice() * quantity,
                                                     CursusData.retrieveCurrencySymbolForCurrentAirport());
             itemOptionsInstances.add(itemOptionsInstance);
         }
@@ -42,7 +42,7 @@ public class CursusCartItemOptionsModel {
             itemOptionsInstance.itemOptionHeader = option.getInventoryOptionName();
             itemOptionsInstance.itemOptionValue = (option.getInventoryOptionPrice() == 0) ?
                     "" :
-                    CurrencyFormatter.format(option.getInventoryOptionPrice() * (Double.valueOf(String.valueOf(quantity)).doubleValue()),
+                    CurrencyFormatter.format(option.getInventoryOptionPrice() * quantity,
                                                     CursusData.retrieveCurrencySymbolForCurrentAirport());
             itemOptionsInstances.add(itemOptionsInstance);
         }
