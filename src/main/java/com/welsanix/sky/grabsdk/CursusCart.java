@@ -124,7 +124,7 @@ public class CursusCart extends CursusActivityBase
                         Intent intent = new Intent(getApplicationContext(), CursusCartUpsell.class);
                         intent.putExtra("bundle_extra_upsell_item", upsellItem);
                         // Request code 5 must match the check in onActivityResult.
-                        startActivityForResult(intent, 5);
+                        startActivityForResult(intent, CursusData.REQUEST_CODE_ADD_UPSELL);
                         // Set only when the upsell screen is actually launched. If no upsell item
                         // qualifies, checkout happens right away and nothing is marked.
                         offered = true;
@@ -201,7 +201,7 @@ public class CursusCart extends CursusActivityBase
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the upsell screen started with request code 5. OK replaces the cart with the
         // one returned under "upsell". A cancel continues to checkout with a null cart.
-        if(requestCode == 5){
+        if(requestCode == CursusData.REQUEST_CODE_ADD_UPSELL){
             if(resultCode== Activity.RESULT_OK){
                 try {
                     Bundle bundle = data.getExtras();
