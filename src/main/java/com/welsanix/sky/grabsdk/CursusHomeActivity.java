@@ -1246,7 +1246,7 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
 									intent.putExtra("Intent_Order_Json_String_Key", matchingOrderJSON.toString());
 									// Request code 7 is handled in onActivityResult by re-fetching
 									// orders.
-									startActivityForResult(intent, 7);
+									startActivityForResult(intent, CursusData.REQUEST_RATING_COMMENT_RESULT);
 								}
 							}
 						});
@@ -2868,7 +2868,7 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
             	finish();
             }
         }
-        else if(requestCode == 7) {
+        else if(requestCode == CursusData.REQUEST_RATING_COMMENT_RESULT) {
 			if(resultCode == RESULT_OK) {
 				fetchAirportOrderPendingData();
 			}

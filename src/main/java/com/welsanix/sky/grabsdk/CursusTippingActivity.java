@@ -570,7 +570,7 @@ public class CursusTippingActivity extends CursusActivityBase {
             Intent intent = new Intent(parent.getApplicationContext(), CursusTippingRatingActivity.class);
             intent.putExtra(INTENT_ORDER_JSON_STRING_KEY, cursusOrderJSON.toString());
             // request code 2: rating screen
-            parent.startActivityForResult(intent, 2);
+            parent.startActivityForResult(intent, CursusTippingRatingActivity.REQUEST_RATING_COMMENT_RESULT);
         }
     }
 
@@ -578,7 +578,7 @@ public class CursusTippingActivity extends CursusActivityBase {
     protected void onActivityResult(int requestCode, int resultCode, Intent data ){
         // 2 is the request code used by openRatingActivity. Any result other than OK leaves the
         // order JSON unchanged.
-        if(requestCode == 2) {
+        if(requestCode == CursusTippingRatingActivity.REQUEST_RATING_COMMENT_RESULT) {
             if(resultCode != RESULT_OK) return;
             String rating = data.getStringExtra(INTENT_RATING_KEY);
             String comment = data.getStringExtra(INTENT_COMMENT_KEY);

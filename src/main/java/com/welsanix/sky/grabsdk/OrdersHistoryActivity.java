@@ -401,7 +401,7 @@ public class OrdersHistoryActivity extends CursusActivityBase {
             } else if (resultCode == 3){
                 this.finish();
             }
-        } else if(requestCode == 2){
+        } else if(requestCode == CursusTippingRatingActivity.REQUEST_RATING_COMMENT_RESULT){
             if (resultCode == RESULT_OK) {
                 String orderComment = data.getStringExtra("Intent_Comment_Key");
                 String orderRating = data.getStringExtra("Intent_Rating_Key");
@@ -438,7 +438,7 @@ public class OrdersHistoryActivity extends CursusActivityBase {
 
             tippingIntent = new Intent(getApplicationContext(), CursusTippingRatingActivity.class);
             tippingIntent.putExtra("Intent_Order_Json_String_Key", order.toString());
-            startActivityForResult(tippingIntent, 2);
+            startActivityForResult(tippingIntent, CursusTippingRatingActivity.REQUEST_RATING_COMMENT_RESULT);
 
         }
 
