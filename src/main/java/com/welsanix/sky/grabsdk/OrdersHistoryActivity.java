@@ -398,7 +398,7 @@ public class OrdersHistoryActivity extends CursusActivityBase {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (resultCode == 3){
+            } else if (resultCode == CursusTippingActivity.RESULT_CONTINUE_SHOPPING){
                 this.finish();
             }
         } else if(requestCode == CursusTippingRatingActivity.REQUEST_RATING_COMMENT_RESULT){
