@@ -339,7 +339,7 @@ public class CursusCart extends CursusActivityBase
         OrderProvider orderProvider = new OrderProvider();
         orderProvider.getShoppingCartTaxFree(this, _GrabCart, new Procedure<HttpGenericResponse<JSONObject>>() {
             @Override
-            public void execute(HttpGenericResponse<JSONObject> arg) {
+            public void execute(HttpGenericResponse<JSONObject> response) {
                 // Persisted before the empty check so a cart emptied here is also saved as empty.
                 GrabCartHelper.storeShoppingCart(_GrabCart);
                 if(_GrabCart.getOrderItems().size() > 0) {

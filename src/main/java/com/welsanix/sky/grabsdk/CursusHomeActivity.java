@@ -2367,10 +2367,10 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
                 new Procedure<HttpGenericResponse<JSONObject>>() {
 
                     @Override
-                    public void execute(HttpGenericResponse<JSONObject> arg) {
+                    public void execute(HttpGenericResponse<JSONObject> result) {
 
-                        if (arg.Error == null) {
-                            JSONObject response = arg.ResponseObject;
+                        if (result.Error == null) {
+                            JSONObject response = result.ResponseObject;
 
                             cartFinal.setUpsaleInventoryItemID(response.optString("upsaleInventoryItemID"));
 

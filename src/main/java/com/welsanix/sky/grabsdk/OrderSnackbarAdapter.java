@@ -1081,16 +1081,16 @@ public class OrderSnackbarAdapter extends OrderHistoryBaseAdapter {
         orderProvider.cancelHoldOrder(Grab.getInstance().getCurrentActivity(), Grab.getLoginManager().getUserEmail(mContext), orderId, true, new Procedure<HttpGenericResponse<JSONObject>>() {
 
             @Override
-            public void execute(HttpGenericResponse<JSONObject> param) {
+            public void execute(HttpGenericResponse<JSONObject> response) {
 
-                if (param.Error == null) {
+                if (response.Error == null) {
                     try {
 
                         // A success response whose body starts with an exception object is a
                         // server-side refusal. Its message is shown instead of reporting the
                         // cancel.
-                        if (param.ResponseString.startsWith("{\"exception")) {
-                            String exception = param.ResponseObject.getString("exception");
+                        if (response.ResponseString.startsWith("{\"exception")) {
+                            String exception = response.ResponseObject.getString("exception");
 
                             alertMessage(exception);
                         } else {

@@ -92,11 +92,11 @@ public class OrdersHistoryAdapter extends OrderHistoryBaseAdapter {
         new OrderProvider().cancelHoldOrder(Grab.getInstance().getCurrentActivity(), Grab.getLoginManager().getUserEmail(mContext), orderNumber, true,
                 new Procedure<HttpGenericResponse<JSONObject>>() {
                     @Override
-                    public void execute(HttpGenericResponse<JSONObject> argObject) {
-                        if (argObject.Error == null) {
+                    public void execute(HttpGenericResponse<JSONObject> response) {
+                        if (response.Error == null) {
                             try {
-                                if(argObject.ResponseString.startsWith("{\"exception")) {
-                                    String message = argObject.ResponseObject.getString("exception");
+                                if(response.ResponseString.startsWith("{\"exception")) {
+                                    String message = response.ResponseObject.getString("exception");
                                     alertMessage(message);
                                 } else{
                                     orderHistory.remove(itemPosition);

@@ -430,8 +430,8 @@ public class CursusPaymentAddCard extends CursusActivityBase {
                     paymentProvider.saveNewCreditCard_POST(webserviceActivity, cursusAddCreditCardRequest, true, new Procedure<HttpGenericResponse<JSONObject>>() {
 
                         @Override
-                        public void execute(HttpGenericResponse<JSONObject> p) {
-                            JSONObject responseObject = p.ResponseObject;
+                        public void execute(HttpGenericResponse<JSONObject> response) {
+                            JSONObject responseObject = response.ResponseObject;
                             try {
                                 // A non-empty exception string from the server is shown and keeps
                                 // the page open; an exception text of one character is treated as
@@ -450,8 +450,8 @@ public class CursusPaymentAddCard extends CursusActivityBase {
                     paymentProvider.editCreditCard(webserviceActivity, userInfo.getEmail(), name, zipCode, expirationDate, nickName, securityCode, btCardtoken, true, new Procedure<HttpGenericResponse<JSONObject>>() {
 
                         @Override
-                        public void execute(HttpGenericResponse<JSONObject> p) {
-                            JSONObject responseObject = p.ResponseObject;
+                        public void execute(HttpGenericResponse<JSONObject> response) {
+                            JSONObject responseObject = response.ResponseObject;
                             try {
                                 if (responseObject.getString("exception").length() > 1) {
                                     alertMessage(responseObject.getString("exception"));
