@@ -690,8 +690,7 @@ public class CursusData {
 
                     JSONObject targetGeoPoint = geoWaypoints.getJSONObject(currentWaypointIndex);
 
-                    JSONObject storeObj = targetGeoPoint;
-                    String categoryType = storeObj.getJSONObject("category").getJSONObject("categoryType").toString();
+                    String categoryType = targetGeoPoint.getJSONObject("category").getJSONObject("categoryType").toString();
 
                     if (category.equalsIgnoreCase(categoryType)) {
 
@@ -828,8 +827,7 @@ public class CursusData {
                 }
                 targetGeoPoint = copyWaypoints.getJSONObject(currentWaypointIndex);
 
-                JSONObject storeObj = targetGeoPoint;
-                String categoryType = storeObj.getJSONObject("store").getJSONObject("category").getString("categoryType");
+                String categoryType = targetGeoPoint.getJSONObject("store").getJSONObject("category").getString("categoryType");
 
                 if(category.equalsIgnoreCase(categoryType)) {
 

@@ -2308,8 +2308,7 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
                         if (jsonFoundInventoryItem == null) {
                             // Item is missing from the store
                         } else {
-                            JSONObject jsonGrabInventory = jsonFoundInventoryItem;
-                            cartFinal.getOrderItems().add(new GrabOrderItem(currentOrderItem, jsonGrabInventory));
+                            cartFinal.getOrderItems().add(new GrabOrderItem(currentOrderItem, jsonFoundInventoryItem));
                         }
                     }
                 }
