@@ -2274,7 +2274,7 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
 
             try {
                 orderItems = orderObj.getJSONArray("inventoryItems");
-            } catch (JSONException jne) {;}
+            } catch (JSONException jne) {}
 
             // If Order Items Found, verify if any are missing from the store:
             if (orderItems != null) {
