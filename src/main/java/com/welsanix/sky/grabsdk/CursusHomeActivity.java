@@ -1717,8 +1717,8 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
     private void handleBadWSResponse(HttpGenericResponse<JSONObject> response)
     {
         // Attempt through the mirror service
-        AirportProvider ws2 = new AirportProvider();
-        ws2.getAirportInformationByAirportIdentV3(this, Grab.getLoginManager().getUserEmail(this), mAirportIdent, mAirportVersion, false,
+        AirportProvider airportProvider = new AirportProvider();
+        airportProvider.getAirportInformationByAirportIdentV3(this, Grab.getLoginManager().getUserEmail(this), mAirportIdent, mAirportVersion, false,
                 new Procedure<HttpGenericResponse<JSONObject>>() {
 
                     @Override
@@ -2293,10 +2293,10 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
                         {
                             for (int j = 0; j < aStoreItems.length(); j++) {
                                 try {
-                                    String strInventoryID3 = aStoreItems.getJSONObject(j).getString("inventoryItemID");
+                                    String storeItemID = aStoreItems.getJSONObject(j).getString("inventoryItemID");
                                     // Matched by "inventoryItemID", ignoring case. Store entries
                                     // that cannot be read are skipped.
-                                    if (strInventoryID3.equalsIgnoreCase(currentOrderItem.getString("inventoryItemID"))) {
+                                    if (storeItemID.equalsIgnoreCase(currentOrderItem.getString("inventoryItemID"))) {
                                         jsonFoundInventoryItem = aStoreItems.getJSONObject(j);
                                         break;
                                     }

@@ -294,12 +294,12 @@ public class GrabCart {
 
                     JSONObject choiceGroupObject = new JSONObject();
 
-                    JSONArray choiceGroupList2 = choiceGroups.get(choiceKeys);
+                    JSONArray groupChoices = choiceGroups.get(choiceKeys);
                     choiceGroupObject.put("choiceGroupName", choiceKeys);
-                    choiceGroupObject.put("inventoryChoices", choiceGroupList2);
+                    choiceGroupObject.put("inventoryChoices", groupChoices);
                     // The group takes its selection value from its first choice. Every group has
                     // at least one entry.
-                    choiceGroupObject.put("choiceSelection", choiceGroupList2.getJSONObject(0).optString("choiceSelection", null));
+                    choiceGroupObject.put("choiceSelection", groupChoices.getJSONObject(0).optString("choiceSelection", null));
                     choicesArray.put(choiceGroupObject);
                 }
 
