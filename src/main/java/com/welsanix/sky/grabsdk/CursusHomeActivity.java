@@ -2141,9 +2141,9 @@ public class CursusHomeActivity extends CursusActivityCartIconBase implements
 								}
 
 								Bundle params = new Bundle();
-								params.putString("nearestGate", nearestGateResponse.toString());
-								params.putString("category", categoryResponse.toString());
-								params.putString("storeName", storeNameResponse.toString());
+								params.putString("nearestGate", nearestGateResponse);
+								params.putString("category", categoryResponse);
+								params.putString("storeName", storeNameResponse);
 								params.putString("poiID", poiIDResponse);
 								menuIntent.putExtras(params);
 								if (mLaunchCart) {

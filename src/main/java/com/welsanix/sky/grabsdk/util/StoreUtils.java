@@ -60,7 +60,7 @@ public class StoreUtils
 
 			if ((!GMTOffset.startsWith("-") && !GMTOffset.startsWith("+")) && (GMTOffset.length() == 3))
 			{
-				GMTOffset = "0".concat(String.valueOf(GMTOffset));
+				GMTOffset = "0".concat(GMTOffset);
 			}
 			else if ((GMTOffset.startsWith("-") || GMTOffset.startsWith("+")) && (GMTOffset.length() == 4))
 			{
