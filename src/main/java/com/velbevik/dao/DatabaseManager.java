@@ -14,7 +14,6 @@ import com.velbevik.handler.AppPaths;
 import com.velbevik.model.ContactInfo;
 import com.velbevik.model.Poi;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.SavedItemsActivity;
@@ -480,7 +479,6 @@ public final class DatabaseManager {
      * Plain query with no group or having clause.
      */
     final Cursor query2(String table, String[] columns, String selection, String[] selectionArgs, String orderBy) {
-    	new ConstructorOverloads((short)0);
     	return dbHelper.getWritableDatabase().query(table, columns, selection, selectionArgs, null, null, orderBy);
     }
     
@@ -492,7 +490,6 @@ public final class DatabaseManager {
     	
     	String sq=buildQuery(table, selection, columns, groupBy, orderby,false);
     	
-    	new ConstructorOverloads();
     	Cursor cursor=dbHelper.getWritableDatabase().rawQuery(sq,args);
     	return cursor;    
     }
@@ -549,7 +546,6 @@ public final class DatabaseManager {
      */
     public final Cursor queryDistinct(String table, String selection,String[] columns,String groupBy,String[]args,String orderby,boolean distinct){
     	String sq=buildQuery(table, selection, columns, groupBy, orderby,distinct);
-    	new ConstructorOverloads();
     	Cursor cursor=dbHelper.getWritableDatabase().rawQuery(sq,args);
     	return cursor;
     }
@@ -557,7 +553,6 @@ public final class DatabaseManager {
      * The caller owns the returned cursor and must close it.
      */
     public final Cursor rawQuery2(String rawSql, String[] selectionArgs) {
-    	new ConstructorOverloads();
     	return dbHelper.getWritableDatabase().rawQuery(rawSql, selectionArgs);
     }
     /**
@@ -566,7 +561,6 @@ public final class DatabaseManager {
      * @param bindArgs parameters
      */
     public final void execSql(String query, String[] bindArgs) {
-    	new ConstructorOverloads();
     	// Without arguments, the overload that takes no bind array is used.
     	if(bindArgs==null)dbHelper.getWritableDatabase().execSQL(query);else dbHelper.getWritableDatabase().execSQL(query, bindArgs);
     }
@@ -576,7 +570,6 @@ public final class DatabaseManager {
      * the cursor is empty, so check getCount before reading.
      */
     public final Cursor queryFirst(String table,String[] columns,String selection,String[] selectionArgs) {
-    	new ConstructorOverloads((short) 0); 	
     	Cursor cursor=dbHelper.getWritableDatabase().query(true, table, columns, selection, selectionArgs, null, null,null,"1");
     	if(cursor!=null)cursor.moveToFirst();
     	
@@ -588,29 +581,24 @@ public final class DatabaseManager {
     	// Returns -1 when there is nothing to set, which is distinct from 0 for no matching rows.
     	// No whereArgs are bound here, so where must not contain ? placeholders.
     	if(contentValues==null || contentValues.size()==0)return -1;
-    	new ConstructorOverloads((short) 0);
     	return dbHelper.getWritableDatabase().update(table, contentValues, where, null);
      }
     public final int updateRowsWithArgs(String table, String where, ContentValues contentValues, String[] whereArgs) {
     	// Same -1 rule as updateRows, but with bound arguments for where.
     	if(contentValues==null || contentValues.size()==0)return -1;
-    	new ConstructorOverloads((short) 0);
     	return dbHelper.getWritableDatabase().update(table, contentValues, where, whereArgs);
      }
     
     public final long insertRow(String table, ContentValues values) {
-    	new ConstructorOverloads();
     	// Android's insert returns -1 when the insert fails.
     	return dbHelper.getWritableDatabase().insert(table, null, values);
     }
     public final long replaceRow(String table, ContentValues values) {
-    	new ConstructorOverloads();
     	// On a unique conflict, replace deletes the existing row and inserts this one.
     	return dbHelper.getWritableDatabase().replace(table, null, values);
     }
     
     public final boolean deleteRows(String table, String where, String[] whereArgs) {
-    	new ConstructorOverloads((short) 0);
     	// True only when at least one row was deleted.
     	return dbHelper.getWritableDatabase().delete(table,where,whereArgs)>0;
     }

@@ -56,7 +56,6 @@ public final class VoyageImporter {
 	public static int importVoyages(JSONObject data, BaseMtripActivity activityContext) {
 		// Return code: 0 after the list is saved; -501 when "voyages" is missing or any step
 		// throws.
-		VoyageImporter.class.getName();
 		new Stopwatch();
 		int resul = 0;
 		DatabaseManager dbFacade = null;
@@ -233,14 +232,12 @@ public final class VoyageImporter {
 		// Saves one voyage in full. isOnlyVoyage also rewrites the ZVOYAGE row. Returns -10 on
 		// success and -501 on any failure. The work is spread over several transactions, so rows
 		// committed before a failure stay.
-		VoyageImporter.class.getName();
 		new Stopwatch();
 		ContentValues cv = null;
 		AppPaths paths = null;
 		try {
 			JSONObject voyage = data.optJSONObject("voyage");
 			paths = AppPaths.getInstance(dbFacade.context);
-			VoyageImporter.class.getName();
 			new Stopwatch();
 			cv = new ContentValues();
 			if (isOnlyVoyage) {

@@ -10,7 +10,6 @@ import com.velbevik.handler.AppPaths;
 import com.velbevik.handler.VoyageImporter;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 
@@ -150,8 +149,6 @@ public final class AffiliateLinks {
                                                   final DatabaseManager db,
                                                   final SyncCallback syncCallback,
                                                   final boolean subscribed) {
-        VoyageImporter.class.getName();
-        new ConstructorOverloads();
         final Context context = db.context;
         final AppPaths paths = AppPaths.getInstance(context);
         // The same file that the readers in this class use (-1).

@@ -11,7 +11,6 @@ import com.velbevik.dao.query.VoyageColumns;
 import com.velbevik.model.travel.SelectedGuides;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.StringUtils;
 
@@ -368,7 +367,6 @@ public final class DestinationQueries {
 
     public static Itinerary loadTrip(final DatabaseManager db, final int itineraryId) {
         Cursor cursor = null;
-        new ConstructorOverloads();
         // The returned itinerary is never null. If no row matches or the query fails, only idShare
         // is set, to the given id.
         final Itinerary itinerary = new Itinerary();

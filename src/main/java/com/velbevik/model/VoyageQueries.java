@@ -18,7 +18,6 @@ import com.velbevik.handler.AppPaths;
 import com.velbevik.model.travel.Voyage;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.StringUtils;
 
 /**
@@ -209,7 +208,6 @@ public final class VoyageQueries {
         Cursor c = null;
         try {
             db.getClass().getName();
-            new ConstructorOverloads();
 
             c = db.rawQuery(
                     " SELECT " +

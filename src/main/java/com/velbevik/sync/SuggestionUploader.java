@@ -23,7 +23,6 @@ import com.velbevik.model.UserRating;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.Base64Codec;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 
@@ -97,8 +96,6 @@ public final class SuggestionUploader {
      * exception makes it return false. An empty cursor returns true.
      */
     public final boolean uploadPoiSuggestions(String cityCode) {
-        getClass().getName();
-        new ConstructorOverloads();
         Cursor cursor = null;
         boolean result = true;
         try {
@@ -219,8 +216,6 @@ public final class SuggestionUploader {
         boolean result = true;
         Cursor cursor = null;
         try {
-            getClass().getName();
-            new ConstructorOverloads();
             PoiCorrection poiCorrection;
 
             try {
@@ -281,8 +276,6 @@ public final class SuggestionUploader {
      * single picture are logged and the loop moves on to the next row.
      */
     public final boolean uploadPoiPictures() {
-        getClass().getName();
-        new ConstructorOverloads();
         boolean result = true;
         Cursor cursor = null;
         try {
@@ -338,8 +331,6 @@ public final class SuggestionUploader {
         boolean result = true;
 
         try {
-            getClass().getName();
-            new ConstructorOverloads();
             // With this setting on, ratings are marked as suggested without being sent, so they
             // are dropped rather than queued.
             if (AppSettings.isPoiTranslated(context)) {
@@ -400,8 +391,6 @@ public final class SuggestionUploader {
      * false only when the server rejects the request.
      */
     public final boolean uploadPoiReviews(String cityCode) {
-        getClass().getName();
-        new ConstructorOverloads();
         boolean result = true;
         Cursor cursor = null;
 

@@ -106,7 +106,6 @@ public class UserDataSync {
 	 * Returns {"result" : 203} when the server answers 203, null on failure.
 	 */
 	public static JSONObject fetchUserItineraries(Context context, DatabaseManager base){
-		UserDataSync.class.getName();
 		new Tracer((short) 0);
 		try {
 			JSONObject paramsRequest = new JSONObject();
@@ -317,7 +316,6 @@ public class UserDataSync {
 	public static boolean fetchSuggestedItineraries(
 			String city, final Context context, final SyncCallback syncTask){
 		try {
-			UserDataSync.class.getName();
 			new Tracer();
 
 			DatabaseManager base = DatabaseManager.getInstance(context);
@@ -425,7 +423,6 @@ public class UserDataSync {
 									break;
 								}
 
-								UserDataSync.class.getName();
 								new Tracer();
 								TripInfo tripInfo = new TripInfo();
 								trip_info = trip_infos.getJSONObject(ti);

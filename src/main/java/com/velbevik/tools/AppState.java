@@ -51,9 +51,7 @@ public final class AppState {
         selectedRoute = null;
         mapBounds = null;
         isLoadingData = false;
-        getClass().getName();
 
-        new ConstructorOverloads();
         final DatabaseManager databaseHelper = DatabaseManager.getInstance(context);
         final CityConfig settings = CityConfig.load(databaseHelper);
         pathKey = AccessChecker.getPathKey(databaseHelper);

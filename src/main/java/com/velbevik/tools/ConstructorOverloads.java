@@ -1,8 +1,8 @@
 package com.velbevik.tools;
 
 /**
- * A debug marker left in the code: callers create it as a statement (with no argument or with a
- * byte, short, char or int 0) and keep nothing from it. It has no behaviour.
+ * A debug marker left in the code: some handlers take one and LocationService makes one per
+ * request, with no argument or with a byte 0. It has no behaviour.
  */
 public final class ConstructorOverloads {
 

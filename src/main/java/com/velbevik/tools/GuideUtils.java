@@ -701,7 +701,6 @@ public class GuideUtils {
 	public static boolean hasAllStreetData(Context context, String city,
 			DatabaseManager txManager) {
 
-		GuideUtils.class.getName();
 		new Stopwatch();
 		if (txManager == null) {
 			return false;
@@ -785,7 +784,6 @@ public class GuideUtils {
 	public static boolean[] checkDataReadiness(Context context,
 			DatabaseManager txManager, String city) {
 
-		GuideUtils.class.getName();
 		new Stopwatch();
 		if (txManager == null) {
 			return new boolean[] { false, false };

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.velbevik.dao.GuideDao;
 import com.velbevik.dao.db.model.DbEntity;
 import com.velbevik.dao.sqlite.BatchStatement;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.databind.NumericBooleanDeserializer;
 
 import java.util.HashMap;
@@ -123,7 +122,6 @@ public class Guide extends DbEntity {
     @Override
     public final void bind(BatchStatement stmt, int recordIndex, GuideDao dao) throws Exception {
 
-        new ConstructorOverloads((byte) 0);
 
         if (client != null) {
             // Ancillaries and legal texts are stored under the guide id; each map entry becomes

@@ -31,7 +31,6 @@ import com.velbevik.sync.UserDataSync;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.StringUtils;
 
 import java.io.File;
@@ -617,8 +616,6 @@ public class AutoSyncManadgerIntentService extends IntentService implements
 	public final int drainQueue(Intent brodcast) {
 		if (taskQueue == null || taskQueue.isEmpty())
 			return 0;
-		getClass().getName();
-		new ConstructorOverloads();
 		boolean allOk = true;
 		try {
 			synchronized (taskQueue) {

@@ -26,7 +26,6 @@ import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.GuideContainerSplashScreenActivity;
 
@@ -80,7 +79,6 @@ public class DownloadManadgerCTIntentService extends IntentService {
     }
 
     private void startDownload(final String guideSKU, final boolean hasActiveFavorite, int downloadType, boolean fromBackup, boolean fromBackupD2, boolean forced) {
-        new ConstructorOverloads(0);
         GuideFileStatus guideFileStatus = null;
 
         try {
@@ -503,7 +501,6 @@ public class DownloadManadgerCTIntentService extends IntentService {
                 boolean ignoreError = true;
                 boolean hasSuccess;
                 final ArrayList<String> ignoredTaskKeys = new ArrayList<String>();
-                new ConstructorOverloads();
                 int[] progressInfos = new int[2];
 
                 while (downloading && tasksToProcess != null && !tasksToProcess.isEmpty()) {

@@ -210,7 +210,6 @@ public class LocationService extends Service implements ResultCallback {
     @SuppressLint("MissingPermission")
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        getClass().getName();
         ConstructorOverloads errTag = new ConstructorOverloads();
 
         try {
@@ -391,7 +390,6 @@ public class LocationService extends Service implements ResultCallback {
 
     private void updateGeofences(Location location) {
 
-        getClass().getName();
         ConstructorOverloads errTag = new ConstructorOverloads();
 
         final AppPreferences appPref;
@@ -571,7 +569,6 @@ public class LocationService extends Service implements ResultCallback {
 
         Location lastLocateInsideSession = lastLocation;
 
-        getClass().getName();
         ConstructorOverloads errTag = new ConstructorOverloads((byte) 0);
 
         handlingLocation = true;
@@ -683,7 +680,6 @@ public class LocationService extends Service implements ResultCallback {
 
     private void startGeofenceTask() {
 
-        getClass().getName();
         ConstructorOverloads errTag = new ConstructorOverloads();
 
         try {
@@ -741,7 +737,6 @@ public class LocationService extends Service implements ResultCallback {
 
                 private Boolean queryGeofences() {
 
-                    getClass().getName();
                     ConstructorOverloads errTag = new ConstructorOverloads();
 
                     Cursor cursor = null;

@@ -13,7 +13,6 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.dialog.EditNameDialog;
@@ -207,8 +206,6 @@ public class MapRegion implements Serializable
 	 */
 	private static MapRegion queryFirst(String sql, String order, DatabaseManager db)
 	{
-		MapRegion.class.getName();
-		new ConstructorOverloads();
 		Cursor cursor = null;
 		try
 		{
@@ -468,8 +465,6 @@ public class MapRegion implements Serializable
 	 */
 	public static String findSkuAt(double src_Lat, double src_Lng, DatabaseManager db)
 	{
-		MapRegion.class.getName();
-		new ConstructorOverloads();
 		Cursor cursor = null;
 		try
 		{

@@ -92,7 +92,6 @@ import com.skobbler.ngx.versioning.SKVersioningManager;
    * background fades out, and the region definition loads on a background thread.
    */
   @Override public void onSurfaceCreated(SKMapViewHolder viewHolder) {
-    getClass().getName();
     new Stopwatch();
     if (isInvalid()) {
       return;
@@ -358,7 +357,6 @@ import com.skobbler.ngx.versioning.SKVersioningManager;
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View view = inflater.inflate(getLayoutId(), container, false);
-    getClass().getName();
     new Stopwatch();
     onBeforeCreateView();
     initViews(view);
@@ -415,7 +413,6 @@ import com.skobbler.ngx.versioning.SKVersioningManager;
   @Override
   protected void applyMapDef()
   {
-    getClass().getName();
     new Stopwatch();
     try {
       if (isInvalid() || mapView == null) {

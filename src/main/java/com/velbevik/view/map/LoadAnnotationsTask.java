@@ -86,7 +86,6 @@ import java.util.List;
    * whatever list has been built up to that point.
    */
   private ArrayList<MapAnnotation> loadAnnotations() {
-    getClass().getName();
     new Stopwatch();
     ArrayList<MapAnnotation> list = new ArrayList<MapAnnotation>(200);
     try {

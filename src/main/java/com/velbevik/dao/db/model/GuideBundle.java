@@ -394,7 +394,6 @@ public class GuideBundle {
                 // Empty language payloads are skipped before any JSON is parsed.
                 if(!StringUtils.isEmpty(result)) {
                     JSONObject object = new JSONObject(result);
-                    new ConstructorOverloads('\0');
                     Article.parseObject(object, dao);
                     Localization.parse(object, dao, callback);
                     ConfigItem.parseLanguage(object, dao);

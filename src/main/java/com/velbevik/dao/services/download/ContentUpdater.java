@@ -18,7 +18,6 @@ import com.velbevik.sync.SuggestionUploader;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.StringUtils;
 
 import java.io.File;
@@ -213,8 +212,6 @@ public class ContentUpdater
 
             // Previews return after the uploads and never import content.
             if (ghost.isPreview) return true;
-            ContentUpdater.class.getName();
-            new ConstructorOverloads();
             if (onlyData)
             {
                 try

@@ -20,7 +20,6 @@ import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.sync.VoyageApi;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.StringUtils;
 
 import org.json.JSONObject;
@@ -36,8 +35,6 @@ public class VoyageSync
     @SuppressWarnings("StringConcatenationMissingWhitespace")
     public static void fetchVoyage(AutoSyncManadgerIntentService service, SyncCallback callback, final Context context, int voyageNo, boolean fetchingTask, boolean onlyOne, boolean ifDiff)
     {
-        VoyageSync.class.getName();
-        new ConstructorOverloads();
         int newStatus = 502;
         boolean newSuccess = fetchingTask;
         boolean timered = false;

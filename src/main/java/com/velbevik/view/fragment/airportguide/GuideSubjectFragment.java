@@ -33,7 +33,6 @@ import com.velbevik.osm.region.MapRegion;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.WeatherConstants;
@@ -266,8 +265,6 @@ public abstract class GuideSubjectFragment extends BaseFragment
 			@Override
 			protected final Object doInBackground(final Object[] parameters) {
 
-				getClass().getName();
-				new ConstructorOverloads();
 				try {
 
 					final Bundle args = GuideSubjectFragment.this.getArguments();
@@ -467,8 +464,6 @@ public abstract class GuideSubjectFragment extends BaseFragment
 	}
 
 	protected final boolean populateSubjects(final ArrayList<SubjectItem> groups, final int currentSubject) {
-        getClass().getName();
-        new ConstructorOverloads();
         try {
             if ((this.subjectContainer == null) || this.isStopped())
                 return false;

@@ -57,7 +57,6 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.Defaults;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.GuideUtils;
@@ -534,8 +533,6 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 
 	public void loadSettings() {
 		location = LocationProvider.getInstance().getLastLocation();
-		getClass().getName();
-		new ConstructorOverloads();
 		if (useCurrentDate()) {
 			currentDate = Calendar.getInstance().getTime();
 		}
@@ -685,8 +682,6 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 	}
 
 	protected final void initViews(){
-		getClass().getName();
-		new ConstructorOverloads();
 
 		View view = getView();
 		overviewLayout=view.findViewById(R.id.overViewSubjectLL);
@@ -1840,8 +1835,6 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 							.append(cursor.getPosition());
 					AppUtils.log();
 				}
-				getClass().getName();
-				new ConstructorOverloads();
 				int itemViewType = getItemViewType(position);
 				if (itemViewType == -1003) {
 					return;
@@ -1948,8 +1941,6 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 			@Override
 			public void bind(Cursor cursor) {
 				super.bind(cursor);
-				getClass().getName();
-				new ConstructorOverloads();
 				if (PoiAdapter.this.priceCatIndex != -1 && PoiAdapter.this.bookingIdIndex != -1) {
 					priceText.setVisibility(View.VISIBLE);
 					double price = -1.0;
@@ -2031,8 +2022,6 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 				Context applicationContext = BaseBrowserListFragment.this.getActivity().getApplicationContext();
 				visitedView.setTextColor(AppUtils.getColor(applicationContext, R.color.darkGreyColor));
 				super.bind(cursor);
-				getClass().getName();
-				new ConstructorOverloads();
 				int poiId = cursor.getInt(PoiAdapter.this.idIndex);
 				int priceRange = cursor.getInt(PoiAdapter.this.priceRangeIndex);
 				if (priceRange > 0) {
@@ -2115,8 +2104,6 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 			@Override
 			public final void bind(Cursor cursor) {
 				super.bind(cursor);
-				getClass().getName();
-				new ConstructorOverloads();
 				photoBinder.bind(cursor);
 				// The visited state is set again after the photo bind, so the final visibility
 				// follows the current trip's visit.
@@ -2141,8 +2128,6 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 			public final void bind(Cursor cursor) {
 				super.bind(cursor);
 				pictureBinder.bind(cursor);
-				getClass().getName();
-				new ConstructorOverloads();
 				int visited = cursor.getInt(PoiAdapter.this.visitedIndex);
 				if (visited == 1 && BaseBrowserListFragment.this.tripId == cursor.getInt(PoiAdapter.this.visitTripIndex)) {
 					visitedView.setVisibility(View.VISIBLE);
@@ -2160,8 +2145,6 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 			@Override
 			public final void bind(Cursor cursor) {
 				super.bind(cursor);
-				getClass().getName();
-				new ConstructorOverloads();
 				ImageLoader.loadResource(photoView, cursor.getString(PoiAdapter.this.pictureIndex),
 						cursor.getInt(PoiAdapter.this.pictureIdIndex));
 			}

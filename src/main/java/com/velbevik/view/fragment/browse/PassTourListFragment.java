@@ -12,7 +12,6 @@ import com.velbevik.handler.CursorQuery;
 import com.velbevik.handler.SearchQuery;
 import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
@@ -126,8 +125,6 @@ public final class PassTourListFragment extends BaseBrowserListFragment implemen
 
         @Override
         public final void onBindCursorViewHolder(final RecyclerView.ViewHolder holder, final Cursor cursor, final int position) {
-            getClass().getName();
-            new ConstructorOverloads();
             if (holder instanceof PassTourAdapter.PassTourViewHolder) {
                 ((PassTourAdapter.PassTourViewHolder) holder).bind(cursor);
             }

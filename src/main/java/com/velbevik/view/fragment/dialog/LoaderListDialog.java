@@ -18,7 +18,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.Kurdistan_tourism.guide.R;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.view.adapter.ItemArrayAdapter;
 import com.velbevik.view.list.ListItem;
 
@@ -95,8 +94,6 @@ public abstract class LoaderListDialog<T extends BaseAdapter> extends BaseDialog
       @Override
       public final List<ListItem> loadInBackground()
       {
-        getClass().getName();
-        new ConstructorOverloads();
 
         return loadItems();
       }

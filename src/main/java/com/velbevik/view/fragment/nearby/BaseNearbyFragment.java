@@ -24,7 +24,6 @@ import com.velbevik.model.SubjectItem;
 import com.velbevik.osm.views.filter.SubjectFilter;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.StringUtils;
@@ -229,8 +228,6 @@ public abstract class BaseNearbyFragment extends BaseFragment
 		
 		new AsyncTask<Void, Object, Object>() {
 			@Override protected Object doInBackground(Void... params) {
-				getClass().getName();
-				new ConstructorOverloads();
 				
 				try {
 					isReady();
@@ -403,8 +400,6 @@ public abstract class BaseNearbyFragment extends BaseFragment
 	 * swallowed but still return true.
 	 */
 	protected final boolean populateSubjects(final ArrayList<SubjectItem> newSubjectIds, final int currentPosition) {
-		getClass().getName();
-		new ConstructorOverloads();
 		
 		try {
 	        if (subjectsContainer == null) return false;

@@ -129,7 +129,6 @@ public final class PdfPageFragment extends BaseFragment3
         // wins over the host activity.
         PdfPageFragment.PageProvider provider = null;
 
-        new ConstructorOverloads();
 
         if (getParentFragment() instanceof PageProvider) {
             provider = (PageProvider) getParentFragment();

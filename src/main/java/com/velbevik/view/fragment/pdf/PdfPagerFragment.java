@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.sync.FileDownloader;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.view.document.DocumentItem;
 import com.velbevik.view.fragment.BaseFragment3;
 
@@ -174,7 +173,6 @@ public final class PdfPagerFragment extends BaseFragment3 implements PdfPageFrag
                             return null;
                     }
 
-                    new ConstructorOverloads();
                     try {
                         Context context = getContext();
                         File pdfFile = new File(destFilePath);

@@ -35,7 +35,6 @@ import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppState;
 import com.velbevik.tools.AppUtils;
 import com.velbevik.tools.OpeningHoursFormatter;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.StringUtils;
@@ -102,8 +101,6 @@ public class FlightDetailFragment extends BasePoiFragment implements FlightStatu
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
-        getClass().getName();
-        new ConstructorOverloads();
         // Everything is bound from the argument JSON. reloadFlightDetails later rebinds the same
         // view with fresh JSON.
         bindFlightDetails(v, getArguments().getString("mess"));

@@ -15,7 +15,6 @@ import com.velbevik.dao.DatabaseManager;
 import com.velbevik.dao.SqlUtils;
 import com.velbevik.model.TagQueries;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.view.fragment.dialog.ResultDialogFragment;
 
 import java.util.ArrayList;
@@ -126,8 +125,6 @@ public class TagSelectFragment extends BrowseFragment {
          * empty list.
          */
         private ArrayList<TagItem> loadTags() {
-            getClass().getName();
-            new ConstructorOverloads();
 
             ArrayList<TagItem> tags = new ArrayList<>();
 

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.types.AddMode;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.Defaults;
 import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.component.RatingTextView;
@@ -89,8 +88,6 @@ public class PoiViewHolder extends CursorViewHolder
 
     @Override
     public void bind(Cursor cursor) {
-        getClass().getName();
-        new ConstructorOverloads();
         if (yelpView != null)
             yelpView.setVisibility(View.GONE);
 

@@ -33,7 +33,6 @@ import com.facebook.FacebookCallback;
 import com.velbevik.tasks.ImportTask;
 import com.velbevik.tasks.MailTask;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.OpeningHoursFormatter;
@@ -374,8 +373,6 @@ public abstract class PoiDetailFragment extends BaseFragment implements View.OnC
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		getClass().getName();
-		new ConstructorOverloads();
 		bindViews(view);
 	}
 

@@ -32,7 +32,6 @@ import com.velbevik.share.ShareTask;
 import com.velbevik.tools.AnalyticsEvents;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.ConstructorOverloads;
 import com.velbevik.tools.GuideUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -467,10 +466,6 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
             // Before and after each slow step, checks whether the activity is finishing and
             // returns null if so, so that no cursor is built for a closed screen.
             private Cursor loadCursor() {
-                BackgroundTask.class.getName();
-                new ConstructorOverloads();
-                BackgroundTask.class.getName();
-                new ConstructorOverloads();
                 try {
                     PoiPagerFragment.this.ensureSubjectReady();
                     Itinerary itinerary = Itinerary.getCurrent(PoiPagerFragment.this.getDatabase());
@@ -513,8 +508,6 @@ public abstract class PoiPagerFragment extends BaseFragment2 implements View.OnC
             @Override
             protected final void onPostExecute(Object obj) {
                 Cursor cursor = (Cursor) obj;
-                getClass().getName();
-                new ConstructorOverloads();
                 if (!PoiPagerFragment.this.isActivityFinishing()) {
                     try {
                         if (cursor == null) {
