@@ -76,7 +76,6 @@ public final class RoutePlan
       }
       ArrayList<ArrayList<Poi>> groups=new ArrayList();
 
-      new StringBuilder().append(dayNumber).append(" ");
       AppUtils.logDebug();
 
       // Greedy clustering: a point joins the nearest group within 500 m, otherwise it starts a new
@@ -290,16 +289,13 @@ public final class RoutePlan
             if(change)
             {
                swapElements(result,minI,minJ);
-               new StringBuilder().append(minI).append(":").append(minJ);
                AppUtils.logDebug();
             }
          }
       }
 
-      new StringBuilder().append(result.size());
       AppUtils.logDebug();
 
-      new StringBuilder().append(result.size());
       AppUtils.logDebug();
 
       AppUtils.logDebug();
@@ -391,7 +387,6 @@ public final class RoutePlan
                Poi p=g.get(maxIndex);
                g.remove(maxIndex);
                g.add(p);
-               new StringBuilder().append(p.poiId);
                AppUtils.logDebug();
             }
          }
@@ -463,7 +458,6 @@ public final class RoutePlan
                   g.remove(minP);
                   g.add(minQ,poi);
                   change=true;
-                  new StringBuilder().append(minP).append(" ").append(minQ).append(" ").append(nearestDist).append(" ").append(poi.poiId);
                   AppUtils.logDebug();
                }
             }

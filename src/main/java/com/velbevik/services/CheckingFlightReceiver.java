@@ -220,7 +220,6 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                 public void onReceive(final Context context, Intent intent) {
                     final int resultCode = getResultCode();
                     if (resultCode != Activity.RESULT_CANCELED) {
-                        "TimerActivity caught the broadcast, result ".concat(String.valueOf(resultCode));
                         AppUtils.finishBroadcast();
                         return;
                     }

@@ -101,7 +101,6 @@ public class CruiseReceiver extends BroadcastReceiver {
                     public void onReceive(final Context context, Intent intent) {
                         final int resultCode = getResultCode();
                         if (resultCode != Activity.RESULT_CANCELED) {
-                            "TimerActivity caught the broadcast, result ".concat(String.valueOf(resultCode));
                             AppUtils.finishBroadcast();
                             return;
                         }

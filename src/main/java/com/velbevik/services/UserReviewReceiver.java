@@ -114,7 +114,6 @@ public class UserReviewReceiver extends BroadcastReceiver {
                                     // a result code other than 0 means another receiver already handled the broadcast
                                     int resultCode = getResultCode();
                                     if (resultCode != 0) {
-                                        "TimerActivity caught the broadcast, result ".concat(String.valueOf(resultCode));
                                         AppUtils.logDebug();
                                         return;
                                     }

@@ -1394,7 +1394,6 @@ public final class AppPreferences
             // "-1" and 0 skip them.
             if(user != null && user.rating > 0)
             {
-               new StringBuilder("user_").append(user.rating);
                getInstance(ctx).clearKey("first_notif");
                BackgroundSync.startSync(ctx);
                restoreLanguage(ctx, db);

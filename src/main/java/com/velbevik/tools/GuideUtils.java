@@ -349,7 +349,6 @@ public class GuideUtils {
 							str.indexOf("\"",lastIndex)
 					);
 					if (AppUtils.isAppInstalled(appPackage, context)) {
-						"look for installed app : ".concat(appPackage);
 						AppUtils.logDebug();
 						String locateDiv = appPackage + "\"><div class=\"download_btn2\">";
 						String locateDiv2 = appPackage + "\" ><div class=\"download_btn2\">";
@@ -382,9 +381,7 @@ public class GuideUtils {
 									+ locateDiv.length());
 							String btnOpent = result.substring(btnOpen
 									+ locateDiv.length(), btnClose + 4);
-							new StringBuilder().append(btnOpen).append("< btnOpent>> : ").append(btnOpent);
 							AppUtils.logDebug();
-							new StringBuilder("from>> : ").append(locateDiv).append(btnOpent);
 							AppUtils.logDebug();
 							new StringBuilder("to : ").append(locateDiv)
 									.append(context.getString(R.string.Launch))

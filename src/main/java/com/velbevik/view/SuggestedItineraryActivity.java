@@ -958,7 +958,6 @@ public class SuggestedItineraryActivity extends BaseMtripActivity implements Loa
             if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                 return;
             }
-            new StringBuilder("Itinerary/Suggested/").append(itineraryCode);
             // The selection is written off the main thread. Trip mode opens only after the write
             // has finished and only if this screen is still alive.
             new AsyncTask<Void, Void, Void>()

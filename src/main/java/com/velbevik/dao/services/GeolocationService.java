@@ -125,7 +125,6 @@ public class GeolocationService extends Service implements OnCompleteListener<Vo
 								else {
 									String errorMessage = ApiErrors.getMessage(applicationContext, task.getException());
 									Toast.makeText(applicationContext, errorMessage, Toast.LENGTH_LONG).show();
-									"onResult ".concat(String.valueOf(errorMessage));
 									AppUtils.logDebug();
 								}
 							}

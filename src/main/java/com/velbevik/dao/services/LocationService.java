@@ -531,7 +531,6 @@ public class LocationService extends Service implements ResultCallback {
             return;
         }
 
-        new StringBuilder("  onLocationChanged ").append(location);
         AppUtils.logState();
 
         try {
@@ -573,7 +572,6 @@ public class LocationService extends Service implements ResultCallback {
 
         handlingLocation = true;
 
-        new StringBuilder("  onLocationChanged ").append(location);
 
         AppUtils.logState();
 

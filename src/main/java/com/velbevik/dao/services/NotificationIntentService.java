@@ -93,7 +93,6 @@ public class NotificationIntentService extends BroadcastReceiver
 		                        // Only a handled notification is deleted, so unhandled ones are
 		                        // replayed on the next check.
 		                        if (result != 0){
-				                            "TimerActivity caught the broadcast, result ".concat(String.valueOf(result));
 				                            AppUtils.logDebug();
 				                            DirectionsDao dd = null;
 				                            try {

@@ -78,12 +78,10 @@ import com.skobbler.ngx.versioning.SKVersioningManager;
   }
 
   @Override public void onActionPan() {
-    new StringBuilder().append(getClass().toString()).append(".onActionPan");
     AppUtils.logTrace();
   }
 
   @Override public void onActionZoom() {
-    new StringBuilder().append(getClass().toString()).append(".onActionZoom");
     AppUtils.logTrace();
   }
 
@@ -161,7 +159,6 @@ import com.skobbler.ngx.versioning.SKVersioningManager;
 
   @Override public void onMapRegionChanged(SKCoordinateRegion skCoordinateRegion)
   {
-    new StringBuilder().append(getClass().toString()).append(".onMapRegionChanged");
     AppUtils.logTrace();
   }
 
@@ -186,7 +183,6 @@ import com.skobbler.ngx.versioning.SKVersioningManager;
 
   @Override public void onDoubleTap(SKScreenPoint skScreenPoint)
   {
-    new StringBuilder().append(getClass().toString()).append(".onDoubleTap");
     AppUtils.logTrace();
     SKMapSurfaceView mapSurfaceView = ((T)this.mapView).getMapSurfaceView();
     if (mapSurfaceView != null){
@@ -199,7 +195,6 @@ import com.skobbler.ngx.versioning.SKVersioningManager;
    */
   @Override public void onSingleTap(SKScreenPoint skScreenPoint)
   {
-    new StringBuilder().append(getClass().toString()).append(".onSingleTap");
     AppUtils.logTrace();
     if (calloutView != null) {
       calloutView.setVisibility(View.GONE);
@@ -224,13 +219,11 @@ import com.skobbler.ngx.versioning.SKVersioningManager;
     if (preferences.getIntValue("GPS_MODE") == 2) {
       preferences.putInt("GPS_MODE", 43411);
     }
-    new StringBuilder().append(getClass().toString()).append(".onMapActionDown");
     AppUtils.logTrace();
   }
 
   @Override public void onMapActionUp(SKScreenPoint skScreenPoint)
   {
-    new StringBuilder().append(getClass().toString()).append(".onMapActionUp");
     AppUtils.logTrace();
   }
 

@@ -91,7 +91,6 @@ import java.util.List;
     try {
       mapFragment.preferences.refresh();
       AppUtils.logDebug();
-      new StringBuilder("SKBoundingBox 1 ").append(region != null ? region.toString() : "empty");
       AppUtils.logDebug();
       DatabaseManager databaseHelper = (DatabaseManager) mapFragment.getDatabase();
       Poi selectedPoi = Poi.loadCurrent(databaseHelper);
@@ -212,7 +211,6 @@ import java.util.List;
 
             }
 
-            new StringBuilder("redrawPois 5 ").append(shouldCancel);
             AppUtils.logDebug();
           } catch (Exception e) {
             AppUtils.logException(e, false);

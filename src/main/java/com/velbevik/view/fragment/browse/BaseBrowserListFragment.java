@@ -1842,14 +1842,12 @@ public abstract class BaseBrowserListFragment extends BaseMtripFragment
 				int cursorPosition = getCursorPosition(position);
 				if (itemViewType == 0) {
 					if (Defaults.enabled) {
-						"onBindViewHolder.header : itemposition ".concat(String.valueOf(position));
 						AppUtils.log();
 					}
 					bindHeaderViewHolder(holder, cursorPosition);
 					return;
 				}
 				if (Defaults.enabled) {
-					"onBindViewHolder : itemTruePosition ".concat(String.valueOf(cursorPosition));
 					AppUtils.log();
 				}
 				if (holder instanceof CursorViewHolder) {

@@ -109,7 +109,6 @@ public class RoutingOptionsDialog extends PermissionAwareFragment implements Loa
                 // The switch stays disabled until the delayed runnable runs, so no further toggles
                 // come in meanwhile.
                 switchButton.setEnabled(false);
-                "onCheckedChanged.onCheckedChanged:".concat(String.valueOf(isChecked));
                 AppUtils.logDebug();
                 ((BaseMtripActivity) getActivity()).loadPreferences().putBoolean("SHOW_FAVORITE", isChecked);
                 refreshList();
