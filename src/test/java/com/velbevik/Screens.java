@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -66,6 +68,26 @@ public final class Screens {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Touches the view as a finger does, at its centre, through the window that shows it; the view
+     * must have a size and lie whole on the screen.
+     */
+    public static void tap(View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        String name = view.getClass().getSimpleName() + (view instanceof TextView ? " " + ((TextView) view).getText() : "");
+        assertTrue(name + " has no size", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(name + " lies off the screen", at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= window.getWidth()
+                && at[1] + view.getHeight() <= window.getHeight());
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
     }
 
     /** The row of a list that holds the view. */
