@@ -8,7 +8,8 @@
  * sent (guests' and customers') with their status, and keeps ratings and tips on their orders.
  * Each order carries its store's windows (in minutes since it was placed) for a tip and a rating.
  * Payment is a stand-in too: it charges only the test card numbers of data/grab/cards.json and
- * answers "credit card failure" to any other; it never keeps or prints a card number or CVV.
+ * answers "credit card failure" to any other; it never keeps or prints a card number or CVV. A saved
+ * card's expiration, holder, zip code and description are changed for an expiry not past and a CVV.
  */
 package standin;
 
@@ -112,7 +113,7 @@ public final class GrabSite implements StandIn.Site {
             return;
         } catch (Refusal refusal) {
             // the calls whose replies the SDK reads for "exception" get it with 200, the others as an error
-            boolean readsException = name.matches("Cursus_(ValidatePromotion|GetCustomer|SaveNewCreditCard_POST|CheckInventoryAvailability"
+            boolean readsException = name.matches("Cursus_(ValidatePromotion|GetCustomer|SaveNewCreditCard_POST|EditCreditCardV2|CheckInventoryAvailability"
                     + "|SaveOrderV3|SaveGuestCheckoutOrderV3|CancelHoldOrder|SaveHoldOrderToActiveOrderV3|PartnerCustomerLogin_POST)|CursusPOS_.*");
             call.reply(readsException ? 200 : 400, new JSONObject().put("exception", refusal.getMessage()));
             return;
@@ -170,6 +171,8 @@ public final class GrabSite implements StandIn.Site {
             }
             case "Cursus_SaveNewCreditCard_POST":
                 return saveCard(body);
+            case "Cursus_EditCreditCardV2":
+                return editCard(body);
             case "CursusPOS_CheckInventoryAvailability":
                 if (!store(q.get("storeWaypointID")).getBoolean("bStoreIsCurrentlyOpen")) {
                     throw new Refusal("The store is closed.");
@@ -515,6 +518,23 @@ public final class GrabSite implements StandIn.Site {
                 .put("btCustomerID", customer.getJSONArray("braintrees").length() > 0
                         ? customer.getJSONArray("braintrees").getJSONObject(0).getString("btCustomerID") : "cust-" + UUID.randomUUID());
         customer.getJSONArray("braintrees").put(card);
+        return new JSONObject().put("btCardToken", card.getString("btCardToken"));
+    }
+
+    /** Changes a saved card's expiration, holder, zip and description, given an MM/YY expiry not past and a 3 or 4 digit CVV. */
+    private JSONObject editCard(JSONObject body) throws Exception {
+        JSONObject card = card(customer(body.optString("email")), body.optString("btCardToken"));
+        if (card == null) {
+            throw new Refusal("Choose one of your saved cards.");
+        }
+        String expiration = body.optString("expiration");
+        Calendar now = Calendar.getInstance();
+        if (!expiration.matches("(0[1-9]|1[0-2])/\\d\\d") || !body.optString("cvv").matches("\\d{3,4}")
+                || (2000 + Integer.parseInt(expiration.substring(3))) * 12 + Integer.parseInt(expiration.substring(0, 2)) < now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1) {
+            throw new Refusal("credit card failure");
+        }
+        card.put("cardExpiration", expiration).put("cardHolderName", body.optString("cardholderName"))
+                .put("zipcode", body.optString("zipcode")).put("cardDescription", body.optString("cardDescription"));
         return new JSONObject().put("btCardToken", card.getString("btCardToken"));
     }
 

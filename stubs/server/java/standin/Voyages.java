@@ -170,6 +170,10 @@ public final class Voyages implements StandIn.Site {
                 call.reply(422, "missing: " + missing);
                 return;
             }
+            if (transport && !sent.getString("departure_date").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ?")) {
+                call.reply(422, "departure_date is not a date of the form 2030-04-05T12:00:00Z");
+                return;
+            }
             if (found == null) {
                 id = nextId();
             }

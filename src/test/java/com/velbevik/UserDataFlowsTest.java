@@ -256,6 +256,7 @@ public class UserDataFlowsTest {
         Files.write(new File(AppPaths.getInstance(app).getJournalPicPath("local_tea.jpg")).toPath(), image);
 
         screen = start(new Intent(app, GuideTripJournalActivity.class));
+        assertTrue(screen.findViewById(R.id.publishTripBtn).isShown());
         screen.findViewById(R.id.publishTripBtn).performClick();
         settle();
         ((EditText) dialog().findViewById(R.id.yourTripNameET)).setText("Spring in Erbil");

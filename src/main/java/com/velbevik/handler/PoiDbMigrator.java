@@ -25,6 +25,8 @@ public final class PoiDbMigrator {
      * concurrent use.
      */
     final ContentValues values = new ContentValues();
+    /** Set when a copy step lost rows: its query or an insert failed. */
+    private boolean failed;
 
     private PoiDbMigrator(Context context, String oldDbName) {
         this.database = new DatabaseManager(context, oldDbName);
@@ -289,7 +291,11 @@ public final class PoiDbMigrator {
                 progressListener.onProgress(17, 17, null);
             }
             // Pictures and the old database file are only handled once every earlier step has
-            // finished without throwing, so a failure leaves the old data in place.
+            // finished without throwing and every copy kept its rows, so a failure leaves the old
+            // data in place.
+            if (migrator.failed) {
+                return;
+            }
             File oldPicturesDir = new File(AppPaths.getInstance(context).getNamedPicturesDir(migrator.readSku()));
             File newPicturesDir = new File(AppPaths.getInstance(context).getPicturesDir());
 
@@ -387,11 +393,13 @@ public final class PoiDbMigrator {
                     i++;
                 } catch (Throwable th) {
                     AppUtils.logError(th, false);
+                    failed = true;
                 }
             }
             return i;
         } catch (Throwable th) {
             AppUtils.logError(th, false);
+            failed = true;
             return -1;
         } finally {
             if (mCursor != null) {
@@ -486,6 +494,7 @@ public final class PoiDbMigrator {
             return i;
         } catch (Throwable th) {
             AppUtils.logError(th, false);
+            failed = true;
             return -1;
         } finally {
             if (mCursor != null) {

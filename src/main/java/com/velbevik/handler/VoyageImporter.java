@@ -658,7 +658,9 @@ public final class VoyageImporter {
 			long lastTime = System.currentTimeMillis();
 			preferences.setLong("LAST_VOYAGE_FETCH_CURRENT1_" + idVoyage, lastTime);
 
-			// -10 is the success code checked by syncVoyage. Any exception logs and returns -501.
+			dbFacade.setTransactionSuccessful();
+			// -10 is the success code checked by syncVoyage. Any exception logs and returns -501,
+			// and the open transactions end unmarked, so their changes are rolled back.
 			return -10;
 		} catch (Throwable e) {
 			AppUtils.logError(e, false);
@@ -667,7 +669,6 @@ public final class VoyageImporter {
 			}
 		} finally {
 			if (dbFacade != null) {
-				dbFacade.setTransactionSuccessful();
 				dbFacade.endTransaction();
 			}
 		}
@@ -694,12 +695,12 @@ public final class VoyageImporter {
 			AppPreferences preferences = AppPreferences.getInstance(dbFacade.context);
 			long time = System.currentTimeMillis();
 			preferences.setLong("LAST_VOYAGE_FETCH_CURRENT1_" + idVoyage, time);
+			dbFacade.setTransactionSuccessful();
 		} catch (Throwable e) {
 			AppUtils.logError(e, false);
 			resul = -501;
 		} finally {
 			if (dbFacade != null) {
-				dbFacade.setTransactionSuccessful();
 				dbFacade.endTransaction();
 			}
 		}

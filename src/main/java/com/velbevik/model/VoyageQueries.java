@@ -480,9 +480,10 @@ public final class VoyageQueries {
             sql.append("ztrip.zismain=1 and zperiodtype.ZISACCOMMODATION !=1  AND ztrip.zstartdate>0 AND ztrip.zenddate>0) ");
 
             c = db.rawQuery(sql.toString(), null);
-            // Column values are not read; any returned row yields {FALSE, TRUE}.
+            // has_pub is an advertising picture or null; the second column counts the main trip's
+            // visits.
             if (c != null && c.moveToFirst()) {
-                return new Boolean[] { Boolean.FALSE, Boolean.TRUE };
+                return new Boolean[] { !c.isNull(0), c.getInt(1) > 0 };
             }
         } catch (Throwable ex) {
             AppUtils.logError(ex, false);

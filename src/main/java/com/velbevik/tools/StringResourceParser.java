@@ -18,7 +18,7 @@ public final class StringResourceParser extends BaseXmlHandler {
     final String keyTag;
     final String valueTag;
     private final LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
-    private boolean readingKey, readingValue;
+    private boolean readingKey, readingValue, readingChunks;
     private String currentKey;
 
     public StringResourceParser(final InputSource inputSource, String keyTag, String valueTag) {
@@ -26,6 +26,9 @@ public final class StringResourceParser extends BaseXmlHandler {
         this.valueTag = valueTag;
 
         final SAXParserFactory factory = SAXParserFactory.newInstance();
+        // startElement matches the tags by their local name, which only a namespace-aware parser
+        // gives.
+        factory.setNamespaceAware(true);
         try {
             final SAXParser saxParser = factory.newSAXParser();
             final XMLReader xmlReader = saxParser.getXMLReader();
@@ -60,25 +63,32 @@ public final class StringResourceParser extends BaseXmlHandler {
         if (localName.equals(keyTag)) {
             readingKey = true;
             readingValue = false;
+            currentKey = "";
         } else if (localName.equals(valueTag) || "integer".equalsIgnoreCase(valueTag) && "real".equalsIgnoreCase(localName)) {
             readingKey = false;
             readingValue = true;
         } else readingKey = readingValue = false;
     }
 
+    /**
+     * The parser may deliver a text in several chunks (an escaped character starts a new one), so
+     * each chunk is added to the key or value read so far, until the element ends.
+     */
     @Override
     public final void characters(final char[] ch, final int start, final int length) {
         if (readingKey) {
-            currentKey = String.valueOf(ch, start, length);
-            readingKey = false;
+            currentKey += String.valueOf(ch, start, length);
         } else if (readingValue) {
-            map.put(currentKey, String.valueOf(ch, start, length));
-            currentKey = "";
-            readingValue = false;
+            map.put(currentKey, (readingChunks ? map.get(currentKey) : "") + String.valueOf(ch, start, length));
+            readingChunks = true;
         }
     }
 
     @Override
     public final void endElement(final String uri, final String localName, final String name) {
+        if (readingValue) {
+            currentKey = "";
+        }
+        readingKey = readingValue = readingChunks = false;
     }
 }

@@ -511,7 +511,7 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                     // label. The array must therefore hold at least three entries whenever
                     // result[0] is true.
                     shareButton.setVisibility(result[2] ? View.VISIBLE : View.GONE);
-                    button.setVisibility(View.GONE);
+                    button.setVisibility(View.VISIBLE);
                     showMapMode(mapButton.isChecked());
                     publishButtonText.setText(result[2] ? R.string.Sync : R.string.Publish);
                     // Publish the pending place

@@ -62,6 +62,7 @@ import com.velbevik.view.travel.startup.LocationPermissionTask;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -651,7 +652,7 @@ public class TravelTaskLauncher {
         ShareSettings userAcc = appPrefs.getUserAccount(appCtx);
         String lastName = userAcc.getUserName(appCtx);
         String email = userAcc.getAccountId(appCtx);
-        SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String baseUrl = "https://guests-staging.checkmate.io/reservations/add_by_url?token=%s&reservation[check_in]=%s&reservation[check_out]=%s&reservation[default_locale]=%s&property[name]=%s&property[full_address]=%s&reservation[confirmation_number]=%s&reservation[email]=%s&reservation[last_name]=%s";
         String checkmateUrl = String.format(baseUrl, sk, dateFmt.format(new Date(startTs)), dateFmt.format(new Date(endTs)), appPrefs.locale.getLanguage(), Uri.encode(propertyName), Uri.encode(address), Uri.encode(appPrefs.getSecureStringSafe(confirmationNumber)), Uri.encode(email), Uri.encode(lastName));
         if (!StringUtils.isEmpty(phone)) {

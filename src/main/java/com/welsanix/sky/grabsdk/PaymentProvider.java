@@ -47,7 +47,7 @@ public class PaymentProvider extends CursusBaseProvider {
 
         String endpoint = WebserviceHandler.getBaseURL() + "Cursus_EditCreditCardV2";
         WebserviceHandler<JSONObject> serviceHandler = new WebserviceHandler<JSONObject>(JSONObject.class, callingActivity, showProgress, showProgress, false, false, cb);
-        serviceHandler.execute(new HttpRequestGeneric(endpoint, params, null, HttpRequestGeneric.RequestType.HTTP_GET));
+        serviceHandler.execute(new HttpRequestGeneric(endpoint, null, new JSONObject(params).toString(), HttpRequestGeneric.RequestType.HTTP_POST));
     }
 	
     /**

@@ -29,15 +29,23 @@ public class PromotionDetailDialogFragment extends DialogFragment {
     }
     
     /**
-     * Uses a constructor with arguments instead of the empty one DialogFragment normally needs, so
-     * the fragment cannot be recreated by the system, for example after rotation.
+     * The empty constructor is the one the system uses to recreate the fragment, for example after
+     * rotation; the title and detail shown are kept in the arguments, which it restores.
      */
+    public PromotionDetailDialogFragment()
+    {
+    }
+
     public PromotionDetailDialogFragment(FragmentActivity mFragmentActivity, RetailInventoryItem inventoryItem)
     {
 
         this.mFragmentActivity = mFragmentActivity;
         this.inventoryItem = inventoryItem;
         this.mResources = mFragmentActivity.getResources();
+        Bundle arguments = new Bundle();
+        arguments.putString("retailPromotionTitle", inventoryItem.retailPromotionTitle);
+        arguments.putString("retailPromotionDetail", inventoryItem.retailPromotionDetail);
+        setArguments(arguments);
     }
 
     @Override
@@ -68,15 +76,15 @@ public class PromotionDetailDialogFragment extends DialogFragment {
         View promotionDetailDialogView = inflater.inflate(R.layout.retail_promotion_detail_dialog, container,false);
         
         // A null or empty title or detail is shown as blank text rather than "null".
-        if(StringHelpers.isNullOrEmpty(inventoryItem.retailPromotionTitle)){
+        if(StringHelpers.isNullOrEmpty(getArguments().getString("retailPromotionTitle"))){
         	((StyledTextView)promotionDetailDialogView.findViewById(R.id.retail_promotion_detail_dialog_title)).setText("");
         } else {
-        	((StyledTextView)promotionDetailDialogView.findViewById(R.id.retail_promotion_detail_dialog_title)).setText(inventoryItem.retailPromotionTitle);
+        	((StyledTextView)promotionDetailDialogView.findViewById(R.id.retail_promotion_detail_dialog_title)).setText(getArguments().getString("retailPromotionTitle"));
         }
-        if(StringHelpers.isNullOrEmpty(inventoryItem.retailPromotionDetail)){
+        if(StringHelpers.isNullOrEmpty(getArguments().getString("retailPromotionDetail"))){
         	((StyledTextView)promotionDetailDialogView.findViewById(R.id.retail_promotion_detail_dialog_detail)).setText("");
         } else {
-        	((StyledTextView)promotionDetailDialogView.findViewById(R.id.retail_promotion_detail_dialog_detail)).setText(inventoryItem.retailPromotionDetail);
+        	((StyledTextView)promotionDetailDialogView.findViewById(R.id.retail_promotion_detail_dialog_detail)).setText(getArguments().getString("retailPromotionDetail"));
         }
         
         promotionDetailDialogView.findViewById(R.id.retail_promotion_detail_close_textview)

@@ -193,7 +193,7 @@ public class RetailInventoryItem extends CursusInventoryItem {
                 if (choice.choiceSelected) {
                     // add this choice to the selected choices array.
                     GrabInventoryChoice selectedChoice = new GrabInventoryChoice();
-                    selectedChoice.setInventoryChoiceId(choiceGroup.groupId);
+                    selectedChoice.setInventoryChoiceId(choice.choiceId);
                     // A null, empty or non-numeric choiceCost counts as 0.
                     double choicePrice = 0.;
                     try {
@@ -277,6 +277,7 @@ public class RetailInventoryItem extends CursusInventoryItem {
     }
 
     public class MainOptionChoice {
+        public String choiceId; // "choiceID"
         public String choiceCost; // "choiceCost"
         public String choiceDescription; // "choiceDescription"
         public String choiceOrder;
@@ -286,6 +287,7 @@ public class RetailInventoryItem extends CursusInventoryItem {
         public MainOptionChoice(JSONObject jsonChoice) {
             if (jsonChoice == null) return;
 
+            choiceId = jsonChoice.optString("choiceID");
             choiceDescription = jsonChoice.optString("choiceDescription");
             // Missing order defaults to "1", so such choices sort after entries with order 0 or an
             // unparseable order.

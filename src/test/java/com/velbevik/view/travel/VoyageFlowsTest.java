@@ -3,6 +3,7 @@ package com.velbevik.view.travel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.velbevik.Screens.find;
 import static com.velbevik.Screens.findInLists;
 import static com.velbevik.Screens.freshInstall;
@@ -21,16 +22,21 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.Kurdistan_tourism.guide.R;
 import com.velbevik.view.component.calendar.TowDateFragment;
+import com.velbevik.view.fragment.accommodation.ActionDialogFragment;
 import com.velbevik.view.fragment.document.DocumentListDialog;
+import com.velbevik.view.fragment.document.DocumentViewerDialog;
 import com.velbevik.view.fragment.flight.FlightFormFragment;
 import com.velbevik.view.fragment.travel.FlightDetailFragment;
+import com.velbevik.view.fragment.travel.TransportDetailFragment;
 import com.velbevik.view.fragment.travel.TravelTransportDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The traveller's own changes to a voyage, from the voyage screen that the voyage loader opens, with
  * the servers' stand-in answering: a flight added through the transport form, its detail opened
  * from its row, edited and deleted there; the traveller's train deleted from its detail; the voyage's
- * documents.
+ * documents, and one opened in the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoyageFlowsTest {
@@ -130,6 +136,41 @@ public class VoyageFlowsTest {
     }
 
     @Test
+    public void aFlightSavedOnADeviceInCentralKurdishIsSentWithTheServersDigits() throws Exception {
+        add(0);
+        DialogFragment host = (DialogFragment) fragments().findFragmentByTag(FlightFormFragment.class.toString());
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ckb-IQ"));
+        try {
+            fill(shown(fragments(), FlightFormFragment.class), host, "Vienna International", "Erbil International", "2030-04-06");
+        } finally {
+            Locale.setDefault(device);
+        }
+        assertNull(shown(fragments(), FlightFormFragment.class));
+    }
+
+    @Test
+    public void aCarDroppedOffWhereItIsPickedUpOpensForEditingWithThatSwitchOn() throws Exception {
+        // the menu's Car rental opens this form once Play services are found, which no host here has
+        DialogFragment host = ActionDialogFragment.show(fragments(), -1, "car", null);
+        settle();
+        View form = shown(fragments(), ActionDialogFragment.class);
+        if (!((CompoundButton) form.findViewById(R.id.sameAsPickedUpSB)).isChecked()) {
+            form.findViewById(R.id.sameAsPickUpLL).performClick();
+        }
+        fill(form, host, "Erbil citadel", "", "2030-04-07");
+        assertNull(shown(fragments(), ActionDialogFragment.class));
+
+        rowOf(findInLists(list, "Apr 7, 2030")).findViewById(R.id.infoTV).performClick();
+        settle();
+        TransportDetailFragment detail = (TransportDetailFragment) fragments().findFragmentByTag(TransportDetailFragment.class.toString());
+        detail.getDialog().getWindow().getDecorView().findViewById(R.id.editBtn).performClick();
+        settle();
+        View edit = shown(detail.getChildFragmentManager(), ActionDialogFragment.class);
+        assertTrue(((CompoundButton) edit.findViewById(R.id.sameAsPickedUpSB)).isChecked());
+    }
+
+    @Test
     public void theTravellersTrainIsDeletedFromItsDetail() throws Exception {
         rowOf(findInLists(list, "Erbil → Duhok")).findViewById(R.id.infoTV).performClick();
         settle();
@@ -147,5 +188,9 @@ public class VoyageFlowsTest {
         settle();
         View documents = shown(fragments(), DocumentListDialog.class.getName());
         assertNotNull(find(documents, "Travel insurance"));
+
+        // a tap opens the app's own viewer
+        tapRow(documents, "Travel insurance");
+        assertNotNull(shown(fragments(), DocumentViewerDialog.class.getName()));
     }
 }

@@ -92,6 +92,22 @@ public class GrabCartTest {
 	}
 
 	@Test
+	public void retailItemsSelectedChoiceIsSentWithItsChoiceID() throws Exception {
+		Grab.initialize(RuntimeEnvironment.getApplication(), "partner", new GrabStyles(), () -> { });
+		RetailInventoryItem item = new RetailInventoryItem();
+		item.parseFromJSONObject(new JSONObject("{inventoryItemID:'S2-SCARF', inventoryOrder:'3', inventoryItemName:'Scarf', inventoryItemDescription:'Wool scarf',"
+				+ " inventoryItemImageName:'', taxRate:0.0, startTimeLocal:'', endTimeLocal:'', inventoryTitles:[{inventoryTitleID:'1', inventoryTitleDescription:'Gifts'}],"
+				+ " inventoryItemSubs:[{inventoryItemSubID:'S2-SCARF-1', inventoryItemSubName:'One', cost:'15.00'}],"
+				+ " inventoryMainOptionChoice:{choices:[{choiceGroupName:'Colour', choiceSelection:'Single', choiceGroupDisplayOrder:1, inventoryChoices:["
+				+ "   {choiceID:'COLOUR-RED', choiceDescription:'Red', choiceOrder:'1', choiceCost:'0.00'},"
+				+ "   {choiceID:'COLOUR-BLUE', choiceDescription:'Blue', choiceOrder:'2', choiceCost:'0.00'}]}], options:[]}}"), null);
+		item.mainOptionChoiceGroups.get(0).optionChoices.get(1).choiceSelected = true;
+
+		assertEquals(1, item.getSelectedChoices().length);
+		assertEquals("COLOUR-BLUE", item.getSelectedChoices()[0].getInventoryChoiceId());
+	}
+
+	@Test
 	public void orderDateIsReadFromTheServersDateForm() throws Exception {
 		CursusOrder order = CursusOrder.getCursusOrderFromJSON(new JSONObject("{airportIdent:'ATL', orderDateUTC:'/Date(1500000000000+0000)/'}"));
 

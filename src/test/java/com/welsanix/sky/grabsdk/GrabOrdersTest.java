@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.support.v4.app.FragmentActivity;
@@ -20,9 +21,12 @@ import android.widget.TextView;
 import com.velbevik.Screens;
 import com.welsanix.sky.grabsdk.commonclasses.CursusUser;
 import com.welsanix.sky.grabsdk.paymentMethods.CursusCheckoutPaymentMainActivity;
+import com.welsanix.sky.grabsdk.paymentMethods.CursusPaymentAddCard;
 
+import java.util.Calendar;
 import java.util.Date;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -177,6 +181,31 @@ public class GrabOrdersTest {
 		assertFalse(tipped.isValidForTip());
 		assertEquals("Warm and quick", tipped.getStoreOrderComment());
 		assertFalse(tipped.canBeRated());
+	}
+
+	@Test
+	public void aSavedCardsNewExpirationIsSavedOnTheCard() throws Exception {
+		Activity home = signedInHome();
+		// the card's edit page, given the saved card as the stand-in sends it
+		Activity edit = GrabHost.open(new Intent(home, CursusPaymentAddCard.class).putExtra("cardData", savedCards(home).getJSONObject(0).toString()));
+		String expiration = String.format("06/%02d", (Calendar.getInstance().get(Calendar.YEAR) + 2) % 100);
+		GrabHost.type(edit, R.id.expDateBox, expiration);
+		GrabHost.type(edit, R.id.codeBox, "123");
+		edit.findViewById(R.id.finishArea).performClick();
+		GrabHost.until("the card saved", () -> edit.isFinishing());
+
+		JSONArray cards = savedCards(home);
+		assertEquals(1, cards.length());
+		assertEquals("card-rosa-1", cards.getJSONObject(0).getString("btCardToken"));
+		assertEquals(expiration, cards.getJSONObject(0).getString("cardExpiration"));
+	}
+
+	/** The signed-in customer's saved cards, as the stand-in now holds them. */
+	private static JSONArray savedCards(Activity activity) throws Exception {
+		JSONObject[] reply = new JSONObject[1];
+		new CustomerProvider().getCustomer((FragmentActivity) activity, "rosa@example.com", false, output -> reply[0] = output.ResponseObject);
+		GrabHost.until("the customer", () -> reply[0] != null);
+		return reply[0].getJSONArray("braintrees");
 	}
 
 	@Test

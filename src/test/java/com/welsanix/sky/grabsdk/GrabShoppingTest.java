@@ -9,11 +9,13 @@ import static com.welsanix.sky.grabsdk.GrabHost.tap;
 import static com.welsanix.sky.grabsdk.GrabHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 import android.support.v4.app.DialogFragment;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The shopping SDK's jobs up to the order, each from the SDK's start or the screen that offers it,
@@ -95,6 +98,23 @@ public class GrabShoppingTest {
 		shows(menu, "Bakery");
 		shows(menu, "Cardamom Tea");
 		shows(menu, "$3.50+");
+	}
+
+	@Test
+	public void aPromotionsDetailShowsAgainWhenItsScreenIsRecreated() throws Exception {
+		Activity home = GrabHost.start("EBL");
+		tap(home, "Erbil Duty Free");
+		Activity retail = next(home);
+		tap(retail, "Saffron");
+		Activity item = next(retail);
+		item.findViewById(R.id.activity_retail_shopping_middle_promotion_details).performClick();
+		dialogShows("Gift wrapping");
+		Dialog before = ShadowDialog.getLatestDialog();
+
+		// as on a rotation: the screen and its dialog are made anew
+		item.recreate();
+		dialogShows("Gift wrapping");
+		assertNotSame(before, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

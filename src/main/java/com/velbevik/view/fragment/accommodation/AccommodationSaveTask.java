@@ -18,9 +18,11 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.flight.FlightFragmentListener;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,7 +111,7 @@ final class AccommodationSaveTask implements WaitingButton.WaitingTask<HttpRespo
             jBody.put("active_for_every_traveler", false);
             // Dates are sent as calendar days. For example, 1500000000000 ms formats as
             // "2017-07-14" in UTC, but the formatter uses the device time zone.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             jBody.put("from_date", sdf.format(fragment.dateFragment.getArrivalTime()));
             // With no departure picked (below 2), the stay ends on its arrival day.
             long departure = fragment.dateFragment.getDepartureTime();
@@ -123,10 +125,16 @@ final class AccommodationSaveTask implements WaitingButton.WaitingTask<HttpRespo
                 jBody.put("location", jLoc);
                 // The first reverse-geocoded address supplies "city". Locality is preferred, then
                 // admin area, then postal code. If none is present, the key is left out.
-                List<Address> addresses = fragment.geocoder.getFromLocation(
-                        latLng.latitude,
-                        latLng.longitude,
-                        1);
+                List<Address> addresses;
+                try {
+                    addresses = fragment.geocoder.getFromLocation(
+                            latLng.latitude,
+                            latLng.longitude,
+                            1);
+                } catch (IOException e) {
+                    // the city is optional: without the geocoder the stay is saved without it
+                    addresses = null;
+                }
                 if (addresses != null && addresses.size() > 0) {
                     Address address = addresses.get(0);
                     String loc = address.getLocality();

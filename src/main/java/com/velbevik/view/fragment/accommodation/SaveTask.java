@@ -14,9 +14,11 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.flight.FlightFragmentListener;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -128,6 +130,7 @@ final class SaveTask implements WaitingButton.WaitingTask {
                 final String dep_arr_adress = StringUtils.normalize(fragment.departureAddressField.getText().toString());
                 data.put("arrival_address", dep_arr_adress);
                 data.put("departure_address", dep_arr_adress);
+                data.put("arrival_airport", departureAirport);
             } else {
                 data.put("arrival_address", StringUtils.normalize(fragment.arrivalAddressField.getText().toString()));
                 data.put("departure_address", StringUtils.normalize(fragment.departureAddressField.getText().toString()));
@@ -145,7 +148,6 @@ final class SaveTask implements WaitingButton.WaitingTask {
 
                 if (ownCar) {
                     data.put("arrival_location", positionObject);
-                    data.put("arrival_airport", departureAirport);
                 }
 
                 List<android.location.Address> listAddr;
@@ -153,7 +155,12 @@ final class SaveTask implements WaitingButton.WaitingTask {
                 // Blocking geocoder call, allowed here because this runs in doInBackground. The
                 // city falls back from locality to admin area to postal code; if all are empty, no
                 // city key is written.
-                listAddr = fragment.geocoder.getFromLocation(position.latitude, position.longitude, 1);
+                try {
+                    listAddr = fragment.geocoder.getFromLocation(position.latitude, position.longitude, 1);
+                } catch (IOException e) {
+                    // the city is optional: without the geocoder the entry is saved without it
+                    listAddr = null;
+                }
                 if (listAddr != null) {
                     if (listAddr.size() > 0) {
                         addrObj = listAddr.get(0);
@@ -192,7 +199,11 @@ final class SaveTask implements WaitingButton.WaitingTask {
 
                     List<android.location.Address> listAddr;
                     android.location.Address addrObj;
-                    listAddr = fragment.geocoder.getFromLocation(position.latitude, position.longitude, 1);
+                    try {
+                        listAddr = fragment.geocoder.getFromLocation(position.latitude, position.longitude, 1);
+                    } catch (IOException e) {
+                        listAddr = null;
+                    }
                     if (listAddr != null) {
                         if (listAddr.size() > 0) {
                             addrObj = listAddr.get(0);
@@ -222,7 +233,7 @@ final class SaveTask implements WaitingButton.WaitingTask {
             final String dateFormatEN = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
 
-            SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatEN);
+            SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatEN, Locale.US);
             try {
                 long startTime = fragment.dateFragment.getStartTime();
                 // A non-positive time means unset, so the key is left out. This is looser than the

@@ -177,7 +177,8 @@ public class DocumentListDialog extends BaseCursorDialog {
 			int type = cursor.getInt(1);
 			// Types shown in-app; anything else goes to an external viewer or the browser.
 			if (Build.VERSION.SDK_INT >= 21 && type == 3 || type == 2 || type == 1 || type == 4) {
-				ActivityLauncher.openMtripLogin(getActivity(), position);
+				// Indexes 2, 5, 6 and 4 are title, url, img_path and image_file_name.
+				DocumentViewerDialog.newInstance(getFragmentManager(), cursor.getString(2), cursor.getString(5), cursor.getString(6), cursor.getString(4));
 			} else {
 				// Indexes 6, 4 and 5 are img_path, image_file_name and url in buildCursor's column
 				// order.

@@ -13,6 +13,7 @@ import com.velbevik.view.BaseMtripActivity;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Opens the affiliate lounge link for the departure airport, with the airport code, flight label
@@ -42,7 +43,7 @@ final class AirportLoungeClickListener implements View.OnClickListener {
                 flightDate = parent.departure;
             SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             if (!StringUtils.isEmpty(parent.departure))
-                fDate = new SimpleDateFormat("yyyy-MM-dd").format(parser.parse(flightDate));
+                fDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(parser.parse(flightDate));
         } catch (ParseException e) {
             AppUtils.logException(e, false);
         }

@@ -547,7 +547,8 @@ public class CursusPaymentAddCard extends CursusActivityBase {
     private boolean validateFields() {
 
         boolean ret = true;
-        boolean checkCardNumber = Validation.validateCreditCardNumberField(cardNumberBox, cardNumberEditor.getCardType());
+        // In edit mode the box shows the stored masked number, which the edit call does not send.
+        boolean checkCardNumber = !newCard || Validation.validateCreditCardNumberField(cardNumberBox, cardNumberEditor.getCardType());
         boolean checkExpDate = Validation.validateCreditCardExpiration(expDateBox);
         boolean checkZip = Validation.validateZipCodeInternational(zipBox.getText().toString(), this.mZipCodeLocal);
         boolean checkSecurityCode = Validation.validateCreditCardSecurityCode(codeBox, this.cardNumberEditor.getCardType());
@@ -682,9 +683,8 @@ public class CursusPaymentAddCard extends CursusActivityBase {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // Same rule as the card number: editing the expiration switches the save path to
-            // adding a new card, which also makes the save send the full card number from the box.
-            newCard = true;
+            // Unlike the card number, editing the expiration keeps a stored card in edit mode: the
+            // edit call sends the new expiration with the stored card token.
         }
 
         @Override
