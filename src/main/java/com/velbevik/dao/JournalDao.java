@@ -626,9 +626,6 @@ public final class JournalDao implements AlbumDataSource {
             cal.add(10, 23);
             cal.add(12, 59);
             long dayEndTime = cal.getTimeInMillis();
-            // Unlike queryDayEntries and loadMapEntries, these bounds are local time, not
-            // converted with toUtc. The two groups of methods can disagree about which day an
-            // entry belongs to.
             String dateRange = "  and ZJOURNALENTRY.z_pk>0 and ZJOURNALENTRY.ZCREATEDAT BETWEEN " + dayBeginTime + " AND " + dayEndTime;
             cursor = queryWithJoin("ZJOURNAL", "left join ZJOURNALENTRY on ZJOURNALENTRY.zjournal=zjournal.z_pk", new String[]{"(select count(*) from zjournalentry where zjournalentry.zjournal=zjournal.z_pk and zjournalentry.ZPOIIDMTRIP >0  and zjournalentry.ztype=2" + dateRange + " and  zjournalentry.ztext not null and zjournalentry.zpoiname not like '' and zjournalentry.ZLATITUDE !=-500.0 and zjournalentry.ZLONGITUDE !=-500.0) as numberNotePlace", "(select count(*) from zjournalentry where zjournalentry.zjournal=zjournal.z_pk and  zjournalentry.ztype=1" + dateRange + " and zjournalentry.ZLATITUDE !=-500.0 and zjournalentry.ZLONGITUDE !=-500.0) as numberNotePicture", "(select count(*) from zjournalentry where zjournalentry.zjournal=zjournal.z_pk and  zjournalentry.ztype=2" + dateRange + " and  zjournalentry.ztext not null and zjournalentry.ztext not like '' and zjournalentry.ZLATITUDE !=-500.0 and zjournalentry.ZLONGITUDE !=-500.0) as numberNote"}, " ZJOURNAL.zismain=1" + getUserFilter(), "zjournal.zcreatedat");
             if (cursor != null && cursor.moveToFirst()) {
@@ -1044,17 +1041,17 @@ public final class JournalDao implements AlbumDataSource {
 
     /**
      * Main journal entries for one day, with their subject color and symbol. The day bounds are
-     * passed through toUtc before comparison, and they cover 00:00 to 23:59, as in getDayCounts.
+     * local time, as the entries' times are stored, and cover 00:00 to 23:59, as in getDayCounts.
      */
     public final Cursor queryDayEntries(long date) {
         try {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(date);
             StringUtils.clearTime(cal);
-            long dayBeginTime = StringUtils.toUtc(cal.getTimeInMillis());
+            long dayBeginTime = cal.getTimeInMillis();
             cal.add(10, 23);
             cal.add(12, 59);
-            return queryWithJoin("ZJOURNALENTRY", "left join ZJOURNAL on ZJOURNALENTRY.zjournal=zjournal.z_pk left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip", JournalColumns.appendColumns(JournalColumns.entryColumns, "ZJOURNAL.ZIDSHARE as ZJOURNAL_ZIDSHARE"), "ZJOURNAL.zismain=1 and ZJOURNALENTRY.ZCREATEDAT BETWEEN " + dayBeginTime + " AND " + StringUtils.toUtc(cal.getTimeInMillis()) + getUserFilter(), "ZJOURNALENTRY.ZCREATEDAT asc");
+            return queryWithJoin("ZJOURNALENTRY", "left join ZJOURNAL on ZJOURNALENTRY.zjournal=zjournal.z_pk left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip", JournalColumns.appendColumns(JournalColumns.entryColumns, "ZJOURNAL.ZIDSHARE as ZJOURNAL_ZIDSHARE"), "ZJOURNAL.zismain=1 and ZJOURNALENTRY.ZCREATEDAT BETWEEN " + dayBeginTime + " AND " + cal.getTimeInMillis() + getUserFilter(), "ZJOURNALENTRY.ZCREATEDAT asc");
         } catch (Throwable e) {
             AppUtils.logException(e, false);
             return null;
@@ -1151,13 +1148,13 @@ public final class JournalDao implements AlbumDataSource {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(date);
             StringUtils.clearTime(cal);
-            long dayBeginTime = StringUtils.toUtc(cal.getTimeInMillis());
+            long dayBeginTime = cal.getTimeInMillis();
             cal.add(10, 23);
             cal.add(12, 59);
             // The switch below reads these columns by position. Index 3 is the image name, 5 the
             // POI name, 10 and 11 latitude and longitude, 15 the subject id, and 17 and 18 the
             // subject color and symbol. Reordering this array would break every case.
-            cursor = queryWithJoin("ZJOURNALENTRY", "left join ZJOURNAL on ZJOURNALENTRY.zjournal=zjournal.z_pk left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip", new String[]{"ZJOURNALENTRY.Z_PK", "ZJOURNALENTRY.zcreatedat", "ZJOURNALENTRY.ZTYPE", "ZJOURNALENTRY.ZIMAGEFILENAME", "ZJOURNALENTRY.ZTEXT", "ZJOURNALENTRY.ZPOINAME", "ZJOURNALENTRY.ZPOIIDMTRIP", "ZJOURNALENTRY.ZIDSHARE", "ZJOURNALENTRY.ZSHOULDSHAREONFACEBOOK", "ZJOURNALENTRY.ZJOURNAL", "ZJOURNALENTRY.ZLATITUDE", "ZJOURNALENTRY.ZLONGITUDE", "ZJOURNALENTRY.ZSHAREDAT", "ZJOURNALENTRY.ZUPDATEDAT", "ZJOURNALENTRY.ZPOIIDLOCAL", "ZJOURNALENTRY.ZSUBJECTIDMTRIP", "ZJOURNALENTRY.ZIDLOCAL as ZTRIPJOURNALENTRY_ZIDLOCAL", "zsubject.ZSBJMC", "zsubject.ZSBJSMB"}, " ZJOURNAL.ZISMAIN=1 and zjournalentry.ZLATITUDE !=-500.0 and zjournalentry.ZLONGITUDE !=-500.0 and ZJOURNALENTRY.ZCREATEDAT BETWEEN " + dayBeginTime + " AND " + StringUtils.toUtc(cal.getTimeInMillis()) + getUserFilter() + getPackageFilter(), "ZJOURNALENTRY.ZCREATEDAT desc");
+            cursor = queryWithJoin("ZJOURNALENTRY", "left join ZJOURNAL on ZJOURNALENTRY.zjournal=zjournal.z_pk left join zsubject on ZJOURNALENTRY.zsubjectidmtrip=zsubject.zidmtrip", new String[]{"ZJOURNALENTRY.Z_PK", "ZJOURNALENTRY.zcreatedat", "ZJOURNALENTRY.ZTYPE", "ZJOURNALENTRY.ZIMAGEFILENAME", "ZJOURNALENTRY.ZTEXT", "ZJOURNALENTRY.ZPOINAME", "ZJOURNALENTRY.ZPOIIDMTRIP", "ZJOURNALENTRY.ZIDSHARE", "ZJOURNALENTRY.ZSHOULDSHAREONFACEBOOK", "ZJOURNALENTRY.ZJOURNAL", "ZJOURNALENTRY.ZLATITUDE", "ZJOURNALENTRY.ZLONGITUDE", "ZJOURNALENTRY.ZSHAREDAT", "ZJOURNALENTRY.ZUPDATEDAT", "ZJOURNALENTRY.ZPOIIDLOCAL", "ZJOURNALENTRY.ZSUBJECTIDMTRIP", "ZJOURNALENTRY.ZIDLOCAL as ZTRIPJOURNALENTRY_ZIDLOCAL", "zsubject.ZSBJMC", "zsubject.ZSBJSMB"}, " ZJOURNAL.ZISMAIN=1 and zjournalentry.ZLATITUDE !=-500.0 and zjournalentry.ZLONGITUDE !=-500.0 and ZJOURNALENTRY.ZCREATEDAT BETWEEN " + dayBeginTime + " AND " + cal.getTimeInMillis() + getUserFilter() + getPackageFilter(), "ZJOURNALENTRY.ZCREATEDAT desc");
             while (cursor != null && cursor.moveToNext()) {
                 MapPoi mapPoi = new MapPoi(cursor.getDouble(10), cursor.getDouble(11));
                 mapPoi.id = cursor.getInt(0);

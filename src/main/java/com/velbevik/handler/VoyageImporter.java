@@ -138,6 +138,9 @@ public final class VoyageImporter {
 		} catch (Throwable e) {
 			AppUtils.logError(e, false);
 			resul = -501;
+			if (dbFacade != null) {
+				dbFacade.endTransaction();
+			}
 		}
 		return resul;
 	}
@@ -1356,6 +1359,7 @@ public final class VoyageImporter {
 
 		if (visits != null) {
 			Itinerary iti = null;
+			boolean inTransaction = false;
 			try {
 				if (isOrganizedTravel) {
 					iti = new Itinerary();
@@ -1375,8 +1379,9 @@ public final class VoyageImporter {
 				Itinerary.saveItinerary(iti, false, false, dbFacade);
 
 				dbFacade.beginTransaction();
+				inTransaction = true;
 				SimpleDateFormat formatToDisplay = new SimpleDateFormat("h:mm a", AppPreferences.getLocale(dbFacade.context));
-				SimpleDateFormat formatterTimeDB = new SimpleDateFormat("hh:mm", AppPreferences.getLocale(dbFacade.context));
+				SimpleDateFormat formatterTimeDB = new SimpleDateFormat("HH:mm", AppPreferences.getLocale(dbFacade.context));
 				String startTime;
 				int dayNumber;
 				int length = visits.length();
@@ -1408,7 +1413,7 @@ public final class VoyageImporter {
 					// day 3.
 					DayCursors.insertVisit(actd.optInt("poi_id"), actd.optInt("user_poi_id"), dayNumber - startDay, actd.optInt("period_type_id"),
 							actd.optInt("order_in_period"), rowId, actd.optString("reservation_code"), actd.optString("type_of_room"), actd.optString("comments"), startTime,
-							actd.optInt("visit_duration"), idDestination, actd.optBoolean("is_optional"), actd.optString("booking_url"), actd.optJSONObject("reminder").toString(),
+							actd.optInt("visit_duration"), idDestination, actd.optBoolean("is_optional"), actd.optString("booking_url"), actd.optString("reminder"),
 							dbFacade);
 				}
 				dbFacade.setTransactionSuccessful();
@@ -1423,7 +1428,7 @@ public final class VoyageImporter {
 					JSONObject actd = visits.optJSONObject(i);
 					dayNumber = actd.optInt("day_number");
 					if (isOrganizedTravel) {
-						if (dayNumber <= firstDay || dayNumber > endDay)
+						if (dayNumber < firstDay || dayNumber > endDay)
 							continue;
 					}
 					DayCursors.insertDayTags(dbFacade, actd.optJSONArray("tags"), actd.optInt("poi_id"), actd.optInt("user_poi_id"), dayNumber - startDay, actd.optInt("period_type_id"),
@@ -1432,8 +1437,12 @@ public final class VoyageImporter {
 
 				dbFacade.setTransactionSuccessful();
 				dbFacade.endTransaction();
+				inTransaction = false;
 
 			} catch (Exception e) {
+				if (inTransaction) {
+					dbFacade.endTransaction();
+				}
 				String prev = "";
 				if (!StringUtils.isEmpty((String) null)) {
 					prev = null;
@@ -1663,7 +1672,7 @@ public final class VoyageImporter {
 				JSONObject location = new JSONObject();
 				location.put("latitude", arrivalAirport.optDouble("latitude"));
 				location.put("longitude", arrivalAirport.optDouble("longitude"));
-				transport.put("departure_location", location);
+				transport.put("arrival_location", location);
 			}
 			JSONObject departureAirport = selectedFlight.optJSONObject("departureAirport");
 			if (departureAirport != null) {
@@ -1673,7 +1682,7 @@ public final class VoyageImporter {
 				JSONObject location = new JSONObject();
 				location.put("latitude", departureAirport.optDouble("latitude"));
 				location.put("longitude", departureAirport.optDouble("longitude"));
-				transport.put("arrival_location", location);
+				transport.put("departure_location", location);
 			}
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 			SimpleDateFormat formatterRet = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");

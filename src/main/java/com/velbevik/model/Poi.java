@@ -303,12 +303,12 @@ public class Poi extends a {
 		if (stored != null) {
 			copyFrom(stored);
 		} else {
+			id = file.id;
 			poiId = file.poiId;
 			name = file.caption;
 			setLatitude(file.getLatitude());
 			setLongitude(file.getLongitude());
 		}
-		id = file.id;
 		picture = file.fileName;
 	}
 

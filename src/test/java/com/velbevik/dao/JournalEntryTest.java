@@ -10,6 +10,7 @@ import com.velbevik.model.Journal;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +78,21 @@ public class JournalEntryTest {
         journal.saveEntry(stored, null, guide);
         assertEquals(entries, count(journal.queryJournalEntries(mainJournal)));
         assertEquals("Tea and sweets at the citadel", journal.getEntry(id).text);
+    }
+
+    @Test
+    public void aNoteJustAfterMidnightIsListedForItsDayInTheDevicesZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Baghdad"));
+        try {
+            Journal note = new Journal(2);
+            note.text = "Dawn over Erbil";
+            note.setDate(new GregorianCalendar(2021, Calendar.JULY, 20, 0, 30).getTimeInMillis());
+            journal.saveEntry(note, null, guide);
+            assertEquals(1, count(journal.queryDayEntries(note.getDateMillis())));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -11,6 +11,9 @@ import com.velbevik.model.DestinationQueries;
 import com.velbevik.model.VoyageQueries;
 import com.velbevik.view.BaseMtripActivity;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +72,30 @@ public class VoyageImportTest {
         // an answer without a list is refused and keeps what is stored
         assertEquals(-501, VoyageImporter.importVoyages(new JSONObject("{}"), activity));
         assertEquals(42, VoyageQueries.getMainVoyageId(db));
+
+        // so is a list with a date that can't be read, and the database stays free for a sync
+        // on another thread
+        assertEquals(-501, VoyageImporter.importVoyages(new JSONObject("{\"voyages\":[{\"id\":43,\"start_date\":\"1 April 2030\"}]}"), activity));
+        assertEquals(Boolean.FALSE, Executors.newSingleThreadExecutor().submit(() -> db.delete("ZVOYAGE", "ZIDMTRIP=43")).get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void anOrganizedVoyageKeepsEachVisitOfItsDaysWithItsTimeAndTags() throws Exception {
+        VoyageImporter.importVoyages(new JSONObject("{\"voyages\":[{\"id\":44,\"name\":\"Zagros tour\"}]}"), activity);
+        String details = "{\"voyage\":{\"id\":44,\"voyage_type\":\"organized_trip\",\"start_date\":\"2030-05-01\",\"end_date\":\"2030-05-03\","
+                + "\"main_trip\":{\"trip_id\":4400,\"timestamp\":1,\"destinations\":{\"start_date\":\"2030-05-01T00:00:00\",\"end_date\":\"2030-05-03T00:00:00\","
+                + "\"visits\":[{\"poi_id\":4501,\"day_number\":1,\"period_type_id\":1,\"start_t\":\"12:30\",\"reminder\":{\"minutes\":30},\"tags\":[71]},"
+                + "{\"poi_id\":4502,\"day_number\":2,\"period_type_id\":1,\"start_t\":\"09:00\"},"
+                + "{\"poi_id\":4503,\"day_number\":3,\"period_type_id\":1,\"reminder\":{}}]}}}}";
+
+        assertEquals(-10, VoyageImporter.saveVoyageDetails(db, new JSONObject(details), 44, true, null));
+
+        // a visit without a reminder is kept, and so are the ones after it
+        assertEquals("3", text("select count(*) from ZVISIT where ZPOI in (4501,4502,4503)"));
+        // a start in the noon hour
+        assertEquals("12:30 PM", text("select ZSTART_TIME from ZVISIT where ZPOI=4501"));
+        // the first day's tags, as its visits
+        assertEquals("1", text("select count(*) from ZMODELTRAVELTAG where ZMODELID=4501 and ZTAG=71"));
     }
 
     @Test

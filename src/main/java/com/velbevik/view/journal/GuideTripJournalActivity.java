@@ -268,10 +268,9 @@ public class GuideTripJournalActivity extends BaseFacebookActivity
                                 }
                                 String dateString = exif.getAttribute("DateTime");
                                 if (!StringUtils.isEmpty(dateString)) {
-                                    // EXIF DateTime has the form "2017:06:30 14:05:09". The
-                                    // pattern uses hh, the 12-hour field, and it is parsed in the
-                                    // device's default time zone.
-                                    j.setDate(new SimpleDateFormat("yyyy:MM:dd hh:mm:ss").parse(dateString).getTime());
+                                    // EXIF DateTime has the form "2017:06:30 14:05:09". It is
+                                    // parsed in the device's default time zone.
+                                    j.setDate(new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(dateString).getTime());
                                 }
                             } catch (Exception e) {
                                 Location location = LocationProvider.getInstance().getLastLocation();

@@ -680,6 +680,9 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                     if (tagId < 0) {
                         return;
                     }
+                    // Read here, on the UI thread, which the binding of the pages shares the
+                    // cursor with.
+                    final int previousPoiId = getPoiIdAt(holder.dayIndex - 1);
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected final Void doInBackground(Void[] params) {
@@ -716,7 +719,7 @@ public abstract class BaseTripMapActivity<T extends MapFragment2> extends BaseMa
                                 // cursor row 1.
                                 firstDayOfTrip = holder.dayIndex == 1;
                                 if (!firstDayOfTrip) {
-                                    selectedIndex = getPoiIdAt(holder.dayIndex - 1);
+                                    selectedIndex = previousPoiId;
                                 }
                                 // This runs on the background thread and throws if tripSession is
                                 // null; the exception is caught and logged.
